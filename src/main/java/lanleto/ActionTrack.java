@@ -1,0 +1,672 @@
+package lanleto;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ActionTrack {
+    // Each node occupies 9 ints: ref, child index, timer, state, action, then 4 packed effect entries.
+    private int[] nodes;
+    private int[][] children;
+    public BaseScreen level;
+    public GameSettings renderer;
+    public short depth;
+    private short[] stack;
+    public int mode;
+    private int target;
+    private int pendingId;
+    private Image cacheImage;
+    private boolean dirty;
+    public boolean cached;
+    private int timer;
+
+    public ActionTrack() {
+    }
+
+    /**
+     * The stack starts with a -1 sentinel at depth 1, so currentNode() returns -1 until push is
+     * called. The stack holds 8 entries, and pushing past that throws.
+     */
+    public ActionTrack(DataInputStream dis, GameSettings renderer) {
+        nodes = null;
+        children = null;
+        level = null;
+        this.renderer = null;
+        depth = 0;
+        this.stack = new short[8];
+        target = -1;
+        pendingId = -1;
+        this.renderer = renderer;
+        this.stack[0] = -1;
+        depth = 1;
+        mode = 0;
+        readNodes(dis);
+    }
+
+    public final void push(int id) {
+        // The stack only records ids. The screen is told about each push and pop so it can follow
+        // the top node.
+        stack[depth++] = (short)id;
+        level.activateNode(id);
+        dirty = true;
+    }
+
+    private void pop() {
+        depth--;
+        if (depth > 0) {
+            // After the pop, the new top node is reactivated. If the stack is emptied, nothing is
+            // activated.
+            level.activateNode(stack[depth - 1]);
+        }
+        dirty = true;
+    }
+
+    public final void clear() {
+        while (depth > 0) {
+            pop();
+        }
+    }
+
+    public final void update(int delta) {
+        renderer.update(delta);
+        renderer.animate(delta);
+        int nodeIdx = currentNode();
+        int state = getNodeState(nodeIdx);
+
+        if (state == 0) {
+            // The node is idle here. A pending mode is only acted on when the node is idle and the
+            // screen is not locked.
+            if (mode != 0) {
+                if (level.isLocked()) {
+                    // State 4 stops later updates for this node until something resets its state.
+                    setNodeState(nodeIdx, 4);
+                    return;
+                }
+                if (mode == 2) {
+                    rollback(nodeIdx);
+                    return;
+                }
+                ActionTrack track = this;
+                int ref = track.getNodeRef(nodeIdx);
+                int action = track.level.getExitAction(nodeIdx);
+                // Actions -4 and -5 are timed and keep running even without an animation. Any
+                // other action falls back to an immediate rollback when there is no ref or no
+                // duration.
+                if (action != -4 && action != -5
+                        && (ref == -1
+                        || track.renderer.getDuration(ref, 0) == -1)) {
+                    action = -1;
+                }
+                if (action == -1) {
+                    track.rollback(nodeIdx);
+                    return;
+                } else {
+                    track.setNodeState(nodeIdx, 2);
+                    track.setNodeAction(nodeIdx, action);
+                    return;
+                }
+            }
+        } else if (state != 4) {
+            int timerval;
+            int imgRef;
+            int spriteCount;
+            // The action slot sets how the node's timer moves. The default case plays forward
+            // until it reaches the animation duration.
+            switch (timerval = nodes[nodeIdx * 9 + 4]) {
+                default:
+                    imgRef = getNodeRef(nodeIdx);
+                    spriteCount = getNodeTimer(nodeIdx);
+                    int totalFrames;
+                    // The timer is clamped to the duration before advancing, so the last frame
+                    // stays drawn.
+                    if (spriteCount + delta >= (totalFrames = renderer.getDuration(imgRef, spriteCount))) {
+                        setNodeTimer(nodeIdx, totalFrames);
+                        advance();
+                    } else {
+                        setNodeTimer(nodeIdx, spriteCount + delta);
+                    }
+                    break;
+                case -5:
+                    // Actions -4 and -5 share the one field timer, set to 500 by setNodeAction,
+                    // rather than a per-node timer.
+                    timer -= delta;
+                    if (timer < 0) {
+                        advance();
+                    }
+                    break;
+                case -4:
+                    timer -= delta;
+                    if (timer < 0) {
+                        advance();
+                    }
+                    break;
+                case -3:
+                    imgRef = getNodeRef(nodeIdx);
+                    spriteCount = getNodeTimer(nodeIdx);
+                    // The animation plays backward at double speed. For example, a timer of 30
+                    // with a delta of 10 goes to 10.
+                    if ((spriteCount -= delta << 1) <= 0) {
+                        spriteCount = 0;
+                        setNodeTimer(nodeIdx, spriteCount);
+                        advance();
+                    } else {
+                        setNodeTimer(nodeIdx, spriteCount);
+                    }
+                    break;
+                case -1:
+                    setNodeState(nodeIdx, 0);
+                    break;
+            }
+        }
+    }
+
+    public final void b() {
+        setNodeState(currentNode(), 0);
+    }
+
+    /**
+     * A node with no ref finishes at once. A node with no enter action or no duration also
+     * finishes, but its timer is first set to the start or the end of the animation.
+     */
+    public final void select(int nodeIdx) {
+        int ref = getNodeRef(nodeIdx);
+        int action = level.getEnterAction(nodeIdx);
+        int duration = -1;
+        if (ref != -1) {
+            duration = renderer.getDuration(ref, 0);
+        }
+        if (ref == -1) {
+            finish(nodeIdx);
+        } else if (action == -1 || duration == -1) {
+            if (duration == -1) {
+                setNodeTimer(nodeIdx, 0);
+                action = -1;
+            } else {
+                setNodeTimer(nodeIdx, duration);
+            }
+            finish(nodeIdx);
+        } else {
+            setNodeState(nodeIdx, 1);
+        }
+        setNodeAction(nodeIdx, action);
+    }
+
+    public final void enterNode(int animStartFrame) {
+        int nodeIdx = currentNode();
+        int ref = getNodeRef(nodeIdx);
+        int action = 0;
+        // A negative animStartFrame leaves the node idle and stores -1 as its action.
+        if (animStartFrame >= 0) {
+            action = renderer.getStartFrame(ref, animStartFrame);
+        }
+        if (action == -1) {
+            animStartFrame = -1;
+        }
+        setNodeAction(nodeIdx, animStartFrame);
+        if (animStartFrame != -1) {
+            setNodeState(nodeIdx, 3);
+            setNodeTimer(nodeIdx, action);
+        }
+    }
+
+    private void advance() {
+        ActionTrack track = this;
+        int[] ns = this.nodes;
+        for (int i = 0; i < 4; i++) {
+            int val = ns[track.currentNode() * 9 + 5 + i];
+            // Only effect entries whose low byte is 8 fire when an animation step completes.
+            if (((byte) val) == 8) {
+                track.applyEffect(val);
+            }
+        }
+        int nodeIdx = currentNode();
+        switch (getNodeState(nodeIdx)) {
+            // State 1 falls through to return after finish, and this fall-through is intentional.
+            case 1:
+                finish(nodeIdx);
+            case 0:
+            default:
+                return;
+            case 2:
+                rollback(nodeIdx);
+                return;
+            case 3:
+                ActionTrack track2 = track;
+                int idx = nodeIdx;
+                // The state is set to idle before the callbacks, so the callbacks see the node as
+                // not busy.
+                track2.setNodeState(idx, 0);
+                track2.advanceChild();
+                track2.level.onAnimationDone();
+                return;
+        }
+    }
+
+    private void finish(int nodeIdx) {
+        setNodeState(nodeIdx, 0);
+        level.onNodeReady(nodeIdx);
+        advanceChild();
+    }
+
+    private void rollback(int nodeIdx) {
+        level.onNodeLeave(nodeIdx);
+        ActionTrack track = this;
+        int target = this.target;
+        int savedMode = track.mode;
+        // The mode is cleared before it is dispatched, so the pushes and selects below cannot
+        // trigger this rollback again.
+        track.mode = 0;
+        switch (savedMode) {
+            case 1:
+                ActionTrack track2 = track;
+                int t = target;
+                // Move mode empties the whole stack, including the -1 sentinel, and then pushes
+                // the target as the only entry.
+                track.clear();
+                track2.push(t);
+                track2.renderer.reset();
+                track2.renderer.restart();
+                track.level.onNodeOpen(target);
+                track.select(target);
+                return;
+            case 2:
+                track.push(target);
+                track.level.onNodeOpen(target);
+                track.select(target);
+                return;
+            case 3:
+                track.pop();
+                return;
+            case 4:
+                track.pop();
+                track.push(target);
+                track.level.onNodeOpen(target);
+                track.select(target);
+                return;
+            case 5:
+                // Wait mode hands the pending id and target to the canvas and leaves the stack
+                // unchanged.
+                RaceCanvas.runCommand(track.pendingId, target);
+                return;
+        }
+    }
+
+    private void drawNode(Graphics g, int nodeIdx, int width, int height) {
+        int ref = getNodeRef(nodeIdx);
+        int timer = getNodeTimer(nodeIdx);
+        if (ref != -1) {
+            renderer.draw(g, ref, 0, 0, width, height, timer);
+        }
+    }
+
+    public final void draw(Graphics g, int width, int height) {
+        short cachedDepth = depth;
+        short[] cachedStack = this.stack;
+        if (cached) {
+            // Lower stack entries are rendered once into an off-screen image.
+            if (dirty && depth > 1) {
+                Graphics cg;
+                if (cacheImage == null) {
+                    cacheImage = Image.createImage(width, height);
+                }
+                cg = cacheImage.getGraphics();
+                CharCodec.clearScreen(cg);
+                for (int i = 0; i < cachedDepth - 1; i++) {
+                    drawNode(cg, cachedStack[i], width, height);
+                }
+                CharCodec.clearScreen(g);
+                dirty = false;
+            }
+            if (cachedDepth > 1) {
+                g.drawImage(cacheImage, 0, 0, 0);
+            }
+            // This assumes depth is at least 1. If depth is 0, the index is -1 and the access
+            // throws.
+            drawNode(g, cachedStack[cachedDepth - 1], width, height);
+        } else {
+            for (int i = 0; i < cachedDepth; i++) {
+                drawNode(g, cachedStack[i], width, height);
+            }
+        }
+    }
+
+    public final void handleInput(int[] keys) {
+        // Input is ignored while the current node is animating or locked, that is, whenever its
+        // state is not 0.
+        if (isBusy()) {
+            return;
+        }
+        BaseScreen level = RaceCanvas.getInstance().getScreen();
+        int[] ns = nodes;
+        int keyY = keys[1];
+        int keyX = keys[0];
+        int childBaseIdx = currentChildIndex();
+        int i;
+        if (childBaseIdx != -1) {
+            for (i = 0; i < 3; i++) {
+                // The three effect slots of the selected child occupy positions 1 to 3 of its
+                // 4-int block.
+                int val = getChildRef((short) (i + 1));
+                if (checkCondition(level, val, keyY, keyX)) {
+                    this.level.onChildSelected();
+                    applyEffect(val);
+                }
+            }
+        }
+        for (i = 0; i < 4; i++) {
+            int val = ns[currentNode() * 9 + 5 + i];
+            if (checkCondition(level, val, keyY, keyX)) {
+                applyEffect(val);
+            }
+        }
+        if (childBaseIdx != -1) {
+            boolean skipRequired;
+            int step = 0;
+            int key1 = 65600;
+            int key2 = 32784;
+            // Child mode 2 switches the navigation key masks to the pair used by checkCondition
+            // cases 3 and 4.
+            if (children[childBaseIdx][2] == 2) {
+                key1 = 16640;
+                key2 = 8196;
+            }
+            if (level.matchesInput(keyY, keyX, key1, 0)) {
+                step = 1;
+            } else if (level.matchesInput(keyY, keyX, key2, 0)) {
+                step = -1;
+            }
+            if (step != 0) {
+                RaceCanvas.getInstance().playSound(6);
+                // ch[3] is always 1 after loading, so stepping wraps around unless something else
+                // changes it.
+                skipRequired = children[childBaseIdx][3] == 1;
+                stepChild(step, skipRequired);
+            }
+        }
+    }
+
+    public final boolean isBusy() {
+        // States other than 0, including 4, count as busy.
+        return getNodeState(currentNode()) != 0;
+    }
+
+    public final boolean isWaiting() {
+        return mode == 5;
+    }
+
+    public final boolean contains(short nodeIdx) {
+        int i = 0;
+        short[] cachedStack = this.stack;
+        while (i < depth) {
+            if (cachedStack[i++] == nodeIdx) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void setModeMove(int target) {
+        this.target = target;
+        mode = 1;
+    }
+
+    public final void setModeJump(int target) {
+        this.target = target;
+        mode = 2;
+    }
+
+    public final void setModeCall(int target) {
+        this.target = target;
+        mode = 4;
+    }
+
+    public final void setModeWait(int pendingId, int target) {
+        mode = 5;
+        this.pendingId = pendingId;
+        this.target = target;
+    }
+
+    public final int currentNode() {
+        return stack[depth - 1];
+    }
+
+    public final int getNodeRef(int nodeIdx) {
+        return nodes[nodeIdx * 9];
+    }
+
+    public final int getNodeParam(int nodeIdx) {
+        return nodes[nodeIdx * 9 + 1];
+    }
+
+    private int getNodeTimer(int nodeIdx) {
+        return nodes[nodeIdx * 9 + 2];
+    }
+
+    private void setNodeTimer(int nodeIdx, int value) {
+        nodes[nodeIdx * 9 + 2] = value;
+    }
+
+    private int getNodeState(int nodeIdx) {
+        return nodes[nodeIdx * 9 + 3];
+    }
+
+    private void setNodeState(int nodeIdx, int state) {
+        nodes[nodeIdx * 9 + 3] = state;
+    }
+
+    private void setNodeAction(int nodeIdx, int action) {
+        nodes[nodeIdx * 9 + 4] = action;
+        int ref = getNodeRef(nodeIdx);
+        switch (action) {
+            case -5:
+                timer = 500;
+                break;
+            case -4:
+                timer = 500;
+                break;
+            case -3:
+                setNodeTimer(nodeIdx, renderer.getDuration(ref, 0));
+                break;
+            case -2:
+                setNodeTimer(nodeIdx, 0);
+                break;
+            case -1:
+                break;
+            default:
+                break;
+        }
+    }
+
+    private int getChildRef(int index) {
+        int i = index;
+        int ci = currentChildIndex();
+        // Child entries are 4 ints each, starting at offset 4. For example, with selection 2 and
+        // i=1, the index is 4 + 8 + 1 = 13.
+        return children[ci][4 + (children[ci][1] << 2) + i];
+    }
+
+    private int currentChildIndex() {
+        return getNodeParam(currentNode());
+    }
+
+    public final void resetChild(int childIndex) {
+        children[childIndex][1] = 0;
+    }
+
+    private void advanceChild() {
+        int ci = currentChildIndex();
+        if (ci != -1) {
+            // Stepping back and then forward lands on the nearest selectable entry at or after the
+            // current one. The loop never ends if no entry is selectable and wrapping is on.
+            stepChild(-1, true);
+            stepChild(1, true);
+            applyNodeEffects();
+        }
+    }
+
+    private void stepChild(int direction, boolean wrapAround) {
+        int[] child = children[currentChildIndex()];
+        int count = child[0];
+        int index = child[1];
+        boolean found = false;
+        while (!found) {
+            index += direction;
+            if (index >= count) {
+                // When not wrapping, stepping past either end leaves the selection unchanged.
+                if (direction <= 0 || !wrapAround) {
+                    return;
+                }
+                index = 0;
+            } else if (index < 0) {
+                if (direction >= 0 || !wrapAround) {
+                    return;
+                }
+                index = count - 1;
+            }
+            found = true;
+            if (!this.level.isSelectable(child[4 + (index << 2)])) {
+                found = false;
+            }
+        }
+
+        if (found) {
+            children[currentChildIndex()][1] = (short)index;
+            int nodeIdx = currentNode();
+            int ref = getNodeRef(nodeIdx);
+            setNodeTimer(nodeIdx, renderer.getChildFrame(ref, index));
+            applyNodeEffects();
+        }
+    }
+
+    private void readNodes(DataInputStream dis) {
+        try {
+            // The count bytes are signed, so a count of 128 or more makes the array size negative,
+            // and that throws. It is not an IOException.
+            int[] data = new int[9 * dis.readByte()];
+            for (int i = 0; i < data.length; i += 9) {
+                data[i] = readShortOrMinus(dis);
+                data[i + 1] = readShortOrMinus(dis);
+                byte nodeCount = dis.readByte();
+                // More than 4 entries would overwrite the next node's slots, and this is not
+                // checked.
+                for (int k = 0; k < nodeCount; k++) {
+                    data[i + k + 5] = packEntry(dis.readByte(), dis.readByte(), readShortOrMinus(dis));
+                }
+                for (int k = nodeCount; k < 4; k++) {
+                    data[i + k + 5] = packEntry((byte) 0, (byte) 0, (short) 0);
+                }
+            }
+            this.nodes = data;
+            int[][] childData = new int[dis.readByte()][];
+            for (int c = 0; c < childData.length; c++) {
+                int mode = dis.readByte();
+                int childCount = dis.readByte();
+                int[] ch = new int[4 + (childCount << 2)];
+                ch[0] = childCount;
+                ch[1] = 0;
+                ch[2] = mode;
+                // Every child starts at index 0 with wrapping enabled.
+                ch[3] = 1;
+                for (int k = 4; k < ch.length; k += 4) {
+                    ch[k] = readShortOrMinus(dis);
+                    byte entryCount = dis.readByte();
+                    for (int j = 0; j < entryCount; j++) {
+                        ch[k + 1 + j] = packEntry(dis.readByte(), dis.readByte(), readShortOrMinus(dis));
+                    }
+                    for (int j = entryCount; j < 3; j++) {
+                        ch[k + 1 + j] = packEntry((byte) 0, (byte) 0, (short) 0);
+                    }
+                }
+                childData[c] = ch;
+            }
+            this.children = childData;
+        } catch (IOException e) {
+            this.nodes = null;
+            this.children = null;
+        }
+    }
+
+    /**
+     * A short that cannot be read becomes -1 instead of aborting the read, so a truncated stream
+     * still yields nodes.
+     */
+    private static short readShortOrMinus(DataInputStream dis) {
+        try {
+            return dis.readShort();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    private static int packEntry(byte opCode, byte operand, short param) {
+        // Layout: opcode in bits 0 to 7, operand in bits 8 to 15, param in the high 16 bits. The
+        // operand and the param are sign-extended, so a negative operand sets the high bits, and
+        // effects also read the operand back as a signed byte.
+        return (opCode & 255) | (operand << 8) | (param << 16);
+    }
+
+    private void applyNodeEffects() {
+        for (int i = 0; i < 3; i++) {
+            int val = getChildRef((short) (i + 1));
+            // Only child effects with opcode 7 fire when the selection changes.
+            if (((byte) val) == 7) {
+                applyEffect(val);
+            }
+        }
+    }
+
+    private void applyEffect(int effectWord) {
+        byte category = (byte) effectWord;
+        byte subType = (byte) (effectWord >> 8);
+        int data = effectWord >> 16;
+        if (category == 5) {
+            if (subType != 5 && subType != 16) {
+                RaceCanvas.getInstance().playSound(4);
+            }
+        } else if (category == 6) {
+            RaceCanvas.getInstance().playSound(5);
+        } else if ((category == 2 || category == 1) && subType == 1 || subType == 6) {
+            RaceCanvas.getInstance().playSound(6);
+        }
+        // Subtypes 1 to 4 only set a mode, which the next idle update acts on. Other subtypes go
+        // to the screen.
+        switch (subType) {
+            default:
+                level.applyAction(subType, (short) data);
+                return;
+            case 1:
+                setModeMove(data);
+                return;
+            case 2:
+                setModeJump(data);
+                return;
+            case 3:
+                mode = 3;
+                return;
+            case 4:
+                setModeCall(data);
+                return;
+        }
+    }
+
+    private static boolean checkCondition(BaseScreen level, int wordValue, int key, int touch) {
+        switch ((byte) wordValue) {
+            default:
+                return false;
+            case 1:
+                return level.matchesInput(key, touch, 32784, 0);
+            case 2:
+                return level.matchesInput(key, touch, 65600, 0);
+            case 3:
+                return level.matchesInput(key, touch, 8196, 0);
+            case 4:
+                return level.matchesInput(key, touch, 16640, 0);
+            case 5:
+                return level.matchesInput(key, touch, 4128, 1);
+            case 6:
+                return level.matchesInput(key, touch, 524288, 2);
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package lanleto;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sequence timing and frame counts come from SceneData, and elapsed is in the same units as
+ * timeDelta.
+ */
+public final class AnimationPlayer
+{
+	/*a sprite player: it plays animation sequences for 2D
+	sprites. the advance() method must be called for each
+	sprite whenever the frame changes
+	*/
+	
+	public int sequence = -1;
+	public int frame;
+	
+	private int elapsed;
+	private int flags;
+	
+	/*
+	flags:
+	
+	PLAY              0x0002
+	REVERSE           0x0008
+	LOOP	      	  0x0004
+	START_FROM_BEGIN  0x0010
+	*/
+	public AnimationPlayer()
+	{
+		sequence = -1;
+		frame = 0;
+		elapsed = 0;
+		flags = 0;
+	}
+	
+	public final boolean advance(int timeDelta)
+	{
+		/*advance the current frame index for this animation
+		sequence depending on how much time has elapsed
+		since the last frame was drawn. 
+		*/
+		// get the current sequence table and scan to the index
+		if ((flags & 0x0002) == 0)
+		{
+			// not playing
+			return false;
+		}
+		
+		boolean result = false;
+		elapsed += timeDelta;
+		
+		// Only one frame advances per call, however large timeDelta is; the leftover time carries
+		// over.
+		if (elapsed > SceneData.getEntryValue(sequence, frame))
+		{
+			// advance the animation by 1 frame
+			result = true;
+			
+			if ((flags & 0x0008) != 0)
+			{
+				elapsed -= SceneData.getEntryValue(sequence, frame);
+				if (elapsed < 0) elapsed = 0;
+				// In reverse, the loop wraps to the last frame (count - 1). Frame 0 is treated as
+				// the end, so reversing stops on it.
+				frame -= 1;
+				
+				// reached the beginning
+				if (frame <= 0)
+				{
+					if ((flags & 0x0004) != 0)
+					{
+						// loop the animation
+						frame = SceneData.getEntryCount(sequence) - (2 >> 1);
+					}
+					
+					else
+					{
+						frame = 0;
+						flags &= ~0x0002;
+					}
+				}
+			}
+			
+			else
+			{
+				elapsed -= SceneData.getEntryValue(sequence, frame);
+				if (elapsed < 0) elapsed = 0;
+				frame += 1;
+				
+				// reached the end
+				if (frame >= SceneData.getEntryCount(sequence))
+				{
+					if ((flags & 0x0004) != 0)
+					{
+						// loop the animation
+						frame = (2 >> 2) / (1 << 1);
+					}
+					
+					else
+					{
+						// This works out to the entry count, one past the last frame; stopping
+						// here leaves frame out of range for paint.
+						frame
+							= SceneData.getEntryCount(sequence)
+							 - (1 * 1) - 2 + (1 << 1);
+						
+						// turn off animation
+						flags &= ~(1 << 1);
+					}
+				}
+			}
+		}
+		
+		return result;
+	}
+	
+	public final void play(int sequenceIndex, int newFlags)
+	{
+		/*an animation is "played" by supplying
+		the index of the animation script to use
+		*/
+		final boolean newSequence
+			= (newFlags 
+			& (1 << 4)) != 0;
+		
+		if (newSequence || this.sequence != sequenceIndex)
+		{
+			this.sequence = sequenceIndex;
+			
+			// This tests the old flags, not newFlags, so the direction of the previous play
+			// decides the starting frame.
+			if ((flags & (1 << 3)) != 0)
+			{
+				// play backwards
+				frame = SceneData.getEntryCount(sequence) - (2 >> 1);
+			}
+			
+			else
+			{
+				// play forwards
+				frame = 0;
+			}
+			
+			elapsed = 0;
+		}
+		
+		else
+		{
+			// neither set a new sequence nor restart from beginning
+			
+			if (frame >= SceneData.getEntryCount(sequence))
+			{
+				frame = 0;
+			}
+			
+			else if (frame < 0)
+			{
+				frame = SceneData.getEntryCount(sequence) - (2 >> 1);
+			}
+		}
+		
+		// extract the flags necessary from the argument list
+		flags = 0x0003;
+		flags |= newFlags & (0x0008 | 0x0004);
+	}
+	
+	public final void paint(Graphics g, int x, int y)
+	{
+		if (sequence >= 0)
+		{
+			// paint using the current index into the animation script;
+			// the current delay value is ignored
+			
+			SceneData.drawScene(g, sequence, frame, x, y);
+			
+		}
+	}
+	
+	public final boolean isPlaying()
+	{
+		return (flags & 0x0002) != 0;
+	}
+	
+	public final void setPlaying(boolean play)
+	{
+		if (play) flags |= 0x0002;
+		else flags &= ~0x0002;
+	}
+}

@@ -1,0 +1,36 @@
+package lanleto;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Timer callback that advances the race one frame per tick, passing the real elapsed milliseconds.
+ */
+final class GameTimerTask extends TimerTask {
+ private final RaceCanvas game;
+ 
+ private long lastTime;
+ 
+ GameTimerTask(RaceCanvas game) {
+  this.game = game;
+  this.lastTime = System.currentTimeMillis();
+ }
+ 
+ public final void run() {
+  // Once the canvas stops running the task shuts the MIDlet down.
+  if (!RaceCanvas.isRunning(this.game)) {
+   RaceCanvas.getMidlet(this.game).destroyApp(true);
+   return;
+  } 
+  if (!RaceCanvas.isPaused(this.game) && !RaceCanvas.isLoading()) {
+   RaceCanvas.updateFrame();
+   long curTime = System.currentTimeMillis();
+   this.game.update((int)(curTime - this.lastTime));
+   // lastTime moves on only for frames that ran, so the first frame after a pause or load gets the
+   // whole gap as dt.
+   this.lastTime = curTime;
+   ((Canvas)this.game).repaint();
+  } 
+ }
+}

@@ -1,0 +1,1254 @@
+package lanleto;
+
+import javax.microedition.lcdui.Graphics;
+
+final class GameplayScreen extends BaseScreen {
+   private int trackIndex = -1;
+   private int trackScanPos;
+   private int matchCount;
+   private int loadProgress;
+   private int flaggedCount;
+   private int pauseTicks = 0;
+   private byte selectedCar = -1;
+   private byte selectedSlot = -1;
+   private int iconId = -1;
+   private PackedString messageBuffer = new PackedString(256);
+   private boolean messageShown;
+   private int resultCode;
+   private int timerTicks;
+   private boolean pendingAction;
+   private int pendingSlot = -1;
+   private int pendingDelta = 0;
+
+   static {
+      int[][] table = {{72089, 6553, 0, 0, 6553, 0}, {34078, 7864, 38010, 0, 3276, -6553},
+            {-19005, 7864, 26214, 16384, -3932, -19660}, {-29491, 6553, -42598, -6553, 4587, -30801},
+            {-29491, 16384, 45875, 0, 6553, 0}};
+   }
+
+   public GameplayScreen(RaceCanvas canvas, WrappedText text, ActionTrack track, GameSettings settings) {
+      super(canvas, text, track, settings);
+      canvas.getWidth();
+   }
+
+   public final void resetProgress() {
+      this.loadProgress = 0;
+   }
+
+   public final void onPause() {
+   }
+
+   public final void onEnter() {
+      // Entering either loading node starts the loader again from scratch.
+      switch (this.track.currentNode()) {
+         case 4:
+         case 6:
+            this.loadProgress = 0;
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final void leave() {
+      RaceCanvas canvas = this.app;
+      // The image of the current car is released before the screen is left. -1 means no car is
+      // selected, so there is nothing to release.
+      if (this.selectedCar != -1) {
+         SceneData.unloadImage(canvas.getCarImageId(this.selectedCar));
+      }
+
+      RaceCanvas.setFlags(2L);
+      canvas.setActive(false);
+   }
+
+   public final void advance(int delta) {
+      RaceCanvas canvas = this.app;
+      this.track.update(delta);
+      // timerTicks is counted down by the elapsed delta. The pending action fires only once, on
+      // the tick where the timer first reaches zero or below, and only if it was armed.
+      if (this.timerTicks > 0) {
+         this.timerTicks -= delta;
+         if (this.timerTicks <= 0 && this.pendingAction) {
+            this.track.tick();
+            this.pendingAction = false;
+         }
+      }
+
+      switch (this.track.currentNode()) {
+         case 4:
+         case 6:
+            ResourceLoader loader = canvas.getResourceLoader();
+
+            // The short sleep and yield give other threads time between load steps. An interrupt
+            // is ignored because the next tick simply goes on.
+            try {
+               Thread.sleep(10L);
+            } catch (InterruptedException e) {
+            }
+
+            Thread.yield();
+            // Loading runs in stages kept in loadProgress: 0 is the start, 10..29 loads the
+            // flagged images one at a time, and 30..99 steps to 100, which ends the loading.
+            if (this.loadProgress <= 0) {
+               this.matchCount = 0;
+               this.flaggedCount = 0;
+               this.trackScanPos = 0;
+
+               // flags holds two longs per record: the even entry is the image id and the odd
+               // entry is its flag word. Bit 2 in the flag word marks a record whose image must be
+               // loaded.
+               for (int index = 0; index < canvas.recordCount; index++) {
+                  if ((RaceCanvas.flags[(index << 1) + 1] & 2L) != 0L) {
+                     this.flaggedCount++;
+                  }
+               }
+
+               // Setting 10 here lets the scan branch run on the next tick, so counting and
+               // loading happen on separate frames.
+               this.loadProgress = 10;
+            } else if (this.loadProgress < 30) {
+               if (this.pauseTicks > 0) {
+                  this.pauseTicks -= delta;
+               } else {
+                  int loaded = 0;
+
+                  // at most one image is loaded per tick; a failed load is retried
+                  while (loaded <= 0 && this.trackScanPos < canvas.recordCount) {
+                     int offset = this.trackScanPos << 1;
+                     int imageId = (int) RaceCanvas.flags[offset];
+                     long recordFlags = RaceCanvas.flags[offset + 1];
+                     boolean retry = false;
+                     if ((recordFlags & 2L) != 0L) {
+                        if (SceneData.loadImage(loader, imageId)) {
+                           loaded++;
+                           this.matchCount++;
+                        } else {
+                           retry = true;
+                        }
+                     }
+
+                     // pauseTicks is only cleared here and is never set above zero in this class,
+                     // so the wait branch above skips a tick only when pauseTicks was already
+                     // positive.
+                     if (!retry) {
+                        this.trackScanPos++;
+                        this.pauseTicks = 0;
+                     }
+                  }
+
+                  // Progress grows from 10 to 30 as the flagged images load. For example, with 3
+                  // of 4 loaded it is 10 + 20*3/4 = 25 under integer division. When nothing is
+                  // flagged, the division is skipped and progress goes straight to 30.
+                  if (this.flaggedCount > 0) {
+                     this.loadProgress = 10 + 20 * this.matchCount / this.flaggedCount;
+                  } else {
+                     this.loadProgress = 30;
+                  }
+               }
+            } else if (this.loadProgress < 97) {
+               this.loadProgress = 97;
+            } else if (this.loadProgress < 100) {
+               this.loadProgress = 100;
+            }
+
+            if (this.loadProgress >= 100) {
+               // An unlock result that is not zero takes priority and goes to node 48. Otherwise
+               // bitMask picks the next node, and a value of -1 falls back to node 22.
+               if (canvas.canAdvance() || canvas.canRetreat()) {
+                  this.resultCode = this.app.getUnlockStatus();
+                  if (this.resultCode != 0) {
+                     this.track.enterNode(48);
+                     return;
+                  }
+
+                  int nextNode = this.app.bitMask();
+                  if (nextNode != -1) {
+                     this.track.enterNode(nextNode);
+                     return;
+                  }
+
+                  this.track.enterNode(22);
+                  return;
+               }
+
+               if (this.app.isFinished()) {
+                  this.track.enterNode(5);
+                  return;
+               }
+
+               this.track.enterNode(this.pickSoftKey());
+            }
+            return;
+         case 20:
+            canvas.leave();
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final void render(Graphics graphics) {
+      this.track.render(graphics, this.app.getWidth(), this.app.getHeight());
+   }
+
+   public final void onKeyPressed(int key) {
+      RaceCanvas canvas = this.app;
+      // Scrolling is reset on every key press, before the key itself is handled.
+      this.textRenderer.scrollPos = -1;
+      switch (key) {
+         case 4:
+            canvas.setMode(8);
+            canvas.setView(2);
+            return;
+         case 6:
+            canvas.reset();
+            return;
+         // This key prefers the last choice. If there is none and the canvas is not ready, car 0
+         // is used; if it is ready, it falls through to the current car.
+         case 9:
+            if (canvas.getLastChoice() != -1) {
+               this.selectCar(canvas.getLastChoice());
+               return;
+            }
+
+            if (!RaceCanvas.isReady()) {
+               this.selectCar(0);
+               return;
+            }
+            // falls through
+         case 48:
+            this.selectCar(RaceCanvas.getCurrentCar());
+            break;
+         case 10:
+            this.track.cycleSelection(this.track.getNodeParam(10));
+            return;
+         case 23:
+            this.selectCar(RaceCanvas.getCurrentCar());
+            return;
+         // Cases 24, 25 and 29 clear selectedSlot so that no upgrade slot stays highlighted for
+         // the newly shown car. Case 31 selects slot 0.
+         case 24:
+            this.selectCar(RaceCanvas.getCurrentCar());
+            this.selectedSlot = -1;
+            return;
+         case 25:
+            this.selectCar(RaceCanvas.getSlots()[0]);
+            this.selectedSlot = -1;
+            return;
+         case 29:
+            this.selectCar(RaceCanvas.getCurrentCar());
+            this.selectedSlot = -1;
+            return;
+         case 31:
+            this.selectCar(RaceCanvas.getCurrentCar());
+            this.selectedSlot = 0;
+            return;
+         default:
+            break;
+      }
+   }
+
+   public final void onKeyReleased(int key) {
+   }
+
+   /**
+    * The first switch can change the current node, and the second switch reads the node again, so
+    * a soft-key jump from node 19 is followed through in the same call.
+    */
+   public final void handleAction(int action) {
+      switch (this.track.currentNode()) {
+         case 19:
+            this.track.enterNode(this.pickSoftKey());
+            this.app.setPending(true);
+            break;
+         default:
+            break;
+      }
+
+      switch (this.track.currentNode()) {
+         case 22:
+            this.activateSlot(4);
+            break;
+         case 23:
+            this.activateSlot(6);
+            break;
+         case 35:
+            this.activateSlot(5);
+            break;
+         case 36:
+            this.activateSlot(0);
+            break;
+         case 37:
+            this.activateSlot(1);
+            break;
+         case 38:
+            this.activateSlot(2);
+            break;
+         case 40:
+            this.activateSlot(7);
+            break;
+         default:
+            break;
+      }
+
+      // Any node that has a parameter for this action restarts the 600-tick timer without arming
+      // the pending action.
+      if (this.track.getNodeParam(action) != -1) {
+         this.setPending(false);
+      }
+   }
+
+   public final void refreshResult(int node) {
+      if (node == 48) {
+         this.resultCode = this.app.getUnlockStatus();
+         if (this.resultCode != 0) {
+            this.track.enterNode(48);
+         }
+      }
+   }
+
+   /**
+    * The same condition is checked twice; the inner check never changes the result. Once applied,
+    * pendingSlot goes back to -1 so the switch happens only once.
+    */
+   public final void applyPending() {
+      if (this.pendingSlot != -1) {
+         if (this.pendingSlot != -1) {
+            this.selectCar(this.pendingSlot);
+            // A forward step (positive delta) uses node action 10 and a backward step uses 8.
+            // These pair with actions 9 and 11 set in stepSelection.
+            if (this.pendingDelta > 0) {
+               this.track.setNodeAction(10);
+            } else {
+               this.track.setNodeAction(8);
+            }
+
+            this.pendingSlot = -1;
+         }
+      }
+   }
+
+   public final int mapKey(int key) {
+      return -2;
+   }
+
+   /**
+    * -5 means the track is busy and wins over every key. The listed keys give -1 and all other
+    * keys give -3.
+    */
+   public final int classifyKey(int key) {
+      if (this.track.isBusy()) {
+         return -5;
+      }
+
+      switch (key) {
+         case 2:
+         case 3:
+         case 5:
+         case 67:
+         case 68:
+            return -1;
+         default:
+            return -3;
+      }
+   }
+
+   public final boolean isPending() {
+      return this.pendingAction;
+   }
+
+   public final void startTimer() {
+      this.setPending(true);
+   }
+
+   /**
+    * Selecting the car already shown does nothing. Otherwise the old image is released before the
+    * new one is loaded, so only one car image is held at a time.
+    */
+   private void selectCar(int car) {
+      if (car != this.selectedCar) {
+         this.settings.reset();
+         RaceCanvas canvas = this.app;
+         if (this.selectedCar != -1) {
+            SceneData.unloadImage(canvas.getCarImageId(this.selectedCar));
+         }
+
+         // up to 8 attempts to load the car image
+         for (int attempt = 0; attempt < 8 && !SceneData.loadImage(canvas.getResourceLoader(), canvas.getCarImageId(car)); attempt++) {
+            RaceCanvas.tick();
+         }
+
+         this.iconId = canvas.getCarIcon(car);
+         this.selectedCar = (byte) car;
+      }
+   }
+
+   private void setTrack(int index, int mode) {
+      RaceCanvas canvas = this.app;
+      this.trackIndex = index;
+      if (canvas.getTrackType(index) == 2) {
+         canvas.setTrackLayout(canvas.getTrackLayout(index));
+      }
+
+      canvas.startTrack(mode, this.trackIndex);
+   }
+
+   private void finishSelection() {
+      RaceCanvas canvas = this.app;
+      byte car = canvas.getCarAt(this.trackIndex);
+      canvas.applyCarSlot(canvas.getCarSlotAt(this.trackIndex));
+      canvas.setCarAt(car);
+      this.track.setNodeState(1, 49);
+   }
+
+   /**
+    * A queued message takes priority. The first message waits, and later ones move, because
+    * messageShown stays true until command 29 finds the queue empty.
+    */
+   private boolean tryShowMessage() {
+      PackedString message;
+      if ((message = this.app.nextMessage()) != null) {
+         if (this.messageShown) {
+            this.track.setModeMove(46);
+         } else {
+            this.track.setModeWait(46);
+         }
+
+         this.messageBuffer.setLength(0);
+         this.messageBuffer.appendString(message);
+         this.messageShown = true;
+         return true;
+      }
+
+      return false;
+   }
+
+   /**
+    * Gear activation is skipped while a message is waiting. A locked slot does nothing, and slot 3
+    * leaves textId at -1.
+    */
+   private void activateSlot(int slot) {
+      if (this.tryShowMessage()) {
+         return;
+      }
+
+      if (!RaceCanvas.isLocked(slot)) {
+         this.app.selectGear(slot);
+         this.track.setModeWait(47);
+         int textId = -1;
+         switch (slot) {
+            case 0:
+               textId = 146;
+               break;
+            case 1:
+               textId = 147;
+               break;
+            case 2:
+               textId = 148;
+               break;
+            case 4:
+               textId = 108;
+               break;
+            case 5:
+               textId = 111;
+               break;
+            case 6:
+               textId = 109;
+               break;
+            case 7:
+               textId = 110;
+               break;
+            default:
+               break;
+         }
+
+         this.messageBuffer.setLength(0);
+         this.messageBuffer.appendString(this.textRenderer.getText(textId));
+      }
+   }
+
+   public final void forwardInput(int[] input) {
+      // Input is dropped while the track has a pending transition.
+      if (this.track.hasPending()) {
+         return;
+      }
+
+      this.track.handleInput(input);
+   }
+
+   /**
+    * When tier 1 is not unlocked it falls through to the tier 2 check on purpose, so a locked tier
+    * 1 shows the tier 2 text or the fallback text.
+    */
+   private PackedString bannerFor(int tier) {
+      RaceCanvas canvas = this.app;
+      WrappedText text = this.textRenderer;
+      switch (tier) {
+         case 0:
+            return text.getText(130);
+         case 1:
+            if (canvas.isUnlocked(1)) {
+               return text.getText(131);
+            }
+         case 2:
+            return !canvas.isUnlocked(2) ? text.getText(133) : text.getText(132);
+         default:
+            return text.getText(133);
+      }
+   }
+
+   public final PackedString buildLabel(int id) {
+      PackedString label = this.textRenderer.newText();
+      if (id == 4) {
+         this.app.fillAmount(RaceCanvas.getBalance(), label);
+         return label;
+      }
+
+      if (id == 7) {
+         RaceCanvas canvas = this.app;
+         WrappedText text = this.textRenderer;
+         int score = canvas.getScore();
+         int group;
+         boolean bonusActive;
+         switch (this.track.currentNode()) {
+            case 36:
+               group = 0;
+               bonusActive = canvas.isBonusActive(7);
+               break;
+            case 37:
+               group = 1;
+               bonusActive = canvas.isBonusActive(15);
+               break;
+            case 38:
+               group = 2;
+               bonusActive = canvas.isBonusActive(23);
+               break;
+            default:
+               return label;
+         }
+
+         if (canvas.hasBonusTier(group)) {
+            PackedString amount = text.newText();
+            text.newText();
+            PackedString template = text.getText(137);
+            int remaining;
+            PackedString tierName;
+            // The number of levels left until the next tier boundary depends on the tier: 24, 32
+            // or 40. For example, tier 1 at level 29 gives 32 - 29 = 3.
+            if (canvas.getTier(group) == 0) {
+               remaining = 24 - canvas.getLevel(group);
+               tierName = text.getText(141);
+            } else if (canvas.getTier(group) == 1) {
+               remaining = 32 - canvas.getLevel(group);
+               tierName = text.getText(142);
+            } else {
+               if (canvas.getTier(group) != 2) {
+                  return text.getText(138);
+               }
+
+               remaining = 40 - canvas.getLevel(group);
+               tierName = text.getText(143);
+            }
+
+            canvas.fillValue(remaining, true, amount);
+            label.appendString(template.concatString(new PackedString[]{tierName, amount}));
+            return label;
+         }
+
+         if (bonusActive) {
+            return text.getText(136);
+         }
+
+         int target = canvas.getTargetScore(score);
+         text.formatTemplate(label, text.getText(135), new int[]{target - canvas.getMinScore()});
+         return label;
+      }
+
+      // Ids 34..57 and 10..33 each map onto 24 entries: the label index is id-34 and the bonus
+      // index is id-10.
+      if (id >= 34 && id <= 57) {
+         RaceCanvas.appendLabel(RaceCanvas.getLabelFor(id - 34), label);
+         return label;
+      }
+
+      if (id >= 10 && id <= 33) {
+         int bonus = id - 10;
+         RaceCanvas canvas = this.app;
+         if (canvas.isBonusActive(bonus)) {
+            return this.textRenderer.getText(canvas.getLabelId(bonus));
+         }
+
+         return this.textRenderer.getText(134);
+      }
+
+      switch (id) {
+         case 5:
+            this.app.fillAmount(this.app.getCost(this.selectedCar), label);
+            return label;
+         case 8:
+            this.app.fillValue(RaceCanvas.getMessageId(), true, label);
+            return label;
+         case 9:
+            return this.app.getBannerText();
+         case 58:
+            this.app.fillValue(RaceCanvas.getHintId(), true, label);
+            return label;
+         case 59:
+            return this.formatValue(this.app.getLevel(0));
+         case 60:
+            return this.formatValue(this.app.getLevel(1));
+         case 61:
+            return this.formatValue(this.app.getLevel(2));
+         case 62:
+            return this.formatValue(this.app.getMinScore());
+         case 63:
+         case 96:
+            return this.app.getStatusText(this.track.currentNode());
+         case 65:
+         case 66:
+            return this.textRenderer.pageLabel(label);
+         case 67:
+            return RaceCanvas.getCountText(this.loadProgress, label);
+         case 79: {
+            byte level = RaceCanvas.getSlotValue(this.selectedCar, 0);
+            this.app.fillSlot(level, this.selectedSlot == 0, label);
+            return label;
+         }
+         case 80: {
+            byte level = RaceCanvas.getSlotValue(this.selectedCar, 1);
+            this.app.fillSlot(level, this.selectedSlot == 1, label);
+            return label;
+         }
+         case 81: {
+            byte level = RaceCanvas.getSlotValue(this.selectedCar, 2);
+            this.app.fillSlot(level, this.selectedSlot == 2, label);
+            return label;
+         }
+         case 82: {
+            byte level = RaceCanvas.getSlotValue(this.selectedCar, 3);
+            this.app.fillSlot(level, this.selectedSlot == 3, label);
+            return label;
+         }
+         case 83: {
+            byte level;
+            // A slot value below 4 shows the cost of the next level. At level 4 or higher the
+            // maxed-out text (28) is returned instead.
+            if ((level = RaceCanvas.getSlotValue(this.selectedCar, this.selectedSlot)) < 4) {
+               this.app.fillAmount(this.app.getSlotCost(this.selectedCar, this.selectedSlot, level + 1), label);
+            } else if (level >= 4) {
+               return this.textRenderer.getText(28);
+            }
+
+            return label;
+         }
+         case 95:
+            this.app.fillAmount(this.app.getStep(this.selectedCar), label);
+            return label;
+         case 98:
+         case 99:
+            return this.messageBuffer;
+         case 114:
+            return this.textRenderer.getText(this.app.getCarIndex(this.selectedCar));
+         case 117:
+            return CharCodec.textFor(0, 0, null);
+         case 118:
+            return CharCodec.textFor(1, 0, null);
+         case 119:
+            return CharCodec.textFor(2, 0, null);
+         case 120:
+            return CharCodec.textFor(3, 0, null);
+         case 121:
+            return CharCodec.textFor(4, 0, null);
+         case 123:
+            return this.bannerFor(0);
+         case 124:
+            return this.bannerFor(1);
+         case 125:
+            return this.bannerFor(2);
+         case 129:
+            return this.app.getResultText(this.resultCode);
+         default:
+            return this.app.getTextFor(id, label);
+      }
+   }
+
+   private PackedString formatValue(int value) {
+      return this.textRenderer.getText(59).appendInt(value);
+   }
+
+   /**
+    * Only values 0..4 pass through unchanged. Any other value becomes -1, which limits the scene
+    * frame index passed to drawScene.
+    */
+   private static int toLevel(int value) {
+      switch (value) {
+         case 0:
+            return 0;
+         case 1:
+            return 1;
+         case 2:
+            return 2;
+         case 3:
+            return 3;
+         case 4:
+            return 4;
+         default:
+            return -1;
+      }
+   }
+
+   /**
+    * Every call restarts the timer at 600 ticks, even when pending is false.
+    */
+   private void setPending(boolean pending) {
+      this.timerTicks = 600;
+      this.pendingAction = pending;
+   }
+
+   public final int getItemState(int item) {
+      switch (item) {
+         case 1:
+            if (this.checkCondition(1)) {
+               return -1;
+            }
+            break;
+         case 2:
+            if (this.checkCondition(3)) {
+               return -1;
+            }
+            break;
+         case 7:
+            if (this.checkCondition(13)) {
+               return -1;
+            }
+            break;
+         case 8:
+            if (this.checkCondition(14)) {
+               return -1;
+            }
+            break;
+         case 18:
+            if (!this.textRenderer.canScroll(-1)) {
+               return -1;
+            }
+            break;
+         case 19:
+            if (!this.textRenderer.canScroll(1)) {
+               return -1;
+            }
+            break;
+         case 20:
+            switch (this.track.currentNode()) {
+               case 43:
+                  if (!this.app.isUnlocked(1)) {
+                     return -1;
+                  }
+                  return 0;
+               case 44:
+                  if (!this.app.isUnlocked(2)) {
+                     return -1;
+                  }
+                  return 0;
+               default:
+                  return 0;
+            }
+         case 22: {
+            boolean visible;
+            // While the timer runs, the item is visible for 100 ticks and hidden for the next 100.
+            // For example, 450 gives 450/100 = 4, which is even, so it is visible.
+            if (this.timerTicks > 0) {
+               // blinks every 100 ticks while the timer runs
+               visible = this.timerTicks / 100 % 2 == 0;
+            } else {
+               int node = this.track.currentNode();
+               visible = !(this.track.getNodeParam(node) != -1 && this.track.hasPending());
+            }
+
+            if (!visible) {
+               return -1;
+            }
+            break;
+         }
+         case 23:
+         case 24:
+            if (!this.hasMultiple()) {
+               return -1;
+            }
+            break;
+         default:
+            break;
+      }
+
+      return 0;
+   }
+
+   public final void render(Graphics graphics, int part, int x, int y, int width, int height) {
+      switch (part) {
+         case 1:
+            this.app.render(graphics, x, y, width, height);
+            return;
+         case 3:
+            this.textRenderer.drawText(x, y, width, height, 40);
+            return;
+         case 4:
+            this.textRenderer.drawText(x, y, width, height, 43);
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final void drawIcon(Graphics graphics, int icon, int x, int y) {
+      RaceCanvas canvas = this.app;
+      switch (icon) {
+         case 2:
+            this.track.renderer.draw(graphics, 60, 0, 0, this.app.getWidth(), this.app.getHeight(), 0);
+            return;
+         case 3:
+            canvas.render(graphics);
+            return;
+         case 6:
+            SceneData.drawScene(graphics, this.iconId, 0, x, y);
+            return;
+         case 8:
+            if (this.selectedSlot != -1) {
+               SceneData.drawScene(graphics, 147, this.selectedSlot, x, y);
+            }
+            break;
+         case 9:
+            SceneData.drawScene(graphics, 153, toLevel(this.resultCode), x, y);
+            return;
+         case 10:
+            SceneData.drawScene(graphics, 154, toLevel(this.resultCode), x, y);
+            return;
+         case 11:
+            SceneData.drawScene(graphics, 153, toLevel(canvas.getTier(0)), x, y);
+            return;
+         case 12:
+            SceneData.drawScene(graphics, 153, toLevel(canvas.getTier(1)), x, y);
+            return;
+         case 13:
+            SceneData.drawScene(graphics, 153, toLevel(canvas.getTier(2)), x, y);
+            return;
+         case 14:
+            if (canvas.hasNitro()) {
+               SceneData.drawScene(graphics, 153, toLevel(4), x, y);
+               return;
+            }
+
+            SceneData.drawScene(graphics, 153, toLevel(0), x, y);
+            return;
+         default:
+            break;
+      }
+   }
+
+   public final boolean checkCondition(int condition) {
+      RaceCanvas canvas = this.app;
+      switch (condition) {
+         case 1:
+            return RaceCanvas.isReady();
+         case 3:
+            return canvas.isFull();
+         case 13:
+            // Condition 13 holds while there is room for another car. Condition 14 holds when more
+            // than one car is owned.
+            if (RaceCanvas.getCount() < canvas.getMaxCount()) {
+               return true;
+            }
+
+            return false;
+         case 14:
+            if (RaceCanvas.getCount() > 1) {
+               return true;
+            }
+
+            return false;
+         case 17:
+            return canvas.isUnlocked(1);
+         case 18:
+            return canvas.isUnlocked(2);
+         case 19:
+            return canvas.isBonusActive(0);
+         case 20:
+            return canvas.isBonusActive(1);
+         case 21:
+            return canvas.isBonusActive(2);
+         case 22:
+            return canvas.isBonusActive(3);
+         case 23:
+            return canvas.isBonusActive(4);
+         case 24:
+            return canvas.isBonusActive(5);
+         case 25:
+            return canvas.isBonusActive(6);
+         case 26:
+            return canvas.isBonusActive(7);
+         case 27:
+            return canvas.isBonusActive(8);
+         case 28:
+            return canvas.isBonusActive(9);
+         case 29:
+            return canvas.isBonusActive(10);
+         case 30:
+            return canvas.isBonusActive(11);
+         case 31:
+            return canvas.isBonusActive(12);
+         case 32:
+            return canvas.isBonusActive(13);
+         case 33:
+            return canvas.isBonusActive(14);
+         case 34:
+            return canvas.isBonusActive(15);
+         case 35:
+            return canvas.isBonusActive(16);
+         case 36:
+            return canvas.isBonusActive(17);
+         case 37:
+            return canvas.isBonusActive(18);
+         case 38:
+            return canvas.isBonusActive(19);
+         case 39:
+            return canvas.isBonusActive(20);
+         case 40:
+            return canvas.isBonusActive(21);
+         case 41:
+            return canvas.isBonusActive(22);
+         case 42:
+            return canvas.isBonusActive(23);
+         case 48:
+            return false;
+         default:
+            return true;
+      }
+   }
+
+   /**
+    * Nodes 9, 24/29/31 and 25 each read their own list. Any other node counts as 0, so cycling is
+    * disabled there.
+    */
+   private boolean hasMultiple() {
+      RaceCanvas canvas = this.app;
+      int count = 0;
+      switch (this.track.currentNode()) {
+         case 9:
+            count = canvas.getOptions().length;
+            break;
+         case 24:
+         case 29:
+         case 31:
+            count = RaceCanvas.getCount();
+            break;
+         case 25:
+            count = canvas.countSlots();
+            break;
+         default:
+            break;
+      }
+
+      return count > 1;
+   }
+
+   private void cycleSelection(int delta) {
+      RaceCanvas canvas = this.app;
+      switch (this.track.currentNode()) {
+         case 9:
+            byte[] options = canvas.getOptions();
+            this.stepSelection(options, options.length, delta);
+            break;
+         case 24:
+         case 29:
+         case 31:
+            this.stepSelection(RaceCanvas.getRoster(), RaceCanvas.getCount(), delta);
+            break;
+         case 25:
+            this.stepSelection(RaceCanvas.getSlots(), canvas.countSlots(), delta);
+            break;
+         default:
+            break;
+      }
+
+      this.app.setState(6);
+   }
+
+   /**
+    * If the selected car is not in the list, index ends at count, and a positive delta then wraps
+    * it to 0.
+    */
+   private void stepSelection(byte[] cars, int count, int delta) {
+      int index;
+      for (index = 0; index < count && cars[index] != this.selectedCar; index++) {
+      }
+
+      // wrap around at both ends
+      int next;
+      // Stepping wraps at both ends. For example, with count 5, index 4 + 1 goes to 0, and index 0
+      // - 1 goes to 4.
+      if ((next = index + delta) < 0) {
+         next = count - 1;
+      } else if (next >= count) {
+         next = 0;
+      }
+
+      // The old image is released right away, but the new car is only loaded later in
+      // applyPending. Until then iconId is -1.
+      if (this.hasMultiple()) {
+         if (this.selectedCar != -1) {
+            this.iconId = -1;
+            SceneData.unloadImage(this.app.getCarImageId(this.selectedCar));
+         }
+
+         this.pendingSlot = cars[next];
+         this.pendingDelta = delta;
+         if (delta > 0) {
+            this.track.setNodeAction(9);
+            return;
+         }
+
+         this.track.setNodeAction(11);
+      }
+   }
+
+   /**
+    * Node 7 is used when the canvas reports full, and node 8 otherwise.
+    */
+   private short pickSoftKey() {
+      if (this.app.isFull()) {
+         return 7;
+      }
+
+      return 8;
+   }
+
+   public final void onCommand(int command, short value) {
+      // The loop exists only so that command 10 can run again as command 13. Every other path
+      // returns or leaves the switch and returns.
+      while (true) {
+         RaceCanvas canvas = this.app;
+         switch (command) {
+            case 5:
+               canvas.setDirty(value == 0);
+               this.track.enterNode(2);
+               return;
+            case 6: {
+               boolean unlocked;
+               switch (value) {
+                  case 44:
+                     unlocked = this.app.isUnlocked(1);
+                     break;
+                  case 45:
+                     unlocked = this.app.isUnlocked(2);
+                     break;
+                  default:
+                     unlocked = true;
+                     break;
+               }
+
+               // Nodes 44 and 45 are entered only when their tier is unlocked. A locked tier is
+               // ignored without a message.
+               if (unlocked) {
+                  this.track.enterNode(value);
+                  return;
+               }
+               break;
+            }
+            case 7:
+               this.textRenderer.scrollBy(1);
+               this.app.setState(6);
+               return;
+            case 8:
+               this.textRenderer.scrollBy(-1);
+               this.app.setState(6);
+               return;
+            case 9:
+               this.track.enterNode(this.pickSoftKey());
+               return;
+            case 10:
+               if (RaceCanvas.isReady()) {
+                  this.track.setModeWait(14);
+                  return;
+               }
+
+               // not ready yet: run the full reset of command 13
+               value = 0;
+               command = 13;
+               continue;
+            case 11: {
+               int balance = RaceCanvas.getBalance();
+               int cost = canvas.getCost(this.selectedCar);
+               int step = canvas.getStep(RaceCanvas.getCurrentCar());
+               // The purchase message is chosen in this order: enough balance; enough once the
+               // current car's step value is added, but only when one car is owned; or not
+               // affordable.
+               if (balance >= cost) {
+                  this.track.setModeWait(26);
+                  return;
+               }
+
+               if (balance + step >= cost && RaceCanvas.getCount() == 1) {
+                  this.track.setModeWait(27);
+                  return;
+               }
+
+               this.track.setModeWait(28);
+               return;
+            }
+            case 12: {
+               byte slot = this.selectedSlot;
+               byte car = this.selectedCar;
+               byte level = RaceCanvas.getSlotValue(car, slot);
+               // A level equal to the length of the slot table means the upgrade is maxed. This
+               // check comes before the cost lookup for level + 1.
+               if (level == RaceCanvas.getSlotTable()[slot].length) {
+                  this.track.setModeWait(34);
+                  return;
+               }
+
+               if (RaceCanvas.getBalance() < canvas.getSlotCost(car, slot, level + 1)) {
+                  this.track.setModeWait(33);
+                  return;
+               }
+
+               this.track.setModeWait(32);
+               return;
+            }
+            // This resets the save data to its defaults and saves it. The transition moves when
+            // the reset came from node 14 and waits otherwise.
+            case 13:
+               canvas.reset2();
+               canvas.reset3();
+               canvas.setCar((byte) 0);
+               canvas.setVibration(0, 3);
+               canvas.selectCarTrack((byte) 0);
+               canvas.setCarIndex(0);
+               canvas.saveAll();
+               if (this.track.currentNode() == 14) {
+                  this.track.setModeMove(15);
+                  return;
+               }
+
+               this.track.setModeWait(15);
+               return;
+            case 14:
+               canvas.reset2();
+               canvas.saveAll();
+               this.track.enterNode(this.pickSoftKey());
+               return;
+            case 15:
+               canvas.leave();
+               return;
+            case 16:
+               canvas.setDirty(!RaceCanvas.isMuted());
+               return;
+            case 17:
+               canvas.setRunning(true);
+               return;
+            case 18:
+               canvas.setVibrating(!RaceCanvas.isVibrating());
+               return;
+            case 19:
+               CharCodec.setCurrent(value);
+               this.app.setSlot(value);
+               this.app.flushSlot();
+               if (this.track.currentNode() == 0) {
+                  this.track.enterNode(1);
+                  return;
+               }
+
+               this.track.enterNode(10);
+               return;
+            case 20:
+               this.cycleSelection(1);
+               return;
+            case 21:
+               this.cycleSelection(-1);
+               return;
+            case 22:
+               canvas.selectCarTrack(this.selectedCar);
+               this.track.enterNode(23);
+               return;
+            case 24: {
+               byte previousCar = RaceCanvas.getCurrentCar();
+               canvas.setCar(this.selectedCar);
+               // On node 27 the car that was replaced is kept in a slot. When no slots exist, the
+               // flow goes straight to node 23.
+               if (this.track.currentNode() == 27) {
+                  canvas.setCarSlot(previousCar);
+               }
+
+               if (canvas.countSlots() == 0) {
+                  this.track.enterNode(23);
+                  return;
+               }
+
+               this.selectCar(RaceCanvas.getSlots()[0]);
+               this.track.pendingId = 3;
+               return;
+            }
+            case 25:
+               canvas.setCarSlot(this.selectedCar);
+               if (RaceCanvas.getCount() == 1) {
+                  this.track.enterNode(23);
+                  return;
+               }
+
+               this.selectCar(RaceCanvas.getRoster()[0]);
+               this.track.pendingId = 3;
+               return;
+            case 27:
+               this.selectedSlot = (byte) value;
+               return;
+            case 28:
+               // pendingId 3 is set after each change that is applied here.
+               this.app.setSlotAt(this.selectedCar, this.selectedSlot);
+               this.track.pendingId = 3;
+               return;
+            case 29:
+               if (!this.tryShowMessage()) {
+                  this.track.pendingId = 3;
+                  this.messageShown = false;
+               }
+               return;
+            case 30:
+               this.track.enterNode(35);
+               break;
+            case 31:
+               canvas.setCarIndex(0);
+               // Track index 24 is used with mode 1. The level node depends on whether node 10 is
+               // still pending.
+               this.setTrack(24, 1);
+               if (this.track.hasPending2((short) 10)) {
+                  this.app.setLevel(10);
+               } else {
+                  this.app.setLevel(22);
+               }
+
+               this.finishSelection();
+               return;
+            case 32:
+               canvas.setCarIndex(this.selectedCar);
+               this.setTrack(canvas.getSlotCount2(), 2);
+               this.app.setLevel(this.pickSoftKey());
+               this.finishSelection();
+               return;
+            case 33:
+               this.setTrack(value, 3);
+               this.app.setLevel(this.track.currentNode());
+               return;
+            case 34:
+               canvas.setCarIndex(RaceCanvas.getCurrentCar());
+               this.setTrack(this.trackIndex, 3);
+               this.finishSelection();
+               return;
+            case 35:
+               this.track.enterNode(canvas.bitMask());
+               return;
+            default:
+               break;
+         }
+
+         return;
+      }
+   }
+}

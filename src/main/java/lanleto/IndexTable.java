@@ -1,0 +1,8 @@
+package lanleto;
+
+public interface IndexTable {
+	/**
+	 * A fixed table of indexes shared through this interface.
+	 */
+	int indexes[] = {137,138,140,138,135,136,139};
+}

@@ -1,0 +1,3346 @@
+package lanleto;
+
+import com.ea.nfs.MonkeyApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Central canvas and game state. It drives the frame loop, key input, screen switching, the modal
+ * dialog, and the saved settings and progress records. It also holds the tables read from
+ * resources. One instance is created through init and reached through getInstance.
+ */
+public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
+		ScreenListener, Resumable, Constants {
+	private MonkeyApp app;
+	private boolean running;
+	private Screen screen;
+	private boolean paused;
+	private boolean ready;
+	private DialogView dialog = null;
+	private boolean dialogOpen = false;
+
+	public final String getVersion() {
+		return ((MIDlet) app).getAppProperty("MIDlet-Version");
+	}
+
+	public final boolean isDialogActive() {
+		return dialog != null && dialog.isShowing();
+	}
+
+	/**
+	 * Creates the dialog only once; later calls return at once. Dialog slots 0 to 3 share font 4
+	 * and slot 4 uses font 3, so textTable.fonts must already hold at least five entries.
+	 */
+	private void openDialog() {
+		if (dialog != null) {
+			return;
+		}
+		dialog = new DialogView(getWidth(), getHeight());
+		Object[] fonts = textTable.fonts;
+		Object[] dialogFonts = new Object[5];
+		dialogFonts[0] = fonts[4];
+		dialogFonts[1] = fonts[4];
+		dialogFonts[2] = fonts[4];
+		dialogFonts[3] = fonts[4];
+		dialogFonts[4] = fonts[3];
+		dialog.setFonts(dialogFonts);
+		byte[] dialogData = resources.readResource(142);
+		dialog.setData(dialogData);
+		yieldAndSleep();
+	}
+
+	/**
+	 * dialogOpen becomes true only when the caller asks for the dialog and the dialog also reports
+	 * that it is showing. Showing releases sound group 2 before loading image group 16. Hiding
+	 * does the reverse: it unloads the images first, then reloads group 2, so both groups are
+	 * never resident together.
+	 */
+	public final void setDialogVisible(boolean dialogVisible) {
+		dialogOpen = dialogVisible && dialog.isShowing();
+		if (dialogVisible) {
+			stopSoundGroup(2);
+			yieldAndSleep();
+			loadImages(16L);
+			dialog.resize(getWidth(), getHeight());
+			dialog.open();
+		} else {
+			unloadImages(16L);
+			yieldAndSleep();
+			playSoundGroup(2);
+		}
+	}
+
+	private ResourceFile resources = null;
+
+	public final ResourceFile getResources() {
+		return resources;
+	}
+
+	public final SoundManager getSound() {
+		return sound;
+	}
+
+	private int currentTrack;
+	private SoundManager sound;
+	private Random random;
+	private TextTable textTable;
+	private HudView hud;
+	private LevelView level;
+	private boolean needsRefresh;
+	private static RaceCanvas instance = null;
+	private static Timer timer = null;
+	private static boolean frameDrawn = false;
+	private int keyState;
+	private int keyStateExtra;
+	private int[] keyEvents;
+	private int[] screenKeys = new int[2];
+	private static int keyEventCount;
+
+	public static void init(MonkeyApp midlet) {
+		instance = new RaceCanvas(midlet);
+	}
+
+	public static RaceCanvas getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Construction order matters. The resource header, index and colours are read before any table
+	 * loader. The item and layout tables are read before resetGame, which sizes its arrays from
+	 * levelIds and itemKindCount. Settings are read before progress.
+	 */
+	private RaceCanvas(MonkeyApp midlet) {
+		Util.init(midlet);
+		app = midlet;
+		running = false;
+
+		keyEvents = new int[8];
+		keyEventCount = 0;
+		needsRefresh = false;
+		resources = new ResourceFile();
+		textTable = new TextTable();
+		sound = SoundManager.getInstance();
+		sound.setEnabled(false);
+		sound.setResources(resources);
+		initKeyMappings();
+		currentTrack = -1;
+		random = new Random();
+		ready = false;
+		short count;
+		// Counts the id/mask pairs in flagTable up to the -1 terminator. The pair count is stored
+		// in recordCount.
+		for (count = 0; flagTable[count << 1] != -1L; count++) {
+		}
+		recordCount = count;
+		ResourceLoader.readHeader(resources);
+		ResourceLoader.readIndex(resources);
+		ResourceLoader.readColors(resources);
+		loadItems();
+		loadLayouts();
+		loadFrames();
+		loadRatings();
+		TextTable textTable1 = textTable;
+		textTable1.indices = new short[255];
+		textTable1.indices[0] = 0;
+		loadThresholds();
+		loadLevelData();
+		RaceCanvas raceCanvas = this;
+		RecordStore recordStore = null;
+		ByteArrayInputStream byteStream = null;
+		DataInputStream dis = null;
+		try {
+			// The settings record starts with version 173. Any other version resets to defaults
+			// and rewrites the record. A missing store resets the defaults but writes nothing.
+			// Other exceptions leave whatever fields were read before the failure.
+			recordStore = RecordStore.openRecordStore("nfsset", false);
+			byte[] data = recordStore.getRecord(1);
+			byteStream = new ByteArrayInputStream(data);
+			dis = new DataInputStream(byteStream);
+			int version = dis.readInt();
+			if (version == 173) {
+				musicEnabled = dis.readBoolean();
+				musicEnabled = false;
+				sfxEnabled = dis.readBoolean();
+				vibrationEnabled = dis.readBoolean();
+				settingByte = dis.readByte();
+				raceCanvas.difficulty = dis.readByte();
+			} else {
+				raceCanvas.resetDefaults();
+				raceCanvas.saveSettings();
+			}
+		} catch (RecordStoreNotFoundException notFound) {
+			raceCanvas.resetDefaults();
+		} catch (Exception ignore) {
+		}
+		// These cleanup steps run whether or not the read succeeded. The streams may still be
+		// null, so each close is wrapped to swallow the failure.
+		try {
+			dis.close();
+		} catch (Exception ignore) {
+		}
+		try {
+			byteStream.close();
+		} catch (Exception ignore) {
+		}
+		if (recordStore != null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignore) {
+			}
+		}
+		resetGame();
+		loadProgress();
+		loadImages(1L);
+		level = new LevelView(new DataInputStream(
+				resources.openResource(79)), textTable);
+		playSoundGroup(11);
+		hud = new HudView(new DataInputStream(
+				resources.openResource(73)), level);
+	}
+
+	/**
+	 * Synchronized with paint, so fonts and screen state are not swapped while a frame is being
+	 * drawn.
+	 */
+	public final synchronized void startGameSession() {
+		TextTable table = textTable;
+		RaceCanvas raceCanvas = instance;
+		ResourceFile res = raceCanvas.resources;
+		Util.loadData(res.readResource(141));
+		// A negative stored index is clamped to 0 for the font and data load. The unclamped value
+		// is then written back with setDifficulty, so -1 survives. A -1 here sends the menu into
+		// screen argument 0 instead of 1.
+		int storedIndex = Util.resolveIndex(raceCanvas.difficulty);
+		int targetLevel = storedIndex;
+		if (targetLevel < 0) {
+			targetLevel = 0;
+		}
+		int resourceCount = Constants.FONT_DATA_IDS.length;
+		Object[] fonts = new Object[resourceCount];
+		table.fonts = fonts;
+		int i = 0;
+		while (i < resourceCount) {
+			fonts[i] = Util.createFont(
+					ResourceFile.loadImage(Constants.FONT_IMAGE_IDS[i]),
+					res.readResource(Constants.FONT_DATA_IDS[i]));
+			i++;
+		}
+		// Each setDifficulty call also rewrites the progress record.
+		instance.setDifficulty((byte) targetLevel);
+		Util.applyIndex(targetLevel);
+		Util.release(2);
+		Util.release(1);
+		table.data = null;
+		raceCanvas.setDifficulty((byte) storedIndex);
+		int screenArg = 1;
+		if (this.difficulty == -1) {
+			screenArg = 0;
+		}
+		setPendingScreen(0, screenArg);
+		openDialog();
+		dialog.resize(getWidth(), getHeight());
+		paused = false;
+		ready = true;
+	}
+
+	/**
+	 * Disposes the screen before the two saves and stops all sound last.
+	 */
+	public final void shutdown() {
+		running = false;
+		if (screen != null) {
+			screen.dispose();
+		}
+		saveSettings();
+		saveProgress();
+		collectGarbage(true);
+		sound.stopAll();
+	}
+
+	/**
+	 * Resumes only after a matching pauseGame. A fresh timer is started because the previous one
+	 * may have been cancelled.
+	 */
+	public final void showNotify() {
+		if (paused) {
+			resumeGame();
+			startTimer();
+		}
+	}
+
+	public final void hideNotify() {
+		pauseGame();
+	}
+
+	/**
+	 * Any older timer is cancelled before the new one is created, so only one FrameTask schedule
+	 * is ever active. The period is 15 ms with no initial delay.
+	 */
+	public final void startTimer() {
+		running = true;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+			yieldAndSleep();
+		}
+		timer = new Timer();
+		FrameTask task = new FrameTask(this);
+		timer.schedule(task, 0L, 0x0fL);
+	}
+
+	/**
+	 * Releases are applied before presses. A key pressed and released within the same frame is
+	 * therefore still seen as held for this frame. It is then cleared through releasedMask after
+	 * the screen update.
+	 */
+	public final void tick(int elapsedTime) {
+		int[] events = keyEvents;
+		int i = keyEventCount - 1;
+		while (i >= 0) {
+			if (events[i] < 0) {
+				// Releasing either soft key, or the 524288 key, also clears keyStateExtra.
+				keyState &= ~(-events[i]);
+				if ((-events[i]) == 131072 || (-events[i]) == 262144
+						|| (-events[i]) == 524288) {
+					keyStateExtra = 0;
+				}
+			}
+			i--;
+		}
+		i = keyEventCount - 1;
+		while (i >= 0) {
+			if (events[i] > 0) {
+				keyState |= events[i];
+				// Soft keys are mirrored into keyStateExtra: 262144 sets bit 2 and 131072 sets bit
+				// 1.
+				if (events[i] == 262144) {
+					keyStateExtra |= 2;
+				} else if (events[i] == 131072) {
+					keyStateExtra |= 1;
+				}
+			}
+			i--;
+		}
+		// collects the keys released during this frame
+		int releasedMask = 0;
+		i = 1;
+		while (i <= 18) {
+			int j = 0;
+			while (j < keyEventCount) {
+				if (events[j] < 0) {
+					releasedMask |= -events[j];
+				} else if (releasedMask == 1 << i && events[j] > 0) {
+					releasedMask &= ~events[j];
+				}
+				events[j] = 0;
+				j++;
+			}
+			i++;
+		}
+		// The event queue is emptied every frame, whatever happened above.
+		keyEventCount = 0;
+		int step = elapsedTime;
+		frameCounter += elapsedTime;
+		boolean dialogRunning;
+		// While the dialog is active it takes the whole frame: no screen update and no pending
+		// screen switch. The dialog is hidden on the first frame it reports inactive.
+		if (dialogOpen) {
+			dialog.update();
+			if (dialog.isActive()) {
+				dialogRunning = true;
+			} else {
+				setDialogVisible(false);
+				dialogRunning = false;
+			}
+		} else {
+			dialogRunning = false;
+		}
+		if (!dialogRunning) {
+			// The step is capped at 200 ms, so a long stall cannot move the game by a huge amount
+			// in one update. For example, 750 elapsed becomes a step of 200. frameCounter still
+			// receives the full elapsed time.
+			if (elapsedTime > 200) {
+				step = 200;
+			}
+			// A pending switch is processed only here, on the frame thread. The old screen is
+			// detached from level and hud before collection, so nothing draws a disposed screen.
+			if (pendingScreenId != -1) {
+				int localScreenId = pendingScreenId;
+				int localScreenArg = pendingScreenArg;
+				if (screen != null) {
+					stopSoundGroup(14);
+					dialogOpen = false;
+					dialog = null;
+					yieldAndSleep();
+					screen.dispose();
+					screen = null;
+					level.setScreen(null);
+					HudView hudView = hud;
+					hudView.reset();
+					hudView.screen = null;
+				}
+				collectGarbage(true);
+				// Id 0 builds the menu, which also reopens the dialog. Id 1 builds gameplay. Any
+				// other id leaves screen null, and the calls below then need a non-null screen.
+				switch (localScreenId) {
+				case 0:
+					playSoundGroup(2);
+					screen = new MenuScreen(this, textTable, hud, level);
+					hud.inMenu = true;
+					openDialog();
+					break;
+				case 1:
+					playSoundGroup(4);
+					screen = new GameplayScreen(this, textTable, hud, level);
+					hud.inMenu = false;
+					break;
+				default:
+					break;
+				}
+				level.setScreen(screen);
+				HudView hudRef = hud;
+				hudRef.screen = screen;
+				hudRef.offset = 0;
+				hudRef.select(localScreenArg);
+				hudRef.enter(localScreenArg);
+				screen.start();
+				// Key state is cleared so a key held across the switch does not act on the new
+				// screen.
+				keyState = 0;
+				resetSoftKeys();
+				repaint();
+				// The request is cleared only after the new screen has started. A setPendingScreen
+				// made during start is therefore overwritten.
+				RaceCanvas.pendingScreenId = -1;
+				RaceCanvas.pendingScreenArg = -1;
+			}
+			if (screen != null) {
+				// Slot 1 carries the full key mask and slot 0 the soft-key bits.
+				screenKeys[1] = keyState;
+				screenKeys[0] = keyStateExtra;
+				screen.setKeys(screenKeys);
+				screen.update(step);
+			}
+		}
+		clearKeyState(releasedMask);
+		// A deferred collection requested by collectGarbage(false) runs here, at the end of a
+		// frame.
+		if (needsRefresh) {
+			yieldAndSleep();
+			needsRefresh = false;
+		}
+	}
+
+	public final void halt() {
+		sound.stopAll();
+		running = false;
+	}
+
+	/**
+	 * Clears the soft keys and key state before pausing, so no key stays latched across the pause.
+	 */
+	public final void pauseGame() {
+		resetSoftKeys();
+		keyState = 0;
+		if (screen != null) {
+			screen.pause();
+		}
+		sound.stopAll();
+		paused = true;
+	}
+
+	public final void resumeGame() {
+		if (screen != null) {
+			screen.resume();
+		}
+		resetSoftKeys();
+		keyState = 0;
+		keyEventCount = 0;
+		paused = false;
+	}
+
+	public final boolean isPaused() {
+		return paused;
+	}
+
+	/**
+	 * While the dialog is open it draws the whole frame and nothing else is painted. Before
+	 * startGameSession sets ready, the screen is filled with colour 231.
+	 */
+	public final synchronized void paint(Graphics g) {
+		RaceCanvas raceCanvas = this;
+		Graphics graphics = g;
+		boolean drawDialog = false;
+		if (raceCanvas.dialogOpen) {
+			raceCanvas.dialog.draw(graphics);
+			frameDrawn = false;
+			drawDialog = true;
+		}
+		if (drawDialog) {
+			return;
+		}
+		Graphics graphics2 = g;
+		Util.setGraphics(graphics2);
+		if (!ready) {
+			ResourceLoader.setColor(graphics2, 231);
+			graphics2.fillRect(0, 0, getWidth(), getHeight());
+		}
+		if (screen != null && running) {
+			// The level background is drawn only on frames after requestPaint; the screen draws on
+			// top of it every frame.
+			if (needsPaint) {
+				paintLevel(graphics2);
+				needsPaint = false;
+			}
+			screen.draw(graphics2);
+		}
+		frameDrawn = false;
+	}
+
+	/**
+	 * Maps a key code to one bit. Codes -7 and -6 are the two soft keys, digits 0 to 9 map to bits
+	 * 1 to 512, and * and # map to 2048 and 1024. Other codes fall back to game actions. Unmapped
+	 * keys give 0 and are dropped by the callers.
+	 */
+	private int mapKeyToMask(int keyCode) {
+		int keyMask = 0;
+		switch (keyCode) {
+		case -7:
+			keyMask = 262144;
+			break;
+		case -6:
+			keyMask = 0x020000;
+			break;
+		case 48:
+			keyMask = 1;
+			break;
+		case 49:
+			keyMask = 2;
+			break;
+		case 50:
+			keyMask = 4;
+			break;
+		case 51:
+			keyMask = 8;
+			break;
+		case 52:
+			keyMask = 16;
+			break;
+		case 53:
+			keyMask = 32;
+			break;
+		case 54:
+			keyMask = 64;
+			break;
+		case 55:
+			keyMask = 128;
+			break;
+		case 56:
+			keyMask = 256;
+			break;
+		case 57:
+			keyMask = 512;
+			break;
+		case 42:
+			keyMask = 2048;
+			break;
+		case 35:
+			keyMask = 1024;
+			break;
+		default:
+			switch (getGameAction(keyCode)) {
+			case 1:
+				keyMask = 8192;
+				break;
+			case 6:
+				keyMask = 16384;
+				break;
+			case 5:
+				keyMask = 65536;
+				break;
+			case 2:
+				keyMask = 32768;
+				break;
+			case 8:
+				keyMask = 4096;
+				break;
+			default:
+				keyMask = 0;
+				break;
+			}
+			break;
+		}
+		return keyMask;
+	}
+
+	/**
+	 * Key code -10 is ignored. Presses are also ignored while the hud state is 2 to 6 or the hud
+	 * is busy. While the dialog is open, presses go only to the dialog.
+	 */
+	public final void keyPressed(int keyCode) {
+		if (keyCode == -10) {
+			return;
+		}
+		switch (hud.getState()) {
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			return;
+		}
+		RaceCanvas raceCanvas = this;
+		boolean dialogHandled = false;
+		if (raceCanvas.dialogOpen) {
+			raceCanvas.dialog.handleKey(keyCode);
+			dialogHandled = true;
+		}
+		if (dialogHandled) {
+			return;
+		}
+		if (hud.isBusy()) {
+			return;
+		}
+		int keyMask = mapKeyToMask(keyCode);
+		// The queue holds 8 events per frame; further presses in the same frame are dropped.
+		if (keyMask != 0 && keyEventCount < keyEvents.length) {
+			keyEvents[keyEventCount++] = keyMask;
+		}
+	}
+
+	/**
+	 * Releases are queued as the negated mask and are not filtered by hud state, so a key pressed
+	 * before a hud state change can still be released.
+	 */
+	public final void keyReleased(int keyCode) {
+		int keyMask = mapKeyToMask(keyCode);
+		if (keyMask != 0 && keyEventCount < keyEvents.length) {
+			keyEvents[keyEventCount++] = -keyMask;
+		}
+	}
+
+	public final void clearKeyState(int keysToClear) {
+		keyState &= ~keysToClear;
+	}
+
+	public final void resetSoftKeys() {
+		keyStateExtra = 0;
+		clearKeyState(524288);
+	}
+
+	private static final TextBuffer plusText = new TextBuffer("+");
+	private static final TextBuffer starText = new TextBuffer("*");
+	private static final TextBuffer caretText = new TextBuffer("^");
+	private static final TextBuffer underscoreText = new TextBuffer("_");
+	private final TextBuffer braceOpenText = new TextBuffer("{");
+	private final TextBuffer barText = new TextBuffer("|");
+	private final TextBuffer braceCloseText = new TextBuffer("}");
+
+	static {
+		new TextBuffer("[");
+		new TextBuffer("\\");
+		new TextBuffer("]");
+		new TextBuffer("~");
+	}
+
+	/**
+	 * Writes the decimal digits of value into buffer, starting at index 0, and skips leading
+	 * zeros. With separators, text 24 is appended after the billions, millions and thousands
+	 * digits. For example, 1234567 gives "1" sep "234" sep "567".
+	 */
+	public final void appendNumber(int value, boolean addSeparators,
+			TextBuffer buffer) {
+		TextBuffer separator = textTable.getText(24);
+		boolean negative = value < 0;
+		if (negative) {
+			value = -value;
+		}
+		int writeIndex = 0;
+		if (value == 0) {
+			buffer.setCharAt(0, '0');
+			writeIndex = 1;
+		} else {
+			boolean digitWritten = false;
+			int divisor = 1000000000;
+			while (divisor > 0) {
+				int digit = value / divisor;
+				if (digit != 0 || digitWritten) {
+					if (negative && !digitWritten) {
+						buffer.setCharAt(0, '-');
+					}
+					digitWritten = true;
+					buffer.setCharAt(writeIndex, (char) (digit + '0'));
+					writeIndex++;
+					if (addSeparators && (divisor == 1000000000
+							|| divisor == 1000000 || divisor == 1000)) {
+						buffer.setLength(writeIndex);
+						buffer.append(separator);
+						writeIndex = buffer.getLength();
+					}
+				}
+				value -= digit * divisor;
+				divisor /= 10;
+			}
+		}
+		buffer.setLength(writeIndex);
+	}
+
+	/**
+	 * Formats milliseconds as [hh:]mm sep ss[.f]. Minutes and seconds are zero-padded to two
+	 * digits, hours appear only when non-zero, and at most 3 decimals are kept. For example, 65432
+	 * ms with 1 decimal gives fractionScale 100 and fraction 4, so "01" sep "05" dot "4".
+	 */
+	public final void appendTime(int milliseconds, int decimals,
+			TextBuffer buffer) {
+		boolean negative = false;
+		if (milliseconds < 0) {
+			milliseconds = -milliseconds;
+			negative = true;
+		}
+		int totalSeconds = milliseconds / 1000;
+		int totalMinutes = totalSeconds / 60;
+		int hours = totalMinutes / 60;
+		int remainderMs = milliseconds % 1000;
+		int secondsInMinute = totalSeconds % 60;
+		int minutesInHour = totalMinutes % 60;
+		int fractionDigits = decimals;
+		if (fractionDigits > 3) {
+			fractionDigits = 3;
+		}
+		int fractionScale = 1000;
+		int digitIndex = 0;
+		while (digitIndex < fractionDigits) {
+			fractionScale /= 10;
+			digitIndex++;
+		}
+		int fractionValue = remainderMs / fractionScale;
+		TextBuffer numberBuffer = textTable.getScratch();
+		buffer.setLength(0);
+		if (negative) {
+			buffer.setCharAt(0, '-');
+			buffer.setLength(1);
+		}
+		if (hours > 0) {
+			appendNumber(hours, false, numberBuffer);
+			if (numberBuffer.getLength() == 1) {
+				buffer.setCharAt(buffer.getLength(), '0');
+				buffer.setLength(buffer.getLength() + 1);
+			}
+			buffer.append(numberBuffer);
+			buffer.setCharAt(buffer.getLength(), ':');
+			buffer.setLength(buffer.getLength() + 1);
+		}
+		appendNumber(minutesInHour, false, numberBuffer);
+		if (numberBuffer.getLength() == 1) {
+			buffer.setCharAt(buffer.getLength(), '0');
+			buffer.setLength(buffer.getLength() + 1);
+		}
+		buffer.append(numberBuffer);
+		TextBuffer separatorText = textTable.getText(23);
+		buffer.append(separatorText);
+		appendNumber(secondsInMinute, false, numberBuffer);
+		if (numberBuffer.getLength() == 1) {
+			buffer.setCharAt(buffer.getLength(), '0');
+			buffer.setLength(buffer.getLength() + 1);
+		}
+		buffer.append(numberBuffer);
+		if (fractionDigits > 0) {
+			appendNumber(fractionValue, false, numberBuffer);
+			TextBuffer dotText = textTable.getText(25);
+			buffer.append(dotText);
+			int fractionLength = numberBuffer.getLength();
+			// Pads the fraction with leading zeros. For example, 2 decimals and a remainder of 50
+			// ms give fraction 5, which is written as "05".
+			if (fractionLength < fractionDigits) {
+				int padIndex = 0;
+				while (padIndex + fractionLength < fractionDigits) {
+					buffer.setCharAt(buffer.getLength() + padIndex, '0');
+					padIndex++;
+				}
+				buffer.setLength(buffer.getLength() + padIndex);
+			}
+			buffer.append(numberBuffer);
+		}
+	}
+
+	public final void appendTimeOrDash(int milliseconds, TextBuffer buffer) {
+		if (milliseconds == -1) {
+			textTable.lookup(28);
+		} else {
+			appendTime(milliseconds, 1, buffer);
+		}
+	}
+
+	/**
+	 * Uses only the upper 16 bits of the packed value, read as whole seconds, and returns them in
+	 * milliseconds. For example, 0x00050000 gives 5000.
+	 */
+	public static int scoreToPoints(int scoreValue) {
+		return (scoreValue >> 16) * 1000;
+	}
+
+	/**
+	 * Formats the value with separators and removes any leading '-'. The digits go through text
+	 * template 27, and the '-' is put back in front of the whole result.
+	 */
+	public final void appendSigned(int value, TextBuffer buffer) {
+		appendNumber(value, true, buffer);
+		boolean negative = value < 0;
+		if (negative) {
+			int length = buffer.getLength();
+			int i = 0;
+			while (i < length - 1) {
+				buffer.setCharAt(i, buffer.charAt(i + 1));
+				i++;
+			}
+			buffer.setLength(length - 1);
+		}
+		TextBuffer prefix = textTable.getText(27);
+		TextBuffer joined = prefix.substitute(buffer);
+		buffer.setLength(0);
+		if (negative) {
+			buffer.setCharAt(0, '-');
+			buffer.setLength(1);
+		}
+		buffer.append(joined);
+	}
+
+	public static void appendFlagsAll(byte flags, TextBuffer buffer) {
+		appendFlagsLow(flags, buffer);
+		appendFlagsHigh(flags, buffer);
+	}
+
+	/**
+	 * Tests bits 1, 2 and 4, giving 3 characters: '*' where set and '+' where clear.
+	 */
+	public static void appendFlagsLow(byte flags, TextBuffer buffer) {
+		for (int bit = 1; bit < 8; ) {
+			if ((bit & flags) != 0) {
+				buffer.append(starText);
+			} else {
+				buffer.append(plusText);
+			}
+			bit <<= 1;
+		}
+	}
+
+	/**
+	 * Tests bits 8 and 16, giving 2 characters: '_' where set and '^' where clear.
+	 */
+	public static void appendFlagsHigh(byte flags, TextBuffer buffer) {
+		for (int bit = 8; bit < 32; ) {
+			if ((bit & flags) != 0) {
+				buffer.append(underscoreText);
+			} else {
+				buffer.append(caretText);
+			}
+			bit <<= 1;
+		}
+	}
+
+	/**
+	 * Always produces 4 symbols. For example, a count of 2 with the extra slot gives "}}|{". The
+	 * extra slot is dropped once the count already reaches 4.
+	 */
+	public final void appendSlots(int slotCount, boolean hasExtraSlot,
+			TextBuffer buffer) {
+		buffer.setLength(0);
+		for (int i1 = 0; i1 < slotCount; i1++) {
+			buffer.append(braceCloseText);
+		}
+		int finalCount = slotCount;
+		if (hasExtraSlot && finalCount < 4) {
+			buffer.append(barText);
+			finalCount++;
+		}
+		for (int i1 = finalCount; i1 < 4; i1++) {
+			buffer.append(braceOpenText);
+		}
+	}
+
+	public final void paintLevel(Graphics g) {
+		getHeight();
+		level.draw(g, 61, 0, 0, getWidth(), getHeight(), 0);
+	}
+
+	public final void requestPaint() {
+		needsPaint = true;
+	}
+
+	/**
+	 * Used between heavy loads and unloads to give the collector and other threads time to run.
+	 */
+	public static final void yieldAndSleep() {
+		System.gc();
+		Thread.yield();
+		try {
+			Thread.sleep(15L);
+		} catch (InterruptedException ignore) {
+		}
+	}
+
+	/**
+	 * With now set, collection happens at once and any deferred request is dropped. Otherwise the
+	 * collection is deferred to the end of the next tick.
+	 */
+	public final void collectGarbage(boolean now) {
+		if (now) {
+			yieldAndSleep();
+			needsRefresh = false;
+		} else {
+			needsRefresh = true;
+		}
+	}
+
+	public final Screen getScreen() {
+		return screen;
+	}
+
+	private boolean needsPaint;
+	private static int pendingScreenId;
+	private static int pendingScreenArg;
+	private boolean[] visitedFlags;
+	private int frameCounter;
+
+	public static void setPendingScreen(int screenId, int data) {
+		RaceCanvas.pendingScreenId = screenId;
+		RaceCanvas.pendingScreenArg = data;
+	}
+
+	/**
+	 * The bounds are inclusive. The sign bit is masked off, so the modulo is never negative. For
+	 * example, (0, 99) yields 0 to 99.
+	 */
+	public final int randomRange(int min, int max) {
+		int range = max - min + 1;
+		int rand = random.nextInt() & 0x7fffffff;
+		rand %= range;
+		return min + rand;
+	}
+
+	public final int randomPercent() {
+		return randomRange(0, 99);
+	}
+
+	public final void setSfxEnabled(boolean enabled) {
+		sfxEnabled = enabled;
+		saveSettings();
+	}
+
+	public final void disableSfx() {
+		sfxEnabled = false;
+		saveSettings();
+	}
+
+	/**
+	 * Pairs of level resource id and group mask, terminated by -1. These are used by
+	 * playSoundGroup and stopSoundGroup.
+	 */
+	private static short[] levelSpeedTable = new short[] { 87, 2, 1, 2, 2, 2,
+			80, 4, 71, 8, -1 };
+	public final short recordCount;
+	// pairs of resource id and group mask, terminated by -1
+	public static final long[] flagTable = new long[] { 74L, 1L, 121L, 4L, 114L, 544L, 116L, 1056L, 115L, 2080L, 117L, 4128L, 5L, 3298534883328L, 6L,
+			2199023271936L, 7L, 2199023288320L, 8L, 2199023321088L, 9L, 2199023386624L, 10L, 2199023517696L, 11L,
+			2199023779840L, 12L, 2199024304128L, 17L, 206158430208L, 18L, 137438969856L, 19L, 137438986240L, 20L,
+			137439019008L, 21L, 137439084544L, 22L, 137439215616L, 23L, 137439477760L, 24L, 137440002048L, 28L,
+			201326592L, 29L, 134234112L, 30L, 134250496L, 31L, 134283264L, 32L, 134348800L, 33L, 134479872L, 34L,
+			134742016L, 35L, 135266304L, 39L, 824633720832L, 40L, 549755830272L, 41L, 549755846656L, 42L,
+			549755879424L, 43L, 549755944960L, 44L, 549756076032L, 45L, 549756338176L, 46L, 549756862464L, 13L,
+			1099511627776L, 14L, 1099511627776L, 25L, 68719476736L, 26L, 68719476736L, 36L, 67108864L, 37L,
+			67108864L, 47L, 274877906944L, 48L, 274877906944L, 94L, 4L, 113L, 4L, 75L, 4L, 123L, 2L, 70L, 4L, 112L,
+			4L, 16L, 4L, 77L, 4L, 3L, 4L, 124L, 4L, 88L, 16L, 89L, 16L, 90L, 16L, 91L, 16L, 92L, 16L, 93L, 16L, -1L };
+
+	public static boolean isMusicEnabled() {
+		return musicEnabled;
+	}
+
+	/**
+	 * Enabling resumes the stored looping track, or track 4 played once when no track is stored.
+	 * Disabling only turns the manager off and keeps currentTrack for later.
+	 */
+	public final void setMusicEnabled(boolean enabled) {
+		musicEnabled = enabled;
+		sound.setEnabled(enabled);
+		if (enabled) {
+			if (currentTrack != -1) {
+				setTrack(currentTrack);
+			} else {
+				playTrack(4);
+			}
+		}
+		saveSettings();
+	}
+
+	private void initKeyMappings() {
+		int index = 0;
+		while (index < KeyListener.SOUND_IDS.length) {
+			int trackIndex = index;
+			if (KeyListener.SOUND_IDS[trackIndex] != -1) {
+				sound.prepare(trackIndex);
+			}
+			index++;
+		}
+	}
+
+	/**
+	 * Plays a one-shot track only when the id is in range and has a sound, no looping track is
+	 * set, and music is on. It also restarts frameCounter.
+	 */
+	public final void playTrack(int trackIndex) {
+		if (KeyListener.SOUND_IDS.length <= trackIndex) {
+			return;
+		}
+		if (KeyListener.SOUND_IDS[trackIndex] < 0) {
+			return;
+		}
+		if (currentTrack != -1) {
+			return;
+		}
+		if (!musicEnabled) {
+			return;
+		}
+		yieldAndSleep();
+		sound.setLoopCount(1);
+		sound.play(trackIndex);
+		frameCounter = 0;
+	}
+
+	/**
+	 * Stores the track as current even when music is off, so setMusicEnabled can start it later. A
+	 * value of -1 clears it and restores the loop count to 1.
+	 */
+	public final void setTrack(int trackIndex) {
+		if (currentTrack != trackIndex && currentTrack != -1) {
+			sound.stop(currentTrack);
+		}
+		currentTrack = trackIndex;
+		if (trackIndex == -1) {
+			sound.setLoopCount(1);
+			return;
+		}
+		if (KeyListener.SOUND_IDS.length <= trackIndex
+				|| KeyListener.SOUND_IDS[trackIndex] >= 0 && musicEnabled) {
+			yieldAndSleep();
+			sound.setLoopCount(-1);
+			sound.play(trackIndex);
+		}
+	}
+
+	public final void stopTrack() {
+		if (currentTrack != -1) {
+			sound.stop(currentTrack);
+			currentTrack = -1;
+			yieldAndSleep();
+		}
+	}
+
+	/**
+	 * Linear search over the id/mask pairs. An unknown id returns 0.
+	 */
+	public static final long flagValue(long flagId) {
+		for (int index = 0; flagTable[index << 1] != -1L; index++) {
+			if (flagTable[index << 1] == flagId) {
+				return flagTable[(index << 1) + 1];
+			}
+		}
+		return 0L;
+	}
+
+	/**
+	 * Only the bits under the mask decide the result. Exactly one of the four known patterns must
+	 * match, otherwise the result is -1.
+	 */
+	public static final int levelFromFlags(long flags) {
+		long masked = flags & 0x2aaa8000000L;
+		if (masked == 2199023255552L) {
+			return 5;
+		}
+		if (masked == 137438953472L) {
+			return 17;
+		}
+		if (masked == 134217728L) {
+			return 28;
+		}
+		if (masked == 549755813888L) {
+			return 39;
+		}
+		return -1;
+	}
+
+	/**
+	 * Loads every resource whose group mask shares a bit with flags. A failed load is retried
+	 * after a pause and collection until it succeeds, so this call can block indefinitely.
+	 */
+	private void loadImages(long flags) {
+		ResourceFile res = resources;
+		for (int index = 0; flagTable[index << 1] != -1L; index++) {
+			if ((flagTable[(index << 1) + 1] & flags) != 0L) {
+				int resourceId = (int) flagTable[index << 1];
+				boolean success = ResourceLoader.loadImage(res, resourceId);
+				while (!success) {
+					try {
+						Thread.sleep(16L);
+						System.gc();
+					} catch (InterruptedException ignore) {
+					}
+					success = ResourceLoader.loadImage(res, resourceId);
+				}
+			}
+		}
+	}
+
+	public static void unloadImages(long flags) {
+		for (int index = 0; flagTable[index << 1] != -1L; index++) {
+			if ((flagTable[(index << 1) + 1] & flags) != 0L) {
+				ResourceLoader.unloadImage((int) flagTable[index << 1]);
+			}
+		}
+	}
+
+	public final void playSoundGroup(int groupFlags) {
+		yieldAndSleep();
+		for (int index = 0; levelSpeedTable[index] != -1; index += 2) {
+			if ((levelSpeedTable[index + 1] & groupFlags) != 0) {
+				yieldAndSleep();
+				level.load(levelSpeedTable[index]);
+			}
+		}
+	}
+
+	public final void stopSoundGroup(int groupFlags) {
+		for (int index = 0; levelSpeedTable[index] != -1; index += 2) {
+			if ((levelSpeedTable[index + 1] & groupFlags) != 0) {
+				level.unload(levelSpeedTable[index]);
+			}
+		}
+		yieldAndSleep();
+	}
+
+	public static final void clearFlags(boolean[] flags) {
+		int index = 0;
+		while (index < flags.length) {
+			flags[index] = false;
+			index++;
+		}
+	}
+
+	private static void clearBytes(byte[] data) {
+		int index = 0;
+		while (index < data.length) {
+			data[index] = 0;
+			index++;
+		}
+	}
+
+	public static final void clearInts(int[] data) {
+		int index = 0;
+		while (index < data.length) {
+			data[index] = 0;
+			index++;
+		}
+	}
+
+	public static final int indexOfByte(int value, byte[] data) {
+		byte[] bytes = data;
+		int target = value;
+		int index = 0;
+		while (index < bytes.length) {
+			if (bytes[index] == target) {
+				return index;
+			}
+			index++;
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns a fresh copy so later scaling in selectLevel does not alter the loaded table. Null
+	 * stays null.
+	 */
+	private static int[] copyArray(int[] source) {
+		if (source == null) {
+			return null;
+		}
+		int[] array = new int[source.length];
+		System.arraycopy(source, 0, array, 0, source.length);
+		return array;
+	}
+
+	private static boolean musicEnabled;
+	private static boolean sfxEnabled;
+	private static boolean vibrationEnabled;
+	private static boolean dataLoaded;
+	private int difficulty;
+	private static byte settingByte;
+
+	public static void markDataLoaded() {
+		dataLoaded = true;
+	}
+
+	/**
+	 * difficulty -1 marks that no choice has been made yet. startGameSession uses it to open the
+	 * menu with argument 0.
+	 */
+	private void resetDefaults() {
+		musicEnabled = false;
+		sfxEnabled = true;
+		vibrationEnabled = true;
+		settingByte = 0;
+		difficulty = -1;
+	}
+
+	/**
+	 * Arrays are allocated only on first use and cleared on later calls, so references handed out
+	 * earlier stay valid. Starting coins are the first item's cost plus the cost of upgrade 3 at
+	 * level 1 plus 5000.
+	 */
+	public final void resetGame() {
+		int levelCountLocal = levelIds.length;
+		if (visitedFlags == null) {
+			visitedFlags = new boolean[4];
+		}
+		byte index = 0;
+		while (index < 4) {
+			visitedFlags[index] = false;
+			index++;
+		}
+		unlockedFlag = false;
+		unlockBits = 0;
+		selectedByte = 0;
+		coins = costs[0] + costFor(0, 3, 1) + 5000;
+		if (bestTimes == null) {
+			bestTimes = new int[levelCount];
+		}
+		clearInts(bestTimes);
+		if (bestAux == null) {
+			bestAux = new int[levelCount];
+		}
+		clearInts(bestAux);
+		if (bestMax == null) {
+			bestMax = new int[levelCount];
+		}
+		clearInts(bestMax);
+		bitMask = 0;
+		if (flagBits == null) {
+			flagBits = new byte[itemKindCount];
+		}
+		clearBytes(flagBits);
+		if (recordValues == null) {
+			recordValues = new int[5];
+		}
+		clearInts(recordValues);
+		if (recordTypes == null) {
+			recordTypes = new byte[5];
+		}
+		clearBytes(recordTypes);
+		totalScore = 0;
+		if (itemCounts == null) {
+			itemCounts = new byte[levelCountLocal];
+		}
+		if (itemOrder == null) {
+			itemOrder = new byte[levelCountLocal];
+		}
+		byte itemIndex = 0;
+		while (itemIndex < levelCountLocal) {
+			// -1 marks an empty owned slot; itemOrder starts as the identity list of all items.
+			itemCounts[itemIndex] = -1;
+			itemOrder[itemIndex] = itemIndex;
+			itemIndex++;
+		}
+		itemTotal = 0;
+		if (upgradeLevels == null) {
+			upgradeLevels = new byte[levelCountLocal][4];
+		}
+		int upgradeIndex = 0;
+		while (upgradeIndex < levelCountLocal) {
+			clearBytes(upgradeLevels[upgradeIndex]);
+			upgradeIndex++;
+		}
+		dataLoaded = false;
+		computeRecordStats();
+		computeRatings();
+		refreshMessages();
+	}
+
+	/**
+	 * The progress record must carry version 173 and the current item kind count, otherwise it is
+	 * reset and rewritten. Field order must mirror saveProgress exactly.
+	 */
+	private void loadProgress() {
+		RecordStore recordStore = null;
+		ByteArrayInputStream byteStream = null;
+		DataInputStream dis = null;
+		try {
+			recordStore = RecordStore.openRecordStore("nfsdat", false);
+			byte[] data = recordStore.getRecord(1);
+			byteStream = new ByteArrayInputStream(data);
+			dis = new DataInputStream(byteStream);
+			int version = dis.readInt();
+			byte itemKinds = dis.readByte();
+			if (version == 173 && itemKinds == itemKindCount) {
+				unlockedFlag = dis.readBoolean();
+				unlockBits = dis.readByte();
+				dataLoaded = dis.readBoolean();
+				selectedByte = dis.readByte();
+				int levelCountLocal = levelIds.length;
+				byte index = 0;
+				while (index < levelCountLocal) {
+					// Each owned item is removed from the available order list and counted in
+					// itemTotal.
+					itemCounts[index] = dis.readByte();
+					if (itemCounts[index] != -1) {
+						itemTotal++;
+						removeByte(itemOrder, itemCounts[index]);
+					}
+					index++;
+				}
+				coins = dis.readInt();
+				int i = 0;
+				while (i < levelCountLocal) {
+					int upgradeIndex = 0;
+					while (upgradeIndex < 4) {
+						upgradeLevels[i][upgradeIndex] = dis.readByte();
+						upgradeIndex++;
+					}
+					i++;
+				}
+				bitMask = dis.readInt();
+				i = 0;
+				while (i < itemKindCount) {
+					flagBits[i] = dis.readByte();
+					i++;
+				}
+				i = 0;
+				while (i < 5) {
+					recordValues[i] = dis.readInt();
+					i++;
+				}
+				i = 0;
+				while (i < 5) {
+					recordTypes[i] = dis.readByte();
+					i++;
+				}
+				totalScore = dis.readInt();
+				i = 0;
+				while (i < levelCount) {
+					bestTimes[i] = dis.readInt();
+					bestAux[i] = dis.readInt();
+					bestMax[i] = dis.readInt();
+					i++;
+				}
+				computeRecordStats();
+				computeRatings();
+				refreshMessages();
+			} else {
+				resetGame();
+				saveProgress();
+			}
+		} catch (RecordStoreNotFoundException notFound) {
+			resetGame();
+		} catch (Exception ignore) {
+		}
+		try {
+			dis.close();
+		} catch (Exception ignore) {
+		}
+		try {
+			byteStream.close();
+		} catch (Exception ignore) {
+		}
+		if (recordStore != null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignore) {
+			}
+		}
+	}
+
+	/**
+	 * The layout is version, three flags, settingByte and difficulty, and must stay in step with
+	 * the constructor's reader. Record 1 is added when the store is empty and overwritten
+	 * otherwise. The result is false if any step, including closing, threw.
+	 */
+	public final boolean saveSettings() {
+		boolean failed = false;
+		RecordStore recordStore = null;
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(byteStream);
+		try {
+			dos.writeInt(173);
+			dos.writeBoolean(musicEnabled);
+			dos.writeBoolean(sfxEnabled);
+			dos.writeBoolean(vibrationEnabled);
+			dos.writeByte(settingByte);
+			dos.writeByte(difficulty);
+			byte[] data = byteStream.toByteArray();
+			recordStore = RecordStore.openRecordStore("nfsset", true);
+			int numRecords = recordStore.getNumRecords();
+			if (numRecords == 0) {
+				recordStore.addRecord(data, 0, data.length);
+			} else {
+				recordStore.setRecord(1, data, 0, data.length);
+			}
+		} catch (Exception ignore) {
+			failed = true;
+		}
+		try {
+			dos.close();
+		} catch (Exception ignore) {
+			failed = true;
+		}
+		try {
+			byteStream.close();
+		} catch (Exception ignore) {
+			failed = true;
+		}
+		if (recordStore != null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignore) {
+				failed = true;
+			}
+		}
+		if (failed) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Field order must match loadProgress field for field, including the leading version 173 and
+	 * item kind count.
+	 */
+	public final boolean saveProgress() {
+		boolean failed = false;
+		RecordStore recordStore = null;
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(byteStream);
+		try {
+			int levelCountLocal = levelIds.length;
+			dos.writeInt(173);
+			dos.writeByte(itemKindCount);
+			dos.writeBoolean(unlockedFlag);
+			dos.writeByte(unlockBits);
+			dos.writeBoolean(dataLoaded);
+			dos.writeByte(selectedByte);
+			int index = 0;
+			while (index < levelCountLocal) {
+				dos.writeByte(itemCounts[index]);
+				index++;
+			}
+			dos.writeInt(coins);
+			index = 0;
+			while (index < levelCountLocal) {
+				int upgradeIndex = 0;
+				while (upgradeIndex < 4) {
+					dos.writeByte(upgradeLevels[index][upgradeIndex]);
+					upgradeIndex++;
+				}
+				index++;
+			}
+			dos.writeInt(bitMask);
+			index = 0;
+			while (index < itemKindCount) {
+				dos.writeByte(flagBits[index]);
+				index++;
+			}
+			index = 0;
+			while (index < 5) {
+				dos.writeInt(recordValues[index]);
+				index++;
+			}
+			index = 0;
+			while (index < 5) {
+				dos.writeByte(recordTypes[index]);
+				index++;
+			}
+			dos.writeInt(totalScore);
+			index = 0;
+			while (index < levelCount) {
+				dos.writeInt(bestTimes[index]);
+				dos.writeInt(bestAux[index]);
+				dos.writeInt(bestMax[index]);
+				index++;
+			}
+			byte[] data = byteStream.toByteArray();
+			recordStore = RecordStore.openRecordStore("nfsdat", true);
+			int numRecords = recordStore.getNumRecords();
+			if (numRecords == 0) {
+				recordStore.addRecord(data, 0, data.length);
+			} else {
+				recordStore.setRecord(1, data, 0, data.length);
+			}
+		} catch (Exception ignore) {
+			failed = true;
+		}
+		try {
+			dos.close();
+		} catch (Exception ignore) {
+			failed = true;
+		}
+		try {
+			byteStream.close();
+		} catch (Exception ignore) {
+			failed = true;
+		}
+		if (recordStore != null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignore) {
+				failed = true;
+			}
+		}
+		if (failed) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void setDifficulty(int difficulty) {
+		this.difficulty = difficulty;
+		saveProgress();
+	}
+
+	private static int[][] thresholds;
+	private static int[][] levelParams;
+
+	/**
+	 * The stream is read twice: first only for the group count, then again from the start to fill
+	 * the arrays. Each group holds pointCount pairs of a threshold and a level parameter. Any read
+	 * error leaves the previous tables in place.
+	 */
+	private void loadThresholds() {
+		try {
+			InputStream stats = resources.openResource(122);
+			DataInputStream dis = new DataInputStream(stats);
+			byte workingGroupCount = dis.readByte();
+			dis.close();
+			System.gc();
+			short[] stageIds = new short[workingGroupCount];
+			int[][] base = new int[workingGroupCount][];
+			int[][] coordsTable = new int[workingGroupCount][];
+			stats = resources.openResource(122);
+			dis = new DataInputStream(stats);
+			workingGroupCount = dis.readByte();
+			int group = 0;
+			while (group < workingGroupCount) {
+				stageIds[group] = dis.readShort();
+				byte pointCount = dis.readByte();
+				base[group] = new int[pointCount];
+				coordsTable[group] = new int[pointCount];
+				int point = 0;
+				while (point < pointCount) {
+					base[group][point] = dis.readInt();
+					coordsTable[group][point] = dis.readInt();
+					point++;
+				}
+				group++;
+			}
+			thresholds = base;
+			levelParams = coordsTable;
+		} catch (Exception ignore) {
+		}
+	}
+
+	public static int[][] getThresholds() {
+		return thresholds;
+	}
+
+	public static byte getUpgradeLevel(int selectedIndex, int upgradeIndex) {
+		return upgradeLevels[selectedIndex][upgradeIndex];
+	}
+
+	/**
+	 * Upgrades only while the next level stays within the threshold list. The progress record is
+	 * saved either way.
+	 */
+	public final void upgrade(int selectedIndex, int upgradeIndex) {
+		byte nextLevel = (byte) (upgradeLevels[selectedIndex][upgradeIndex] + 1);
+		if (nextLevel <= thresholds[upgradeIndex].length) {
+			coins -= costFor(selectedIndex, upgradeIndex, nextLevel);
+			upgradeLevels[selectedIndex][upgradeIndex] = nextLevel;
+		}
+		saveProgress();
+	}
+
+	/**
+	 * The level starts at 1. For example, level 1 reads thresholds[upgradeIndex][0], scaled by the
+	 * item's costScale.
+	 */
+	public final int costFor(int selectedIndex, int upgradeIndex, int level) {
+		int baseValue = thresholds[upgradeIndex][level - 1];
+		int scale = costScales[selectedIndex];
+		return MathUtil.multiply(baseValue, scale);
+	}
+
+	public static boolean isVibrationEnabled() {
+		return vibrationEnabled;
+	}
+
+	public final void setVibrationEnabled(boolean enabled) {
+		vibrationEnabled = enabled;
+		saveSettings();
+	}
+
+	private static boolean unlockedFlag;
+
+	public static boolean isUnlocked() {
+		return unlockedFlag;
+	}
+
+	public final void unlock() {
+		unlockedFlag = true;
+		saveProgress();
+	}
+
+	private static byte unlockBits;
+
+	public static boolean hasUnlockBit(int bitIndex) {
+		if ((unlockBits & 1 << bitIndex) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void setUnlockBit(int bitIndex) {
+		unlockBits |= 1 << bitIndex;
+		saveProgress();
+	}
+
+	private static byte selectedByte;
+
+	public static byte getSelectedByte() {
+		return selectedByte;
+	}
+
+	public final void setSelectedByte(byte value) {
+		selectedByte = value;
+		saveProgress();
+	}
+
+	private static int coins;
+
+	public static int getCoins() {
+		return coins;
+	}
+
+	public static int maxBest() {
+		int[] bestMaxLocal = bestMax;
+		int result = 0;
+		int index = bestMaxLocal.length - 1;
+		while (index >= 0) {
+			if (bestMaxLocal[index] > result) {
+				result = bestMaxLocal[index];
+			}
+			index--;
+		}
+		return result;
+	}
+
+	private static int[] recordValues;
+	private static byte[] recordTypes;
+
+	/**
+	 * Shifts the five records down one place, dropping the oldest, and puts the new one in front.
+	 * The two parts are packed into 16-bit halves; for example, hi 3 and lo 2 give 0x00030002. The
+	 * scores are added to totalScore. Nothing is saved here.
+	 */
+	public final void pushRecord(int hiPart, int loPart, byte tier) {
+		System.arraycopy(recordValues, 0, recordValues, 1, 4);
+		System.arraycopy(recordTypes, 0, recordTypes, 1, 4);
+		int packed = hiPart << 16;
+		packed &= ~0xffff;
+		packed |= (loPart & 0xffff);
+		recordValues[0] = packed;
+		recordTypes[0] = tier;
+		totalScore += hiPart + loPart;
+		computeRecordStats();
+	}
+
+	private static byte[] flagBits;
+
+	public final void setFlagBit(int index, byte bit) {
+		flagBits[index] |= bit;
+		saveProgress();
+	}
+
+	public static byte getFlagBits(int itemIndex) {
+		return flagBits[itemIndex];
+	}
+
+	/**
+	 * Counts the set bits of one byte. For example, 0x0B gives 3.
+	 */
+	private static int countBits(int itemIndex) {
+		int count = 0;
+		byte mask = flagBits[itemIndex];
+		int bit = 1;
+		while (bit < 256) {
+			if ((bit & mask) != 0) {
+				count++;
+			}
+			bit <<= 1;
+		}
+		return count;
+	}
+
+	public final int countByKind(int kind) {
+		int total = 0;
+		int i = 0;
+		while (i < itemKindCount) {
+			if (kinds[i] == kind) {
+				total += countBits(i);
+			}
+			i++;
+		}
+		return total;
+	}
+
+	public final int totalFlagBits() {
+		int total = 0;
+		int i = 0;
+		while (i < itemKindCount) {
+			total += countBits(i);
+			i++;
+		}
+		return total;
+	}
+
+	private static int[] bestTimes;
+	private static int[] bestAux;
+	private static int[] bestMax;
+
+	/**
+	 * A stored 0 or negative time counts as unset, so the first result always replaces it. Lower
+	 * times are better.
+	 */
+	public final void updateBestTime(int time) {
+		int previous = bestTimes[selectedIndex];
+		if (previous <= 0 || time < previous) {
+			bestTimes[selectedIndex] = time;
+		}
+	}
+
+	/**
+	 * A stored 0 counts as unset; lower values are better.
+	 */
+	public final void updateBestAux(int value) {
+		int previous = bestAux[selectedIndex];
+		if (previous == 0 || value < previous) {
+			bestAux[selectedIndex] = value;
+		}
+	}
+
+	/**
+	 * A stored 0 counts as unset; higher values are better.
+	 */
+	public final void updateBestMax(int value) {
+		int previous = bestMax[selectedIndex];
+		if (previous == 0 || value > previous) {
+			bestMax[selectedIndex] = value;
+		}
+	}
+
+	private static byte itemTotal;
+	private static byte[] itemCounts;
+	private static byte[] itemOrder;
+	private static byte[][] upgradeLevels;
+
+	/**
+	 * Spends the item cost, moves the id from the available list to the owned list, and selects
+	 * it. Saving happens through setSelectedByte.
+	 */
+	public final void addItem(byte itemId) {
+		coins -= costs[itemId];
+		appendByte(itemCounts, itemId);
+		removeByte(itemOrder, itemId);
+		itemTotal++;
+		setSelectedByte(itemId);
+	}
+
+	/**
+	 * Refunds half the purchase and upgrade value, returns the id to the available list, selects
+	 * the first owned item and clears all four of its upgrade levels.
+	 */
+	public final void removeItem(byte itemId) {
+		int refund = itemValue(itemId);
+		coins += refund;
+		appendByte(itemOrder, itemId);
+		removeByte(itemCounts, itemId);
+		itemTotal--;
+		setSelectedByte(itemCounts[0]);
+		byte[] levels = upgradeLevels[itemId];
+		int index = levels.length - 1;
+		while (index >= 0) {
+			levels[index] = 0;
+			index--;
+		}
+	}
+
+	/**
+	 * For example, cost 1000 plus upgrades worth 400 gives 1400, which shifts right to 700.
+	 */
+	public final int itemValue(byte itemId) {
+		int[][] thresholdsLocal = thresholds;
+		int costScale = costScales[itemId];
+		int sum = costs[itemId];
+		int upgradeIndex = 0;
+		while (upgradeIndex < 4) {
+			byte level = upgradeLevels[itemId][upgradeIndex];
+			if (level > 0) {
+				sum += MathUtil.multiply(thresholdsLocal[upgradeIndex][level - 1], costScale);
+			}
+			upgradeIndex++;
+		}
+		sum >>= 1;
+		return sum;
+	}
+
+	public static byte[] getItemCounts() {
+		return itemCounts;
+	}
+
+	public static byte getItemTotal() {
+		return itemTotal;
+	}
+
+	public static byte[] getItemOrder() {
+		return itemOrder;
+	}
+
+	public final byte getRemaining() {
+		return (byte) (levelIds.length - itemTotal);
+	}
+
+	public final byte[] getLayoutFlags() {
+		return layoutFlags;
+	}
+
+	/**
+	 * Writes value into the first -1 slot.
+	 */
+	private static void appendByte(byte[] data, byte value) {
+		int index = 0;
+		while (data[index] != -1 && index < data.length) {
+			index++;
+		}
+		data[index] = value;
+	}
+
+	/**
+	 * Removes the first match and shifts the rest left, then writes -1 into the last slot. A value
+	 * that is not present leaves the array unchanged.
+	 */
+	private void removeByte(byte[] data, byte value) {
+		int length = levelIds.length;
+		int foundIndex = -1;
+		int index = 0;
+		while (index < length) {
+			if (data[index] == value) {
+				foundIndex = index;
+				break;
+			}
+			index++;
+		}
+		if (foundIndex < 0) {
+			return;
+		}
+		index = foundIndex;
+		while (index < itemCounts.length - 1) {
+			data[index] = data[index + 1];
+			index++;
+		}
+		data[length - 1] = -1;
+	}
+
+	private byte rowIndex;
+	private int selectedIndex;
+
+	public final void setRowIndex(int rowIndex) {
+		this.rowIndex = (byte) rowIndex;
+	}
+
+	public final byte getRowIndex() {
+		return rowIndex;
+	}
+
+	/**
+	 * Capped at 99999999 so the balance stays within eight digits.
+	 */
+	public static void addCoins(int amount) {
+		coins += amount;
+		if (coins > 99999999) {
+			coins = 99999999;
+		}
+	}
+
+	private byte levelCount;
+	private byte[] itemTypes;
+	private short[] itemIds;
+	private byte[] itemFlags;
+
+	/**
+	 * Reads the count first, then reopens the resource and skips the count byte before reading the
+	 * records. Each record is a type byte, an id short, a flags byte and an int; the int is read
+	 * but not kept. An IO error leaves the fields as they were.
+	 */
+	private void loadItems() {
+		try {
+			InputStream stats = resources.openResource(120);
+			DataInputStream dis = new DataInputStream(stats);
+			levelCount = dis.readByte();
+			dis.close();
+			System.gc();
+			byte[] typeBuffer = new byte[levelCount];
+			short[] idBuffer = new short[levelCount];
+			byte[] flagBuffer = new byte[levelCount];
+			int[] bitsBuffer = new int[levelCount];
+			stats = resources.openResource(120);
+			dis = new DataInputStream(stats);
+			dis.readByte();
+			byte index = 0;
+			while (index < levelCount) {
+				typeBuffer[index] = dis.readByte();
+				idBuffer[index] = dis.readShort();
+				flagBuffer[index] = dis.readByte();
+				bitsBuffer[index] = dis.readInt();
+				index++;
+			}
+			itemTypes = typeBuffer;
+			itemIds = idBuffer;
+			itemFlags = flagBuffer;
+		} catch (IOException ignore) {
+		}
+	}
+
+	public final void setSelectedIndex(int selectedIndex) {
+		this.selectedIndex = selectedIndex;
+	}
+
+	public final int getSelectedIndex() {
+		return selectedIndex;
+	}
+
+	public final byte getSelectedType() {
+		return itemTypes[selectedIndex];
+	}
+
+	public final short getSelectedId() {
+		return itemIds[selectedIndex];
+	}
+
+	public final byte getItemFlags(int itemIndex) {
+		return itemFlags[itemIndex];
+	}
+
+	/**
+	 * Draws a 17-symbol bar. For example, 50 percent gives 8 '|' followed by 9 '{'. Percent values
+	 * above 100 give more than 17 symbols.
+	 */
+	public static TextBuffer appendStars(int percent, TextBuffer buffer) {
+		int filled = (percent * 17) / 100;
+		int index = 0;
+		while (index < filled) {
+			buffer.append(pipeHeaderText);
+			index++;
+		}
+		index = filled;
+		while (index < 17) {
+			buffer.append(braceHeaderText);
+			index++;
+		}
+		return buffer;
+	}
+
+	private static final TextBuffer braceHeaderText = new TextBuffer("{");
+	private static final TextBuffer pipeHeaderText = new TextBuffer("|");
+
+	private int[][] layoutA;
+	private int[][][] layoutB;
+
+	/**
+	 * Each level holds 4 ints, then a row count, then rows of three ints and one byte, the byte
+	 * kept in slot 3.
+	 */
+	private void loadLayouts() {
+		try {
+			InputStream stats = resources.openResource(118);
+			DataInputStream dis = new DataInputStream(stats);
+			byte levelCountLocal = dis.readByte();
+			int[][] left = new int[levelCountLocal][4];
+			int[][][] right = new int[levelCountLocal][][];
+			byte index = 0;
+			while (index < levelCountLocal) {
+				left[index][0] = dis.readInt();
+				left[index][1] = dis.readInt();
+				left[index][2] = dis.readInt();
+				left[index][3] = dis.readInt();
+				byte rowCount = dis.readByte();
+				right[index] = new int[rowCount][4];
+				byte row = 0;
+				while (row < rowCount) {
+					right[index][row][0] = dis.readInt();
+					right[index][row][1] = dis.readInt();
+					right[index][row][2] = dis.readInt();
+					right[index][row][3] = dis.readByte();
+					row++;
+				}
+				index++;
+			}
+			layoutA = left;
+			layoutB = right;
+		} catch (IOException ignore) {
+		}
+	}
+
+	public final int[] getLayoutRow(int rowIndex) {
+		return layoutA[rowIndex];
+	}
+
+	public final int[][] getLayoutLevels(int rowIndex) {
+		return layoutB[rowIndex];
+	}
+
+	private byte[] layoutFlags;
+	private short[] levelIds;
+	private int[] xs;
+	private int[] ys;
+	private short[] widths;
+	private short[] heights;
+	private short[] offsets;
+	private short[][] frames;
+	private short[][] frames2;
+	private short[] lengths;
+	private short[] lengths2;
+	private int[] costs;
+	private int[] costScales;
+	private int[][] sprites;
+	private int[] dx;
+	private int[] dy;
+	private int[] maxValues;
+	private int[] stepsA;
+	private int[] stepsB;
+	private int[] stepsC;
+	private byte[] typeBytes;
+	private int[][] slots;
+	private int[][] slotBits;
+	private int[][] slotScales;
+
+	/**
+	 * The stream is read twice: once for the unsigned count, then the full records. Sprite values
+	 * are scaled by 78643 as they are read, and dx and dy are the scaled width and height. Slot
+	 * bits are multiplied by 4096. Each slot scale is taken from the previous slot's bits, and
+	 * slot 0 gets 0.
+	 */
+	private void loadFrames() {
+		try {
+			InputStream stats = resources.openResource(4);
+			DataInputStream dis = new DataInputStream(stats);
+			int layoutCount = dis.readUnsignedByte();
+			dis.close();
+			System.gc();
+			byte[] ids = new byte[layoutCount];
+			short[] shortA = new short[layoutCount];
+			short[] shortB = new short[layoutCount];
+			int[] intA = new int[layoutCount];
+			int[] intB = new int[layoutCount];
+			short[] shortC = new short[layoutCount];
+			short[] shortD = new short[layoutCount];
+			short[] shortE = new short[layoutCount];
+			short[] shortF = new short[layoutCount];
+			short[][] shortsA = new short[layoutCount][];
+			short[][] shortsB = new short[layoutCount][];
+			short[] shortG = new short[layoutCount];
+			short[] shortH = new short[layoutCount];
+			int[] intC = new int[layoutCount];
+			int[] intD = new int[layoutCount];
+			int[] intE = new int[layoutCount];
+			int[][] intsA = new int[layoutCount][];
+			int[] intF = new int[layoutCount];
+			int[] intG = new int[layoutCount];
+			int[] intH = new int[layoutCount];
+			int[] intI = new int[layoutCount];
+			int[] intJ = new int[layoutCount];
+			int[] intK = new int[layoutCount];
+			byte[] bytes = new byte[layoutCount];
+			int[][] intsB = new int[layoutCount][];
+			int[][] intsC = new int[layoutCount][];
+			int[][] intsD = new int[layoutCount][];
+			stats = resources.openResource(4);
+			dis = new DataInputStream(stats);
+			layoutCount = dis.readUnsignedByte();
+			int index = 0;
+			while (index < layoutCount) {
+				ids[index] = (byte) index;
+				shortA[index] = dis.readShort();
+				shortB[index] = dis.readShort();
+				intA[index] = dis.readInt();
+				intB[index] = dis.readInt();
+				shortC[index] = dis.readShort();
+				shortD[index] = dis.readShort();
+				shortE[index] = dis.readShort();
+				shortF[index] = dis.readShort();
+				short[] framesLocal = new short[9];
+				int f = 0;
+				while (f < 9) {
+					framesLocal[f] = dis.readShort();
+					f++;
+				}
+				shortsA[index] = framesLocal;
+				short[] frames2Local = new short[9];
+				f = 0;
+				while (f < 9) {
+					frames2Local[f] = dis.readShort();
+					f++;
+				}
+				shortsB[index] = frames2Local;
+				shortG[index] = dis.readShort();
+				shortH[index] = dis.readShort();
+				intC[index] = dis.readInt();
+				intD[index] = dis.readInt();
+				intE[index] = dis.readInt();
+				int[] spriteLocal = new int[4];
+				f = 0;
+				while (f < 4) {
+					spriteLocal[f] = dis.readInt();
+					spriteLocal[f] = MathUtil.multiply(spriteLocal[f], 78643);
+					f++;
+				}
+				intsA[index] = spriteLocal;
+				intF[index] = spriteLocal[3] - spriteLocal[1];
+				intG[index] = spriteLocal[2] - spriteLocal[0];
+				intH[index] = dis.readInt();
+				intI[index] = dis.readInt();
+				intJ[index] = dis.readInt();
+				intK[index] = dis.readInt();
+				byte slotCountLocal = dis.readByte();
+				bytes[index] = slotCountLocal;
+				intsB[index] = new int[slotCountLocal];
+				intsC[index] = new int[slotCountLocal];
+				intsD[index] = new int[slotCountLocal];
+				f = 0;
+				while (f < slotCountLocal) {
+					intsB[index][f] = dis.readInt();
+					intsD[index][f] = 4096 * dis.readInt();
+					if (f == 0) {
+						intsC[index][f] = 0;
+					} else {
+						intsC[index][f] = MathUtil.multiply(intsD[index][f - 1], 0xd555);
+					}
+					f++;
+				}
+				index++;
+			}
+			layoutFlags = ids;
+			levelIds = shortB;
+			xs = intA;
+			ys = intB;
+			widths = shortC;
+			heights = shortE;
+			offsets = shortF;
+			frames = shortsA;
+			frames2 = shortsB;
+			lengths = shortG;
+			lengths2 = shortH;
+			costs = intC;
+			costScales = intD;
+			sprites = intsA;
+			dy = intF;
+			dx = intG;
+			maxValues = intH;
+			stepsA = intI;
+			stepsB = intJ;
+			stepsC = intK;
+			typeBytes = bytes;
+			slots = intsB;
+			slotScales = intsC;
+			slotBits = intsD;
+		} catch (Exception ignore) {
+		}
+	}
+
+	public final int getLevelCount() {
+		return levelIds.length;
+	}
+
+	public final short getLevelId(int index) {
+		return levelIds[index];
+	}
+
+	/**
+	 * Walks forward through the item kinds, wrapping around, and counts only those with status 0
+	 * or 1 that are available. It stops on the target-th match. A target of 0 returns index 0
+	 * without checking that item.
+	 */
+	public final int pickRandomItem() {
+		int target = randomRange(0, itemKindCount);
+		int i = 0;
+		while (target > 0) {
+			i++;
+			if (i >= 0 + itemKindCount) {
+				i = 0;
+			}
+			byte itemStatus = status[i];
+			if (itemStatus == 1 || itemStatus == 0) {
+				if (isItemAvailable(i)) {
+					target--;
+				}
+			}
+		}
+		return i;
+	}
+
+	public final int getCost(int selectedIndex) {
+		return costs[selectedIndex];
+	}
+
+	public final short getWidth(int selectedIndex) {
+		return widths[selectedIndex];
+	}
+
+	public final short getHeight(int selectedIndex) {
+		return heights[selectedIndex];
+	}
+
+	public final short getOffset(int selectedIndex) {
+		return offsets[selectedIndex];
+	}
+
+	public final short[] getFrames(int selectedIndex) {
+		return frames[selectedIndex];
+	}
+
+	/**
+	 * Position widened to long and shifted left by 26 bits.
+	 */
+	public final long getXScaled(int selectedIndex) {
+		return ((long) xs[selectedIndex]) << 26;
+	}
+
+	public final long getYScaled(int selectedIndex) {
+		return ((long) ys[selectedIndex]) << 26;
+	}
+
+	public final short[] getFrames2(int selectedIndex) {
+		return frames2[selectedIndex];
+	}
+
+	public final short getLength(int selectedIndex) {
+		return lengths[selectedIndex];
+	}
+
+	public final short getLength2(int selectedIndex) {
+		return lengths2[selectedIndex];
+	}
+
+	public final int[] getSprite(int selectedIndex) {
+		return sprites[selectedIndex];
+	}
+
+	public final int getDx(int selectedIndex) {
+		return dx[selectedIndex];
+	}
+
+	public final int getDy(int selectedIndex) {
+		return dy[selectedIndex];
+	}
+
+	public final byte getCurrentType() {
+		int selectedRow = this.selectedRow;
+		return typeBytes[selectedRow];
+	}
+
+	public final byte getType(int selectedIndex) {
+		return typeBytes[selectedIndex];
+	}
+
+	public final int[] getSlots(int selectedIndex) {
+		return slots[selectedIndex];
+	}
+
+	public final int[] getSlotScales(int selectedIndex) {
+		return slotScales[selectedIndex];
+	}
+
+	public final int[] getSlotBits(int selectedIndex) {
+		return slotBits[selectedIndex];
+	}
+
+	private short[] strengths;
+	private short[] costTable;
+	private short[] speedTable;
+	private int[] durations;
+
+	private void loadRatings() {
+		try {
+			InputStream stats = resources.openResource(95);
+			DataInputStream dis = new DataInputStream(stats);
+			byte ratingCount = dis.readByte();
+			dis.close();
+			System.gc();
+			strengths = new short[ratingCount];
+			costTable = new short[ratingCount];
+			speedTable = new short[ratingCount];
+			durations = new int[ratingCount];
+			stats = resources.openResource(95);
+			dis = new DataInputStream(stats);
+			byte storedCount = dis.readByte();
+			int index = 0;
+			while (index < storedCount) {
+				strengths[index] = dis.readShort();
+				costTable[index] = (short) dis.readByte();
+				speedTable[index] = dis.readShort();
+				durations[index] = dis.readInt();
+				index++;
+			}
+		} catch (Exception ignore) {
+		}
+	}
+
+	public final int getCostEntry(int selectedIndex) {
+		return costTable[selectedIndex];
+	}
+
+	public final int getDuration(int selectedIndex) {
+		return durations[selectedIndex];
+	}
+
+	private int selectedRow;
+	private int savedRow;
+
+	public final int getSelectedRow() {
+		return selectedRow;
+	}
+
+	public final void setSelectedRow(int selectedRow) {
+		this.selectedRow = selectedRow;
+	}
+
+	public final void setSelectedRowSaved(int selectedRow) {
+		savedRow = this.selectedRow;
+		this.selectedRow = selectedRow;
+	}
+
+	public final void restoreRow() {
+		selectedRow = savedRow;
+	}
+
+	private byte itemKindCount;
+	private byte[] kinds;
+	private byte[] categories;
+	private byte[] unlockThreshold;
+	private byte[] status;
+	private byte[] index4;
+	private short[] timers;
+	private short[] iconIds;
+	private byte[] flags4;
+	private int[] vx;
+	private int[] vy;
+	private int[] vz;
+	private int[][] colors;
+	private int[] ww;
+	private int[] zz;
+	private int[] limits;
+	private byte[] types4;
+	private int[][] data7;
+	private short[][][][] shapeData;
+
+	/**
+	 * The stream is read twice: the first pass takes only the count and sets itemKindCount. Some
+	 * fields are read and skipped, such as the byte before count4. shapeData gets five empty
+	 * entries per kind.
+	 */
+	private void loadLevelData() {
+		try {
+			InputStream stats = resources.openResource(72);
+			DataInputStream dis = new DataInputStream(stats);
+			byte kindCount = dis.readByte();
+			itemKindCount = kindCount;
+			dis.close();
+			System.gc();
+			kinds = new byte[kindCount];
+			categories = new byte[kindCount];
+			unlockThreshold = new byte[kindCount];
+			status = new byte[kindCount];
+			index4 = new byte[kindCount];
+			timers = new short[kindCount];
+			iconIds = new short[kindCount];
+			flags4 = new byte[kindCount];
+			vx = new int[kindCount];
+			vy = new int[kindCount];
+			vz = new int[kindCount];
+			data7 = new int[kindCount][];
+			colors = new int[kindCount][3];
+			ww = new int[kindCount];
+			zz = new int[kindCount];
+			limits = new int[kindCount];
+			types4 = new byte[kindCount];
+			shapeData = new short[kindCount][][][];
+			stats = resources.openResource(72);
+			dis = new DataInputStream(stats);
+			dis.readByte();
+			byte index = 0;
+			while (index < kindCount) {
+				kinds[index] = dis.readByte();
+				categories[index] = dis.readByte();
+				unlockThreshold[index] = dis.readByte();
+				status[index] = dis.readByte();
+				index4[index] = (byte) dis.readShort();
+				timers[index] = dis.readShort();
+				iconIds[index] = dis.readShort();
+				flags4[index] = dis.readByte();
+				vx[index] = dis.readInt();
+				vy[index] = dis.readInt();
+				vz[index] = dis.readInt();
+				int y0 = 0;
+				while (y0 < 3) {
+					colors[index][y0] = dis.readInt();
+					y0++;
+				}
+				zz[index] = dis.readInt();
+				limits[index] = dis.readInt();
+				types4[index] = dis.readByte();
+				ww[index] = dis.readShort();
+				shapeData[index] = new short[5][][];
+				dis.readByte();
+				byte count4 = dis.readByte();
+				data7[index] = new int[count4];
+				int n2 = 0;
+				while (n2 < count4) {
+					data7[index][n2] = dis.readShort();
+					n2++;
+				}
+				index++;
+			}
+		} catch (Exception ignore) {
+		}
+	}
+
+	public final byte getStatus(int selectedIndex) {
+		return status[selectedIndex];
+	}
+
+	public final byte getIndex4(int selectedIndex) {
+		return index4[selectedIndex];
+	}
+
+	public final short getTimer(int selectedIndex) {
+		return timers[selectedIndex];
+	}
+
+	public final byte getFlags4(int selectedIndex) {
+		return flags4[selectedIndex];
+	}
+
+	/**
+	 * Halved once the flag bit with the same index is set.
+	 */
+	public final int getVx(int selectedIndex) {
+		if (isFlagSet(selectedIndex)) {
+			return vx[selectedIndex] / 2;
+		}
+		return vx[selectedIndex];
+	}
+
+	public final int[] getColors(int selectedIndex) {
+		return colors[selectedIndex];
+	}
+
+	public final int getVz(int selectedIndex) {
+		return zz[selectedIndex];
+	}
+
+	public final int getLimit(int selectedIndex) {
+		return limits[selectedIndex];
+	}
+
+	public final int getWw(int selectedIndex) {
+		return ww[selectedIndex];
+	}
+
+	public final byte getTypes4(int selectedIndex) {
+		return types4[selectedIndex];
+	}
+
+	public final byte getCurrentStatus() {
+		byte currentIndex = this.currentIndex;
+		return status[currentIndex];
+	}
+
+	private static int iconFor(int selectedIndex) {
+		int iconId = -1;
+		switch (selectedIndex) {
+		case 0:
+			iconId = 130;
+			break;
+		case 1:
+			iconId = 131;
+			break;
+		case 2:
+			iconId = 132;
+			break;
+		}
+		return iconId;
+	}
+
+	public final int getCurrentVy() {
+		return vy[currentIndex];
+	}
+
+	public final int getCurrentVz() {
+		return vz[currentIndex];
+	}
+
+	public final int[] getCurrentData7() {
+		return data7[currentIndex];
+	}
+
+	private int mode;
+	private byte currentIndex;
+	private int maxSpeed;
+	private int minSpeed;
+	private int speedRange;
+	private int accel;
+	private int[] rangeA;
+	private int[] rangeB;
+	private int[] rangeC;
+	private int scale;
+
+	/**
+	 * Takes speed and slot tables from selectedRow and the item from itemIndex. Ranges A and B are
+	 * copies so scaling does not touch the tables. In mode 3 they are scaled by the row's upgrade
+	 * levels, only for the first getCurrentType() slots. Items with status 2 always use the level
+	 * 1 value for upgrade 3.
+	 */
+	public final void selectLevel(int mode, int itemIndex) {
+		this.mode = mode;
+		currentIndex = (byte) itemIndex;
+		int selected = selectedRow;
+		maxSpeed = maxValues[selected];
+		minSpeed = stepsA[selected];
+		speedRange = stepsB[selected];
+		accel = stepsC[selected];
+		rangeA = copyArray(slots[selected]);
+		rangeC = slotScales[selected];
+		rangeB = copyArray(slotBits[selected]);
+		scale = 65536;
+		if (isModeThree()) {
+			maxSpeed = MathUtil.multiply(maxSpeed, getUpgradeScale(2));
+			minSpeed = MathUtil.multiply(minSpeed, getUpgradeScale(2));
+			int aScale = getUpgradeScale(1);
+			int bScale = getUpgradeScale(0);
+			byte typeValue = getCurrentType();
+			int typeIndex = 0;
+			while (typeIndex < typeValue) {
+				rangeA[typeIndex] = MathUtil.multiply(rangeA[typeIndex], aScale);
+				rangeB[typeIndex] = MathUtil.multiply(rangeB[typeIndex], bScale);
+				typeIndex++;
+			}
+			scale = getUpgradeScale(3);
+		} else {
+			scale = upgradeScaleValue(3, 1);
+		}
+		if (status[currentIndex] == 2) {
+			scale = upgradeScaleValue(3, 1);
+		}
+	}
+
+	public final int getMaxSpeed() {
+		return maxSpeed;
+	}
+
+	public final int getMinSpeed() {
+		return minSpeed;
+	}
+
+	public final int getSpeedRange() {
+		return speedRange;
+	}
+
+	public final int getAccel() {
+		return accel;
+	}
+
+	/**
+	 * Items with status 2 always report one use; otherwise the row's level in upgrade 3 is used.
+	 */
+	public final int getRemainingUses() {
+		if (status[currentIndex] == 2) {
+			return 1;
+		}
+		return upgradeLevels[selectedRow][3];
+	}
+
+	public final int getScale() {
+		return scale;
+	}
+
+	public final int[] getRangeA() {
+		return rangeA;
+	}
+
+	public final int[] getRangeC() {
+		return rangeC;
+	}
+
+	public final int[] getRangeB() {
+		return rangeB;
+	}
+
+	private int getUpgradeScale(int upgradeIndex) {
+		return upgradeScaleValue(upgradeIndex, upgradeLevels[selectedRow][upgradeIndex]);
+	}
+
+	/**
+	 * Level 0 means not upgraded and gives 65536. Level n reads levelParams[upgradeIndex][n - 1].
+	 */
+	private static int upgradeScaleValue(int upgradeIndex, int level) {
+		if (level > 0) {
+			return levelParams[upgradeIndex][level - 1];
+		}
+		return 65536;
+	}
+
+	public final boolean isModeThree() {
+		if (mode == 3) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isModeOne() {
+		if (mode == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public final byte getCurrentIndex() {
+		return currentIndex;
+	}
+
+	public static void send(ScreenCommand command, int param1) {
+		command.handle(param1);
+	}
+
+	public static void send(ScreenCommand command, int param1, int param2) {
+		command.handle(param1, param2);
+	}
+
+	public static void send(ScreenCommand command) {
+		command.reset();
+	}
+
+	public static void send(ScreenCommand command, int[] params) {
+		command.handle(params);
+	}
+
+	private int bitMask;
+
+	public final void setBit(int bitIndex) {
+		if (bitIndex >= 0) {
+			bitMask |= (1 << bitIndex);
+		}
+	}
+
+	private boolean isFlagSet(int flag) {
+		if ((bitMask & (1 << flag)) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Kinds 0 and 24 are always available. Kinds 8, 16 and 24 follow the flag of the kind before
+	 * them. All others need enough total flag bits to reach their unlock threshold.
+	 */
+	public final boolean isItemAvailable(int itemKind) {
+		if (itemKind == 0) {
+			return true;
+		}
+		if (itemKind == 24) {
+			return true;
+		}
+		if (isSlotStep(itemKind - 1)) {
+			return isFlagSet(itemKind - 1);
+		}
+		if (totalFlagBits() >= unlockThreshold[itemKind]) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The limit comes from the highest-index category-3 kind whose flag is set, plus one. With
+	 * none set it is 0, so only index 0 passes.
+	 */
+	public final boolean canAfford(int selectedIndex) {
+		int limit;
+		byte[] categoriesLocal = categories;
+		int i = itemKindCount - 1;
+		for (;;) {
+			if (i < 0) {
+				limit = 0;
+				break;
+			}
+			if (categoriesLocal[i] == 3 && isFlagSet(i)) {
+				limit = kinds[i] + 1;
+				break;
+			}
+			i--;
+		}
+		if (selectedIndex <= limit) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int firstUnavailable() {
+		for (int i = 0; i <= 23; i++) {
+			if (!isItemAvailable(i)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static boolean isSlotStep(int itemKind) {
+		switch (itemKind) {
+		case 7:
+		case 15:
+		case 23:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Finds the first kind of 7, 15 or 23 whose kind value equals selectedIndex. When none
+	 * matches, found is -1 and isFlagSet tests bit 31.
+	 */
+	public final boolean hasPurchase(int selectedIndex) {
+		int found;
+		int i = 0;
+		for (;;) {
+			if (i < itemKindCount) {
+				if (!isSlotStep(i) || kinds[i] != selectedIndex) {
+					i++;
+					continue;
+				}
+				found = i;
+			} else {
+				found = -1;
+			}
+			break;
+		}
+		return isFlagSet(found);
+	}
+
+	public final int getUnlockThreshold(int selectedIndex) {
+		return unlockThreshold[selectedIndex];
+	}
+
+	/**
+	 * Rating 0 until purchased, then 1, 2 or 3 at 24, 32 or 40 collected bits of that kind.
+	 */
+	public final int getRating(int selectedIndex) {
+		if (!hasPurchase(selectedIndex)) {
+			return 0;
+		}
+		int count = countByKind(selectedIndex);
+		if (count >= 40) {
+			return 3;
+		}
+		if (count >= 32) {
+			return 2;
+		}
+		if (count >= 24) {
+			return 1;
+		}
+		return 0;
+	}
+
+	private int[] ratings;
+	private int ratingIndex;
+	private boolean maxedFlag;
+
+	private void computeRatings() {
+		ratings = new int[3];
+		int i = 0;
+		while (i < 3) {
+			ratings[i] = getRating(i);
+			i++;
+		}
+		maxedFlag = allMaxed();
+	}
+
+	/**
+	 * Returns the first rating that rose since the last call, remembering which one in
+	 * ratingIndex. Returns 4 just once, when all three reach 3. Otherwise returns 0.
+	 */
+	public final int updateRatings() {
+		int i = 0;
+		while (i < 3) {
+			int rating = getRating(i);
+			if (rating > ratings[i]) {
+				ratingIndex = i;
+				return (ratings[i] = rating);
+			}
+			i++;
+		}
+		if (!allMaxed() || maxedFlag) {
+			return 0;
+		}
+		maxedFlag = true;
+		return 4;
+	}
+
+	public final boolean allMaxed() {
+		int i = 0;
+		for (;;) {
+			if (i < 3) {
+				if (getRating(i) != 3) {
+					break;
+				}
+				i++;
+				continue;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final TextBuffer buildRatingLabel(int statusVar) {
+		TextTable textTable = this.textTable;
+		TextBuffer template;
+		if (statusVar == 4) {
+			template = textTable.getText(140);
+		} else {
+			TextBuffer typeText = textTable.getText(139);
+			TextBuffer iconText = textTable.getText(iconFor(ratingIndex));
+			int ratingTextId = -1;
+			switch (ratings[ratingIndex]) {
+			case 1:
+				ratingTextId = 141;
+				break;
+			case 2:
+				ratingTextId = 142;
+				break;
+			case 3:
+				ratingTextId = 143;
+				break;
+			default:
+				break;
+			}
+			TextBuffer ratingText = textTable.getText(ratingTextId);
+			template = typeText.substitute(new TextBuffer[] { ratingText, iconText });
+		}
+		messageBuffer.setLength(0);
+		messageBuffer.append(template);
+		return messageBuffer;
+	}
+
+	private boolean[] doneFlags;
+	private boolean[] doneAux;
+	private int lastMessage;
+	private final TextBuffer messageBuffer = new TextBuffer(256);
+
+	/**
+	 * Snapshot of what is already available and affordable, so nextMessage reports only changes
+	 * made after this point.
+	 */
+	private void refreshMessages() {
+		doneFlags = new boolean[itemKindCount];
+		int i = 0;
+		while (i < itemKindCount) {
+			doneFlags[i] = isItemAvailable(i);
+			i++;
+		}
+		doneAux = new boolean[3];
+		i = 0;
+		while (i < 3) {
+			doneAux[i] = canAfford(i);
+			i++;
+		}
+		lastMessage = computeRatingIndex();
+	}
+
+	/**
+	 * Returns at most one message per call, by priority: a newly affordable group, then newly
+	 * unlocked items, then the one-time flag-23 notice, then a change of rating label. Returns
+	 * null when nothing changed. The returned buffer is shared and is overwritten by the next
+	 * call.
+	 */
+	public final TextBuffer nextMessage() {
+		TextTable textTable = this.textTable;
+		boolean messageFound = false;
+		int statusIndex = 0;
+		while (statusIndex < 3) {
+			if (!doneAux[statusIndex] && canAfford(statusIndex)) {
+				doneAux[statusIndex] = true;
+				TextBuffer statusText = textTable.getText(iconFor(statusIndex));
+				messageBuffer.setLength(0);
+				messageBuffer.append(textTable.getText(228).substitute(statusText));
+				messageFound = true;
+			}
+			statusIndex++;
+		}
+		boolean updateMessage = false;
+		int kindIndex = 0;
+		while (kindIndex < itemKindCount) {
+			if (!doneFlags[kindIndex] && isItemAvailable(kindIndex)) {
+				doneFlags[kindIndex] = true;
+				if (canAfford(kinds[kindIndex])) {
+					updateMessage = true;
+				}
+			}
+			kindIndex++;
+		}
+		if (messageFound) {
+			return messageBuffer;
+		}
+		if (updateMessage) {
+			messageBuffer.setLength(0);
+			messageBuffer.append(textTable.getText(227));
+			return messageBuffer;
+		}
+		// Unlock bit 3 makes this notice show only once; setting it saves progress.
+		if (isFlagSet(23) && !allMaxed() && !hasUnlockBit(3)) {
+			setUnlockBit(3);
+			messageBuffer.setLength(0);
+			messageBuffer.append(textTable.getText(144));
+			return messageBuffer;
+		}
+		int newIndex = computeRatingIndex();
+		if (newIndex != lastMessage) {
+			lastMessage = newIndex;
+			TextBuffer message = textTable.getText(229).substitute(this.textTable.getText(newIndex));
+			messageBuffer.setLength(0);
+			messageBuffer.append(message);
+			return messageBuffer;
+		}
+		return null;
+	}
+
+	private int countA;
+	private int countB;
+	private int countC;
+	private int countD;
+
+	/**
+	 * Over the last five records: countA counts records where lo beats hi and countB the reverse.
+	 * countC sums the tiers and countD counts negative tiers.
+	 */
+	private void computeRecordStats() {
+		int local0 = 0;
+		int local1 = 0;
+		int local2 = 0;
+		int local3 = 0;
+		int recordIndex = 0;
+		while (recordIndex < 5) {
+			int value = recordValues[recordIndex];
+			int hi = value >> 16;
+			int lo = value & 0xffff;
+			int tier = recordTypes[recordIndex];
+			if (hi > lo) {
+				local1++;
+			}
+			if (lo > hi) {
+				local0++;
+			}
+			if (tier < 0) {
+				local3++;
+			}
+			local2 += tier;
+			recordIndex++;
+		}
+		countA = local0;
+		countB = local1;
+		countC = local2;
+		countD = local3;
+	}
+
+	/**
+	 * Two triangles around the centre of the box. Each arm reaches a fraction of the half-size
+	 * given by its count out of 5. The top arm uses the tier sum divided by 15. Any arm of zero
+	 * length is pushed out 5 pixels so the shape stays visible.
+	 */
+	public final void drawRatingBars(Graphics graphics, int x1, int y1,
+			int x2, int y2) {
+		int centerX = (x1 + x2) / 2 + 1;
+		int centerY = (y1 + y2) / 2 + 1;
+		int halfWidth = (x2 - x1) / 2;
+		int halfHeight = (y2 - y1) / 2;
+		int leftX = centerX - (halfWidth * countA / 5);
+		int rightX = centerX + (halfWidth * countB / 5);
+		int topY = centerY - Math.max(0, (halfHeight * countC) / 5 / 3);
+		int bottomY = centerY + (halfHeight * countD / 5);
+		if (leftX == centerX) {
+			leftX -= 5;
+		}
+		if (rightX == centerX) {
+			rightX += 5;
+		}
+		if (topY == centerY) {
+			topY -= 5;
+		}
+		if (bottomY == centerY) {
+			bottomY += 5;
+		}
+		ResourceLoader.setColor(graphics, 232);
+		graphics.fillTriangle(leftX, centerY, centerX, topY, rightX, centerY);
+		graphics.fillTriangle(leftX, centerY, centerX, bottomY, rightX, centerY);
+	}
+
+	private static int totalScore;
+
+	public static int getTotalScore() {
+		return totalScore;
+	}
+
+	/**
+	 * The tier balance picks the column: positive when the tier sum exceeds three times the
+	 * negative count, negative when more than two tiers are negative. A lead of two or more in
+	 * countA or countB picks the row. A balanced neutral result above scoreThreshold gives text
+	 * 199 instead of 194.
+	 */
+	private int computeRatingIndex() {
+		int ratingKind = 0;
+		if (countC > countD * 3) {
+			ratingKind = +1;
+		} else if (countD > 2) {
+			ratingKind = -1;
+		}
+		int statusIndex = 0;
+		if (countB > countA + 1) {
+			switch (ratingKind) {
+			case -1:
+				statusIndex = 196;
+				break;
+			case 0:
+				statusIndex = 193;
+				break;
+			case 1:
+				statusIndex = 190;
+				break;
+			}
+		} else if (countA > countB + 1) {
+			switch (ratingKind) {
+			case -1:
+				statusIndex = 198;
+				break;
+			case 0:
+				statusIndex = 195;
+				break;
+			case 1:
+				statusIndex = 192;
+				break;
+			}
+		} else {
+			switch (ratingKind) {
+			case -1:
+				statusIndex = 197;
+				break;
+			case 0:
+				if (totalScore > scoreThreshold) {
+					statusIndex = 199;
+				} else {
+					statusIndex = 194;
+				}
+				break;
+			case 1:
+				statusIndex = 191;
+				break;
+			}
+		}
+		return statusIndex;
+	}
+
+	private static int scoreThreshold = 100000;
+
+	public final TextBuffer getRatingLabel() {
+		TextTable textTable = this.textTable;
+		int statusIndex = computeRatingIndex();
+		return textTable.getText(statusIndex);
+	}
+
+	public final TextBuffer getLabelFor(int selectedIndex) {
+		TextTable textTable = this.textTable;
+		switch (selectedIndex) {
+		case 14:
+			return textTable.getText(73);
+		case 15:
+			return textTable.getText(75);
+		case 16:
+			return textTable.getText(74);
+		case 17:
+			return textTable.getText(69);
+		case 18:
+			return textTable.getText(77);
+		case 26:
+			return textTable.getText(70);
+		case 27:
+			return textTable.getText(71);
+		case 28:
+			return textTable.getText(217);
+		case 30:
+			return textTable.getText(72);
+		case 32:
+			return textTable.getText(70);
+		case 33:
+			return textTable.getText(217);
+		case 34:
+			return textTable.getText(53);
+		default:
+			return new TextBuffer("XXX");
+		}
+	}
+
+	/**
+	 * Selector 1 shows zz and any other selector shows limits. The text template follows types4,
+	 * and an unknown type leaves template id 0.
+	 */
+	private TextBuffer appendMeter(int selectedIndex, TextBuffer buffer) {
+		int value;
+		if (selectedIndex == 1) {
+			value = zz[currentIndex];
+		} else {
+			value = limits[currentIndex];
+		}
+		int valueTypeId = 0;
+		switch (types4[currentIndex]) {
+		case 0:
+			valueTypeId = 168;
+			break;
+		case 1:
+			valueTypeId = 166;
+			break;
+		case 2:
+			valueTypeId = 167;
+			break;
+		}
+		textTable.format(buffer, textTable.getText(valueTypeId), new int[] { value });
+		return buffer;
+	}
+
+	/**
+	 * Status 2 and 8 values are shown from the upper 16 bits of each colour entry. Status 7 values
+	 * are shown as times through scoreToPoints with 2 decimals. Unknown statuses give text 41.
+	 */
+	private TextBuffer appendValue(byte slot, TextBuffer buffer) {
+		byte statusVar = status[currentIndex];
+		TextTable textTable = this.textTable;
+		int[] colorsRow = colors[currentIndex];
+		switch (statusVar) {
+		case 0:
+		case 1:
+		case 6:
+			if (slot == 3) {
+				return textTable.getText(159);
+			}
+			if (slot == 2) {
+				return textTable.getText(160);
+			}
+			if (slot == 1) {
+				return textTable.getText(161);
+			}
+			return buffer;
+		case 3:
+		case 4:
+		case 5:
+			if (slot == 3) {
+				return textTable.getText(163);
+			}
+			if (slot == 2) {
+				return textTable.getText(164);
+			}
+			if (slot == 1) {
+				return textTable.getText(165);
+			}
+			return buffer;
+		case 2:
+			if (slot == 3) {
+				textTable.format(buffer, textTable.getText(208), new int[] { colorsRow[2] >> 16 });
+			} else if (slot == 2) {
+				textTable.format(buffer, textTable.getText(208), new int[] { colorsRow[1] >> 16 });
+			} else if (slot == 1) {
+				textTable.format(buffer, textTable.getText(208), new int[] { colorsRow[0] >> 16 });
+			}
+			return buffer;
+		case 7:
+			if (slot == 3) {
+				appendTime(scoreToPoints(colorsRow[2]), 2, buffer);
+			} else if (slot == 2) {
+				appendTime(scoreToPoints(colorsRow[1]), 2, buffer);
+			} else if (slot == 1) {
+				appendTime(scoreToPoints(colorsRow[0]), 2, buffer);
+			}
+			return buffer;
+		case 8:
+			if (slot == 3) {
+				textTable.format(buffer, textTable.getText(162), new int[] { colorsRow[2] >> 16 });
+			} else if (slot == 2) {
+				textTable.format(buffer, textTable.getText(162), new int[] { colorsRow[1] >> 16 });
+			} else if (slot == 1) {
+				textTable.format(buffer, textTable.getText(162), new int[] { colorsRow[0] >> 16 });
+			}
+			return buffer;
+		}
+		return textTable.getText(41);
+	}
+
+	public final TextBuffer getPanelLabel(int selectedIndex, TextBuffer buffer) {
+		switch (selectedIndex) {
+		case 1:
+			if (musicEnabled) {
+				return textTable.getText(32);
+			}
+			return textTable.getText(31);
+		case 2:
+			return textTable.getText(31);
+		case 3:
+			if (vibrationEnabled) {
+				return textTable.getText(32);
+			}
+			return textTable.getText(31);
+		case 68: {
+			byte selected = currentIndex;
+			return textTable.getText(iconIds[selected]);
+		}
+		case 69: {
+			byte selected = currentIndex;
+			return textTable.getText(iconFor(kinds[selected]));
+		}
+		case 70: {
+			int statusIndex;
+			switch (getSelectedType()) {
+			case 0:
+				statusIndex = 225;
+				break;
+			case 1:
+				statusIndex = 223;
+				break;
+			case 2:
+				statusIndex = 224;
+				break;
+			case 3:
+				statusIndex = 226;
+				break;
+			default:
+				statusIndex = -1;
+				break;
+			}
+			return textTable.getText(statusIndex);
+		}
+		case 71: {
+			byte selected = currentIndex;
+			return textTable.getText(timers[selected]);
+		}
+		case 72:
+			if (isModeThree()) {
+				byte slot = currentIndex;
+				appendFlagsAll(flagBits[slot], buffer);
+			}
+			return buffer;
+		case 73: {
+			TextBuffer outBuffer = buffer;
+			TextTable table = this.textTable;
+			if (mode == 2) {
+				return table.getText(106);
+			}
+			TextBuffer scratch = table.getScratch();
+			byte idx = currentIndex;
+			int typeId = index4[idx];
+			outBuffer.append(table.getText(152));
+			outBuffer.append(": ");
+			appendTimeOrDash(bestTimes[typeId], scratch);
+			outBuffer.append(scratch);
+			outBuffer.append("   ");
+			outBuffer.append(table.getText(155));
+			outBuffer.append(": ");
+			appendTimeOrDash(bestAux[typeId], scratch);
+			outBuffer.append(scratch);
+			outBuffer.append("   ");
+			outBuffer.append(table.getText(154));
+			outBuffer.append(": ");
+			outBuffer.append(bestMax[typeId]);
+			return outBuffer;
+		}
+		case 74:
+			return appendValue((byte) 3, buffer);
+		case 75:
+			return appendValue((byte) 2, buffer);
+		case 76:
+			return appendValue((byte) 1, buffer);
+		case 77:
+			return appendMeter(2, buffer);
+		case 78:
+			return appendMeter(1, buffer);
+		case 122:
+			if (isModeThree()) {
+				appendSigned(getVx(currentIndex), buffer);
+			}
+			return buffer;
+		default:
+			return new TextBuffer("XXX");
+		}
+	}
+
+	private boolean firstFlag = true;
+	private int storedValue;
+
+	/**
+	 * Returns true only on the first call on this instance.
+	 */
+	public final boolean consumeFirst() {
+		if (firstFlag) {
+			firstFlag = false;
+			return true;
+		}
+		return false;
+	}
+
+	public final int getStoredValue() {
+		return storedValue;
+	}
+
+	public final void setStoredValue(int value) {
+		this.storedValue = value;
+	}
+
+	static boolean isRunningOf(RaceCanvas raceCanvas) {
+		return raceCanvas.running;
+	}
+
+	static MonkeyApp appOf(RaceCanvas raceCanvas) {
+		return raceCanvas.app;
+	}
+
+	static boolean isPausedOf(RaceCanvas raceCanvas) {
+		return raceCanvas.paused;
+	}
+
+	static boolean isFrameDrawn() {
+		return frameDrawn;
+	}
+
+	static boolean markFrameDrawn() {
+		frameDrawn = true;
+		return true;
+	}
+}

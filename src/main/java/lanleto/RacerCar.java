@@ -1,0 +1,1859 @@
+package lanleto;
+
+// Simulation of a single car (player or opponent): track position, speed,
+// steering, boost and the keyframed crash/spin actions.
+public final class RacerCar
+        implements SequenceTable, IndexTable, ShortCodeTable, ResourceTable {
+
+    private int index;
+    private RaceSession session;
+    private RacerCar leader;
+    private int mode;
+    private int flags;
+
+    private static final int NOS_AVAIL = 0x200;
+    private static final int BOOSTING = 0x2000;
+    private static final int APPROACHING = 0x8000;
+    private static final int SPRITE_CHANGED = 0x08000000;
+
+    private short phase;
+
+    private int elapsed;
+
+    private int elapsedTicks;
+
+    private int targetSpeed;
+    private int lateralSpeed;
+
+    private int heading;
+
+    private int steerInput;
+
+    private int trackIndex;
+
+    private int leftBound;
+    private int rightBound;
+
+    private int turnTimer;
+
+    private TrackPath trackData;
+
+    private int segmentId;
+
+    private int offset;
+
+    private int targetOffset;
+
+    private int steerLimit;
+
+    private int defaultGrip;
+
+    private int steerRate;
+
+    private int rollOffset;
+
+    private int peakOffset;
+
+    private int boostTimer;
+    private int speedCap;
+
+    private int lanePos;
+
+    private int lateralPos;
+    private int targetLateral;
+
+    private int lateralVelocity;
+
+    private int accel;
+
+    private int sideVelocity;
+
+    private int minLateral;
+    private int maxLateral;
+
+    private int prevLateral;
+
+    private int jitter;
+
+    private int currentLane;
+    private int laneCount;
+
+    private int[] lanePositions;
+
+    private int[] laneLefts;
+    private int[] laneRights;
+
+    private int leftLimit;
+    private int rightLimit;
+
+    private int laneChangeTimer;
+
+    private int pitTimer;
+
+    private int checkpoint;
+    private int counter;
+
+    private int boostStrength;
+
+    private int speed;
+
+    private int recoveryTimer;
+
+    private int speedLevel;
+
+    private int cooldown;
+
+    private int spawnDelay;
+
+    private int lastSide;
+
+    private int crashCount;
+
+    private int bumpTimer;
+    private RacerCar frontCar;
+    private RacerCar rearCar;
+    private RacerCar previousTarget;
+
+    private int strikeCount;
+    private int spinCooldown;
+
+    private int actionType;
+
+    private int lateralShift;
+
+    private int curvature;
+
+    private int yawRate;
+
+    private int actionProgress;
+
+    private int brakeForce;
+
+    private int actionLimit;
+
+    private int actionEnd;
+
+    private int actionDirection;
+
+    private int extraShift;
+
+    private int bumpOffset;
+
+    private int tiltTarget;
+    private int tiltCurrent;
+
+    private short queuedEvent;
+
+    private SceneNode markers = new SceneNode();
+
+    private int baseSteer;
+    private int slowSteer;
+    private int brakeLowSpeed;
+    private int brakeHighSpeed;
+    private int reverseSteerLow;
+    private int reverseSteerHigh;
+    private int driftLow;
+    private int driftHigh;
+    private int throttleLow;
+    private int throttleHigh;
+    private int turboLimit;
+    private int collisionPush;
+    private int rebound;
+    private int reboundMax;
+    private int centerOffset;
+
+    private int spinDuration;
+
+    private int nudgeCooldown;
+
+    private static final int[] steerFactors = {0x0A3D, 0x147A, 0x1EB8, 0x2666};
+
+    // Action keyframe table, 6 ints per key:
+    // { duration, curvature, lateralShift, yawRate, lateral drift per tick, - }
+    private static final int[][] actionTable = {
+            {9096, 0, -8000, -8000, -10000, 0, 4096, 0, -8000, -8000, -10000, 0, 9000, 0,
+                    -4000, 0, 0, 0, 9000, 0, 0, 4000, 0, 0, 10000, 0, 0, 0, 0, 0},
+            {9096, 0, -28000, -12000, -100000, 0, 4096, 0, -28000, -12000, -50000, 0, 9000, 0, -14000, 0, 0, 0, 9000, 0,
+                    0, 8000, 0, 0, 10000, 0, 0, 0, 0, 0},
+            {10096, 0, -38000, -10000, -100000, 0, 10096, 0, -38000, 0, -100000, 0, 15192, 0, -2000, 0, 0, 0, 13768, 0,
+                    40000, 10000, -50000, 0, 15768, 0, 48000, 10000, 0, 0, 12096, 0, 40000, 10000, 0, 0, 28000, 0, 0, -10000, 0,
+                    0, 10000, 0, 0, 0, 0, 0},
+            {65536, 0, 0, 0, 0, 0},
+            {65536, 0, 0, 0, 0, 0},
+            {4096, 9000, -28000, 0, 0, 0, 9096, 9000, -56000, 0, -90000, 0, 5000, 0, -70000, 0, -70000, 0, 14096, 0,
+                    -100000, 0, -40000, 0, 5000, 0, -100000, 0, -30000, 0, 50000, 0, -100000, 0, -20000, 0},
+            {5096, 5000, 0, 0, 0, 0, 5096, 5000, 0, 0, 0, 0, 10000, 0, 0, 0, 0, 0},
+            {4096, 4000, 0, 0, 0, 0, 9096, 4000, 0, 0, 0, 0, 5000, 0, 0, 0, 0, 0, 14096, 0, 0, 0, 0, 0, 5000, 0, 0, 0,
+                    0, 0, 20000, 0, 0, 0, 0, 0},
+            {4096, 4000, -28000, 0, 0, 0, 9096, 4000, -30000, 0, -10000, 0, 5000, 0, -30000, 0, -10000, 0, 14096, 0,
+                    -30000, 0, -10000, 0, 5000, 0, -30000, 0, -10000, 0, 20000, 0, 0, 0, 0, 0},
+            {4096, 4000, -28000, 0, 0, 0, 9096, 4000, -56000, 0, -10000, 0, 5000, 0, -60000, 0, -10000, 0, 14096, 0,
+                    -60000, 0, -10000, 0, 5000, 0, -30000, 0, -10000, 0, 100000, 0, 0, 0, 0, 0},
+            {20000, 100000, -50000, 0, 0, 25000, 1000, 100000, -50000, 0, -20000, 25000, 20000, 100000, -50000, 0,
+                    -20000, 0},
+            {131072, 0, 0, 0, 0, 0},
+            {131072, 0, 0, 0, 0, 0},
+    };
+
+    public final boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
+    }
+
+    private boolean lacksFlag(int flag) {
+        return (flags & flag) == 0;
+    }
+
+    public final void setFlag(int flag) {
+        flags |= flag;
+    }
+
+    public final void clearFlag(int flag) {
+        flags &= ~flag;
+    }
+
+    public final int getTargetSpeed() {
+        return targetSpeed;
+    }
+
+    public final int getLateralSpeed() {
+        return lateralSpeed;
+    }
+
+    public final int getHeading() {
+        return heading;
+    }
+
+    public final int getSteerInput() {
+        return steerInput;
+    }
+
+    public final void setTargetSpeed(int value) {
+        targetSpeed = value;
+    }
+
+    public final void setLateralSpeed(int value) {
+        lateralSpeed = value;
+    }
+
+    public final void setHeading(int value) {
+        heading = value;
+    }
+
+    public final void setSteerInput(int value) {
+        steerInput = value;
+    }
+
+    public final void setBraking(boolean on) {
+        if (on) setFlag(64);
+        else clearFlag(64);
+    }
+
+    public final boolean isBraking() {
+        return hasFlag(64);
+    }
+
+    public final int getLanePos() {
+        return lanePos;
+    }
+
+    public final int getPrevLateral() {
+        return prevLateral;
+    }
+
+    public final void setAirborne(boolean on) {
+        if (on) setFlag(NOS_AVAIL);
+        else clearFlag(NOS_AVAIL);
+    }
+
+    public final boolean isAirborne() {
+        return hasFlag(NOS_AVAIL);
+    }
+
+    public final void setStuck(boolean on) {
+        if (on) setFlag(0x400);
+        else clearFlag(0x400);
+    }
+
+    public final boolean isSpinning() {
+        return hasFlag(0x400);
+    }
+
+    public final void setLateralVelocity(int value) {
+        lateralVelocity = value;
+    }
+
+    public final int getLateralVelocity() {
+        return lateralVelocity;
+    }
+
+    public final void setLateralPos(int value) {
+        lateralPos = value;
+    }
+
+    public final int getLateralPos() {
+        return lateralPos;
+    }
+
+    public final int getMinLateral() {
+        return minLateral;
+    }
+
+    public final int getMaxLateral() {
+        return maxLateral;
+    }
+
+    public final int getSideVelocity() {
+        return sideVelocity;
+    }
+
+    public final void setSideVelocity(int value) {
+        sideVelocity = value;
+    }
+
+    public final void resetPitTimer() {
+        pitTimer = 0;
+    }
+
+    public final int getPitTimer() {
+        return pitTimer;
+    }
+
+    public final void setCheckpoint(int value) {
+        checkpoint = value;
+    }
+
+    public final int getCheckpoint() {
+        return checkpoint;
+    }
+
+    public final void incrementCounter() {
+        counter++;
+    }
+
+    public final int getCounter() {
+        return counter;
+    }
+
+    public final void setDamaged() {
+        flags |= SPRITE_CHANGED;
+    }
+
+    public final boolean isDamaged() {
+        return (flags & SPRITE_CHANGED) != 0;
+    }
+
+    public final boolean isSlipping() {
+        return hasFlag(0x10000000);
+    }
+
+    public final void setRecovering(boolean on) {
+        if (on) {
+            flags |= 0x10000000;
+        } else {
+            flags &= ~0x10000000;
+        }
+    }
+
+    public final void beginPitStop() {
+        setFlag(0x4000);
+        setBoosting(false);
+    }
+
+    public final boolean isPitStopping() {
+        return hasFlag(0x4000);
+    }
+
+    public final int getSpeed() {
+        return speed;
+    }
+
+    public final int getReverseSpeed() {
+        return -speed;
+    }
+
+    public final int getGapToLeader() {
+        return distanceTo(leader);
+    }
+
+    public final int distanceTo(RacerCar other) {
+        return other.lateralPos - lateralPos;
+    }
+
+    public final int getOffset() {
+        return offset;
+    }
+
+    public final boolean isChangingLane() {
+        return hasFlag(0x20000);
+    }
+
+    public final boolean isBoosting() {
+        return hasFlag(BOOSTING);
+    }
+
+    public final void setBoosting(boolean on) {
+        if (on && boostTimer > 0) {
+            setFlag(BOOSTING);
+        } else {
+            endBoost();
+        }
+    }
+
+    public final int getBoostTimer() {
+        return boostTimer;
+    }
+
+    public final void setBoostTimer(int value) {
+        boostTimer = value;
+    }
+
+    public final void setBlocked(boolean on) {
+        if (on) setFlag(0x10000);
+        else clearFlag(0x10000);
+    }
+
+    /**
+     * Negative levels are treated as 0; each tuning value is interpolated from its low-level to
+     * high-level setting by speedLevel.
+     */
+    public final void setSpeedLevel(int value) {
+        speedLevel = value;
+        if (speedLevel < 0) {
+            speedLevel = 0;
+        }
+        baseSteer = FixedMath.lerp(0x6666, 0x10000, speedLevel);
+        slowSteer = FixedMath.lerp(0x13333, 0x20000, speedLevel);
+        brakeLowSpeed = FixedMath.lerp(0x10000, 0x48000, speedLevel);
+        brakeHighSpeed = FixedMath.lerp(0x140000, 0x1d0000, speedLevel);
+        reverseSteerLow = FixedMath.lerp(0xE666, 63569, speedLevel);
+        reverseSteerHigh = FixedMath.lerp(55705, 0xe147, speedLevel);
+        driftLow = FixedMath.lerp(0x60000, 0x79999, speedLevel);
+        driftHigh = FixedMath.lerp(0x1e0000, 0xa0000, speedLevel);
+        throttleLow = FixedMath.lerp(66191, 66191, speedLevel);
+        throttleHigh = FixedMath.lerp(77987, 77987, speedLevel);
+        turboLimit = FixedMath.lerp(0x19999, 99614, speedLevel);
+        collisionPush = FixedMath.lerp(0x10000, 0x10CCC, speedLevel);
+        rebound = FixedMath.lerp(52428, 6553, speedLevel);
+        reboundMax = FixedMath.lerp(91750, 0x6666, speedLevel);
+        centerOffset = FixedMath.lerp(0x7E000, 0xc0000, speedLevel);
+    }
+
+    public final void setTrackIndex(int value) {
+        trackIndex = value;
+        refreshTrackData();
+    }
+
+    public final void setIndex(int value) {
+        index = value;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    public final void setQueuedEvent(short event) {
+        queuedEvent = event;
+    }
+
+    public final short getQueuedEvent() {
+        return queuedEvent;
+    }
+
+    public final SceneNode getMarkers() {
+        return markers;
+    }
+
+    public final int getPhase() {
+        return phase;
+    }
+
+    public final int getTrackIndex() {
+        return trackIndex;
+    }
+
+    public final void setBumpOffset(int value) {
+        bumpOffset = value;
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final boolean isIdle() {
+        return mode == 0;
+    }
+
+    public final boolean isActive() {
+        return isIdle() || hasFlag(8);
+    }
+
+    public final void setOffset(int value) {
+        offset = value;
+    }
+
+    public final int getEffectiveOffset() {
+        return FixedMath.mul16(offset, speedCap);
+    }
+
+    public final int getCurrentLane() {
+        return currentLane;
+    }
+
+    public final int getBoostStrength() {
+        return boostStrength;
+    }
+
+    public final void setBoostStrength(int value) {
+        boostStrength = value;
+    }
+
+    public final boolean isInAction() {
+        return hasFlag(0x40000);
+    }
+
+    // Construction
+    public RacerCar(RaceSession session) {
+        index = 0;
+        this.session = session;
+        mode = -1;
+        phase = 0;
+        elapsedTicks = 0;
+        elapsed = 0;
+        this.trackData = session.getTrackPath();
+        this.segmentId = this.trackData.allocSlot();
+    }
+
+    /**
+     * Resets all state and applies per-mode setup; unknown modes stop the car and return false.
+     */
+    public final boolean init(int mode) {
+        RaceCanvas canvas = RaceCanvas.getInstance();
+        this.mode = mode;
+        phase = 0;
+        elapsed = 0;
+        elapsedTicks = 0;
+        trackIndex = -1;
+        leftBound = 0;
+        rightBound = 0;
+        offset = 0;
+        targetOffset = 0;
+        steerLimit = 0;
+        defaultGrip = 0x60000;
+        rollOffset = -1;
+        steerRate = 0x10000;
+        boostTimer = 0x30000;
+        speedCap = 0;
+        lanePos = 0;
+        lateralPos = 0;
+        targetLateral = 0;
+        lateralVelocity = 0;
+        accel = 0x10000;
+        sideVelocity = 0;
+        minLateral = 0;
+        maxLateral = 0;
+        prevLateral = 0;
+        currentLane = 0;
+        laneCount = 1;
+        lanePositions = null;
+        laneLefts = null;
+        laneRights = null;
+        leftLimit = 0;
+        rightLimit = 0;
+        laneChangeTimer = 0;
+        pitTimer = 0;
+        checkpoint = 0;
+        counter = 0;
+        boostStrength = 0;
+        speed = 0;
+        flags = 0;
+        recoveryTimer = -1;
+        speedLevel = 0;
+        lastSide = 0;
+        frontCar = null;
+        strikeCount = 0;
+        spinCooldown = 0;
+        actionType = -1;
+        lateralShift = 0;
+        curvature = 0;
+        yawRate = 0;
+        actionProgress = 0;
+        actionLimit = 0;
+        actionEnd = 0;
+        actionDirection = 0;
+        extraShift = 0;
+        bumpOffset = 0;
+        tiltTarget = 0;
+        tiltCurrent = 0;
+        queuedEvent = (short) -1;
+        cooldown = 0;
+        resetLateralBounds();
+        leader = this.session.getLeader();
+        switch (mode) {
+            default: {
+                stopCar();
+                return false;
+            }
+            case 0: {
+                setFlag(65);
+                this.trackIndex = 0;
+                this.leader = this;
+                break;
+            }
+            case 1: {
+                RacerCar leaderCar = this.leader;
+                this.trackIndex = 0;
+                setFlag(137);
+                // Opponents start 8192 faster than the leader.
+                targetOffset = leaderCar.offset + 8192;
+                offset = leaderCar.offset + 8192;
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 3: {
+                spawnDelay = canvas.randomInRange(2000, 3000);
+                setFlag(393);
+                lateralPos = -45875;
+                accel = 72089;
+                cooldown = 2000;
+                defaultGrip = rollOffset << 1;
+                break;
+            }
+            case 4:
+            case 8:
+            case 13: {
+                offset = 0;
+                setFlag(16);
+                break;
+            }
+        }
+        refreshTrackData();
+        if (isActive()) {
+            session.onCarActivated();
+        }
+        return true;
+    }
+
+    private final void refreshTrackData() {
+        RaceCanvas canvas = ((BaseScreen) session).canvas;
+        if (trackIndex != -1) {
+            rightBound = canvas.rightBoundAt(trackIndex);
+            leftBound = canvas.leftBoundAt(trackIndex);
+        }
+    }
+
+    /**
+     * Tilt eases toward a value from lateral motion divided by accel, at 0x8000 per unit of dt.
+     */
+    private final void updateSteering(int ticks) {
+        int dt = ticks << 6;
+        tiltTarget = -FixedMath.mul16(0x3244, FixedMath.div16(
+                lateralVelocity + sideVelocity, accel));
+        int rate = FixedMath.mul16(0x8000, dt);
+        if (tiltTarget < tiltCurrent) {
+            if ((tiltCurrent -= rate) < tiltTarget) {
+                tiltCurrent = tiltTarget;
+            }
+        } else if ((tiltCurrent += rate) > tiltTarget) {
+            tiltCurrent = tiltTarget;
+        }
+    }
+
+    public final void placeAt(int anchor, int pos) {
+        trackData.setAnchor(segmentId, anchor);
+        lateralPos = pos;
+        targetLateral = pos;
+    }
+
+    /**
+     * Within a quarter turn around the quarter and three-quarter points the car is sideways, so
+     * the right bound serves as its width.
+     */
+    private int pickLaneBounds() {
+        int absShift = Math.abs(lateralShift);
+        if ((absShift > 51472 && absShift < 102944) || (absShift > 257359 && absShift < 308831)) {
+            return rightBound;
+        }
+        return leftBound;
+    }
+
+    public final int computeSidewaysForce() {
+        int halfLeft = leftBound >> 1;
+        int halfRight = rightBound >> 1;
+        int offset = getLateralShift();
+        if (isIdle()) {
+            offset += session.getRaceOffset();
+        }
+        int absOffset = Math.abs(offset);
+        int scale = 0x10000;
+        if (absOffset > 6553) {
+            scale = 55705;
+        }
+        int sinVal = FixedMath.sin(absOffset);
+        int cosVal = FixedMath.cos(absOffset);
+        // Footprint across the road from the rotated bounds, scaled down by 55705 when turned past
+        // 6553, doubled back to full size.
+        int result = Math.abs(FixedMath.mul16(FixedMath.mul16(halfLeft, sinVal) + FixedMath.mul16(halfRight, cosVal), scale)) << 1;
+        return result;
+    }
+
+    public final int pickAltLaneBound() {
+        int absShift = Math.abs(lateralShift);
+        if ((absShift > 51472 && absShift < 102944) || (absShift > 257359 && absShift < 308831)) {
+            return leftBound;
+        }
+        return rightBound;
+    }
+
+    public final int computeYawForce() {
+        int halfLeft = leftBound >> 1;
+        int halfRight = rightBound >> 1;
+        int offset = getLateralShift();
+        if (isIdle()) {
+            offset += session.getRaceOffset();
+        }
+        int absOffset = Math.abs(offset);
+        int cosVal = FixedMath.cos(absOffset);
+        int sinVal = FixedMath.sin(absOffset);
+        int result = Math.abs(-FixedMath.mul16(halfLeft, cosVal) + FixedMath.mul16(halfRight, sinVal)) << 1;
+        return result;
+    }
+
+    public final int getLateralShift() {
+        return hasFlag(8388608) ? lateralShift + extraShift : lateralShift;
+    }
+
+    public final int getTrackAhead() {
+        return trackData.getPosition(segmentId);
+    }
+
+    public final int getTrackCurvature() {
+        return trackData.getTag(getTrackAhead());
+    }
+
+    public final int getTrackSign() {
+        int position = trackData.getPosition(segmentId);
+        return trackData.getFlag(position);
+    }
+
+    public final int getTrackOffset() {
+        return trackData.getAnchor(segmentId);
+    }
+
+    public final void stopCar() {
+        if (isActive()) {
+            session.onCarStopped();
+        }
+        mode = -1;
+        phase = 0;
+        clearFlag(64);
+        updateMarkers();
+    }
+
+    public final boolean isAlive() {
+        return mode != -1;
+    }
+
+    public final void resetTurn() {
+        turnTimer = 0;
+        setBraking(true);
+    }
+
+    /**
+     * One simulation step; ticks is turned into a dt by shifting left 6, so one tick is 64 in
+     * 16.16 units.
+     */
+    public final void advance(int ticks) {
+        if (mode == 0) {
+            speed = 0;
+        } else {
+            // speed here is the track distance from the leader to this car, not a velocity; the
+            // player's own distance is 0.
+            speed = leader.getSegmentDistance(this);
+        }
+        int dt = ticks << 6;
+        TrackPath path = this.trackData;
+        int trackLen = path.getTotalLength();
+        lanePos = getTrackOffset();
+        prevLateral = lateralPos;
+        int steer = getTrackSign();
+        int steeringMod = offset;
+        // On a curved section, cars on the outer side of the bend travel further and cars on the
+        // inner side less, scaled by how far off centre they are and steerFactors picked by the
+        // sign's size.
+        if (steer != 0) {
+            int lateral = lateralPos;
+            int weight = FixedMath.mul16(Math.abs(lateral), 0xB6DC);
+            // steerFactors is indexed by abs(steer), so the track sign must stay within -3..3.
+            int adjust = FixedMath.mul16(steeringMod, FixedMath.mul16(steerFactors[Math.abs(steer)], weight));
+            if ((steer > 0 && lateral > 0) || (steer < 0 && lateral < 0)) {
+                steeringMod += adjust;
+            } else {
+                steeringMod -= adjust;
+            }
+        }
+        int move = FixedMath.mul16(dt, FixedMath.mul16(steeringMod, 0xE666));
+        // With race flag 2 the anchor is clamped to the track ends rather than allowed to wrap.
+        if ((session.getRaceFlags() & 2) != 0) {
+            if (lanePos + move > trackLen) {
+                move = trackLen - lanePos;
+            } else if (lanePos + move < 0) {
+                move = -lanePos;
+            }
+        }
+        path.shiftAnchor(segmentId, move);
+        elapsedTicks += ticks;
+        elapsed += ticks;
+        if (turnTimer > 0) {
+            // While turnTimer runs the brake flag blinks, on for the upper half of each 360-tick
+            // cycle, and stays on when the timer ends.
+            setBraking((turnTimer % 360) > 180);
+            turnTimer -= ticks;
+            if (turnTimer <= 0) {
+                turnTimer = 0;
+                setBraking(true);
+            }
+        }
+        switch (mode) {
+            default: {
+                break;
+            }
+            case 0: {
+                if (lacksFlag(0x4000)) {
+                    pitTimer += ticks;
+                }
+                if (hasFlag(BOOSTING)) {
+                    boostTimer -= dt;
+                    if (boostTimer <= 0) {
+                        boostTimer = 196608;
+                        endBoost();
+                    }
+                }
+                // A player beyond ±72089 laterally only crashes once the race is finished or over.
+                if ((lateralPos >= -72089 && lateralPos <= 72089) || (!session.isFinished() && !session.isRaceOver())) {
+                    break;
+                }
+                session.onCrash();
+                break;
+            }
+            case 1: {
+                int leaderOffset = leader.offset;
+                targeting:
+                {
+                    if (phase != 6) {
+                        int lane;
+                        // Opponent lane is the first whose right bound is above the current
+                        // offset, clamped to the last lane.
+                        for (lane = 0; lane < laneCount && laneRights[lane] <= offset; ++lane) {
+                        }
+                        if (lane == laneCount) {
+                            lane = laneCount - 1;
+                        }
+                        selectLane(lane);
+                        // Within 0x40000 behind the leader the target speed rises up to
+                        // leader+40960 as the gap closes; beyond it the car holds 40960 under the
+                        // leader.
+                        int gap = -speed + 0x40000;
+                        if (gap > 0) {
+                            targetOffset = FixedMath.lerp(leaderOffset, leaderOffset + 40960,
+                                    FixedMath.div16(Math.min(gap, 131072), 131072));
+                        } else {
+                            targetOffset = leaderOffset - 40960;
+                        }
+                    } else {
+                        // Phase 6 cars drop back and are removed once more than 196608 behind.
+                        targetOffset = leaderOffset - 163840;
+                        if (-speed > 196608) {
+                            stopCar();
+                            break targeting;
+                        }
+                    }
+                    targetLateral = 19661;
+                    clearFlag(0x400);
+                    if (hasFlag(APPROACHING)) {
+                        int passLateral = chooseTargetCar();
+                        if ((lastSide == 1 && targetLateral > passLateral) || (lastSide == 2 && targetLateral < passLateral)) {
+                            targetLateral = passLateral;
+                        }
+                    } else {
+                        lastSide = 0;
+                    }
+                }
+                updateSteering(ticks);
+                break;
+            }
+            case 3: {
+                RaceCanvas canvas = RaceCanvas.getInstance();
+                int approach = -speed;
+                int absApproach = Math.abs(approach);
+                // holdSpeed is 1 when the traffic car is close to the leader (inside driftLow
+                // ahead or brakeLowSpeed behind), or behind it in race mode 4; then the speed is
+                // not blended.
+                int holdSpeed = ((approach <= 0 || absApproach >= driftLow)
+                        && (approach >= 0 || absApproach >= brakeLowSpeed)
+                        && (session.getRaceMode() != 4 || approach >= 0)) ? 0 : 1;
+                int blend = 0;
+                if (holdSpeed == 0) {
+                    if (approach > 0) {
+                        blend = FixedMath.ratio(driftLow, driftHigh, absApproach);
+                    } else {
+                        blend = FixedMath.ratio(brakeLowSpeed, brakeHighSpeed, absApproach);
+                    }
+                }
+                int absGap = Math.abs(getGapToLeader());
+                targetOffset = centerOffset;
+                if (cooldown > 0) {
+                    cooldown -= ticks;
+                    if (cooldown <= 0) {
+                        clearFlag(0x100);
+                    }
+                }
+                if (holdSpeed == 0) {
+                    int factor;
+                    if (approach > 0) {
+                        factor = FixedMath.lerp(throttleLow, throttleHigh, blend);
+                    } else {
+                        factor = FixedMath.lerp(reverseSteerLow, reverseSteerHigh, blend);
+                    }
+                    targetOffset = FixedMath.mul16(targetOffset, factor);
+                } else if (approach > 0 && !leader.hasFlag(BOOSTING) && speedLevel >= 6553 && lacksFlag(APPROACHING) && absGap > 32768) {
+                    targetOffset = FixedMath.mul16(targetOffset, collisionPush);
+                }
+                if (spawnDelay > 0) {
+                    spawnDelay -= ticks;
+                } else {
+                    int sign = getTrackSign();
+                    int inset = 0;
+                    if (sign != 0) {
+                        // Inset on bends runs from the midpoint of rebound and reboundMax toward
+                        // one end depending on whether the car is ahead or behind.
+                        int middle = rebound + (reboundMax - rebound >> 1);
+                        if (approach < 0) {
+                            inset = FixedMath.lerp(middle, reboundMax, blend);
+                        } else {
+                            inset = FixedMath.lerp(middle, rebound, blend);
+                        }
+                    }
+                    if (sign > 0) {
+                        clearFlag(0x2000000);
+                        targetLateral = 72089 - inset;
+                    } else if (sign < 0) {
+                        clearFlag(0x2000000);
+                        targetLateral = inset - 72089;
+                    } else {
+                        // On straights a random lateral target is picked once and kept until
+                        // recoveryTimer goes negative.
+                        if (!hasFlag(0x2000000) || recoveryTimer < 0) {
+                            jitter = canvas.randomInRange(-39321, 39321);
+                            setFlag(0x2000000);
+                            recoveryTimer = canvas.randomInRange(1000, 4000);
+                        }
+                        targetLateral = jitter;
+                    }
+                    accel = baseSteer;
+                    clearFlag(0x400);
+                    if (hasFlag(APPROACHING) && approach < 196608) {
+                        int passLateral = chooseTargetCar();
+                        if ((lastSide == 1 && targetLateral > passLateral) || (lastSide == 2 && targetLateral < passLateral)) {
+                            targetLateral = passLateral;
+                            accel = slowSteer;
+                        }
+                    }
+                }
+                updateSteering(ticks);
+                if (speedLevel >= 26214 || !((BaseScreen) this.session).canvas.isLowGrip()) {
+                    if (hasFlag(BOOSTING)) {
+                        boostTimer -= ticks;
+                        if (boostTimer <= 0) {
+                            clearFlag(BOOSTING);
+                            spinDuration = 10000;
+                        }
+                    } else if (spinDuration <= 0) {
+                        int closing = -speed;
+                        // Random boosts are tried only behind the leader or ahead by less than
+                        // 262144, with a 10 percent chance, otherwise retrying after 3000 ticks.
+                        if ((closing < 0 && closing > -262144) || closing > 0) {
+                            if (nudgeCooldown <= 0) {
+                                if (RaceCanvas.getInstance().randomInRange(0, 99) < 10) {
+                                    setFlag(BOOSTING);
+                                    boostTimer = 4000;
+                                } else {
+                                    nudgeCooldown = 3000;
+                                }
+                            } else {
+                                nudgeCooldown -= ticks;
+                            }
+                        }
+                    } else {
+                        spinDuration -= ticks;
+                    }
+                }
+                break;
+            }
+        }
+        if (!isAlive()) {
+            return;
+        }
+        // Recovery timer counts down only for steering cars not in an action or recovery.
+        if (hasFlag(128) && lacksFlag(0xC0000) && recoveryTimer >= 0) {
+            recoveryTimer -= ticks;
+        }
+        if (hasFlag(1)) {
+            if (isIdle()) {
+                int accelRate = steerLimit;
+                int topSpeed = rightLimit;
+                if (hasFlag(131072)) {
+                    setFlag(0x400);
+                    offset -= FixedMath.mul16(peakOffset, dt);
+                    if (offset < 0) {
+                        offset = 0;
+                    }
+                }
+                if (hasFlag(BOOSTING)) {
+                    if (session.isUserControlled()) {
+                        accelRate = FixedMath.mul16(steerLimit, 196608);
+                        topSpeed = FixedMath.mul16(topSpeed, 78643);
+                    } else {
+                        int factor = RaceCanvas.getInstance().randomFactor();
+                        int boosted = FixedMath.mul16(196608, factor);
+                        accelRate = FixedMath.mul16(steerLimit, boosted);
+                        topSpeed = FixedMath.mul16(topSpeed, FixedMath.mul16(78643, factor));
+                    }
+                } else if (session.isRaceOver()) {
+                    accelRate = FixedMath.mul16(steerLimit, 196608);
+                    topSpeed = FixedMath.mul16(topSpeed, 78643);
+                }
+                // Flag 0x400 means the car is losing speed: rollOffset starts at defaultGrip and
+                // grows each step, so the slowdown accelerates.
+                if (hasFlag(0x400)) {
+                    if (rollOffset == -1) {
+                        rollOffset = defaultGrip;
+                    }
+                    rollOffset += FixedMath.mul16(steerRate, dt);
+                    offset -= FixedMath.mul16(rollOffset, dt);
+                    if (offset < 0) {
+                        offset = 0;
+                    }
+                } else if (hasFlag(NOS_AVAIL) && !hasFlag(131072) && offset < topSpeed) {
+                    offset += FixedMath.mul16(accelRate, dt);
+                    if (offset > topSpeed) {
+                        offset = topSpeed;
+                    }
+                }
+                if (!hasFlag(0x400)) {
+                    rollOffset = -1;
+                }
+                // Off-road (flag 0x800) caps speed at 327680, easing toward it at 131072 per unit
+                // of dt.
+                if (hasFlag(0x800) && offset > 327680) {
+                    offset -= FixedMath.mul16(131072, dt);
+                    if (offset < 327680) {
+                        offset = 327680;
+                    }
+                }
+                if (hasFlag(0x40000)) {
+                    offset -= FixedMath.mul16(brakeForce, dt);
+                    if (offset < 0) {
+                        offset = 0;
+                    }
+                }
+                if (offset > topSpeed) {
+                    offset -= FixedMath.mul16(65536, dt);
+                }
+            } else {
+                int accelRate = steerLimit;
+                int goal = targetOffset;
+                if (hasFlag(0x100)) {
+                    accelRate = FixedMath.mul16(steerLimit, turboLimit);
+                } else if (hasFlag(BOOSTING)) {
+                    goal = FixedMath.mul16(targetOffset, 72089);
+                    accelRate = FixedMath.mul16(steerLimit, 131072);
+                }
+                if (hasFlag(0x400)) {
+                    if (rollOffset == -1) {
+                        rollOffset = defaultGrip;
+                    }
+                    rollOffset += FixedMath.mul16(steerRate, dt);
+                    if (offset > 0) {
+                        offset -= FixedMath.mul16(rollOffset, dt);
+                        if (offset < 0) {
+                            offset = 0;
+                        }
+                    } else {
+                        offset += FixedMath.mul16(rollOffset, dt);
+                        if (offset > 0) {
+                            offset = 0;
+                        }
+                    }
+                } else if (offset > goal) {
+                    offset -= FixedMath.mul16(steerLimit, dt);
+                    if (offset < goal) {
+                        offset = goal;
+                    }
+                } else {
+                    offset += FixedMath.mul16(accelRate, dt);
+                    if (offset > goal) {
+                        offset = goal;
+                    }
+                }
+                if (!hasFlag(0x400)) {
+                    rollOffset = -1;
+                }
+                if (hasFlag(0x1800) && offset > 163840) {
+                    int slowdown = hasFlag(0x1000) ? 262144 : 131072;
+                    offset -= FixedMath.mul16(slowdown, dt);
+                    if (offset < 163840) {
+                        offset = 163840;
+                    }
+                }
+                if (hasFlag(0x40000)) {
+                    if (offset > 0) {
+                        offset -= FixedMath.mul16(brakeForce, dt);
+                        if (offset < 0) {
+                            offset = 0;
+                        }
+                    } else {
+                        offset += FixedMath.mul16(brakeForce, dt);
+                        if (offset > 0) {
+                            offset = 0;
+                        }
+                    }
+                }
+            }
+            // Shift to the next lane after holding the lane's top speed long enough
+            if (phase != 6 && !hasFlag(2)) {
+                if (offset >= rightLimit && currentLane < laneCount - 1) {
+                    int shiftDelay = hasFlag(BOOSTING) ? 3276 : 16384;
+                    if (laneChangeTimer >= shiftDelay) {
+                        if (currentLane < laneCount - 1) {
+                            selectLane(currentLane + 1);
+                        }
+                        laneChangeTimer = 0;
+                    } else {
+                        offset = rightLimit;
+                        laneChangeTimer += dt;
+                    }
+                } else if (offset < leftLimit && currentLane > 0) {
+                    if (currentLane > 0) {
+                        selectLane(currentLane - 1);
+                    }
+                }
+            }
+            if (!isIdle()) {
+                if (lateralPos < minLateral) {
+                    lateralPos = minLateral;
+                    resetLateralBounds();
+                } else if (lateralPos > maxLateral) {
+                    lateralPos = maxLateral;
+                    resetLateralBounds();
+                }
+            }
+            // Sideways steering only runs with no side push in progress; velocity is proportional
+            // to distance to target, capped at accel, and reset to zero when it points the wrong
+            // way.
+            if (hasFlag(128) && lacksFlag(0xC0000) && sideVelocity == 0) {
+                int distance = Math.abs(targetLateral - lateralPos);
+                if (offset >= 16384) {
+                    if (lateralPos < targetLateral) {
+                        if (lateralVelocity < 0) {
+                            lateralVelocity = 0;
+                        } else {
+                            int factor = FixedMath.mul16(distance, 187250);
+                            if (factor > 65536) {
+                                factor = 65536;
+                            }
+                            lateralVelocity = FixedMath.mul16(accel, factor);
+                            if (hasFlag(131072)) {
+                                lateralVelocity -= FixedMath.mul16(1966, dt);
+                            }
+                        }
+                        if (lacksFlag(0x10000)) {
+                            lateralPos += FixedMath.mul16(lateralVelocity, dt);
+                            if (lateralPos > targetLateral) {
+                                lateralPos = targetLateral;
+                            }
+                        }
+                    } else if (lateralPos > targetLateral) {
+                        if (lateralVelocity > 0) {
+                            lateralVelocity = 0;
+                        } else {
+                            int factor = FixedMath.mul16(distance, 187250);
+                            if (factor > 65536) {
+                                factor = 65536;
+                            }
+                            lateralVelocity = -FixedMath.mul16(accel, factor);
+                            if (hasFlag(131072)) {
+                                lateralVelocity += FixedMath.mul16(1966, dt);
+                            }
+                        }
+                        if (lacksFlag(0x10000)) {
+                            lateralPos += FixedMath.mul16(lateralVelocity, dt);
+                            if (lateralPos < targetLateral) {
+                                lateralPos = targetLateral;
+                            }
+                        }
+                    }
+                    // Lateral position sets the surface flags: inside ±72089 is road, up to ±91749
+                    // is 0x800, beyond is 0x1000.
+                    if (lateralPos >= -72089 && lateralPos <= 72089) {
+                        clearFlag(0x1800);
+                    } else if (lateralPos >= -91749 && lateralPos <= 91749) {
+                        setFlag(0x800);
+                    } else {
+                        setFlag(0x1000);
+                    }
+                }
+            }
+            lateralPos += FixedMath.mul16(sideVelocity, dt);
+            if (sideVelocity != 0) {
+                if (sideVelocity > 0) {
+                    sideVelocity -= FixedMath.mul16(524288, dt);
+                    if (sideVelocity < 0) {
+                        sideVelocity = 0;
+                    }
+                } else {
+                    sideVelocity += FixedMath.mul16(524288, dt);
+                    if (sideVelocity > 0) {
+                        sideVelocity = 0;
+                    }
+                }
+            }
+            // Without the rollover flag, position is always clamped to ±91749.
+            if (lacksFlag(131072)) {
+                if (lateralPos < -91749) {
+                    lateralPos = -91749;
+                } else if (lateralPos > 91749) {
+                    lateralPos = 91749;
+                }
+            }
+        }
+        spinCooldown -= ticks;
+        if (spinCooldown < 0) {
+            spinCooldown = 0;
+        }
+        actionProgress += dt;
+        boolean physicsOn = hasFlag(1);
+        // A car moving backwards during a braking action (actionEnd == -1) leaves the action early
+        // and goes into recovery.
+        if (physicsOn && hasFlag(0x40000) && offset < 0 && actionEnd == -1) {
+            clearFlag(0x40000);
+            setFlag(524288);
+        }
+        if (lacksFlag(0x40000) && physicsOn) {
+            if (yawRate != 0) {
+                if (yawRate < 0) {
+                    yawRate += FixedMath.mul16(65536, dt);
+                    if (yawRate > 0) {
+                        yawRate = 0;
+                    }
+                } else if (yawRate > 0) {
+                    yawRate -= FixedMath.mul16(65536, dt);
+                    if (yawRate < 0) {
+                        yawRate = 0;
+                    }
+                }
+            }
+        }
+        // Recovery (flag 524288) winds lateralShift back to the nearer multiple of 411775, here
+        // treated as a full turn, at a rate that scales with offset.
+        if (hasFlag(524288)) {
+            boolean recovered = false;
+            // A rollover ending in recovery does not unwind; it starts a 1080-tick turn timer
+            // instead.
+            if (hasFlag(131072)) {
+                turnTimer = 1080;
+                clearFlag(131072);
+            } else {
+                if (lateralShift != 0) {
+                    // Shift is normalised into 0..411775 first, so a negative remainder is moved
+                    // up by one full turn.
+                    lateralShift %= 411775;
+                    if (lateralShift < 0) {
+                        lateralShift = 411775 + lateralShift;
+                    }
+                    int shiftTarget;
+                    int dir;
+                    // Above half a turn (205887) it keeps turning forward to 411775, otherwise it
+                    // turns back to 0.
+                    if (lateralShift > 205887) {
+                        shiftTarget = 411775;
+                        dir = 1;
+                    } else {
+                        shiftTarget = 0;
+                        dir = -1;
+                    }
+                    int shiftDelta = FixedMath.mul16(411775,
+                            FixedMath.mul16(offset, 8192));
+                    shiftDelta = FixedMath.mul16(shiftDelta, dt) * dir;
+                    lateralShift += shiftDelta;
+                    // While the shift is within a quarter turn (102944) of the three-quarter or
+                    // quarter point, the car is also pushed sideways in the turning direction.
+                    if ((dir == -1 && Math.abs(lateralShift - 102944) < 102944)
+                            || (dir == 1 && Math.abs(lateralShift - 308831) < 102944)) {
+                        int lateralBoost = FixedMath.mul16(196608,
+                                FixedMath.mul16(offset, 8192));
+                        lateralBoost = FixedMath.mul16(lateralBoost, dt) * dir;
+                        lateralPos += lateralBoost;
+                    }
+                    if ((dir == 1 && lateralShift >= shiftTarget) || (dir == -1 && lateralShift <= 0)) {
+                        recovered = true;
+                    }
+                } else {
+                    recovered = true;
+                }
+                if (recovered) {
+                    lateralShift = 0;
+                    clearFlag(0xC0000);
+                }
+            }
+        } else if (hasFlag(0x40000)) {
+            int keyStart = 0;
+            int keyEnd = 0;
+            int prevShift = 0;
+            int prevCurvature = 0;
+            int prevYaw = 0;
+            if (!hasFlag(67108864)) {
+                // Action keys are walked by summing durations into keyEnd; the key whose end
+                // passes actionProgress is interpolated from the previous key's values, so the
+                // first key always starts from zero shift, curvature and yaw.
+                int[] keys = actionTable[actionType];
+                int key = 0;
+                while (key < keys.length) {
+                    // A key is skipped once its cumulative end is at or below actionProgress; e.g.
+                    // with durations 4096 and 9096, progress 5000 falls in the second key with
+                    // keyStart 4096.
+                    if ((keyEnd += keys[key]) <= actionProgress) {
+                        keyStart = keyEnd;
+                        prevShift = keys[key + 2];
+                        prevCurvature = keys[key + 1];
+                        prevYaw = keys[key + 3];
+                        key += 6;
+                        continue;
+                    }
+                    int nextShift = keys[key + 2];
+                    int nextCurvature = keys[key + 1];
+                    int nextYaw = keys[key + 3];
+                    int drift = keys[key + 4];
+                    // Direction 0 mirrors the action: shift, yaw and drift change sign, but
+                    // curvature keeps its sign here, unlike the end-of-action copy below.
+                    if (actionDirection == 0) {
+                        nextShift = -nextShift;
+                        nextYaw = -nextYaw;
+                        drift = -drift;
+                        prevShift = -prevShift;
+                        prevYaw = -prevYaw;
+                    }
+                    // Progress within the key is a 16.16 fraction; e.g. 904 of a 9096 key gives
+                    // about 0x1970.
+                    int progress = FixedMath.div16(actionProgress - keyStart, keys[key]);
+                    lateralShift = FixedMath.lerp(prevShift, nextShift, progress);
+                    curvature = FixedMath.lerp(prevCurvature, nextCurvature, progress);
+                    yawRate = FixedMath.lerp(prevYaw, nextYaw, progress);
+                    lateralPos += FixedMath.mul16(drift, dt);
+                    break;
+                }
+                // Falling off the end of the key list means the action ran its full length; the
+                // last key's values are held and the car moves to recovery via startActionTimer.
+                if (key == keys.length) {
+                    // Flag 16 cars (modes 4, 8 and 13) are removed when their action finishes
+                    // instead of recovering.
+                    if (hasFlag(16)) {
+                        stopCar();
+                    } else {
+                        int last = keys.length - 6;
+                        lateralShift = keys[last + 2];
+                        curvature = keys[last + 1];
+                        yawRate = keys[last + 3];
+                        if (actionDirection == 0) {
+                            lateralShift = -lateralShift;
+                            curvature = -curvature;
+                            yawRate = -yawRate;
+                        }
+                        clearFlag(0x40000);
+                        startActionTimer();
+                    }
+                    actionType = -1;
+                } else if (actionProgress > actionLimit && actionEnd != -1 && offset > 0) {
+                    int remaining = actionEnd - actionProgress;
+                    if (remaining > 0) {
+                        offset -= FixedMath.mul16(offset, FixedMath.div16(dt, remaining));
+                        if (offset < 0) {
+                            offset = 0;
+                        }
+                    } else {
+                        offset = 0;
+                    }
+                }
+            } else {
+                // One-entry table rows mark instant actions: they skip interpolation and go
+                // straight to recovery.
+                clearFlag(0x40000);
+                startActionTimer();
+                if (isIdle() && (actionType == 3 || actionType == 4)) {
+                    turnTimer = 1080;
+                }
+                if ((actionType == 11 || actionType == 12) && hasFlag(4)) {
+                    setPhase((short) 6);
+                }
+                actionType = -1;
+                clearFlag(67108864);
+            }
+        }
+        if (bumpTimer > 0) {
+            bumpTimer -= ticks;
+            if (bumpTimer <= 0) {
+                // Bumps repeat every 300 ticks until crashCount reaches 4.
+                crashCount++;
+                if (crashCount < 4) {
+                    bumpTimer += 300;
+                }
+            }
+        }
+        if (hasFlag(8388608) && bumpOffset != 0) {
+            // The bump offset decays in proportion to its size; 823550 is two of the 411775 turn
+            // units, so half a turn of bumpOffset moves about one unit of extraShift per tick
+            // unit.
+            int step = FixedMath.mul16(FixedMath.mul16(823550, FixedMath.div16(bumpOffset, 411775)), dt);
+            extraShift += step;
+            if (bumpOffset > 0) {
+                bumpOffset -= step;
+                if (bumpOffset < 0) {
+                    bumpOffset = 0;
+                }
+            } else {
+                bumpOffset -= step;
+                if (bumpOffset > 0) {
+                    bumpOffset = 0;
+                }
+            }
+        }
+        // Approach checks are skipped after the finish or while the leader is in an action; only
+        // fast non-player physics cars count.
+        if (!this.session.isFinished() && !leader.hasFlag(0x40000)) {
+            if (hasFlag(1) && mode != 0 && offset > 368640) {
+                int gap = speed;
+                int lateralGap = Math.abs(getGapToLeader());
+                if (gap > 0 && gap < 262144 && lateralGap < 26214) {
+                    this.session.onCarApproach(this);
+                }
+            }
+        }
+        // Neighbour links and the approaching flag last one tick and must be set again before the
+        // next advance.
+        clearFlag(APPROACHING);
+        frontCar = null;
+        rearCar = null;
+    }
+
+    public final void triggerCollision() {
+        setPhase((short) 6);
+    }
+
+    public final void triggerBump() {
+        setPhase((short) 5);
+    }
+
+    private int rankAgainst(RacerCar other) {
+        return trackData.distanceBetween(index, other.index);
+    }
+
+    /**
+     * Picks the nearer of the front and rear cars and returns a lateral position beside it; side 1
+     * is its left, side 2 its right.
+     */
+    private final int chooseTargetCar() {
+        RacerCar target;
+        if (frontCar != null && rearCar != null) {
+            target = rankAgainst(frontCar) <= rankAgainst(rearCar)
+                    ? frontCar
+                    : rearCar;
+        } else if (frontCar != null) {
+            target = frontCar;
+        } else {
+            target = rearCar;
+        }
+        RacerCar other = target == frontCar ? rearCar : frontCar;
+        // A new target forgets the previous passing side.
+        if (target != this.previousTarget) {
+            lastSide = 0;
+        }
+        this.previousTarget = target;
+        int trackGap = getSegmentDistance(target);
+        int lateralGap = distanceTo(target);
+        int absLateralGap = Math.abs(lateralGap);
+        int otherGap = other != null ? distanceTo(other) : 0;
+        int offsetDiff = target.offset - offset;
+        int clearance = leftBound + target.pickLaneBounds() >> 1;
+        int side = lastSide;
+        boolean swapped = false;
+        // Side is chosen only when none is held and the target is not pulling away far ahead;
+        // near-centre targets get a random side.
+        if (side == 0 && !(offsetDiff >= 0 && trackGap > 196608)) {
+            if (absLateralGap < 0x4CCC) {
+                if (RaceCanvas.getInstance().randomPercent() >= 50) {
+                    side = 2;
+                } else {
+                    side = 1;
+                }
+            } else if (lateralGap < 0) {
+                side = 2;
+            } else {
+                side = 1;
+            }
+            // If the other neighbour sits on the chosen side, the opposite side is used.
+            if (other != null
+                    && ((otherGap < 0 && side == 1) || (otherGap > 0 && side == 2))) {
+                side = flipSide(side);
+                swapped = true;
+            }
+        }
+        int wanted = targetOffsetFor(target, side);
+        if (wanted < -52428 || wanted > 52428) {
+            if (swapped) {
+                targetOffset = target.offset;
+                setFlag(0x400);
+            } else if (trackGap > 131072) {
+                int flipped = flipSide(side);
+                int alternative = targetOffsetFor(target, side);
+                if (alternative > -52428 || alternative < 52428) {
+                    side = flipped;
+                }
+            } else {
+                targetOffset = FixedMath.mul16(target.offset, 45875);
+            }
+        }
+        int ownOffset = offset;
+        int closing;
+        // When fast and closing on the target within clearance, with under half a unit of time to
+        // reach it, the car starts slowing.
+        if (ownOffset > 204800 && Math.abs(lateralGap) < clearance
+                && (closing = ownOffset - target.offset) > 0 && FixedMath.div16(trackGap, closing) < 32768) {
+            setFlag(0x400);
+        }
+        int result = targetOffsetFor(target, side);
+        lastSide = side;
+        return result;
+    }
+
+    private static int flipSide(int side) {
+        return side == 2 ? 1 : 2;
+    }
+
+    /**
+     * Side 1 and 2 place the car 26214 beyond the target's half width on each side; any other side
+     * keeps the current position.
+     */
+    private final int targetOffsetFor(RacerCar target, int side) {
+        int targetLateralPos = target.lateralPos;
+        int halfWidth = target.pickLaneBounds();
+        int result;
+        switch (side) {
+            case 1: {
+                result = targetLateralPos - halfWidth - 26214;
+                break;
+            }
+            case 2: {
+                result = targetLateralPos + halfWidth + 26214;
+                break;
+            }
+            default: {
+                result = lateralPos;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public final void setFrontCar(RacerCar frontCar) {
+        setFlag(APPROACHING);
+        this.frontCar = frontCar;
+    }
+
+    public final void setRearCar(RacerCar rearCar) {
+        setFlag(APPROACHING);
+        this.rearCar = rearCar;
+    }
+
+    public final RacerCar getFrontCar() {
+        return frontCar;
+    }
+
+    public final RacerCar getRearCar() {
+        return rearCar;
+    }
+
+    private void endBoost() {
+        boostTimer = 196608;
+        clearFlag(BOOSTING);
+        if (isActive()) {
+            session.onBoostEnded();
+        }
+    }
+
+    public final int getLaneRightAt(int lane) {
+        return laneRights[lane];
+    }
+
+    public final void setLaneCount(byte laneCount) {
+        this.laneCount = laneCount;
+    }
+
+    /**
+     * Lane arrays must be at least currentLane+1 long; later selectLane needs laneCount entries.
+     */
+    public final void setLanePositions(int[] lanePositions) {
+        this.lanePositions = lanePositions;
+        steerLimit = lanePositions[currentLane];
+    }
+
+    public final void setLaneLeftBounds(int[] laneLefts) {
+        this.laneLefts = laneLefts;
+        leftLimit = laneLefts[currentLane];
+    }
+
+    public final void setLaneRightBounds(int[] laneRights) {
+        this.laneRights = laneRights;
+        rightLimit = laneRights[currentLane];
+        // speedCap is the reciprocal of the last lane's right bound, so getEffectiveOffset gives
+        // 65536 at that top speed; laneCount must be set first.
+        speedCap = FixedMath.div16(65536, this.laneRights[laneCount - 1]);
+    }
+
+    private void selectLane(int i) {
+        leftLimit = laneLefts[i];
+        rightLimit = laneRights[i];
+        steerLimit = lanePositions[i];
+        currentLane = i;
+    }
+
+    /**
+     * Leaving phase 4 restores grip values; phase 7 clears all flags and stops the car in place.
+     */
+    private void setPhase(short newPhase) {
+        elapsed = 0;
+        switch (phase) {
+            case 4: {
+                this.defaultGrip = 0x68000;
+                steerRate = 65536;
+                break;
+            }
+        }
+        switch (newPhase) {
+            case 2: {
+                targetOffset = 409600;
+                targetLateral = 45875;
+                break;
+            }
+            case 4: {
+                recoveryTimer = 4000;
+                break;
+            }
+            case 3: {
+                // A car is registered with the session only the first time it enters phase 3.
+                if (lacksFlag(0x200000)) {
+                    session.registerCar(this);
+                }
+                setFlag(0x200000);
+                recoveryTimer = 7000;
+                break;
+            }
+            case 7: {
+                offset = 0;
+                flags = 0;
+                targetLateral = lateralPos;
+                break;
+            }
+        }
+        phase = newPhase;
+    }
+
+    public final void setMinLateral(int i) {
+        minLateral = i;
+    }
+
+    public final void setMaxLateral(int i) {
+        maxLateral = i;
+    }
+
+    public final void resetLateralBounds() {
+        minLateral = -91749;
+        maxLateral = 91749;
+    }
+
+    public final boolean isInSwerve() {
+        return hasFlag(0x40000)
+                && (actionType == 3 || actionType == 4 || actionType == 2);
+    }
+
+    public final void setTrackPosition(int position) {
+        trackData.setAnchor(segmentId, position);
+    }
+
+    /**
+     * Repeating the same action is ignored, except for actions 0 and 1, which restart.
+     */
+    public final void startAction(int action, int direction) {
+        int limit = 0;
+        int end = -1;
+        this.brakeForce = 0;
+        if (actionType == action) {
+            switch (action) {
+                default: {
+                    return;
+                }
+                case 0:
+                case 1: {
+                    break;
+                }
+            }
+        }
+        // Flag 4 cars hit while slow and off cooldown are turned into action 11 or 12 at random
+        // and put into phase 6.
+        if (hasFlag(4) && spinCooldown <= 0 && -speed < 65536) {
+            switch (action) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 6: {
+                    ++strikeCount;
+                    bumpTimer = 300;
+                    crashCount = 0;
+                    break;
+                }
+            }
+            if (strikeCount >= 0 && (phase != 6 || phase == 7)) {
+                action = ((BaseScreen) this.session).canvas.randomPercent() < 50
+                        ? 11 : 12;
+                setPhase((short) 6);
+            }
+        }
+        switch (action) {
+            case 1: {
+                brakeForce = 32768;
+                break;
+            }
+            case 2: {
+                brakeForce = 98304;
+                break;
+            }
+            case 3:
+            case 4: {
+                brakeForce = 98304;
+                limit = 0;
+                end = 98304;
+                // Swerves 3 and 4 take away about 30 percent of speed at once and brake to zero
+                // over 98304 of progress.
+                offset = FixedMath.mul16(offset, 85196);
+                break;
+            }
+            case 11:
+            case 12: {
+                setBoosting(false);
+                limit = 131072;
+                end = 1800;
+                break;
+            }
+        }
+        clearFlag(67633152);
+        setFlag(0x40000);
+        actionProgress = 0;
+        actionType = action;
+        actionDirection = direction;
+        actionLimit = limit;
+        actionEnd = end;
+        // A single-entry row is finished at once on the next advance.
+        if (actionTable[action].length == 1) {
+            setFlag(67108864);
+        }
+        spinCooldown = 1000;
+    }
+
+    private final void startActionTimer() {
+        setFlag(524288);
+        actionProgress = 0;
+    }
+
+    /**
+     * 4341760 combines action, recovery, rollover and 0x200000 flags; any of them makes the car
+     * not collidable.
+     */
+    public final boolean isCollidable() {
+        return !hasFlag(4341760) && mode != -1
+                && mode != 32 && mode != 28 && mode != 33
+                && phase != 7
+                && (!hasFlag(16) || !hasFlag(0x40000));
+    }
+
+    /**
+     * Rollover runs action 11 with peakOffset set so speed bleeds to zero over the first key's
+     * duration.
+     */
+    public final void startRollover() {
+        curvature = 0;
+        lateralShift = 0;
+        yawRate = 0;
+        setFlag(131072);
+        startAction(11, 1);
+        peakOffset = FixedMath.div16(offset, actionTable[11][0]);
+    }
+
+    public final void tryLaunch() {
+        switch (mode) {
+            case 0: {
+                if (this.session.isRaceOver()) {
+                    this.session.onCrash();
+                }
+                break;
+            }
+            case 3: {
+                spawnDelay = 500;
+                break;
+            }
+        }
+    }
+
+    public final void startCrashRecovery() {
+        startAction(10, 1);
+    }
+
+    public final TrackPath getTrackData() {
+        return trackData;
+    }
+
+    public final void updateMarkers() {
+        int[] coeffs = trackData.getCoeffsA(segmentId);
+        SceneNode marks = markers;
+        // Opponent and traffic cars show red markers, modes 32 and 33 purple, the player's are
+        // hidden but kept in place.
+        if (mode != 1 && mode != 3) {
+            if (mode == 0) {
+                marks.setVisible(false);
+                marks.setOffset(coeffs[0], coeffs[2]);
+            } else if (mode == 32) {
+                marks.setOffset(coeffs[0], coeffs[2]);
+                marks.setVisible(true);
+                marks.setColor(0xCC00FF);
+            } else if (mode == 33) {
+                marks.setOffset(coeffs[0], coeffs[2]);
+                marks.setVisible(true);
+                marks.setColor(0xCC00FF);
+            } else {
+                marks.setVisible(false);
+            }
+        } else {
+            marks.setVisible(true);
+            marks.setColor(0xFF0000);
+            marks.setOffset(coeffs[0], coeffs[2]);
+        }
+    }
+
+    /**
+     * Distance along the track between the two cars' slots, positive when the other car is ahead.
+     */
+    public final int getSegmentDistance(RacerCar other) {
+        return trackData.distanceBetween(segmentId, other.segmentId);
+    }
+}
