@@ -10,8 +10,8 @@ public final class ActionTrack {
     // Each node occupies 9 ints: ref, child index, timer, state, action, then 4 packed effect entries.
     private int[] nodes;
     private int[][] children;
-    public BaseScreen level;
-    public GameSettings renderer;
+    public GameScreen level;
+    public Animator renderer;
     public short depth;
     private short[] stack;
     public int mode;
@@ -29,7 +29,7 @@ public final class ActionTrack {
      * The stack starts with a -1 sentinel at depth 1, so currentNode() returns -1 until push is
      * called. The stack holds 8 entries, and pushing past that throws.
      */
-    public ActionTrack(DataInputStream dis, GameSettings renderer) {
+    public ActionTrack(DataInputStream dis, Animator renderer) {
         nodes = null;
         children = null;
         level = null;
@@ -49,7 +49,7 @@ public final class ActionTrack {
         // The stack only records ids. The screen is told about each push and pop so it can follow
         // the top node.
         stack[depth++] = (short)id;
-        level.activateNode(id);
+        level.setScore(id);
         dirty = true;
     }
 
@@ -58,7 +58,7 @@ public final class ActionTrack {
         if (depth > 0) {
             // After the pop, the new top node is reactivated. If the stack is emptied, nothing is
             // activated.
-            level.activateNode(stack[depth - 1]);
+            level.setScore(stack[depth - 1]);
         }
         dirty = true;
     }
@@ -79,7 +79,7 @@ public final class ActionTrack {
             // The node is idle here. A pending mode is only acted on when the node is idle and the
             // screen is not locked.
             if (mode != 0) {
-                if (level.isLocked()) {
+                if (level.isActive()) {
                     // State 4 stops later updates for this node until something resets its state.
                     setNodeState(nodeIdx, 4);
                     return;
@@ -90,7 +90,7 @@ public final class ActionTrack {
                 }
                 ActionTrack track = this;
                 int ref = track.getNodeRef(nodeIdx);
-                int action = track.level.getExitAction(nodeIdx);
+                int action = track.level.getIndex(nodeIdx);
                 // Actions -4 and -5 are timed and keep running even without an animation. Any
                 // other action falls back to an immediate rollback when there is no ref or no
                 // duration.
@@ -172,7 +172,7 @@ public final class ActionTrack {
      */
     public final void select(int nodeIdx) {
         int ref = getNodeRef(nodeIdx);
-        int action = level.getEnterAction(nodeIdx);
+        int action = level.getValue(nodeIdx);
         int duration = -1;
         if (ref != -1) {
             duration = renderer.getDuration(ref, 0);
@@ -193,7 +193,7 @@ public final class ActionTrack {
         setNodeAction(nodeIdx, action);
     }
 
-    public final void enterNode(int animStartFrame) {
+    public final void setNodeAction(int animStartFrame) {
         int nodeIdx = currentNode();
         int ref = getNodeRef(nodeIdx);
         int action = 0;
@@ -239,14 +239,14 @@ public final class ActionTrack {
                 // not busy.
                 track2.setNodeState(idx, 0);
                 track2.advanceChild();
-                track2.level.onAnimationDone();
+                track2.level.reset();
                 return;
         }
     }
 
     private void finish(int nodeIdx) {
         setNodeState(nodeIdx, 0);
-        level.onNodeReady(nodeIdx);
+        level.setTimer(nodeIdx);
         advanceChild();
     }
 
@@ -268,12 +268,12 @@ public final class ActionTrack {
                 track2.push(t);
                 track2.renderer.reset();
                 track2.renderer.restart();
-                track.level.onNodeOpen(target);
+                track.level.setLevel(target);
                 track.select(target);
                 return;
             case 2:
                 track.push(target);
-                track.level.onNodeOpen(target);
+                track.level.setLevel(target);
                 track.select(target);
                 return;
             case 3:
@@ -282,13 +282,13 @@ public final class ActionTrack {
             case 4:
                 track.pop();
                 track.push(target);
-                track.level.onNodeOpen(target);
+                track.level.setLevel(target);
                 track.select(target);
                 return;
             case 5:
                 // Wait mode hands the pending id and target to the canvas and leaves the stack
                 // unchanged.
-                RaceCanvas.runCommand(track.pendingId, target);
+                RaceCanvas.setPendingScreen(track.pendingId, target);
                 return;
         }
     }
@@ -338,7 +338,7 @@ public final class ActionTrack {
         if (isBusy()) {
             return;
         }
-        BaseScreen level = RaceCanvas.getInstance().getScreen();
+        GameScreen level = RaceCanvas.getInstance().getScreen();
         int[] ns = nodes;
         int keyY = keys[1];
         int keyX = keys[0];
@@ -350,7 +350,7 @@ public final class ActionTrack {
                 // 4-int block.
                 int val = getChildRef((short) (i + 1));
                 if (checkCondition(level, val, keyY, keyX)) {
-                    this.level.onChildSelected();
+                    this.level.release();
                     applyEffect(val);
                 }
             }
@@ -372,13 +372,13 @@ public final class ActionTrack {
                 key1 = 16640;
                 key2 = 8196;
             }
-            if (level.matchesInput(keyY, keyX, key1, 0)) {
+            if (level.handleKeys(keyY, keyX, key1, 0)) {
                 step = 1;
-            } else if (level.matchesInput(keyY, keyX, key2, 0)) {
+            } else if (level.handleKeys(keyY, keyX, key2, 0)) {
                 step = -1;
             }
             if (step != 0) {
-                RaceCanvas.getInstance().playSound(6);
+                RaceCanvas.getInstance().playTrack(6);
                 // ch[3] is always 1 after loading, so stepping wraps around unless something else
                 // changes it.
                 skipRequired = children[childBaseIdx][3] == 1;
@@ -407,17 +407,17 @@ public final class ActionTrack {
         return false;
     }
 
-    public final void setModeMove(int target) {
+    public final void enterNode(int target) {
         this.target = target;
         mode = 1;
     }
 
-    public final void setModeJump(int target) {
+    public final void startAttack(int target) {
         this.target = target;
         mode = 2;
     }
 
-    public final void setModeCall(int target) {
+    public final void startSkill(int target) {
         this.target = target;
         mode = 4;
     }
@@ -526,7 +526,7 @@ public final class ActionTrack {
                 index = count - 1;
             }
             found = true;
-            if (!this.level.isSelectable(child[4 + (index << 2)])) {
+            if (!this.level.isPressed(child[4 + (index << 2)])) {
                 found = false;
             }
         }
@@ -623,50 +623,50 @@ public final class ActionTrack {
         int data = effectWord >> 16;
         if (category == 5) {
             if (subType != 5 && subType != 16) {
-                RaceCanvas.getInstance().playSound(4);
+                RaceCanvas.getInstance().playTrack(4);
             }
         } else if (category == 6) {
-            RaceCanvas.getInstance().playSound(5);
+            RaceCanvas.getInstance().playTrack(5);
         } else if ((category == 2 || category == 1) && subType == 1 || subType == 6) {
-            RaceCanvas.getInstance().playSound(6);
+            RaceCanvas.getInstance().playTrack(6);
         }
         // Subtypes 1 to 4 only set a mode, which the next idle update acts on. Other subtypes go
         // to the screen.
         switch (subType) {
             default:
-                level.applyAction(subType, (short) data);
+                level.setShort(subType, (short) data);
                 return;
             case 1:
-                setModeMove(data);
+                enterNode(data);
                 return;
             case 2:
-                setModeJump(data);
+                startAttack(data);
                 return;
             case 3:
                 mode = 3;
                 return;
             case 4:
-                setModeCall(data);
+                startSkill(data);
                 return;
         }
     }
 
-    private static boolean checkCondition(BaseScreen level, int wordValue, int key, int touch) {
+    private static boolean checkCondition(GameScreen level, int wordValue, int key, int touch) {
         switch ((byte) wordValue) {
             default:
                 return false;
             case 1:
-                return level.matchesInput(key, touch, 32784, 0);
+                return level.handleKeys(key, touch, 32784, 0);
             case 2:
-                return level.matchesInput(key, touch, 65600, 0);
+                return level.handleKeys(key, touch, 65600, 0);
             case 3:
-                return level.matchesInput(key, touch, 8196, 0);
+                return level.handleKeys(key, touch, 8196, 0);
             case 4:
-                return level.matchesInput(key, touch, 16640, 0);
+                return level.handleKeys(key, touch, 16640, 0);
             case 5:
-                return level.matchesInput(key, touch, 4128, 1);
+                return level.handleKeys(key, touch, 4128, 1);
             case 6:
-                return level.matchesInput(key, touch, 524288, 2);
+                return level.handleKeys(key, touch, 524288, 2);
         }
     }
 }

@@ -34,7 +34,7 @@ public final class BackgroundLayer extends ScreenBase
 	public final void paintBackground(Graphics g)
 	{
 		final Displayable canvas
-			= RaceCanvas.currentDisplayable();
+			= RaceCanvas.getInstance();
 		
 		// The palette entry 231 fills the whole current display as the background.
 		SceneData.setPaletteColor(g, 231);

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameScreen implements LookupTable, Assets, KeyCodes, GlyphIndices {
 
-	protected final UnitController resources;
+	protected final ActionTrack resources;
 	protected final Animator input;
-	protected final GameCanvas game;
-	protected final GameConfig renderer;
+	protected final RaceCanvas game;
+	protected final WrappedText renderer;
 	protected int state;
 
 	/**
@@ -21,8 +21,8 @@ public abstract class GameScreen implements LookupTable, Assets, KeyCodes, Glyph
 	public final boolean handleKeys(int mask, int pressed, int held, int flags) {
 		if ((pressed & flags) == 0 && (mask & held) == 0)
 			return false;
-		this.game.resetFlags();
-		this.game.clearFlags(held);
+		this.game.resetSoftKeys();
+		this.game.clearKeyState(held);
 		return true;
 	}
 
@@ -42,7 +42,7 @@ public abstract class GameScreen implements LookupTable, Assets, KeyCodes, Glyph
 	public abstract int getValue(int gameType);
 	public abstract void paint(Graphics g);
 	public abstract void drawFrame(Graphics g, int x, int y, int index, int frameCount, int function); 
-	public abstract TextBuilder getImage(int index);
+	public abstract PackedString getImage(int index);
 	public abstract void drawSprite(Graphics g, int x, int y, int width);
 	public abstract void show();
 	public abstract void hide();
@@ -53,10 +53,16 @@ public abstract class GameScreen implements LookupTable, Assets, KeyCodes, Glyph
 	public abstract boolean isPressed(int keyId);
 
 	/**
+	 * Called when the flow leaves a node; screens that keep no result for a node ignore it.
+	 */
+	public void onNodeLeave(int nodeId) {
+	}
+
+	/**
 	 * Stores the shared collaborators; subclasses receive them here and the references never
 	 * change.
 	 */
-	protected GameScreen(GameCanvas game, GameConfig renderer, UnitController resources, Animator input) {
+	protected GameScreen(RaceCanvas game, WrappedText renderer, ActionTrack resources, Animator input) {
 		this.game = game;
 		this.renderer = renderer;
 		this.resources = resources;

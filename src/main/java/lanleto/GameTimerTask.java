@@ -19,14 +19,14 @@ final class GameTimerTask extends TimerTask {
  
  public final void run() {
   // Once the canvas stops running the task shuts the MIDlet down.
-  if (!RaceCanvas.isRunning(this.game)) {
-   RaceCanvas.getMidlet(this.game).destroyApp(true);
+  if (!RaceCanvas.isRunningOf(this.game)) {
+   RaceCanvas.appOf(this.game).destroyApp(true);
    return;
   } 
-  if (!RaceCanvas.isPaused(this.game) && !RaceCanvas.isLoading()) {
-   RaceCanvas.updateFrame();
+  if (!RaceCanvas.isPausedOf(this.game) && !RaceCanvas.isFrameDrawn()) {
+   RaceCanvas.markFrameDrawn();
    long curTime = System.currentTimeMillis();
-   this.game.update((int)(curTime - this.lastTime));
+   this.game.tick((int)(curTime - this.lastTime));
    // lastTime moves on only for frames that ran, so the first frame after a pause or load gets the
    // whole gap as dt.
    this.lastTime = curTime;

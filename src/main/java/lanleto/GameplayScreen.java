@@ -2,7 +2,7 @@ package lanleto;
 
 import javax.microedition.lcdui.Graphics;
 
-final class GameplayScreen extends BaseScreen {
+final class GameplayScreen extends GameScreen {
    private int trackIndex = -1;
    private int trackScanPos;
    private int matchCount;
@@ -26,19 +26,28 @@ final class GameplayScreen extends BaseScreen {
             {-29491, 16384, 45875, 0, 6553, 0}};
    }
 
-   public GameplayScreen(RaceCanvas canvas, WrappedText text, ActionTrack track, GameSettings settings) {
+   private final RaceCanvas app;
+   private final WrappedText textRenderer;
+   private final ActionTrack track;
+   private final Animator settings;
+
+   public GameplayScreen(RaceCanvas canvas, WrappedText text, ActionTrack track, Animator settings) {
       super(canvas, text, track, settings);
+      this.app = canvas;
+      this.textRenderer = text;
+      this.track = track;
+      this.settings = settings;
       canvas.getWidth();
    }
 
-   public final void resetProgress() {
+   public final void update() {
       this.loadProgress = 0;
    }
 
-   public final void onPause() {
+   public final void init() {
    }
 
-   public final void onEnter() {
+   public final void show() {
       // Entering either loading node starts the loader again from scratch.
       switch (this.track.currentNode()) {
          case 4:
@@ -50,19 +59,19 @@ final class GameplayScreen extends BaseScreen {
       }
    }
 
-   public final void leave() {
+   public final void hide() {
       RaceCanvas canvas = this.app;
       // The image of the current car is released before the screen is left. -1 means no car is
       // selected, so there is nothing to release.
       if (this.selectedCar != -1) {
-         SceneData.unloadImage(canvas.getCarImageId(this.selectedCar));
+         SceneData.loadImage(canvas.getLevelId(this.selectedCar));
       }
 
-      RaceCanvas.setFlags(2L);
-      canvas.setActive(false);
+      RaceCanvas.unloadImages(2L);
+      canvas.collectGarbage(false);
    }
 
-   public final void advance(int delta) {
+   public final void setState(int delta) {
       RaceCanvas canvas = this.app;
       this.track.update(delta);
       // timerTicks is counted down by the elapsed delta. The pending action fires only once, on
@@ -70,7 +79,7 @@ final class GameplayScreen extends BaseScreen {
       if (this.timerTicks > 0) {
          this.timerTicks -= delta;
          if (this.timerTicks <= 0 && this.pendingAction) {
-            this.track.tick();
+            this.track.b();
             this.pendingAction = false;
          }
       }
@@ -78,7 +87,7 @@ final class GameplayScreen extends BaseScreen {
       switch (this.track.currentNode()) {
          case 4:
          case 6:
-            ResourceLoader loader = canvas.getResourceLoader();
+            ResourceLoader loader = canvas.getResources();
 
             // The short sleep and yield give other threads time between load steps. An interrupt
             // is ignored because the next tick simply goes on.
@@ -99,7 +108,7 @@ final class GameplayScreen extends BaseScreen {
                // entry is its flag word. Bit 2 in the flag word marks a record whose image must be
                // loaded.
                for (int index = 0; index < canvas.recordCount; index++) {
-                  if ((RaceCanvas.flags[(index << 1) + 1] & 2L) != 0L) {
+                  if ((RaceCanvas.flagTable[(index << 1) + 1] & 2L) != 0L) {
                      this.flaggedCount++;
                   }
                }
@@ -116,8 +125,8 @@ final class GameplayScreen extends BaseScreen {
                   // at most one image is loaded per tick; a failed load is retried
                   while (loaded <= 0 && this.trackScanPos < canvas.recordCount) {
                      int offset = this.trackScanPos << 1;
-                     int imageId = (int) RaceCanvas.flags[offset];
-                     long recordFlags = RaceCanvas.flags[offset + 1];
+                     int imageId = (int) RaceCanvas.flagTable[offset];
+                     long recordFlags = RaceCanvas.flagTable[offset + 1];
                      boolean retry = false;
                      if ((recordFlags & 2L) != 0L) {
                         if (SceneData.loadImage(loader, imageId)) {
@@ -155,7 +164,7 @@ final class GameplayScreen extends BaseScreen {
             if (this.loadProgress >= 100) {
                // An unlock result that is not zero takes priority and goes to node 48. Otherwise
                // bitMask picks the next node, and a value of -1 falls back to node 22.
-               if (canvas.canAdvance() || canvas.canRetreat()) {
+               if (canvas.isModeThree() || canvas.isModeOne()) {
                   this.resultCode = this.app.getUnlockStatus();
                   if (this.resultCode != 0) {
                      this.track.enterNode(48);
@@ -172,7 +181,7 @@ final class GameplayScreen extends BaseScreen {
                   return;
                }
 
-               if (this.app.isFinished()) {
+               if (this.app.consumeFirst()) {
                   this.track.enterNode(5);
                   return;
                }
@@ -181,38 +190,38 @@ final class GameplayScreen extends BaseScreen {
             }
             return;
          case 20:
-            canvas.leave();
+            canvas.halt();
             break;
          default:
             break;
       }
    }
 
-   public final void render(Graphics graphics) {
-      this.track.render(graphics, this.app.getWidth(), this.app.getHeight());
+   public final void paint(Graphics graphics) {
+      this.track.draw(graphics, this.app.getWidth(), this.app.getHeight());
    }
 
-   public final void onKeyPressed(int key) {
+   public final void setLevel(int key) {
       RaceCanvas canvas = this.app;
       // Scrolling is reset on every key press, before the key itself is handled.
-      this.textRenderer.scrollPos = -1;
+      this.textRenderer.mode = -1;
       switch (key) {
          case 4:
-            canvas.setMode(8);
-            canvas.setView(2);
+            canvas.stopSoundGroup(8);
+            canvas.playSoundGroup(2);
             return;
          case 6:
-            canvas.reset();
+            canvas.requestPaint();
             return;
          // This key prefers the last choice. If there is none and the canvas is not ready, car 0
          // is used; if it is ready, it falls through to the current car.
          case 9:
-            if (canvas.getLastChoice() != -1) {
-               this.selectCar(canvas.getLastChoice());
+            if (canvas.getSelectedRow() != -1) {
+               this.selectCar(canvas.getSelectedRow());
                return;
             }
 
-            if (!RaceCanvas.isReady()) {
+            if (!RaceCanvas.isUnlocked()) {
                this.selectCar(0);
                return;
             }
@@ -221,7 +230,7 @@ final class GameplayScreen extends BaseScreen {
             this.selectCar(RaceCanvas.getCurrentCar());
             break;
          case 10:
-            this.track.cycleSelection(this.track.getNodeParam(10));
+            this.track.resetChild(this.track.getNodeParam(10));
             return;
          case 23:
             this.selectCar(RaceCanvas.getCurrentCar());
@@ -233,7 +242,7 @@ final class GameplayScreen extends BaseScreen {
             this.selectedSlot = -1;
             return;
          case 25:
-            this.selectCar(RaceCanvas.getSlots()[0]);
+            this.selectCar(RaceCanvas.getItemOrder()[0]);
             this.selectedSlot = -1;
             return;
          case 29:
@@ -249,18 +258,18 @@ final class GameplayScreen extends BaseScreen {
       }
    }
 
-   public final void onKeyReleased(int key) {
+   public final void setScore(int key) {
    }
 
    /**
     * The first switch can change the current node, and the second switch reads the node again, so
     * a soft-key jump from node 19 is followed through in the same call.
     */
-   public final void handleAction(int action) {
+   public final void setTimer(int action) {
       switch (this.track.currentNode()) {
          case 19:
             this.track.enterNode(this.pickSoftKey());
-            this.app.setPending(true);
+            this.app.setSfxEnabled(true);
             break;
          default:
             break;
@@ -299,7 +308,7 @@ final class GameplayScreen extends BaseScreen {
       }
    }
 
-   public final void refreshResult(int node) {
+   public final void onNodeLeave(int node) {
       if (node == 48) {
          this.resultCode = this.app.getUnlockStatus();
          if (this.resultCode != 0) {
@@ -312,7 +321,7 @@ final class GameplayScreen extends BaseScreen {
     * The same condition is checked twice; the inner check never changes the result. Once applied,
     * pendingSlot goes back to -1 so the switch happens only once.
     */
-   public final void applyPending() {
+   public final void reset() {
       if (this.pendingSlot != -1) {
          if (this.pendingSlot != -1) {
             this.selectCar(this.pendingSlot);
@@ -329,7 +338,7 @@ final class GameplayScreen extends BaseScreen {
       }
    }
 
-   public final int mapKey(int key) {
+   public final int getValue(int key) {
       return -2;
    }
 
@@ -337,8 +346,8 @@ final class GameplayScreen extends BaseScreen {
     * -5 means the track is busy and wins over every key. The listed keys give -1 and all other
     * keys give -3.
     */
-   public final int classifyKey(int key) {
-      if (this.track.isBusy()) {
+   public final int getIndex(int key) {
+      if (this.track.isWaiting()) {
          return -5;
       }
 
@@ -354,11 +363,11 @@ final class GameplayScreen extends BaseScreen {
       }
    }
 
-   public final boolean isPending() {
+   public final boolean isActive() {
       return this.pendingAction;
    }
 
-   public final void startTimer() {
+   public final void release() {
       this.setPending(true);
    }
 
@@ -371,15 +380,15 @@ final class GameplayScreen extends BaseScreen {
          this.settings.reset();
          RaceCanvas canvas = this.app;
          if (this.selectedCar != -1) {
-            SceneData.unloadImage(canvas.getCarImageId(this.selectedCar));
+            SceneData.loadImage(canvas.getLevelId(this.selectedCar));
          }
 
          // up to 8 attempts to load the car image
-         for (int attempt = 0; attempt < 8 && !SceneData.loadImage(canvas.getResourceLoader(), canvas.getCarImageId(car)); attempt++) {
-            RaceCanvas.tick();
+         for (int attempt = 0; attempt < 8 && !SceneData.loadImage(canvas.getResources(), canvas.getLevelId(car)); attempt++) {
+            RaceCanvas.yieldAndSleep();
          }
 
-         this.iconId = canvas.getCarIcon(car);
+         this.iconId = canvas.getWidth(car);
          this.selectedCar = (byte) car;
       }
    }
@@ -387,19 +396,19 @@ final class GameplayScreen extends BaseScreen {
    private void setTrack(int index, int mode) {
       RaceCanvas canvas = this.app;
       this.trackIndex = index;
-      if (canvas.getTrackType(index) == 2) {
-         canvas.setTrackLayout(canvas.getTrackLayout(index));
+      if (canvas.getStatus(index) == 2) {
+         canvas.setSelectedRowSaved(canvas.getWw(index));
       }
 
-      canvas.startTrack(mode, this.trackIndex);
+      canvas.selectLevel(mode, this.trackIndex);
    }
 
    private void finishSelection() {
       RaceCanvas canvas = this.app;
-      byte car = canvas.getCarAt(this.trackIndex);
-      canvas.applyCarSlot(canvas.getCarSlotAt(this.trackIndex));
-      canvas.setCarAt(car);
-      this.track.setNodeState(1, 49);
+      byte car = canvas.getIndex4(this.trackIndex);
+      canvas.setRowIndex(canvas.getFlags4(this.trackIndex));
+      canvas.setSelectedIndex(car);
+      this.track.setModeWait(1, 49);
    }
 
    /**
@@ -410,13 +419,13 @@ final class GameplayScreen extends BaseScreen {
       PackedString message;
       if ((message = this.app.nextMessage()) != null) {
          if (this.messageShown) {
-            this.track.setModeMove(46);
+            this.track.startSkill(46);
          } else {
-            this.track.setModeWait(46);
+            this.track.startAttack(46);
          }
 
          this.messageBuffer.setLength(0);
-         this.messageBuffer.appendString(message);
+         this.messageBuffer.append(message);
          this.messageShown = true;
          return true;
       }
@@ -433,9 +442,9 @@ final class GameplayScreen extends BaseScreen {
          return;
       }
 
-      if (!RaceCanvas.isLocked(slot)) {
-         this.app.selectGear(slot);
-         this.track.setModeWait(47);
+      if (!RaceCanvas.hasUnlockBit(slot)) {
+         this.app.setUnlockBit(slot);
+         this.track.startAttack(47);
          int textId = -1;
          switch (slot) {
             case 0:
@@ -464,13 +473,13 @@ final class GameplayScreen extends BaseScreen {
          }
 
          this.messageBuffer.setLength(0);
-         this.messageBuffer.appendString(this.textRenderer.getText(textId));
+         this.messageBuffer.append(this.textRenderer.getText(textId));
       }
    }
 
-   public final void forwardInput(int[] input) {
+   public final void setPointers(int[] input) {
       // Input is dropped while the track has a pending transition.
-      if (this.track.hasPending()) {
+      if (this.track.isBusy()) {
          return;
       }
 
@@ -488,18 +497,18 @@ final class GameplayScreen extends BaseScreen {
          case 0:
             return text.getText(130);
          case 1:
-            if (canvas.isUnlocked(1)) {
+            if (canvas.canAfford(1)) {
                return text.getText(131);
             }
          case 2:
-            return !canvas.isUnlocked(2) ? text.getText(133) : text.getText(132);
+            return !canvas.canAfford(2) ? text.getText(133) : text.getText(132);
          default:
             return text.getText(133);
       }
    }
 
-   public final PackedString buildLabel(int id) {
-      PackedString label = this.textRenderer.newText();
+   public final PackedString getImage(int id) {
+      PackedString label = this.textRenderer.nextPoolBuffer();
       if (id == 4) {
          this.app.fillAmount(RaceCanvas.getBalance(), label);
          return label;
@@ -508,7 +517,7 @@ final class GameplayScreen extends BaseScreen {
       if (id == 7) {
          RaceCanvas canvas = this.app;
          WrappedText text = this.textRenderer;
-         int score = canvas.getScore();
+         int score = canvas.firstUnavailable();
          int group;
          boolean bonusActive;
          switch (this.track.currentNode()) {
@@ -528,9 +537,9 @@ final class GameplayScreen extends BaseScreen {
                return label;
          }
 
-         if (canvas.hasBonusTier(group)) {
-            PackedString amount = text.newText();
-            text.newText();
+         if (canvas.hasPurchase(group)) {
+            PackedString amount = text.nextPoolBuffer();
+            text.nextPoolBuffer();
             PackedString template = text.getText(137);
             int remaining;
             PackedString tierName;
@@ -551,8 +560,8 @@ final class GameplayScreen extends BaseScreen {
                tierName = text.getText(143);
             }
 
-            canvas.fillValue(remaining, true, amount);
-            label.appendString(template.concatString(new PackedString[]{tierName, amount}));
+            canvas.appendNumber(remaining, true, amount);
+            label.append(template.substitute(new PackedString[]{tierName, amount}));
             return label;
          }
 
@@ -560,15 +569,15 @@ final class GameplayScreen extends BaseScreen {
             return text.getText(136);
          }
 
-         int target = canvas.getTargetScore(score);
-         text.formatTemplate(label, text.getText(135), new int[]{target - canvas.getMinScore()});
+         int target = canvas.getUnlockThreshold(score);
+         text.formatTemplate(label, text.getText(135), new int[]{target - canvas.totalFlagBits()});
          return label;
       }
 
       // Ids 34..57 and 10..33 each map onto 24 entries: the label index is id-34 and the bonus
       // index is id-10.
       if (id >= 34 && id <= 57) {
-         RaceCanvas.appendLabel(RaceCanvas.getLabelFor(id - 34), label);
+         RaceCanvas.appendFlagsAll(RaceCanvas.getFlagBits(id - 34), label);
          return label;
       }
 
@@ -576,7 +585,7 @@ final class GameplayScreen extends BaseScreen {
          int bonus = id - 10;
          RaceCanvas canvas = this.app;
          if (canvas.isBonusActive(bonus)) {
-            return this.textRenderer.getText(canvas.getLabelId(bonus));
+            return this.textRenderer.getText(canvas.getTimer(bonus));
          }
 
          return this.textRenderer.getText(134);
@@ -587,12 +596,12 @@ final class GameplayScreen extends BaseScreen {
             this.app.fillAmount(this.app.getCost(this.selectedCar), label);
             return label;
          case 8:
-            this.app.fillValue(RaceCanvas.getMessageId(), true, label);
+            this.app.appendNumber(RaceCanvas.getTotalScore(), true, label);
             return label;
          case 9:
-            return this.app.getBannerText();
+            return this.app.getRatingLabel();
          case 58:
-            this.app.fillValue(RaceCanvas.getHintId(), true, label);
+            this.app.appendNumber(RaceCanvas.maxBest(), true, label);
             return label;
          case 59:
             return this.formatValue(this.app.getLevel(0));
@@ -601,15 +610,15 @@ final class GameplayScreen extends BaseScreen {
          case 61:
             return this.formatValue(this.app.getLevel(2));
          case 62:
-            return this.formatValue(this.app.getMinScore());
+            return this.formatValue(this.app.totalFlagBits());
          case 63:
          case 96:
-            return this.app.getStatusText(this.track.currentNode());
+            return this.app.getLabelFor(this.track.currentNode());
          case 65:
          case 66:
-            return this.textRenderer.pageLabel(label);
+            return this.textRenderer.renderPage(label);
          case 67:
-            return RaceCanvas.getCountText(this.loadProgress, label);
+            return RaceCanvas.appendStars(this.loadProgress, label);
          case 79: {
             byte level = RaceCanvas.getSlotValue(this.selectedCar, 0);
             this.app.fillSlot(level, this.selectedSlot == 0, label);
@@ -635,7 +644,7 @@ final class GameplayScreen extends BaseScreen {
             // A slot value below 4 shows the cost of the next level. At level 4 or higher the
             // maxed-out text (28) is returned instead.
             if ((level = RaceCanvas.getSlotValue(this.selectedCar, this.selectedSlot)) < 4) {
-               this.app.fillAmount(this.app.getSlotCost(this.selectedCar, this.selectedSlot, level + 1), label);
+               this.app.fillAmount(this.app.costFor(this.selectedCar, this.selectedSlot, level + 1), label);
             } else if (level >= 4) {
                return this.textRenderer.getText(28);
             }
@@ -643,13 +652,13 @@ final class GameplayScreen extends BaseScreen {
             return label;
          }
          case 95:
-            this.app.fillAmount(this.app.getStep(this.selectedCar), label);
+            this.app.fillAmount(this.app.itemValue(this.selectedCar), label);
             return label;
          case 98:
          case 99:
             return this.messageBuffer;
          case 114:
-            return this.textRenderer.getText(this.app.getCarIndex(this.selectedCar));
+            return this.textRenderer.getText(this.app.getHeight(this.selectedCar));
          case 117:
             return CharCodec.textFor(0, 0, null);
          case 118:
@@ -667,14 +676,14 @@ final class GameplayScreen extends BaseScreen {
          case 125:
             return this.bannerFor(2);
          case 129:
-            return this.app.getResultText(this.resultCode);
+            return this.app.buildRatingLabel(this.resultCode);
          default:
-            return this.app.getTextFor(id, label);
+            return this.app.getPanelLabel(id, label);
       }
    }
 
    private PackedString formatValue(int value) {
-      return this.textRenderer.getText(59).appendInt(value);
+      return this.textRenderer.getText(59).append(value);
    }
 
    /**
@@ -706,25 +715,25 @@ final class GameplayScreen extends BaseScreen {
       this.pendingAction = pending;
    }
 
-   public final int getItemState(int item) {
+   public final int getCount(int item) {
       switch (item) {
          case 1:
-            if (this.checkCondition(1)) {
+            if (this.isPressed(1)) {
                return -1;
             }
             break;
          case 2:
-            if (this.checkCondition(3)) {
+            if (this.isPressed(3)) {
                return -1;
             }
             break;
          case 7:
-            if (this.checkCondition(13)) {
+            if (this.isPressed(13)) {
                return -1;
             }
             break;
          case 8:
-            if (this.checkCondition(14)) {
+            if (this.isPressed(14)) {
                return -1;
             }
             break;
@@ -741,12 +750,12 @@ final class GameplayScreen extends BaseScreen {
          case 20:
             switch (this.track.currentNode()) {
                case 43:
-                  if (!this.app.isUnlocked(1)) {
+                  if (!this.app.canAfford(1)) {
                      return -1;
                   }
                   return 0;
                case 44:
-                  if (!this.app.isUnlocked(2)) {
+                  if (!this.app.canAfford(2)) {
                      return -1;
                   }
                   return 0;
@@ -762,7 +771,7 @@ final class GameplayScreen extends BaseScreen {
                visible = this.timerTicks / 100 % 2 == 0;
             } else {
                int node = this.track.currentNode();
-               visible = !(this.track.getNodeParam(node) != -1 && this.track.hasPending());
+               visible = !(this.track.getNodeParam(node) != -1 && this.track.isBusy());
             }
 
             if (!visible) {
@@ -783,30 +792,30 @@ final class GameplayScreen extends BaseScreen {
       return 0;
    }
 
-   public final void render(Graphics graphics, int part, int x, int y, int width, int height) {
+   public final void drawFrame(Graphics graphics, int part, int x, int y, int width, int height) {
       switch (part) {
          case 1:
-            this.app.render(graphics, x, y, width, height);
+            this.app.drawRatingBars(graphics, x, y, width, height);
             return;
          case 3:
-            this.textRenderer.drawText(x, y, width, height, 40);
+            this.textRenderer.drawLines(x, y, width, height, 40);
             return;
          case 4:
-            this.textRenderer.drawText(x, y, width, height, 43);
+            this.textRenderer.drawLines(x, y, width, height, 43);
             break;
          default:
             break;
       }
    }
 
-   public final void drawIcon(Graphics graphics, int icon, int x, int y) {
+   public final void drawSprite(Graphics graphics, int icon, int x, int y) {
       RaceCanvas canvas = this.app;
       switch (icon) {
          case 2:
             this.track.renderer.draw(graphics, 60, 0, 0, this.app.getWidth(), this.app.getHeight(), 0);
             return;
          case 3:
-            canvas.render(graphics);
+            canvas.paintLevel(graphics);
             return;
          case 6:
             SceneData.drawScene(graphics, this.iconId, 0, x, y);
@@ -832,7 +841,7 @@ final class GameplayScreen extends BaseScreen {
             SceneData.drawScene(graphics, 153, toLevel(canvas.getTier(2)), x, y);
             return;
          case 14:
-            if (canvas.hasNitro()) {
+            if (canvas.allMaxed()) {
                SceneData.drawScene(graphics, 153, toLevel(4), x, y);
                return;
             }
@@ -844,17 +853,17 @@ final class GameplayScreen extends BaseScreen {
       }
    }
 
-   public final boolean checkCondition(int condition) {
+   public final boolean isPressed(int condition) {
       RaceCanvas canvas = this.app;
       switch (condition) {
          case 1:
-            return RaceCanvas.isReady();
+            return RaceCanvas.isUnlocked();
          case 3:
-            return canvas.isFull();
+            return canvas.isDialogActive();
          case 13:
             // Condition 13 holds while there is room for another car. Condition 14 holds when more
             // than one car is owned.
-            if (RaceCanvas.getCount() < canvas.getMaxCount()) {
+            if (RaceCanvas.getCount() < canvas.getLevelCount()) {
                return true;
             }
 
@@ -866,9 +875,9 @@ final class GameplayScreen extends BaseScreen {
 
             return false;
          case 17:
-            return canvas.isUnlocked(1);
+            return canvas.canAfford(1);
          case 18:
-            return canvas.isUnlocked(2);
+            return canvas.canAfford(2);
          case 19:
             return canvas.isBonusActive(0);
          case 20:
@@ -963,13 +972,13 @@ final class GameplayScreen extends BaseScreen {
             this.stepSelection(RaceCanvas.getRoster(), RaceCanvas.getCount(), delta);
             break;
          case 25:
-            this.stepSelection(RaceCanvas.getSlots(), canvas.countSlots(), delta);
+            this.stepSelection(RaceCanvas.getItemOrder(), canvas.countSlots(), delta);
             break;
          default:
             break;
       }
 
-      this.app.setState(6);
+      this.app.playTrack(6);
    }
 
    /**
@@ -996,7 +1005,7 @@ final class GameplayScreen extends BaseScreen {
       if (this.hasMultiple()) {
          if (this.selectedCar != -1) {
             this.iconId = -1;
-            SceneData.unloadImage(this.app.getCarImageId(this.selectedCar));
+            SceneData.loadImage(this.app.getLevelId(this.selectedCar));
          }
 
          this.pendingSlot = cars[next];
@@ -1014,14 +1023,14 @@ final class GameplayScreen extends BaseScreen {
     * Node 7 is used when the canvas reports full, and node 8 otherwise.
     */
    private short pickSoftKey() {
-      if (this.app.isFull()) {
+      if (this.app.isDialogActive()) {
          return 7;
       }
 
       return 8;
    }
 
-   public final void onCommand(int command, short value) {
+   public final void setShort(int command, short value) {
       // The loop exists only so that command 10 can run again as command 13. Every other path
       // returns or leaves the switch and returns.
       while (true) {
@@ -1035,10 +1044,10 @@ final class GameplayScreen extends BaseScreen {
                boolean unlocked;
                switch (value) {
                   case 44:
-                     unlocked = this.app.isUnlocked(1);
+                     unlocked = this.app.canAfford(1);
                      break;
                   case 45:
-                     unlocked = this.app.isUnlocked(2);
+                     unlocked = this.app.canAfford(2);
                      break;
                   default:
                      unlocked = true;
@@ -1055,18 +1064,18 @@ final class GameplayScreen extends BaseScreen {
             }
             case 7:
                this.textRenderer.scrollBy(1);
-               this.app.setState(6);
+               this.app.playTrack(6);
                return;
             case 8:
                this.textRenderer.scrollBy(-1);
-               this.app.setState(6);
+               this.app.playTrack(6);
                return;
             case 9:
                this.track.enterNode(this.pickSoftKey());
                return;
             case 10:
-               if (RaceCanvas.isReady()) {
-                  this.track.setModeWait(14);
+               if (RaceCanvas.isUnlocked()) {
+                  this.track.startAttack(14);
                   return;
                }
 
@@ -1077,21 +1086,21 @@ final class GameplayScreen extends BaseScreen {
             case 11: {
                int balance = RaceCanvas.getBalance();
                int cost = canvas.getCost(this.selectedCar);
-               int step = canvas.getStep(RaceCanvas.getCurrentCar());
+               int step = canvas.itemValue(RaceCanvas.getCurrentCar());
                // The purchase message is chosen in this order: enough balance; enough once the
                // current car's step value is added, but only when one car is owned; or not
                // affordable.
                if (balance >= cost) {
-                  this.track.setModeWait(26);
+                  this.track.startAttack(26);
                   return;
                }
 
                if (balance + step >= cost && RaceCanvas.getCount() == 1) {
-                  this.track.setModeWait(27);
+                  this.track.startAttack(27);
                   return;
                }
 
-               this.track.setModeWait(28);
+               this.track.startAttack(28);
                return;
             }
             case 12: {
@@ -1100,57 +1109,57 @@ final class GameplayScreen extends BaseScreen {
                byte level = RaceCanvas.getSlotValue(car, slot);
                // A level equal to the length of the slot table means the upgrade is maxed. This
                // check comes before the cost lookup for level + 1.
-               if (level == RaceCanvas.getSlotTable()[slot].length) {
-                  this.track.setModeWait(34);
+               if (level == RaceCanvas.getThresholds()[slot].length) {
+                  this.track.startAttack(34);
                   return;
                }
 
-               if (RaceCanvas.getBalance() < canvas.getSlotCost(car, slot, level + 1)) {
-                  this.track.setModeWait(33);
+               if (RaceCanvas.getBalance() < canvas.costFor(car, slot, level + 1)) {
+                  this.track.startAttack(33);
                   return;
                }
 
-               this.track.setModeWait(32);
+               this.track.startAttack(32);
                return;
             }
             // This resets the save data to its defaults and saves it. The transition moves when
             // the reset came from node 14 and waits otherwise.
             case 13:
-               canvas.reset2();
-               canvas.reset3();
+               canvas.resetGame();
+               canvas.unlock();
                canvas.setCar((byte) 0);
-               canvas.setVibration(0, 3);
-               canvas.selectCarTrack((byte) 0);
+               canvas.upgrade(0, 3);
+               canvas.setSelectedByte((byte) 0);
                canvas.setCarIndex(0);
-               canvas.saveAll();
+               canvas.saveProgress();
                if (this.track.currentNode() == 14) {
-                  this.track.setModeMove(15);
+                  this.track.startSkill(15);
                   return;
                }
 
-               this.track.setModeWait(15);
+               this.track.startAttack(15);
                return;
             case 14:
-               canvas.reset2();
-               canvas.saveAll();
+               canvas.resetGame();
+               canvas.saveProgress();
                this.track.enterNode(this.pickSoftKey());
                return;
             case 15:
-               canvas.leave();
+               canvas.halt();
                return;
             case 16:
-               canvas.setDirty(!RaceCanvas.isMuted());
+               canvas.setDirty(!RaceCanvas.isMusicEnabled());
                return;
             case 17:
-               canvas.setRunning(true);
+               canvas.setDialogVisible(true);
                return;
             case 18:
-               canvas.setVibrating(!RaceCanvas.isVibrating());
+               canvas.setVibrationEnabled(!RaceCanvas.isVibrationEnabled());
                return;
             case 19:
                CharCodec.setCurrent(value);
-               this.app.setSlot(value);
-               this.app.flushSlot();
+               this.app.setDifficulty(value);
+               this.app.saveSettings();
                if (this.track.currentNode() == 0) {
                   this.track.enterNode(1);
                   return;
@@ -1165,7 +1174,7 @@ final class GameplayScreen extends BaseScreen {
                this.cycleSelection(-1);
                return;
             case 22:
-               canvas.selectCarTrack(this.selectedCar);
+               canvas.setSelectedByte(this.selectedCar);
                this.track.enterNode(23);
                return;
             case 24: {
@@ -1182,8 +1191,8 @@ final class GameplayScreen extends BaseScreen {
                   return;
                }
 
-               this.selectCar(RaceCanvas.getSlots()[0]);
-               this.track.pendingId = 3;
+               this.selectCar(RaceCanvas.getItemOrder()[0]);
+               this.track.mode = 3;
                return;
             }
             case 25:
@@ -1194,19 +1203,19 @@ final class GameplayScreen extends BaseScreen {
                }
 
                this.selectCar(RaceCanvas.getRoster()[0]);
-               this.track.pendingId = 3;
+               this.track.mode = 3;
                return;
             case 27:
                this.selectedSlot = (byte) value;
                return;
             case 28:
                // pendingId 3 is set after each change that is applied here.
-               this.app.setSlotAt(this.selectedCar, this.selectedSlot);
-               this.track.pendingId = 3;
+               this.app.upgrade(this.selectedCar, this.selectedSlot);
+               this.track.mode = 3;
                return;
             case 29:
                if (!this.tryShowMessage()) {
-                  this.track.pendingId = 3;
+                  this.track.mode = 3;
                   this.messageShown = false;
                }
                return;
@@ -1218,7 +1227,7 @@ final class GameplayScreen extends BaseScreen {
                // Track index 24 is used with mode 1. The level node depends on whether node 10 is
                // still pending.
                this.setTrack(24, 1);
-               if (this.track.hasPending2((short) 10)) {
+               if (this.track.contains((short) 10)) {
                   this.app.setLevel(10);
                } else {
                   this.app.setLevel(22);
@@ -1228,7 +1237,7 @@ final class GameplayScreen extends BaseScreen {
                return;
             case 32:
                canvas.setCarIndex(this.selectedCar);
-               this.setTrack(canvas.getSlotCount2(), 2);
+               this.setTrack(canvas.pickRandomItem(), 2);
                this.app.setLevel(this.pickSoftKey());
                this.finishSelection();
                return;

@@ -9,7 +9,7 @@ public final class PackedString
 	/*a string stored in a byte buffer, as either 8- or 16-bit
 	characters. a string created with the PackedString(int)
 	constructor is mutable and can be used as a string buffer
-	through appendPacked(), appendString() and appendInt().
+	through the append() overloads.
 	*/
 	
 	byte[] data;
@@ -65,7 +65,7 @@ public final class PackedString
 		else return false;
 	}
 	
-	public final PackedString appendPacked(PackedString str)
+	public final PackedString append(PackedString str)
 	{
 		/*append another packed string to this packed string (if mutable)*/
 		if (!isMutable()) return this;
@@ -92,7 +92,7 @@ public final class PackedString
 		return this;
 	}
 	
-	public final PackedString appendString(String str)
+	public final PackedString append(String str)
 	{
 		if (!isMutable()) return this;
 		final short baseIndex = length;
@@ -107,7 +107,7 @@ public final class PackedString
 		return this;
 	}
 	
-	public final PackedString appendInt(int n)
+	public final PackedString append(int n)
 	{
 		/*append the decimal representation of an integer
 		to the end of this packed string

@@ -22,14 +22,14 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * dialog, and the saved settings and progress records. It also holds the tables read from
  * resources. One instance is created through init and reached through getInstance.
  */
-public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
-		ScreenListener, Resumable, Constants {
+public final class RaceCanvas extends Canvas implements SequenceTable, IndexTable,
+		ShortCodeTable, ResourceTable, KeyCodeTable {
 	private MonkeyApp app;
 	private boolean running;
-	private Screen screen;
+	private GameScreen screen;
 	private boolean paused;
 	private boolean ready;
-	private DialogView dialog = null;
+	private BackgroundLayer dialog = null;
 	private boolean dialogOpen = false;
 
 	public final String getVersion() {
@@ -42,14 +42,14 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 
 	/**
 	 * Creates the dialog only once; later calls return at once. Dialog slots 0 to 3 share font 4
-	 * and slot 4 uses font 3, so textTable.fonts must already hold at least five entries.
+	 * and slot 4 uses font 3, so textTable.labels must already hold at least five entries.
 	 */
 	private void openDialog() {
 		if (dialog != null) {
 			return;
 		}
-		dialog = new DialogView(getWidth(), getHeight());
-		Object[] fonts = textTable.fonts;
+		dialog = new BackgroundLayer(getWidth(), getHeight());
+		Object[] fonts = textTable.labels;
 		Object[] dialogFonts = new Object[5];
 		dialogFonts[0] = fonts[4];
 		dialogFonts[1] = fonts[4];
@@ -83,22 +83,22 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		}
 	}
 
-	private ResourceFile resources = null;
+	private ResourceLoader resources = null;
 
-	public final ResourceFile getResources() {
+	public final ResourceLoader getResources() {
 		return resources;
 	}
 
-	public final SoundManager getSound() {
+	public final SoundQueue getSound() {
 		return sound;
 	}
 
 	private int currentTrack;
-	private SoundManager sound;
+	private SoundQueue sound;
 	private Random random;
-	private TextTable textTable;
-	private HudView hud;
-	private LevelView level;
+	private WrappedText textTable;
+	private ActionTrack hud;
+	private Animator level;
 	private boolean needsRefresh;
 	private static RaceCanvas instance = null;
 	private static Timer timer = null;
@@ -123,18 +123,18 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * levelIds and itemKindCount. Settings are read before progress.
 	 */
 	private RaceCanvas(MonkeyApp midlet) {
-		Util.init(midlet);
+		CharCodec.init(midlet);
 		app = midlet;
 		running = false;
 
 		keyEvents = new int[8];
 		keyEventCount = 0;
 		needsRefresh = false;
-		resources = new ResourceFile();
-		textTable = new TextTable();
-		sound = SoundManager.getInstance();
+		resources = new ResourceLoader();
+		textTable = new WrappedText();
+		sound = SoundQueue.getInstance();
 		sound.setEnabled(false);
-		sound.setResources(resources);
+		sound.setLoader(resources);
 		initKeyMappings();
 		currentTrack = -1;
 		random = new Random();
@@ -145,16 +145,16 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		for (count = 0; flagTable[count << 1] != -1L; count++) {
 		}
 		recordCount = count;
-		ResourceLoader.readHeader(resources);
-		ResourceLoader.readIndex(resources);
-		ResourceLoader.readColors(resources);
+		SceneData.loadScenes(resources);
+		SceneData.loadFrames(resources);
+		SceneData.loadPalette(resources);
 		loadItems();
 		loadLayouts();
 		loadFrames();
 		loadRatings();
-		TextTable textTable1 = textTable;
-		textTable1.indices = new short[255];
-		textTable1.indices[0] = 0;
+		WrappedText textTable1 = textTable;
+		textTable1.widths = new short[255];
+		textTable1.widths[0] = 0;
 		loadThresholds();
 		loadLevelData();
 		RaceCanvas raceCanvas = this;
@@ -204,10 +204,10 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		resetGame();
 		loadProgress();
 		loadImages(1L);
-		level = new LevelView(new DataInputStream(
+		level = new Animator(new DataInputStream(
 				resources.openResource(79)), textTable);
 		playSoundGroup(11);
-		hud = new HudView(new DataInputStream(
+		hud = new ActionTrack(new DataInputStream(
 				resources.openResource(73)), level);
 	}
 
@@ -216,34 +216,34 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * drawn.
 	 */
 	public final synchronized void startGameSession() {
-		TextTable table = textTable;
+		WrappedText table = textTable;
 		RaceCanvas raceCanvas = instance;
-		ResourceFile res = raceCanvas.resources;
-		Util.loadData(res.readResource(141));
+		ResourceLoader res = raceCanvas.resources;
+		CharCodec.loadData(res.readResource(141));
 		// A negative stored index is clamped to 0 for the font and data load. The unclamped value
 		// is then written back with setDifficulty, so -1 survives. A -1 here sends the menu into
 		// screen argument 0 instead of 1.
-		int storedIndex = Util.resolveIndex(raceCanvas.difficulty);
+		int storedIndex = CharCodec.resolveIndex(raceCanvas.difficulty);
 		int targetLevel = storedIndex;
 		if (targetLevel < 0) {
 			targetLevel = 0;
 		}
-		int resourceCount = Constants.FONT_DATA_IDS.length;
+		int resourceCount = KeyCodeTable.altCodes.length;
 		Object[] fonts = new Object[resourceCount];
-		table.fonts = fonts;
+		table.labels = fonts;
 		int i = 0;
 		while (i < resourceCount) {
-			fonts[i] = Util.createFont(
-					ResourceFile.loadImage(Constants.FONT_IMAGE_IDS[i]),
-					res.readResource(Constants.FONT_DATA_IDS[i]));
+			fonts[i] = CharCodec.createFont(
+					ResourceLoader.loadImage(KeyCodeTable.codes[i]),
+					res.readResource(KeyCodeTable.altCodes[i]));
 			i++;
 		}
 		// Each setDifficulty call also rewrites the progress record.
 		instance.setDifficulty((byte) targetLevel);
-		Util.applyIndex(targetLevel);
-		Util.release(2);
-		Util.release(1);
-		table.data = null;
+		CharCodec.setCurrent(targetLevel);
+		CharCodec.release(2);
+		CharCodec.release(1);
+		table.text = null;
 		raceCanvas.setDifficulty((byte) storedIndex);
 		int screenArg = 1;
 		if (this.difficulty == -1) {
@@ -262,12 +262,12 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	public final void shutdown() {
 		running = false;
 		if (screen != null) {
-			screen.dispose();
+			screen.hide();
 		}
 		saveSettings();
 		saveProgress();
 		collectGarbage(true);
-		sound.stopAll();
+		sound.stopCurrent();
 	}
 
 	/**
@@ -286,7 +286,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	}
 
 	/**
-	 * Any older timer is cancelled before the new one is created, so only one FrameTask schedule
+	 * Any older timer is cancelled before the new one is created, so only one GameTimerTask schedule
 	 * is ever active. The period is 15 ms with no initial delay.
 	 */
 	public final void startTimer() {
@@ -297,7 +297,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			yieldAndSleep();
 		}
 		timer = new Timer();
-		FrameTask task = new FrameTask(this);
+		GameTimerTask task = new GameTimerTask(this);
 		timer.schedule(task, 0L, 0x0fL);
 	}
 
@@ -385,12 +385,12 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 					dialogOpen = false;
 					dialog = null;
 					yieldAndSleep();
-					screen.dispose();
+					screen.hide();
 					screen = null;
 					level.setScreen(null);
-					HudView hudView = hud;
-					hudView.reset();
-					hudView.screen = null;
+					ActionTrack hudView = hud;
+					hudView.clear();
+					hudView.level = null;
 				}
 				collectGarbage(true);
 				// Id 0 builds the menu, which also reopens the dialog. Id 1 builds gameplay. Any
@@ -398,25 +398,29 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 				switch (localScreenId) {
 				case 0:
 					playSoundGroup(2);
-					screen = new MenuScreen(this, textTable, hud, level);
-					hud.inMenu = true;
+					screen = new GameplayScreen(this, textTable, hud, level);
+					hud.cached = true;
 					openDialog();
 					break;
 				case 1:
 					playSoundGroup(4);
-					screen = new GameplayScreen(this, textTable, hud, level);
-					hud.inMenu = false;
+					hud.cached = false;
 					break;
 				default:
 					break;
 				}
+				if (screen == null) {
+					// The race screen is not joined yet: the request is dropped.
+					RaceCanvas.pendingScreenId = -1;
+					return;
+				}
 				level.setScreen(screen);
-				HudView hudRef = hud;
-				hudRef.screen = screen;
-				hudRef.offset = 0;
+				ActionTrack hudRef = hud;
+				hudRef.level = screen;
+				hudRef.depth = 0;
+				hudRef.push(localScreenArg);
 				hudRef.select(localScreenArg);
-				hudRef.enter(localScreenArg);
-				screen.start();
+				screen.update();
 				// Key state is cleared so a key held across the switch does not act on the new
 				// screen.
 				keyState = 0;
@@ -431,8 +435,8 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 				// Slot 1 carries the full key mask and slot 0 the soft-key bits.
 				screenKeys[1] = keyState;
 				screenKeys[0] = keyStateExtra;
-				screen.setKeys(screenKeys);
-				screen.update(step);
+				screen.setPointers(screenKeys);
+				screen.setState(step);
 			}
 		}
 		clearKeyState(releasedMask);
@@ -445,7 +449,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	}
 
 	public final void halt() {
-		sound.stopAll();
+		sound.stopCurrent();
 		running = false;
 	}
 
@@ -456,15 +460,15 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		resetSoftKeys();
 		keyState = 0;
 		if (screen != null) {
-			screen.pause();
+			screen.init();
 		}
-		sound.stopAll();
+		sound.stopCurrent();
 		paused = true;
 	}
 
 	public final void resumeGame() {
 		if (screen != null) {
-			screen.resume();
+			screen.show();
 		}
 		resetSoftKeys();
 		keyState = 0;
@@ -493,9 +497,9 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			return;
 		}
 		Graphics graphics2 = g;
-		Util.setGraphics(graphics2);
+		CharCodec.clearScreen(graphics2);
 		if (!ready) {
-			ResourceLoader.setColor(graphics2, 231);
+			SceneData.setPaletteColor(graphics2, 231);
 			graphics2.fillRect(0, 0, getWidth(), getHeight());
 		}
 		if (screen != null && running) {
@@ -505,7 +509,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 				paintLevel(graphics2);
 				needsPaint = false;
 			}
-			screen.draw(graphics2);
+			screen.paint(graphics2);
 		}
 		frameDrawn = false;
 	}
@@ -594,7 +598,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		if (keyCode == -10) {
 			return;
 		}
-		switch (hud.getState()) {
+		switch (hud.currentNode()) {
 		case 2:
 		case 3:
 		case 4:
@@ -641,19 +645,19 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		clearKeyState(524288);
 	}
 
-	private static final TextBuffer plusText = new TextBuffer("+");
-	private static final TextBuffer starText = new TextBuffer("*");
-	private static final TextBuffer caretText = new TextBuffer("^");
-	private static final TextBuffer underscoreText = new TextBuffer("_");
-	private final TextBuffer braceOpenText = new TextBuffer("{");
-	private final TextBuffer barText = new TextBuffer("|");
-	private final TextBuffer braceCloseText = new TextBuffer("}");
+	private static final PackedString plusText = new PackedString("+");
+	private static final PackedString starText = new PackedString("*");
+	private static final PackedString caretText = new PackedString("^");
+	private static final PackedString underscoreText = new PackedString("_");
+	private final PackedString braceOpenText = new PackedString("{");
+	private final PackedString barText = new PackedString("|");
+	private final PackedString braceCloseText = new PackedString("}");
 
 	static {
-		new TextBuffer("[");
-		new TextBuffer("\\");
-		new TextBuffer("]");
-		new TextBuffer("~");
+		new PackedString("[");
+		new PackedString("\\");
+		new PackedString("]");
+		new PackedString("~");
 	}
 
 	/**
@@ -662,8 +666,8 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * digits. For example, 1234567 gives "1" sep "234" sep "567".
 	 */
 	public final void appendNumber(int value, boolean addSeparators,
-			TextBuffer buffer) {
-		TextBuffer separator = textTable.getText(24);
+			PackedString buffer) {
+		PackedString separator = textTable.getText(24);
 		boolean negative = value < 0;
 		if (negative) {
 			value = -value;
@@ -704,7 +708,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * ms with 1 decimal gives fractionScale 100 and fraction 4, so "01" sep "05" dot "4".
 	 */
 	public final void appendTime(int milliseconds, int decimals,
-			TextBuffer buffer) {
+			PackedString buffer) {
 		boolean negative = false;
 		if (milliseconds < 0) {
 			milliseconds = -milliseconds;
@@ -727,7 +731,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			digitIndex++;
 		}
 		int fractionValue = remainderMs / fractionScale;
-		TextBuffer numberBuffer = textTable.getScratch();
+		PackedString numberBuffer = textTable.nextPoolBuffer();
 		buffer.setLength(0);
 		if (negative) {
 			buffer.setCharAt(0, '-');
@@ -749,7 +753,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			buffer.setLength(buffer.getLength() + 1);
 		}
 		buffer.append(numberBuffer);
-		TextBuffer separatorText = textTable.getText(23);
+		PackedString separatorText = textTable.getText(23);
 		buffer.append(separatorText);
 		appendNumber(secondsInMinute, false, numberBuffer);
 		if (numberBuffer.getLength() == 1) {
@@ -759,7 +763,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		buffer.append(numberBuffer);
 		if (fractionDigits > 0) {
 			appendNumber(fractionValue, false, numberBuffer);
-			TextBuffer dotText = textTable.getText(25);
+			PackedString dotText = textTable.getText(25);
 			buffer.append(dotText);
 			int fractionLength = numberBuffer.getLength();
 			// Pads the fraction with leading zeros. For example, 2 decimals and a remainder of 50
@@ -776,9 +780,9 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		}
 	}
 
-	public final void appendTimeOrDash(int milliseconds, TextBuffer buffer) {
+	public final void appendTimeOrDash(int milliseconds, PackedString buffer) {
 		if (milliseconds == -1) {
-			textTable.lookup(28);
+			textTable.appendString(28);
 		} else {
 			appendTime(milliseconds, 1, buffer);
 		}
@@ -796,7 +800,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Formats the value with separators and removes any leading '-'. The digits go through text
 	 * template 27, and the '-' is put back in front of the whole result.
 	 */
-	public final void appendSigned(int value, TextBuffer buffer) {
+	public final void fillAmount(int value, PackedString buffer) {
 		appendNumber(value, true, buffer);
 		boolean negative = value < 0;
 		if (negative) {
@@ -808,8 +812,8 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			}
 			buffer.setLength(length - 1);
 		}
-		TextBuffer prefix = textTable.getText(27);
-		TextBuffer joined = prefix.substitute(buffer);
+		PackedString prefix = textTable.getText(27);
+		PackedString joined = prefix.concatPacked(buffer);
 		buffer.setLength(0);
 		if (negative) {
 			buffer.setCharAt(0, '-');
@@ -818,7 +822,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		buffer.append(joined);
 	}
 
-	public static void appendFlagsAll(byte flags, TextBuffer buffer) {
+	public static void appendFlagsAll(byte flags, PackedString buffer) {
 		appendFlagsLow(flags, buffer);
 		appendFlagsHigh(flags, buffer);
 	}
@@ -826,7 +830,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	/**
 	 * Tests bits 1, 2 and 4, giving 3 characters: '*' where set and '+' where clear.
 	 */
-	public static void appendFlagsLow(byte flags, TextBuffer buffer) {
+	public static void appendFlagsLow(byte flags, PackedString buffer) {
 		for (int bit = 1; bit < 8; ) {
 			if ((bit & flags) != 0) {
 				buffer.append(starText);
@@ -840,7 +844,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	/**
 	 * Tests bits 8 and 16, giving 2 characters: '_' where set and '^' where clear.
 	 */
-	public static void appendFlagsHigh(byte flags, TextBuffer buffer) {
+	public static void appendFlagsHigh(byte flags, PackedString buffer) {
 		for (int bit = 8; bit < 32; ) {
 			if ((bit & flags) != 0) {
 				buffer.append(underscoreText);
@@ -855,8 +859,8 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Always produces 4 symbols. For example, a count of 2 with the extra slot gives "}}|{". The
 	 * extra slot is dropped once the count already reaches 4.
 	 */
-	public final void appendSlots(int slotCount, boolean hasExtraSlot,
-			TextBuffer buffer) {
+	public final void fillSlot(int slotCount, boolean hasExtraSlot,
+			PackedString buffer) {
 		buffer.setLength(0);
 		for (int i1 = 0; i1 < slotCount; i1++) {
 			buffer.append(braceCloseText);
@@ -905,7 +909,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		}
 	}
 
-	public final Screen getScreen() {
+	public final GameScreen getScreen() {
 		return screen;
 	}
 
@@ -972,7 +976,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Enabling resumes the stored looping track, or track 4 played once when no track is stored.
 	 * Disabling only turns the manager off and keeps currentTrack for later.
 	 */
-	public final void setMusicEnabled(boolean enabled) {
+	public final void setDirty(boolean enabled) {
 		musicEnabled = enabled;
 		sound.setEnabled(enabled);
 		if (enabled) {
@@ -987,10 +991,10 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 
 	private void initKeyMappings() {
 		int index = 0;
-		while (index < KeyListener.SOUND_IDS.length) {
+		while (index < IndexTable.indexes.length) {
 			int trackIndex = index;
-			if (KeyListener.SOUND_IDS[trackIndex] != -1) {
-				sound.prepare(trackIndex);
+			if (IndexTable.indexes[trackIndex] != -1) {
+				sound.load(trackIndex);
 			}
 			index++;
 		}
@@ -1001,10 +1005,10 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * set, and music is on. It also restarts frameCounter.
 	 */
 	public final void playTrack(int trackIndex) {
-		if (KeyListener.SOUND_IDS.length <= trackIndex) {
+		if (IndexTable.indexes.length <= trackIndex) {
 			return;
 		}
-		if (KeyListener.SOUND_IDS[trackIndex] < 0) {
+		if (IndexTable.indexes[trackIndex] < 0) {
 			return;
 		}
 		if (currentTrack != -1) {
@@ -1020,7 +1024,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	}
 
 	/**
-	 * Stores the track as current even when music is off, so setMusicEnabled can start it later. A
+	 * Stores the track as current even when music is off, so setDirty can start it later. A
 	 * value of -1 clears it and restores the loop count to 1.
 	 */
 	public final void setTrack(int trackIndex) {
@@ -1032,8 +1036,8 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			sound.setLoopCount(1);
 			return;
 		}
-		if (KeyListener.SOUND_IDS.length <= trackIndex
-				|| KeyListener.SOUND_IDS[trackIndex] >= 0 && musicEnabled) {
+		if (IndexTable.indexes.length <= trackIndex
+				|| IndexTable.indexes[trackIndex] >= 0 && musicEnabled) {
 			yieldAndSleep();
 			sound.setLoopCount(-1);
 			sound.play(trackIndex);
@@ -1051,7 +1055,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	/**
 	 * Linear search over the id/mask pairs. An unknown id returns 0.
 	 */
-	public static final long flagValue(long flagId) {
+	public static final long getAssetFlag(long flagId) {
 		for (int index = 0; flagTable[index << 1] != -1L; index++) {
 			if (flagTable[index << 1] == flagId) {
 				return flagTable[(index << 1) + 1];
@@ -1086,18 +1090,18 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * after a pause and collection until it succeeds, so this call can block indefinitely.
 	 */
 	private void loadImages(long flags) {
-		ResourceFile res = resources;
+		ResourceLoader res = resources;
 		for (int index = 0; flagTable[index << 1] != -1L; index++) {
 			if ((flagTable[(index << 1) + 1] & flags) != 0L) {
 				int resourceId = (int) flagTable[index << 1];
-				boolean success = ResourceLoader.loadImage(res, resourceId);
+				boolean success = SceneData.loadImage(res, resourceId);
 				while (!success) {
 					try {
 						Thread.sleep(16L);
 						System.gc();
 					} catch (InterruptedException ignore) {
 					}
-					success = ResourceLoader.loadImage(res, resourceId);
+					success = SceneData.loadImage(res, resourceId);
 				}
 			}
 		}
@@ -1106,7 +1110,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	public static void unloadImages(long flags) {
 		for (int index = 0; flagTable[index << 1] != -1L; index++) {
 			if ((flagTable[(index << 1) + 1] & flags) != 0L) {
-				ResourceLoader.unloadImage((int) flagTable[index << 1]);
+				SceneData.loadImage((int) flagTable[index << 1]);
 			}
 		}
 	}
@@ -1560,7 +1564,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		return thresholds;
 	}
 
-	public static byte getUpgradeLevel(int selectedIndex, int upgradeIndex) {
+	public static byte getSlotValue(int selectedIndex, int upgradeIndex) {
 		return upgradeLevels[selectedIndex][upgradeIndex];
 	}
 
@@ -1584,7 +1588,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	public final int costFor(int selectedIndex, int upgradeIndex, int level) {
 		int baseValue = thresholds[upgradeIndex][level - 1];
 		int scale = costScales[selectedIndex];
-		return MathUtil.multiply(baseValue, scale);
+		return FixedMath.mul16(baseValue, scale);
 	}
 
 	public static boolean isVibrationEnabled() {
@@ -1623,7 +1627,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 
 	private static byte selectedByte;
 
-	public static byte getSelectedByte() {
+	public static byte getCurrentCar() {
 		return selectedByte;
 	}
 
@@ -1634,7 +1638,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 
 	private static int coins;
 
-	public static int getCoins() {
+	public static int getBalance() {
 		return coins;
 	}
 
@@ -1698,7 +1702,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		return count;
 	}
 
-	public final int countByKind(int kind) {
+	public final int getLevel(int kind) {
 		int total = 0;
 		int i = 0;
 		while (i < itemKindCount) {
@@ -1764,7 +1768,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Spends the item cost, moves the id from the available list to the owned list, and selects
 	 * it. Saving happens through setSelectedByte.
 	 */
-	public final void addItem(byte itemId) {
+	public final void setCar(byte itemId) {
 		coins -= costs[itemId];
 		appendByte(itemCounts, itemId);
 		removeByte(itemOrder, itemId);
@@ -1776,7 +1780,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Refunds half the purchase and upgrade value, returns the id to the available list, selects
 	 * the first owned item and clears all four of its upgrade levels.
 	 */
-	public final void removeItem(byte itemId) {
+	public final void setCarSlot(byte itemId) {
 		int refund = itemValue(itemId);
 		coins += refund;
 		appendByte(itemOrder, itemId);
@@ -1802,7 +1806,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		while (upgradeIndex < 4) {
 			byte level = upgradeLevels[itemId][upgradeIndex];
 			if (level > 0) {
-				sum += MathUtil.multiply(thresholdsLocal[upgradeIndex][level - 1], costScale);
+				sum += FixedMath.mul16(thresholdsLocal[upgradeIndex][level - 1], costScale);
 			}
 			upgradeIndex++;
 		}
@@ -1810,11 +1814,11 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		return sum;
 	}
 
-	public static byte[] getItemCounts() {
+	public static byte[] getRoster() {
 		return itemCounts;
 	}
 
-	public static byte getItemTotal() {
+	public static byte getCount() {
 		return itemTotal;
 	}
 
@@ -1822,11 +1826,11 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		return itemOrder;
 	}
 
-	public final byte getRemaining() {
+	public final byte countSlots() {
 		return (byte) (levelIds.length - itemTotal);
 	}
 
-	public final byte[] getLayoutFlags() {
+	public final byte[] getOptions() {
 		return layoutFlags;
 	}
 
@@ -1951,7 +1955,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Draws a 17-symbol bar. For example, 50 percent gives 8 '|' followed by 9 '{'. Percent values
 	 * above 100 give more than 17 symbols.
 	 */
-	public static TextBuffer appendStars(int percent, TextBuffer buffer) {
+	public static PackedString appendStars(int percent, PackedString buffer) {
 		int filled = (percent * 17) / 100;
 		int index = 0;
 		while (index < filled) {
@@ -1966,8 +1970,8 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		return buffer;
 	}
 
-	private static final TextBuffer braceHeaderText = new TextBuffer("{");
-	private static final TextBuffer pipeHeaderText = new TextBuffer("|");
+	private static final PackedString braceHeaderText = new PackedString("{");
+	private static final PackedString pipeHeaderText = new PackedString("|");
 
 	private int[][] layoutA;
 	private int[][][] layoutB;
@@ -2117,7 +2121,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 				f = 0;
 				while (f < 4) {
 					spriteLocal[f] = dis.readInt();
-					spriteLocal[f] = MathUtil.multiply(spriteLocal[f], 78643);
+					spriteLocal[f] = FixedMath.mul16(spriteLocal[f], 78643);
 					f++;
 				}
 				intsA[index] = spriteLocal;
@@ -2139,7 +2143,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 					if (f == 0) {
 						intsC[index][f] = 0;
 					} else {
-						intsC[index][f] = MathUtil.multiply(intsD[index][f - 1], 0xd555);
+						intsC[index][f] = FixedMath.mul16(intsD[index][f - 1], 0xd555);
 					}
 					f++;
 				}
@@ -2196,7 +2200,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			}
 			byte itemStatus = status[i];
 			if (itemStatus == 1 || itemStatus == 0) {
-				if (isItemAvailable(i)) {
+				if (isBonusActive(i)) {
 					target--;
 				}
 			}
@@ -2326,7 +2330,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		return selectedRow;
 	}
 
-	public final void setSelectedRow(int selectedRow) {
+	public final void setCarIndex(int selectedRow) {
 		this.selectedRow = selectedRow;
 	}
 
@@ -2539,15 +2543,15 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		rangeB = copyArray(slotBits[selected]);
 		scale = 65536;
 		if (isModeThree()) {
-			maxSpeed = MathUtil.multiply(maxSpeed, getUpgradeScale(2));
-			minSpeed = MathUtil.multiply(minSpeed, getUpgradeScale(2));
+			maxSpeed = FixedMath.mul16(maxSpeed, getUpgradeScale(2));
+			minSpeed = FixedMath.mul16(minSpeed, getUpgradeScale(2));
 			int aScale = getUpgradeScale(1);
 			int bScale = getUpgradeScale(0);
 			byte typeValue = getCurrentType();
 			int typeIndex = 0;
 			while (typeIndex < typeValue) {
-				rangeA[typeIndex] = MathUtil.multiply(rangeA[typeIndex], aScale);
-				rangeB[typeIndex] = MathUtil.multiply(rangeB[typeIndex], bScale);
+				rangeA[typeIndex] = FixedMath.mul16(rangeA[typeIndex], aScale);
+				rangeB[typeIndex] = FixedMath.mul16(rangeB[typeIndex], bScale);
 				typeIndex++;
 			}
 			scale = getUpgradeScale(3);
@@ -2668,7 +2672,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Kinds 0 and 24 are always available. Kinds 8, 16 and 24 follow the flag of the kind before
 	 * them. All others need enough total flag bits to reach their unlock threshold.
 	 */
-	public final boolean isItemAvailable(int itemKind) {
+	public final boolean isBonusActive(int itemKind) {
 		if (itemKind == 0) {
 			return true;
 		}
@@ -2711,7 +2715,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 
 	public final int firstUnavailable() {
 		for (int i = 0; i <= 23; i++) {
-			if (!isItemAvailable(i)) {
+			if (!isBonusActive(i)) {
 				return i;
 			}
 		}
@@ -2758,11 +2762,11 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	/**
 	 * Rating 0 until purchased, then 1, 2 or 3 at 24, 32 or 40 collected bits of that kind.
 	 */
-	public final int getRating(int selectedIndex) {
+	public final int getTier(int selectedIndex) {
 		if (!hasPurchase(selectedIndex)) {
 			return 0;
 		}
-		int count = countByKind(selectedIndex);
+		int count = getLevel(selectedIndex);
 		if (count >= 40) {
 			return 3;
 		}
@@ -2783,7 +2787,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		ratings = new int[3];
 		int i = 0;
 		while (i < 3) {
-			ratings[i] = getRating(i);
+			ratings[i] = getTier(i);
 			i++;
 		}
 		maxedFlag = allMaxed();
@@ -2793,10 +2797,10 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Returns the first rating that rose since the last call, remembering which one in
 	 * ratingIndex. Returns 4 just once, when all three reach 3. Otherwise returns 0.
 	 */
-	public final int updateRatings() {
+	public final int getUnlockStatus() {
 		int i = 0;
 		while (i < 3) {
-			int rating = getRating(i);
+			int rating = getTier(i);
 			if (rating > ratings[i]) {
 				ratingIndex = i;
 				return (ratings[i] = rating);
@@ -2814,7 +2818,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		int i = 0;
 		for (;;) {
 			if (i < 3) {
-				if (getRating(i) != 3) {
+				if (getTier(i) != 3) {
 					break;
 				}
 				i++;
@@ -2825,14 +2829,14 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		return false;
 	}
 
-	public final TextBuffer buildRatingLabel(int statusVar) {
-		TextTable textTable = this.textTable;
-		TextBuffer template;
+	public final PackedString buildRatingLabel(int statusVar) {
+		WrappedText textTable = this.textTable;
+		PackedString template;
 		if (statusVar == 4) {
 			template = textTable.getText(140);
 		} else {
-			TextBuffer typeText = textTable.getText(139);
-			TextBuffer iconText = textTable.getText(iconFor(ratingIndex));
+			PackedString typeText = textTable.getText(139);
+			PackedString iconText = textTable.getText(iconFor(ratingIndex));
 			int ratingTextId = -1;
 			switch (ratings[ratingIndex]) {
 			case 1:
@@ -2847,8 +2851,8 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			default:
 				break;
 			}
-			TextBuffer ratingText = textTable.getText(ratingTextId);
-			template = typeText.substitute(new TextBuffer[] { ratingText, iconText });
+			PackedString ratingText = textTable.getText(ratingTextId);
+			template = typeText.substitute(new PackedString[] { ratingText, iconText });
 		}
 		messageBuffer.setLength(0);
 		messageBuffer.append(template);
@@ -2858,7 +2862,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	private boolean[] doneFlags;
 	private boolean[] doneAux;
 	private int lastMessage;
-	private final TextBuffer messageBuffer = new TextBuffer(256);
+	private final PackedString messageBuffer = new PackedString(256);
 
 	/**
 	 * Snapshot of what is already available and affordable, so nextMessage reports only changes
@@ -2868,7 +2872,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		doneFlags = new boolean[itemKindCount];
 		int i = 0;
 		while (i < itemKindCount) {
-			doneFlags[i] = isItemAvailable(i);
+			doneFlags[i] = isBonusActive(i);
 			i++;
 		}
 		doneAux = new boolean[3];
@@ -2886,16 +2890,16 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * null when nothing changed. The returned buffer is shared and is overwritten by the next
 	 * call.
 	 */
-	public final TextBuffer nextMessage() {
-		TextTable textTable = this.textTable;
+	public final PackedString nextMessage() {
+		WrappedText textTable = this.textTable;
 		boolean messageFound = false;
 		int statusIndex = 0;
 		while (statusIndex < 3) {
 			if (!doneAux[statusIndex] && canAfford(statusIndex)) {
 				doneAux[statusIndex] = true;
-				TextBuffer statusText = textTable.getText(iconFor(statusIndex));
+				PackedString statusText = textTable.getText(iconFor(statusIndex));
 				messageBuffer.setLength(0);
-				messageBuffer.append(textTable.getText(228).substitute(statusText));
+				messageBuffer.append(textTable.getText(228).concatPacked(statusText));
 				messageFound = true;
 			}
 			statusIndex++;
@@ -2903,7 +2907,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		boolean updateMessage = false;
 		int kindIndex = 0;
 		while (kindIndex < itemKindCount) {
-			if (!doneFlags[kindIndex] && isItemAvailable(kindIndex)) {
+			if (!doneFlags[kindIndex] && isBonusActive(kindIndex)) {
 				doneFlags[kindIndex] = true;
 				if (canAfford(kinds[kindIndex])) {
 					updateMessage = true;
@@ -2929,7 +2933,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		int newIndex = computeRatingIndex();
 		if (newIndex != lastMessage) {
 			lastMessage = newIndex;
-			TextBuffer message = textTable.getText(229).substitute(this.textTable.getText(newIndex));
+			PackedString message = textTable.getText(229).concatPacked(this.textTable.getText(newIndex));
 			messageBuffer.setLength(0);
 			messageBuffer.append(message);
 			return messageBuffer;
@@ -3002,7 +3006,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		if (bottomY == centerY) {
 			bottomY += 5;
 		}
-		ResourceLoader.setColor(graphics, 232);
+		SceneData.setPaletteColor(graphics, 232);
 		graphics.fillTriangle(leftX, centerY, centerX, topY, rightX, centerY);
 		graphics.fillTriangle(leftX, centerY, centerX, bottomY, rightX, centerY);
 	}
@@ -3073,14 +3077,14 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 
 	private static int scoreThreshold = 100000;
 
-	public final TextBuffer getRatingLabel() {
-		TextTable textTable = this.textTable;
+	public final PackedString getRatingLabel() {
+		WrappedText textTable = this.textTable;
 		int statusIndex = computeRatingIndex();
 		return textTable.getText(statusIndex);
 	}
 
-	public final TextBuffer getLabelFor(int selectedIndex) {
-		TextTable textTable = this.textTable;
+	public final PackedString getLabelFor(int selectedIndex) {
+		WrappedText textTable = this.textTable;
 		switch (selectedIndex) {
 		case 14:
 			return textTable.getText(73);
@@ -3107,7 +3111,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		case 34:
 			return textTable.getText(53);
 		default:
-			return new TextBuffer("XXX");
+			return new PackedString("XXX");
 		}
 	}
 
@@ -3115,7 +3119,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Selector 1 shows zz and any other selector shows limits. The text template follows types4,
 	 * and an unknown type leaves template id 0.
 	 */
-	private TextBuffer appendMeter(int selectedIndex, TextBuffer buffer) {
+	private PackedString appendMeter(int selectedIndex, PackedString buffer) {
 		int value;
 		if (selectedIndex == 1) {
 			value = zz[currentIndex];
@@ -3134,7 +3138,7 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			valueTypeId = 167;
 			break;
 		}
-		textTable.format(buffer, textTable.getText(valueTypeId), new int[] { value });
+		textTable.formatTemplate(buffer, textTable.getText(valueTypeId), new int[] { value });
 		return buffer;
 	}
 
@@ -3142,9 +3146,9 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 	 * Status 2 and 8 values are shown from the upper 16 bits of each colour entry. Status 7 values
 	 * are shown as times through scoreToPoints with 2 decimals. Unknown statuses give text 41.
 	 */
-	private TextBuffer appendValue(byte slot, TextBuffer buffer) {
+	private PackedString appendValue(byte slot, PackedString buffer) {
 		byte statusVar = status[currentIndex];
-		TextTable textTable = this.textTable;
+		WrappedText textTable = this.textTable;
 		int[] colorsRow = colors[currentIndex];
 		switch (statusVar) {
 		case 0:
@@ -3175,11 +3179,11 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			return buffer;
 		case 2:
 			if (slot == 3) {
-				textTable.format(buffer, textTable.getText(208), new int[] { colorsRow[2] >> 16 });
+				textTable.formatTemplate(buffer, textTable.getText(208), new int[] { colorsRow[2] >> 16 });
 			} else if (slot == 2) {
-				textTable.format(buffer, textTable.getText(208), new int[] { colorsRow[1] >> 16 });
+				textTable.formatTemplate(buffer, textTable.getText(208), new int[] { colorsRow[1] >> 16 });
 			} else if (slot == 1) {
-				textTable.format(buffer, textTable.getText(208), new int[] { colorsRow[0] >> 16 });
+				textTable.formatTemplate(buffer, textTable.getText(208), new int[] { colorsRow[0] >> 16 });
 			}
 			return buffer;
 		case 7:
@@ -3193,18 +3197,18 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			return buffer;
 		case 8:
 			if (slot == 3) {
-				textTable.format(buffer, textTable.getText(162), new int[] { colorsRow[2] >> 16 });
+				textTable.formatTemplate(buffer, textTable.getText(162), new int[] { colorsRow[2] >> 16 });
 			} else if (slot == 2) {
-				textTable.format(buffer, textTable.getText(162), new int[] { colorsRow[1] >> 16 });
+				textTable.formatTemplate(buffer, textTable.getText(162), new int[] { colorsRow[1] >> 16 });
 			} else if (slot == 1) {
-				textTable.format(buffer, textTable.getText(162), new int[] { colorsRow[0] >> 16 });
+				textTable.formatTemplate(buffer, textTable.getText(162), new int[] { colorsRow[0] >> 16 });
 			}
 			return buffer;
 		}
 		return textTable.getText(41);
 	}
 
-	public final TextBuffer getPanelLabel(int selectedIndex, TextBuffer buffer) {
+	public final PackedString getPanelLabel(int selectedIndex, PackedString buffer) {
 		switch (selectedIndex) {
 		case 1:
 			if (musicEnabled) {
@@ -3258,12 +3262,12 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			}
 			return buffer;
 		case 73: {
-			TextBuffer outBuffer = buffer;
-			TextTable table = this.textTable;
+			PackedString outBuffer = buffer;
+			WrappedText table = this.textTable;
 			if (mode == 2) {
 				return table.getText(106);
 			}
-			TextBuffer scratch = table.getScratch();
+			PackedString scratch = table.nextPoolBuffer();
 			byte idx = currentIndex;
 			int typeId = index4[idx];
 			outBuffer.append(table.getText(152));
@@ -3293,11 +3297,11 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 			return appendMeter(1, buffer);
 		case 122:
 			if (isModeThree()) {
-				appendSigned(getVx(currentIndex), buffer);
+				fillAmount(getVx(currentIndex), buffer);
 			}
 			return buffer;
 		default:
-			return new TextBuffer("XXX");
+			return new PackedString("XXX");
 		}
 	}
 
@@ -3315,11 +3319,11 @@ public final class RaceCanvas extends Canvas implements Lifecycle, KeyListener,
 		return false;
 	}
 
-	public final int getStoredValue() {
+	public final int bitMask() {
 		return storedValue;
 	}
 
-	public final void setStoredValue(int value) {
+	public final void setLevel(int value) {
 		this.storedValue = value;
 	}
 

@@ -3,6 +3,7 @@ package lanleto;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class RaceScene extends GameScreen {
@@ -10,28 +11,28 @@ final class RaceScene extends GameScreen {
     private static final int[] scratchB = new int[4];
     private static final int[] scratchC = new int[2];
     private static Blitter blitter = new Blitter();
-    private static int viewHeight;
-    private int laneOffset;
-    private int roadOffset;
+    private static int screenHeight;
+    private int contactTimer;
+    private int roadOffset2;
     private static short[] scaleTable;
     private static short[] speedTable;
     private static short[] gearCurve;
     private static short[] angleTable2;
-    private static final int projectionScale = FixedMath.div(65536, FixedMath.mul(131, 4194304));
-    private static final int depthRatio = FixedMath.div(4194304, 655360);
-    private static int sharedTimer;
-    private static int sharedFrame;
+    private static final int FIXED_ONE = FixedMath.div16(65536, FixedMath.mul16(131, 4194304));
+    private static final int FIXED_SCALE = FixedMath.div16(4194304, 655360);
+    private static int frameCounter2;
+    private static int frameTicks;
     private static final short[] SEGMENT_IDS = {221, 220, 219, 218, 216, 222, 223, 224, 225};
     private static final short[] delayValues = {165, 158, 151, 144, 200, 172, 179, 186, 193};
     private static final short[] SPRITE_TYPES;
     private static final short[] COLOR_TABLE;
-    private static final short[] sinTable;
+    private static final short[] cosTable;
     private static final short[] atanTable;
     private static final short[] keyMapPause;
     private static final short[] iconFrames;
     private static final int[][] colorPalettes;
-    private int menuMode;
-    private Image panelImage;
+    private int cameraMode;
+    private Image carImage;
     private int[] bandInfo;
     private int bandCount;
     private int brakeForce;
@@ -40,131 +41,131 @@ final class RaceScene extends GameScreen {
     private int carCount;
     private int[] carSpeeds;
     private int[] sceneFramesB;
-    private int[] sceneFramesC;
-    private int[] sceneFramesD;
-    private int gear;
-    private int engineRpm;
+    private int[] rangeA;
+    private int[] rangeB;
+    private int gear2;
+    private int cameraPos;
     private int[] carDistances;
     private int checkpoint;
     private int[] carIds;
-    private short[] lanePattern;
+    private short[] shadowX;
     private int[] carLanes;
     private int drift;
     private int[] carScores;
-    private int checkpointIndex = -1;
-    private int lastCheckpoint = -1;
-    private Image spriteSheet;
-    private int scrollX = 0;
-    private int scrollY = 0;
-    private int shakeX = 0;
-    private int shakeY = 0;
-    private int shakeTimer = 0;
-    private int[] tanTable = null;
-    private UnitSprite backgroundSprite;
+    private int lastSegment = -1;
+    private int lastBackground = -1;
+    private Image backgroundImage;
+    private int roadOffset = 0;
+    private int carDrawEnd = 0;
+    private int screenHelper2 = 0;
+    private int screenHelper = 0;
+    private int propDrawEnd = 0;
+    private int[] arcTable = null;
+    private AnimSprite engineSound;
     private short[] carFrames;
     private short[] carFrameSteps;
-    private int horizonY;
-    private int cameraX;
+    private int currentFrame;
+    private int frameTarget;
     private int cameraY;
     private int cameraZ;
     private int boundsLeft;
     private int boundsTop;
     private int boundsRight;
     private int boundsBottom;
-    private int laneShift = 0;
-    private int laneTarget = 0;
+    private int cameraHeading = 0;
+    private int coolDown = 0;
     private boolean crashed = false;
-    private int crashTimer = 0;
-    private int crashAngle = 0;
-    private UnitSprite speedSprite;
-    private UnitSprite brakeSprite;
-    private UnitSprite nitroSprite;
-    private UnitSprite smokeSprite;
-    private UnitSprite sparkSprite;
-    private UnitSprite flameSprite;
-    private UnitSprite arrowSprite;
-    private UnitSprite flashSprite;
-    private short steerAngle;
-    private short pitch;
+    private int gapDistance = 0;
+    private int hudY = 0;
+    private AnimSprite collisionLatch;
+    private AnimSprite brakeLight;
+    private AnimSprite hud;
+    private AnimSprite smokeLatch;
+    private AnimSprite driftIcon;
+    private AnimSprite boostIcon;
+    private AnimSprite sparkLatch;
+    private AnimSprite brakeLatch;
+    private short baseOffset;
+    private short extraLength;
     private static int screenWidth;
-    private static int screenHeight;
-    private static int centerX;
-    private int roadWidth;
-    private boolean airborne;
+    private static int savedTime;
+    private static int carOffsetX;
+    private int phase;
+    private boolean isPaused;
     private Car leadCar;
-    private Car trailingCar;
-    private int podiumTimer;
-    private int introTimer;
-    private boolean nightMode;
+    private Car currentItem;
+    private int stage;
+    private int arrayLength;
+    private boolean airborne;
     private int raceType;
-    private byte density;
-    private byte direction;
-    private int slotOffset;
-    private int blockCounter;
-    private int nextSegment;
+    private byte segmentCount;
+    private byte flagMask;
+    private int pendingStart;
+    private int bestTime;
+    private int finishSegment;
     private int laneAccumulate;
     private Menu penaltyMenu;
-    private SpriteRenderer hudLayer;
-    private boolean isPaused;
-    private int[] iconIds;
+    private SceneNode hudLayer;
+    private boolean isFocused;
+    private int[] checkpointIds;
     private int[] checkpointLaps;
     private int[] checkpointTimes;
+    private int checkpointCount;
+    private int cameraX = 0;
+    private int angle;
     private int cameraAngle;
-    private int angle = 0;
-    private int startPosition;
-    private int position;
     private int[] bboxA = new int[4];
-    private int[] bboxB = new int[4];
-    private int[] splitTimes = {0, 0, 0};
+    private int[] bitMask = new int[4];
+    private int[] carFrameX = {0, 0, 0};
     private Car playerCar;
-    private Car[] carPool;
+    private Car[] cars;
     private int[][] drawQueue;
-    private Car[] sortedCars;
+    private Car[] cars2;
     private Car[] aiCars;
     private Car frontRival;
     private Car aheadCar;
     private Car behindCar;
     private Car ghostCar;
-    private int rivalGap;
-    private boolean overtaking;
-    private int boostTimer;
-    private int boostLevel;
+    private int airTime;
+    private boolean airborne2;
+    private int cooldown;
+    private int boostLevel2;
     private int boostCharge;
     private byte gameMode;
-    private int damageLevel;
-    private boolean collisionHandled;
-    private int collisionTimerA;
-    private int collisionTimerB;
+    private int damageLevel2;
+    private boolean collisionHandled2;
+    private int collisionTimerA2;
+    private int collisionTimerB2;
     private int stepTimer;
     private Car pickupCar;
     private RaceData raceData;
     private VehicleModel[] vehicleModels;
-    private int[] rotationBuffer;
-    private int[] accelBuffer;
-    private short[] segmentHeights;
-    private byte[] cameraXOffsets;
-    private boolean[] laneSmooth;
+    private int[] objX;
+    private int[] objY;
+    private short[] objSegment;
+    private byte[] objType;
+    private boolean[] objSpawned;
     private int rpm;
-    private int currentLap;
+    private int currentOffset;
     private int lapTime;
-    private int wheelSpin;
-    private int lateralG;
-    private int activeCount;
-    private int finishSteadyTime;
-    private int finishDelay;
+    private int throttle;
+    private int brake;
+    private int brakePower;
+    private int mass;
+    private int turnRate;
     private int resultDelay;
-    private int[] frameTimes;
-    private int modeCache;
-    private int keyFlags;
-    private int[] touchPoint = new int[2];
+    private int[] wheelAngles;
+    private int lateralG;
+    private int inputFlags;
+    private int[] frameTimes = new int[2];
     private static int[][] transformMatrix;
     private int trackedCount;
     private short signalCode;
     private int distance = 0;
-    private int throttleTime = 0;
-    private int distanceMark = 0;
-    private TextBuilder hudText;
-    private int hudTimer;
+    private int crashTimer2 = 0;
+    private int bonusTime = 0;
+    private PackedString effects2;
+    private int countdown;
     /**
      * There are four slots, and trackedCount is the number of non-null entries.
      */
@@ -176,61 +177,61 @@ final class RaceScene extends GameScreen {
     private long assetFlags;
     private int loadDelay;
     private int loadIndex;
-    private int countdown;
-    private int countdownTimer;
+    private int loadStep;
+    private int crashTimer;
     private boolean isBackPressed = false;
     private boolean isExiting;
-    private boolean isIntroPhaseFlag;
-    private boolean blockInput = false;
-    private byte pendingTrack = -1;
-    private UnitSprite mainSprite;
-    private UnitSprite primaryTexture;
-    private UnitSprite dustSprite;
+    private boolean isBoosted;
+    private boolean endReached = false;
+    private byte inputMode = -1;
+    private AnimSprite mainSprite;
+    private AnimSprite primaryTexture;
+    private AnimSprite dustSprite;
     private int nitroCharge;
     private static final int[] cornerOffsetsA;
     private static final int[] cornerOffsetsB;
     private int comboCount;
-    private boolean isSkidding;
-    private boolean spawnNew = false;
-    private int effectCount = 0;
-    private boolean allowSpawn;
+    private boolean highSpeed;
+    private boolean limitSoundPlayed = false;
+    private int effectCount2 = 0;
+    private boolean collisionHandled;
     private static final int[] speedMultipliers;
-    private int roadSpeed;
+    private int holdDepth;
     private int slipX;
-    private int startEnergy;
-    private int energy;
-    private int fadeState;
-    private int fadeLevel;
+    private int difficulty;
+    private int startLine;
+    private int finishLine;
+    private int collisionTimerA;
+    private int collisionTimerB;
+    private int boostTimer2;
+    private boolean isBoosting;
+    private int resultTimer2;
+    private int roadDistance;
     private int lightTimer;
+    private int fadeLevel;
     private int signalTimer;
-    private boolean phaseActive;
-    private int bonusScore;
-    private int bars;
-    private int stars;
-    private int rivalCount;
-    private int barCount;
-    private int hitCount;
-    private int hitTimer;
-    private int scrollEase;
+    private int leftCount;
+    private int resultTimer;
+    private int lockDepth;
     private int scrollSpeed;
     private int lastSpawnIndex = -1;
-    private int lastSegment = -1;
-    private int boundOffset;
-    private int centerShift;
-    private int lanePull;
+    private int boostTimer3 = -1;
+    private int bonusScore;
+    private int bestLap;
+    private int bytesB;
     private final int displayWidth = game.getWidth();
     private final int displayHeight = game.getHeight();
-    private int infoX;
-    private int infoY;
-    private int[] infoPanelImages = new int[4];
-    private int infoDuration = 4000;
-    private int panelX;
-    private int panelY;
-    private boolean showInfo;
-    private boolean isFinishing = false;
-    private final TextBuilder effectQueue = new TextBuilder(32);
-    private int effectVolume;
-    private final TextBuilder eventQueue = new TextBuilder(32);
+    private int hornCooldown;
+    private int driftBoost;
+    private int[] bufferPoints = new int[4];
+    private int cycleTimer = 4000;
+    private int stateBits;
+    private int stateMask;
+    private boolean isMuted;
+    private boolean isVibrating = false;
+    private final PackedString effectQueue = new PackedString(32);
+    private int effectCount;
+    private final PackedString eventQueue = new PackedString(32);
     private int lowerBadgeCount;
     private int badgeState;
     private int bonusTimer;
@@ -241,23 +242,65 @@ final class RaceScene extends GameScreen {
     private int boostBase;
     private static int scoreUnit;
     private int boostMode;
-    private int currentShift;
-    private int engineLoop;
-    private TextBuilder engineText;
-    private int speedCeiling;
-    private int pitchAngle;
-    private int stateMask;
-    private boolean requiresReset;
-    private static final TextBuilder emptyBuffer;
+    private int effectVolume;
     private int distanceTravelled;
+    private PackedString hudText;
+    private int speedCeiling;
+    private int messageTimer;
+    private int stateMask2;
     private boolean disabled;
+    private static final PackedString emptyBuffer;
+    private int cooldown2;
+    private boolean flagged;
+    private int brakeTimer;
+    private int fogDensity;
+    private int penaltyLevel;
+    private int penaltyDelay;
+    private Car finishSprite;
+    private Track trackData;
+    private int boostTimer;
+    private int boostMax;
+    private Car frontCar;
+    private int jumpTarget;
+    private byte maxLaps;
+   private int markerSegment;
+    private int damageLevel;
+    private int boostLevel;
+    private Transform2D menuLayer;
+    private boolean isRaining;
+    private boolean isSkidding;
+    private int countdown3;
+    private int elapsed;
+    private Effects effects;
+    private int lastCarState;
+    private int indicatorCount;
+    private static int defaultBlinkTicks;
+    private AnimSprite blankSprite;
+    private byte totalLaps;
+    private int lapsRemaining;
+    private boolean sparkFlipped = false;
+    private int sparkX = 0;
+    private int sparkY = 0;
+    private AnimSprite sparkAnim;
+    private int roadMode;
+    private int[] cornersA = new int[4];
+    private int[] cornersB = new int[4];
+    private int airStartSpeed;
+    private boolean cleanRun;
+    private int wheelSpin;
+    private int lastBrake = 0;
+    private int steerDir;
+    private int driftFrames;
+    private int gripFrames;
+   private int carCount2;
+    private Car currentItem2;
 
     static {
         short[] extraIds = {171, 164, 157, 150, 206, 178, 185, 192, 199};
         SPRITE_TYPES = new short[]{168, 161, 154, 147, 203, 175, 182, 189, 196};
         COLOR_TABLE = new short[]{170, 163, 156, 149, 205, 177, 184, 191, 198};
         short[] cosTable = {166, 159, 152, 145, 201, 173, 180, 187, 194};
-        sinTable = new short[]{167, 160, 153, 146, 202, 174, 181, 188, 195};
+        cosTable = new short[]{167, 160, 153, 146, 202, 174, 181, 188, 195};
         short[] laneTable = {169, 162, 155, 148, 204, 176, 183, 190, 197};
         atanTable = new short[]{137, 136, 135, 134, 142, 138, 139, 140, 141};
         keyMapPause = new short[]{210, 209, 208, 207, 215, 211, 212, 213, 214};
@@ -270,15 +313,15 @@ final class RaceScene extends GameScreen {
         cornerOffsetsB = new int[]{-22937, -16384, 22937, 16384};
         speedMultipliers = new int[]{0, 65536, 78643, 91750};
         scoreUnit = 1000;
-        emptyBuffer = new TextBuilder("XXX");
-        new TextBuilder(" ");
-        new TextBuilder("/");
+        emptyBuffer = new PackedString("XXX");
+        new PackedString(" ");
+        new PackedString("/");
     }
 
     // Reads up to four tables of 64 shorts from resource 77.
     private final void loadShortTables() {
         try {
-            InputStream stream = game.getSession().readResource(77);
+            InputStream stream = game.getResources().openResource(119);
             DataInputStream in;
             // The count is a signed byte, so zero or a negative value loads nothing and leaves
             // every table as it was.
@@ -317,25 +360,25 @@ final class RaceScene extends GameScreen {
     }
 
     public final byte getDirection() {
-        return direction;
+        return flagMask;
     }
 
     public final int getCurrentLap() {
-        return currentLap;
+        return currentOffset;
     }
 
     // True when the given key bit (1 or 2) is held and the opposite one is not.
-    private boolean isOnlyKeyHeld(int key) {
+    private boolean isKeyDown(int key) {
         // Any key other than 1 is checked against bit 1, so key 2 means 2 is held and 1 is
         // released.
         int opposite = key == 1 ? 2 : 1;
-        if ((keyFlags & key) != 0 && (keyFlags & opposite) == 0) {
+        if ((inputFlags & key) != 0 && (inputFlags & opposite) == 0) {
             return true;
         }
         return false;
     }
 
-    private void addDistance(int amount) {
+    private void addSpeed(int amount) {
         // setThrottle receives the running total, not the amount just added.
         distance += amount;
         setThrottle(distance);
@@ -345,14 +388,14 @@ final class RaceScene extends GameScreen {
         return distance;
     }
 
-    private void attachCar(Car car) {
+    private void pullTowards(Car car) {
         playerCar.reset();
         // The player car is reset before its flag is set, so the flag is in place after the reset.
         // The given car only gets flag 32.
         playerCar.setFlags(2097152);
         car.setFlags(32);
         setThrottle(0);
-        throttleTime = 0;
+        crashTimer2 = 0;
     }
 
     public final void addTrackedCar(Car car) {
@@ -376,7 +419,7 @@ final class RaceScene extends GameScreen {
         // negative.
         if (distance < 0 || trackedCount == 1) {
             setThrottle(0);
-            throttleTime = 0;
+            crashTimer2 = 0;
         }
     }
 
@@ -402,43 +445,43 @@ final class RaceScene extends GameScreen {
             }
         }
         trackedCount = 0;
-        hitCount = 0;
-        hitTimer = 0;
-        energy = startEnergy;
-        playSound(242, true);
+        leftCount = 0;
+        resultTimer = 0;
+        startLine = difficulty;
+        postCommand(242, true);
     }
 
-    public RaceScene(GameCanvas canvas, ScreenManager screens, InputState input, SoundSystem sound) {
+    public RaceScene(RaceCanvas canvas, WrappedText screens, ActionTrack input, Animator sound) {
         super(canvas, screens, input, sound);
-        new TextBuilder(32);
+        new PackedString(32);
         raceType = canvas.getRaceType();
         gameMode = canvas.getGameMode();
-        direction = canvas.getTrackDirection(canvas.getTrackIndex());
+        flagMask = canvas.getTrackDirection(canvas.getTrackIndex());
         raceData = new RaceData();
         // carPool is always null at this point, so each scene builds 30 cars whose index equals
         // their slot; sortedCars gets the same size.
-        if (carPool == null) {
+        if (cars == null) {
             Car[] pool = new Car[30];
             for (int i = 0; i < 30; i++) {
                 pool[i] = new Car(this);
                 pool[i].setIndex(i);
             }
-            carPool = pool;
-            sortedCars = new Car[30];
+            cars = pool;
+            cars2 = new Car[30];
         }
         setThrottle(0);
         // These sizes and centerX are static and shared by every scene. They are assigned before
         // initLayout is called, while viewHeight is assigned only after it. A width of 240 gives
         // centerX 120.
         screenWidth = displayWidth;
-        screenHeight = displayHeight;
-        centerX = 0 + (screenWidth >> 1);
-        initLayout();
-        viewHeight = screenHeight;
+        savedTime = displayHeight;
+        carOffsetX = 0 + (screenWidth >> 1);
+        initViewport();
+        screenHeight = savedTime;
     }
 
-    public final void start() {
-        resources.setState(36);
+    public final void update() {
+        resources.enterNode(36);
     }
 
     // Picks a random variant once and caches it.
@@ -449,7 +492,7 @@ final class RaceScene extends GameScreen {
             return variant;
         }
         // Results map 0 to 0, 1 to 3 and 2 to 2, so variant 1 is never picked here.
-        switch (game.randomInt(0, 2)) {
+        switch (game.randomRange(0, 2)) {
             case 0:
                 variant = 0;
                 break;
@@ -466,7 +509,7 @@ final class RaceScene extends GameScreen {
         return variant;
     }
 
-    private static void collectGarbage() {
+    private static void resetCounters() {
         System.gc();
         try {
             // Waits 100 ms after requesting collection. An interrupt only shortens the wait.
@@ -482,7 +525,7 @@ final class RaceScene extends GameScreen {
         // Bit 4 is always requested, and the other bits are added on top.
         assetFlags = 4L;
         game.resetAssets();
-        GameCanvas canvas = game;
+        RaceCanvas canvas = game;
         byte environment = canvas.getEnvironment();
         // bandInfo is reallocated on every call.
         bandInfo = new int[48];
@@ -509,13 +552,13 @@ final class RaceScene extends GameScreen {
         // A fixed level always uses the assets of level 3.
         int level = canvas.hasFixedLevel() ? 3 : canvas.getLevel();
         assetFlags |= canvas.getLevelAssets(level);
-        if (rivalCount > 0) {
+        if (fadeLevel > 0) {
             // Asset flag 3 is only requested when there are rivals.
             assetFlags |= canvas.getAssetFlag(3);
         }
         canvas.refreshParts();
         int[] installed = canvas.getInstalledParts();
-        int[] defaults = GameCanvas.getDefaultParts();
+        int[] defaults = RaceCanvas.getDefaultParts();
         for (int i = 0; i < installed.length; i++) {
             assetFlags |= canvas.getAssetFlag(installed[i]);
         }
@@ -533,31 +576,31 @@ final class RaceScene extends GameScreen {
             int loaded = 0;
             // Entries whose flags share no bit with assetFlags are passed over within the same
             // call, so one call can step over several entries before it loads one.
-            while (loaded <= 0 && loadIndex < game.assetCount) {
+            while (loaded <= 0 && loadIndex < game.recordCount) {
                 int entry = loadIndex << 1;
                 // assetTable holds pairs: the resource id at 2*index and the flag bits at
                 // 2*index+1.
-                int resourceId = (int) GameCanvas.assetTable[entry];
-                long flags = GameCanvas.assetTable[entry + 1];
+                int resourceId = (int) RaceCanvas.flagTable[entry];
+                long flags = RaceCanvas.flagTable[entry + 1];
                 int failed = 0;
                 if ((flags & assetFlags) != 0L) {
                     // Resource 79 always goes to panelImage, and entries with bit 0x20 go to
                     // spriteSheet. A later match of either replaces the earlier image.
-                    if (resourceId == 79) {
-                        panelImage = ImageLoader.loadImage(resourceId);
-                        if (panelImage != null) {
+                    if (resourceId == 121) {
+                        carImage = ResourceLoader.loadImage(resourceId);
+                        if (carImage != null) {
                             loaded++;
                         } else {
                             failed = 1;
                         }
                     } else if ((flags & 0x20L) != 0L) {
-                        spriteSheet = ImageLoader.loadImage(resourceId);
-                        if (spriteSheet != null) {
+                        backgroundImage = ResourceLoader.loadImage(resourceId);
+                        if (backgroundImage != null) {
                             loaded++;
                         } else {
                             failed = 1;
                         }
-                    } else if (AssetCache.load(resourceId)) {
+                    } else if (SceneData.loadImage(game.getResources(), resourceId)) {
                         loaded++;
                     } else {
                         failed = 1;
@@ -568,7 +611,7 @@ final class RaceScene extends GameScreen {
                 }
                 // Progress runs from 40 to 50 using integer division. With 20 assets and loadIndex
                 // 10 it is 45, and it reaches 50 only once every entry has been passed.
-                loadProgress = 40 + 10 * loadIndex / game.assetCount;
+                state = 40 + 10 * loadIndex / game.recordCount;
             }
             // After a load pass, the next one waits until 64 units of elapsed time have been
             // subtracted.
@@ -577,7 +620,7 @@ final class RaceScene extends GameScreen {
             loadDelay -= elapsed;
         }
         // Completion is checked on every call, including calls spent only counting down the delay.
-        if (loadProgress == 50) {
+        if (state == 50) {
             return true;
         }
         return false;
@@ -593,37 +636,37 @@ final class RaceScene extends GameScreen {
             int step = 17157 + i * range / 64;
             // Entry i is stored at slot 63-i. Slot 63 holds the tangent for the starting angle
             // 17157, and slot 0 holds the one nearest the end of the range.
-            table[63 - i] = FixedMath.div(FixedMath.sin(step), FixedMath.cos(step));
+            table[63 - i] = FixedMath.div16(FixedMath.sin(step), FixedMath.cos(step));
         }
-        tanTable = table;
+        arcTable = table;
     }
 
-    private void resetRace() {
+    private void resetInput() {
         bonusTimer = 0;
-        GameCanvas.clearTimes(splitTimes);
+        RaceCanvas.clearTimes(carFrameX);
         comboCount = 0;
-        currentLap = 0;
+        currentOffset = 0;
         lapTime = 0;
-        position = startPosition;
-        keyFlags = 0;
+        cameraAngle = angle;
+        inputFlags = 0;
         setSpeed(0);
         // The player car is left inactive and every effect sprite hidden.
         playerCar.setActive(false);
-        flashSprite.setVisible(false);
-        brakeSprite.setVisible(false);
-        nitroSprite.setVisible(false);
-        flameSprite.setVisible(false);
-        smokeSprite.setVisible(false);
-        sparkSprite.setVisible(false);
+        brakeLatch.setVisible(false);
+        brakeLight.setVisible(false);
+        hud.setVisible(false);
+        boostIcon.setVisible(false);
+        smokeLatch.setVisible(false);
+        driftIcon.setVisible(false);
     }
 
-    public final void onEnter() {
+    public final void init() {
         if (isExiting) {
             return;
         }
         game.setPaused(true);
         int state;
-        if ((state = resources.state) == 36) {
+        if ((state = resources.currentNode()) == 36) {
             // State 36 is the one set by start(). Entering then only records the back press and
             // does not push state 52.
             isBackPressed = true;
@@ -640,36 +683,6983 @@ final class RaceScene extends GameScreen {
                 // isExiting is set together with the push, so state 52 is pushed only once and
                 // later calls return before pausing again.
                 isExiting = true;
-                resources.pushState(52);
+                resources.startAttack(52);
                 break;
             default:
                 break;
         }
     }
 
-    public final void onTick() {
+    public final void show() {
         // This is set on every tick, whatever the state.
-        isIntroPhaseFlag = true;
-        switch (resources.state) {
+        isBoosted = true;
+        switch (resources.currentNode()) {
             case 36:
                 // In state 36 the countdown drops by one per tick until it reaches 3, and the next
                 // tick forces it to 0. Starting at 5, it goes 4, 3, 0.
-                if (countdown <= 3) {
-                    countdown = 0;
+                if (loadStep <= 3) {
+                    loadStep = 0;
                     return;
                 }
-                countdown--;
+                loadStep--;
                 break;
             default:
                 break;
         }
     }
 
-    public final void leave() {
-        GameCanvas canvas = game;
+    public final void hide() {
+        RaceCanvas canvas = game;
         // Leaving stops all audio before the clock is set and the race is marked inactive.
         canvas.getAudio().stopAll();
-        GameCanvas.setClock(-4L);
+        RaceCanvas.setClock(-4L);
         canvas.setRaceActive(false);
+    }
+
+    /**
+     * Clamps to ±6553600, which is ±100.0 when 65536 is one unit, and always resets bonusTime to
+     * 3000.
+     */
+    private void setThrottle(int throttle) {
+        distance = Math.min(throttle, 6553600);
+        distance = Math.max(distance, -6553600);
+        bonusTime = 3000;
+    }
+
+    private void updateRace(int dt) {
+        // inputMode runs -1 (idle), 0 (charge nitroCharge up to 1250), 1 (play mainSprite until it
+        // stops, then startSkill(0x29)), 2 (drain back to 0, then idle). The rest of the update
+        // runs only while idle or draining. On the frame the drain reaches zero, inputMode is
+        // already -1 here, so that frame skips the rest.
+        if (inputMode != -1) {
+            switch (inputMode) {
+                case 0:
+                    nitroCharge += dt;
+                    if (nitroCharge > 1250) {
+                        nitroCharge = 1250;
+                        inputMode = 1;
+                    }
+                    break;
+
+                case 1:
+                    if (mainSprite.isActive()) {
+                        mainSprite.update(dt);
+                    } else {
+                        inputMode = 2;
+                        resources.startSkill(0x29);
+                    }
+                    break;
+
+                case 2:
+                    nitroCharge -= dt;
+                    if (nitroCharge < 0) {
+                        nitroCharge = 0;
+                        inputMode = -1;
+                    }
+                    break;
+            }
+            if (inputMode != 2) {
+                return;
+            }
+        }
+        if (hornCooldown > 0) {
+            hornCooldown -= dt;
+        }
+        // fogDensity is a signed run length: it counts up while direction is 0 and down otherwise,
+        // and restarts from 0 whenever the direction flips.
+        if (playerCar.getDirection() == 0) {
+            if (fogDensity < 0) {
+                fogDensity = 0;
+            }
+            fogDensity += dt;
+        } else {
+            if (fogDensity > 0) {
+                fogDensity = 0;
+            }
+            fogDensity -= dt;
+        }
+        if (resources.currentNode() == 0x29 || resources.currentNode() == 0x31) {
+            if (stage == 6) {
+                if (lockDepth == 1) {
+                    if (bonusScore > 0) {
+                        bonusScore -= dt;
+                    } else {
+                        Car car = playerCar;
+                        int i = car.getTrackPos();
+                        Track track = car.getTrack();
+                        // Picks a segment 10.0 to 40.0 units (655360 to 2621440) ahead of the
+                        // player.
+                        int j = track.findSegment(i + game.randomRange(655360, 2621440));
+                        spawnRandomCar(j);
+                    }
+                }
+            }
+            if (stage != 7) {
+                // spawn traffic ahead of the player once enough road has been covered
+                int k = dt * 64;
+                RaceCanvas gamecanvas = game;
+                Car car = playerCar;
+                int l = car.getTrackPos();
+                int i1 = car.getSpeed();
+                int j1 = FixedMath.mul16(i1, k);
+                Track track1 = car.getTrack();
+                int k1 = track1.findSegment(l + 655360);
+                int flags = track1.getSegmentFlags(track1.getSegmentStart(k1));
+                // No traffic spawns while boosting or when the segment ahead has flag bit 2 set.
+                boolean flag = !isBoosting && (flags & 2) == 0;
+                roadDistance -= j1;
+                if (flag && i1 > 409600 && !gamecanvas.isFrozen()) {
+                    int l1 = resultTimer + leftCount;
+                    int i2 = gamecanvas.getLeftCap() + gamecanvas.getRightCap();
+                    // resultTimer's share of l1 as a 16.16 fraction. For example, resultTimer 1
+                    // and leftCount 3 give 65536 / 4 = 16384, a quarter. It is 0 when both are 0,
+                    // which avoids dividing by zero.
+                    int l2 = l1 > 0 ? (resultTimer << 16) / l1 : 0;
+                    int k2 = 0;
+                    if (roadDistance <= 0) {
+                        if (l1 < i2 && (short) trackedCount > 0) {
+                            if (gamecanvas.randomPercent() < 60) {
+                                spawnLeadCar(k1);
+                                k2 = 1;
+                            } else if (leftCount < gamecanvas.getRightCap()) {
+                                spawnLeadCar(k1);
+                                k2 = 1;
+                            } else if (resultTimer < gamecanvas.getLeftCap()) {
+                                spawnSideCar(k1);
+                                k2 = 1;
+                            }
+                        } else if (resultTimer < gamecanvas.getLeftCap() && l2 <= 65536 - signalTimer) {
+                            if (collisionTimerB < 2000 || boostMax < 0x60000) {
+                                spawnSideCar(k1);
+                                k2 = 1;
+                            }
+                        } else if (leftCount < gamecanvas.getRightCap()) {
+                            spawnLeadCar(k1);
+                            k2 = 1;
+                        }
+                        // A spawn rearms both timers and the road distance, then re-sorts so the
+                        // new car takes its place in order.
+                        if (k2 != 0) {
+                            collisionTimerB = randomDelay();
+                            boostMax = randomSpeedOffset();
+                            roadDistance = randomInRange(lightTimer, fadeLevel);
+                            sortByPosition();
+                        }
+                    }
+                }
+                boolean flag1 = (finishLine & 1) != 0;
+                int step = dt * 64;
+                RaceCanvas gamecanvas1 = game;
+                Car car1 = playerCar;
+                int j2 = car1.getTrackPos();
+                int k3 = car1.getSpeed();
+                int l3 = FixedMath.mul16(k3, step);
+                Track track2 = car1.getTrack();
+                int i4 = track2.findSegment(j2 + 655360);
+                int flags1 = track2.getSegmentFlags(track2.getSegmentStart(i4));
+                boolean flag2 = !isBoosting && (flags1 & 2) == 0;
+                if (!flag1 && flag2) {
+                    if (k3 < 163840) {
+                        collisionTimerA -= dt;
+                    } else {
+                        boostTimer2 -= l3;
+                    }
+                    if (collisionTimerA <= 0 || boostTimer2 <= 0) {
+                        // Lateral offset from -72089 to -19661, about -1.1 to -0.3. Type 6 below
+                        // mirrors this on the other side.
+                        spawnCar(7, -1, i4, -72089 + gamecanvas1.randomRange(0, 52428));
+                        collisionTimerA = randomDelay();
+                        boostTimer2 = randomSpeedOffset();
+                    }
+                    if (k3 > 409600) {
+                        if (k3 < 163840) {
+                            collisionTimerB -= dt;
+                        } else {
+                            boostMax -= l3;
+                        }
+                        if (collisionTimerB <= 0 || boostMax <= 0) {
+                            spawnCar(6, -1, i4, 72089 - gamecanvas1.randomRange(0, 52428));
+                            collisionTimerB = randomDelay();
+                            boostMax = randomSpeedOffset();
+                        }
+                    }
+                    sortByPosition();
+                }
+            }
+            updatePhysics2(dt);
+            Object obj2 = this;
+            int one = FixedMath.mul16(dt << 16, 65);
+            if (checkpoint != 0 && playerCar.getSpeed() > 0) {
+                int zNormal = FixedMath.mul16(checkpoint << 12, playerCar.getGear());
+                zNormal = FixedMath.mul16(zNormal, one);
+                scrollRoad(zNormal);
+            }
+            checkpoint = sumTrackSegments();
+            fillCurveOffsets();
+            cameraPos = computeTrackOffset();
+            updateEffects(dt);
+            int dt6 = dt << 6;
+            // startBoost sets 32768 and each frame removes dt * 64. At dt 16 that is 1024 per
+            // frame, so the shake lasts 32 frames. Jitter is range >> 13, at most ±4, and shrinks
+            // as the timer runs down.
+            if (boostTimer > 0) {
+                boostTimer -= dt6;
+                boostTimer = Math.max(0, boostTimer);
+                int range = FixedMath.ratio(0, 32768, boostTimer);
+                for (int i = 0; i < 3; i++) {
+                    carFrameX[i] = ((GameScreen) (obj2)).game.randomRange(-range >> 13, range >> 13);
+                }
+
+            }
+            updateScenery();
+
+            // When the penalty delay runs out, the finish sprite is dropped and penaltyLevel
+            // becomes 1. This happens only once, because the delay is then held at 0.
+            if (penaltyDelay > 0) {
+                penaltyDelay -= dt;
+                if (penaltyDelay < 0) {
+                    finishSprite = null;
+                    penaltyDelay = 0;
+                    penaltyLevel = 1;
+                }
+            }
+        }
+    }
+
+    private void syncTrackPosition() {
+        Track track = trackData;
+        // The camera sits 52428 (about 0.8) behind the car. It wraps to the end of the track when
+        // that goes below zero.
+        cameraHeading = playerCar.getTrackPos() - 52428;
+        if (cameraHeading < 0) {
+            cameraHeading += track.getLength();
+        }
+        coolDown = playerCar.getLap();
+    }
+
+    /**
+     * Keeps roadOffset in [0, width << 16) even after large deltas. The background width must be
+     * positive, or these loops never end.
+     */
+    private void scrollRoad(int delta) {
+        roadOffset += delta;
+        int width = backgroundImage.getWidth() << 16;
+        while (roadOffset < 0) {
+            roadOffset += width;
+        }
+        while (roadOffset >= width) {
+            roadOffset -= width;
+        }
+
+    }
+
+    private void fillCurveOffsets() {
+        int level = checkpoint;
+        int v = FixedMath.mul16(playerCar.getX(), scaleTable[32] << 15) + 32768;
+        v = FixedMath.mul16(v, 52428);
+        v >>= 16;
+        int delta = carOffsetX * v;
+
+        // carDistances needs at least 64 entries. The lateral term falls linearly from 64 * delta
+        // to 1 * delta down the rows.
+        for (int y = 0; y < 64; y++) {
+            int off = 0;
+            if (v != 0) {
+                off = FixedMath.mul16((64 - y) * delta, FIXED_ONE) >> 16;
+            }
+
+            carDistances[y] = (level >> 4) + off;
+            // Decays level by about 7/8 per row, truncating each part: 1000 becomes 500 + 250 +
+            // 125 = 875.
+            level = (level >> 1) + (level >> 2) + (level >> 3);
+        }
+
+
+    }
+
+    // weighted sum of segment values over the stretch of track ahead of the camera
+    private int sumTrackSegments() {
+        Track track = trackData;
+        int v = 0;
+        // Integrates weights over the 10.0 units (655360) ahead of the camera. Each whole segment
+        // adds weight * (length >> 11), and the partial last segment adds the remainder after the
+        // loop.
+        int posZ = 655360;
+        int dist = cameraHeading;
+        int segmentIndex = coolDown;
+        int playerSegStart = track.getLastIndex();
+        int segDz = track.getSegmentStart(segmentIndex + 1) - dist;
+        if (segDz < 0) {
+            segDz += track.getLength();
+        }
+        while (segDz < posZ) {
+            segDz = track.getSegmentStart(segmentIndex + 1) - dist;
+            if (segDz < 0) {
+                segDz += track.getLength();
+            }
+            v = v + (track.getFlag(segmentIndex) * (segDz >> 11));
+            posZ -= segDz;
+            dist += segDz;
+            // An index past getLastIndex wraps by subtracting it, and dist moves back one track
+            // length so segment distances stay small.
+            if (++segmentIndex > playerSegStart) {
+                segmentIndex -= playerSegStart;
+                dist -= track.getLength();
+            }
+            segDz = track.getSegmentStart(segmentIndex + 1) - dist;
+            if (segDz < 0) {
+                segDz += track.getLength();
+            }
+        }
+        return v + (track.getFlag(segmentIndex) * (posZ >> 11));
+    }
+
+    private void updateEffects(int dt) {
+        if (!playerCar.isStopped() || playerCar.getSpeed() != 0) {
+            if (playerCar.isMoving() || playerCar.getSpeed() > 0) {
+                engineSound.update(dt);
+                sparkLatch.update(dt);
+            }
+        }
+        if (collisionLatch.isActive()) {
+            collisionLatch.update(dt);
+        }
+        if (driftIcon.isActive()) {
+            driftIcon.update(dt);
+        }
+    }
+
+    private void fillCorners(Car car, int[] corners) {
+        int baseY = trackData.getBaseLane(car.getY());
+        int baseX = car.getX();
+        int[] table = null;
+        // The offset table is indexed [0], [2] for X and [1], [3] for Y, relative to the car's
+        // base lane. corners must hold at least four entries.
+        if (car.hasFlag(1)) {
+            table = game.getSegmentData(car.getModelId());
+        } else {
+            switch (car.getType()) {
+                default:
+                    // These are fresh copies, so the shared offset arrays are never written
+                    // through table.
+                    table = new int[]{cornerOffsetsB[0], cornerOffsetsB[1], cornerOffsetsB[2], cornerOffsetsB[3]};
+                    break;
+
+                case 23:
+                case 24:
+                    table = new int[]{cornerOffsetsA[0], cornerOffsetsA[1], cornerOffsetsA[2], cornerOffsetsA[3]};
+                    break;
+            }
+        }
+        corners[1] = baseY + table[1];
+        corners[3] = baseY + table[3];
+        corners[2] = baseX + table[2];
+        corners[0] = baseX + table[0];
+    }
+
+    /**
+     * Does not restart or extend a boost that is still running.
+     */
+    private void startBoost() {
+        if (boostTimer > 0) {
+            return;
+        } else {
+            boostTimer = 32768;
+            return;
+        }
+    }
+
+    // Moves the steering offset toward its target and derives the player's heading from the track direction.
+    private void updatePlayerHeading(int deltaMs) {
+        Car player = this.playerCar;
+        int[] direction = trackData.getCoeffsB(player.getSegment());
+        angle = FixedMath.wrapAngle(FixedMath.angleOf(direction[0], direction[2]));
+        int remaining = rpm - currentOffset;
+        int rate;
+        // The offset moves at 80 once it is off zero and at 200 when leaving zero. The sign
+        // follows the direction still to go.
+        if (currentOffset != 0) {
+            rate = 80;
+        } else {
+            rate = 200;
+        }
+        if (remaining < 0) {
+            rate = -rate;
+        }
+        // deltaMs << 16 puts the frame time in the same 65536-per-unit form as the other offsets.
+        int step = FixedMath.mul16(rate, deltaMs << 16);
+        // Clamping keeps the step from overshooting the target. When remaining is 0, the step is
+        // forced to 0.
+        if (rate > 0 && step > remaining || rate < 0 && step < remaining) {
+            step = remaining;
+        }
+        currentOffset += step;
+        int heading = currentOffset + player.getYawOffset();
+        cameraAngle = FixedMath.wrapAngle(angle + heading);
+        currentFrame = FixedMath.wrapAngle(FixedMath.wrapAngle(angle - cameraAngle));
+        if (isKeyDown(1)) {
+            // The sound plays once when key 1 or key 2 is first held. The flag is not cleared in
+            // this method, so later presses stay silent.
+            if (!limitSoundPlayed) {
+                game.playSound(7);
+            }
+            limitSoundPlayed = true;
+            // Returning here only skips the key-2 check, which would do the same thing.
+            return;
+        }
+        if (isKeyDown(2)) {
+            if (!limitSoundPlayed) {
+                game.playSound(7);
+            }
+            limitSoundPlayed = true;
+        }
+    }
+
+    public final void clearCollisionHandled() {
+        collisionHandled = false;
+    }
+
+    private Car spawnCar(int type, int lane, int speed, int laneOffset) {
+        int slot = -1;
+
+        Car chosen = null;
+        // Takes the first inactive slot. The method returns null when every slot is active or
+        // init() rejects the type.
+        for (int i = 0; i < this.cars.length; ++i) {
+            if (!this.cars[i].isActive()) {
+                slot = i;
+                break;
+            }
+        }
+
+        if (slot != -1 && this.cars[slot].init(type)) {
+            chosen = this.cars[slot];
+            // A lane of -1 keeps whatever lane init() gave the car.
+            if (lane != -1) {
+                chosen.setLane(lane);
+            }
+
+            if (chosen.isPlayer()) {
+                RaceCanvas source = this.game;
+                // Body first, then wheels, through the same setter.
+                chosen.setLook(source.getPlayerBody());
+                chosen.setLook(source.getPlayerWheels());
+                chosen.setStats(source.getPlayerStats());
+                chosen.setTuning(source.getPlayerTuning());
+            } else if (chosen.hasFlag(1)) {
+                RaceCanvas source = this.game;
+                int modelIndex = chosen.getModelIndex();
+                chosen.setLook(source.getAiBody(modelIndex));
+                chosen.setLook(source.getAiWheels(modelIndex));
+                chosen.setStats(source.getAiStats(modelIndex));
+                chosen.setTuning(source.getAiTuning(modelIndex));
+            }
+
+            chosen.place(speed, laneOffset);
+            switch (type) {
+                case 5: {
+                    chosen.setMode((short) 1);
+                }
+            }
+            // A racer spawned with negative speed does not start a lap.
+            if (chosen.isRacer() && speed >= 0) {
+                chosen.startLap();
+            }
+        }
+
+        return chosen;
+    }
+
+    private final int randomDelay() {
+        return FixedMath.mul16(this.game.randomRange(4000, 15000), this.difficulty);
+    }
+
+    private final int randomSpeedOffset() {
+        return FixedMath.mul16(this.game.randomRange(786432, 5324800), this.difficulty);
+    }
+
+    private int randomInRange(int min, int max) {
+        return this.game.randomRange(min, max);
+    }
+
+    private final void updateCars(int deltaMs) {
+        // The two "left" and "right" variables hold the nearest racers at or ahead of and behind
+        // the player. The front and rear variables hold the nearest flag-4 cars.
+        Car frontEnemy = null;
+        Car rearEnemy = null;
+        Car leftEnemy = null;
+        Car rightEnemy = null;
+        int frontDist = Integer.MAX_VALUE;
+        int rearDist = Integer.MIN_VALUE;
+        int leftDist = Integer.MAX_VALUE;
+        int rightDist = Integer.MIN_VALUE;
+        // Recomputed on every frame from the loop below.
+        this.isBoosting = false;
+
+        for (int i = 0; i < this.cars.length; ++i) {
+            Car car = this.cars[i];
+            if (!car.isActive()) {
+                continue;
+            }
+            // Read before update() so the lap and checkpoint tests can compare the positions
+            // before and after this frame.
+            int oldDist = car.getLastDistance();
+            // once the player has finished, cars far behind are no longer updated
+            if (this.playerCar.isFinished() && car != this.playerCar && car.getRelativeDistance() < -52428) {
+                continue;
+            }
+
+            car.update(deltaMs);
+            // update() can deactivate a car, and such a car is skipped for the rest of the frame.
+            if (!car.isActive()) {
+                continue;
+            }
+
+            int newDist = car.getDistance();
+            // Lap tracking only runs in state 41.
+            if (this.resources.currentNode() == 41) {
+                // A lap counts in one of two cases. With flag bit 1, the car must be armed and its
+                // distance must have wrapped (old greater than new). With flag bit 2, the new
+                // distance must reach bestTime.
+                if (this.maxLaps > 0 && car.isRacer() && !car.isFinished()
+                        && ((this.flagMask & 1) != 0 && car.isLapArmed() && oldDist > newDist
+                        || (this.flagMask & 2) != 0 && newDist >= this.bestTime)) {
+                    car.resetLapTimer();
+                    // Disarming makes one wrap count as one lap. The car re-arms below only after
+                    // moving forward past sector 2.
+                    car.setLapArmed(false);
+                    int raceMode = this.raceType;
+                    int finishedLap = car.getLapCount();
+                    boolean localPlayer = car == this.playerCar;
+                    if (raceMode == 2 && finishedLap > 0) {
+                        // Elimination step: when the car at grid index aiCars.length - finishedLap
+                        // - 1 completes a lap, aiCars[finishedLap - 1] is removed. For example,
+                        // with 6 AI cars and lap 2, grid index 3 triggers and aiCars[1] goes. If
+                        // that car is the player, the race ends.
+                        int gridLen = this.aiCars.length - finishedLap;
+                        if (car.getGridIndex() == gridLen - 1) {
+                            Car qualifyingCar = this.aiCars[finishedLap - 1];
+                            if (qualifyingCar.isPlayer()) {
+                                this.finishRace();
+                            } else {
+                                qualifyingCar.despawn();
+                                if (this.fadeLevel > 1) {
+                                    PackedString message = this.renderer.newBuilder();
+                                    // The pooled array must be released after formatting, before
+                                    // any other acquire.
+                                    int[] args = IntArrayPool.getInstance().allocate(1);
+                                    args[0] = this.fadeLevel;
+                                    PackedString template = this.renderer.getText(246);
+                                    this.renderer.format(message, template, args);
+                                    IntArrayPool.getInstance().release();
+                                    this.showMessage(message);
+                                }
+                            }
+                        }
+                    }
+
+                    int lapTime = car.getLapTime();
+                    // The crossing that completes lap 0 adds no time to the total.
+                    if (finishedLap > 0) {
+                        car.setTotalTime(car.getTotalTime() + lapTime);
+                        car.recordLap();
+                    }
+
+                    // In mode 6 the lap count never finishes a car.
+                    if (this.raceType != 6) {
+                        if (finishedLap >= this.maxLaps) {
+                            car.finish();
+                        }
+                    }
+
+                    if (localPlayer && finishedLap != 0 && raceMode != 5) {
+                        // jumpTarget keeps the lowest lap time, and a value of zero or less means
+                        // none is recorded yet.
+                        if (this.jumpTarget <= 0 || lapTime < this.jumpTarget) {
+                            this.jumpTarget = lapTime;
+                        }
+
+                        if (car.isFinished()) {
+                            this.badgeState = 0;
+                            this.resetState();
+                            this.finishRace();
+                        }
+
+                        if (raceMode == 1) {
+                            PackedString message = this.renderer.newBuilder();
+                            if (finishedLap == this.maxLaps - 1) {
+                                this.renderer.appendString(191);
+                            } else {
+                                message = this.buildLapText();
+                            }
+
+                            // Once the car has finished, the lap message is not shown.
+                            if (!car.isFinished()) {
+                                this.showMessage(message);
+                            }
+                        } else if (raceMode == 3) {
+                            if (this.getRank() == -1) {
+                                this.resources.startSkill(43);
+                            } else {
+                                this.resources.startSkill(42);
+                            }
+                        } else if (raceMode == 4) {
+                            if (this.getRank() == -1) {
+                                this.postCommand(239, true);
+                            } else {
+                                this.postCommand(242, true);
+                            }
+                        }
+                    }
+
+                    // In mode 5, a lap completed by any other car sets the gauge to -6553600 and
+                    // ends in state 43.
+                    if (!localPlayer && raceMode == 5) {
+                        this.setThrottle(-6553600);
+                        this.resources.startSkill(43);
+                    }
+                }
+
+                // Restarts the lap when the distance falls to less than half its old value. For
+                // example, old 100 and new 40 gives 100 > 80. It also restarts on every frame
+                // while flag bit 2 is set.
+                if (oldDist > newDist << 1 || (this.flagMask & 2) != 0) {
+                    car.startLap();
+                }
+
+                if (!car.isLapArmed() && car.isForward() && car.getSectorIndex() > 2) {
+                    car.setLapArmed(true);
+                }
+            }
+
+            if (car.isPlayer()) {
+                if (this.checkpointIds != null) {
+                    this.cameraX += deltaMs;
+                    // Used as a cycling timer: it climbs by deltaMs and jumps to -200 once it
+                    // exceeds 200.
+                    this.cameraX = this.cameraX > 200 ? -200 : this.cameraX;
+                    int[] laps = this.checkpointLaps;
+
+                    for (int c = 0; c < this.checkpointIds.length; ++c) {
+                        if (laps[c] <= 0) {
+                            // Each checkpoint fires twice: a warning 1310720 before it and a pass
+                            // 131072 before it. Each fires only on the frame the distance crosses
+                            // that point.
+                            int warnPos = this.objX[this.checkpointIds[c]] - 1310720;
+                            if (oldDist < warnPos && newDist >= warnPos) {
+                                this.postCommand(257, true);
+                            }
+
+                            int passPos = this.objX[this.checkpointIds[c]] - 131072;
+                            if (oldDist < passPos && newDist >= passPos) {
+                                // A speed of 409600 gives 100. The result is forced to at least 1,
+                                // so laps[c] becomes positive and this checkpoint is never
+                                // processed again.
+                                int shifted = car.getSpeed() >> 12;
+                                int value = shifted > 0 ? shifted : 1;
+
+                                this.checkpointLaps[c] = value;
+                                this.checkpointTimes[this.checkpointCount] = value;
+                                ++this.checkpointCount;
+                                PackedString message = this.renderer.newBuilder();
+                                this.renderer.appendValue(RaceCanvas.appendNumber(value));
+                                this.renderer.append(new PackedString(" "));
+                                if (RaceCanvas.usesMetricUnits()) {
+                                    this.renderer.append(this.renderer.getText(220));
+                                } else {
+                                    this.renderer.append(this.renderer.getText(221));
+                                }
+
+                                this.effectCount = 0;
+                                this.showMessage(message);
+                                if (!this.game.isHintShown(8) && c < this.checkpointIds.length - 1 && this.getRank() == 3) {
+                                    this.game.showHint(8);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                this.updatePlayerHeading(deltaMs);
+                car.applySteering();
+            } else {
+                int relDist = car.getRelativeDistance();
+                int lateral = Math.abs(car.getLateralOffset());
+                if (!car.isLaneFixed()) {
+                    // A car counts as in lane while its lateral offset is under 655360.
+                    car.setInLane(lateral < 655360);
+                }
+
+                if (car.hasFlag(4)) {
+                    if (relDist >= 0 && (relDist < frontDist || frontEnemy == null)) {
+                        frontEnemy = car;
+                        frontDist = relDist;
+                    } else if (relDist < 0 && (relDist > rearDist || rearEnemy == null)) {
+                        rearEnemy = car;
+                        rearDist = relDist;
+                    }
+                }
+
+                if (car.isRacer()) {
+                    if (relDist >= 0 && (relDist < leftDist || leftEnemy == null)) {
+                        leftEnemy = car;
+                        leftDist = relDist;
+                    } else if (relDist < 0 && (relDist > rightDist || rightEnemy == null)) {
+                        rightEnemy = car;
+                        rightDist = relDist;
+                    }
+                }
+
+                // True when a flag-1 car is strictly between 524288 and 786432 ahead, that is,
+                // 655360 ± 131072.
+                if (car.hasFlag(1) && relDist > 0 && Math.abs(relDist - 655360) < 131072) {
+                    this.isBoosting = true;
+                }
+
+                // These cars are removed once more than 1310720 behind.
+                if ((car.hasFlag(Integer.MIN_VALUE) || car.getKind() == 4 && car.getVariant() == 1) && relDist < -1310720) {
+                    car.despawn();
+                }
+
+                if (!this.playerCar.isCrashing() && !this.game.isChallenge() && car.hasFlag(Integer.MIN_VALUE) && relDist < 0
+                        && car.hasStatus(536870912)) {
+                    // The award needs contactTimer above 250. The status bit is cleared either
+                    // way, so each car is checked at most once per status set.
+                    if (this.contactTimer > 250) {
+                        if (car.getKind() == 24) {
+                            this.game.addAward(33554432, 1);
+                        } else if (car.getKind() == 23) {
+                            this.game.addAward(16777216, 1);
+                        }
+                    }
+
+                    car.clearStatus(536870912);
+                }
+            }
+
+            // Cars skipped by the continue statements above keep their hit flag until a frame in
+            // which they are processed.
+            car.setHit(false);
+        }
+
+        if (this.resources.currentNode() == 41) {
+            if (!this.game.isChallenge()) {
+                if (this.trackedCount <= 0) {
+                    if (this.isFocused) {
+                        this.isFocused = false;
+                    }
+                } else {
+                    int rate = this.game.getCatchUpRate(this.game.getCurrentLevel());
+                    // A level rate of 0 falls back to 393216, and deltaMs above 5461 overflows the
+                    // product below.
+                    int catchUp = rate != 0 ? rate : 393216;
+                    Car nearest;
+                    if (rearEnemy != null && frontEnemy != null) {
+                        // The nearest enemy is whichever has the smaller absolute gap, and ties go
+                        // to the one in front.
+                        nearest = Math.abs(rearEnemy.getRelativeDistance()) < Math.abs(frontEnemy.getRelativeDistance()) ? rearEnemy : frontEnemy;
+                    } else if (rearEnemy != null) {
+                        nearest = rearEnemy;
+                    } else {
+                        nearest = frontEnemy;
+                    }
+
+                    if (nearest != null) {
+                        contact:
+                        {
+                            Car player = this.playerCar;
+                            boolean inContact;
+                            if (!player.isPlayer() && !nearest.isPlayer()) {
+                                inContact = false;
+                            } else {
+                                Car playerSide = player.isPlayer() ? player : nearest;
+                                // Contact needs a longitudinal gap of 98304 or less. After that,
+                                // either the player-side car has flag 2048 or the lateral gap is
+                                // 65536 or less.
+                                if (Math.abs(player.distanceTo(nearest)) > 98304) {
+                                    inContact = false;
+                                } else if (!playerSide.hasFlag(2048)) {
+                                    inContact = Math.abs(player.lateralDistanceTo(nearest)) <= 65536;
+                                } else {
+                                    inContact = true;
+                                }
+                            }
+
+                            if (inContact) {
+                                this.addSpeed(deltaMs * catchUp / 1000);
+                                break contact;
+                            }
+
+                            if (this.raceType != 4) {
+                                int max = Math.max(frontEnemy != null ? frontDist : 0, rearEnemy != null ? -rearDist : 0);
+                                if (max < 524288) {
+                                    // Inside a gap of 524288 a negative gauge is reset to zero,
+                                    // and a positive gauge is left unchanged.
+                                    this.addSpeed(-Math.min(0, this.distance));
+                                } else {
+                                    max -= 524288;
+                                    // Past a gap of 524288 the drain grows linearly and reaches
+                                    // its cap once the excess is 262144. With deltaMs × 1048576 it
+                                    // stays within int only while deltaMs is below 2048.
+                                    this.addSpeed(-(deltaMs * (0 + FixedMath.mul16(Math.min(65536, FixedMath.div16(max, 262144)), 1048576)) / 1000));
+                                }
+
+                                // The gauge is floored at -5898240, but only while the gap is
+                                // under 1179648.
+                                if (this.distance < -5898240 && max < 1179648) {
+                                    this.addSpeed(-5898240 - this.distance);
+                                }
+                            }
+                        }
+
+                        this.setClosing(isLeading(this.playerCar, nearest));
+                        if (this.raceType == 7) {
+                            // Mode 7 holds the gauge within ±5898240 before the ±6553600 checks
+                            // below.
+                            this.setThrottle(Math.min(this.distance, 5898240));
+                            this.setThrottle(Math.max(this.distance, -5898240));
+                        }
+
+                        // A player slower than 163840 within 524288 of the nearest enemy gains at
+                        // twice the catch-up rate (divided by 500 instead of 1000).
+                        if (this.playerCar.getSpeed() < 163840 && Math.abs(nearest.getRelativeDistance()) < 524288) {
+                            this.addSpeed(deltaMs * catchUp / 500);
+                        }
+
+                        if (this.distance >= 6553600) {
+                            this.resources.startSkill(44);
+                        } else if (this.distance <= -6553600) {
+                            this.failRace();
+                        }
+
+                        if (this.trackedCount >= 2) {
+                            for (int i = 0; i < this.cars.length; ++i) {
+                                Car other = this.cars[i];
+                                // With two or more opponents, flag-4 cars more than 1179648 behind
+                                // are dropped. The nearest rear enemy is kept while nothing is in
+                                // front, and nothing is dropped in mode 4.
+                                if (other.isActive() && other.hasFlag(4) && other.getRelativeDistance() < -1179648
+                                        && (other != rearEnemy || frontEnemy != null) && this.raceType != 4) {
+                                    this.removeTrackedCar(other);
+                                    other.despawn();
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (this.raceType == 5) {
+                if (this.playerCar.hasStatus(2097152) && leftEnemy != null && this.aheadCar == null) {
+                    this.pullTowards(leftEnemy);
+                }
+
+                int rate = this.game.getCatchUpRate(this.game.getCurrentLevel());
+                int catchUp = rate != 0 ? rate : 1310720;
+                if (rightEnemy != null && isInContact(this.playerCar, rightEnemy)) {
+                    this.addSpeed(deltaMs * catchUp / 1000);
+                } else if (leftEnemy != null && isInContact(this.playerCar, leftEnemy)) {
+                    this.addSpeed(deltaMs * catchUp / 1000);
+                } else {
+                    int max = Math.max(leftEnemy != null ? leftDist : 0, rightEnemy != null ? -rightDist : 0);
+                    if (max < 262144) {
+                        this.addSpeed(-(deltaMs * 6553 / 1000));
+                    } else {
+                        int extra = FixedMath.mul16(Math.min(65536, FixedMath.div16(max - 262144, 393216)), 255591);
+                        this.addSpeed(-(deltaMs * (6553 + extra) / 1000));
+                    }
+                }
+
+                this.setClosing(isLeading(this.playerCar, rightEnemy != null ? rightEnemy : leftEnemy));
+                if (this.distance >= 6553600) {
+                    this.completeChallenge();
+                } else if (this.distance <= -6553600) {
+                    this.postCommand(243, true);
+                    this.resources.startSkill(43);
+                }
+            } else if (this.raceType == 6 || this.raceType == 7) {
+                if (this.playerCar.hasStatus(2097152)) {
+                    if (leftEnemy != null && leftEnemy.hasStatus(32) && Math.abs(leftEnemy.getRelativeDistance()) < 262144) {
+                        this.pullTowards(leftEnemy);
+                    }
+                } else if (this.boostTimer3 >= 0 && (this.boostTimer3 -= deltaMs) < 0) {
+                    this.boostTimer3 = -1;
+                    this.playerCar.setStatus(2097152);
+                    this.playerCar.refreshStatus();
+                    if (this.effectCount > 0) {
+                        this.bonusTime = this.effectCount;
+                    }
+                }
+
+                boolean closing = false;
+                if (this.playerCar.hasFlag(2097152)) {
+                    int rate = this.game.getCatchUpRate(this.game.getCurrentLevel());
+                    int catchUp = rate != 0 ? rate : 2293760;
+                    if (rightEnemy != null && isInContact(this.playerCar, rightEnemy)) {
+                        this.addSpeed(deltaMs * catchUp / 1000);
+                        closing = true;
+                    } else if (leftEnemy != null && isInContact(this.playerCar, leftEnemy)) {
+                        this.addSpeed(deltaMs * catchUp / 1000);
+                        closing = true;
+                    } else {
+                        int max = Math.max(leftEnemy != null ? leftDist : 0, rightEnemy != null ? -rightDist : 0);
+                        if (max < 655360) {
+                            this.addSpeed(0);
+                        } else {
+                            // The drain starts past a gap of 655360 and is capped once the excess
+                            // reaches 655360.
+                            int drop = deltaMs * (0 + FixedMath.mul16(Math.min(65536, FixedMath.div16(max - 655360, 655360)), 983040)) / 1000;
+                            this.addSpeed(-drop);
+                        }
+                    }
+
+                    if (this.raceType == 7) {
+                        if (this.phase < 36) {
+                            this.setThrottle(Math.min(this.distance, 5898240));
+                        }
+
+                        this.setThrottle(Math.max(this.distance, -5898240));
+                    }
+
+                    if (this.distance >= 6553600) {
+                        Car target = leftEnemy != null ? leftEnemy : rightEnemy;
+                        if (target != null && !target.isCrashing()) {
+                            // Crash type 13 when getChance() is below 50, otherwise 14.
+                            target.startCrash(this.game.randomPercent() < 50 ? 13 : 14);
+                        }
+                    } else if (this.distance <= -6553600) {
+                        // Setting 1 makes the timer expire on the next frame with a positive
+                        // deltaMs, restoring the player's status bit.
+                        this.boostTimer3 = 1;
+                        Car target = leftEnemy != null ? leftEnemy : rightEnemy;
+                        if (target != null) {
+                            target.setStatus(32);
+                            this.postCommand(242, true);
+                            target.despawn();
+                            this.bonusScore = this.game.randomRange(1000, 5000);
+                        }
+                    }
+                }
+
+                this.setClosing(closing);
+                if (this.resources.currentNode() == 41 && this.raceType != 7) {
+                    // The clock runs only in state 41 outside mode 7. On expiry it is clamped to 0
+                    // and the state moves to 42.
+                    this.bestLap -= deltaMs;
+                    if (this.bestLap <= 0) {
+                        System.out.println("time up");
+                        this.bestLap = 0;
+                        this.playerCar.setStatus(2097152);
+                        this.playerCar.refreshStatus();
+                        this.resources.startSkill(42);
+                    }
+                }
+            }
+        }
+
+        // Published only after every car has been scanned, so the fields always describe this
+        // frame.
+        this.frontCar = frontEnemy;
+        this.frontRival = rearEnemy;
+        this.aheadCar = leftEnemy;
+        this.behindCar = rightEnemy;
+    }
+
+    public final void incrementHoldDepth() {
+        lightTimer++;
+    }
+
+    public final void decrementHoldDepth() {
+        lightTimer--;
+    }
+
+    public final void incrementLockDepth() {
+        fadeLevel++;
+    }
+
+    public final void decrementLockDepth() {
+        fadeLevel--;
+    }
+
+    private Car spawnRandomCar(int speed) {
+        int[] lanes = this.game.getSpawnLanes();
+        int laneCount = lanes.length;
+        if (laneCount <= 0) {
+            return null;
+        }
+
+        int lane = lanes[0];
+        if (laneCount > 1) {
+            // avoid repeating the lane used by the previous spawn
+            while (true) {
+                lane = lanes[this.game.randomRange(0, laneCount - 1)];
+                // Rerolls while the lane repeats the previous spawn, and -1 means there is no
+                // previous spawn. With a single lane, lanes[0] is reused every time.
+                if (lane != this.lastSpawnIndex || this.lastSpawnIndex == -1) {
+                    break;
+                }
+            }
+        }
+
+        Car car = this.spawnCar(3, lane, speed, this.game.randomRange(0, 52428));
+        if (car != null) {
+            int minSpeed = this.game.getMinSpawnGap();
+            int maxSpeed = this.game.getMaxSpawnGap();
+            car.setCruiseSpeed(this.game.randomRange(minSpeed, maxSpeed));
+            car.resetLapTimer();
+            // Remembered only when a car was actually spawned.
+            this.lastSpawnIndex = lane;
+        }
+
+        return car;
+    }
+
+    private Car spawnSideCar(int speed) {
+        int laneOffset = this.game.randomRange(0, 52428);
+        // Counted before the spawn, so attempts that return null are included.
+        this.roadDistance++;
+        return this.spawnCar(4, -1, speed, laneOffset);
+    }
+
+    private Car spawnLeadCar(int speed) {
+        int offset;
+        // Starts at +72089 or -72089 with equal odds.
+        if (this.game.randomRange(0, 1) == 1) {
+            offset = 72089;
+        } else {
+            offset = -72089;
+        }
+
+        Car car = this.spawnCar(5, -1, speed, offset);
+        car.setMode((short) 1);
+        // Counts every lead spawn.
+        ++this.resultTimer2;
+        return car;
+    }
+
+   private void queueSpriteQuad(
+      int sprite1, int sprite2, int dist1, int dist2, int x1, int x2, int layer)
+   {
+      this.queueSprite(sprite1, dist1, x1, layer);
+      this.queueSprite(sprite2, dist1, x2, layer);
+      this.queueSprite(sprite2, dist2, x1, layer);
+      this.queueSprite(sprite1, dist2, x2, layer);
+   }
+
+   private void queueSprite(int sprite, int start, int lane, int layer)
+   {
+      // Once 100 entries are queued, further sprites are dropped without any signal.
+      if (this.drift >= 100)
+      {
+         return;
+      }
+      // Scenery sprites fill the draw queue from its last slot downwards.
+      int slot = 99 - this.drift;
+      int[] entry = this.drawQueue[slot];
+      entry[0] = sprite;
+      entry[1] = 1;
+      entry[2] = start;
+      entry[3] = lane;
+      entry[4] = 0;
+      entry[5] = 0;
+      entry[6] = 0;
+      entry[7] = 0;
+      entry[8] = 0;
+      entry[9] = layer;
+      this.drift++;
+   }
+
+   private void queueSegmentRange(
+      int layer,
+      int sprite,
+      int lane,
+      int startDist,
+      int endDist,
+      int startZ,
+      int origin,
+      int[] cons)
+   {
+      int first = this.screenHelper;
+      int slot = first;
+      int[][] queue = this.drawQueue;
+      int[] entry = queue[first];
+      int scale = scaleTable[layer] << 15;
+      int base = cons[layer];
+      int dist = this.wrapDistance(origin, entry[2]);
+      // Nothing is updated unless the entry at the cursor lies closer than arcTable[0]. In that
+      // case the cursor is stored back unchanged.
+      if (dist < this.arcTable[0])
+      {
+         // This walks the queue downward from the saved cursor and wraps from 0 to 99, treating
+         // the array as a ring. It stops at the first entry whose distance falls outside
+         // (startDist, endDist], or after a full lap back to the first slot, so no entry is
+         // rewritten twice in one call.
+         for (; dist > startDist && dist <= endDist;
+              dist = this.wrapDistance(origin, (entry = queue[slot])[2]))
+         {
+            entry[7] = lane +
+               (FixedMath.mul16(FixedMath.mul16(entry[3], scale), 52428) >> 16) + base;
+            entry[8] = sprite;
+            entry[6] = dist;
+            entry[5] = startZ;
+            entry[4] = layer;
+            if (--slot < 0)
+            {
+               slot += 100;
+            }
+            if (first == slot)
+            {
+               break;
+            }
+         }
+      }
+      // The cursor is left on the first slot that failed the range test, so the next call resumes
+      // there instead of rescanning.
+      this.screenHelper = slot;
+   }
+
+   /**
+    * This is a bubble sort ascending by position. Each pass fixes the largest remaining entry at
+    * the end, so the scan range shrinks by one. An empty list falls straight through. Every
+    * element must be non-null.
+    */
+   private void sortByPosition()
+   {
+      int swapper = 0;
+      Car[] list = this.cars2;
+      int max = list.length - 1;
+      while (swapper == 0)
+      {
+         swapper = 1;
+         for (int i = 0; i < max; ++i)
+         {
+            int x = list[i].getPosition();
+            if (list[i + 1].getPosition() < x)
+            {
+               Car temp = list[i];
+               list[i] = list[i + 1];
+               list[i + 1] = temp;
+               swapper = 0;
+            }
+         }
+         max--;
+      }
+   }
+
+   private void sortDrawOrder()
+   {
+      Car[] cards = this.aiCars;
+      int count = cards.length;
+      int swapped = 0;
+      int n = count - 1;
+      while (swapped == 0)
+      {
+         swapped = 1;
+         for (int i = 0; i < n; ++i)
+         {
+            int onTrack;
+            int x = cards[i].getPosition();
+            int nextPos = cards[i + 1].getPosition();
+            int curLap = cards[i].getLap();
+            int nextLap = cards[i + 1].getLap();
+            boolean curRet = cards[i].isRetired();
+            boolean nextRet = cards[i + 1].isRetired();
+            // Retired cars move toward index 0, below every car still racing. Two cars on the same
+            // footing are compared by lap then position when flagMask bit 0 is set, and by
+            // position alone otherwise.
+            if (curRet && !nextRet)
+            {
+               onTrack = 1;
+            }
+            else if (curRet || !nextRet)
+            {
+               if ((this.flagMask & 0x1) != 0)
+               {
+                  if (nextLap < curLap)
+                  {
+                     onTrack = 1;
+                  }
+                  else if (curLap == nextLap && nextPos < x)
+                  {
+                     onTrack = 1;
+                  }
+                  else
+                  {
+                     onTrack = 0;
+                  }
+               }
+               else if (nextPos < x)
+               {
+                  onTrack = 1;
+               }
+               else
+               {
+                  onTrack = 0;
+               }
+            }
+            else
+            {
+               onTrack = 0;
+            }
+            if (onTrack != 0)
+            {
+               Car temp = cards[i];
+               cards[i] = cards[i + 1];
+               cards[i + 1] = temp;
+               swapped = 0;
+            }
+         }
+         --n;
+      }
+      int before = this.playerCar.getPlace();
+      for (int i = 0; i < count; ++i)
+      {
+         // The last index gets place 0, so the leader is place 0 and retired cars take the highest
+         // numbers.
+         cards[i].setPlace(count - i - 1);
+      }
+      // State bits are raised only when the player's place actually changes this call.
+      if (before != this.playerCar.getPlace())
+      {
+         this.setStateBits(this.stateMask);
+      }
+   }
+
+   private void updateScenery()
+   {
+      Track track = this.trackData;
+      int position = this.playerCar.getPosition();
+      // The behind point trails the car by 52428 and the ahead point leads the behind point by
+      // 655360. Zones are tracked separately at each point, so despawning and spawning happen at
+      // different times.
+      int behindSegment = track.findSegment(position - 52428);
+      int aheadSegment = track.findSegment(position - 52428 + 655360);
+      int behindSection = track.getTag(behindSegment);
+      int aheadSection = track.getTag(aheadSegment);
+      int behindZone = track.getZone(behindSection);
+      int aheadZone = track.getZone(aheadSection);
+      boolean changed = false;
+      // Leaving a zone at the behind point removes what it produced. Cars with flag 16 spawned
+      // from that zone's objects are despawned, and queue entries tagged with the zone are
+      // cleared.
+      if (behindZone != this.lastSegment)
+      {
+         int oldZone = this.lastSegment;
+         Car[] all = this.cars;
+         for (int i = 0; i < all.length; i++)
+         {
+            Car car = all[i];
+            short objectIndex = car.getObjectIndex();
+            if (car.isActive() && car.hasFlag(16) && objectIndex >= 0 &&
+               this.objSegment[objectIndex] == oldZone)
+            {
+               car.despawn();
+            }
+         }
+         // oldZone is -1 before the first zone change, and entries cleared earlier also carry -1,
+         // so this guard stops the scan from matching them.
+         if (oldZone >= 0)
+         {
+            int[][] queue = this.drawQueue;
+            int count = this.drift;
+            for (int i = 0; i < 100; i++)
+            {
+               int[] entry = queue[i];
+               if (entry[9] == oldZone)
+               {
+                  entry[0] = -1;
+                  entry[2] = 0;
+                  entry[9] = -1;
+                  count--;
+               }
+            }
+            this.drift = count;
+         }
+         changed = true;
+      }
+      this.lastSegment = behindZone;
+      if (aheadZone != this.lastBackground)
+      {
+         int objectCount = this.objX.length;
+         for (int i = 0; i < objectCount; i++)
+         {
+            Car car;
+            if (this.objSegment[i] == aheadZone &&
+               (super.game.getObjectFlags(this.objType[i]) & 0x10) == 0 &&
+               (this.objType[i] != 4 && this.objType[i] != 5 || !this.objSpawned[i]) &&
+               this.objType[i] != 11 && this.objType[i] != 12 &&
+               this.objType[i] != 13 && this.objType[i] != 14 &&
+               (car = this.spawnCar(this.objType[i], -1, this.objY[i], this.objX[i])) != null)
+            {
+               car.setObjectIndex((short) i);
+               this.objSpawned[i] = true;
+            }
+         }
+         if (this.cars2 != null && this.cars2[0] != null)
+         {
+            this.sortByPosition();
+         }
+         int segments = this.segmentCount;
+         short[] flags = this.shadowX;
+         int right = FixedMath.mul16(91749, 91750);
+         int left = -right;
+         int farRight = FixedMath.mul16(91749, 131072);
+         int farLeft = -farRight;
+         boolean reversed =
+            1 == super.game.getTrackDirection(super.game.getTrackId());
+         int start = track.getDistanceForTag(aheadZone);
+         int length;
+         // On a reversed track the zone ends at the previous zone's start. When the bounding start
+         // is lower, as for the last zone wrapping to zone 0, the zone is taken to run to the
+         // track end instead.
+         if ((length = (reversed ?
+            track.getDistanceForTag((aheadZone + segments - 1) % segments) :
+            track.getDistanceForTag((aheadZone + 1) % segments)) - start) < 0)
+         {
+            length = track.getLength() - start;
+         }
+         // The sprite anchors split the zone into quarters. For example, start 1000 and length 400
+         // give quarter 1100, middle 1200 and threeQuarter 1300.
+         int middle = start + (length >> 1);
+         int quarter = start + (length >> 2);
+         int threeQuarter = middle + (length >> 2);
+         short sceneryFlags = flags[aheadZone];
+         if ((sceneryFlags & 1) != 0)
+         {
+            switch (super.game.getTheme())
+            {
+               case 1:
+                  this.queueSprite(230, quarter, farLeft, aheadZone);
+                  this.queueSprite(230, threeQuarter, farRight, aheadZone);
+                  break;
+               case 2:
+               {
+                  int firstSprite = 230;
+                  int secondSprite = 231;
+                  this.queueSprite(230, start, farRight, aheadZone);
+                  this.queueSprite(231, quarter, farLeft, aheadZone);
+                  // Odd zones swap sides or sprites, so the scenery alternates from one zone to
+                  // the next.
+                  if ((aheadZone & 1) != 0)
+                  {
+                     firstSprite = 232;
+                     secondSprite = 230;
+                  }
+                  this.queueSprite(firstSprite, middle, farRight, aheadZone);
+                  this.queueSprite(secondSprite, threeQuarter, farLeft, aheadZone);
+                  break;
+               }
+               default:
+                  break;
+            }
+         }
+         if ((sceneryFlags & 2) != 0)
+         {
+            switch (super.game.getTheme())
+            {
+               case 0:
+               {
+                  int side = left;
+                  if ((aheadZone & 1) == 0)
+                  {
+                     side = right;
+                  }
+                  this.queueSprite(243, start, side, aheadZone);
+                  this.queueSprite(243, quarter, side, aheadZone);
+                  this.queueSprite(243, middle, side, aheadZone);
+                  this.queueSprite(243, threeQuarter, side, aheadZone);
+                  break;
+               }
+               case 1:
+                  this.queueSpriteQuad(243, 243, quarter - 78643, threeQuarter - 78643,
+                                       left, right, aheadZone);
+                  break;
+               case 2:
+                  this.queueSpriteQuad(233, 233, quarter - 78643, threeQuarter - 78643,
+                                       left, right, aheadZone);
+                  break;
+               default:
+                  break;
+            }
+         }
+         byte theme;
+         if ((sceneryFlags & 4) != 0 &&
+            ((theme = super.game.getTheme()) == 2 || theme == 1))
+         {
+            int spritePos = start;
+            for (int i = 0; i < 6; i++)
+            {
+               spritePos += 65536;
+               this.queueSprite(240, spritePos, left, aheadZone);
+            }
+         }
+         if ((sceneryFlags & 8) != 0)
+         {
+            int sprite = 229;
+            switch (super.game.getTheme())
+            {
+               case 0:
+                  sprite = 235;
+                  break;
+               case 1:
+                  sprite = 244;
+                  break;
+               case 2:
+                  sprite = 234;
+                  break;
+               default:
+                  break;
+            }
+            this.queueSprite(sprite, start, left, aheadZone);
+            this.queueSprite(sprite, middle, right, aheadZone);
+            this.queueSprite(sprite, quarter, left, aheadZone);
+            this.queueSprite(sprite, threeQuarter, right, aheadZone);
+         }
+         if ((sceneryFlags & 0x10) != 0)
+         {
+            if (super.game.getTheme() == 0)
+            {
+               if ((aheadZone & 1) == 0)
+               {
+                  this.queueSprite(237, quarter, left, aheadZone);
+                  this.queueSprite(238, threeQuarter, right, aheadZone);
+               }
+               else
+               {
+                  this.queueSprite(237, quarter, right, aheadZone);
+                  this.queueSprite(238, threeQuarter, left, aheadZone);
+               }
+            }
+            else if ((aheadZone & 1) == 0)
+            {
+               this.queueSprite(241, quarter, left, aheadZone);
+               this.queueSprite(242, threeQuarter, right, aheadZone);
+            }
+            else
+            {
+               this.queueSprite(241, quarter, right, aheadZone);
+               this.queueSprite(242, threeQuarter, left, aheadZone);
+            }
+         }
+         if ((sceneryFlags & 0x20) != 0)
+         {
+            if ((aheadZone & 1) == 0)
+            {
+               this.queueSprite(236, quarter, left, aheadZone);
+               this.queueSprite(236, threeQuarter, right, aheadZone);
+            }
+            else
+            {
+               this.queueSprite(236, quarter, right, aheadZone);
+               this.queueSprite(236, threeQuarter, left, aheadZone);
+            }
+         }
+         if ((sceneryFlags & 0x40) != 0)
+         {
+            this.queueSpriteQuad(246, 246, quarter - 78643, threeQuarter - 78643,
+                                 left, right, aheadZone);
+         }
+         if (this.stage != 6)
+         {
+            int markerPos = -1;
+            // A finish position equal to the track length produces no finish marker. markerPos
+            // stays -1 when neither marker falls in this zone.
+            if (this.markerSegment == aheadZone && (this.flagMask & 2) == 0 &&
+               this.playerCar.isRacing())
+            {
+               markerPos = this.pendingStart;
+            }
+            else if (this.finishSegment == aheadZone &&
+               this.bestTime != this.trackData.getLength())
+            {
+               markerPos = this.bestTime;
+            }
+            if (markerPos != -1)
+            {
+               this.queueSprite(245, markerPos, 0, aheadZone);
+            }
+         }
+         changed = true;
+      }
+      this.lastBackground = aheadZone;
+      // The queue is bubble-sorted ascending by distance, and only on a zone change. New entries
+      // are written before this sort, so it must stay after both the removal and the queueing
+      // blocks.
+      if (changed)
+      {
+         // Keep the draw queue ordered by distance.
+         int[][] queue = this.drawQueue;
+         int sorted = 0;
+         while (sorted == 0)
+         {
+            sorted = 1;
+            for (int i = 0; i < 99; i++)
+            {
+               int[] entry = queue[i];
+               int[] next = queue[i + 1];
+               if (entry[2] > next[2])
+               {
+                  queue[i] = next;
+                  queue[i + 1] = entry;
+                  sorted = 0;
+               }
+            }
+         }
+      }
+   }
+
+   public final void paint(Graphics graphics)
+   {
+      int state;
+      // Nothing is drawn in states 40 and 37.
+      if ((state = this.resources.currentNode()) != 40 && state != 37)
+      {
+         this.resources.draw(graphics, this.displayWidth, this.displayHeight);
+         // Sprite 68 is drawn over the whole screen while the fade level is below 100.
+         if (this.fadeLevel < 100)
+         {
+            this.input.draw(graphics, 68, 0, 0,
+                                     this.displayWidth, this.displayHeight, 0);
+         }
+      }
+   }
+
+   public final void setPointers(int[] times)
+   {
+      this.resources.handleInput(times);
+      if (this.resources.isBusy())
+      {
+         return;
+      }
+      int pressed = times[1];
+      int held = times[0];
+      switch (this.resources.currentNode())
+      {
+         case 36:
+         case 37:
+            return;
+         case 41:
+         case 49:
+         {
+            Car player = this.playerCar;
+            if (!player.isInputLocked())
+            {
+               // Controls and inputFlags are cleared on every call, so a key counts only while it
+               // appears in the pressed mask.
+               player.clearControls();
+               player.setBraking(false);
+               this.inputFlags = 0;
+               if (isKeyPressed(32784, pressed))
+               {
+                  this.inputFlags |= 1;
+               }
+               if (isKeyPressed(65600, pressed))
+               {
+                  this.inputFlags |= 2;
+               }
+               // Boosting needs speed above 1310720, a spare charge and no boost already running.
+               // In the tutorial stage it also needs canBoost's phase window.
+               if (this.handleKeys(pressed, held, 8196, 0) &&
+                  this.airTime > 1310720 && this.trackedCount > 0 &&
+                  (this.resources.currentNode() == 41 || this.resources.currentNode() == 49) &&
+                  !player.isBoosting() && this.canBoost())
+               {
+                  player.setBoosting(true);
+                  if (this.stage == 7 && this.phase == 11)
+                  {
+                     this.isPaused = true;
+                  }
+               }
+               if (isKeyPressed(16640, pressed))
+               {
+                  if (player.getSpeed() >> 12 > 0)
+                  {
+                     super.game.playSound(7);
+                  }
+                  player.setBraking(true);
+               }
+            }
+            // In the tutorial stage input ends here after the tutorial step check, so the code
+            // after the switch is skipped.
+            if (this.stage == 7)
+            {
+               switch (this.phase)
+               {
+                  case 5:
+                     if (isKeyPressed(98640, pressed))
+                     {
+                        this.finishStage();
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               return;
+            }
+            break;
+         }
+         case 47:
+            if (this.handleKeys(pressed, held, 4128, 1))
+            {
+               this.onSelect();
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private static boolean isKeyPressed(int mask, int keys)
+   {
+      if ((mask & keys) != 0)
+      {
+         return true;
+      }
+      return false;
+   }
+
+   private boolean canBoost()
+   {
+      // In the tutorial stage boosting is allowed only in phases 11 through 23.
+      if (this.stage == 7 && (this.phase < 11 || this.phase >= 24))
+      {
+         return false;
+      }
+      return true;
+   }
+
+   private static void separateCars(
+      Car first, int limit, int gap, Car second, int extra, boolean toRight)
+   {
+      // The second car's limit is offset from the first's by gap plus extra, on the side given by
+      // toRight. The drift speed grows with the heading difference, and its multiplier is capped
+      // at 65536.
+      int secondLimit = toRight ? limit + gap + extra : limit - gap - extra;
+      int force = FixedMath.mul16(655360, Math.min(65536,
+         FixedMath.mul16(Math.abs(first.getAngle() - second.getAngle()), 13429)));
+      if (toRight)
+      {
+         first.setMaxX(limit);
+         second.setMinX(secondLimit);
+         second.setDriftSpeed(force);
+      }
+      else
+      {
+         first.setMinX(limit);
+         second.setMaxX(secondLimit);
+         second.setDriftSpeed(-force);
+      }
+      // The shift binds after the addition, so this tests against a quarter of the two cars'
+      // combined length, not the second car's length shifted by two.
+      if (first.distanceTo(second) < first.getLength() + second.getLength() >> 2)
+      {
+         int x = first.getX();
+         int target = second.getTargetX();
+         int scaledGap = FixedMath.mul16(gap, 98304);
+         int scaledExtra = FixedMath.mul16(extra, 98304);
+         if (toRight && x + scaledGap > target - scaledExtra)
+         {
+            second.setTargetX(x + scaledGap + scaledExtra);
+            return;
+         }
+         if (!toRight && x - scaledGap < target + scaledExtra)
+         {
+            second.setTargetX(x - scaledGap - scaledExtra);
+         }
+      }
+   }
+
+   private static boolean isInContact(Car car, Car other)
+   {
+      // Only pairs that include a player-driven car are ever tested.
+      if (!car.isPlayerDriven() && !other.isPlayerDriven())
+      {
+         return false;
+      }
+      if (Math.abs(car.distanceTo(other)) > 78643)
+      {
+         return false;
+      }
+      if (Math.abs(car.lateralDistanceTo(other)) > 45875)
+      {
+         return false;
+      }
+      return true;
+   }
+
+   /**
+    * Unlike isClose, this tolerates null cars and uses wider bounds.
+    */
+   private static boolean isLeading(Car car, Car other)
+   {
+      if (car != null && other != null)
+      {
+         if (!car.isPlayerDriven() && !other.isPlayerDriven())
+         {
+            return false;
+         }
+         if (Math.abs(car.distanceTo(other)) > 196608)
+         {
+            return false;
+         }
+         if (Math.abs(car.lateralDistanceTo(other)) > 131072)
+         {
+            return false;
+         }
+         return true;
+      }
+      return false;
+   }
+
+   private static void applyHeavyImpact(Car car, Car other)
+   {
+      int x = car.getX();
+      int otherX = other.getX();
+      int speed = other.getSpeed();
+      if (!Car.isSameDirection(car, other))
+      {
+         speed -= car.getSpeed();
+      }
+      // The push grows with the other car's speed, or with the speed difference when the cars face
+      // different directions, and is capped at speed 614400. With equal x no impulse is applied,
+      // but steering is still reset.
+      int push = FixedMath.mul16(229376, FixedMath.div16(Math.min(speed, 614400), 614400));
+      if (x > otherX)
+      {
+         car.addImpulse(-push);
+      }
+      else if (x < otherX)
+      {
+         car.addImpulse(push);
+      }
+      car.setSteering(0, 0);
+   }
+
+   private void advanceDistance(int points)
+   {
+      // Zero points neither show nor count.
+      if (points != 0)
+      {
+         // During an active bonus in mode 4 the shown value includes bonusBase, but only the raw
+         // points are added to the total.
+         if (4 == this.boostMode && this.badgeState != 0)
+         {
+            this.reset(this.boostBase + points);
+         }
+         else
+         {
+            this.reset(points);
+         }
+         this.effectVolume += points;
+      }
+   }
+
+   private final void initViewport()
+   {
+      int width = this.displayWidth;
+      int height = this.displayHeight;
+      int[] rect = this.bufferPoints;
+      rect[2] = this.displayWidth;
+      rect[3] = 0;
+      rect[0] = width;
+      rect[1] = height - this.bufferPoints[3];
+      this.renderer.setLayout(3);
+   }
+
+   private final void setStateBits(int bits)
+   {
+      if (bits == -1)
+      {
+         // For -1 this clears bits 0x200 and 0x200000, except those also set in stateMask. With
+         // stateMask 512, bit 0x200 survives.
+         bits &= 0xffdffdff | this.stateMask;
+      }
+      this.stateBits |= bits;
+   }
+
+   private final void clearStateBits(int bits)
+   {
+      this.stateBits &= ~bits;
+   }
+
+   private final void updateStateBits(int elapsed)
+   {
+      switch (this.resources.currentNode())
+      {
+         // These states reset the bits and return early. State 39 instead falls through to the
+         // common updates.
+         case 36:
+            this.stateBits = 0;
+            this.setStateBits(262144);
+            return;
+         case 38:
+            this.stateBits = 0;
+            this.setStateBits(393216);
+            return;
+         case 39:
+            this.setStateBits(131072);
+            break;
+         case 42:
+            this.stateBits = 0;
+            this.setStateBits(131072);
+            return;
+         case 50:
+            this.stateBits = 0;
+            return;
+         default:
+            break;
+      }
+      this.setStateBits(16);
+      if ((this.resources.currentNode() == 41 || this.resources.currentNode() == 39) && this.stage != 7)
+      {
+         this.setStateBits(1);
+      }
+      if (!this.shouldPause())
+      {
+         // The cycle timer repeats with a period of 4000 and never stays negative.
+         this.cycleTimer -= elapsed;
+         if (this.cycleTimer < 0)
+         {
+            this.cycleTimer += 4000;
+         }
+         if (this.badgeState != 0)
+         {
+            if (this.badgeState == 2)
+            {
+               int frame = this.badgeFrame;
+               int lastFrame;
+               int nextFrame;
+               // The bonus animation advances by the elapsed time and is clamped at its last
+               // frame. Reaching that frame ends the bonus.
+               if ((lastFrame = this.input.getDuration(37, frame)) <= frame + elapsed)
+               {
+                  nextFrame = lastFrame;
+                  this.badgeState = 0;
+               }
+               else
+               {
+                  nextFrame = frame + elapsed;
+               }
+               this.badgeFrame = nextFrame;
+            }
+         }
+      }
+      switch (this.stage)
+      {
+         case 7:
+            this.stateMask = 0;
+            if (this.phase > 0)
+            {
+               this.setStateBits(524288);
+            }
+            else
+            {
+               this.clearStateBits(524288);
+            }
+            if (this.stage == 7)
+            {
+               this.clearStateBits(1048576);
+            }
+            break;
+         default:
+            this.stateMask = 512;
+            this.setStateBits(this.stateMask);
+            break;
+      }
+      this.clearStateBits(2);
+      if (this.playerCar != null)
+      {
+         this.setStateBits(4);
+      }
+   }
+
+   private PackedString buildSpeedScreen()
+   {
+      WrappedText store = this.renderer;
+      PackedString text = store.newBuilder();
+      int place = this.playerCar.getPlace() + 1;
+      int total = this.carCount2;
+      // The place is clamped to the range 1 to carCount, so an out-of-range getPlace never shows.
+      int shown = Math.min(Math.max(place, 1), total);
+      // The obtain and release calls are paired around the format call and must stay balanced.
+      int[] args = IntArrayPool.getInstance().allocate(2);
+      args[0] = shown;
+      args[1] = total;
+      store.format(text, store.getText(204), args);
+      IntArrayPool.getInstance().release();
+      return text;
+   }
+
+   private PackedString buildLapText()
+   {
+      WrappedText store = this.renderer;
+      PackedString text = store.newBuilder();
+      int lap = this.playerCar.getLap() + 1;
+      byte laps = this.maxLaps;
+      // The lap is clamped to the range 1 to maxLaps, so the text never shows a lap past the last.
+      int shown = Math.min(Math.max(lap, 1), laps);
+      int[] args = IntArrayPool.getInstance().allocate(2);
+      args[0] = shown;
+      args[1] = laps;
+      store.format(text, store.getText(203), args);
+      IntArrayPool.getInstance().release();
+      return text;
+   }
+
+    private boolean shouldPause() {
+        switch (resources.currentNode()) {
+            case 45:
+            case 46:
+            case 47:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 57:
+                // The isMuted latch stops sounds only on the first call in these units. Later
+                // calls still pause. Unit 48 pauses without touching sound.
+                if (this.isMuted) {
+                    return true;
+                }
+                super.game.stopSounds();
+                this.isMuted = true;
+                return true;
+            case 48:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void showMessage(PackedString message) {
+        // A queued message is dropped, not delayed, while an immediate effect still has time left.
+        if (this.effectCount <= 0) {
+            this.eventQueue.setLength(0);
+            this.eventQueue.append(message);
+            this.lowerBadgeCount = 3000;
+        }
+    }
+
+    public final void playSound(int id) {
+        postCommand(id, false);
+    }
+
+    private void postCommand(int id, boolean immediate) {
+        PackedString text = renderer.newBuilder();
+        renderer.appendString(id);
+        if (immediate) {
+            // An immediate command replaces the effect text and zeroes scoreBoostCount, so it also
+            // hides any queued message.
+            this.effectQueue.setLength(0);
+            this.effectQueue.append(text);
+            this.effectCount = 3000;
+            this.lowerBadgeCount = 0;
+        } else {
+            showMessage(text);
+        }
+    }
+
+    private final int getTotalPositive() {
+        int total = 0;
+        for (int i = 0; i < checkpointLaps.length; i++) {
+            // Only positive entries count. An empty array sums to 0.
+            total += checkpointLaps[i] > 0 ? checkpointLaps[i] : 0;
+        }
+        return total;
+    }
+
+    private final void reset(int base) {
+        this.boostBase = base;
+        this.boostMode = 4;
+        this.badgeState = 2;
+        this.badgeFrame = 0;
+    }
+
+    private void buildShapes() {
+        int hasBottom = this.flagMask & 0x02;
+        Track track = this.trackData;
+        // One shape for the outline, one for the start line, and one more when flag 0x02 is set.
+        // Race type 6 draws no start line, so it needs one slot fewer.
+        int count = hasBottom != 0 ? 3 : 2;
+        if (this.raceType == 6) {
+            count--;
+        }
+        short[][] shapes = new short[count][];
+        int[] colors = new int[count];
+        int[] points = RaceScene.scratchA;
+        int[] rotated = RaceScene.scratchB;
+        int shapeIndex = 0;
+        int pointCount;
+        // Shift binds looser than +, so this is (pointCount + extra) * 2 shorts, one x/z pair per
+        // point. With 10 points and no bottom flag that is 22 shorts. The extra pair repeats the
+        // first point so the outline closes.
+        shapes[0] = new short[(pointCount = track.getSegmentCount()) + (hasBottom != 0 ? 0 : 1) << 1];
+        colors[0] = 13421772;
+        int index = 0;
+        for (int p = 0; p < pointCount; p++) {
+            track.evaluate(track.getSegmentStart(p), points, null);
+            shapes[0][index] = (short) (points[0] >> 16);
+            shapes[0][index + 1] = (short) (points[2] >> 16);
+            index += 2;
+        }
+        if (hasBottom == 0) {
+            shapes[0][index] = shapes[0][0];
+            shapes[0][index + 1] = shapes[0][1];
+        }
+        shapeIndex++;
+        if (this.raceType != 6) {
+            shapes[shapeIndex] = new short[4];
+            colors[shapeIndex] = 16777215;
+            track.evaluate(this.pendingStart, points, rotated);
+            FixedMath.normalize3(rotated);
+            // The line is centred on the projected point and drawn perpendicular to the rotated
+            // direction: (x + dz*k, z - dx*k) with k = ±229376 (±3.5 in 16.16). That gives a
+            // 7-unit bar. The shift keeps only the integer part.
+            shapes[shapeIndex][0] = (short) (points[0] + FixedMath.mul16(rotated[2], -229376) >> 16);
+            shapes[shapeIndex][1] = (short) (points[2] - FixedMath.mul16(rotated[0], -229376) >> 16);
+            shapes[shapeIndex][2] = (short) (points[0] + FixedMath.mul16(rotated[2], 229376) >> 16);
+            shapes[shapeIndex][3] = (short) (points[2] - FixedMath.mul16(rotated[0], 229376) >> 16);
+            shapeIndex++;
+        }
+        if (hasBottom != 0) {
+            shapes[shapeIndex] = new short[4];
+            colors[shapeIndex] = 16777215;
+            track.evaluate(this.bestTime, points, rotated);
+            FixedMath.normalize3(rotated);
+            shapes[shapeIndex][0] = (short) (points[0] + FixedMath.mul16(rotated[2], -229376) >> 16);
+            shapes[shapeIndex][1] = (short) (points[2] - FixedMath.mul16(rotated[0], -229376) >> 16);
+            shapes[shapeIndex][2] = (short) (points[0] + FixedMath.mul16(rotated[2], 229376) >> 16);
+            shapes[shapeIndex][3] = (short) (points[2] - FixedMath.mul16(rotated[0], 229376) >> 16);
+        }
+        this.hudLayer = new SceneNode();
+        this.hudLayer.setPolylines(shapes, colors);
+        this.menuLayer = new Transform2D();
+        Car[] carList = this.cars;
+        // Car sprites join the same layer but start hidden. They must be refreshed before being
+        // hidden.
+        for (int i = 0; i < carList.length; i++) {
+            SceneNode sprite = carList[i].getSprite();
+            this.hudLayer.addChild(sprite);
+            sprite.setPointMarker();
+            sprite.setVisible(false);
+        }
+    }
+
+    private void setClosing(boolean focused) {
+        if (this.isFocused != focused) {
+            this.isFocused = focused;
+        }
+    }
+
+    private final void computePosition(int[] r, Car car) {
+        r[0] = car.getX();
+        int lane = car.getLane();
+        // The tag sits 3 pixels above the sprite's scaled extent.
+        int extent = FrameRenderer.getExtent(super.game.getSpriteWidth(lane), speedBand(car.getSpeed())) + 3;
+        r[1] = car.getY() - extent;
+    }
+
+    private final void drawNameTag(Graphics graphics, Car car) {
+        int[] pos = RaceScene.scratchA;
+        if (car == this.behindCar) {
+            computeCameraPos(pos, car);
+        } else {
+            computePosition(pos, car);
+        }
+        int x = pos[0];
+        int y = pos[1];
+        FrameRenderer.drawPart(graphics, 227, 0, x, y);
+        if (this.raceType != 7) {
+            // Position is 0-based, so 1 is added for display. Race type 7 shows no number.
+            int num = car.getPosition() + 1;
+            PackedString text = renderer.newBuilder();
+            super.game.appendNumber(num, false, text);
+            renderer.drawText(text, 2, x, y - 2, 0x21);
+        }
+    }
+
+    private void computeCameraPos(int[] r, Car car) {
+        int extent = this.displayHeight - FrameRenderer.getExtent(227, 0);
+        int dy = car.getDepth() - this.playerCar.getDepth();
+        // Adding 0x8000 before the 16-bit shift rounds to nearest instead of truncating.
+        int offset = FixedMath.mul16(RaceScene.scaleTable[63] << 0xf, dy) + 0x8000 >> 0x10;
+        int x;
+        // The marker x is centred at penaltyCount / 2 and clamped to [0, penaltyCount - 1]. If
+        // penaltyCount is 0, x ends at -1.
+        if ((x = (screenWidth >> 1) + offset) < 0) {
+            x = 0;
+        } else if (x >= 0 + screenWidth) {
+            x = 0 + screenWidth - 1;
+        }
+        // A car less than 0xcccc (0.8 in 16.16) behind the player is drawn at its own on-screen
+        // position. Only cars further back are pinned to the screen edge.
+        if (this.playerCar.getDistance() - car.getDistance() < 0xcccc) {
+            computePosition(r, car);
+            return;
+        }
+        r[0] = x;
+        r[1] = extent;
+    }
+
+    private void drawLabel(Graphics graphics, Car car) {
+        int[] pos = RaceScene.scratchA;
+        if (car == this.behindCar) {
+            computeCameraPos(pos, car);
+        } else {
+            computePosition(pos, car);
+        }
+        int x = pos[0];
+        int y = pos[1];
+        FrameRenderer.drawPart(graphics, 227, 0, x, y);
+        // The angle is shown with its low 12 bits dropped.
+        int value = car.getAngle() >> 12;
+        PackedString text = renderer.newBuilder();
+        super.game.appendNumber(value, false, text);
+        text.append(" ");
+        text.append(getImage(132));
+        renderer.drawText(text, 2, x, y - 2, 0x21);
+    }
+
+    private void drawFreerideLabel(Graphics graphics, Car car) {
+        // computePosition and computeCameraPos write only r[0] and r[1], so the 2-slot scratch is
+        // enough.
+        int[] pos = RaceScene.scratchC;
+        if (car != this.behindCar && car != this.frontRival) {
+            computePosition(pos, car);
+        } else {
+            computeCameraPos(pos, car);
+        }
+        int x = pos[0];
+        int y = pos[1];
+        // An arrow that is not ready starts its animation and is not drawn this frame.
+        if (this.primaryTexture.isActive()) {
+            this.primaryTexture.draw(graphics, x, y);
+            return;
+        }
+        this.primaryTexture.setSequence(247, 4);
+    }
+
+    private byte findZoneIndex(int x, int y) {
+        // Bounds are inclusive and the first matching zone wins. -1 means the point lies in no
+        // zone. segmentCount must not exceed vehicleModels.length.
+        for (byte zone = 0; zone < this.segmentCount; zone++) {
+            VehicleModel candidate = this.vehicleModels[zone];
+            if (x >= candidate.left && x <= candidate.right && y >= candidate.top && y <= candidate.bottom) {
+                return zone;
+            }
+        }
+        return -1;
+    }
+
+    public final Car getPlayer() {
+        return this.playerCar;
+    }
+
+    public final Track getTrack() {
+        return this.trackData;
+    }
+
+    public final void onPlayerHit() {
+        this.signalCode++;
+        applyEvent(5, 0);
+    }
+
+    public final void onStageEnd() {
+        applyEvent(7, 0);
+        // Race type 6 does not end here. It reloads the timer and a random bonus of 1000 to 5000
+        // and counts the stage for ranking.
+        if (this.raceType == 6) {
+            this.lastSpawnIndex = 1500;
+            this.bonusScore = super.game.randomRange(1000, 5000);
+            this.bytesB++;
+            return;
+        }
+        if (this.raceType != 7) {
+            resources.startSkill(42);
+            return;
+        }
+        finishStage();
+    }
+
+    private void returnToMenu() {
+        // The delayed start happens only when resources are idle, so repeated calls while busy do
+        // nothing.
+        if (resources.isIdle()) {
+            super.game.stopSounds();
+            resources.setModeWait(0, 6);
+        }
+    }
+
+    private void finishRace() {
+        if (isAccelerating()) {
+            resources.startSkill(42);
+        } else {
+            resources.startSkill(43);
+        }
+        if (this.raceType != 7) {
+            if (this.isRaining) {
+                super.game.clearBits(0x4000);
+            }
+            int value;
+            // Bit 0x40 is applied only at rank 3, only when it is not already set, and only when
+            // the steer/grip ratio shifted by 6 is positive.
+            if (this.behindCar != null && !super.game.hasBits(0x40) && getRank() == 3) {
+                if ((value = FixedMath.div16(Math.abs(this.behindCar.getSteer()), this.behindCar.getGrip()) >> 6) > 0) {
+                    super.game.applyBits(0x40, value);
+                }
+            }
+            // Every rank posts exactly one immediate command. A rank of -1 takes the default.
+            switch (getRank()) {
+                case 1:
+                    postCommand(249, true);
+                    return;
+                case 2:
+                    postCommand(248, true);
+                    return;
+                case 3:
+                    postCommand(247, true);
+                    return;
+                default:
+                    postCommand(239, true);
+                    return;
+            }
+        }
+    }
+
+    private final void handleStateKeys() {
+        switch (resources.currentNode()) {
+            case 36:
+                resources.enterNode(40);
+                this.airborne = false;
+                break;
+            case 38:
+                if (this.raceType == 7 || this.raceType == 5 || this.raceType == 4 || this.raceType == 6) {
+                    if (this.raceType == 6) {
+                        // The time limit is multiplied by 1000. A limit of 0 falls back to 240000.
+                        this.bestLap = super.game.getTimeLimit(super.game.getLevelIndex()) * 1000;
+                        if (this.bestLap == 0) {
+                            this.bestLap = 1000 * 240;
+                        }
+                    }
+                    resources.startSkill(41);
+                    break;
+                }
+                resources.startSkill(39);
+                break;
+            case 39:
+                resources.startSkill(41);
+                break;
+            case 42:
+            case 43:
+            case 44:
+                // Only race type 7 can end at menu or freeze; other types always go on to skill 46
+                // or 47.
+                if (this.raceType != 7) {
+                    if (super.game.isLastStage()) {
+                        resources.startSkill(47);
+                    } else {
+                        resources.startSkill(46);
+                    }
+                } else if (super.game.isReversed()) {
+                    returnToMenu();
+                } else {
+                    super.game.stopSounds();
+                    super.game.setFrozen(true);
+                    super.game.sendCommand(24);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void checkLapEnd() {
+        // Ends the stage only in race type 7, phase 11, once isPaused has been set; setStage(11)
+        // clears it.
+        if (raceType == 7 && this.phase == 11 && this.isPaused) {
+            finishStage();
+        }
+    }
+
+    public final boolean isIntroPhase() {
+        // Phases 31 to 34 inclusive count as the intro.
+        if (this.raceType == 7 && this.phase >= 31 && this.phase < 35) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isReadyPhase() {
+        if (this.raceType == 7 && this.phase == 32) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isFinishPhase() {
+        if (this.raceType == 7 && this.phase == 34) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void finishStage() {
+        // Runs once until setStage clears isSkidding again. Only phases 5 and 11 start a 2000
+        // countdown here.
+        if (this.isSkidding) {
+            return;
+        }
+        switch (phase) {
+            case 5:
+            case 11:
+                countdown3 = 2000;
+                break;
+        }
+        this.isSkidding = true;
+    }
+
+    private final void setStage(int stage) {
+        ActionTrack resources = this.resources;
+        // Odd stages generally start attack 48 and count one more step in arrayLength. Even stages
+        // only load countdown3. Stages 1 and 24 reset arrayLength to 1. Stages with no case, such
+        // as 21 and 22, still become the phase.
+        switch (stage) {
+            case 1:
+                this.arrayLength = 1;
+                resources.startAttack(48);
+                this.airTime = 0x640000;
+                break;
+            case 2:
+                this.countdown3 = 2000;
+                break;
+            case 3:
+                resources.startAttack(48);
+                this.arrayLength++;
+                break;
+            case 4:
+                this.countdown3 = 2000;
+                break;
+            case 5:
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.isSkidding = false;
+                break;
+            case 6:
+                this.countdown3 = 2000;
+                break;
+            case 7: {
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.isSkidding = false;
+                Car player = this.playerCar;
+                int baseDistance = player.getDistance();
+                // Three rivals are spawned starting 10.0 (0xa0000) ahead of the player, each 2.0
+                // back from the previous one. They are re-sorted so ranking includes them.
+                int edge = player.getRoad().edgeAt(baseDistance + 0xa0000);
+                int count = 3;
+                while (--count >= 0) {
+                    spawnCar(7, -1, edge, -0xcccc);
+                    edge -= 0x20000;
+                }
+                sortByPosition();
+                break;
+            }
+            case 8:
+                this.countdown3 = 2000;
+                break;
+            case 9:
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.isSkidding = false;
+                break;
+            case 10:
+                this.countdown3 = 2000;
+                break;
+            case 11:
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.isSkidding = false;
+                this.isPaused = false;
+                this.airTime = 0x640000;
+                this.cooldown = 1000;
+                break;
+            case 12:
+                this.countdown3 = 2000;
+                break;
+            case 13:
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.stage = 0xc0000;
+                break;
+            case 14: {
+                this.countdown3 = 2000;
+                Car player = this.playerCar;
+                int baseDistance = player.getDistance();
+                this.leadCar = spawnLeadCar(player.getRoad().edgeAt(baseDistance + 0xa0000));
+                break;
+            }
+            case 15:
+                resources.startAttack(48);
+                this.arrayLength++;
+                break;
+            case 16:
+                this.countdown3 = 4000;
+                break;
+            case 17:
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.countdown3 = 5000;
+                break;
+            case 18:
+                this.countdown3 = 2000;
+                break;
+            case 19:
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.countdown3 = 5000;
+                break;
+            case 20:
+                this.countdown3 = 2000;
+                break;
+            case 23:
+                resources.startAttack(48);
+                break;
+            case 24: {
+                resources.startAttack(48);
+                this.arrayLength = 1;
+                this.countdown3 = 5000;
+                this.airTime = 0;
+                Car player = this.playerCar;
+                int baseDistance = player.getDistance();
+                // This spawn is 40.0 (0x280000) ahead of the player.
+                this.currentItem = spawnRandomCar(player.getRoad().edgeAt(baseDistance + 0x280000));
+                break;
+            }
+            case 25:
+                this.countdown3 = 2000;
+                break;
+            case 26:
+                resources.startAttack(48);
+                this.arrayLength++;
+                break;
+            case 27:
+                this.countdown3 = 2000;
+                break;
+            case 28:
+                resources.startAttack(48);
+                this.arrayLength++;
+                break;
+            case 29:
+                this.countdown3 = 2000;
+                break;
+            case 30:
+                resources.startAttack(48);
+                this.arrayLength++;
+                break;
+            case 31:
+                this.countdown3 = 2000;
+                break;
+            case 32:
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.isSkidding = false;
+                break;
+            case 33:
+                this.countdown3 = 2000;
+                break;
+            case 34:
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.isSkidding = false;
+                break;
+            case 35:
+                this.countdown3 = 2000;
+                break;
+            case 36:
+                resources.startAttack(48);
+                this.arrayLength++;
+                this.isSkidding = false;
+                break;
+            case 37:
+                this.countdown3 = 2000;
+                break;
+            case 38:
+                resources.startAttack(48);
+                this.countdown3 = 5000;
+                break;
+        }
+        this.phase = stage;
+    }
+
+    private final int getScreenId() {
+        if (this.raceType != 7) {
+            switch (this.raceType) {
+                case 0:
+                    return 103;
+                case 1:
+                    return 104;
+                case 2:
+                    return 108;
+                case 3:
+                    return 109;
+                case 4:
+                    return 106;
+                case 5:
+                    return 105;
+                case 6:
+                    return 107;
+            }
+        } else {
+            // Each pair of phases shares one screen. Phases with no case, including 0, return -1.
+            switch (this.phase) {
+                case 1:
+                case 2:
+                    return 81;
+                case 3:
+                case 4:
+                    return 82;
+                case 5:
+                case 6:
+                    return 83;
+                case 7:
+                case 8:
+                    return 84;
+                case 9:
+                case 10:
+                    return 85;
+                case 11:
+                case 12:
+                    return 86;
+                case 13:
+                case 14:
+                    return 87;
+                case 15:
+                case 16:
+                    return 88;
+                case 17:
+                case 18:
+                    return 89;
+                case 19:
+                case 20:
+                    return 90;
+                case 21:
+                case 22:
+                    return 91;
+                case 23:
+                    return 92;
+                case 24:
+                case 25:
+                    return 93;
+                case 26:
+                case 27:
+                    return 94;
+                case 28:
+                case 29:
+                    return 95;
+                case 30:
+                case 31:
+                    return 96;
+                case 32:
+                case 33:
+                    return 97;
+                case 34:
+                case 35:
+                    return 98;
+                case 36:
+                case 37:
+                    return 99;
+                case 38:
+                    return 100;
+            }
+        }
+        return -1;
+    }
+
+    private byte getSpeedTier() {
+        // Ranks 1, 2 and 3 map to 1, 3 and 7, so each rank sets one more low bit. Rank -1 gives 0.
+        byte tier = 0;
+        switch (getRank()) {
+            case 1:
+                tier = 1;
+                break;
+            case 2:
+                tier = 3;
+                break;
+            case 3:
+                tier = 7;
+                break;
+        }
+        return tier;
+    }
+
+    private boolean isAccelerating() {
+        // Button 5 overrides button 4. With neither held, any valid rank counts as accelerating.
+        if (super.game.isButtonHeld(5)) {
+            return false;
+        }
+        if (super.game.isButtonHeld(4)) {
+            return true;
+        }
+        if (getRank() != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private byte getRank() {
+        int type = this.raceType;
+        int place = this.playerCar.getPosition();
+        byte levelIndex = super.game.getLevelIndex();
+        boolean newRecord = super.game.isNewRecord(levelIndex);
+        byte rank = -1;
+        // Ranking needs distance within ±6553600 (±100.0 in 16.16). With a new record, only the
+        // lower bound applies, and race type 6 ignores even that. Without one, only the upper
+        // bound applies. Outside the range the rank is -1.
+        if ((newRecord && (this.distance > -6553600 || type == 6)) || (!newRecord && this.distance < 6553600)) {
+            switch (type) {
+                case 0:
+                case 1:
+                case 2:
+                    // Position is 0-based, so first place gives rank 3. Fourth place and below
+                    // give -1.
+                    rank = place == 0 ? 3 : place == 1 ? (byte) 2 : place == 2 ? (byte) 1 : (byte) -1;
+                    break;
+                case 3: {
+                    int totalPositive = getTotalPositive();
+                    int[] thresholds = super.game.getThresholds(super.game.getLevelIndex());
+                    // Thresholds are 16.16 fixed point and are compared by their integer part.
+                    // Index 2 is the strictest.
+                    rank = totalPositive >= thresholds[2] >> 0x10 ? 3 : totalPositive >= thresholds[1] >> 0x10 ? 2 : totalPositive >= thresholds[0] >> 0x10 ? 1 : (byte) -1;
+                    break;
+                }
+                case 4:
+                case 5: {
+                    // The score is truncated to whole thousands and lower is better. For example,
+                    // 45999 counts as 45000 and meets a threshold of 45.
+                    int score = getBandCount() / 1000 * 1000;
+                    int[] thresholds = super.game.getThresholds(super.game.getLevelIndex());
+                    rank = score <= (thresholds[2] >> 0x10) * 1000 ? 3 : score <= (thresholds[1] >> 0x10) * 1000 ? 2 : score <= (thresholds[0] >> 0x10) * 1000 ? 1 : (byte) -1;
+                    break;
+                }
+                case 6: {
+                    int[] thresholds = super.game.getThresholds(super.game.getLevelIndex());
+                    // In race type 6 the rank counts stage ends; onStageEnd increments bytesB. Any
+                    // other race type, including 7, gets -1.
+                    rank = this.bytesB >= thresholds[2] >> 0x10 ? 3 : this.bytesB >= thresholds[1] >> 0x10 ? 2 : this.bytesB >= thresholds[0] >> 0x10 ? 1 : (byte) -1;
+                    break;
+                }
+            }
+        }
+        return rank;
+    }
+
+    public final void addPenalty() {
+        applyEvent(3, 0);
+    }
+
+    public final void applyEvent(int kind, int arg) {
+        int distanceDelta = 0;
+        int timeDelta = 0;
+        int soundId = 0;
+        int showMessage = 0;
+        // Each case either leaves with "break events", which skips the scoring below, or with a
+        // plain break, which falls into it. Case 4 takes the plain break only when the player is
+        // not spinning. A spinning player gets nothing from kind 4.
+        events: {
+            switch (kind) {
+                case 1:
+                    if (super.game.isReversed()) {
+                        timeDelta = 0;
+                        distanceDelta -= 10;
+                        soundId = 234;
+                        break events;
+                    }
+                    // Time deltas are 16.16 fixed point: 655360 = 10.0, 327680 = 5.0, 0x140000 =
+                    // 20.0, 0x320000 = 50.0, 0x640000 = 100.0. In reversed mode every time gain is
+                    // 0 except kind 7, which adds 100.0.
+                    timeDelta = 655360;
+                    distanceDelta += 10;
+                    soundId = 234;
+                    break events;
+                case 2: {
+                    int gain = super.game.getStepValue(arg);
+                    if (super.game.isReversed()) {
+                        timeDelta = 0;
+                        distanceDelta = 0 - gain;
+                        soundId = 253;
+                    } else {
+                        timeDelta = 327680;
+                        distanceDelta = gain;
+                        soundId = 254;
+                    }
+                    this.countdown++;
+                    super.game.applyBits(0x800000, 1);
+                    break events;
+                }
+                case 3:
+                    if (!super.game.isReversed()) {
+                        timeDelta = 0x140000;
+                        distanceDelta += 50;
+                        soundId = 238;
+                        break events;
+                    }
+                    timeDelta = 0;
+                    distanceDelta -= 50;
+                    soundId = 256;
+                    break events;
+                case 4:
+                    if (!this.playerCar.isSpinning()) {
+                        if (super.game.isReversed()) {
+                            distanceDelta -= 20;
+                            timeDelta = 0;
+                            soundId = 256;
+                        }
+                        super.game.applyBits(4, 1);
+                        break;
+                    }
+                    break events;
+                case 5:
+                    if (!super.game.isReversed()) {
+                        timeDelta = 0x320000;
+                        distanceDelta += 500;
+                        soundId = 240;
+                        break events;
+                    }
+                    timeDelta = 0;
+                    distanceDelta -= 500;
+                    soundId = 256;
+                    break events;
+                case 6:
+                    break;
+                // Outside reversed mode kind 7 leaves both deltas at 0, so it only sets bit 0x400.
+                case 7:
+                    if (super.game.isReversed()) {
+                        distanceDelta = 0;
+                        timeDelta = 0x640000;
+                        soundId = 231;
+                    }
+                    super.game.applyBits(0x400, 1);
+                    break events;
+                default:
+                    break events;
+            }
+            // only kinds 4 and 6 continue here
+            if (!super.game.isReversed()) {
+                switch (arg) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 6:
+                        distanceDelta += 20;
+                        break;
+                    case 7:
+                        distanceDelta = 0;
+                        break;
+                    default:
+                        break;
+                }
+                soundId = 252;
+                showMessage = 1;
+            }
+        }
+        if (timeDelta != 0) {
+            if (!isRaceActive()) {
+                // The clamp to 0x640000 (100.0 in 16.16) comes after horizonY has already taken
+                // the full delta, so horizonY can keep dropping while airTime sits at its cap.
+                // When the race is not active the delta is zeroed first, so both stay unchanged.
+                timeDelta = 0;
+            }
+            int newAirTime = this.airTime + timeDelta;
+            this.stage -= timeDelta;
+            if (newAirTime > 0x640000) {
+                newAirTime = 0x640000;
+            }
+            // The cooldown restarts only when airTime actually moves. A bonus that arrives at the
+            // cap of 100.0 leaves the cooldown running down.
+            if (newAirTime != this.airTime) {
+                this.cooldown = 1000;
+                this.airTime = newAirTime;
+            }
+            // An event that changes only time posts its sound as an immediate command. One that
+            // also changes distance reports through hudText below instead, so it never posts here.
+            if (distanceDelta == 0) {
+                postCommand(soundId, true);
+            }
+        }
+        if (distanceDelta != 0) {
+            // While badgeState is 2, which reset() sets, events that reach the post-switch scoring
+            // still add distance but skip the hudText update.
+            if (this.badgeState == 2 && showMessage != 0) {
+                advanceDistance(distanceDelta);
+                return;
+            }
+            advanceDistance(distanceDelta);
+            if (soundId != 0) {
+                this.hudText = new PackedString("\\0");
+                this.hudText = this.hudText.appendBuffer(renderer.getText(soundId));
+            }
+        }
+    }
+
+    private final int getBandCount() {
+        int offset;
+        // Mode 2 falls through the empty case into the code below; every other mode returns time
+        // plus extra time.
+        switch (raceType) {
+            default: {
+                offset = playerCar.getTime() + playerCar.getExtraTime();
+                return offset;
+            }
+            case 2: 
+        }
+        Car car = playerCar;
+        // In mode 2 a car with no checks counts its extra time only, and a finished car counts its
+        // time only.
+        if (car.getCheckCount() == 0) {
+            offset = car.getExtraTime();
+            return offset;
+        }
+        offset = car.isFinished() ? car.getTime() : car.getTime() + car.getExtraTime();
+        return offset;
+    }
+
+    private void drawSegment(Graphics g, Image img, int segment, int scanline, int cameraY, int xOffset, int xScale, int yOffset, int[] offsets) {
+        int stripe;
+        // Wraps by one xScale only, so yOffset + cameraY must stay below twice xScale.
+        if ((stripe = yOffset + cameraY) > xScale) {
+            stripe -= xScale;
+        }
+        int baseX = xOffset + offsets[segment];
+        short srcX = 0;
+        // Counts the screen lines drawn since the last colour change; each call draws two.
+        brakeForce += 2;
+        int prevColor = this.carCount;
+        int color;
+        int drawX;
+        short width;
+        // Alternate stripes take their row from the mirrored half of the strip image
+        if ((stripe >> 16 & 1) == 0) {
+            color = this.colorB;
+            drawX = baseX - speedTable[segment];
+            width = scaleTable[segment];
+        } else {
+            // Segments run from 0 to 63, so the mirror of segment 10 is 53.
+            int mirrored = 63 - segment;
+            color = colorA;
+            drawX = baseX - angleTable2[segment];
+            srcX = scaleTable[mirrored];
+            width = gearCurve[segment];
+            segment = mirrored;
+        }
+        // Two segments share one image row: segment 53 reads row 26.
+        int srcY = segment >> 1;
+        if (width > 0) {
+            // The same one-pixel row is drawn on two scanlines. Anchor 20 is TOP|LEFT.
+            g.drawRegion(img, srcX, srcY, width, 1, 0, drawX, scanline, 20);
+            g.drawRegion(img, srcX, srcY, width, 1, 0, drawX, scanline + 1, 20);
+        }
+        // Record where the colour changes so the bands can be filled later
+        int[] bands;
+        // bandInfo holds three ints per band: colour, first scanline and line count. A -1 in slot
+        // 1 means no band has started yet, so the first call only records its scanline.
+        if ((bands = this.bandInfo)[1] == -1) {
+            bands[1] = scanline;
+        } else if (color != prevColor) {
+            // On a colour change the finished band gets the previous colour and the lines counted
+            // so far. The next band's start scanline is written one entry ahead.
+            int base = bandCount * 3;
+            bands[base] = prevColor;
+            bands[base + 2] = brakeForce;
+            bands[base + 1 + 3] = scanline;
+            brakeForce = 0;
+            bandCount++;
+        }
+        // Keeps this call's colour so the next call can detect a change.
+        this.carCount = color;
+    }
+
+    private void layoutSlots(int segment, int scanline, int centerX, int minDist, int maxDist, int scale, int viewPos, int[] offsets) {
+        int startSlot;
+        // lapCount keeps the slot where the last call stopped, so successive scanlines resume the
+        // walk instead of restarting it.
+        int slot = startSlot = screenHelper2;
+        Car[] sorted = this.cars2;
+        int laneScale = scaleTable[segment] << 15;
+        int segmentOffset = offsets[segment];
+        int distance;
+        // Walk backwards through the sorted cars, placing those within the visible range
+        if ((distance = wrapDistance(viewPos, sorted[startSlot].getTrackPos())) < arcTable[0]) {
+            // Stops at the first car outside (minDist, maxDist]; cars past it are left for later
+            // calls.
+            for (; distance > minDist && distance <= maxDist; distance = wrapDistance(viewPos, sorted[slot].getTrackPos())) {
+                Car car;
+                if ((car = sorted[slot]).isActive()) {
+                    // laneScale is the segment width shifted left 15, which is half of it in
+                    // 16.16. An offset of 0.4 (26214) on width 64 gives 0.4 × 32 × 0.8, about 10
+                    // pixels from centre.
+                    car.setScreenX(centerX + (FixedMath.mul16(FixedMath.mul16(car.getLaneOffset(), laneScale), 52428) >> 16) + segmentOffset);
+                    car.setScreenY(scanline);
+                    car.setDistance(distance);
+                    car.setScale(scale);
+                }
+                if (--slot < 0) {
+                    slot += sorted.length;
+                }
+                // Stops after one full pass of the array, so the loop ends even when every car is
+                // in range.
+                if (startSlot == slot) {
+                    break;
+                }
+            }
+        }
+        screenHelper2 = slot;
+    }
+
+    /**
+     * Nine buckets symmetric about zero, with 4 as the centre band [-boundsLeft, boundsLeft]. A
+     * value exactly on a bound falls into the inner bucket on either side. With bounds 100, 300,
+     * 700 and 1100, -500 gives 2 and 700 gives 6. The bounds must ascend.
+     */
+    private int bucketOf(int value) {
+        if (value < -boundsBottom) {
+            return 0;
+        } else if (value < -boundsRight) {
+            return 1;
+        } else if (value < -boundsTop) {
+            return 2;
+        } else if (value < -boundsLeft) {
+            return 3;
+        } else if (value <= boundsLeft) {
+            return 4;
+        } else if (value <= boundsTop) {
+            return 5;
+        } else if (value <= boundsRight) {
+            return 6;
+        } else {
+            return value <= boundsBottom ? 7 : 8;
+        }
+    }
+
+    /**
+     * Faster speeds give lower bands, from 0 to 7. Each test is strict, so a speed equal to a
+     * threshold drops to the next band; 61800 or less gives 7.
+     */
+    private static int speedBand(int speed) {
+        if (speed > 394723) {
+            return 0;
+        } else if (speed > 274006) {
+            return 1;
+        } else if (speed > 202309) {
+            return 2;
+        } else if (speed > 153288) {
+            return 3;
+        } else if (speed > 116523) {
+            return 4;
+        } else if (speed > 86966) {
+            return 5;
+        } else {
+            return speed > 61800 ? 6 : 7;
+        }
+    }
+
+    private int computeTrackOffset() {
+        Track track = trackData;
+        Car car = playerCar;
+        int pos = car.getTrackPos();
+        int segment = track.findSegment(pos);
+        int[] scores = carScores;
+        int next = segment + 1;
+        int remaining;
+        int score;
+        int nextScore;
+        int result;
+        // Distance left to the next segment start; the last segment measures to the track length.
+        if (next == track.getSegmentCount()) {
+            remaining = track.getLength() - pos;
+        } else {
+            remaining = track.getSegmentStart(next) - pos;
+        }
+
+        // Farther than 5.0 (327680) from the segment end, the segment's own score is used; inside
+        // that, it blends linearly into the next. With 1.0 left the weight is 4.0/5.0, giving
+        // score + 0.8 × (next − score). At 0 it equals the next score, so there is no jump.
+        if (remaining > 327680) {
+            result = scores[segment];
+        } else {
+            // The last segment blends into segment 0, matching the lap wrap.
+            if (segment == track.getSegmentCount() - 1) {
+                nextScore = scores[0];
+            } else {
+                nextScore = scores[next];
+            }
+
+            score = scores[segment];
+            remaining = 327680 - remaining;
+            result = score + FixedMath.mul16(nextScore - score, FixedMath.div16(remaining, 327680));
+        }
+
+        return result;
+    }
+
+    /**
+     * Forward distance from a to b around the loop. It adds the length once, so both inputs must
+     * already lie in [0, length); equal inputs give 0.
+     */
+    private int wrapDistance(int a, int b) {
+        int distance;
+        if ((distance = b - a) < 0) {
+            distance += trackData.getLength();
+        }
+
+        return distance;
+    }
+
+    private void sendPendingEvent() {
+        // airborne latches the trigger, so repeated calls send event 48 once. Mode 7, and any mode
+        // whose flag is set, never sends it.
+        if (raceType != 7 && !super.game.isModeFlagSet(raceType) && !airborne) {
+            airborne = true;
+            resources.startAttack(48);
+        }
+
+    }
+
+    public final void setLevel(int event) {
+        RaceCanvas canvas = super.game;
+        renderer.clear();
+        switch (event) {
+            // Tears the race down: drops the per-car arrays and effects, unloads, then leaves.
+            case 36:
+                loadStep = -1;
+                state = 0;
+                loadIndex = 0;
+                loadDelay = 0;
+                carDistances = null;
+                carSpeeds = null;
+                sceneFramesB = null;
+                rangeB = null;
+                rangeA = null;
+                if (effects != null) {
+                    effects = null;
+                }
+                super.game.unload(true);
+                canvas.leaveRace();
+                return;
+            case 37:
+                return;
+            case 38:
+                // Acts only on a pending back press in state 100, and consumes it.
+                if (isBackPressed && state == 100) {
+                    isBackPressed = false;
+                    isExiting = true;
+                    resources.startAttack(52);
+                    return;
+                }
+                break;
+            case 39:
+                int carIndex = cars.length - 1;
+
+                while(carIndex >= 0) {
+                    cars[carIndex].setHighlighted(false);
+                    --carIndex;
+                }
+
+                inputMode = 0;
+                nitroCharge = 0;
+                mainSprite.setSequence(226, 16);
+                sendPendingEvent();
+                return;
+            case 40: {
+                resources.startAttack(37);
+                resetTimers();
+                setCountdown(0);
+                crashTimer2 = 0;
+                bonusTime = 0;
+                lastSpawnIndex = -1;
+                bonusScore = 0;
+                bytesB = 0;
+                leftCount = 0;
+                resultTimer = 0;
+                hornCooldown = 0;
+                speedCeiling = 0;
+                canvas = super.game;
+                Car[] allCars = cars;
+                // Assumes cars holds at least 30 entries.
+                for (int i = 0; i < 30; i++) {
+                    if (allCars[i].isActive()) {
+                        allCars[i].resetState();
+                    }
+                }
+                int raceMode = raceType;
+                slipX = canvas.getTrafficCount();
+                startLine = finishLine = canvas.getStartValue();
+                int[] opponents = canvas.getOpponents();
+                int opponentCount = opponents.length;
+                int start = pendingStart;
+                // Four grid slots: two lanes at ±0.4 (26214) and two rows, with the back row 1.2
+                // (78643) behind the start. The player takes a front slot, and opponents fill the
+                // rest in order, skipping it.
+                int[] gridX = {26214, -26214, 26214, -26214};
+                int[] gridPos = {start, start, start - 78643, start - 78643};
+                int playerSlot = super.game.isGridLeft() ? 0 : 1;
+                int playerX = gridX[playerSlot];
+                int playerPos = gridPos[playerSlot];
+                // Mode 5 puts the player 1.0 ahead with a single opponent; modes 6 and 7 race with
+                // none.
+                switch (raceMode) {
+                    case 5:
+                        playerPos += 65536;
+                        opponentCount = 1;
+                        break;
+                    case 6:
+                    case 7:
+                        opponentCount = 0;
+                        break;
+                    default:
+                        break;
+                }
+                playerCar = spawnCar(0, -1, playerPos, playerX);
+                canvas.onPlayerCreated();
+                if ((flagMask & 2) != 0) {
+                    playerCar.markSpecial();
+                }
+                if (opponentCount > 0) {
+                    int[] startPositions = new int[opponentCount];
+                    int[] ids = new int[opponentCount];
+                    if (opponentCount > 1) {
+                        for (int i = 0; i < opponentCount; i++) {
+                            startPositions[i] = -1;
+                        }
+                        int pos = canvas.getGridStart();
+                        // Precedence gives (opponentCount − 1) << 16, so positions run evenly from
+                        // grid start to grid end. A start of 0, an end of 10.0 and three opponents
+                        // give 0, 5.0 and 10.0.
+                        int step = FixedMath.div16(canvas.getGridEnd() - pos, opponentCount - 1 << 16);
+                        // Spread the opponents over the grid in random order
+                        for (int i = 0; i < opponentCount; i++) {
+                            // A slot marked -1 is free; a taken slot is probed forward with wrap.
+                            // A free slot always remains, because fewer than opponentCount slots
+                            // have been filled.
+                            int slot = canvas.randomRange(0, opponentCount - 1);
+                            while (startPositions[slot] != -1) {
+                                if (++slot == opponentCount) {
+                                    slot = 0;
+                                }
+                            }
+                            startPositions[slot] = pos;
+                            ids[slot] = opponents[i];
+                            pos += step;
+                        }
+                    } else {
+                        startPositions[0] = canvas.getGridEnd();
+                        ids[0] = opponents[0];
+                    }
+                    int gridSlot = 0;
+                    int index = 0;
+                    while (index < opponentCount) {
+                        if (gridSlot == playerSlot) {
+                            gridSlot++;
+                        }
+                        Car opponent;
+                        if ((opponent = spawnCar(3, ids[index], gridPos[gridSlot], gridX[gridSlot])) != null) {
+                            // The grid slot only places the car; its track position is then
+                            // replaced by the spread value.
+                            opponent.setTrackPos(startPositions[index]);
+                            if (raceType == 5) {
+                                opponent.setSpeedLimit(409600);
+                                opponent.setTargetSpeed(409600);
+                            }
+                        }
+                        if ((flagMask & 2) != 0) {
+                            opponent.markSpecial();
+                        }
+                        index++;
+                        gridSlot++;
+                    }
+                    if (aiCars == null) {
+                        aiCars = new Car[opponentCount + 1];
+                    }
+                }
+                if (raceMode == 4) {
+                    // Mode 4 adds one more car 2.0 behind the player.
+                    Car extra = spawnCar(4, -1, playerPos - 131072, 52428);
+                    resultTimer++;
+                    extra.setKind((short) 3);
+                    extra.setSpeedLimit(655360);
+                    extra.setTargetSpeed(655360);
+                }
+                Track track = trackData;
+                markerSegment = track.getTag(track.findSegment(pendingStart));
+                finishSegment = track.getTag(track.findSegment(bestTime));
+                // With traffic, difficulty is the reciprocal of slipX; with none, the start and
+                // finish lines fall back to 3.
+                if (slipX > 0) {
+                    difficulty = FixedMath.div16(65536, slipX);
+                    collisionTimerA = randomDelay();
+                    boostTimer2 = randomSpeedOffset();
+                    collisionTimerB = randomDelay();
+                    resultTimer2 = randomSpeedOffset();
+                } else {
+                    finishLine = 3;
+                    startLine = 3;
+                }
+                int span = bestTime - pendingStart;
+                int total;
+                if ((total = canvas.getPrimaryCount() + canvas.getSecondaryCount()) > 0) {
+                    int spacing;
+                    // spacing is the span split into total + 2 parts, and jitter is a quarter of
+                    // it. A span of 1000 with three items gives spacing 200 and a range of 150 to
+                    // 250.
+                    int jitter = (spacing = span / (total + 2)) >> 2;
+                    lightTimer = spacing - jitter;
+                    fadeLevel = spacing + jitter;
+                    roadDistance = randomInRange(lightTimer, fadeLevel);
+                    if (total > 0) {
+                        // Share of secondary items in 16.16: 1 of 4 gives 16384.
+                        signalTimer = (canvas.getSecondaryCount() << 16) / total;
+                    } else {
+                        signalTimer = 0;
+                    }
+                }
+                int[][] queue;
+                // The queue is allocated once and reused; -1 in columns 0 and 9 marks an entry
+                // empty.
+                if ((queue = drawQueue) == null) {
+                    queue = new int[100][10];
+                    drawQueue = queue;
+                }
+                for (int i = 0; i < 100; i++) {
+                    queue[i][0] = -1;
+                    queue[i][9] = -1;
+                }
+                drift = 0;
+                resetObjects();
+                elapsed = 0;
+                phase = 0;
+                if (checkpointLaps != null) {
+                    RaceCanvas.clearInts(checkpointLaps);
+                    RaceCanvas.clearInts(checkpointTimes);
+                }
+                checkpointCount = 0;
+                inputMode = -1;
+                airTime = 6553600;
+                airborne2 = false;
+                cooldown = 0;
+                isRaining = true;
+                highSpeed = false;
+                fogDensity = 0;
+                penaltyLevel = 1;
+                RaceCanvas.clearFlags(objSpawned);
+                rpm = 0;
+                currentOffset = 0;
+                lapTime = 0;
+                cameraAngle = 0;
+                lateralG = 0;
+                countdown = 0;
+                super.game.attachEffects(0, effects);
+                collisionLatch.setVisible(false);
+                sparkLatch.setSequence(carFrameSteps[4], 20);
+                brakeLatch.setVisible(false);
+                brakeLight.setVisible(false);
+                hud.setVisible(false);
+                boostIcon.setVisible(false);
+                if (raceType == 7 && phase == 9) {
+                    skipIntro();
+                }
+                canvas = super.game;
+                Car player = playerCar;
+                throttle = canvas.getThrottleLimit();
+                // Reciprocal of the throttle limit, so the limit must not be zero.
+                brake = FixedMath.div16(65536, throttle);
+                brakePower = canvas.getBrakePower();
+                mass = canvas.getMass();
+                turnRate = canvas.getEngineForce();
+                // Scales brake power by 45875/65536, about 0.7.
+                brakePower = FixedMath.mul16(brakePower, 45875);
+                // With t = mass/32 the bounds are t, 3t, 7t and 11t, so mass 3200 gives 100, 300,
+                // 700 and 1100.
+                int threshold = mass >> 5;
+                boundsLeft = threshold;
+                boundsTop = boundsLeft + (threshold << 1);
+                boundsRight = boundsTop + (threshold << 2);
+                boundsBottom = boundsRight + (threshold << 2);
+                int[] gearLimits = new int[canvas.getGearCount()];
+                // The first two entries are zero and the rest are shifted by two, so gearLimits[2]
+                // holds getGearLimit(0). The gear count must be at least 2.
+                gearLimits[0] = 0;
+                gearLimits[1] = 0;
+                for (int i = 2; i < gearLimits.length; i++) {
+                    gearLimits[i] = player.getGearLimit(i - 2);
+                }
+                wheelAngles = gearLimits;
+                int[] gearRatios = new int[canvas.getGearCount()];
+                for (int i = 0; i < gearRatios.length; i++) {
+                    gearRatios[i] = FixedMath.div16(65536, player.getGearLimit(i) - wheelAngles[i]);
+                }
+                updateCamera(0);
+                int aiIndex = 0;
+                // cars2 takes cars in reverse order before sorting; aiCars collects the AI cars in
+                // that same order.
+                for (int i = 0; i < cars.length; i++) {
+                    Car car = cars[cars.length - i - 1];
+                    cars2[i] = car;
+                    if (aiCars != null && car.isAiControlled()) {
+                        aiCars[aiIndex] = car;
+                        aiIndex++;
+                    }
+                }
+                sortByPosition();
+                if (aiCars != null) {
+                    sortDrawOrder();
+                }
+                for (int i = 0; i < cars.length; i++) {
+                    Car car;
+                    if ((car = cars[i]).isActive()) {
+                        car.setScreenY(0);
+                    }
+                }
+                cameraAngle = angle;
+                collisionHandled = false;
+                driftBoost = 0;
+                lastCarState = 0;
+                effectCount = 0;
+                resetEffects();
+                stateMask = 0;
+                setStateBits(-1);
+                setSteer(0);
+                resetInput();
+                playerCar.prepare();
+                isFocused = false;
+                resetHud();
+                checkpoint = sumTrackSegments();
+                resetScores();
+                damageLevel = 0;
+                // The start bonus applies only in state 100 when no exit is pending.
+                if (state == 100 && !isExiting) {
+                    super.game.applyStartBonus(computeStartValue());
+                }
+                super.game.clearSlot(5);
+                super.game.clearSlot(4);
+                effectVolume = getRank();
+                return;
+            }
+            case 41:
+                setStateBits(131072);
+                sendPendingEvent();
+                return;
+            case 42:
+                disabled = false;
+                stopSounds();
+                resetInput();
+                if (raceType == 6) {
+                    postCommand(244, true);
+                }
+                return;
+            case 43:
+                disabled = false;
+                stopSounds();
+                resetInput();
+                if (raceType == 5) {
+                    postCommand(243, true);
+                    return;
+                }
+
+                if (raceType == 2) {
+                    postCommand(236, true);
+                    return;
+                }
+                return;
+            case 44:
+                // disabled suppresses the record and jump submissions when the race ends.
+                disabled = true;
+                stopSounds();
+                resetInput();
+                postCommand(231, true);
+                super.game.startTimer(2097152, 1);
+                return;
+            case 45:
+            case 46:
+            case 47: {
+                canvas = super.game;
+                super.game.setRunning(false);
+                if (canvas.hasProfile()) {
+                    byte eventId = canvas.getEventId();
+                    byte bestPlace = RaceCanvas.getBestPlace(eventId);
+                    int previousReward = canvas.getReward(eventId, bestPlace);
+                    byte place = this.getRank();
+                    // Reward for this place plus badges, never below zero. Only the gain over the
+                    // reward for the best earlier place is paid: 500 before and 800 now adds 300.
+                    distanceTravelled = Math.max(0, canvas.getReward(eventId, place) + speedCeiling);
+                    if (distanceTravelled > previousReward) {
+                        canvas.addCoins(distanceTravelled - previousReward);
+                    }
+
+                    if (this.isAccelerating()) {
+                        canvas.completeEvent(super.game.getEventId());
+                        byte unlock = canvas.getUnlockFor(eventId);
+                        if (unlock != -1 && !canvas.isUnlocked(unlock)) {
+                            canvas.unlock(unlock);
+                        }
+                    }
+
+                    canvas.setLastPlace(place);
+                    canvas.setEventRating(eventId, this.getSpeedTier());
+                    canvas.recordPlace(place);
+                    canvas.updateStats(place);
+                    // Skipped once the race was disabled; the result itself is submitted
+                    // regardless.
+                    if (!disabled) {
+                        canvas.submitRecord(this.getBandCount());
+                        canvas.submitJumpValue(jumpTarget);
+                    }
+
+                    canvas.submitResult(this.getBandCount());
+                    switch (raceType) {
+                        case 3:
+                            canvas.submitExtraScore(getTotalPositive());
+                            break;
+                        case 6:
+                            canvas.submitCounter(bytesB);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                canvas.finishEvent();
+                break;
+            }
+            default:
+                break;
+        }
+
+    }
+
+    public final void setScore(int id) {
+        id = resources.getNodeRef(id);
+        switch (id) {
+            // Categories 19, 24 and 35 mute sound; all others enable it.
+            case 19:
+            case 24:
+            case 35:
+                resources.cached = false;
+                return;
+            default:
+                resources.cached = true;
+        }
+    }
+
+    public final void setTimer(int id) {
+        if (resources.getNodeParam(id) != -1) {
+            refresh(false);
+        }
+
+        if (id == 52) {
+            isBoosted = true;
+        }
+
+    }
+
+    public final void reset() {
+    }
+
+    public final int getValue(int event) {
+        switch (event) {
+            case 36:
+                return -4;
+            case 37:
+            case 39:
+            case 41:
+                return -1;
+            case 52:
+                // Event 52 returns -1 only while exiting; otherwise it falls through to -2.
+                if (isExiting) {
+                    return -1;
+                }
+            default:
+                return -2;
+        }
+    }
+
+    public final int getIndex(int event) {
+        // While resources are busy, every event gets -5.
+        if (resources.isBusy()) {
+            return -5;
+        } else {
+            switch (event) {
+                case 37:
+                case 39:
+                case 41:
+                case 55:
+                case 56:
+                    return -1;
+                default:
+                    return -3;
+            }
+        }
+    }
+
+    public final boolean isActive() {
+        return flagged;
+    }
+
+    public final void release() {
+        refresh(true);
+    }
+
+   /**
+    * Returns the text shown for the given display code.
+    */
+   public final PackedString getImage(int key) {
+      WrappedText cat = this.renderer;
+      PackedString result = cat.newBuilder();
+      switch (key) {
+         case 101 : {
+            cat.appendNumber(this.playerCar.getTopSpeed() >> 12);
+            result.append(" ");
+            if (RaceCanvas.isMetric()) {
+               cat.append(this.renderer.getText(220));
+            } else {
+               cat.append(this.renderer.getText(221));
+            }
+            return result;
+         }
+         case 103 : {
+            int[] save = this.game.getRecord(this.game.getCurrentTrack());
+            switch (this.raceType) {
+               case 0 : {
+                  PackedString nS = cat.newBuilder();
+                  result = cat.newBuilder();
+                  result.append(cat.getText(195));
+                  result.append(" ");
+                  this.game.formatTime(this.getBandCount(), 0, nS);
+                  result.append(nS);
+                  result.append(" ");
+                  result.append(this.buildSpeedScreen());
+                  result.append(" ");
+                  result.append(cat.getText(226));
+                  return result;
+               }
+               case 1 :
+               case 2 : {
+                  PackedString nb = cat.newBuilder();
+                  result = cat.newBuilder();
+                  result.append(cat.getText(195));
+                  result.append(" ");
+                  this.game.formatTime(this.getBandCount(), 0, nb);
+                  result.append(nb);
+                  result.append(" ");
+                  result.append(this.buildSpeedScreen());
+                  result.append(" ");
+                  result.append(this.buildLapText());
+                  return result;
+               }
+               case 3 : {
+                  result = cat.newBuilder();
+                  result.append(cat.getText(196));
+                  result.append(" ");
+                  result.append(RaceCanvas.toDisplayUnits(save[2]) >> 16);
+                  result.append(" ");
+                  result.append(cat.getText(29));
+                  result.append(" ");
+                  PackedString ns = cat.newBuilder();
+                  int tIdx = RaceCanvas.toDisplayUnits(this.getTotalPositive());
+                  this.game.formatDistance(tIdx, false, ns);
+                  result.append(ns);
+                  return result;
+               }
+               case 4 :
+               case 5 : {
+                  PackedString nb = cat.newBuilder();
+                  result = cat.newBuilder();
+                  result.append(cat.getText(195));
+                  result.append(" ");
+                  this.game.formatTime(this.getBandCount(), 0, nb);
+                  result.append(nb);
+                  return result;
+               }
+               case 6 : {
+                  PackedString spMark = cat.newBuilder();
+                  result = cat.newBuilder();
+                  result.append(cat.getText(195));
+                  result.append(" ");
+                  this.game.formatTime(this.bestLap, 0, spMark);
+                  result.append(spMark);
+                  result.append(" ");
+                  result.append(cat.getText(183));
+                  result.append(" ");
+                  result.append(this.bytesB);
+                  result.append(" ");
+                  return result;
+               }
+               case 7 : {
+                  if (this.arrayLength > 0) {
+                     int[] cntString = IntArrayPool.getInstance().allocate(2);
+                     cntString[0] = this.arrayLength;
+                     // The second format argument is 5 once phase is past 23 and 8 otherwise.
+                     cntString[1] = this.phase > 23 ? 5 : 8;
+                     cat.format(result, cat.getText(228), cntString);
+                     // Each obtain from the pool is paired with this release. It must run before
+                     // returning so the pool is not left holding the array.
+                     IntArrayPool.getInstance().release();
+                  } else {
+                     result.append("");
+                  }
+
+                  return result;
+               }
+               default : {
+                  return result;
+               }
+            }
+         }
+         case 168 : {
+            switch (this.raceType) {
+               case 0 :
+                  // share of the route already driven, in percent
+                  result.append(FixedMath.mul16(this.playerCar == null ? 0 : this.playerCar.isFinished() ? 65536
+                        : FixedMath.div16(this.playerCar.getDistance(), this.playerCar.getRoute().getLength()),
+                        6553600) >> 16);
+                  result.append("%");
+                  return result;
+               default :
+                  return result.append("");
+            }
+         }
+         case 153 : {
+            if (this.getRank() != -1) {
+               result = this.game.formatRank(this.getRank(), result);
+            }
+            return result;
+         }
+         case 104 : {
+            cat.appendNumber(0);
+            return result;
+         }
+         case 106 : {
+            switch (this.boostMode) {
+               case 3 :
+               case 4 :
+                  return this.hudText;
+               default :
+                  return result;
+            }
+         }
+         case 105 : {
+            return cat.getText(207).bind(this.boostBase);
+         }
+         case 107 : {
+            return this.eventQueue;
+         }
+         case 169 : {
+            return this.effectQueue;
+         }
+         case 157 : {
+            result.append("");
+            return result;
+         }
+         case 158 : {
+            result.append("");
+            return result;
+         }
+         case 140 : {
+            return result.append(this.renderer.getText(195));
+         }
+         case 147 : {
+            this.game.formatTime(this.getBandCount(), 0, result);
+            return result;
+         }
+         case 141 : {
+            return result.append(this.renderer.getText(194));
+         }
+         case 148 : {
+            byte rk;
+            // Only ranks 1 to 3 get their own strings (119 to 121). Any other rank, including -1
+            // for no rank, falls back to string 6.
+            if ((rk = this.getRank()) == 3) {
+               return this.renderer.getText(121);
+            } else if (rk == 2) {
+               return this.renderer.getText(120);
+            } else {
+               return rk == 1 ? this.renderer.getText(119) : this.renderer.getText(6);
+            }
+         }
+         case 142 : {
+            switch (this.raceType) {
+               case 0 :
+               case 1 :
+               case 2 :
+               case 4 :
+               case 5 :
+               case 6 :
+                  result.append(this.renderer.getText(188));
+                  break;
+               case 3 :
+                  result.append(this.renderer.getText(189));
+            }
+            return result;
+         }
+         case 149 : {
+            switch (this.raceType) {
+               case 0 :
+               case 1 :
+               case 2 :
+               case 4 :
+               case 5 :
+               case 6 :
+                  cat.appendNumber(RaceCanvas.toDisplayUnits(this.playerCar.getAverageSpeed() >> 12));
+                  cat.append(" ");
+                  if (RaceCanvas.isMetric()) {
+                     result.append(this.renderer.getText(220));
+                  } else {
+                     result.append(this.renderer.getText(221));
+                  }
+                  break;
+               case 3 :
+                  PackedString tmp = this.renderer.newBuilder();
+                  int carIndex = RaceCanvas.toDisplayUnits(this.getTotalPositive());
+                  this.game.formatDistance(carIndex, false, tmp);
+                  result.append(tmp);
+                  result.append(" ");
+                  if (RaceCanvas.isMetric()) {
+                     result.append(this.renderer.getText(220));
+                  } else {
+                     result.append(this.renderer.getText(221));
+                  }
+            }
+
+            return result;
+         }
+         case 143 : {
+            switch (this.raceType) {
+               case 1 :
+               case 2 :
+                  result.append(this.renderer.getText(177));
+                  break;
+               default :
+                  result.append("");
+            }
+            return result;
+         }
+         case 150 : {
+            switch (this.raceType) {
+               case 1 :
+               case 2 :
+                  this.game.formatTime(this.jumpTarget, 0, result);
+                  break;
+               default :
+                  result.append("");
+            }
+
+            return result;
+         }
+         case 144 : {
+            switch (this.raceType) {
+               case 0 :
+               case 1 :
+               case 2 :
+               case 3 :
+               case 4 :
+                  result.append(this.renderer.getText(186));
+                  break;
+               case 5 :
+               case 6 :
+                  result.append(this.renderer.getText(187));
+            }
+            return result;
+         }
+         case 151 : {
+            switch (this.raceType) {
+               case 0 :
+               case 1 :
+               case 2 :
+               case 3 :
+               case 4 :
+               case 5 :
+               case 6 :
+                  // The fall-through into default only reaches break. Modes outside 0-6 leave the
+                  // text empty.
+                  this.game.appendNumber(this.distanceTravelled, result);
+               default :
+                  break;
+            }
+
+            return result;
+         }
+         case 145 : {
+            switch (this.raceType) {
+               case 0 :
+               case 1 :
+               case 2 :
+               case 3 :
+               case 4 :
+               case 5 :
+               case 6 :
+                  result.append(this.renderer.getText(185));
+               default :
+                  break;
+            }
+            return result;
+         }
+         case 152 : {
+            switch (this.raceType) {
+               case 0 :
+               case 1 :
+               case 2 :
+               case 3 :
+               case 4 :
+               case 5 :
+               case 6 :
+                  this.game.appendNumber(this.effectVolume, result);
+               default :
+                  break;
+            }
+
+            return result;
+         }
+         case 146 : {
+            if (this.disabled) {
+               return result.append("");
+            }
+            switch (this.raceType) {
+               case 0 :
+               case 1 :
+               case 2 :
+               case 3 :
+               case 5 :
+                  // For modes 0-3 and 5, string 184 is shown when the track needs a higher rating
+                  // than the current one or a better (smaller) rank than the current one. Modes 4
+                  // and 6 check only the rating.
+                  if (RaceCanvas.requiredRating(this.game.getCurrentTrack()) > this.game.currentRating) {
+                     return result.append(this.renderer.getText(184));
+                  }
+
+                  if (RaceCanvas.requiredRank(this.game.getCurrentTrack()) < this.game.currentRank) {
+                     return result.append(this.renderer.getText(184));
+                  }
+                  break;
+               case 4 :
+               case 6 :
+                  if (RaceCanvas.requiredRating(this.game.getCurrentTrack()) > this.game.currentRating) {
+                     return result.append(this.renderer.getText(184));
+                  }
+            }
+
+            return result.append("");
+         }
+         case 159 : {
+            if (this.getRank() == -1) {
+               result.append(this.renderer.getText(192));
+            } else {
+               result.append(this.renderer.getText(193));
+            }
+
+            return result;
+         }
+         case 66 : {
+            return this.renderer.renderPage(result);
+         }
+         case 67 : {
+            return RaceCanvas.formatLaps(this.lapsRemaining, result);
+         }
+         case 86 : {
+            int cType;
+            // Places are zero-based. The first three have their own strings and the rest are shown
+            // as place + 1, so place 3 reads 4.
+            switch (cType = this.playerCar.getPlace()) {
+               case 0 : {
+                  this.renderer.appendString(179);
+                  return result;
+               }
+               case 1 : {
+                  this.renderer.appendString(180);
+                  return result;
+               }
+               case 2 : {
+                  this.renderer.appendString(181);
+                  return result;
+               }
+               default : {
+                  this.renderer.appendNumber(cType + 1);
+                  return result;
+               }
+            }
+         }
+         case 88 : {
+            return this.renderer.getText(195);
+         }
+         case 89 : {
+            if (this.game.isCareerMode()) {
+               int engDamagePercentLvl = this.effectVolume;
+               this.game.appendNumber(engDamagePercentLvl, result);
+            }
+            // The cases that break instead of returning end at the final return result below.
+            break;
+         }
+         case 92 : {
+            this.renderer.appendNumber(0);
+            break;
+         }
+         case 93 : {
+            this.game.appendTime(this.jumpTarget, result);
+            break;
+         }
+         case 96 :
+         case 110 : {
+            if (this.phase != 0) {
+               this.renderer.appendString(this.getScreenId());
+            }
+            break;
+         }
+         case 97 :
+         case 109 : {
+            if (this.phase != 0) {
+               this.renderer.appendString(79);
+            }
+            break;
+         }
+         case 100 : {
+            RaceCanvas.appendTier(this.getSpeedTier(), result);
+            break;
+         }
+         case 108 : {
+            return this.raceType == 7 ? this.renderer.getText(214) : this.renderer.getText(48);
+         }
+         case 112 : {
+            if (this.resources.currentNode() == 48) {
+               this.renderer.appendString(this.getScreenId());
+               break;
+            }
+            if (this.resources.currentNode() != 55 && this.resources.currentNode() != 56 && this.resources.currentNode() != 57) {
+               break;
+            }
+            // The check above limits screenId to 55, 56 or 57 here, so stringId is always set
+            // before the lookup.
+            int stringId = -1;
+            switch (this.resources.currentNode()) {
+               case 55 :
+                  stringId = 47;
+                  break;
+               case 56 :
+                  stringId = 198;
+                  break;
+               case 57 :
+                  stringId = 52;
+                  break;
+               default :
+                  break;
+            }
+            return cat.getText(stringId);
+         }
+         case 113 : {
+            if (this.resources.currentNode() == 48) {
+               this.renderer.appendString(79);
+               break;
+            }
+            switch (this.resources.currentNode()) {
+               case 55 :
+               case 56 :
+                  return cat.getText(205);
+               case 57 :
+                  return cat.getText(48);
+               default :
+                  // Other screens get the shared static buffer rather than a fresh builder.
+                  return emptyBuffer;
+            }
+         }
+         // Codes not handled here are resolved by the game object into result.
+         default : {
+            return this.game.getText(key, result);
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * The stat keys are single bits (1 << 20, 1 << 7, 1 << 18). The career value is written only in
+    * career mode, and the car stats are skipped while stats are locked.
+    */
+   private void applyFlags() {
+      if (this.game.isCareerMode()) {
+         this.game.setStat(1048576, this.game.getCareerValue());
+      }
+
+      if (!this.game.isStatsLocked()) {
+         this.game.setStat(128, this.playerCar.getPrimaryStat());
+         this.game.setStat(262144, this.playerCar.getSecondaryStat());
+      }
+   }
+
+   private void refresh(boolean challengeFailed) {
+      // Starts a 600-tick cooldown. getCount hides command 22 in alternating 100-tick blocks while
+      // it runs.
+      this.cooldown2 = 600;
+      this.flagged = challengeFailed;
+   }
+
+   /**
+    * Returns -1 when the command is unavailable in the current state and 0 otherwise. Command 3 is
+    * never available.
+    */
+   public final int getCount(int command) {
+      int dc = this.resources.currentNode();
+      switch (command) {
+         case 3 :
+            return -1;
+         case 18 :
+            if (!this.renderer.canScroll(-1)) {
+               return -1;
+            }
+            break;
+         case 19 :
+            if (!this.renderer.canScroll(1)) {
+               return -1;
+            }
+            break;
+         case 21 :
+            if (dc != 41 && dc != 39 && dc != 49) {
+               return -1;
+            }
+            break;
+         case 22 : {
+            int shown;
+            if (this.cooldown2 > 0) {
+               // blinks in steps of 100 ticks while the cooldown runs
+               if (this.cooldown2 / 100 % 2 != 0) {
+                  shown = 0;
+               } else {
+                  shown = 1;
+               }
+            } else {
+               // With no cooldown running, the command is hidden while the current screen is
+               // listed in resources and they are active.
+               int currentId = this.resources.currentNode();
+               if (this.resources.getNodeParam(currentId) != -1 && this.resources.isBusy()) {
+                  shown = 0;
+               } else {
+                  shown = 1;
+               }
+            }
+            if (shown == 0) {
+               return -1;
+            }
+            break;
+         }
+         case 25 :
+            if (this.raceType == 7) {
+               return -1;
+            }
+            break;
+         case 26 :
+            // Command 26 is offered only in career mode and never in race mode 7.
+            if (this.raceType != 7 && this.game.isCareerMode()) {
+               break;
+            }
+            return -1;
+         default :
+            break;
+      }
+      return 0;
+   }
+
+   public final void drawFrame(final Graphics graphics, int part, int left, int top, int right, int bottom) {
+      switch (part) {
+         case 2 : {
+            int height = bottom - top;
+            int width = right - left;
+            if (this.isFocused) {
+               // The sprite is only requested until it is ready, so the focused frame is missing
+               // until then. The unfocused frame is drawn straight away. Both use the same -6
+               // offset around the box.
+               if (this.dustSprite.isActive()) {
+                  this.dustSprite.draw(graphics, left - 6, top - 6);
+               } else {
+                  // While the sprite is not ready the request is repeated on each draw and nothing
+                  // is painted for the focused frame.
+                  this.dustSprite.setSequence(255, 4);
+               }
+            } else {
+               FrameRenderer.draw(graphics, 254, 0, left - 6, top - 6);
+            }
+
+            // the mini-map zooms out as the car gets faster
+            int speed;
+            int zoom;
+            // Fixed-point 16.16 zoom that falls linearly with speed, capped at 0.8 (52428). At
+            // speed 0 it is 1.5 (98304). 8738 is about 2/15 and -45876 about -0.7, so at speed 7.5
+            // (491520) it gives 1.5 - 1.0*0.7 = 0.8. The curve therefore meets the cap with no
+            // jump.
+            if ((speed = this.playerCar.getSpeed()) < 491520) {
+               zoom = 98304 + FixedMath.mul16(FixedMath.mul16(speed, 8738), -45876);
+            } else {
+               zoom = 52428;
+            }
+
+            int carX = this.playerCar.getPosition().getX();
+            int carY = this.playerCar.getPosition().getY();
+            // The caller's clip is saved here and put back after painting. The map is then cut to
+            // the box, and later drawing keeps the clip it had before.
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            this.menuLayer.reset();
+            // Order matters. The map is scaled by -zoom, which mirrors both axes, and then shifted
+            // by +car*zoom, so the car's own position maps to zero. It is then rotated by angle
+            // and moved to the box centre, where the marker below is drawn. The shifts are 16.16,
+            // hence the << 16.
+            this.menuLayer.translate((left << 16) + (width >> 1 << 16), (top << 16) + (height >> 1 << 16));
+            this.menuLayer.rotate(this.angle);
+            this.menuLayer.translate(FixedMath.mul16(carX, zoom), FixedMath.mul16(carY, zoom));
+            this.menuLayer.scale(-zoom, -zoom);
+            this.hudLayer.transform(this.menuLayer);
+            graphics.setClip(left, top, width, height);
+            this.hudLayer.paint(graphics);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.setColor(16776960);
+            // A 3x3 yellow (0xFFFF00) dot for the player. The -1 puts its middle pixel on the box
+            // centre, where the transform above places the car.
+            graphics.fillRect(left + (width >> 1) - 1, top + (height >> 1) - 1, 3, 3);
+            return;
+         }
+         case 6 : {
+            this.renderer.drawLines(left, top, right, bottom, 26);
+            break;
+         }
+         default :
+            break;
+      }
+   }
+
+    /**
+     * element picks the part to draw. x and y are used only by the HUD elements; element 1 draws
+     * the whole scene from the origin.
+     */
+    public final void drawSprite(Graphics g, int element, int x, int y) {
+        switch (element) {
+            case 1: {
+                int state = resources.currentNode();
+                boolean showTutorialArrow = !resources.contains((short) 41);
+
+                // The scene is redrawn unless one of the overlay states covers it.
+                if (resources.isDirty() || isBoosted || state != 52 && state != 54 && state != 53) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    syncTrackPosition();
+
+                    // Background strip, placed above the highest road band.
+                    Image background = backgroundImage;
+                    int bgWidth = background.getWidth();
+                    int bgHeight = background.getHeight();
+                    // Anchor 36 is BOTTOM|LEFT, so bgY is the strip's bottom edge. It is
+                    // screenHeight - 64, plus 32 pixels for each unit that cameraY is above 1.0,
+                    // rounded.
+                    int bgY = 0 + screenHeight - 64 + (FixedMath.mul16(cameraPos - 65536, 2097152) + 32768 >> 16);
+                    int maxTop = 0;
+                    int[] bandPos = rangeB;
+                    for (int i = 0; i < gear2; i++) {
+                        if (bandPos[i] > maxTop) {
+                            maxTop = bandPos[i];
+                        }
+                    }
+                    // rangeB still holds the previous frame's band tops here, because they are
+                    // recomputed below. The strip is pushed down so that its bottom never sits
+                    // above the highest of them.
+                    if (bgY < screenHeight - maxTop) {
+                        bgY = screenHeight - maxTop;
+                    }
+                    int skyH;
+                    if ((skyH = bgY - bgHeight) > 0) {
+                        int[] pal = colorPalettes[game.getSkyIndex()];
+                        int palLen = pal.length;
+                        int bandH = 3;
+                        int stripY = skyH - 3;
+                        // Sky gradient: each strip is twice as high as the one below it.
+                        for (int i = 0; i < palLen; i++) {
+                            g.setColor(pal[i] >> 16 & 0xff, pal[i] >> 8 & 0xff, pal[i] & 0xff);
+                            g.fillRect(0, stripY, screenWidth, bandH);
+                            bandH <<= 1;
+                            stripY -= bandH;
+                        }
+                        // The rest of the sky takes the last colour.
+                        g.fillRect(0, stripY, screenWidth, bandH);
+                    }
+                    // The two loops bring srcX into 0..bgWidth-1 from either side, even when the
+                    // offset spans several widths.
+                    int srcX = (roadOffset >> 16) - carFrameX[0];
+                    while (srcX < 0) {
+                        srcX += bgWidth;
+                    }
+                    while (srcX >= bgWidth) {
+                        srcX -= bgWidth;
+                    }
+                    int dstX = 0;
+                    // The first piece runs from srcX to the image edge, then whole copies follow
+                    // until the screen width is covered. The do-while always draws at least once.
+                    do {
+                        g.drawRegion(background, srcX, 0, bgWidth - srcX, bgHeight, 0, dstX, bgY, 36);
+                        dstX += bgWidth - srcX;
+                        srcX = 0;
+                    } while (dstX < screenWidth);
+
+                    // Before distance reaches cameraMode, a single 64-line band is used. Its top
+                    // is 12 rows plus bonusTime, rounded.
+                    if (brakeTimer < cameraMode) {
+                        rangeA[0] = 64;
+                        rangeB[0] = 12 + (boostLevel + 32768 >> 16);
+                        gear2 = 1;
+                    } else {
+                        // Split the visible stretch of track into segments of constant height.
+                        Track track = trackData;
+                        int trackLen = track.getLength();
+                        int numSegments = track.getSegmentCount();
+                        int playerOffset = cameraHeading;
+                        int segIdx = track.findSegment(playerCar.getPosition());
+                        int segSize = 655360;
+                        int scale = 65536;
+                        int baseHeight = cameraPos - 65536;
+                        int cacheIdx = 0;
+                        int nextIdx;
+                        int remainingLen;
+                        // This is the distance from the camera to the next segment start. The last
+                        // segment runs to the track end, and a negative result means the start
+                        // lies past the wrap, so one track length is added.
+                        if ((nextIdx = segIdx + 1) == numSegments) {
+                            remainingLen = trackLen - playerOffset;
+                        } else if ((remainingLen = track.getSegmentStart(nextIdx) - playerOffset) < 0) {
+                            remainingLen += trackLen;
+                        }
+                        int[] segBounds = carSpeeds;
+                        int[] curvatures = sceneFramesB;
+                        int[] heights = carScores;
+                        // This fills one entry per segment inside the 10-unit window ahead of the
+                        // camera: its length, and its height relative to cameraY - 1.0. The first
+                        // entry always uses 1.0. A segment that ends exactly at the window edge is
+                        // still taken in here, which can leave a final entry of length 0.
+                        while (remainingLen <= segSize) {
+                            segBounds[cacheIdx] = remainingLen;
+                            curvatures[cacheIdx] = scale;
+                            cacheIdx++;
+                            segSize -= remainingLen;
+                            playerOffset += remainingLen;
+                            // On wrapping past the last segment, playerOffset drops by one track
+                            // length so that later distances stay relative to the lap start.
+                            if (++segIdx >= numSegments) {
+                                segIdx -= numSegments;
+                                playerOffset -= trackLen;
+                            }
+                            if ((nextIdx = segIdx + 1) == numSegments) {
+                                remainingLen = trackLen - playerOffset;
+                            } else if ((remainingLen = track.getSegmentStart(nextIdx) - playerOffset) < 0) {
+                                remainingLen += trackLen;
+                            }
+                            scale = heights[segIdx] - baseHeight;
+                        }
+                        segBounds[cacheIdx] = segSize;
+                        curvatures[cacheIdx] = scale;
+                        cacheIdx++;
+                        gear2 = cacheIdx;
+
+                        // Project the segments: line count and accumulated screen height of each.
+                        int heightSum = 0;
+                        int count = gear2;
+                        int[] bandWidths = rangeA;
+                        int[] bandTops = rangeB;
+                        for (int i = 0; i < count; i++) {
+                            int curvature = curvatures[i];
+                            // FIXED_SCALE is 64/10 in 16.16, so the 10-unit window (655360)
+                            // projects to about 64 lines in all. A 2.5-unit segment gives 16.0
+                            // lines, and at curvature 1.0 it adds 16 to the running height.
+                            int projected = FixedMath.mul16(segBounds[i], FIXED_SCALE);
+                            bandWidths[i] = projected + 32768 >> 16;
+                            heightSum += FixedMath.mul16(projected, curvature);
+                            bandTops[i] = heightSum + 32768 >> 16;
+                        }
+                    }
+
+                    // Colour bands queued by the previous frame: colour, top, height per band.
+                    int bands = bandCount;
+                    int[] bandArr = bandInfo;
+                    for (int i = 0; i < bands; i++) {
+                        int idx = i * 3;
+                        int color = bandArr[idx];
+                        int top = bandArr[idx + 1];
+                        int height;
+                        // The second-to-last band always stretches to the bottom of the screen,
+                        // whatever height was queued for it.
+                        if (i != bands - 2) {
+                            height = bandArr[idx + 2];
+                        } else {
+                            height = screenHeight - top;
+                        }
+                        g.setColor(color);
+                        g.fillRect(0, top, screenWidth, height);
+                    }
+                    // The queue is emptied after drawing so that each queued band is painted once.
+                    bandCount = 0;
+                    brakeForce = 0;
+                    bandArr[1] = -1;
+
+                    // Farthest visible car.
+                    int playerPos = cameraHeading;
+                    Car[] carList = cars2;
+                    int farthest = -1;
+                    int farthestIdx = -1;
+                    int limit = arcTable[0];
+                    for (int i = 0; i < 30; i++) {
+                        int wrapDelta;
+                        // Only cars within arcTable[0] of the camera, measured around the lap by
+                        // wrapDistance, count, and on equal distance the later index wins.
+                        // carDrawEnd stays -1 when none qualifies, which switches off car layout
+                        // in the road walk.
+                        if ((wrapDelta = wrapDistance(playerPos, carList[i].getPosition())) <= limit && wrapDelta >= farthest) {
+                            farthest = wrapDelta;
+                            farthestIdx = i;
+                        }
+                    }
+                    carDrawEnd = farthestIdx;
+                    screenHelper2 = carDrawEnd;
+
+                    // Farthest visible roadside prop.
+                    playerPos = cameraHeading;
+                    farthest = -1;
+                    farthestIdx = -1;
+                    limit = arcTable[0];
+                    for (int q = 0; q < 100; q++) {
+                        int wrapDelta;
+                        // Index 2 of each queue entry is the prop's track position. As with cars,
+                        // -1 switches off prop layout.
+                        if ((wrapDelta = wrapDistance(playerPos, drawQueue[q][2])) <= limit && wrapDelta >= farthest) {
+                            farthest = wrapDelta;
+                            farthestIdx = q;
+                        }
+                    }
+                    propDrawEnd = farthestIdx;
+                    screenHelper = propDrawEnd;
+
+                    // The car's height, scaled by shortTable[32] and by 0.8 (52428/65536), shifts
+                    // the road's left edge.
+                    int altitudeFrac = FixedMath.mul16(FixedMath.mul16(playerCar.getHeight(), scaleTable[32] << 15) + 32768, 52428) >> 16;
+                    int leftTrackX = carFrameX[0] - altitudeFrac + carOffsetX;
+                    int bandStart = 0;
+                    int tPos = 0;
+                    int[] screenYArr = arcTable;
+                    int[] rangeBArr = rangeB;
+                    int[] rangeAArr = rangeA;
+                    int trackLenLocal = trackData.getLength();
+                    Image roadImage = carImage;
+                    int heading = cameraHeading;
+                    // 78643/65536 is 1.2, so drawSegment gets the heading scaled by 1.2.
+                    int headingScaled = FixedMath.mul16(heading, 78643);
+                    int[] carDistanceArr = carDistances;
+
+                    // Walk the bands from far to near and draw the road line by line.
+                    for (int depth = gear2 - 1; depth >= 0; depth--) {
+                        int bandWidth;
+                        if ((bandWidth = rangeAArr[depth]) > 0) {
+                            int curveFrac = screenYArr[tPos];
+                            int curveFracNext = 0;
+                            // Lines run from 0 to 63; past the last line the next value is taken
+                            // as 0.
+                            if (tPos < 63) {
+                                curveFracNext = screenYArr[tPos + 1];
+                            }
+                            int sortOffset = rangeBArr[depth];
+                            int curveFracPrev = 0;
+                            if (depth > 0) {
+                                // This ends holding the top of the lowest-index band that sits
+                                // higher than this one, or 0 if there is none.
+                                for (int k = depth - 1; k >= 0; k--) {
+                                    if (rangeBArr[k] > rangeBArr[depth]) {
+                                        curveFracPrev = rangeBArr[k];
+                                    }
+                                }
+                            }
+                            // tPos is snapped back to bandStart so that the previous band's
+                            // stepping does not carry over. curveFrac above was read where that
+                            // band stopped.
+                            tPos = bandStart;
+                            int sortOffsetPrev = 0;
+                            if (depth > 0) {
+                                sortOffsetPrev = rangeBArr[depth - 1];
+                            }
+                            int adaptiveBandHeight = sortOffset - sortOffsetPrev;
+                            int error = bandWidth;
+                            int dw = bandWidth << 1;
+                            int moves = adaptiveBandHeight << 1;
+                            int screenYPos = 0 + screenHeight - sortOffset;
+                            int screenYEnd = screenYPos + adaptiveBandHeight;
+                            int moves_temp = screenYPos;
+                            if (adaptiveBandHeight > 0) {
+                                // With more rows than lines, the walk steps one row at a time and
+                                // advances tPos when the error crosses. Only every second row,
+                                // counted from the band's first row, calls drawSegment, while cars
+                                // and props are placed once per line.
+                                if (bandWidth < adaptiveBandHeight) {
+                                    for (; screenYPos < screenYEnd; screenYPos++) {
+                                        if ((screenYPos - moves_temp & 1) == 0) {
+                                            drawSegment(g, roadImage, tPos, screenYPos, curveFracNext, leftTrackX, trackLenLocal, headingScaled, carDistanceArr);
+                                        }
+                                        if ((error += dw) >= moves) {
+                                            if (screenHelper2 >= 0) {
+                                                layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                            }
+                                            if (screenHelper >= 0) {
+                                                queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                            }
+                                            error -= moves;
+                                            tPos++;
+                                            curveFrac = curveFracNext;
+                                            if (tPos < 63) {
+                                                curveFracNext = screenYArr[tPos + 1];
+                                            } else {
+                                                curveFracNext = 0;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    // With more lines than rows, the walk steps per line and moves
+                                    // to the next row only when the error crosses. tPos is clamped
+                                    // to speedTable's last index in this branch only.
+                                    while (screenYPos < screenYEnd) {
+                                        if (tPos >= speedTable.length) {
+                                            tPos = speedTable.length - 1;
+                                        }
+                                        if ((error += moves) > dw) {
+                                            if ((screenYPos - moves_temp & 1) == 0) {
+                                                drawSegment(g, roadImage, tPos, screenYPos, curveFracNext, leftTrackX, trackLenLocal, headingScaled, carDistanceArr);
+                                            }
+                                            screenYPos++;
+                                            error -= dw;
+                                        }
+                                        if (screenHelper2 >= 0) {
+                                            layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                        }
+                                        if (screenHelper >= 0) {
+                                            queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                        }
+                                        tPos++;
+                                        curveFrac = curveFracNext;
+                                        if (tPos < 63) {
+                                            curveFracNext = screenYArr[tPos + 1];
+                                            continue;
+                                        }
+                                        curveFracNext = 0;
+                                    }
+                                }
+                            } else if (adaptiveBandHeight < 0) {
+                                // A negative height makes the rows run upward. These bands never
+                                // call drawSegment, but cars and props on their lines are still
+                                // laid out.
+                                int ih = -adaptiveBandHeight;
+                                int iw2 = ih << 1;
+                                if (bandWidth < ih) {
+                                    for (; screenYPos > screenYEnd; screenYPos--) {
+                                        if ((error += dw) >= iw2) {
+                                            if (screenHelper2 >= 0) {
+                                                layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                            }
+                                            if (screenHelper >= 0) {
+                                                queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                            }
+                                            error -= iw2;
+                                            tPos++;
+                                            curveFrac = curveFracNext;
+                                            if (tPos < 63) {
+                                                curveFracNext = screenYArr[tPos + 1];
+                                            } else {
+                                                curveFracNext = 0;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    while (screenYPos > screenYEnd) {
+                                        if ((error += iw2) > dw) {
+                                            if (screenHelper2 >= 0) {
+                                                layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                            }
+                                            if (screenHelper >= 0) {
+                                                queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                            }
+                                            screenYPos--;
+                                            error -= dw;
+                                        }
+                                        tPos++;
+                                        curveFrac = curveFracNext;
+                                        if (tPos < 63) {
+                                            curveFracNext = screenYArr[tPos + 1];
+                                            continue;
+                                        }
+                                        curveFracNext = 0;
+                                    }
+                                }
+                            } else if (adaptiveBandHeight == 0) {
+                                // Flat band: skip its lines, then place cars and props once.
+                                int curSegIdx = tPos + bandWidth;
+                                for (; tPos < curSegIdx; tPos++) {
+                                    curveFracNext = 0;
+                                    if (tPos < 63) {
+                                        curveFracNext = screenYArr[tPos + 1];
+                                    }
+                                }
+                                if (screenHelper2 >= 0) {
+                                    layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                }
+                                if (screenHelper >= 0) {
+                                    queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                }
+                            }
+                            bandStart += bandWidth;
+                        }
+                    }
+
+                    // Draw cars and props from far to near, whichever is farther first.
+                    int carsLeft = 0;
+                    int carIdx = carDrawEnd;
+                    int propsLeft = 0;
+                    int propIdx = propDrawEnd;
+                    int clipBottom = 0;
+                    Car[] drawCars = cars2;
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    // Cars are drawn walking down from carDrawEnd to screenHelper2, wrapping
+                    // round. When the two are equal the difference is 0, and the whole ring of
+                    // drawCars.length is drawn.
+                    if (carDrawEnd >= 0 && (carsLeft = carDrawEnd - screenHelper2) <= 0) {
+                        carsLeft += drawCars.length;
+                    }
+                    // Props work the same way over the ring of 100 queue slots.
+                    if (propDrawEnd >= 0 && (propsLeft = propDrawEnd - screenHelper) <= 0) {
+                        propsLeft += 100;
+                    }
+                    while (carsLeft > 0 || propsLeft > 0) {
+                        Car pick = null;
+                        int pickSlot = -1;
+                        boolean useCar = true;
+                        if (carsLeft > 0 && propsLeft > 0) {
+                            int propDepth = drawQueue[propIdx][6];
+                            // On equal depth the prop is drawn first, so the car covers it.
+                            if (drawCars[carIdx].getDepth() <= propDepth) {
+                                useCar = false;
+                            }
+                        } else if (propsLeft > 0) {
+                            useCar = false;
+                        }
+                        if (useCar) {
+                            pick = drawCars[carIdx];
+                            carsLeft--;
+                            if (--carIdx < 0) {
+                                carIdx += drawCars.length;
+                            }
+                        } else {
+                            pickSlot = propIdx;
+                            propsLeft--;
+                            if (--propIdx < 0) {
+                                propIdx += 100;
+                            }
+                        }
+                        if (pick != null) {
+                            // setClip is called only when the clip changes. Each car can cut
+                            // getClipBottom rows off the bottom of the screen, and props drawn
+                            // afterwards keep the last car's clip.
+                            if (clipBottom != pick.getClipBottom()) {
+                                clipBottom = pick.getClipBottom();
+                                g.setClip(0, 0, screenWidth, screenHeight - clipBottom);
+                            }
+                            if (useCar && pick.isVisible() && pick.isOnScreen()) {
+                                if (pick.getType() == 0) {
+                                    // The player's car with its effects.
+                                    int carX = pick.getScreenX();
+                                    int carY = pick.getScreenY();
+                                    // While spinning, the spin sequence is picked from the sign of
+                                    // the heading difference. Once it finishes, the car switches
+                                    // to 90 or 91, which are then left running. The other effects
+                                    // are skipped.
+                                    if (playerCar.isSpinning()) {
+                                        int frame;
+                                        if ((frame = engineSound.sequence) != 90 && frame != 91) {
+                                            if (frame != baseOffset && frame != extraLength) {
+                                                short spin;
+                                                if (FixedMath.wrapAngle(angle - cameraAngle) < 0) {
+                                                    spin = baseOffset;
+                                                } else {
+                                                    spin = extraLength;
+                                                }
+                                                engineSound.setSequence(spin, 16);
+                                            } else if (!engineSound.isActive()) {
+                                                int next;
+                                                if (frame == baseOffset) {
+                                                    next = 90;
+                                                } else {
+                                                    next = 91;
+                                                }
+                                                engineSound.setSequence(next, 16);
+                                            }
+                                        }
+                                        engineSound.draw(g, carX, carY);
+                                        continue;
+                                    }
+                                    int i = currentFrame;
+                                    // During a crash, the first three frames of the collision
+                                    // effect go under the car. Later frames, and use outside a
+                                    // crash, are drawn over it further down.
+                                    if (collisionLatch.isActive() && crashed && collisionLatch.frame < 3) {
+                                        collisionLatch.draw(g, gapDistance, hudY);
+                                    }
+                                    engineSound.setSequence(carFrames[i], 4);
+                                    engineSound.draw(g, carX, carY);
+                                    // Frames 0 and 8, the two ends of the 9-entry tables, get no
+                                    // spark sequence.
+                                    if (i != 0 && i != 8) {
+                                        sparkLatch.setSequence(carFrameSteps[i], 4);
+                                        if (playerCar.isSparking()) {
+                                            sparkLatch.draw(g, carX, carY);
+                                        }
+                                    }
+                                    if (smokeLatch.isActive()) {
+                                        short e;
+                                        if ((e = SEGMENT_IDS[i]) == -1) {
+                                            smokeLatch.setVisible(false);
+                                        } else {
+                                            smokeLatch.setSequence(e, 4);
+                                            smokeLatch.draw(g, carX, carY);
+                                        }
+                                    }
+                                    if (driftIcon.isActive()) {
+                                        driftIcon.draw(g, carX, carY);
+                                    }
+                                    if (boostIcon.isActive()) {
+                                        short e = SEGMENT_IDS[i];
+                                        boostIcon.setSequence(e, 4);
+                                        boostIcon.draw(g, carX, carY);
+                                    }
+                                    if (brakeLatch != null && brakeLatch.isActive()) {
+                                        short[] table = delayValues;
+                                        // Free ride falls to the default table. Every table is
+                                        // indexed by the steering frame, so it needs an entry for
+                                        // each frame the car can show.
+                                        switch (game.isFreeRide() ? 3 : game.getRaceType()) {
+                                            case 0:
+                                                table = COLOR_TABLE;
+                                                break;
+                                            case 1:
+                                                table = cosTable;
+                                                break;
+                                            case 2:
+                                                table = SPRITE_TYPES;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        brakeLatch.setSequence(table[i], 4);
+                                        brakeLatch.draw(g, carX, carY);
+                                    }
+                                    short lightFrame;
+                                    // A negative entry means this frame has no light overlay.
+                                    if (brakeLight.isActive() && (lightFrame = atanTable[i]) >= 0) {
+                                        brakeLight.setSequence(lightFrame, 4);
+                                        brakeLight.draw(g, carX, carY);
+                                    }
+                                    short hudFrame;
+                                    // A negative entry means this frame has no overlay.
+                                    if (hud.isActive() && (hudFrame = keyMapPause[i]) >= 0) {
+                                        hud.setSequence(hudFrame, 4);
+                                        hud.draw(g, carX, carY);
+                                    }
+                                    if (collisionLatch.isActive() && !crashed || collisionLatch.frame >= 3 && collisionLatch.isActive()) {
+                                        collisionLatch.draw(g, gapDistance, hudY);
+                                    }
+                                    AnimSprite t;
+                                    // The attached effect is drawn only when the car frame has an
+                                    // anchor; getAnchor writes the offset into frameTimes.
+                                    if ((t = playerCar.getEffect()) != null && t.isActive() && FrameRenderer.getAnchor(frameTimes, engineSound.sequence, engineSound.frame)) {
+                                        t.draw(g, playerCar.getScreenX() + frameTimes[0], playerCar.getScreenY() + frameTimes[1]);
+                                    }
+                                    continue;
+                                }
+                                RaceCanvas canvas = game;
+                                if (pick.hasState(1)) {
+                                    int ic = pick.getModel();
+                                    // speedBand turns depth into the frame index, and the same
+                                    // index picks the wheel sequence from atanTable.
+                                    int mover = speedBand(pick.getDepth());
+                                    short id2;
+                                    // Types 7 and 9 take their sprite from getSpecialSprite.
+                                    if (pick.getType() != 7 && pick.getType() != 9) {
+                                        id2 = canvas.getCarSprite(ic);
+                                    } else {
+                                        id2 = canvas.getSpecialSprite(ic);
+                                    }
+                                    FrameRenderer.drawPart(g, id2, mover, pick.getScreenX(), pick.getScreenY());
+                                    AnimSprite mark;
+                                    // Only model 3 gets the extra mark, and not in turn states 1
+                                    // and 2.
+                                    if ((mark = pick.getEffect()) != null && ic == 3) {
+                                        short wheelIndex = iconFrames[mover];
+                                        int turn;
+                                        if ((turn = pick.getTurnState()) != 1 && turn != 2) {
+                                            mark.setSequence(wheelIndex, 4);
+                                            FrameRenderer.getAnchor(frameTimes, id2, mover);
+                                            mark.draw(g, pick.getScreenX() + frameTimes[0], pick.getScreenY() + frameTimes[1]);
+                                        }
+                                    }
+                                    continue;
+                                }
+                                FrameRenderer.drawPart(g, -1, speedBand(pick.getDepth()), pick.getScreenX(), pick.getScreenY());
+                            }
+                            continue;
+                        }
+                        if (pickSlot != -1) {
+                            // Prop entry: sprite, kind, flip, size, depth, x, y.
+                            int[] entry = drawQueue[pickSlot];
+                            int spriteId = entry[0];
+                            int kind = entry[1];
+                            int propDepth = entry[6];
+                            int size = entry[4];
+                            int propX = entry[7];
+                            int propY = entry[8];
+                            int flip = entry[3];
+                            if (spriteId >= 0) {
+                                if (kind == 1) {
+                                    // Kind 1 props are scaled instead, by frameCounter2 plus size
+                                    // times frameTicks in 16.16, on both axes.
+                                    int p = frameCounter2 + FixedMath.mul16(size << 16, frameTicks);
+                                    FrameRenderer.drawScaledPart(g, spriteId, propX, propY, p, p, flip > 0);
+                                    continue;
+                                }
+                                int k = propDepth;
+                                // Props pick a frame by depth. Above about 8.2 units they get
+                                // frame 0, then one frame per unit down to 3.0; frame 6 covers 3.0
+                                // to 1.0 and frame 7 is closer. A prop at depth 4.5 gets frame 4.
+                                FrameRenderer.drawPart(g, spriteId,
+                                        propDepth > 537591 ? 0
+                                        : k > 458752 ? 1
+                                        : k > 393216 ? 2
+                                        : k > 327680 ? 3
+                                        : k > 262144 ? 4 : k > 196608 ? 5 : k > 65536 ? 6 : 7, propX, propY);
+                            }
+                        }
+                    }
+
+                    if (resources.currentNode() == 41 || resources.currentNode() == 49) {
+                        if (RaceCanvas.isLabelsShown()) {
+                            // A car ahead is labelled up to about 9.2 units away, a car behind
+                            // within about 4.6. frontCar and frontRival get name tags only outside
+                            // free ride.
+                            if (aheadCar != null && Math.abs(aheadCar.getRelativeDistance()) < 602932) {
+                                if (!game.isFreeRide()) {
+                                    drawLabel(g, aheadCar);
+                                } else {
+                                    drawFreerideLabel(g, aheadCar);
+                                }
+                            }
+                            if (behindCar != null && Math.abs(behindCar.getRelativeDistance()) < 301466) {
+                                if (!game.isFreeRide()) {
+                                    drawLabel(g, behindCar);
+                                } else {
+                                    drawFreerideLabel(g, behindCar);
+                                }
+                            }
+                            if (frontCar != null && Math.abs(frontCar.getRelativeDistance()) < 301466 && !game.isFreeRide()) {
+                                drawNameTag(g, frontCar);
+                            }
+                            if (frontRival != null && Math.abs(frontRival.getRelativeDistance()) < 301466 && !game.isFreeRide()) {
+                                drawNameTag(g, frontRival);
+                            }
+                        }
+                    }
+                    // The full display clip is restored for whatever is drawn after the scene.
+                    g.setClip(0, 0, displayWidth, displayHeight);
+                    isBoosted = false;
+                }
+                if (state == 39) {
+                    // Slide the sprite down from above the screen.
+                    int size = FrameRenderer.getFrameHeight(226, 0);
+                    // The sum is shifted before it is negated, so startY is the whole offset in
+                    // 16.16. With a size of 20 and a top margin of 4, the sprite starts 34 pixels
+                    // above the top.
+                    int startY = -(FrameRenderer.getTopMargin() + (size >> 1) + size << 16);
+                    int progress = FixedMath.ratio(0, 1250, nitroCharge);
+                    int spriteX = carOffsetX;
+                    // The shift applies to the whole sum, so the sprite reaches y 0 when progress
+                    // reaches 1.0.
+                    int spriteY = startY + FixedMath.mul16(progress, 0 - startY) >> 16;
+                    mainSprite.draw(g, spriteX, spriteY);
+                }
+                if (showTutorialArrow) {
+                    int off = input.getDuration(24, 0);
+                    input.draw(g, 24, 0, 0, displayWidth, displayHeight, off);
+                }
+                switch (badgeState) {
+                    case 1:
+                    case 2:
+                        input.draw(g, 37, 0, 0, displayWidth, displayHeight, badgeFrame);
+                        break;
+                    default:
+                        break;
+                }
+                if (lowerBadgeCount > 0) {
+                    input.draw(g, 36, 0, 0, displayWidth, displayHeight, 0);
+                }
+                if (effectCount > 0) {
+                    input.draw(g, 89, 0, 0, displayWidth, displayHeight, 0);
+                }
+                return;
+            }
+            case 3:
+                game.paintOverlay(g);
+                return;
+            case 4: {
+                // Both values are shifted by 4, which cancels in the ratio. The frame is the speed
+                // fraction of the last index plus one, capped at the last index. With 11 frames at
+                // half speed that is 5 + 1 = 6, and only a speed of exactly 0 shows frame 0.
+                int accelHoldTicks = playerCar.getSpeed() << 4;
+                int maxWheel = playerCar.getMaxSpeed() << 4;
+                int frames = FrameRenderer.getFrameCount(265) - 1;
+                int resolvedFrame;
+                if (accelHoldTicks != 0) {
+                    resolvedFrame = FixedMath.mul16(FixedMath.div16(accelHoldTicks, maxWheel), frames << 16) >> 16;
+                    if (++resolvedFrame > frames) {
+                        resolvedFrame = frames;
+                    }
+                } else {
+                    resolvedFrame = 0;
+                }
+                FrameRenderer.drawPart(g, 265, resolvedFrame, x, y);
+                return;
+            }
+            case 7: {
+                int d;
+                // The bar is hidden in alternate 200-tick periods while cooldown runs. d is TCHs
+                // as a fraction of 100.0, times 10, so 50.0 lights 5 of the 10 cells. Cells are 5
+                // by 3 pixels on a 6-pixel pitch.
+                if ((cooldown <= 0 || cooldown / 200 % 2 != 0) && crashTimer > 0
+                        && (d = FixedMath.mul16(655360, FixedMath.div16(airTime, 6553600)) >> 16) >= 0) {
+                    for (int x2 = 0; x2 < d; x2++) {
+                        g.setColor(16746564);
+                        g.fillRect(x + x2 * 6, y, 5, 3);
+                    }
+                    for (int x2 = d; x2 < 10; x2++) {
+                        g.setColor(4473924);
+                        g.fillRect(x + x2 * 6, y, 5, 3);
+                    }
+                }
+                return;
+            }
+            case 8:
+                // 1310720 is 20.0 in 16.16.
+                if (airTime > 1310720 && !airborne2) {
+                    FrameRenderer.drawPart(g, 257, 1, x, y);
+                    return;
+                }
+                FrameRenderer.drawPart(g, 257, 0, x, y);
+                return;
+            case 16:
+                if (phase == 3) {
+                    int index;
+                    if ((index = checkpointCount) < checkpointLaps.length && cameraX > 0) {
+                        int nearest = Integer.MAX_VALUE;
+                        Car[] carList = cars;
+                        for (int j2 = 0; j2 < carList.length; j2++) {
+                            Car car;
+                            if ((car = carList[j2]).isVisible() && car.getType() == 21) {
+                                int gap = -car.getGap();
+                                // Car 0 is taken whenever it qualifies; after that, the gap
+                                // closest to zero wins and keeps its sign.
+                                if (j2 == 0 || Math.abs(gap) < Math.abs(nearest)) {
+                                    nearest = gap;
+                                }
+                            }
+                        }
+                        // A gap between 2.0 and 10.0 shows the next checkpoint's frame early.
+                        if (nearest > 131072 && nearest < 655360) {
+                            index++;
+                        }
+                    }
+                    FrameRenderer.drawPart(g, 266, index, x, y);
+                    return;
+                }
+                break;
+            case 17:
+                switch (phase) {
+                    case 2:
+                        for (int i = 0; i < indicatorCount; i++) {
+                            // Frame i + 4 is the highlighted version for the current gear, and the
+                            // indicators are stacked 10 pixels apart.
+                            if (i == playerCar.getGear()) {
+                                FrameRenderer.drawPart(g, 251, i + 4, x, y + i * 10);
+                            } else {
+                                FrameRenderer.drawPart(g, 251, i, x, y + i * 10);
+                            }
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 18:
+                if (blinkTimer <= 0 || blinkTimer / 200 % 2 != 0) {
+                    byte rank;
+                    // Places map to frames in reverse: first place is frame 2 and third is frame
+                    // 0. Other places draw nothing.
+                    switch (rank = getRank()) {
+                        case 1:
+                            FrameRenderer.drawPart(g, 256, 2, x, y);
+                            break;
+                        case 2:
+                            FrameRenderer.drawPart(g, 256, 1, x, y);
+                            break;
+                        case 3:
+                            FrameRenderer.drawPart(g, 256, 0, x, y);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Blink when the place changes.
+                    if (lastCarState != rank) {
+                        // A rank change is noticed only while the badge is shown, so a change
+                        // during a hidden blink phase is picked up on the next visible tick.
+                        blinkTimer = defaultBlinkTicks;
+                        lastCarState = rank;
+                    }
+                }
+                return;
+            case 20:
+                return;
+            case 21:
+                return;
+            case 23:
+                switch (phase) {
+                    case 0:
+                        FrameRenderer.drawPart(g, 268, 0, x, y);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 31:
+                if ((game.isFreeRide() && playerCar.hasState(2097152) || trackedCount > 0 || bonusTime > 0) && resources.currentNode() == 41) {
+                    int numFrames = FrameRenderer.getFrameCount(258);
+                    int value = distance;
+                    // Frames 0 to 3 show negative values and frame 4 upward positive ones. With 12
+                    // frames span is 7: +50.0 gives 4 + 3 = 7 and -50.0 gives 3 - 1 = 2, while
+                    // magnitudes of 100.0 or more clamp to frames 11 and 0.
+                    int span = numFrames - 3 - 2;
+                    int absDistance;
+                    if (value < 0) {
+                        absDistance = FixedMath.div16(value, -6553600);
+                    } else {
+                        absDistance = FixedMath.div16(value, 6553600);
+                    }
+                    int clamped = Math.min(absDistance, 65536);
+                    int halfWayFrame;
+                    if (value < 0) {
+                        halfWayFrame = 3 - (clamped * 3 >> 16);
+                    } else {
+                        halfWayFrame = 4 + (clamped * span >> 16);
+                    }
+                    // crashTimer2 moves any middle frame up by one, while the first and last
+                    // frames stay as they are.
+                    if (halfWayFrame > 0 && halfWayFrame < numFrames - 1 && crashTimer2 > 0) {
+                        halfWayFrame++;
+                    }
+                    FrameRenderer.drawPart(g, 258, halfWayFrame, x, y);
+                    int halfWayFrameOuter = 0;
+                    // 4915200 is 75.0 in 16.16.
+                    if (distance > 4915200 && crashTimer2 > 0) {
+                        halfWayFrameOuter++;
+                    }
+                    FrameRenderer.drawPart(g, 259, halfWayFrameOuter, x, y);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Every key is reported as pressed, whatever key is passed.
+     */
+    public final boolean isPressed(int key) {
+        return true;
+    }
+
+    public final void setShort(int key, short value) {
+        RaceCanvas canvas = game;
+        switch (key) {
+            case 7:
+                renderer.scrollBy(1);
+                break;
+            case 8:
+                renderer.scrollBy(-1);
+                return;
+            case 14:
+                canvas.setSoundOn(true);
+                return;
+            case 15:
+                canvas.setSoundOn(false);
+                return;
+            case 16:
+                canvas.setVibrationEnabled(!RaceCanvas.isVibrationEnabled());
+                return;
+            case 17:
+                canvas.setLabelsShown(!RaceCanvas.isLabelsShown());
+                return;
+            case 45:
+                resources.enterNode(40);
+                return;
+            case 46:
+                // While accelerating, this goes straight back to the menu; otherwise screen 56 is
+                // opened instead.
+                if (isAccelerating()) {
+                    returnToMenu();
+                    return;
+                }
+                resources.startSkill(56);
+                return;
+            case 47:
+                // The race is ended before the menu is entered.
+                game.endRace();
+                returnToMenu();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Per-frame driver. It runs timers, key shortcuts and music first, then the current screen
+     * unit's logic, then sounds. The countdowns at the end run only while isActive() is false.
+     */
+    public final void setState(int delta) {
+        RaceCanvas gameCanvas = super.game;
+        this.resources.update(delta);
+        if (cooldown2 > 0) {
+            cooldown2 -= delta;
+            // Restores the screen once when the cooldown expires, and only if something set
+            // flagged. Clearing flagged keeps it from restoring again on later frames.
+            if (cooldown2 <= 0 && flagged) {
+                this.resources.b();
+                flagged = false;
+            }
+        }
+        if (this.resources.currentNode() == 41 || this.resources.currentNode() == 49) {
+            if (gameCanvas.isKeyPressed(4)) {
+                this.resources.startSkill(42);
+            } else if (gameCanvas.isKeyPressed(5)) {
+                // Stage type 4 sends the second key to unit 44; all other stage types go to unit
+                // 43.
+                this.resources.startSkill(arrayLength == 4 ? 44 : 43);
+            }
+        }
+        // Music restarts on the first frame that lands on one of the listed units after muting.
+        // Clearing isMuted means this happens only once per mute.
+        if (isMuted) {
+            switch (this.resources.currentNode()) {
+                case 38:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 48:
+                case 49:
+                    super.game.playMusic(pickVariant());
+                    isMuted = false;
+                    isExiting = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (this.resources.currentNode()) {
+            case 36:
+                // The loader does one step per update call, and only while no screen transition is
+                // running. state climbs toward 100, and step 13 sets 100, which ends the loop
+                // through this check.
+                if (state < 100 && !this.resources.isBusy()) {
+                    resetCounters();
+                    switch (loadStep) {
+                        case 0:
+                            effects2 = renderer.newBuilder();
+                            state = 3;
+                            ++loadStep;
+                            break;
+
+                        case 1:
+                            state = 10;
+                            ++loadStep;
+                            break;
+
+                        case 2:
+                            // Track file layout, in the order read: a segment count byte; then per
+                            // segment its position, angle, flags, type, value and short; then an
+                            // object count; then per object its position and type. Reading out of
+                            // this order shifts every later field.
+                            try {
+                                final short trackId = gameCanvas.trackResourceId();
+                                final ResourceLoader loader = gameCanvas.getImageLoader();
+                                trackData.reset();
+                                final InputStream stream = loader.openResource(trackId);
+                                final DataInputStream dataInputStream = new DataInputStream(stream);
+                                final int[] point = scratchA;
+                                final int[][] corners = transformMatrix;
+                                // Every per-segment array below is sized by this count. A
+                                // segment's index is also its id in trackData.addPoint and in the
+                                // interpolation loop.
+                                segmentCount = dataInputStream.readByte();
+                                carIds = new int[segmentCount];
+                                shadowX = new short[segmentCount];
+                                carLanes = new int[segmentCount];
+                                // reversed and mirrored each flip the sign of a point's value. So
+                                // do per-segment flips. Any two of them together cancel out.
+                                final boolean reversed = gameCanvas.trackReversed(gameCanvas.currentTrack()) == 1;
+                                final boolean mirrored = gameCanvas.trackMirrored(gameCanvas.currentTrack()) == 1;
+                                vehicleModels = new VehicleModel[segmentCount];
+                                final Blitter matrix = blitter;
+                                for (int i = 0; i < segmentCount; ++i) {
+                                    final int posX = dataInputStream.readInt();
+                                    final int posZ = dataInputStream.readInt();
+                                    final short angle = dataInputStream.readShort();
+                                    final byte flags = dataInputStream.readByte();
+                                    final boolean flipped = (flags & 0x1) != 0x0;
+                                    final short type = ResourceIds.typeMap[dataInputStream.readShort()];
+                                    carLanes[i] = type;
+                                    // The matrix is shared and reset for every segment. The order
+                                    // is translate, optional mirror, then rotate.
+                                    matrix.reset();
+                                    matrix.translate(posX, posZ);
+                                    if (flipped) {
+                                        matrix.mirror();
+                                    }
+                                    // The angle is shifted up by 16 bits and negated before
+                                    // rotating.
+                                    matrix.rotate(-(angle << 16));
+                                    carIds[i] = dataInputStream.readInt();
+                                    shadowX[i] = dataInputStream.readShort();
+                                    final int[][] points = gameCanvas.objectPoints(type);
+                                    for (int j = 0; j < points.length; ++j) {
+                                        System.arraycopy(points[j], 0, point, 0, 3);
+                                        // w is 65536 so the translation part of the matrix is
+                                        // applied to the point.
+                                        point[3] = 65536;
+                                        matrix.transform(point);
+                                        int value = points[j][3];
+                                        if (flipped) {
+                                            value = -value;
+                                        }
+                                        if (mirrored) {
+                                            // Mirroring negates x after the transform, in world
+                                            // space, and not through the matrix.
+                                            point[0] = -point[0];
+                                            value = -value;
+                                        }
+                                        if (reversed) {
+                                            value = -value;
+                                        }
+                                        trackData.addPoint(point[0], point[1], point[2], value, flags, i);
+                                    }
+                                    // The object's bounds become four corners at y = 0: (b0, b1),
+                                    // (b0, b3), (b2, b1) and (b2, b3). Each is transformed like
+                                    // the points. After rotation any corner can be the extreme
+                                    // one, which is why the min and max below look at all four.
+                                    final int[] bounds = gameCanvas.objectBounds(type);
+                                    corners[0][0] = bounds[0];
+                                    corners[0][1] = 0;
+                                    corners[0][2] = bounds[1];
+                                    corners[0][3] = 65536;
+                                    corners[1][0] = bounds[0];
+                                    corners[1][1] = 0;
+                                    corners[1][2] = bounds[3];
+                                    corners[1][3] = 65536;
+                                    corners[2][0] = bounds[2];
+                                    corners[2][1] = 0;
+                                    corners[2][2] = bounds[1];
+                                    corners[2][3] = 65536;
+                                    corners[3][0] = bounds[2];
+                                    corners[3][1] = 0;
+                                    corners[3][2] = bounds[3];
+                                    corners[3][3] = 65536;
+                                    matrix.transform(corners[0]);
+                                    matrix.transform(corners[1]);
+                                    matrix.transform(corners[2]);
+                                    matrix.transform(corners[3]);
+                                    // Mirrored tracks negate corner x after the transform,
+                                    // matching the points above. Without this the boxes would sit
+                                    // on the wrong side.
+                                    if (mirrored) {
+                                        corners[0][0] = -corners[0][0];
+                                        corners[1][0] = -corners[1][0];
+                                        corners[2][0] = -corners[2][0];
+                                        corners[3][0] = -corners[3][0];
+                                    }
+                                    vehicleModels[i] = new VehicleModel();
+                                    final int minX = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
+                                    final int minZ = Math.min(Math.min(corners[0][2], corners[1][2]), Math.min(corners[2][2], corners[3][2]));
+                                    final int maxX = Math.max(Math.max(corners[0][0], corners[1][0]), Math.max(corners[2][0], corners[3][0]));
+                                    final int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]), Math.max(corners[2][2], corners[3][2]));
+                                    vehicleModels[i].minX = minX;
+                                    vehicleModels[i].minZ = minZ;
+                                    vehicleModels[i].maxX = maxX;
+                                    vehicleModels[i].maxZ = maxZ;
+                                }
+                                resetCounters();
+                                // When flag bit 0x2 is set, build gets false as its first
+                                // argument. The same bit later takes start and end from marker
+                                // objects.
+                                trackData.recomputeTangents((flagMask & 0x2) == 0x0, reversed);
+                                final int pointCount = trackData.getSegmentCount();
+                                carScores = new int[pointCount];
+                                int segment = -1;
+                                int nextSegment = -1;
+                                int runLength = 0;
+                                int runIndex = 0;
+                                // Interpolate each point's value between its segment and the next one.
+                                for (int i = 0; i < pointCount; ++i) {
+                                    // A new segment starts a run. The inner loop counts that
+                                    // segment's consecutive points, so points of one segment must
+                                    // be contiguous. runLength is at least 1 because point i
+                                    // itself counts.
+                                    if (segment != trackData.getTag(i)) {
+                                        // The modulo makes the last segment interpolate toward
+                                        // segment 0.
+                                        nextSegment = ((segment = trackData.getTag(i)) + 1) % segmentCount;
+                                        runIndex = 0;
+                                        runLength = 0;
+                                        for (int j = i; j < pointCount && segment == trackData.getTag(j); ++j) {
+                                            ++runLength;
+                                        }
+                                    }
+                                    // Worked example: with run length 4, run index steps 0 to 3,
+                                    // so the run's points take the segment's own value plus 0, 1,
+                                    // 2 and 3 steps toward the next segment's value.
+                                    final int step = FixedMath.div16(carIds[nextSegment] - carIds[segment], runLength << 16);
+                                    carScores[i] = carIds[segment] + step * runIndex;
+                                    ++runIndex;
+                                }
+                                final short objectCount = dataInputStream.readShort();
+                                final int[] projected = scratchA;
+                                final int[] xs = new int[objectCount];
+                                final int[] ys = new int[objectCount];
+                                final byte[] types = new byte[objectCount];
+                                final short[] segments = new short[objectCount];
+                                final boolean[] spawned = new boolean[objectCount];
+                                for (int i = 0; i < objectCount; ++i) {
+                                    int objPosX = dataInputStream.readInt();
+                                    final int objPosZ = dataInputStream.readInt();
+                                    // Object types go through the same typeMap as segment types.
+                                    types[i] = (byte) ResourceIds.typeMap[dataInputStream.readShort()];
+                                    // Mirroring swaps type 11 with 12 and 13 with 14. Reversing
+                                    // swaps only 13 with 14. So a track that is both mirrored and
+                                    // reversed keeps 13 and 14 as they are, but still swaps 11 and
+                                    // 12.
+                                    if (mirrored) {
+                                        objPosX = -objPosX;
+                                        if (types[i] == 11) {
+                                            types[i] = 12;
+                                        } else if (types[i] == 12) {
+                                            types[i] = 11;
+                                        }
+                                        if (types[i] == 13) {
+                                            types[i] = 14;
+                                        } else if (types[i] == 14) {
+                                            types[i] = 13;
+                                        }
+                                    }
+                                    if (reversed) {
+                                        if (types[i] == 13) {
+                                            types[i] = 14;
+                                        } else if (types[i] == 14) {
+                                            types[i] = 13;
+                                        }
+                                    }
+                                    final byte zone;
+                                    // An object outside every zone keeps segment 0, position (0,
+                                    // 0) and spawned false, the array defaults.
+                                    if ((zone = findZoneIndex(objPosX, objPosZ)) != -1) {
+                                        segments[i] = (short) zone;
+                                        trackData.findClosest(projected, objPosX, objPosZ, zone, reversed);
+                                        xs[i] = projected[0];
+                                        ys[i] = projected[1];
+                                        // Types 11 and 12 also get their projected x negated on
+                                        // mirrored tracks, on top of the raw position flip above.
+                                        if (mirrored && (types[i] == 11 || types[i] == 12)) {
+                                            xs[i] = -xs[i];
+                                        }
+                                        spawned[i] = false;
+                                    }
+                                }
+                                objX = xs;
+                                objY = ys;
+                                objSegment = segments;
+                                objType = types;
+                                objSpawned = spawned;
+                                int start = 0;
+                                int end = trackData.getLength();
+                                // With flag bit 0x2, start and end come from the first type 18 and
+                                // type 19 objects, and the stage has one lap. The track must then
+                                // contain both types.
+                                if ((flagMask & 0x2) != 0x0) {
+                                    final int startIndex = RaceCanvas.indexOfByte(18, objType);
+                                    start = objY[startIndex];
+                                    final int endIndex = RaceCanvas.indexOfByte(19, objType);
+                                    end = objY[endIndex];
+                                    totalLaps = 1;
+                                }
+                                pendingStart = start;
+                                bestTime = end;
+                                final int checkpointCount;
+                                // Only stage type 3 gets checkpoint arrays. iconIds holds the
+                                // objType index of each type 21 object, in file order. Each search
+                                // starts just after the previous match.
+                                if (arrayLength == 3 && (checkpointCount = RaceCanvas.checkpointCount(objType)) > 0) {
+                                    checkpointIds = new int[checkpointCount];
+                                    int index = -1;
+                                    for (int i = 0; i < checkpointCount; ++i) {
+                                        index = RaceCanvas.indexOfFrom(21, objType, index + 1);
+                                        checkpointIds[i] = index;
+                                    }
+                                    checkpointLaps = new int[checkpointCount];
+                                    checkpointTimes = new int[checkpointCount];
+                                }
+                                // Counts objects of type 4 and 5 on the track, then adds the four
+                                // counts from the game.
+                                lapsRemaining = 0;
+                                for (int i = 0; i < objType.length; ++i) {
+                                    if (objType[i] == 4 || objType[i] == 5) {
+                                        ++lapsRemaining;
+                                    }
+                                }
+                                lapsRemaining += super.game.pickupCount();
+                                lapsRemaining += super.game.bonusCount();
+                                lapsRemaining += super.game.extraCount();
+                                lapsRemaining += super.game.rewardCount();
+                            } catch (IOException ex) {
+                            }
+                            // updateStage() runs before shiftedY is read below.
+                            loadShortTables();
+                            // The ratio of row 0 to row 63. screenWidth is the per-row step that
+                            // spreads the rest of 1.0 over the 63 gaps between the 64 rows.
+                            // carDistances has one slot per row.
+                            frameCounter2 = FixedMath.div16(scaleTable[0] << 16, scaleTable[63] << 16);
+                            frameTicks = FixedMath.div16(0x10000 - frameCounter2, 63 << 16);
+                            carDistances = new int[64];
+                            carSpeeds = new int[16];
+                            sceneFramesB = new int[16];
+                            rangeB = new int[16];
+                            rangeA = new int[16];
+                            buildTanTable();
+                            collectAssetFlags();
+                            state = 35;
+                            ++loadStep;
+                            break;
+
+                        case 3:
+                            state = 40;
+                            ++loadStep;
+                            break;
+
+                        case 4:
+                            if (loadAssets(delta)) {
+                                // Integer.MAX_VALUE keeps the spawn timer from running out during
+                                // the remaining load steps.
+                                loadDelay = Integer.MAX_VALUE;
+                                ++loadStep;
+                            }
+                            break;
+
+                        // There is no break here. Step 5 runs on into step 6 in the same call, so
+                        // state jumps from 60 to 75 at once and loadStep rises by two.
+                        case 5:
+                            super.game.playSoundGroup(4);
+                            state = 60;
+                            ++loadStep;
+
+                        case 6:
+                            crashTimer = 1;
+                            state = 75;
+                            ++loadStep;
+                            break;
+
+                        case 7:
+                            state = 80;
+                            ++loadStep;
+                            break;
+
+                        case 8:
+                            state = 85;
+                            ++loadStep;
+                            break;
+
+                        case 9:
+                            state = 88;
+                            ++loadStep;
+                            break;
+
+                        case 10: {
+                            // Demo mode always loads the tables and values for car 3, whatever car
+                            // is selected.
+                            final int car = gameCanvas.isDemoMode() ? 3 : gameCanvas.selectedCar();
+                            carFrames = gameCanvas.firstCarTable(car);
+                            carFrameSteps = gameCanvas.secondCarTable(car);
+                            baseOffset = gameCanvas.firstCarValue(car);
+                            extraLength = gameCanvas.secondCarValue(car);
+                            collisionLatch = new AnimSprite();
+                            collisionLatch.setSequence(143, 16);
+                            collisionLatch.setVisible(false);
+                            engineSound = new AnimSprite();
+                            engineSound.setSequence(carFrames[4], 20);
+                            boostIcon = new AnimSprite();
+                            boostIcon.setSequence(carFrameSteps[4], 20);
+                            // With no power-ups, bonusSprite is still created but never loaded, so
+                            // later code can use it without a null check.
+                            if (gameCanvas.powerUpCount() > 0) {
+                                sparkLatch = new AnimSprite();
+                                sparkLatch.setSequence(200, 20);
+                                sparkLatch.setVisible(false);
+                            } else {
+                                sparkLatch = new AnimSprite();
+                            }
+                            brakeLight = new AnimSprite();
+                            brakeLight.setSequence(142, 4);
+                            brakeLight.setVisible(false);
+                            hud = new AnimSprite();
+                            hud.setSequence(215, 4);
+                            hud.setVisible(false);
+                            driftIcon = new AnimSprite();
+                            driftIcon.setSequence(216, 4);
+                            driftIcon.setVisible(false);
+                            blankSprite = new AnimSprite();
+                            smokeLatch = new AnimSprite();
+                            smokeLatch.setSequence(217, 4);
+                            smokeLatch.setVisible(false);
+                            mainSprite = new AnimSprite();
+                            primaryTexture = new AnimSprite();
+                            dustSprite = new AnimSprite();
+                            buildShapes();
+                            state = 90;
+                            ++loadStep;
+                            break;
+                        }
+
+                        case 11:
+                            state = 93;
+                            ++loadStep;
+                            break;
+
+                        case 12:
+                            state = 99;
+                            ++loadStep;
+                            break;
+
+                        case 13:
+                            state = 100;
+                            handleStateKeys();
+                            break;
+
+                        // Any loadStep outside 0 to 13 restarts loading from step 0 with state 0.
+                        default:
+                            loadStep = 0;
+                            state = 0;
+                            break;
+                    }
+                    new StringBuffer().append("updateLoadingState: (").append(loadStep).append(")");
+                }
+                input.update(delta);
+                break;
+
+            case 37:
+                this.resources.startSkill(38);
+                break;
+
+            case 38: {
+                // Advances once the 3000 ms intro timer runs out.
+                cameraMode = 3000;
+                gear2 = sumTrackSegments();
+                // brakeTimer counts milliseconds in the intro. Before 3000 ms it scales the
+                // intro's progress to boostLevel, reaching 52 << 16 at the end.
+                brakeTimer += delta;
+                if (brakeTimer < cameraMode) {
+                    boostLevel = FixedMath.mul16(FixedMath.ratio(0, cameraMode, brakeTimer), 52 << 16);
+                } else {
+                    // finishStage() runs on every frame that brakeTimer is at or past 3000 while
+                    // this unit stays current.
+                    handleStateKeys();
+                }
+                fillCurveOffsets();
+                break;
+            }
+            case 39:
+                updateRace(delta);
+                break;
+
+            case 41:
+            case 49:
+                // Only stage type 7 uses the phase script below. Every other stage type just runs
+                // the race.
+                if (arrayLength != 7) {
+                    updateRace(delta);
+                    break;
+                }
+                // In phase 0 the race does not update. The next check moves the script to phase 24
+                // in demo mode, or to phase 1 otherwise.
+                if (phase != 0) {
+                    updateRace(delta);
+                }
+                if (countdown3 >= 0) {
+                    countdown3 -= delta;
+                }
+                if (arrayLength == 7 && phase == 0) {
+                    setStage(super.game.isDemoMode() ? 24 : 1);
+                }
+                switch (phase) {
+                    case 1:
+                        // Speed is compared with a 10-bit shift: 400 << 10 = 409600.
+                        if (playerCar.speed() >= 400 << 10) {
+                            setStage(3);
+                        }
+                        break;
+
+                    case 2:
+                        if (countdown3 <= 0) {
+                            setStage(3);
+                        }
+                        break;
+
+                    case 3:
+                        if (playerCar.isGrounded() && playerCar.speed() < 240 << 10) {
+                            setStage(4);
+                        }
+                        break;
+
+                    case 4:
+                        if (countdown3 <= 0) {
+                            setStage(5);
+                        }
+                        break;
+
+                    case 5:
+                        // Here countdown3 must go below zero, not just reach it. So a phase that
+                        // ends with countdown3 exactly 0 still waits one more tick.
+                        if (isSkidding && countdown3 < 0) {
+                            setStage(6);
+                        }
+                        break;
+
+                    case 6:
+                        if (countdown3 <= 0) {
+                            setStage(7);
+                        }
+                        break;
+
+                    case 7:
+                        if (holdDepth == 0) {
+                            setStage(8);
+                        }
+                        break;
+
+                    case 8:
+                        if (countdown3 <= 0) {
+                            setStage(11);
+                        }
+                        break;
+
+                    case 9:
+                        if (isSkidding && countdown3 < 0) {
+                            setStage(10);
+                        }
+                        break;
+
+                    case 10:
+                        if (countdown3 <= 0) {
+                            setStage(11);
+                        }
+                        break;
+
+                    case 11:
+                        if (isSkidding && countdown3 < 0) {
+                            setStage(12);
+                        }
+                        break;
+
+                    case 12:
+                        if (countdown3 <= 0) {
+                            setStage(14);
+                        }
+                        break;
+
+                    case 13:
+                        // This phase waits until horizonY drops to 0 or below, or until airTime
+                        // equals exactly 100 << 16.
+                        if (stage > 0 && airTime != 100 << 16) {
+                            break;
+                        }
+                        setStage(14);
+                        break;
+
+                    case 14:
+                        if (currentItem2.offsetX() < 9 << 16) {
+                            setStage(15);
+                        }
+                        break;
+
+                    case 15:
+                        if (trackedCount > 0) {
+                            setStage(16);
+                        }
+                        break;
+
+                    case 16:
+                        if (countdown3 <= 0) {
+                            setStage(17);
+                        }
+                        break;
+
+                    case 17:
+                        if (countdown3 < 0) {
+                            setStage(18);
+                        }
+                        break;
+
+                    case 18:
+                        if (countdown3 <= 0) {
+                            setStage(19);
+                        }
+                        break;
+
+                    case 19:
+                        if (countdown3 < 0) {
+                            setStage(20);
+                        }
+                        break;
+
+                    case 20:
+                        if (countdown3 <= 0) {
+                            setStage(23);
+                        }
+                        break;
+
+                    case 21:
+                        // Passes once the heading is within 5 << 16 of zero on either side.
+                        if (Math.abs(0 - playerCar.heading()) <= 5 << 16) {
+                            setStage(22);
+                        }
+                        break;
+
+                    case 22:
+                        if (countdown3 <= 0) {
+                            setStage(23);
+                        }
+                        break;
+
+                    case 23:
+                        // Phases 23 and 38 end the script. Phase 38 also calls
+                        // GameCanvas.finishTutorial(). Both do their work on every frame while
+                        // unit 41 or 49 is current.
+                        if (this.resources.currentNode() == 41 || this.resources.currentNode() == 49) {
+                            returnToMenu();
+                        }
+                        break;
+
+                    case 24:
+                        if (countdown3 < 0) {
+                            setStage(25);
+                        }
+                        break;
+
+                    case 25:
+                        if (countdown3 <= 0) {
+                            setStage(26);
+                        }
+                        break;
+
+                    case 26:
+                        if (Math.abs(leadCar.offsetX()) < 8 << 16) {
+                            setStage(28);
+                        }
+                        break;
+
+                    case 28:
+                        if (Math.abs(leadCar.offsetX()) < 87381) {
+                            setStage(30);
+                        }
+                        break;
+
+                    case 30:
+                        if (distance > 20 << 16) {
+                            setStage(31);
+                        }
+                        break;
+
+                    case 31:
+                        if (leadCar.offsetX() >= 2 << 16) {
+                            setStage(36);
+                        }
+                        break;
+
+                    case 32:
+                        if (isSkidding && countdown3 < 0) {
+                            setStage(33);
+                        }
+                        break;
+
+                    case 33:
+                        if (countdown3 <= 0) {
+                            setStage(34);
+                        }
+                        break;
+
+                    case 34:
+                        if (isSkidding && countdown3 < 0) {
+                            setStage(35);
+                        }
+                        break;
+
+                    case 35:
+                        if (countdown3 <= 0) {
+                            setStage(36);
+                        }
+                        break;
+
+                    case 36:
+                        if (isSkidding && countdown3 < 0) {
+                            setStage(37);
+                        }
+                        break;
+
+                    case 37:
+                        if (countdown3 <= 0) {
+                            setStage(38);
+                        }
+                        break;
+
+                    case 38:
+                        if (this.resources.currentNode() == 41 || this.resources.currentNode() == 49) {
+                            returnToMenu();
+                            RaceCanvas.finishTutorial();
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 42:
+            case 43:
+            case 44:
+                // damageLevel counts milliseconds spent on the end screen. For 4000 ms the cars
+                // keep moving; after that the stage finishes.
+                damageLevel += delta;
+                if (damageLevel < 4000) {
+                    // The frame index uses time times 64: at 4000 ms that is 256000.
+                    currentFrame = bucketOf(damageLevel << 6);
+                    // On stage type 4, unit 42 slows the player car. Every other case speeds it
+                    // up.
+                    if (arrayLength == 4 && this.resources.currentNode() == 42) {
+                        playerCar.slowDown(1024);
+                    } else {
+                        playerCar.speedUp(1024);
+                    }
+                    updateCars(delta);
+                    updateView(delta);
+                    endReached = false;
+                    break;
+                }
+                // endReached makes sure finishStage() runs only once after the 4000 ms. Each frame
+                // before that resets it.
+                if (!endReached) {
+                    endReached = true;
+                    handleStateKeys();
+                }
+                break;
+
+            case 50:
+                gameCanvas.stopRace();
+                this.resources.setModeWait(0, 6);
+                break;
+
+            default:
+                break;
+        }
+        updateStateBits(delta);
+
+        if (!isActive()) {
+            if (isVibrating) {
+                isVibrating = false;
+            }
+            elapsed += delta;
+            contactTimer += delta;
+            // These timers count down only while the scene is not active. lowerBadgeCount and
+            // effectCount are clamped at 0. messageTimer, checkpointIndex and bonusTime can end
+            // below zero.
+            if (messageTimer >= 0) {
+                messageTimer -= delta;
+            }
+            if (lowerBadgeCount > 0) {
+                lowerBadgeCount -= delta;
+                if (lowerBadgeCount < 0) {
+                    lowerBadgeCount = 0;
+                }
+            }
+            if (effectCount > 0) {
+                effectCount -= delta;
+                if (effectCount < 0) {
+                    effectCount = 0;
+                }
+            }
+            if (cooldown > 0) {
+                cooldown -= delta;
+            }
+            // crashTimer2 forms a sawtooth. It climbs by delta until it passes 300, then drops by
+            // 600. For example, 310 drops to -290 and then climbs again.
+            if (crashTimer2 > 300) {
+                crashTimer2 -= 600;
+            } else {
+                crashTimer2 += delta;
+            }
+            if (bonusTime > 0) {
+                bonusTime -= delta;
+            }
+            // Returning here means isVibrating is set only on frames when the scene is active.
+            return;
+        }
+        if (!isVibrating) {
+            isVibrating = true;
+        }
+    }
+
+    /**
+     * Runs one frame in a fixed order: player power and lateral motion, off-road and air state,
+     * effect animations, then updateCars, sorting, and the pairwise car contact pass. Constants
+     * read as 16.16 fixed point with 65536 as 1.0, as the 100 << 16 air cap and the 70% comment
+     * show. The fractions quoted below follow that reading.
+     */
+    private void updatePhysics2(int t) {
+        RaceScene self = this;
+        Car m = this.playerCar;
+        // 时间步长因子
+        int s = t << 6;
+        int velocity = self.playerCar.getSpeedFactor();
+
+        int power = self.rpm;
+
+        // The power ceiling is mass / speed factor, but never above mass << 3. A zero speed factor
+        // would divide by zero, so that case takes the ceiling directly.
+        int maxPower;
+        if (velocity == 0) {
+            maxPower = self.mass << 3;
+        } else {
+            maxPower = Math.min(FixedMath.div16(self.mass, velocity), self.mass << 3);
+        }
+
+        // Keys 1 and 2 push power in opposite directions. With neither key down, power decays
+        // toward zero by brakePower and is clamped so it never crosses zero. None of this runs
+        // while flag 0x400 is set and the car is stopped.
+        if (!self.playerCar.hasFlag(0x400) || self.playerCar.getSpeed() > 0) {
+            if (self.isKeyDown(1)) {
+                power -= FixedMath.mul16(self.turnRate, s);
+                if (power < -maxPower) {
+                    power = -maxPower;
+                    // Sound 7 plays once per stretch at the cap. The latch stays set until the
+                    // check below clears it.
+                    if (!self.limitSoundPlayed) {
+                        self.game.playSound(7);
+                    }
+                    self.limitSoundPlayed = true;
+                }
+            } else if (self.isKeyDown(2)) {
+                power += FixedMath.mul16(self.turnRate, s);
+                if (power > maxPower) {
+                    power = maxPower;
+                    if (!self.limitSoundPlayed) {
+                        self.game.playSound(7);
+                    }
+                    self.limitSoundPlayed = true;
+                }
+            } else {
+                if (power != 0) {
+                    if (power > 0) {
+                        power -= FixedMath.mul16(self.brakePower, s);
+                        if (power < 0) {
+                            power = 0;
+                        }
+                    } else { // power < 0
+                        power += FixedMath.mul16(self.brakePower, s);
+                        if (power > 0) {
+                            power = 0;
+                        }
+                    }
+                }
+            }
+
+            // The latch clears when brake changes sign from its previous frame value or is zero. A
+            // new limit hit can then sound again.
+            if ((self.lastBrake < 0 && self.brake > 0) || (self.lastBrake > 0 && self.brake < 0) || self.brake == 0) {
+                self.limitSoundPlayed = false;
+            }
+
+            self.lastBrake = self.brake;
+        }
+
+        // The 70% cut applies only when power pushes further past the bound on its own side. Power
+        // pointing back toward the range is left unchanged.
+        int tb = m.getOffset();
+        int qb = m.getMinOffset();
+        int vb = m.getMaxOffset();
+        // 超出边界时衰减到70%
+        if ((power > 0 && tb >= vb) || (power < 0 && tb <= qb)) {
+            power = FixedMath.mul16(power, 45875);
+        }
+
+        self.rpm = power;
+
+        // Acceleration is one eighth of power with the opposite sign.
+        self.currentOffset = -(power >> 3);
+
+        // 更新移动物体的状态
+        m.updateMotion();
+
+        // 计算转向角
+        velocity = m.getSpeedFactor();
+        // Must read the speed factor after updateMotion. The turn term is rpm / mass * speed
+        // factor * 2.0 * s.
+        int turn = FixedMath.mul16(FixedMath.mul16(FixedMath.mul16(FixedMath.div16(self.rpm, self.mass), velocity), 131072), s);
+
+        int l = m.getCurve();
+        int d;
+
+        // 弯道产生的横向偏移
+        if ((d = m.getCurve()) == 0) {
+            d = 0;
+        } else {
+            // Curve force comes from curveForce indexed by |curve|, so every curve value must stay
+            // within that table. The force is scaled by speed * ~0.148 and gets the sign opposite
+            // to the curve.
+            int speedPart = FixedMath.mul16(m.getSpeed(), 9709);
+            int force = FixedMath.mul16(speedMultipliers[Math.abs(d)], speedPart);
+            d = d > 0 ? -force : force;
+        }
+
+        // d is now a per-frame target. lateralG is compared against it, so lateralG is held in the
+        // same per-frame units.
+        d = FixedMath.mul16(d, s);
+
+        // 转向加速  / 回正加速
+        if ((l < 0 && self.isKeyDown(1)) || (l > 0 && self.isKeyDown(2))) {
+            // Holding the key that matches the curve sign scales the curve force by counterSteer *
+            // 0.8.
+            d = FixedMath.mul16(FixedMath.mul16(d, self.throttle), 52428);
+        }
+
+        int v;
+        // Approach rate of lateralG toward d: 0.225 per unit of s on a straight, 0.75 on a curve.
+        if (l == 0) {
+            v = 14745;
+        } else {
+            v = 49152;
+        }
+
+        // When the target flips sign, lateralG restarts from zero instead of unwinding through the
+        // old direction.
+        if ((d < 0 && self.lateralG > 0) || (d > 0 && self.lateralG < 0)) {
+            self.lateralG = 0;
+        }
+
+        // Moves lateralG toward d by at most v * s and clamps it, so it never overshoots d.
+        if (self.lateralG < d) {
+            self.lateralG += FixedMath.mul16(v, s);
+            if (self.lateralG > d) {
+                self.lateralG = d;
+            }
+        } else if (self.lateralG > d) {
+            self.lateralG -= FixedMath.mul16(v, s);
+            if (self.lateralG < d) {
+                self.lateralG = d;
+            }
+        }
+
+        int oldD = m.getOffset();
+        // Reduced grip halves the steering term only. The curve force and the push still apply in
+        // full.
+        int gripTurn = m.isGripReduced() ? (turn >> 1) : turn;
+        int pos = oldD + gripTurn;
+
+        pos = pos + self.lateralG + FixedMath.mul16(m.getLateralPush(), s);
+        // 处理漂移加成系数
+        if (self.driftBoost != 0) {
+            // A boost set by a boss side contact adds its share this frame. It then decays toward
+            // zero by 0.6 per unit of s and never crosses zero.
+            int boost = FixedMath.mul16(self.driftBoost, s);
+            pos = pos + boost;
+            if (self.driftBoost > 0) {
+                self.driftBoost -= FixedMath.mul16(39321, s);
+                if (self.driftBoost < 0) {
+                    self.driftBoost = 0;
+                }
+            } else {
+                self.driftBoost += FixedMath.mul16(39321, s);
+                if (self.driftBoost > 0) {
+                    self.driftBoost = 0;
+                }
+            }
+        }
+
+        // Lateral speed is this frame's displacement divided by s, taken before driftBoost decays
+        // further next frame.
+        int offset = FixedMath.div16(pos - oldD, s);
+        m.setLateralSpeed(offset);
+
+        self.scrollRoad(m.getLateralSpeed());
+        m.setOffset(pos);
+
+        // 是否脱离道路
+        boolean offRoad = false;
+        // The road half-width is 72089 (~1.1) either side. The same bound is reused for the edge
+        // effects below.
+        if (!(pos >= -72089 && pos <= 72089)) {
+            offRoad = true;
+        }
+
+        boolean drifting = false;
+
+        // 漂移判断
+        if ((l < 0 && pos < -32768) || (l > 0 && pos > 32768)) {
+            // A drift is an offset beyond 0.5 on the same side as the curve sign.
+            drifting = true;
+        }
+
+        // Any curve change resets both counters, including a return to a straight. Counting
+        // happens only while on a curve.
+        if (l != self.steerDir) {
+            self.steerDir = l;
+            self.driftFrames = 0;
+            self.gripFrames = 0;
+        }
+
+        if (l != 0) {
+            if (drifting) {
+                self.driftFrames++;
+            } else {
+                self.gripFrames++;
+            }
+        }
+
+        // Off road while lapProgress > 0 triggers the first active sprite with intensity above
+        // ~0.1. It does this at most once, because collisionHandled is never cleared in this
+        // method.
+        if (offRoad) {
+            m.setFlag(2048);
+            if (self.trackedCount > 0) {
+                boolean hit = self.collisionHandled;
+                if (!hit) {
+                    for (int i = 0; i < 4; i++) {
+                        Car r;
+                        if ((r = self.trackedCars[i]) != null && r.getIntensity() > 6553) {
+                            r.trigger();
+                            self.collisionHandled = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        } else {
+            m.clearFlag(2048);
+        }
+
+        // cooldown counts down in raw t, not in s units.
+        if (self.cooldown > 0) {
+            self.cooldown -= t;
+            if (self.cooldown < 0) {
+                self.cooldown = 0;
+            }
+        }
+
+        // 跳跃
+        // 起跳
+        if (self.playerCar.isAirborne() && !self.airborne2 && self.crashTimer > 0) {
+            // Takeoff is taken only on the rising edge, and only while crashTimer > 0. airborne2
+            // keeps it from repeating each frame in the air.
+            self.airborne2 = true;
+            self.game.startSound(9, true);
+            self.airStartSpeed = self.playerCar.getAirHeight();
+            self.game.addStat(0x20000, 1);
+        }
+        else if (!self.playerCar.isAirborne()) {
+            // Landing zeroes the shake offsets written while airborne.
+            if (self.airborne2) {
+                self.airborne2 = false; // 着陆判定
+                for (int _a = 0; _a < 3; _a++)
+                    self.bboxA[_a] = 0; // 清空空气浮动
+            }
+
+            // Air time recharges on the ground at 36044 per unit of s and is capped at 6553600
+            // (100.0).
+            if (self.canBoost() && self.airTime < (100 << 16)) {
+                // 上限为 100
+                int charged = FixedMath.mul16(36044, s);
+                charged += self.airTime;
+                if (charged > (100 << 16)) {
+                    charged = (100 << 16);
+                }
+                self.airTime = charged;
+            }
+        } else {
+            // In the air it drains about 30 times faster than it recharges (1091829 vs 36044).
+            // Running out forces the car out of the airborne state.
+            self.airTime -= FixedMath.mul16(1091829, s);
+            if (self.airTime < 0) {
+                self.airTime = 0;
+                self.playerCar.setAirborne(false); // 空中耗尽坠毁
+            }
+
+            // Compares heights in raw units. A drop of more than 1 below the takeoff height
+            // counts.
+            if (self.airStartSpeed - self.playerCar.getAirHeight() > 1) {
+                self.game.addStat(0x10, 1); // 减速触发
+            }
+        }
+
+        velocity = self.playerCar.getSpeedFactor();
+        boolean airborne = self.playerCar.isAirborne();
+        boolean fastAir = airborne && (velocity > 39321);
+
+        // Starts on takeoff and stops on landing. Frames are advanced only while the car is
+        // rising, so start and stop frames do not advance.
+        if (airborne && !self.brakeLatch.isActive()) {
+            self.brakeLatch.setVisible(true);
+        } else if (!airborne && self.brakeLatch.isActive()) {
+            self.brakeLatch.setVisible(false);
+        } else if (airborne && self.playerCar.isRising()) {
+            self.brakeLatch.update(t);
+        }
+
+        // Same latch pattern for fast air (speed factor above ~0.6), but it advances on every fast
+        // airborne frame.
+        if (fastAir && !self.smokeLatch.isActive()) {
+            self.smokeLatch.setVisible(true);
+        } else if (!fastAir && self.smokeLatch.isActive()) {
+            self.smokeLatch.setVisible(false);
+        } else if (fastAir) {
+            self.smokeLatch.update(t);
+        }
+
+        if (airborne) {
+            // If the lerp reaches its 12582912 end, each of the three offsets falls in ±1536
+            // (12582912 >> 13).
+            int shakeScale = FixedMath.lerp(0, 12582912, self.playerCar.getShakeLevel() << 6);
+            for (int i = 0; i < 3; i++) {
+                self.bboxA[i] = self.game.randomRange(-(shakeScale >> 13), shakeScale >> 13);
+            }
+        }
+
+        // Effect flags in priority order: crashed or spinning, outside the road, slow braking,
+        // fast cornering with the matching key.
+        Car car6 = self.playerCar;
+        int carCurve = car6.getCurve();
+        int carOffset = car6.getOffset();
+
+        boolean edgeLeft = false;
+        boolean edgeRight = false;
+        boolean slideRight = false;
+        boolean slideLeft = false;
+
+        if (car6.isCrashed() || car6.isSpinning()) {
+            if (car6.isSpinning()) {
+                slideRight = true;
+                slideLeft = true;
+            }
+        } else if (carOffset < -72089 || carOffset > 72089) {
+            // 出界
+            if (car6.getSpeed() > 122880) {
+                // Edge effects need speed above 122880 (1.875). Going more than 0.3 past the edge
+                // sets both edge flags.
+                if (carOffset < -72089) {
+                    int excess = -72089 - carOffset;
+                    edgeLeft = true;
+                    if (excess > 19660) edgeRight = true;
+                } else {
+                    int excess = carOffset - 72089;
+                    edgeRight = true;
+                    if (excess > 19660) edgeLeft = true;
+                }
+            }
+        } else if (car6.isBraking() && !car6.isAccelerating() && car6.getSpeedFactor() < 13107) {
+            slideRight = true;
+            slideLeft = true;
+        } else if (carCurve != 0 && car6.getSpeed() > 368640) {
+            if (carCurve < -1 && self.isKeyDown(1)) {
+                slideLeft = true;
+            } else if (carCurve > 1 && self.isKeyDown(2)) {
+                slideRight = true;
+            }
+        } else {
+            slideRight = false;
+            slideLeft = false;
+        }
+
+        // Edge effects drive hud and override brakeLight. Both animations are updated every frame,
+        // playing or not.
+        boolean leftEffect = edgeLeft || edgeRight;
+        boolean rightEffect = slideRight || slideLeft;
+        if (leftEffect && !self.hud.isActive()) {
+            self.hud.setVisible(true);
+        }
+        if (rightEffect && !leftEffect && !self.brakeLight.isActive()) {
+            self.brakeLight.setVisible(true);
+        }
+
+        if (!leftEffect && self.hud.isActive()) {
+            self.hud.setVisible(false);
+        }
+        if ((!rightEffect || leftEffect) && self.brakeLight.isActive()) {
+            self.brakeLight.setVisible(false);
+        }
+        self.brakeLight.update(t);
+        self.hud.update(t);
+
+        // Wheel spin restarts from zero when the key direction reverses. It grows by s per frame
+        // while a key is held and is zero with no key.
+        int p = self.wheelSpin;
+        if (self.isKeyDown(1)) {
+            if (p > 0) {
+                p = 0;
+            }
+            p -= FixedMath.mul16(65536, s);
+        } else if (self.isKeyDown(2)) {
+            if (p < 0) {
+                p = 0;
+            }
+            p += FixedMath.mul16(65536, s);
+        } else {
+            p = 0;
+        }
+
+        self.wheelSpin = p;
+
+        // 记录最高速度
+        int playerSpeed = m.getSpeed();
+        // Only a new best speed adds to stat 0x8000, by speed >> 12. For example, 6.0 (393216)
+        // adds 96.
+        if (playerSpeed > m.getBestSpeed()) {
+            m.setBestSpeed(playerSpeed);
+            this.game.addStat(0x8000, playerSpeed >> 12);
+        }
+
+        if (this.resources.currentNode() == 41 && playerSpeed == 0 && !m.hasFlag(0x400)) {
+            this.game.startSound(7, true);
+        }
+
+        // Hysteresis: on above 9.0 while not airborne, off below 1.0, unchanged in between.
+        if (playerSpeed > 589824 && !this.highSpeed && !this.airborne2) {
+            this.highSpeed = true;
+        } else if (this.highSpeed && playerSpeed < 65536) {
+            this.highSpeed = false;
+        }
+
+        // updateCars runs before the sort. The contact pass then sees this frame's positions.
+        updateCars(t);
+
+        sortByPosition();
+
+        if (this.cars2 != null) {
+            sortDrawOrder();
+        }
+
+        RaceScene race = this;
+        RaceCanvas game = this.game;
+        Car[] all = race.cars;
+        int count = all.length;
+
+        // Each active car without flag 1 << 4 checks the next three active cars in array order.
+        // Indices wrap, so the last cars are paired with the first. Flag 1 << 4 cars can still be
+        // the b side. postUpdate runs for every active car either way.
+        for (int idx = 0; idx < count; idx++) {
+            Car a = all[idx];
+            if (a.isActive()) {
+                if (!a.hasFlag(1 << 4)) {
+                    int checked = 0;
+                    int step = 0;
+                    // 与后面最多3辆有效车辆做碰撞检测
+                    while (checked < 3) {
+                        // The loop stops if the scan wraps back to idx. With four or fewer active
+                        // cars, the same pair can be tested from both ends in one frame.
+                        int j = idx + step + 1;
+                        if (j >= count) {
+                            j -= count;
+                        }
+                        if (j == idx) break;
+                        Car b = all[j];
+                        if (b.isActive()) {
+                            boolean notifyBoth = true;
+                            checked++;
+
+                            boolean hitPlayer = false;
+                            if (a.isCollidable() && b.isCollidable()) {
+                                final int SPEED_LIMIT = 196608;
+                                final int DIST_LIMIT = 58982;
+
+                                // Contact needs both elevations at most 196608 and b from 0 to 0.9
+                                // ahead of a. The lateral gap must also be at most 0.9, and only
+                                // then are the corners compared.
+                                if (a.getElevation() > SPEED_LIMIT || b.getElevation() > SPEED_LIMIT) {
+                                } else {
+                                    int distZ = a.distanceTo(b);
+                                    if (distZ > DIST_LIMIT || distZ < 0) {
+                                    } else {
+                                        int angleDiff = Math.abs(a.lateralDistanceTo(b));
+                                        if (angleDiff > DIST_LIMIT) {
+                                        } else {
+                                            // Overwrites the shared corner buffers. The overlap
+                                            // test below must read them before the next pair
+                                            // refills them.
+                                            race.fillCorners(a, race.cornersA);
+                                            race.fillCorners(b, race.cornersB);
+
+                                            int[] ca = race.cornersA;
+                                            int[] cb = race.cornersB;
+
+                                            // Treats [0],[1] as minima and [2],[3] as maxima.
+                                            // Touching edges count as overlap.
+                                            hitPlayer = !(ca[1] > cb[3] || cb[1] > ca[3] || ca[0] > cb[2] || cb[0] > ca[2]);
+                                        }
+                                    }
+                                }
+                            }
+
+                            // Any contact involving a human vibrates and sets hornCooldown, which
+                            // blocks the near-miss event below.
+                            if (hitPlayer) {
+                                if (a.isHuman() || b.isHuman()) {
+                                    game.vibrate();
+                                    race.hornCooldown = 500;
+                                }
+                                if (b.hasFlag(1 << 4)) {
+                                    int feel = b.getType();
+                                    // Reduces to: a is human, or chase mode, or a has flag 1 and
+                                    // b's type is neither 23 nor 24. When false, this contact
+                                    // gives no sound, speed change or onCollide.
+                                    notifyBoth = !(!a.isHuman() && !game.isChaseMode()
+                                            && (!a.hasFlag(1) || a.isHuman() || feel == 24 || feel == 23));
+                                    if (notifyBoth) {
+                                        if (b.getType() == 24) {
+                                            race.game.playSound(11);
+                                        } else {
+                                            race.game.playSound(10);
+                                        }
+                                        a.setHit(true);
+                                        b.setHit(true);
+                                        // a keeps (1 - w) of its speed and b gets a's new speed *
+                                        // 1.1, or 0 when w is 0. For example, w = 0.25 and a at
+                                        // 6.0 give a 4.5 and b ~4.95. The player keeps full speed
+                                        // against a car with status Integer.MIN_VALUE.
+                                        int w = race.game.getDamageRatio(b.getType());
+                                        int keep = 65536 - w;
+                                        int factor = w > 0 ? 72089 : 0;
+                                        Car player = race.playerCar;
+                                        if (a == player) {
+                                            race.onPlayerHit();
+                                            race.cleanRun = false;
+                                        }
+                                        int life = a.getSpeed();
+                                        int x2 = a == player && b.hasStatus(Integer.MIN_VALUE) ? life
+                                                : Math.max(0, FixedMath.mul16(life, keep));
+                                        int v1 = Math.max(0, FixedMath.mul16(x2, factor));
+                                        a.setSpeed(x2);
+                                        b.setSpeed(v1);
+                                        if (w > 32768) {
+                                            a.playCrash(6, 1);
+                                        }
+                                        if (w > 0) {
+                                            b.explode();
+                                        }
+                                    }
+                                } else {
+                                    Car player = race.playerCar;
+
+                                    int widthA = a.getWidth();
+                                    int lengthA = a.getLength();
+                                    int widthB = b.getWidth();
+                                    int lengthB = b.getLength();
+                                    // The track joins end to start, so a gap longer than half the
+                                    // track is taken the other way. For example, with length 1000,
+                                    // dz 900 becomes -100.
+                                    int trackLength = race.trackData.getLength();
+                                    int dx = b.getPosX() - a.getPosX();
+                                    int dz = b.getPosZ() - a.getPosZ();
+
+                                    // 赛道首尾相接，取较短的距离
+                                    if (Math.abs(dz) > (trackLength >> 1)) {
+                                        if (dz > 0) {
+                                            dz -= trackLength;
+                                        } else {
+                                            dz += trackLength;
+                                        }
+                                    }
+                                    boolean involvesPlayer = false;
+                                    if (a == player || b == player) {
+                                        involvesPlayer = true;
+                                    }
+
+                                    a.setHit(true);
+                                    b.setHit(true);
+
+                                    if ((a.isHuman() || b.isHuman()) && !race.sparkAnim.isActive()) {
+                                        // The spark sits midway between the two screen x values
+                                        // and 12 above b's screen y. It is mirrored when a is the
+                                        // human car, and skipped while the previous spark still
+                                        // plays.
+                                        race.sparkX = a.getScreenX() + b.getScreenX() >> 1;
+                                        if (a.isHuman()) {
+                                            race.sparkFlipped = true;
+                                            race.sparkY = b.getScreenY() - 12;
+                                        } else if (b.isHuman()) {
+                                            race.sparkFlipped = false;
+                                            race.sparkY = b.getScreenY() - 12;
+                                        }
+                                        race.sparkAnim.setSequence(143, 16);
+                                        race.sparkAnim.setVisible(true);
+                                    }
+
+                                    int severity;
+                                    // Lateral overlap (|dx| below the mean width) with a
+                                    // longitudinal gap above the mean length is a nose-to-tail
+                                    // hit. Everything else is handled as a side hit.
+                                    if (Math.abs(dx) < widthA + widthB >> 1 && Math.abs(dz) > lengthA + lengthB >> 1) {
+                                        // 正面追尾
+                                        int offsetA = a.getOffset();
+                                        int offsetB = b.getOffset();
+                                        int crashA;
+                                        int crashB;
+                                        int dirA;
+                                        int dirB;
+                                        // Same direction: b's crash code is 5 below level 40 and 6
+                                        // from level 40. Both cars fall toward the side b is on.
+                                        if (Car.sameDirection(a, b)) {
+                                            crashA = 6;
+                                            if (race.game.getLevel() < 40) {
+                                                crashB = 5;
+                                            } else {
+                                                crashB = 6;
+                                            }
+                                            dirB = dirA = offsetB > offsetA ? 1 : 0;
+                                            // a gets crash code 11 when it has flag 1 << 2 and is
+                                            // above 7.5 against a direction-1 car whose behavior
+                                            // is not 8 or 9.
+                                            if (a.hasFlag(1 << 2)) {
+                                                if (b.getBehavior() != 8 && b.getBehavior() != 9
+                                                        ? b.getDirection() == 1 && a.getSpeed() > 491520 : false) {
+                                                    crashA = 11;
+                                                }
+                                            }
+                                        } else {
+                                            crashA = 6;
+                                            crashB = 7;
+                                            dirA = offsetB < offsetA ? 1 : 0;
+                                            dirB = dirA == 0 ? 1 : 0;
+                                        }
+
+                                        // Flag 1 << 23 cars take applyHeavyImpact instead of a
+                                        // crash animation. -1 marks the animation as skipped.
+                                        if (a.hasFlag(1 << 23) || b.hasFlag(1 << 23)) {
+                                            if (a.hasFlag(1 << 23)) {
+                                                applyHeavyImpact(a, b);
+                                                crashA = -1;
+                                            }
+                                            if (b.hasFlag(1 << 23)) {
+                                                applyHeavyImpact(b, a);
+                                                crashB = -1;
+                                            }
+                                        }
+
+                                        if (crashA != -1) {
+                                            a.playCrash(crashA, dirA);
+                                        }
+                                        if (crashB != -1) {
+                                            b.playCrash(crashB, dirB);
+                                        }
+                                        // Holds the player's code when a is the player, otherwise
+                                        // b's code, even if b is not the player. The boss reward
+                                        // check below ignores code 7.
+                                        severity = a == race.playerCar ? crashA : crashB;
+
+                                        int s1 = a.getSpeed();
+                                        int s2 = b.getSpeed();
+
+                                        // The same crash-11 condition gives the player a bonus
+                                        // instead of onPlayerHit.
+                                        if (a == player) {
+                                            if (b.getBehavior() != 8 && b.getBehavior() != 9
+                                                    ? b.getDirection() == 1 && race.playerCar.getSpeed() > 491520 : false) {
+                                                race.playerCar.setCrashState(11);
+                                                race.game.addBonus(8192);
+                                            } else {
+                                                race.onPlayerHit();
+                                            }
+                                        }
+
+                                        int newB;
+                                        int newA;
+                                        if (!a.hasFlag(1 << 23) && !b.hasFlag(1 << 23)) {
+                                            // Same direction with b not the player: a keeps 0.3 of
+                                            // its speed and b gets a's full speed negated. b is
+                                            // placed half a's length plus 0.1 ahead. For example,
+                                            // a at 6.0 gives a ~1.8 and b -6.0. When b is the
+                                            // player, speeds are left alone.
+                                            if (Car.sameDirection(a, b)) {
+                                                if (b != race.playerCar) {
+                                                    newA = FixedMath.mul16(s1, 19660);
+                                                    newB = -FixedMath.mul16(s1, 65536);
+                                                    a.setSpeed(newA);
+                                                    b.setSpeed(newB);
+                                                    b.setDistance(a.getDistance() + (a.getHalfLength() + 6553));
+                                                }
+                                            } else {
+                                                // 异向
+                                                if (a == player) {
+                                                    race.onPlayerHit();
+                                                }
+                                                // Opposite direction: a takes 0.9 of b's speed, and
+                                                // b keeps its own speed plus 0.05 of a's.
+                                                newA = Math.max(0, FixedMath.mul16(s2, 58982));
+                                                newB = s2 + Math.max(0, FixedMath.mul16(s1, 3276));
+                                                if (b != player) {
+                                                    int deta1 = a.getOffset();
+                                                    int deta2 = b.getOffset();
+                                                    // The sideways push grows with the offset gap
+                                                    // divided by 0.3, capped at 1.0, and points away
+                                                    // from a. For example, a 0.15 gap gives half of 3.3,
+                                                    // about 1.65.
+                                                    int ratio = Math.min(FixedMath.div16(Math.abs(deta1 - deta2), 19660), 65536);
+                                                    if (deta1 > deta2) {
+                                                        b.push(-FixedMath.mul16(216268, ratio));
+                                                    } else {
+                                                        b.push(FixedMath.mul16(216268, ratio));
+                                                    }
+                                                }
+                                                a.setSpeed(newA);
+                                                b.setSpeed(newB);
+                                                b.setDistance(a.getDistance() + (a.getHalfLength() + 6553));
+                                            }
+                                        } else {
+                                            // 重型车辆参与碰撞
+                                            Car heavy;
+                                            // base is the other car's speed. The other car ends at
+                                            // 0.55 * base. The heavy car gets -0.8 * base in the
+                                            // same direction, or 0.965 * base in the opposite
+                                            // direction.
+                                            Car other;
+                                            int base;
+                                            if (a.hasFlag(1 << 23)) {
+                                                heavy = a;
+                                                other = b;
+                                                base = s2;
+                                            } else {
+                                                heavy = b;
+                                                other = a;
+                                                base = s1;
+                                            }
+                                            int ns1 = FixedMath.mul16(base, 52428);
+                                            int ns2 = FixedMath.mul16(base, 36044);
+                                            if (Car.sameDirection(heavy, other)) {
+                                                newB = -ns1;
+                                            } else {
+                                                newB = ns1 + FixedMath.mul16(ns2, 19660);
+                                            }
+                                            // The heavy car is pushed by 2.2 * 0.16 * base, away
+                                            // from the other car's offset. For example, base 6.0
+                                            // gives ~2.11.
+                                            int deta1 = heavy.getOffset();
+                                            int deta2 = other.getOffset();
+                                            int dy2 = FixedMath.mul16(144179, FixedMath.mul16(base, 10485));
+                                            if (deta1 > deta2) {
+                                                heavy.push(dy2);
+                                            } else {
+                                                heavy.push(-dy2);
+                                            }
+                                            if (a == heavy) {
+                                                newA = newB;
+                                                newB = ns2;
+                                            } else {
+                                                newA = ns2;
+                                            }
+                                            a.setSpeed(newA);
+                                            b.setSpeed(newB);
+                                            b.setDistance(a.getDistance() + (a.getHalfLength() + 6553));
+                                        }
+                                    } else {
+                                        // 侧面碰撞
+                                        int curveA = a.getCurve();
+                                        int offsetA = a.getOffset();
+                                        int offsetB = b.getOffset();
+                                        int sideA = a.getLateralSpeed();
+                                        int sideB = b.getLateralSpeed();
+                                        int absA = Math.abs(sideA);
+                                        int absB = Math.abs(sideB);
+                                        int delta1 = Math.abs(sideA - sideB);
+                                        Car left;
+                                        Car right;
+                                        if (offsetA > offsetB) {
+                                            left = b;
+                                            right = a;
+                                        } else {
+                                            left = a;
+                                            right = b;
+                                        }
+                                        Car outer = null;
+                                        if (curveA > 0) {
+                                            outer = left;
+                                        } else if (curveA < 0) {
+                                            outer = right;
+                                        }
+
+                                        // Side severity comes from the lateral speed difference:
+                                        // below 1.0 gives 0, below 2.0 gives 1, else 2.
+                                        if (delta1 < 65536) {
+                                            severity = 0;
+                                        } else if (delta1 < 131072) {
+                                            severity = 1;
+                                        } else {
+                                            severity = 2;
+                                        }
+
+                                        // The car moving sideways faster drops one level. -1 means
+                                        // its animation is skipped.
+                                        int levelA = severity;
+                                        int levelB = severity;
+                                        if (absA > absB) {
+                                            levelA--;
+                                        } else if (absB > absA) {
+                                            levelB--;
+                                        }
+
+                                        // Below level 40, the outer car on a curve gets level 2
+                                        // when faster than 5.0 and severity is under 2. The outer
+                                        // car is the left car when curve > 0 and the right car
+                                        // when curve < 0.
+                                        if (outer != null && race.game.getLevel() < 40 && outer.getSpeed() > 327680 && severity < 2) {
+                                            if (a == outer) {
+                                                levelA = 2;
+                                            } else {
+                                                levelB = 2;
+                                            }
+                                        }
+
+                                        if (a.hasFlag(1 << 23)) {
+                                            applyHeavyImpact(a, b);
+                                        } else if (b.hasFlag(1 << 23)) {
+                                            applyHeavyImpact(b, a);
+                                        } else {
+                                            int dirA;
+                                            int dirB;
+                                            if (a == left) {
+                                                dirA = 1;
+                                                dirB = 0;
+                                            } else {
+                                                dirA = 0;
+                                                dirB = 1;
+                                            }
+                                            if (levelA != -1) {
+                                                a.playCrash(levelA, dirA);
+                                            }
+                                            if (levelB != -1) {
+                                                b.playCrash(levelB, dirB);
+                                            }
+                                        }
+
+                                        // 横向分离两车
+                                        int posA = a.getOffset();
+                                        // A player in a side contact with a boss gets a driftBoost
+                                        // away from it when above 1.875. The boost is 1.5, or 1.8
+                                        // when the non-player car is a boss with flag 1 << 24.
+                                        int posB = b.getOffset();
+                                        Car other = a == race.playerCar ? b : a;
+                                        boolean withPlayer = a == race.playerCar || b == race.playerCar;
+                                        boolean withBoss = a.isBoss() || b.isBoss();
+                                        boolean heavyBoss = other.isBoss() && other.hasFlag(1 << 24);
+                                        if (withPlayer && withBoss) {
+                                            int ps = player.getSpeed();
+                                            int push = 98304;
+                                            if (heavyBoss) {
+                                                push = 117964;
+                                            }
+                                            int own = a == player ? posA : posB;
+                                            int opp = a == player ? posB : posA;
+                                            if (ps > 122880) {
+                                                if (own > opp) {
+                                                    race.driftBoost = push;
+                                                } else {
+                                                    race.driftBoost = -push;
+                                                }
+                                            }
+                                        }
+                                        // The boolean is true exactly when the car passed first
+                                        // has the smaller offset. Which car goes first depends on
+                                        // which one is the player and on heavyBoss. For two
+                                        // non-player cars, the one nearer the player's offset goes
+                                        // first.
+                                        int halfA = widthA >> 1;
+                                        int halfB = widthB >> 1;
+                                        if (posA < posB) {
+                                            if (a == player) {
+                                                if (!heavyBoss) {
+                                                    separateCars(a, posA, halfA, b, halfB, true);
+                                                } else {
+                                                    separateCars(b, posB, halfB, a, halfA, false);
+                                                }
+                                            } else if (b == player) {
+                                                if (!heavyBoss) {
+                                                    separateCars(b, posB, halfB, a, halfA, false);
+                                                } else {
+                                                    separateCars(a, posA, halfA, b, halfB, true);
+                                                }
+                                            } else {
+                                                int px = player.getOffset();
+                                                if (Math.abs(px - posA) < Math.abs(px - posB)) {
+                                                    separateCars(a, posA, halfA, b, halfB, true);
+                                                } else {
+                                                    separateCars(b, posB, halfB, a, halfA, false);
+                                                }
+                                            }
+                                        } else if (a == player) {
+                                            if (!heavyBoss) {
+                                                separateCars(a, posA, halfA, b, halfB, false);
+                                            } else {
+                                                separateCars(b, posB, halfB, a, halfA, true);
+                                            }
+                                        } else if (b == player) {
+                                            if (heavyBoss) {
+                                                separateCars(a, posA, halfA, b, halfB, false);
+                                            } else {
+                                                separateCars(b, posB, halfB, a, halfA, true);
+                                            }
+                                        } else {
+                                            int px = player.getOffset();
+                                            if (Math.abs(px - posA) < Math.abs(px - posB)) {
+                                                separateCars(a, posA, halfA, b, halfB, false);
+                                            } else {
+                                                separateCars(b, posB, halfB, a, halfA, true);
+                                            }
+                                        }
+                                        // Lateral speeds are zeroed after separation, so neither
+                                        // car keeps sliding into the other next frame.
+                                        a.setLateralSpeed(0);
+                                        b.setLateralSpeed(0);
+                                    }
+
+                                    // Penalty changes only when the player hits a car different
+                                    // from the last one. Starting from 1 it cycles 1, 3, 5, 1.
+                                    // Starting from 0 it goes 2, 4, 6 and then stays at 6 in this
+                                    // method. The first contact after finishSprite is null only
+                                    // records the car.
+                                    if (involvesPlayer) {
+                                        Car t7 = a == player ? b : a;
+                                        if (t7 != race.finishSprite) {
+                                            if (race.finishSprite != null && race.penaltyLevel < 5) {
+                                                race.penaltyLevel += 2;
+                                            } else if (race.penaltyLevel == 5) {
+                                                race.penaltyLevel = 1;
+                                            }
+                                            race.penaltyDelay = 5000;
+
+                                            race.finishSprite = t7;
+                                        }
+                                        // Event 4 is for traffic and event 6 for other cars. Both
+                                        // carry the severity, and neither fires for a wrecked car.
+                                        if (!t7.isWrecked()) {
+                                            if (t7.isTraffic()) {
+                                                race.applyEvent(4, severity);
+                                            } else {
+                                                race.applyEvent(6, severity);
+                                            }
+                                        }
+                                        race.cleanRun = false;
+                                    }
+
+                                    // The reward needs contactTimer ≥ 500 and severity not 7.
+                                    // Outside chase mode, any boss contact resets contactTimer
+                                    // after the check, so rewards need that much time between boss
+                                    // contacts.
+                                    if (involvesPlayer) {
+                                        boolean bossMode = false;
+                                        boolean resetTimer = false;
+                                        if (game.isChaseMode()) {
+                                            if (a.isTarget() || b.isTarget()) {
+                                                bossMode = true;
+                                                if (race.contactTimer >= 500) {
+                                                    game.addStat(512, 1);
+                                                }
+                                            }
+                                        } else {
+                                            Car bossCar = a.isBoss() ? a : b.isBoss() ? b : null;
+                                            if (bossCar != null) {
+                                                resetTimer = true;
+                                                bossMode = bossCar.hasFlag(1 << 24);
+                                            }
+                                        }
+                                        if (bossMode && race.contactTimer >= 500 && severity != 7) {
+                                            int reward = game.getReward(game.getRewardTier());
+                                            if (reward != 0) {
+                                                race.setStateBits(reward);
+                                            } else if (race.roadMode == 6) {
+                                                race.setStateBits(0x280000);
+                                            } else {
+                                                race.setStateBits(0x120000);
+                                            }
+                                        }
+                                        if (resetTimer) {
+                                            race.contactTimer = 0;
+                                        }
+                                    }
+
+                                    // Sound 8 plays for every contact handled in this branch.
+                                    game.playSound(8);
+                                }
+                                // onCollide runs in both directions unless the flag 1 << 4 branch
+                                // cleared notifyBoth.
+                                if (notifyBoth) {
+                                    a.onCollide(b);
+                                    b.onCollide(a);
+                                }
+                            } else {
+                                // Near miss, not contact. hornCooldown is only set in this method,
+                                // never counted down here.
+                                if (race.hornCooldown <= 0) {
+                                    boolean power2 = false;
+
+                                    if (a.isHuman()) {
+                                        if (b.hasStatus(1) || b.isWrecked()) {
+                                            power2 = false;
+                                        } else if (a.getSpeed() >= 393216) {
+                                            // Needs the human car at 6.0 or more. b must be within
+                                            // 0.3 in distance (either side) and 0.7 laterally, and
+                                            // must not be wrecked or status 1.
+                                            boolean ttp = false;
+                                            if (a.isCollidable() && b.isCollidable()) {
+                                                int distX = Math.abs(a.distanceTo(b));
+                                                if (distX > 19660) {
+                                                    ttp = false;
+                                                } else {
+                                                    int distAngle = Math.abs(a.lateralDistanceTo(b));
+                                                    ttp = distAngle <= 45875;
+                                                }
+                                            }
+                                            if (ttp) {
+                                                int totalSpeed;
+                                                // Same direction adds the speeds and opposite
+                                                // direction subtracts them. The result must exceed
+                                                // 6.0 to fire event 1.
+                                                if (Car.sameDirection(a, b)) {
+                                                    totalSpeed = a.getSpeed() + b.getSpeed();
+                                                } else {
+                                                    totalSpeed = Math.abs(a.getSpeed() - b.getSpeed());
+                                                }
+                                                power2 = totalSpeed > 393216;
+                                            } else {
+                                                power2 = false;
+                                            }
+                                        } else {
+                                            power2 = false;
+                                        }
+                                    }
+
+                                    if (power2) {
+                                        race.applyEvent(1, 0);
+                                        race.hornCooldown = 500;
+                                    }
+                                }
+                            }
+                        }
+                        step++;
+                    }
+
+                    // Target search runs only for flag 1 cars below elevation 196608 that still
+                    // lack a leader or a side target. indexA and indexB hold the best lateral gap
+                    // found so far in this frame.
+                    int indexA = 0;
+                    int indexB = 0;
+                    if (a.hasFlag(1) && a.getElevation() < 196608
+                            && (a.getLeader() == null || a.getSideTarget() == null) && a.hasFlag(14)) {
+                        if (a.getDirection() == 0) {
+                            // 向前寻找跟随目标
+                            int v2 = 0;
+                            // The forward scan has no count limit and stops on wrapping back to
+                            // idx. The window is -0.9 < distance < 6.4 with a lateral gap under
+                            // 0.8.
+                            while (true) {
+                                if (a.hasFlag(2) && a.getLeader() != null) {
+                                    break;
+                                }
+                                int w = idx + v2 + 1;
+                                if (w >= count) {
+                                    w -= count;
+                                }
+                                if (w == idx) {
+                                    break;
+                                }
+                                Car r = all[w];
+                                if (r.hasFlag(1)) {
+                                    int x = a.distanceTo(r);
+                                    int y = Math.abs(r.lateralDistanceTo(a));
+                                    if (x > -58982 && x < 419430 && y < 52428) {
+                                        // Flag 12 cars take as side target the laterally nearest
+                                        // flag 2 car that is neither flag 12 nor human. Any other
+                                        // match becomes the laterally nearest leader.
+                                        if (a.hasFlag(12)) {
+                                            if (!r.hasFlag(12) && !r.isHuman()) {
+                                                if (r.hasFlag(2)) {
+                                                    int y2 = Math.abs(a.lateralDistanceTo(r));
+                                                    if (a.getSideTarget() == null) {
+                                                        a.setSideTarget(r);
+                                                        indexB = y2;
+                                                    } else if (y2 < indexB) {
+                                                        a.setSideTarget(r);
+                                                        indexB = y2;
+                                                    }
+                                                }
+                                            } else if (a.getLeader() == null) {
+                                                a.setLeader(r);
+                                                indexA = y;
+                                            } else if (y < indexA) {
+                                                a.setLeader(r);
+                                                indexA = y;
+                                            }
+                                        } else if (a.hasFlag(2)) {
+                                            // A flag 2 car without flag 12 takes the first match.
+                                            // The check at the top of the loop then ends the scan.
+                                            a.setLeader(r);
+                                        }
+                                    }
+                                }
+                                v2++;
+                            }
+                        } else {
+                            // 向后寻找跟随目标
+                            int malSum = 0;
+                            int v2 = 0;
+                            // The backward scan stops after three flag 1 cars. It takes the first
+                            // one from 0 to 6.4 behind with a lateral gap under 0.8.
+                            while (malSum < 3) {
+                                int w = idx - (v2 + 1);
+                                if (w < 0) {
+                                    w += count;
+                                }
+                                if (w == idx) {
+                                    break;
+                                }
+                                Car r = all[w];
+                                if (r.hasFlag(1)) {
+                                    malSum++;
+                                    int x = r.distanceTo(a);
+                                    int y = Math.abs(r.lateralDistanceTo(a));
+                                    if (x > 0 && x < 419430 && y < 52428) {
+                                        a.setLeader(r);
+                                        break;
+                                    }
+                                }
+                                v2++;
+                            }
+                        }
+                    }
+                }
+                // Runs for every active car after all of its pair checks and its target search.
+                a.postUpdate();
+            }
+        }
     }
 }

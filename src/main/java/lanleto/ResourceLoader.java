@@ -6,13 +6,13 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Resource paths and sizes are looked up by index in ResourceTable.paths and ResourceTable.sizes,
+ * Resource paths and sizes are looked up by index in ResourceTable.resourcePaths and ResourceTable.sizes,
  * with "/nfs" prefixed to the path.
  */
-public final class ResourceLoader implements SequenceTable, IndexTable, ShortCodeTable, ResourceTable, KeyCodeTable {
+public final class ResourceLoader implements SequenceTable, IndexTable, ShortCodeTable, ResourceTable, KeyCodeTable, SoundLoader {
     private static final String RES_PREFIX = "/nfs";
-    int size;
-    byte[] buffer;
+    int cachedResourceId;
+    byte[] cachedResource;
     private int[] crcTable;
 
     public ResourceLoader() {
@@ -20,7 +20,7 @@ public final class ResourceLoader implements SequenceTable, IndexTable, ShortCod
     }
 
     public static final String resourcePath(int index) {
-        return RES_PREFIX + ResourceTable.paths[index];
+        return RES_PREFIX + ResourceTable.resourcePaths[index];
     }
 
     /**
@@ -50,6 +50,13 @@ public final class ResourceLoader implements SequenceTable, IndexTable, ShortCod
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * Sound index to sound bytes, through IndexTable.indexes.
+     */
+    public final byte[] load(int soundIndex) {
+        return readResource(IndexTable.indexes[soundIndex]);
     }
 
     /**

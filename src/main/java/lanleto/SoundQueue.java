@@ -34,7 +34,7 @@ public class SoundQueue extends Thread {
         this.mode = mode;
     }
 
-    public final void setLoopCount2(int count) {
+    public final void setLoopCount(int count) {
         loopCount = count;
     }
 

@@ -5,7 +5,7 @@ package lanleto;
  * nextPoolBuffer; both are reused in rotation, so a returned string stays valid only until the
  * pool wraps around.
  */
-public final class WrappedText implements Layoutable, ResourceTable {
+public final class WrappedText implements ResourceTable {
  public PackedString text;
  public short[] widths;
  public Object[] labels;
@@ -47,7 +47,7 @@ public final class WrappedText implements Layoutable, ResourceTable {
   return CharCodec.getTextWidth();
  }
  
- public final PackedString acquireBuffer(int index) {
+ public final PackedString getText(int index) {
   PackedString buffer = this.buffers[this.nextIndex];
   // Rotates through the ten buffers, so the eleventh call reuses the first buffer's storage.
   this.nextIndex = (this.nextIndex + 1) % 10;
@@ -66,15 +66,15 @@ public final class WrappedText implements Layoutable, ResourceTable {
   return this.current;
  }
  
- public final void appendBuffer(int index) {
-  this.current.appendText(acquireBuffer(index));
+ public final void appendString(int index) {
+  this.current.append(getText(index));
  }
  
  /**
   * Appends n in decimal to the current line, e.g. -305 appends "-305"; leading zeros are skipped
   * because place stays 0 until the first nonzero digit.
   */
- public final void appendInt(int n) {
+ public final void appendNumber(int n) {
   PackedString buffer;
   int position = (buffer = this.current).getLength();
   if (n == 0) {
@@ -129,7 +129,7 @@ public final class WrappedText implements Layoutable, ResourceTable {
      dest.setLength(result);
      int v = args[n];
      PackedString dest2 = dest;
-     acquireBuffer(24);
+     getText(24);
      boolean neg; if (neg = (v < 0)) v = -v; 
      int pos = dest2.getLength();
      if (v == 0) {
@@ -165,7 +165,7 @@ public final class WrappedText implements Layoutable, ResourceTable {
  
  public final void drawLines(int x, int y, int width, int height, int mode) {
   if (this.mode != mode) {
-   PackedString string = acquireBuffer(mode);
+   PackedString string = getText(mode);
    if (mode == 40) string = string.concatString(RaceCanvas.getInstance().getTitle()); 
    int length = measureWrapped(string, 4, width - x);
    int perPage = (height - y) / measureSlot(4);
@@ -197,7 +197,7 @@ public final class WrappedText implements Layoutable, ResourceTable {
    this.scroll = 0;
    this.mode = mode;
   } else if (mode != 40) {
-   measureWrapped(acquireBuffer(this.mode), 4, width - x);
+   measureWrapped(getText(this.mode), 4, width - x);
   } 
   int start = this.lineStart[this.scroll];
   int lw = this.lineLength[this.scroll];
@@ -221,7 +221,7 @@ public final class WrappedText implements Layoutable, ResourceTable {
  
  public final PackedString renderPage(PackedString text) {
   // Fills the page template with the one-based page number and the page count, e.g. page 2 of 5.
-  formatTemplate(text, acquireBuffer(29), new int[] { this.scroll + 1, this.lineCount });
+  formatTemplate(text, getText(29), new int[] { this.scroll + 1, this.lineCount });
   return text;
  }
 }

@@ -5,7 +5,7 @@ package lanleto;
  * addressed by distance along the path; it also keeps up to 20 slots that cache a position for an
  * anchor distance.
  */
-public final class TrackPath {
+public final class Track {
 
     private int[] points;
     private int[] tangents;
@@ -36,7 +36,7 @@ public final class TrackPath {
     private static int[] tmpVecE = new int[3];
     private static int[] tmpVecF = new int[3];
 
-    public TrackPath() {
+    public Track() {
         reset();
     }
 
@@ -72,7 +72,7 @@ public final class TrackPath {
             int prevOffset;
             prevOffset = (prev = count - 1) * 3;
             int[] tmpVecA;
-            (tmpVecA = TrackPath.tmpVecA)[0] = pts[prevOffset] - x;
+            (tmpVecA = Track.tmpVecA)[0] = pts[prevOffset] - x;
             tmpVecA[1] = pts[prevOffset + 1] - y;
             tmpVecA[2] = pts[prevOffset + 2] - z;
             // Segment length is the distance back to the previous point; two identical points give
@@ -93,7 +93,7 @@ public final class TrackPath {
         flags[count] = (byte) flag;
         speeds[count] = (byte) speed;
         tags[count] = (byte) tag;
-        // Distance from the first point to this one, so getDistance(0) is always 0.
+        // Distance from the first point to this one, so getSegmentStart(0) is always 0.
         cumDistances[count] = totalLength;
         count++;
     }
@@ -182,15 +182,15 @@ public final class TrackPath {
         }
     }
 
-    public final int getTotalLength() {
+    public final int getLength() {
         return totalLength;
     }
 
-    public final int getCount() {
+    public final int getSegmentCount() {
         return count;
     }
 
-    public final int getDistance(int i) {
+    public final int getSegmentStart(int i) {
         return cumDistances[(i)];
     }
 
@@ -211,7 +211,7 @@ public final class TrackPath {
         return flags[(i)];
     }
 
-    public final int getSpeed(int i) {
+    public final int getSegmentFlags(int i) {
         return speeds[(i)];
     }
 

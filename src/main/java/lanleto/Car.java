@@ -2,12 +2,12 @@ package lanleto;
 
 // Simulation of a single car (player or opponent): track position, speed,
 // steering, boost and the keyframed crash/spin actions.
-public final class RacerCar
+public final class Car
         implements SequenceTable, IndexTable, ShortCodeTable, ResourceTable {
 
     private int index;
     private RaceSession session;
-    private RacerCar leader;
+    private Car leader;
     private int mode;
     private int flags;
 
@@ -36,7 +36,7 @@ public final class RacerCar
 
     private int turnTimer;
 
-    private TrackPath trackData;
+    private Track trackData;
 
     private int segmentId;
 
@@ -110,9 +110,9 @@ public final class RacerCar
     private int crashCount;
 
     private int bumpTimer;
-    private RacerCar frontCar;
-    private RacerCar rearCar;
-    private RacerCar previousTarget;
+    private Car frontCar;
+    private Car rearCar;
+    private Car previousTarget;
 
     private int strikeCount;
     private int spinCooldown;
@@ -375,7 +375,7 @@ public final class RacerCar
         return distanceTo(leader);
     }
 
-    public final int distanceTo(RacerCar other) {
+    public final int distanceTo(Car other) {
         return other.lateralPos - lateralPos;
     }
 
@@ -512,7 +512,7 @@ public final class RacerCar
     }
 
     // Construction
-    public RacerCar(RaceSession session) {
+    public Car(RaceSession session) {
         index = 0;
         this.session = session;
         mode = -1;
@@ -600,7 +600,7 @@ public final class RacerCar
                 break;
             }
             case 1: {
-                RacerCar leaderCar = this.leader;
+                Car leaderCar = this.leader;
                 this.trackIndex = 0;
                 setFlag(137);
                 // Opponents start 8192 faster than the leader.
@@ -773,8 +773,8 @@ public final class RacerCar
             speed = leader.getSegmentDistance(this);
         }
         int dt = ticks << 6;
-        TrackPath path = this.trackData;
-        int trackLen = path.getTotalLength();
+        Track path = this.trackData;
+        int trackLen = path.getLength();
         lanePos = getTrackOffset();
         prevLateral = lateralPos;
         int steer = getTrackSign();
@@ -1454,7 +1454,7 @@ public final class RacerCar
         setPhase((short) 5);
     }
 
-    private int rankAgainst(RacerCar other) {
+    private int rankAgainst(Car other) {
         return trackData.distanceBetween(index, other.index);
     }
 
@@ -1463,7 +1463,7 @@ public final class RacerCar
      * is its left, side 2 its right.
      */
     private final int chooseTargetCar() {
-        RacerCar target;
+        Car target;
         if (frontCar != null && rearCar != null) {
             target = rankAgainst(frontCar) <= rankAgainst(rearCar)
                     ? frontCar
@@ -1473,7 +1473,7 @@ public final class RacerCar
         } else {
             target = rearCar;
         }
-        RacerCar other = target == frontCar ? rearCar : frontCar;
+        Car other = target == frontCar ? rearCar : frontCar;
         // A new target forgets the previous passing side.
         if (target != this.previousTarget) {
             lastSide = 0;
@@ -1544,7 +1544,7 @@ public final class RacerCar
      * Side 1 and 2 place the car 26214 beyond the target's half width on each side; any other side
      * keeps the current position.
      */
-    private final int targetOffsetFor(RacerCar target, int side) {
+    private final int targetOffsetFor(Car target, int side) {
         int targetLateralPos = target.lateralPos;
         int halfWidth = target.pickLaneBounds();
         int result;
@@ -1565,21 +1565,21 @@ public final class RacerCar
         return result;
     }
 
-    public final void setFrontCar(RacerCar frontCar) {
+    public final void setFrontCar(Car frontCar) {
         setFlag(APPROACHING);
         this.frontCar = frontCar;
     }
 
-    public final void setRearCar(RacerCar rearCar) {
+    public final void setRearCar(Car rearCar) {
         setFlag(APPROACHING);
         this.rearCar = rearCar;
     }
 
-    public final RacerCar getFrontCar() {
+    public final Car getFrontCar() {
         return frontCar;
     }
 
-    public final RacerCar getRearCar() {
+    public final Car getRearCar() {
         return rearCar;
     }
 
@@ -1819,7 +1819,7 @@ public final class RacerCar
         startAction(10, 1);
     }
 
-    public final TrackPath getTrackData() {
+    public final Track getTrackData() {
         return trackData;
     }
 
@@ -1853,7 +1853,7 @@ public final class RacerCar
     /**
      * Distance along the track between the two cars' slots, positive when the other car is ahead.
      */
-    public final int getSegmentDistance(RacerCar other) {
+    public final int getSegmentDistance(Car other) {
         return trackData.distanceBetween(segmentId, other.segmentId);
     }
 }

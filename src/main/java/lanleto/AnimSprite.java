@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * Sequence timing and frame counts come from SceneData, and elapsed is in the same units as
  * timeDelta.
  */
-public final class AnimationPlayer
+public final class AnimSprite
 {
 	/*a sprite player: it plays animation sequences for 2D
-	sprites. the advance() method must be called for each
+	sprites. the update() method must be called for each
 	sprite whenever the frame changes
 	*/
 	
@@ -27,7 +27,7 @@ public final class AnimationPlayer
 	LOOP	      	  0x0004
 	START_FROM_BEGIN  0x0010
 	*/
-	public AnimationPlayer()
+	public AnimSprite()
 	{
 		sequence = -1;
 		frame = 0;
@@ -35,7 +35,7 @@ public final class AnimationPlayer
 		flags = 0;
 	}
 	
-	public final boolean advance(int timeDelta)
+	public final boolean update(int timeDelta)
 	{
 		/*advance the current frame index for this animation
 		sequence depending on how much time has elapsed
@@ -116,7 +116,7 @@ public final class AnimationPlayer
 		return result;
 	}
 	
-	public final void play(int sequenceIndex, int newFlags)
+	public final void setSequence(int sequenceIndex, int newFlags)
 	{
 		/*an animation is "played" by supplying
 		the index of the animation script to use
@@ -166,7 +166,7 @@ public final class AnimationPlayer
 		flags |= newFlags & (0x0008 | 0x0004);
 	}
 	
-	public final void paint(Graphics g, int x, int y)
+	public final void draw(Graphics g, int x, int y)
 	{
 		if (sequence >= 0)
 		{
@@ -178,12 +178,12 @@ public final class AnimationPlayer
 		}
 	}
 	
-	public final boolean isPlaying()
+	public final boolean isActive()
 	{
 		return (flags & 0x0002) != 0;
 	}
 	
-	public final void setPlaying(boolean play)
+	public final void setVisible(boolean play)
 	{
 		if (play) flags |= 0x0002;
 		else flags &= ~0x0002;
