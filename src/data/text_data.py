@@ -56,7 +56,7 @@ LANGUAGES = [
     ('Espa\u00f1ol', 'Idioma', 'text_es.bin'),
 ]
 
-ABOUT = ('Need for Speed|Version \\0|A racing game for Java ME phones.|'
+ABOUT = ('Lanleto|Version \\0|A racing game for Java ME phones.|'
          'Press 5 or Fire to select, 2 and 8 to move, and the soft keys to go back.')
 HELP = ('Race through the career to earn money and rating.|'
         'Steer with 4 and 6 or left and right. Accelerate with 2 or up, brake with 8 or down.|'
@@ -128,6 +128,8 @@ TEXTS = {
     227: 'New items available!',      # RaceCanvas.nextMessage
     228: 'New: \\0',                  # RaceCanvas.nextMessage (substitute group name)
     229: 'New rating: \\0',           # RaceCanvas.nextMessage (substitute rating name)
+    230: 'BMW M3 E92', 231: 'Lamborghini Gallardo', 232: 'Mitsubishi Lancer Evo X',
+    233: 'Pagani Zonda',              # car names: make_data.py cars.bin (CAR_NAME_TEXT + car)
     242: 'Go!',                       # RaceScene.java:408 start message
     246: '\\0 cars left',             # RaceScene.4:285 (formatTemplate)
 }
@@ -188,8 +190,21 @@ def header_file():
     return out + bytes(HDR_SIZE - len(out))
 
 
-def strings_file(name, word):
+def all_texts():
+    """TEXTS plus the texts that layout_data.py defines for its layouts (ids 250 and up)."""
     texts = dict(TEXTS)
+    try:
+        import layout_data
+        for i, s in layout_data.TEXTS.items():
+            assert texts.get(i, s) == s, 'text id %d defined twice' % i
+            texts[i] = s
+    except ImportError:
+        pass
+    return texts
+
+
+def strings_file(name, word):
+    texts = all_texts()
     texts[0], texts[1] = name, word
     count = max(texts) + 1
     table, blob = b'', b''

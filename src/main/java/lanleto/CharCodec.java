@@ -115,8 +115,10 @@ public final class CharCodec {
 			while ((n = in.read(chunk)) > 0) out.write(chunk, 0, n);
 			in.close();
 			byte[] data = out.toByteArray();
-			stringCount = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+			int count = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+			if (2 + count * 7 > data.length) return;
 			strings = data;
+			stringCount = count;
 		} catch (Throwable t) {
 			strings = null;
 			stringCount = 0;
