@@ -6,7 +6,7 @@ public final class Car
         implements SequenceTable, IndexTable, ShortCodeTable, ResourceTable {
 
     private int index;
-    private RaceSession session;
+    private RaceScene session;
     private Car leader;
     private int mode;
     private int flags;
@@ -512,7 +512,7 @@ public final class Car
     }
 
     // Construction
-    public Car(RaceSession session) {
+    public Car(RaceScene session) {
         index = 0;
         this.session = session;
         mode = -1;
@@ -636,7 +636,7 @@ public final class Car
     }
 
     private final void refreshTrackData() {
-        RaceCanvas canvas = ((BaseScreen) session).canvas;
+        RaceCanvas canvas = session.game;
         if (trackIndex != -1) {
             rightBound = canvas.rightBoundAt(trackIndex);
             leftBound = canvas.leftBoundAt(trackIndex);
@@ -962,7 +962,7 @@ public final class Car
                     }
                 }
                 updateSteering(ticks);
-                if (speedLevel >= 26214 || !((BaseScreen) this.session).canvas.isLowGrip()) {
+                if (speedLevel >= 26214 || !this.session.game.isLowGrip()) {
                     if (hasFlag(BOOSTING)) {
                         boostTimer -= ticks;
                         if (boostTimer <= 0) {
@@ -1725,7 +1725,7 @@ public final class Car
                 }
             }
             if (strikeCount >= 0 && (phase != 6 || phase == 7)) {
-                action = ((BaseScreen) this.session).canvas.randomPercent() < 50
+                action = this.session.game.randomPercent() < 50
                         ? 11 : 12;
                 setPhase((short) 6);
             }
@@ -1855,5 +1855,803 @@ public final class Car
      */
     public final int getSegmentDistance(Car other) {
         return trackData.distanceBetween(segmentId, other.segmentId);
+    }
+
+    // ---- Race bookkeeping and the race's names for this car (issue 4: what RaceScene calls) ----
+
+    private int place;
+    private int lap;
+    private int lapTime;
+    private int totalTime;
+    private int raceTime;
+    private int extraTime;
+    private int checkCount;
+    private boolean lapArmed;
+    private boolean finished;
+    private boolean retired;
+    private int lastDistance;
+    private int gridIndex;
+    private int screenX;
+    private int screenY;
+    private int viewDistance;
+    private int scale;
+    private int status;
+    private boolean hit;
+    private short kind;
+    private int variant;
+    private short objectIndex;
+    private int look;
+    private int[] stats;
+    private int[] tuning;
+    private int bestSpeed;
+    private int topSpeed;
+    private int travelled;
+    private boolean highlighted;
+    private boolean special;
+    private int speedLimit;
+    private int crashState;
+    private boolean laneFixed;
+    private boolean inLane;
+    private int lane;
+    private int airHeight;
+    private int prevAirHeight;
+    private Car sideTarget;
+    private AnimSprite effect;
+
+    // RaceScene.updateCars: the distance from the player (getSpeed here is that distance).
+    public final int getRelativeDistance() {
+        return getSpeed();
+    }
+
+    // RaceScene.updateCars, lap checks: the car's distance along the track.
+    public final int getDistance() {
+        return getTrackOffset();
+    }
+
+    // RaceScene.sortCars and zone updates: the car's distance along the track.
+    public final int getPosition() {
+        return getTrackOffset();
+    }
+
+    // RaceScene.placeCars (the view walk): the car's distance along the track.
+    public final int getTrackPos() {
+        return getTrackOffset();
+    }
+
+    // RaceScene.updateCars: the distance before this frame's update (lap wrap test).
+    public final int getLastDistance() {
+        return lastDistance;
+    }
+
+    // RaceScene.updateCars: keeps the previous distance and the clocks, then runs the simulation.
+    public final void update(int deltaMs) {
+        lastDistance = getTrackOffset();
+        if (!finished) {
+            lapTime += deltaMs;
+            raceTime += deltaMs;
+        }
+        int before = getTrackOffset();
+        advance(deltaMs);
+        int step = getTrackOffset() - before;
+        if (step > 0 && step < trackData.getLength() >> 1) {
+            travelled += step;
+        }
+        if (offset > topSpeed) {
+            topSpeed = offset;
+        }
+    }
+
+    // RaceScene lap bookkeeping.
+    public final int getLap() {
+        return lap;
+    }
+
+    public final int getLapCount() {
+        return lap;
+    }
+
+    public final void startLap() {
+        lap = 0;
+        lapTime = 0;
+        totalTime = 0;
+        raceTime = 0;
+        extraTime = 0;
+        checkCount = 0;
+        finished = false;
+        retired = false;
+        lapArmed = false;
+        travelled = 0;
+        topSpeed = 0;
+    }
+
+    public final boolean isLapArmed() {
+        return lapArmed;
+    }
+
+    public final void setLapArmed(boolean armed) {
+        lapArmed = armed;
+    }
+
+    public final void resetLapTimer() {
+        lapTime = 0;
+    }
+
+    public final int getLapTime() {
+        return lapTime;
+    }
+
+    public final int getTotalTime() {
+        return totalTime;
+    }
+
+    public final void setTotalTime(int time) {
+        totalTime = time;
+    }
+
+    // One more lap done; the next lap starts its own clock.
+    public final void recordLap() {
+        lap++;
+        lapTime = 0;
+        checkCount++;
+    }
+
+    public final void finish() {
+        finished = true;
+    }
+
+    public final boolean isFinished() {
+        return finished;
+    }
+
+    // Eliminated (elimination mode) or stopped out of the race.
+    public final boolean isRetired() {
+        return retired || mode < 0;
+    }
+
+    // Time since the start, and the time added by penalties.
+    public final int getTime() {
+        return raceTime;
+    }
+
+    public final int getExtraTime() {
+        return extraTime;
+    }
+
+    public final int getCheckCount() {
+        return checkCount;
+    }
+
+    // Moving forward along the track: the last step did not go back.
+    public final boolean isForward() {
+        return offset >= 0;
+    }
+
+    // The section of the track the car is in (the tag of its segment).
+    public final int getSectorIndex() {
+        return getTrackCurvature();
+    }
+
+    public final int getPlace() {
+        return place;
+    }
+
+    public final void setPlace(int place) {
+        this.place = place;
+    }
+
+    public final int getGridIndex() {
+        return gridIndex;
+    }
+
+    // The grid slot is the car's index in the scene's pool.
+    public final void setLane(int lane) {
+        this.lane = lane;
+        gridIndex = lane;
+    }
+
+    public final int getLane() {
+        return lane;
+    }
+
+    // Screen placement, written by the view walk and read by the draw.
+    public final void setScreenX(int x) {
+        screenX = x;
+    }
+
+    public final void setScreenY(int y) {
+        screenY = y;
+    }
+
+    public final int getScreenX() {
+        return screenX;
+    }
+
+    public final int getScreenY() {
+        return screenY;
+    }
+
+    public final void setDistance(int distance) {
+        viewDistance = distance;
+    }
+
+    public final int getDepth() {
+        return viewDistance;
+    }
+
+    public final void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public final int getClipBottom() {
+        return screenY;
+    }
+
+    // Placed by the view walk this frame (setScreenY(0) clears it).
+    public final boolean isOnScreen() {
+        return screenY > 0;
+    }
+
+    public final boolean isVisible() {
+        return isActive() && !hasFlag(0x10) || mode >= 0 && !retired;
+    }
+
+    // Kind of car: the race's "type" and "kind" are the mode set by init.
+    public final int getType() {
+        return getMode();
+    }
+
+    public final int getKind() {
+        return kind != 0 ? kind : mode;
+    }
+
+    public final void setKind(short kind) {
+        this.kind = kind;
+    }
+
+    public final int getVariant() {
+        return variant;
+    }
+
+    public final int getModel() {
+        return trackIndex;
+    }
+
+    public final int getModelId() {
+        return trackIndex;
+    }
+
+    public final int getModelIndex() {
+        return getTrackIndex();
+    }
+
+    public final int getBehavior() {
+        return actionType;
+    }
+
+    public final void setMode(short mode) {
+        init(mode);
+    }
+
+    // The player's car (mode 0).
+    public final boolean isHuman() {
+        return isIdle();
+    }
+
+    public final boolean isPlayer() {
+        return isIdle();
+    }
+
+    public final boolean isPlayerDriven() {
+        return isIdle();
+    }
+
+    public final boolean isAiControlled() {
+        return mode == 1;
+    }
+
+    public final boolean isRacer() {
+        return mode == 0 || mode == 1;
+    }
+
+    public final boolean isRacing() {
+        return isRacer() && !finished;
+    }
+
+    public final boolean isTraffic() {
+        return mode == 3;
+    }
+
+    public final boolean isBoss() {
+        return special;
+    }
+
+    public final boolean isTarget() {
+        return special && mode != 0;
+    }
+
+    public final void markSpecial() {
+        special = true;
+    }
+
+    // Status bits kept apart from the simulation flags.
+    public final boolean hasStatus(int bits) {
+        return (status & bits) != 0;
+    }
+
+    public final boolean hasState(int bits) {
+        return (status & bits) != 0;
+    }
+
+    public final void setStatus(int bits) {
+        status |= bits;
+    }
+
+    public final void setFlags(int bits) {
+        status |= bits;
+    }
+
+    public final void clearStatus(int bits) {
+        status &= ~bits;
+    }
+
+    // Status bit 32 marks a car to be retired once it is behind the player.
+    public final void refreshStatus() {
+        if ((status & 32) != 0 && getSpeed() < 0) {
+            retired = true;
+        }
+    }
+
+    public final void setHit(boolean hit) {
+        this.hit = hit;
+    }
+
+    public final boolean isCrashing() {
+        return isInAction();
+    }
+
+    public final boolean isCrashed() {
+        return isInAction() && actionType >= 13;
+    }
+
+    public final boolean isWrecked() {
+        return isDamaged();
+    }
+
+    public final void startCrash(int action) {
+        startAction(action, lastSide >= 0 ? 1 : -1);
+    }
+
+    public final void playCrash(int action, int direction) {
+        startAction(action, direction);
+    }
+
+    public final void setCrashState(int action) {
+        crashState = action;
+        startAction(action, 1);
+    }
+
+    public final void explode() {
+        setDamaged();
+        startAction(13, 1);
+    }
+
+    public final void despawn() {
+        stopCar();
+    }
+
+    public final void detach() {
+        stopCar();
+    }
+
+    public final void reset() {
+        init(0);
+    }
+
+    public final void resetState() {
+        status = 0;
+        hit = false;
+        highlighted = false;
+        special = false;
+        kind = 0;
+        variant = 0;
+        crashState = 0;
+    }
+
+    public final void setActive(boolean active) {
+        if (active) {
+            setFlag(8);
+        } else {
+            clearFlag(8);
+        }
+    }
+
+    public final void setHighlighted(boolean on) {
+        highlighted = on;
+    }
+
+    public final boolean isStopped() {
+        return offset == 0;
+    }
+
+    public final boolean isMoving() {
+        return offset > 0;
+    }
+
+    public final void place(int anchor, int lateral) {
+        placeAt(anchor, lateral);
+    }
+
+    public final void setTrackPos(int position) {
+        setTrackPosition(position);
+    }
+
+    public final Track getTrack() {
+        return getTrackData();
+    }
+
+    public final Track getRoute() {
+        return getTrackData();
+    }
+
+    public final Track getRoad() {
+        return getTrackData();
+    }
+
+    public final int getSegment() {
+        return segmentId;
+    }
+
+    // Speed (offset here) and its limits.
+    public final int speed() {
+        return offset;
+    }
+
+    public final void setSpeed(int value) {
+        setOffset(value);
+    }
+
+    public final int getSpeedFactor() {
+        return getEffectiveOffset();
+    }
+
+    public final void setSpeedLimit(int limit) {
+        speedLimit = limit;
+        speedCap = limit;
+    }
+
+    public final void setCruiseSpeed(int value) {
+        setTargetSpeed(value);
+    }
+
+    public final void slowDown(int amount) {
+        offset -= amount;
+        if (offset < 0) {
+            offset = 0;
+        }
+    }
+
+    public final void speedUp(int amount) {
+        offset += amount;
+    }
+
+    public final int getTopSpeed() {
+        return topSpeed;
+    }
+
+    public final int getMaxSpeed() {
+        return rightLimit;
+    }
+
+    public final int getBestSpeed() {
+        return bestSpeed;
+    }
+
+    public final void setBestSpeed(int value) {
+        bestSpeed = value;
+    }
+
+    // Distance covered over the race time, in distance units per second.
+    public final int getAverageSpeed() {
+        return raceTime > 0 ? (int) (((long) travelled * 1000) / raceTime) : 0;
+    }
+
+    public final int getGear() {
+        return getCurrentLane();
+    }
+
+    public final int getGearLimit(int gear) {
+        return getLaneRightAt(gear);
+    }
+
+    // Lateral place: the race's "x", "offset" and "lane offset" are the lateral position.
+    public final int getX() {
+        return getLateralPos();
+    }
+
+    public final int offsetX() {
+        return getLateralPos();
+    }
+
+    public final int getLateralOffset() {
+        return getLateralPos();
+    }
+
+    public final int getLaneOffset() {
+        return getLateralPos();
+    }
+
+    public final int getPosX() {
+        return getLateralPos();
+    }
+
+    public final int getY() {
+        return getTrackOffset();
+    }
+
+    public final int getPosZ() {
+        return getTrackOffset();
+    }
+
+    public final int getMinOffset() {
+        return getMinLateral();
+    }
+
+    public final int getMaxOffset() {
+        return getMaxLateral();
+    }
+
+    public final void setMinX(int x) {
+        setMinLateral(x);
+    }
+
+    public final void setMaxX(int x) {
+        setMaxLateral(x);
+    }
+
+    public final int getTargetX() {
+        return targetLateral;
+    }
+
+    public final void setTargetX(int x) {
+        targetLateral = x;
+    }
+
+    public final void setDriftSpeed(int value) {
+        setLateralVelocity(value);
+    }
+
+    public final void addImpulse(int value) {
+        setSideVelocity(getSideVelocity() + value);
+    }
+
+    public final void push(int value) {
+        setSideVelocity(getSideVelocity() + value);
+    }
+
+    public final int getLateralPush() {
+        return getSideVelocity();
+    }
+
+    public final int lateralDistanceTo(Car other) {
+        return distanceTo(other);
+    }
+
+    public final boolean isLaneFixed() {
+        return laneFixed;
+    }
+
+    public final void setInLane(boolean on) {
+        inLane = on;
+        laneFixed = on && mode == 3;
+    }
+
+    // Steering and heading.
+    public final int getDirection() {
+        return lateralPos >= 0 ? 1 : 0;
+    }
+
+    public final int heading() {
+        return getHeading();
+    }
+
+    public final int getAngle() {
+        return getLateralShift();
+    }
+
+    public final int getYawOffset() {
+        return yawRate;
+    }
+
+    public final int getTurnState() {
+        return turnTimer;
+    }
+
+    public final int getCurve() {
+        return getTrackSign();
+    }
+
+    public final int getSteer() {
+        return getSteerInput();
+    }
+
+    public final int getGrip() {
+        return defaultGrip;
+    }
+
+    public final boolean isGripReduced() {
+        return isSlipping();
+    }
+
+    public final void setSteering(int steer, int rate) {
+        setSteerInput(steer);
+        steerRate = rate != 0 ? rate : steerRate;
+    }
+
+    public final void applySteering() {
+        resetTurn();
+    }
+
+    public final boolean isInputLocked() {
+        return isInAction() || isSpinning();
+    }
+
+    public final void clearControls() {
+        setSteerInput(0);
+        setBraking(false);
+    }
+
+    public final boolean isAccelerating() {
+        return isAirborne();
+    }
+
+    public final boolean isGrounded() {
+        return !isAirborne();
+    }
+
+    // Footprint: across and along the road.
+    public final int getWidth() {
+        return computeYawForce();
+    }
+
+    public final int getLength() {
+        return computeSidewaysForce();
+    }
+
+    public final int getHalfLength() {
+        return computeSidewaysForce() >> 1;
+    }
+
+    // Height over the road (rollover tilt), as the jump and shake effects read it.
+    public final int getHeight() {
+        return tiltCurrent;
+    }
+
+    public final int getElevation() {
+        return tiltCurrent;
+    }
+
+    public final int getAirHeight() {
+        return tiltCurrent;
+    }
+
+    public final boolean isRising() {
+        boolean rising = tiltCurrent > prevAirHeight;
+        prevAirHeight = tiltCurrent;
+        return rising;
+    }
+
+    public final int getShakeLevel() {
+        return bumpTimer;
+    }
+
+    public final int getIntensity() {
+        return Math.abs(getSideVelocity());
+    }
+
+    public final void trigger() {
+        triggerBump();
+    }
+
+    public final boolean isSparking() {
+        return hit;
+    }
+
+    public final AnimSprite getEffect() {
+        return effect;
+    }
+
+    public final int getGap() {
+        return getGapToLeader();
+    }
+
+    // Per-frame neighbours.
+    public final Car getLeader() {
+        return getFrontCar();
+    }
+
+    public final void setLeader(Car car) {
+        setFrontCar(car);
+    }
+
+    public final Car getSideTarget() {
+        return sideTarget;
+    }
+
+    public final void setSideTarget(Car car) {
+        sideTarget = car;
+    }
+
+    public final void onCollide(Car other) {
+        hit = true;
+        triggerCollision();
+    }
+
+    public final void updateMotion() {
+        updateMarkers();
+    }
+
+    public final void postUpdate() {
+        setFrontCar(null);
+        setRearCar(null);
+        sideTarget = null;
+    }
+
+    public final void prepare() {
+        resetLateralBounds();
+    }
+
+    public final SceneNode getSprite() {
+        return getMarkers();
+    }
+
+    public final short getObjectIndex() {
+        return objectIndex;
+    }
+
+    public final void setObjectIndex(short index) {
+        objectIndex = index;
+    }
+
+    // Looks and stats from the canvas's car tables.
+    public final void setLook(int value) {
+        look = value;
+    }
+
+    public final void setStats(int[] values) {
+        stats = values;
+    }
+
+    public final void setTuning(int[] values) {
+        tuning = values;
+    }
+
+    public final int getPrimaryStat() {
+        return stats != null && stats.length > 0 ? stats[0] : 0;
+    }
+
+    public final int getSecondaryStat() {
+        return stats != null && stats.length > 1 ? stats[1] : 0;
+    }
+
+    // Both moving the same way along the track.
+    public static boolean sameDirection(Car a, Car b) {
+        return (a.offset >= 0) == (b.offset >= 0);
+    }
+
+    public static boolean isSameDirection(Car a, Car b) {
+        return sameDirection(a, b);
+    }
+
+    // RaceScene minimap: the car's place in track coordinates (x and z of the spline point).
+    public final int getWorldX() {
+        int[] pos = new int[3];
+        trackData.evaluate(getTrackOffset(), pos, null);
+        return pos[0];
+    }
+
+    public final int getWorldZ() {
+        int[] pos = new int[3];
+        trackData.evaluate(getTrackOffset(), pos, null);
+        return pos[2];
     }
 }

@@ -31,9 +31,9 @@ public final class FrameRenderer implements LookupTable
     {
     }
 
-    public final static boolean loadPalette(ImageLoader imageLoader)
+    public final static boolean loadPalette(ResourceLoader imageLoader)
     {
-        DataInputStream dataInputStream = new DataInputStream(imageLoader.openStream(36));
+        DataInputStream dataInputStream = new DataInputStream(imageLoader.openResource(36));
 
         palette = new byte[Assets.sizes[36]];
         try
@@ -58,7 +58,7 @@ public final class FrameRenderer implements LookupTable
         g.setColor(palette[colorIndex] & 0xFF, palette[colorIndex + 1] & 0xFF, palette[colorIndex + 2] & 0xFF);
     }
 
-    public final static boolean loadRegions(ImageLoader imageLoader)
+    public final static boolean loadRegions(ResourceLoader imageLoader)
     {
         try
         {
@@ -69,7 +69,7 @@ public final class FrameRenderer implements LookupTable
                     5];
 
             // Get DataInputStream on JAR file.
-            DataInputStream dataInputStream = new DataInputStream(imageLoader.openStream(56));
+            DataInputStream dataInputStream = new DataInputStream(imageLoader.openResource(56));
 
             for (int regionIndex = 0; regionIndex < 304; ++regionIndex)
             {
@@ -94,7 +94,7 @@ public final class FrameRenderer implements LookupTable
         return true;
     }
 
-    public final static boolean loadCommands(ImageLoader imageLoader)
+    public final static boolean loadCommands(ResourceLoader imageLoader)
     {
         int partIndex, cmdCount;
         DataInputStream dataInputStream;
@@ -105,7 +105,7 @@ public final class FrameRenderer implements LookupTable
 
         try
         {
-            dataInputStream = new DataInputStream(imageLoader.openStream(0));
+            dataInputStream = new DataInputStream(imageLoader.openResource(0));
             localPartIds = new short[271][];
             localPartOffsets = new short[271][];
             localCommands = new short[271][];
@@ -192,7 +192,7 @@ public final class FrameRenderer implements LookupTable
         // Open the stream again and read the commands.
         try
         {
-            dataInputStream = new DataInputStream(imageLoader.openStream(0));
+            dataInputStream = new DataInputStream(imageLoader.openResource(0));
             for (partIndex = 0; ; ++partIndex)
             {
                 // Stop if we reached the last part.
@@ -344,7 +344,7 @@ public final class FrameRenderer implements LookupTable
         }
 
         // unloadImage runs before the id check, so it also runs for unknown ids.
-        ImageLoader.unloadImage(imageId);
+        ResourceLoader.unloadImage(imageId);
 
         // Check for valid imageIndex. If we don't find a corresponding item, return an error.
         if (34 == imageIndex)
@@ -354,7 +354,7 @@ public final class FrameRenderer implements LookupTable
         // Create a new image for index imageIndex.
         if (images[0][imageIndex] == null)
         {
-            image = ImageLoader.decodeImage(imageId);
+            image = ResourceLoader.loadImage(imageId);
             images[0][imageIndex] = image;
             if (image == null)
             {
@@ -373,7 +373,7 @@ public final class FrameRenderer implements LookupTable
      */
     public final static boolean releaseImage(int imageId)
     {
-        new StringBuffer().append(ImageLoader.unloadImage(imageId)).append(" resId=").append(imageId);
+        new StringBuffer().append(ResourceLoader.unloadImage(imageId)).append(" resId=").append(imageId);
         int imageIndex = 0;
 
         // get index for image id from lookup table
@@ -556,7 +556,7 @@ public final class FrameRenderer implements LookupTable
     /**
      * Returns the number of pieces of a part. The mirror bit 0x4000 is ignored.
      */
-    public final static int getPartLength(int partId)
+    public final static int getFrameCount(int partId)
     {
         // This is the number of pieces, which is also the number of valid frameId values for
         // drawPart.
@@ -641,7 +641,7 @@ public final class FrameRenderer implements LookupTable
      * This scans only frame 0 of part 226 and returns the smallest vertical start. An empty frame
      * gives 0. A frame holding only color commands leaves the result at Integer.MAX_VALUE.
      */
-    final static public int getMinLeft()
+    final static public int getTopMargin()
     {
         int minLeft = Integer.MAX_VALUE;
         short[] cmds = commands[226];
@@ -738,7 +738,7 @@ public final class FrameRenderer implements LookupTable
      * negated to match drawPart. If no anchor is found, anchor is set to 0,0 and false is
      * returned.
      */
-    final static public boolean findAnchor(final int anchor[],
+    final static public boolean getAnchor(final int anchor[],
                                            final int partId, // part ID to draw. If bit 0x4000 is
                                            // set, the part is mirrored along y-axis.
                                            final int frameId)
@@ -858,8 +858,8 @@ public final class FrameRenderer implements LookupTable
                     }
                     // Adding 65535 before the shift rounds any fraction up for non-negative
                     // values. For example, 0x28001 becomes 3.
-                    l = (MathUtil.scaleFixed(l << FIXED_POINT_PRECISION, scaleWidth) + 65535) >> FIXED_POINT_PRECISION;
-                    t = (MathUtil.scaleFixed(commandLeft(cmds, idxCmd) << FIXED_POINT_PRECISION, scaleHeight)
+                    l = (FixedMath.mul16(l << FIXED_POINT_PRECISION, scaleWidth) + 65535) >> FIXED_POINT_PRECISION;
+                    t = (FixedMath.mul16(commandLeft(cmds, idxCmd) << FIXED_POINT_PRECISION, scaleHeight)
                             + 65535) >> FIXED_POINT_PRECISION;
 
                     // Horizontal extent of the command.
@@ -889,8 +889,8 @@ public final class FrameRenderer implements LookupTable
                         default:
                             w = 0;
                     }
-                    w = (MathUtil.scaleFixed(w << FIXED_POINT_PRECISION, scaleWidth) + 65535) >> FIXED_POINT_PRECISION;
-                    h = (MathUtil.scaleFixed(commandWidth(cmds, idxCmd) << FIXED_POINT_PRECISION, scaleHeight)
+                    w = (FixedMath.mul16(w << FIXED_POINT_PRECISION, scaleWidth) + 65535) >> FIXED_POINT_PRECISION;
+                    h = (FixedMath.mul16(commandWidth(cmds, idxCmd) << FIXED_POINT_PRECISION, scaleHeight)
                             + 65535) >> FIXED_POINT_PRECISION;
 
                     if (mirror)

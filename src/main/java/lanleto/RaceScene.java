@@ -104,7 +104,6 @@ final class RaceScene extends GameScreen {
     private int bestTime;
     private int finishSegment;
     private int laneAccumulate;
-    private Menu penaltyMenu;
     private SceneNode hudLayer;
     private boolean isFocused;
     private int[] checkpointIds;
@@ -138,7 +137,6 @@ final class RaceScene extends GameScreen {
     private int collisionTimerB2;
     private int stepTimer;
     private Car pickupCar;
-    private RaceData raceData;
     private VehicleModel[] vehicleModels;
     private int[] objX;
     private int[] objY;
@@ -271,7 +269,7 @@ final class RaceScene extends GameScreen {
     private boolean isSkidding;
     private int countdown3;
     private int elapsed;
-    private Effects effects;
+    private PackedString effects;
     private int lastCarState;
     private int indicatorCount;
     private static int defaultBlinkTicks;
@@ -299,7 +297,7 @@ final class RaceScene extends GameScreen {
         short[] extraIds = {171, 164, 157, 150, 206, 178, 185, 192, 199};
         SPRITE_TYPES = new short[]{168, 161, 154, 147, 203, 175, 182, 189, 196};
         COLOR_TABLE = new short[]{170, 163, 156, 149, 205, 177, 184, 191, 198};
-        short[] cosTable = {166, 159, 152, 145, 201, 173, 180, 187, 194};
+        short[] cosIds = {166, 159, 152, 145, 201, 173, 180, 187, 194};
         cosTable = new short[]{167, 160, 153, 146, 202, 174, 181, 188, 195};
         short[] laneTable = {169, 162, 155, 148, 204, 176, 183, 190, 197};
         atanTable = new short[]{137, 136, 135, 134, 142, 138, 139, 140, 141};
@@ -457,7 +455,6 @@ final class RaceScene extends GameScreen {
         raceType = canvas.getRaceType();
         gameMode = canvas.getGameMode();
         flagMask = canvas.getTrackDirection(canvas.getTrackIndex());
-        raceData = new RaceData();
         // carPool is always null at this point, so each scene builds 30 cars whose index equals
         // their slot; sortedCars gets the same size.
         if (cars == null) {
@@ -2842,7 +2839,7 @@ final class RaceScene extends GameScreen {
         // zone. segmentCount must not exceed vehicleModels.length.
         for (byte zone = 0; zone < this.segmentCount; zone++) {
             VehicleModel candidate = this.vehicleModels[zone];
-            if (x >= candidate.left && x <= candidate.right && y >= candidate.top && y <= candidate.bottom) {
+            if (x >= candidate.minX && x <= candidate.maxX && y >= candidate.minZ && y <= candidate.maxZ) {
                 return zone;
             }
         }
@@ -4778,7 +4775,7 @@ final class RaceScene extends GameScreen {
                   this.dustSprite.setSequence(255, 4);
                }
             } else {
-               FrameRenderer.draw(graphics, 254, 0, left - 6, top - 6);
+               FrameRenderer.drawPart(graphics, 254, 0, left - 6, top - 6);
             }
 
             // the mini-map zooms out as the car gets faster
@@ -4794,8 +4791,8 @@ final class RaceScene extends GameScreen {
                zoom = 52428;
             }
 
-            int carX = this.playerCar.getPosition().getX();
-            int carY = this.playerCar.getPosition().getY();
+            int carX = this.playerCar.getWorldX();
+            int carY = this.playerCar.getWorldZ();
             // The caller's clip is saved here and put back after painting. The map is then cut to
             // the box, and later drawing keeps the clip it had before.
             int clipX = graphics.getClipX();
@@ -5471,7 +5468,7 @@ final class RaceScene extends GameScreen {
                 }
                 if (state == 39) {
                     // Slide the sprite down from above the screen.
-                    int size = FrameRenderer.getFrameHeight(226, 0);
+                    int size = FrameRenderer.getExtent(226, 0);
                     // The sum is shifted before it is negated, so startY is the whole offset in
                     // 16.16. With a size of 20 and a top margin of 4, the sprite starts 34 pixels
                     // above the top.
@@ -7661,5 +7658,205 @@ final class RaceScene extends GameScreen {
                 a.postUpdate();
             }
         }
+    }
+
+    // ---- Members the race calls that the joined class lacked (issue 4) ----
+
+    private int activeCarCount;
+
+    // Car (the RaceSession calls): the shared track, built before the first car asks for it.
+    public final Track getTrackPath() {
+        if (trackData == null) {
+            trackData = new Track();
+        }
+        return trackData;
+    }
+
+    // Car.init: the reference car for the relative distances.
+    public final Car getLeader() {
+        return playerCar;
+    }
+
+    // Car.init / Car.stopCar: count of active cars.
+    public final void onCarActivated() {
+        activeCarCount++;
+    }
+
+    public final void onCarStopped() {
+        if (activeCarCount > 0) {
+            activeCarCount--;
+        }
+    }
+
+    // Car.computeSidewaysForce/computeYawForce: the player's heading offset.
+    public final int getRaceOffset() {
+        return currentOffset;
+    }
+
+    // Car.setTrackPosition: bit 2 = point-to-point track (distance clamped).
+    public final int getRaceFlags() {
+        return flagMask;
+    }
+
+    // Car.advance: the player has crossed the line.
+    public final boolean isFinished() {
+        return playerCar != null && playerCar.isFinished();
+    }
+
+    // Car.advance/tryLaunch: the result units 42-47 are running.
+    public final boolean isRaceOver() {
+        int node = resources.currentNode();
+        return node >= 42 && node <= 47;
+    }
+
+    // Car.advance/tryLaunch: the player left the road after the race.
+    public final void onCrash() {
+        crashed = true;
+    }
+
+    // Car.advance: the race type (mode 4 holds the traffic speed).
+    public final int getRaceMode() {
+        return raceType;
+    }
+
+    // Car.advance: the demo drives itself.
+    public final boolean isUserControlled() {
+        return !game.isDemoMode();
+    }
+
+    // Car.advance: a fast car closes in behind the player.
+    public final void onCarApproach(Car car) {
+        behindCar = car;
+    }
+
+    // Car.advance: a boost ran out.
+    public final void onBoostEnded() {
+        isBoosting = false;
+    }
+
+    // Car.advance: a car enters its racing phase for the first time.
+    public final void registerCar(Car car) {
+        addTrackedCar(car);
+    }
+
+    // resetInput: the player's speed.
+    private void setSpeed(int value) {
+        if (playerCar != null) {
+            playerCar.setSpeed(value);
+        }
+    }
+
+    // applyAirTime: the driving units 41 and 49.
+    private boolean isRaceActive() {
+        int node = resources.currentNode();
+        return node == 41 || node == 49;
+    }
+
+    // setLevel(40): the race timers back to zero.
+    private void resetTimers() {
+        crashTimer = 0;
+        brakeTimer = 0;
+        messageTimer = 0;
+        lightTimer = 0;
+        signalTimer = 0;
+        resultTimer = 0;
+        resultTimer2 = 0;
+        lapTime = 0;
+    }
+
+    private void setCountdown(int value) {
+        countdown = value;
+    }
+
+    // setLevel(40): every roadside object can spawn again.
+    private void resetObjects() {
+        if (objSpawned != null) {
+            RaceCanvas.clearFlags(objSpawned);
+        }
+        lastSpawnIndex = -1;
+    }
+
+    // setLevel(40), tutorial phase 9: no fly-in, the camera starts behind the car.
+    private void skipIntro() {
+        cameraMode = 0;
+        countdown3 = 0;
+    }
+
+    // setLevel(40): the camera to the player car.
+    private void updateCamera(int dt) {
+        syncTrackPosition();
+        cameraPos = computeTrackOffset();
+    }
+
+    // setLevel(40): the effect sprites stopped and hidden.
+    private void resetEffects() {
+        effectCount2 = 0;
+        sparkFlipped = false;
+        sparkX = 0;
+        sparkY = 0;
+        if (sparkAnim != null) {
+            sparkAnim.setVisible(false);
+        }
+    }
+
+    private void setSteer(int value) {
+        steerDir = value;
+    }
+
+    // setLevel(40): the HUD state.
+    private void resetHud() {
+        badgeState = 0;
+        badgeFrame = 0;
+        blinkTimer = 0;
+        lowerBadgeCount = 0;
+        indicatorCount = 0;
+        isFinalLap = false;
+    }
+
+    private void resetScores() {
+        bonusScore = 0;
+        comboCount = 0;
+        distanceTravelled = 0;
+        cleanRun = true;
+    }
+
+    // setLevel(40): the start bonus, from the nitro charge at the start.
+    private int computeStartValue() {
+        return nitroCharge;
+    }
+
+    // Units 42-44: the view follows the cars that keep driving.
+    private void updateView(int dt) {
+        syncTrackPosition();
+        cameraPos = computeTrackOffset();
+        updateEffects(dt);
+    }
+
+    // Units 42 and 45-57: every race sound stops.
+    private void stopSounds() {
+        game.stopSounds();
+    }
+
+    // A finished car: its race state is left as it is.
+    private void resetState() {
+        lastCarState = 0;
+        stateMask = 0;
+    }
+
+    // Duel/pursuit gauge at -100: the race is lost (unit 43).
+    private void failRace() {
+        postCommand(243, true);
+        resources.startSkill(43);
+    }
+
+    // Duel/pursuit gauge at +100: the challenge is won (unit 44).
+    private void completeChallenge() {
+        postCommand(231, true);
+        resources.startSkill(44);
+    }
+
+    // Pause unit 47: end the race and go back to the menu.
+    private void onSelect() {
+        resources.startSkill(50);
     }
 }

@@ -517,4 +517,38 @@ public final class Track {
         return seg;
     }
 
+    // RaceScene.placeProps: the index of the last point.
+    public final int getLastIndex() {
+        return count - 1;
+    }
+
+    // RaceScene.updateScenery: the zone of a section tag. The track file numbers its zones by
+    // section, so a tag is its own zone.
+    public final int getZone(int tag) {
+        return tag;
+    }
+
+    // RaceScene spawns: a distance ahead brought back onto the lap.
+    public final int edgeAt(int distance) {
+        return wrapDistance(distance);
+    }
+
+    // RaceScene.fillCorners: the car's distance on the lap.
+    public final int getBaseLane(int distance) {
+        return wrapDistance(distance);
+    }
+
+    // RaceScene track loader: the reversed flag is already in the points (the loader flips
+    // their signs), so the tangents are built as for any track.
+    public final void recomputeTangents(boolean closed, boolean reversed) {
+        recomputeTangents(closed);
+    }
+
+    // RaceScene track loader: on a reversed track the sideways offset changes side.
+    public final void findClosest(int[] out, int x, int z, int tag, boolean reversed) {
+        findClosest(out, x, z, tag);
+        if (reversed) {
+            out[0] = -out[0];
+        }
+    }
 }
