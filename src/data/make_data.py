@@ -27,7 +27,7 @@ FRAMES = 234       # SceneData.loadFrames reads exactly 234 frames
 
 # Text ids of data-driven names (in the strings files written by text_data.py).
 CAR_NAME_TEXT = 230      # 230..233
-EVENT_NAME_TEXT = 200    # not used yet: event names are text 10 + event in GameplayScreen labels
+EVENT_NAME_TEXT = 300    # 300..324: event names (RaceCanvas.getTimer, getPanelLabel 68/71)
 
 
 def be(fmt, *values):
@@ -122,26 +122,30 @@ def color_bin():
 
 
 def cars_bin():
-    """RaceCanvas.loadFrames: ubyte n; per car the fields in reading order (see the reader)."""
+    """RaceCanvas.loadFrames: ubyte n; per car the fields in reading order (see the reader):
+    105 + 8 x slots bytes, the int after costScale unused. Prices: a new career leaves 5000
+    with car 0 (value 4250), so car 2 can be bought, car 1 only by trading car 0 in, car 3 not."""
     select_png = (15, 27, 38, 49)
     out = bytes([CARS])
     for car in range(CARS):
         out += be('hhiih', 0, select_png[car], 0, 0, 100 + car)      # -, levelIds, xs, ys, widths
         out += be('hhh', 0, CAR_NAME_TEXT + car, 0)                   # -, heights, offsets
         out += be('9h', *[0] * 9) + be('9h', *[0] * 9) + be('hh', 0, 0)
-        out += be('ii', (20000, 45000, 70000, 100000)[car], 65536 + car * 16384)  # cost, costScale
+        out += be('iii', (8000, 9000, 4000, 90000)[car], 65536 + car * 16384, 0)  # cost, costScale, -
         out += be('iiii', 0, 0, 65536, 65536)                         # sprite box
         out += be('iiiiB', 0, 0, 0, 0, 1) + be('ii', 0, 0)            # maxValue, steps, 1 slot
     return out
 
 
 def tunershop_bin():
-    """RaceCanvas.loadThresholds: byte g; per group short stage, byte p, p x {int cost, int mult}."""
+    """RaceCanvas.loadThresholds: byte g; per group short stage, byte p, p x {int cost, int mult}.
+    Four levels of 500..2000 (x the car's cost scale): a new career's 5000 takes car 0's nitro
+    (level 1 at the start) to its top level 4 and leaves 500."""
     out = bytes([4])
     for group in range(4):
         out += be('hb', group, 4)
         for level in range(4):
-            out += be('ii', 2000 * (level + 1), 65536 + 6554 * (level + 1))
+            out += be('ii', 500 * (level + 1), 65536 + 6554 * (level + 1))
     return out
 
 
@@ -153,7 +157,7 @@ def events_bin():
         final = 3 if event in (7, 15, 23) else 0
         threshold = 0 if event % 8 == 0 else (event % 8) * 2
         out += bytes([tier, final, threshold, event % 4])
-        out += be('hhhB', event % 25, 10 + event, 10 + event, 0)      # track, name, icon, flags
+        out += be('hhhB', event % 25, EVENT_NAME_TEXT + event, EVENT_NAME_TEXT + event, 0)  # track, names, flags
         out += be('iii', 1000 * (tier + 1), 0, 0)                   # prize
         out += be('iii', 3 << 16, 2 << 16, 1 << 16)                  # medal targets
         out += be('iiBhBB', 0, 0, 0, 0, 0, 0)

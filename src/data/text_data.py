@@ -57,10 +57,24 @@ LANGUAGES = [
 ]
 
 ABOUT = ('Lanleto|Version \\0|A racing game for Java ME phones.|'
-         'Press 5 or Fire to select, 2 and 8 to move, and the soft keys to go back.')
+         'Press 5 or Fire to select, 2 and 8 to move, and the soft keys to go back.|'
+         'Credits|Game design, code and tracks: the Lanleto team.|'
+         'Placeholder art: one flat colour per picture, so every letter is drawn as a block.|'
+         'Music and sounds: placeholders of the smallest size.|'
+         'Thanks to everyone who tried the game on a real phone and told us what to change.|'
+         'Settings and progress are kept on the phone and survive a restart.')
 HELP = ('Race through the career to earn money and rating.|'
         'Steer with 4 and 6 or left and right. Accelerate with 2 or up, brake with 8 or down.|'
-        'Buy upgrades in the tuner shop to improve power, handling and weight.|'
+        'Career: three series of eight events. Stars won in events open the next events; win '
+        'the last event of a series to open the next series. A series rating rises at 24, 32 '
+        'and 40 stars.|'
+        'Garage: choose the car you drive. At the car dealer you buy a car with your money, or '
+        'trade in your only car, and sell a car for half of its price and upgrades.|'
+        'Tuner shop: buy upgrades in the tuner shop to improve engine, gearbox, tyres and nitro, '
+        'four levels each.|'
+        'Quick race: pick any car and race one of the open events.|'
+        'Options: music, vibration and language are kept for the next start. Reset progress '
+        'starts again from nothing.|'
         'Win races to unlock the next series.')
 
 # One string per text id that the code uses. Ids 0 and 1 are taken from /hdr at run time.
@@ -90,8 +104,12 @@ TEXTS = {
     78: 'Upgrades',         # BoardScreen:779
     101: 'Top speed',       # BoardScreen:583
     106: 'No records in this mode',  # RaceCanvas.getPanelLabel 73, mode 2
-    108: 'Nitrous fitted', 109: 'Body kit fitted', 110: 'Paint applied',
-    111: 'Tyres fitted',    # GameplayScreen.activateSlot slots 4-7
+    # one-time hints on first entry (GameplayScreen.activateSlot slots 4-7): career hub 22,
+    # garage 23, quick race 35, car dealer 40
+    108: 'Race events earn money and stars. Stars open new events and series.',
+    109: 'Choose the car you drive, buy and sell cars, and upgrade them in the tuner shop.',
+    111: 'Pick any car and race one of the open events.',
+    110: 'Buy a new car, or sell one of yours for half its value with its upgrades.',
     118: 'Level ',          # BoardScreen:639,705,757
     119: '1st', 120: '2nd', 121: '3rd',   # RaceScene.8:239-243 rank
     130: 'Street Series', 131: 'Pro Series', 132: 'Elite Series',  # iconFor groups, bannerFor
@@ -105,8 +123,10 @@ TEXTS = {
     140: 'All ratings complete',      # RaceCanvas.buildRatingLabel status 4
     141: 'Bronze', 142: 'Silver', 143: 'Gold',  # ratings / tiers
     144: 'New upgrades in the tuner shop!',     # RaceCanvas.nextMessage
-    146: 'Street setup selected', 147: 'Sport setup selected',
-    148: 'Race setup selected',       # GameplayScreen.activateSlot slots 0-2
+    # one-time hints on the event lists of the three series (activateSlot slots 0-2)
+    146: 'Win the last event of the Street Series to open the Pro Series.',
+    147: 'Win the last event of the Pro Series to open the Elite Series.',
+    148: 'The Elite Series: win it all to become a legend.',
     152: 'Best time', 153: 'Best', 154: 'Best score', 155: 'Best lap',  # getPanelLabel 73
     159: '1st place', 160: '2nd place', 161: '3rd place',  # RaceCanvas.appendValue status 0/1/6
     162: '\\0 points',                # RaceCanvas.appendValue status 8 (formatTemplate)
@@ -130,6 +150,15 @@ TEXTS = {
     229: 'New rating: \\0',           # RaceCanvas.nextMessage (substitute rating name)
     230: 'BMW M3 E92', 231: 'Lamborghini Gallardo', 232: 'Mitsubishi Lancer Evo X',
     233: 'Pagani Zonda',              # car names: make_data.py cars.bin (CAR_NAME_TEXT + car)
+    # event names (make_data.py events.bin, EVENT_NAME_TEXT + event): three series of eight,
+    # then the tutorial
+    300: 'Harbour Sprint', 301: 'Old Town Circuit', 302: 'Dockside Drift', 303: 'Canal Run',
+    304: 'Market Dash', 305: 'Bridge Race', 306: 'Night Cruise', 307: 'Street Final',
+    308: 'Hill Climb', 309: 'Coast Circuit', 310: 'Quarry Drift', 311: 'Tunnel Run',
+    312: 'Airport Dash', 313: 'Forest Race', 314: 'Valley Sprint', 315: 'Pro Final',
+    316: 'Desert Sprint', 317: 'Canyon Circuit', 318: 'Salt Flat Drift', 319: 'Mountain Run',
+    320: 'Skyline Dash', 321: 'Grand Race', 322: 'Midnight Sprint', 323: 'Elite Final',
+    324: 'Tutorial',
     242: 'Go!',                       # RaceScene.java:408 start message
     246: '\\0 cars left',             # RaceScene.4:285 (formatTemplate)
 }

@@ -683,7 +683,7 @@ final class GameplayScreen extends GameScreen {
    }
 
    private PackedString formatValue(int value) {
-      return this.textRenderer.getText(59).append(value);
+      return this.textRenderer.nextPoolBuffer().append(this.textRenderer.getText(59)).append(value);
    }
 
    /**

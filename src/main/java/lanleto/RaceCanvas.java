@@ -377,6 +377,10 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 			}
 			// A pending switch is processed only here, on the frame thread. The old screen is
 			// detached from level and hud before collection, so nothing draws a disposed screen.
+			if (pendingScreenId == 1) {
+				// The race screen is not joined yet: the request is dropped and the menu stays.
+				RaceCanvas.pendingScreenId = -1;
+			}
 			if (pendingScreenId != -1) {
 				int localScreenId = pendingScreenId;
 				int localScreenArg = pendingScreenArg;
@@ -408,11 +412,6 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 					break;
 				default:
 					break;
-				}
-				if (screen == null) {
-					// The race screen is not joined yet: the request is dropped.
-					RaceCanvas.pendingScreenId = -1;
-					return;
 				}
 				level.setScreen(screen);
 				ActionTrack hudRef = hud;
@@ -1793,6 +1792,8 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 			levels[index] = 0;
 			index--;
 		}
+		// Saved again: setSelectedByte saved before the sold car's upgrades were cleared.
+		saveProgress();
 	}
 
 	/**
@@ -3325,6 +3326,15 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 
 	public final void setLevel(int value) {
 		this.storedValue = value;
+	}
+
+	/** The screen switch asked for and not yet made: screen id (-1 none) and its first node. */
+	static int[] pendingScreenOf() {
+		return new int[] { pendingScreenId, pendingScreenArg };
+	}
+
+	static boolean isDialogOpenOf(RaceCanvas raceCanvas) {
+		return raceCanvas.dialogOpen;
 	}
 
 	static boolean isRunningOf(RaceCanvas raceCanvas) {
