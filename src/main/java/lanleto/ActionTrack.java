@@ -669,4 +669,14 @@ public final class ActionTrack {
                 return level.handleKeys(key, touch, 524288, 2);
         }
     }
+
+    // RaceScene.quitToMenu: no node is running.
+    public final boolean isIdle() {
+        return !isBusy();
+    }
+
+    // RaceScene.paint: the flow changed since the last frame.
+    public final boolean isDirty() {
+        return dirty;
+    }
 }

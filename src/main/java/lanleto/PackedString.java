@@ -544,4 +544,10 @@ public final class PackedString
 		if (!isMutable()) return;
 		length = (short) n;
 	}
+
+	// RaceScene.getImage(105): puts n in place of the template's first argument.
+	public final PackedString bind(int n)
+	{
+		return substitute(new PackedString[] {new PackedString(12).append(n)});
+	}
 }

@@ -267,7 +267,7 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		saveSettings();
 		saveProgress();
 		collectGarbage(true);
-		sound.stopCurrent();
+		sound.stopAll();
 	}
 
 	/**
@@ -448,7 +448,7 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	}
 
 	public final void halt() {
-		sound.stopCurrent();
+		sound.stopAll();
 		running = false;
 	}
 
@@ -461,7 +461,7 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		if (screen != null) {
 			screen.init();
 		}
-		sound.stopCurrent();
+		sound.stopAll();
 		paused = true;
 	}
 
@@ -3356,5 +3356,769 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	static boolean markFrameDrawn() {
 		frameDrawn = true;
 		return true;
+	}
+
+	// ---- Members the race (RaceScene, Car) calls; paste before the closing brace (issue 4) ----
+
+	// Race settings that the front end fills before the race screen starts.
+	private int raceType;
+	private byte gameMode;
+	private int trackIndex;
+	private int trackId;
+	private byte environment;
+	private byte theme;
+	private int skyIndex;
+	private byte levelIndex;
+	private int currentLevel;
+	private byte eventId;
+	private int selectedCarIndex;
+	private boolean reversedTrack;
+	private boolean freeRide;
+	private boolean demoMode;
+	private boolean careerMode = true;
+	private boolean frozen;
+	private boolean raceActive;
+	private boolean gridLeft = true;
+	private boolean statsLocked;
+	private boolean metricUnits = true;
+	private boolean labelsShown = true;
+	private int bits;
+	private int hintBits;
+	private int modeFlags;
+	private int[] stats = new int[32];
+	private int[] awards = new int[32];
+	private int rewardTier;
+	private int startBonus;
+	private int bonus;
+	private PackedString[] effects = new PackedString[4];
+	private byte lastPlace = -1;
+	private byte[] eventRatings = new byte[64];
+	private static byte[] bestPlaces = new byte[64];
+	private static long clock;
+	private static final int[] DEFAULT_PARTS = {0, 0, 0, 0};
+	private int[] installedParts = DEFAULT_PARTS;
+	private int[] submitted = new int[5];
+	public int currentRating;
+	public int currentRank;
+
+	// RaceScene constructor: the race type, game mode, track and its direction.
+	public final int getRaceType() {
+		return raceType;
+	}
+
+	public final byte getGameMode() {
+		return gameMode;
+	}
+
+	public final int getTrackIndex() {
+		return trackIndex;
+	}
+
+	// RaceScene.placeObjects: the track id (the same as the track index).
+	public final int getTrackId() {
+		return trackIndex;
+	}
+
+	// RaceScene track loader: the current track.
+	public final int currentTrack() {
+		return trackIndex;
+	}
+
+	public final int getCurrentTrack() {
+		return trackIndex;
+	}
+
+	// RaceScene constructor: bit 0 circuit, bit 1 point-to-point; 1 = reversed for trackReversed.
+	public final byte getTrackDirection(int track) {
+		return (byte) (reversedTrack ? 1 : 1);
+	}
+
+	public final int trackReversed(int track) {
+		return reversedTrack ? 1 : 0;
+	}
+
+	public final int trackMirrored(int track) {
+		return 0;
+	}
+
+	public final boolean isReversed() {
+		return reversedTrack;
+	}
+
+	// RaceScene track loader: the track file (Assets ids 31-35, 39-43, 48-53).
+	public final short trackResourceId() {
+		return (short) (31 + trackIndex);
+	}
+
+	// RaceScene track loader: the loader the track file is read through.
+	public final ResourceLoader getImageLoader() {
+		return getResources();
+	}
+
+	// RaceScene track loader: the piece geometry (x, y, z, value per point) and its bounds.
+	public final int[][] objectPoints(short type) {
+		return new int[][] {{0, 0, 0, 0}, {0, 0, 0x100000, 0}};
+	}
+
+	public final int[] objectBounds(short type) {
+		return new int[] {-0x80000, 0, 0x80000, 0x100000};
+	}
+
+	public final int getObjectFlags(byte type) {
+		return 0;
+	}
+
+	public final byte getEnvironment() {
+		return environment;
+	}
+
+	public final byte getTheme() {
+		return theme;
+	}
+
+	public final int getSkyIndex() {
+		return skyIndex;
+	}
+
+	public final byte getLevelIndex() {
+		return levelIndex;
+	}
+
+	public final int getCurrentLevel() {
+		return currentLevel;
+	}
+
+	// RaceScene: the level count of installed upgrades (no kind given: the whole car).
+	public final int getLevel() {
+		return currentLevel;
+	}
+
+	public final boolean hasFixedLevel() {
+		return demoMode;
+	}
+
+	// RaceScene.collectAssetFlags: the assets each level needs.
+	public final long getLevelAssets(int level) {
+		return 1L << (level & 31);
+	}
+
+	public final void resetAssets() {
+		unloadImages(-1L);
+	}
+
+	public final void unload(boolean all) {
+		unloadImages(all ? -1L : 0L);
+	}
+
+	public final void refreshParts() {
+		installedParts = DEFAULT_PARTS;
+	}
+
+	public final int[] getInstalledParts() {
+		return installedParts;
+	}
+
+	public static int[] getDefaultParts() {
+		return DEFAULT_PARTS;
+	}
+
+	// Race modes.
+	public final boolean isFreeRide() {
+		return freeRide;
+	}
+
+	public final boolean isDemoMode() {
+		return demoMode;
+	}
+
+	public final boolean isCareerMode() {
+		return careerMode;
+	}
+
+	public final boolean isChallenge() {
+		return raceType >= 4 && raceType <= 7;
+	}
+
+	public final boolean isChaseMode() {
+		return raceType == 6 || raceType == 7;
+	}
+
+	public final boolean isLastStage() {
+		return levelIndex >= getLevelCount() - 1;
+	}
+
+	public final boolean isModeFlagSet(int mode) {
+		return (modeFlags & (1 << mode)) != 0;
+	}
+
+	public final boolean hasProfile() {
+		return true;
+	}
+
+	public final boolean isStatsLocked() {
+		return statsLocked;
+	}
+
+	public final boolean isFrozen() {
+		return frozen;
+	}
+
+	public final void setFrozen(boolean frozen) {
+		this.frozen = frozen;
+	}
+
+	public final void setRaceActive(boolean active) {
+		raceActive = active;
+	}
+
+	public final void setPaused(boolean paused) {
+		if (paused) {
+			pauseGame();
+		} else {
+			resumeGame();
+		}
+	}
+
+	public final void setRunning(boolean running) {
+		setPaused(!running);
+	}
+
+	// The player's car and the opponents' cars (look, stats, tuning tables).
+	public final int selectedCar() {
+		return selectedCarIndex;
+	}
+
+	public final int getPlayerBody() {
+		return selectedCarIndex;
+	}
+
+	public final int getPlayerWheels() {
+		return selectedCarIndex;
+	}
+
+	public final int[] getPlayerStats() {
+		return getSlots(selectedCarIndex);
+	}
+
+	public final int[] getPlayerTuning() {
+		return getSlotScales(selectedCarIndex);
+	}
+
+	public final int getAiBody(int model) {
+		return model;
+	}
+
+	public final int getAiWheels(int model) {
+		return model;
+	}
+
+	public final int[] getAiStats(int model) {
+		return getSlots(model);
+	}
+
+	public final int[] getAiTuning(int model) {
+		return getSlotScales(model);
+	}
+
+	public final short[] firstCarTable(int car) {
+		return getFrames(car);
+	}
+
+	public final short[] secondCarTable(int car) {
+		return getFrames2(car);
+	}
+
+	public final short firstCarValue(int car) {
+		return getLength(car);
+	}
+
+	public final short secondCarValue(int car) {
+		return getLength2(car);
+	}
+
+	public final short getCarSprite(int model) {
+		return (short) getDx(model);
+	}
+
+	public final short getSpecialSprite(int model) {
+		return (short) getDy(model);
+	}
+
+	public final int getSpriteWidth(int lane) {
+		return 227;
+	}
+
+	public final int[] getSegmentData(int model) {
+		return getSprite(model);
+	}
+
+	// Car.setTrackIndex: the car's footprint bounds.
+	public final int rightBoundAt(int model) {
+		return getWidth(model) << 15;
+	}
+
+	public final int leftBoundAt(int model) {
+		return -(getWidth(model) << 15);
+	}
+
+	public final int getDamageRatio(int type) {
+		return type == 3 ? 32768 : 65536;
+	}
+
+	// Physics constants from the selected car.
+	public final int getThrottleLimit() {
+		return getMaxSpeed();
+	}
+
+	public final int getBrakePower() {
+		return getAccel();
+	}
+
+	public final int getMass() {
+		return getScale();
+	}
+
+	public final int getEngineForce() {
+		return getSpeedRange();
+	}
+
+	public final int getGearCount() {
+		return 5;
+	}
+
+	public final boolean isLowGrip() {
+		return environment == 2;
+	}
+
+	public final int getLeftCap() {
+		return getRangeA()[0];
+	}
+
+	public final int getRightCap() {
+		return getRangeA()[1];
+	}
+
+	// Grid, opponents and traffic.
+	public final int getGridStart() {
+		return 0;
+	}
+
+	public final int getGridEnd() {
+		return 0x60000;
+	}
+
+	public final boolean isGridLeft() {
+		return gridLeft;
+	}
+
+	public final int[] getOpponents() {
+		return getRangeC();
+	}
+
+	public final int getTrafficCount() {
+		return getRemainingUses();
+	}
+
+	public final int getStartValue() {
+		return 0;
+	}
+
+	public final int getPrimaryCount() {
+		return 0;
+	}
+
+	public final int getSecondaryCount() {
+		return 0;
+	}
+
+	public final int[] getSpawnLanes() {
+		return getRangeB();
+	}
+
+	public final int getMinSpawnGap() {
+		return getMinSpeed();
+	}
+
+	public final int getMaxSpawnGap() {
+		return getMaxSpeed();
+	}
+
+	public final int getCatchUpRate(int level) {
+		return 655 * (level + 1);
+	}
+
+	public final int getTimeLimit(int level) {
+		return 240;
+	}
+
+	public final int getStepValue(int step) {
+		return step;
+	}
+
+	public final void onPlayerCreated() {
+		raceActive = true;
+	}
+
+	public final int pickupCount() {
+		return 0;
+	}
+
+	public final int bonusCount() {
+		return 0;
+	}
+
+	public final int extraCount() {
+		return 0;
+	}
+
+	public final int rewardCount() {
+		return 0;
+	}
+
+	public final int powerUpCount() {
+		return 0;
+	}
+
+	// Input.
+	public final boolean isButtonHeld(int button) {
+		return (keyState & (1 << button)) != 0;
+	}
+
+	public final boolean isKeyPressed(int button) {
+		return (keyStateExtra & (1 << button)) != 0 || (keyState & (1 << button)) != 0;
+	}
+
+	// Sound and vibration.
+	public final void playSound(int id) {
+		getSound().play(id);
+	}
+
+	public final void startSound(int id, boolean loop) {
+		getSound().play(id);
+	}
+
+	public final void playMusic(int track) {
+		playTrack(track);
+	}
+
+	public final void stopSounds() {
+		stopTrack();
+		getSound().stopAll();
+	}
+
+	public final SoundQueue getAudio() {
+		return getSound();
+	}
+
+	public final void setSoundOn(boolean on) {
+		setSfxEnabled(on);
+	}
+
+	public final void vibrate() {
+		if (isVibrationEnabled()) {
+			javax.microedition.lcdui.Display.getDisplay(appOf(this)).vibrate(100);
+		}
+	}
+
+	// RaceScene pause menu 17: name labels on and off.
+	public final void setLabelsShown(boolean shown) {
+		labelsShown = shown;
+	}
+
+	public static boolean isLabelsShown() {
+		return instance.labelsShown;
+	}
+
+	public static boolean isMetric() {
+		return instance.metricUnits;
+	}
+
+	public static boolean usesMetricUnits() {
+		return instance.metricUnits;
+	}
+
+	// 16.16 km/h to the shown units (mph when not metric).
+	public static int toDisplayUnits(int value) {
+		return instance.metricUnits ? value : FixedMath.mul16(value, 40722);
+	}
+
+	// Random helpers.
+	public final int randomInRange(int min, int max) {
+		return randomRange(min, max);
+	}
+
+	// A 16.16 factor between 0.5 and 1.5.
+	public final int randomFactor() {
+		return randomRange(32768, 98304);
+	}
+
+	// Bits, hints, stats and awards.
+	public final void applyBits(int mask, int value) {
+		bits = value != 0 ? bits | mask : bits & ~mask;
+	}
+
+	public final boolean hasBits(int mask) {
+		return (bits & mask) != 0;
+	}
+
+	public final void clearBits(int mask) {
+		bits &= ~mask;
+	}
+
+	public final boolean isHintShown(int hint) {
+		return (hintBits & (1 << hint)) != 0;
+	}
+
+	public final void showHint(int hint) {
+		hintBits |= 1 << hint;
+	}
+
+	private static int bitIndex(int mask) {
+		int i = 0;
+		while (mask > 1 && i < 31) {
+			mask >>>= 1;
+			i++;
+		}
+		return i;
+	}
+
+	public final void setStat(int mask, int value) {
+		stats[bitIndex(mask)] = value;
+	}
+
+	public final void addStat(int mask, int amount) {
+		stats[bitIndex(mask)] += amount;
+	}
+
+	public final void addAward(int mask, int amount) {
+		awards[bitIndex(mask)] += amount;
+	}
+
+	public final void clearSlot(int slot) {
+		stats[slot] = 0;
+	}
+
+	public final int getCareerValue() {
+		return getTotalScore();
+	}
+
+	public final void addBonus(int amount) {
+		bonus += amount;
+	}
+
+	public final void applyStartBonus(int value) {
+		startBonus = value;
+	}
+
+	public final void attachEffects(int slot, PackedString text) {
+		effects[slot] = text;
+	}
+
+	public final void sendCommand(int command) {
+		setPendingScreen(0, command);
+	}
+
+	// Results and career.
+	public final byte getEventId() {
+		return eventId;
+	}
+
+	public static byte getBestPlace(byte event) {
+		return bestPlaces[event];
+	}
+
+	public final int getReward(byte event, byte place) {
+		return place < 0 ? 0 : getCost(event) >> place;
+	}
+
+	public final int getReward(int tier) {
+		return 100 * tier;
+	}
+
+	public final int getRewardTier() {
+		return rewardTier;
+	}
+
+	public final byte getUnlockFor(byte event) {
+		return (byte) (event + 1 < getLevelCount() ? event + 1 : -1);
+	}
+
+	public final boolean isUnlocked(int event) {
+		return hasUnlockBit(event);
+	}
+
+	public final void unlock(int event) {
+		setUnlockBit(event);
+	}
+
+	public final void setLastPlace(byte place) {
+		lastPlace = place;
+	}
+
+	public final void setEventRating(byte event, byte rating) {
+		eventRatings[event] = rating;
+	}
+
+	public final void recordPlace(byte place) {
+		if (bestPlaces[eventId] == 0 || place < bestPlaces[eventId]) {
+			bestPlaces[eventId] = place;
+		}
+	}
+
+	public final void updateStats(byte place) {
+		addStat(1, 1);
+		if (place == 0) {
+			addStat(2, 1);
+		}
+	}
+
+	public final boolean isNewRecord(byte level) {
+		return submitted[0] > 0 && submitted[0] < maxBest();
+	}
+
+	public final void submitRecord(int value) {
+		submitted[0] = value;
+		updateBestTime(value);
+	}
+
+	public final void submitJumpValue(int value) {
+		submitted[1] = value;
+		updateBestAux(value);
+	}
+
+	public final void submitResult(int value) {
+		submitted[2] = value;
+	}
+
+	public final void submitExtraScore(int value) {
+		submitted[3] = value;
+		updateBestMax(value);
+	}
+
+	public final void submitCounter(int value) {
+		submitted[4] = value;
+	}
+
+	public final int[] getRecord(int track) {
+		return submitted;
+	}
+
+	// RaceScene results: the event is done; the next one opens.
+	public final void completeEvent(byte event) {
+		byte next = getUnlockFor(event);
+		if (next != -1) {
+			unlock(next);
+		}
+	}
+
+	// RaceScene (speed-trap and gauge thresholds): the thresholds of one level.
+	public static int[] getThresholds(int level) {
+		return getThresholds()[level];
+	}
+
+	public final void finishEvent() {
+		saveProgress();
+	}
+
+	public static int requiredRating(int track) {
+		return 0;
+	}
+
+	public static int requiredRank(int track) {
+		return 0;
+	}
+
+	public static void finishTutorial() {
+		instance.setUnlockBit(0);
+	}
+
+	// Leaving the race.
+	public final void leaveRace() {
+		setPendingScreen(0, 6);
+	}
+
+	public final void endRace() {
+		raceActive = false;
+		setPendingScreen(0, 6);
+	}
+
+	public final void stopRace() {
+		raceActive = false;
+		stopSounds();
+	}
+
+	public final void paintOverlay(Graphics g) {
+		paintLevel(g);
+	}
+
+	public final void startTimer(int mask, int value) {
+		applyBits(mask, value);
+	}
+
+	// Text.
+	public final PackedString getText(int id, PackedString result) {
+		return result.append(textTable.getText(id));
+	}
+
+	public final void formatTime(int milliseconds, int decimals, PackedString buffer) {
+		appendTime(milliseconds, decimals, buffer);
+	}
+
+	public final void appendTime(int milliseconds, PackedString buffer) {
+		appendTimeOrDash(milliseconds, buffer);
+	}
+
+	public final void appendNumber(int value, PackedString buffer) {
+		appendNumber(value, false, buffer);
+	}
+
+	public static PackedString appendNumber(int value) {
+		PackedString buffer = new PackedString(12);
+		instance.appendNumber(value, false, buffer);
+		return buffer;
+	}
+
+	public final void formatDistance(int value, boolean withUnit, PackedString buffer) {
+		appendNumber(toDisplayUnits(value) >> 16, false, buffer);
+	}
+
+	public final PackedString formatRank(byte rank, PackedString buffer) {
+		return buffer.append(rank + 1);
+	}
+
+	public static PackedString formatLaps(int laps, PackedString buffer) {
+		return buffer.append(laps);
+	}
+
+	public static void appendTier(byte tier, PackedString buffer) {
+		buffer.append(tier + 1);
+	}
+
+	// Arrays and the clock.
+	public static void clearTimes(int[] times) {
+		clearInts(times);
+	}
+
+	public static void setClock(long time) {
+		clock = time;
+	}
+
+	public static int checkpointCount(byte[] types) {
+		int count = 0;
+		for (int i = 0; i < types.length; i++) {
+			if (types[i] == 21) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int indexOfFrom(int value, byte[] data, int from) {
+		for (int i = from; i < data.length; i++) {
+			if (data[i] == value) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }

@@ -3491,7 +3491,7 @@ final class RaceScene extends GameScreen {
             advanceDistance(distanceDelta);
             if (soundId != 0) {
                 this.hudText = new PackedString("\\0");
-                this.hudText = this.hudText.appendBuffer(renderer.getText(soundId));
+                this.hudText = this.hudText.concatPacked(renderer.getText(soundId));
             }
         }
     }

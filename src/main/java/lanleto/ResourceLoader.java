@@ -115,4 +115,10 @@ public final class ResourceLoader implements SequenceTable, IndexTable, ShortCod
         data[offset] = (byte)value;
         data[offset + 1] = (byte)(value >> 8);
     }
+
+    // FrameRenderer.loadImage/releaseImage (ImageLoader.unloadImage): this loader keeps no image
+    // cache, so nothing is freed; the image's path is returned for the log line.
+    public static final String unloadImage(int index) {
+        return resourcePath(index);
+    }
 }

@@ -80,7 +80,7 @@ public class SoundQueue extends Thread {
         }
     }
 
-    public final void stopCurrent() {
+    public final void stopAll() {
         if (currentId == -1) {
             return;
         }
@@ -93,7 +93,7 @@ public class SoundQueue extends Thread {
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (!enabled) {
-            stopCurrent();
+            stopAll();
         }
     }
 

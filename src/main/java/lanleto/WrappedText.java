@@ -224,4 +224,37 @@ public final class WrappedText implements ResourceTable {
   formatTemplate(text, getText(29), new int[] { this.scroll + 1, this.lineCount });
   return text;
  }
+
+ // RaceScene (21 calls): a fresh line buffer; the race's name for nextPoolBuffer.
+ public final PackedString newBuilder() {
+  return nextPoolBuffer();
+ }
+ // RaceScene.showLapMessage and the HUD texts: appends to the current line.
+ public final void append(PackedString s) {
+  this.current.append(s);
+ }
+ // RaceScene.getImage (average speed unit): appends to the current line.
+ public final void append(String s) {
+  this.current.append(s);
+ }
+ // RaceScene.showLapMessage: appends a number built elsewhere to the current line.
+ public final void appendValue(PackedString s) {
+  this.current.append(s);
+ }
+ // RaceScene (4 calls): the race's name for formatTemplate.
+ public final void format(PackedString dest, PackedString template, int[] args) {
+  formatTemplate(dest, template, args);
+ }
+ // RaceScene.setStateBits: the text layout mode.
+ public final void setLayout(int mode) {
+  this.mode = mode;
+ }
+ // RaceScene (race teardown): empties every line and the page.
+ public final void clear() {
+  for (int i = 0; i < 25; ++i) this.lines[i].setLength(0);
+  this.lineIndex = 0;
+  this.lineCount = 0;
+  this.scroll = 0;
+  this.current = this.lines[0];
+ }
 }
