@@ -118,7 +118,11 @@ TEXTS = {
     290: "You do not have enough money.", 291: "Sell this car?", 292: "Buy this upgrade?",
     293: "This upgrade is at its maximum level.",
     294: "Win races to earn cash, buy cars and upgrades, and open new tiers.",
+    # race screen (race_flow)
+    330: "Paused", 331: "Resume", 332: "Restart", 333: "Quit race", 334: "Quit the race?",
+    335: "Race over", 336: "Pause",
 }
+T_PAUSED, T_RESUME, T_RESTART, T_QUIT_RACE, T_ASK_QUIT_RACE, T_RACE_OVER, T_PAUSE = range(330, 337)
 (T_TITLE, T_WELCOME, T_MAIN_MENU, T_NEW_CAREER, T_MORE_GAMES, T_RACE_EVENTS, T_TUTORIAL,
  T_DRIVE_A_CAR, T_DEALER, T_BUY_A_CAR, T_SELL_A_CAR, T_CHOOSE_CAR, T_RESET, T_ENGINE,
  T_GEARBOX, T_TYRES, T_NITRO, T_MONEY, T_PRICE, T_VALUE, T_UPGRADE_COST, T_GARAGE_FULL,
@@ -305,7 +309,59 @@ def layouts():
     L[48] = ([], popup(129, T_OK, None, [icon(9, 80, 190), icon(10, 160, 190)], body_label=True))
     # Race: the race screen draws the scene as icon 1; the HUD bar image on top.
     L[49] = ([], [icon(1, 0, 0), el(IMAGE, 0, 0, value=IMG_HUD)])
+    L.update(race_layouts())
     return L
+
+
+# Race layouts (race_flow's nodes). RaceScene.drawSprite draws icon 1 (the 3-D scene) and the
+# HUD icons 4 (speed dial), 7 (nitro bar), 17 (gear), 18 (rank); region 2 is the minimap.
+RL_RACE, RL_LOADING, RL_PAUSE, RL_ASK, RL_OVER = 62, 63, 64, 65, 66
+
+
+def race_layouts():
+    hud = [icon(1, 0, 0), icon(18, 8, 8), icon(17, 200, 270), icon(4, 200, 300), icon(7, 8, 300),
+           el(REGION, 176, 8, 56, 56, value=2)]
+    return {
+        RL_RACE: ([], hud + soft(None, T_PAUSE)),
+        RL_LOADING: ([], [icon(3, 0, 0), text(T_TITLE, W // 2, 100, font=F_TITLE),
+                          text(T_LOADING, W // 2, 240)]),
+        RL_PAUSE: ([], [fill(PAL_BACK), fill(PAL_BAR, 0, 0, 0, 36), text(T_PAUSED, W // 2, 10, font=F_TITLE)]
+                   + rows([T_RESUME, T_RESTART, T_QUIT_RACE], top=80)
+                   + [fill(PAL_BAR, 0, SOFT_Y, 0, 0)] + soft(T_SELECT, T_BACK)),
+        RL_ASK: ([], popup(T_ASK_QUIT_RACE, T_YES, T_NO)),
+        RL_OVER: ([], hud + popup(T_RACE_OVER, T_CONTINUE, None)),
+    }
+
+
+# RaceScene's screen commands (setShort).
+RCMD_RESTART, RCMD_QUIT, RCMD_END = 45, 46, 47
+
+
+def race_flow():
+    """The race screen's nodes, as RaceScene numbers them (the flow's second table): 36 loading,
+    37/40 set-up, 38 intro, 39 start lights, 41 and 49 driving, 42-44 the cars run on after the
+    finish, 45-47 results, 48 messages, 50 leave, 52 pause menu, 56 asks before quitting."""
+    lists = []
+    nodes = {}
+    pause = (BACK, PUSH, 52)
+    nodes[36] = (RL_LOADING, -1, [])
+    nodes[37] = (-1, -1, [])
+    nodes[40] = (-1, -1, [])
+    for n in (38, 39, 41, 49):
+        nodes[n] = (RL_RACE, -1, [pause])
+    for n in (42, 43, 44):
+        nodes[n] = (RL_RACE, -1, [])
+    nodes[45] = (RL_OVER, -1, [(FIRE, REPLACE, 50)])
+    nodes[46] = (RL_OVER, -1, [(FIRE, REPLACE, 50)])
+    nodes[47] = (RL_OVER, -1, [])                 # RaceScene.setPointers: FIRE -> 50
+    nodes[48] = (RL_OVER, -1, [(FIRE, POP, 0), (BACK, POP, 0)])
+    nodes[50] = (-1, -1, [])
+    lists.append((2, [(0, [(FIRE, POP, 0)]), (0, [(FIRE, RCMD_RESTART, 0)]), (0, [(FIRE, RCMD_QUIT, 0)])]))
+    nodes[52] = (RL_PAUSE, 0, [(BACK, POP, 0)])
+    for n in (53, 54, 55, 57):
+        nodes[n] = (RL_PAUSE, -1, [(BACK, POP, 0)])
+    nodes[56] = (RL_ASK, -1, [(FIRE, RCMD_END, 0), (BACK, POP, 0)])
+    return nodes, lists
 
 
 def rows_pairs(pairs, top, pitch):
@@ -436,7 +492,11 @@ def layouts_bytes():
 
 
 def flow_bytes():
-    nodes, lists = flow()
+    """The front end's table, then the race's (ActionTrack.useTable)."""
+    return table_bytes(*flow()) + table_bytes(*race_flow())
+
+
+def table_bytes(nodes, lists):
     count = max(nodes) + 1
     assert count <= 127 and len(lists) <= 127
     out = [struct.pack('>b', count)]

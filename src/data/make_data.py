@@ -12,13 +12,16 @@ import struct
 import zlib
 
 import layout_data
+import race_data
 import text_data
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'main', 'resources', 'nfs')
 # ResourceTable.resourcePaths, read from the Java source so the two cannot drift apart.
 with open(os.path.join(HERE, '..', 'main', 'java', 'lanleto', 'ResourceTable.java')) as source:
-    RESOURCE_PATHS = [p[1:] for p in re.findall(r'"(/[^"]*)"', source.read())]
+    JAVA = source.read()
+    RESOURCE_PATHS = [p[1:] for p in re.findall(r'"(/[^"]*)"', JAVA)]
+    SIZES = [int(n) for n in re.search(r'sizes = \{([^}]*)\}', JAVA).group(1).split(',')]
 
 CARS = 4           # bmw, gallardo, lancer, zonda (ResourceTable's car files)
 EVENTS = 25        # events 0..23 in three tiers of eight, 24 the tutorial
@@ -98,7 +101,8 @@ def animdata():
     scenes[154] = scene([(i, fill(20 + i, 24, 24)) for i in range(5)])
     for car in range(CARS):
         scenes[100 + car] = scene([(0, fill(30 + car, 32, 16))])
-    return b''.join(scenes)
+    # FrameRenderer reads the same file as 271 parts: the race's parts follow.
+    return b''.join(race_data.race_parts(scenes + [b''] * (race_data.PARTS - SCENES)))
 
 
 def image_bin():
@@ -106,7 +110,8 @@ def image_bin():
     frames = [(0, 0, 0, 1, 1)] * FRAMES
     for i, slot in enumerate((54, 55, 56)):       # mg_sims3_en/fr/de.png, 100 x 60 each
         frames[i] = (slot, 0, 0, 100, 60)
-    return b''.join(bytes([s]) + be('hhhh', x, y, w, h) for s, x, y, w, h in frames)
+    return (b''.join(bytes([s]) + be('hhhh', x, y, w, h) for s, x, y, w, h in frames)
+            + race_data.regions())      # FrameRenderer reads 304 regions
 
 
 def color_bin():
@@ -123,17 +128,20 @@ def color_bin():
 
 def cars_bin():
     """RaceCanvas.loadFrames: ubyte n; per car the fields in reading order (see the reader):
-    105 + 8 x slots bytes, the int after costScale unused. Prices: a new career leaves 5000
+    105 + 8 x slots bytes, the int after costScale unused; the slots are the race's gears. Prices: a new career leaves 5000
     with car 0 (value 4250), so car 2 can be bought, car 1 only by trading car 0 in, car 3 not."""
     select_png = (15, 27, 38, 49)
     out = bytes([CARS])
     for car in range(CARS):
         out += be('hhiih', 0, select_png[car], 0, 0, 100 + car)      # -, levelIds, xs, ys, widths
         out += be('hhh', 0, CAR_NAME_TEXT + car, 0)                   # -, heights, offsets
-        out += be('9h', *[0] * 9) + be('9h', *[0] * 9) + be('hh', 0, 0)
+        out += be('9h', *[160 + car] * 9) + be('9h', *[160 + car] * 9) + be('hh', 0, 0)  # race parts
         out += be('iii', (8000, 9000, 4000, 90000)[car], 65536 + car * 16384, 0)  # cost, costScale, -
         out += be('iiii', 0, 0, 65536, 65536)                         # sprite box
-        out += be('iiiiB', 0, 0, 0, 0, 1) + be('ii', 0, 0)            # maxValue, steps, 1 slot
+        # the race's physics: top speed (throttle limit), min speed, engine force, brake power
+        # (16.16), then the gears: per gear {top speed, acceleration / 4096}
+        out += be('iiii', (40 + 4 * car) << 16, 4 << 16, (20 + 2 * car) << 16, 30 << 16)
+        out += bytes([5]) + b''.join(be('ii', (8 * (g + 1) + car) << 16, 64 - 10 * g) for g in range(5))
     return out
 
 
@@ -166,7 +174,7 @@ def events_bin():
 
 def tracks_bin():
     """RaceCanvas.loadItems: byte n; n x {byte type, short id, byte flags, int}."""
-    return bytes([EVENTS]) + b''.join(be('bhbi', 0, i, 0, 0) for i in range(EVENTS))
+    return race_data.tracks_bin()
 
 
 def moregames():
@@ -186,7 +194,6 @@ def main():
     write('tunershop.bin', tunershop_bin())
     write('events.bin', events_bin())
     write('tracks.bin', tracks_bin())
-    write('splines.bin', b'\0')
     write('objects.bin', b'\0')
     write('moregames', moregames())
     sizes = {'accept.amr': 630, 'cancel.amr': 86, 'scroll.amr': 102,
@@ -202,6 +209,7 @@ def main():
         write(name, png(w, h, ((60 + 40 * i) & 255, (120 + 70 * i) & 255, (200 + 30 * i) & 255)))
     for car in ('bmw_e92_m3', 'lamborghini_gallardo', 'mitsubishi_lancer_evox', 'pagani_zonda'):
         write('car_%s_select.png' % car, png(120, 60, (180, 180, 190)))
+    race_data.write_all(write, png, RESOURCE_PATHS, SIZES)
     text_data.write_all(OUT)
     layout_data.write_all(OUT)
 

@@ -43,6 +43,24 @@ public final class ActionTrack {
         depth = 1;
         mode = 0;
         readNodes(dis);
+        // flow.bin holds a second table after the first, the race screen's nodes (ids 36-57 as
+        // the race numbers them); useTable switches between the two.
+        tables[0] = nodes;
+        tables[2] = children;
+        readNodes(dis);
+        tables[1] = nodes;
+        tables[3] = children;
+        nodes = (int[]) tables[0];
+        children = (int[][]) tables[2];
+    }
+
+    // {front-end nodes, race nodes, front-end lists, race lists}
+    private final Object[] tables = new Object[4];
+
+    /** Screen 0 (the front end) or 1 (the race): the node table that the flow runs on. */
+    public final void useTable(int screen) {
+        nodes = (int[]) tables[screen];
+        children = (int[][]) tables[2 + screen];
     }
 
     public final void push(int id) {

@@ -3,8 +3,8 @@ package lanleto;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sequence timing and frame counts come from SceneData, and elapsed is in the same units as
- * timeDelta.
+ * Sequence timing and frame counts come from FrameRenderer (the race's part ids, up to 271: a
+ * piece's id is its duration), and elapsed is in the same units as timeDelta.
  */
 public final class AnimSprite
 {
@@ -53,14 +53,14 @@ public final class AnimSprite
 		
 		// Only one frame advances per call, however large timeDelta is; the leftover time carries
 		// over.
-		if (elapsed > SceneData.getEntryValue(sequence, frame))
+		if (elapsed > FrameRenderer.getPartId(sequence, frame))
 		{
 			// advance the animation by 1 frame
 			result = true;
 			
 			if ((flags & 0x0008) != 0)
 			{
-				elapsed -= SceneData.getEntryValue(sequence, frame);
+				elapsed -= FrameRenderer.getPartId(sequence, frame);
 				if (elapsed < 0) elapsed = 0;
 				// In reverse, the loop wraps to the last frame (count - 1). Frame 0 is treated as
 				// the end, so reversing stops on it.
@@ -72,7 +72,7 @@ public final class AnimSprite
 					if ((flags & 0x0004) != 0)
 					{
 						// loop the animation
-						frame = SceneData.getEntryCount(sequence) - (2 >> 1);
+						frame = FrameRenderer.getFrameCount(sequence) - (2 >> 1);
 					}
 					
 					else
@@ -85,12 +85,12 @@ public final class AnimSprite
 			
 			else
 			{
-				elapsed -= SceneData.getEntryValue(sequence, frame);
+				elapsed -= FrameRenderer.getPartId(sequence, frame);
 				if (elapsed < 0) elapsed = 0;
 				frame += 1;
 				
 				// reached the end
-				if (frame >= SceneData.getEntryCount(sequence))
+				if (frame >= FrameRenderer.getFrameCount(sequence))
 				{
 					if ((flags & 0x0004) != 0)
 					{
@@ -103,7 +103,7 @@ public final class AnimSprite
 						// This works out to the entry count, one past the last frame; stopping
 						// here leaves frame out of range for paint.
 						frame
-							= SceneData.getEntryCount(sequence)
+							= FrameRenderer.getFrameCount(sequence)
 							 - (1 * 1) - 2 + (1 << 1);
 						
 						// turn off animation
@@ -134,7 +134,7 @@ public final class AnimSprite
 			if ((flags & (1 << 3)) != 0)
 			{
 				// play backwards
-				frame = SceneData.getEntryCount(sequence) - (2 >> 1);
+				frame = FrameRenderer.getFrameCount(sequence) - (2 >> 1);
 			}
 			
 			else
@@ -150,14 +150,14 @@ public final class AnimSprite
 		{
 			// neither set a new sequence nor restart from beginning
 			
-			if (frame >= SceneData.getEntryCount(sequence))
+			if (frame >= FrameRenderer.getFrameCount(sequence))
 			{
 				frame = 0;
 			}
 			
 			else if (frame < 0)
 			{
-				frame = SceneData.getEntryCount(sequence) - (2 >> 1);
+				frame = FrameRenderer.getFrameCount(sequence) - (2 >> 1);
 			}
 		}
 		
@@ -173,7 +173,7 @@ public final class AnimSprite
 			// paint using the current index into the animation script;
 			// the current delay value is ignored
 			
-			SceneData.drawScene(g, sequence, frame, x, y);
+			FrameRenderer.drawPart(g, sequence, frame, x, y);
 			
 		}
 	}

@@ -2044,9 +2044,11 @@ public final class Car
     }
 
     // The grid slot is the car's index in the scene's pool.
+    // RaceScene.spawnCar: an opponent's lane argument is its car model (getOpponents' ids).
     public final void setLane(int lane) {
         this.lane = lane;
         gridIndex = lane;
+        setTrackIndex(lane);
     }
 
     public final int getLane() {

@@ -33,7 +33,8 @@ public final class FrameRenderer implements LookupTable
 
     public final static boolean loadPalette(ResourceLoader imageLoader)
     {
-        DataInputStream dataInputStream = new DataInputStream(imageLoader.openResource(36));
+        // color.bin: Assets 36 is ResourceTable 56.
+        DataInputStream dataInputStream = new DataInputStream(imageLoader.openResource(56));
 
         palette = new byte[Assets.sizes[36]];
         try
@@ -69,7 +70,8 @@ public final class FrameRenderer implements LookupTable
                     5];
 
             // Get DataInputStream on JAR file.
-            DataInputStream dataInputStream = new DataInputStream(imageLoader.openResource(56));
+            // image.bin: Assets 56 is ResourceTable 76.
+            DataInputStream dataInputStream = new DataInputStream(imageLoader.openResource(76));
 
             for (int regionIndex = 0; regionIndex < 304; ++regionIndex)
             {

@@ -377,8 +377,8 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 			}
 			// A pending switch is processed only here, on the frame thread. The old screen is
 			// detached from level and hud before collection, so nothing draws a disposed screen.
-			if (pendingScreenId == 1) {
-				// The race screen is not joined yet: the request is dropped and the menu stays.
+			if (pendingScreenId == 1 && !RACE_JOINED) {
+				// The race does not run through yet: the request is dropped and the menu stays.
 				RaceCanvas.pendingScreenId = -1;
 			}
 			if (pendingScreenId != -1) {
@@ -402,13 +402,22 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 				switch (localScreenId) {
 				case 0:
 					playSoundGroup(2);
+					hud.useTable(0);
 					screen = new GameplayScreen(this, textTable, hud, level);
 					hud.cached = true;
 					openDialog();
 					break;
 				case 1:
 					playSoundGroup(4);
+					// The race reads its own nodes (flow.bin's second table), its start from the
+					// event or quick race that the front end chose.
+					hud.useTable(1);
+					prepareRace();
+					screen = new RaceScene(this, textTable, hud, level);
 					hud.cached = false;
+					// The front end names the race's first node 49 (its own numbering); the race
+					// numbers its loading node 36 (RaceScene.update enters it).
+					localScreenArg = 36;
 					break;
 				default:
 					break;
@@ -3401,6 +3410,34 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	public int currentRating;
 	public int currentRank;
 
+	/**
+	 * The race's settings from what the front end chose before it asked for screen 1:
+	 * selectLevel (mode 1 tutorial, 2 quick race, 3 career; the event), the car row and the
+	 * event's track (tracks.bin item: type = environment, id = track file, flags = direction).
+	 * The race's part renderer is loaded here too.
+	 */
+	/** False until the race runs from its start to its end; screen 1 is then built on request. */
+	static final boolean RACE_JOINED = false;
+
+	private void prepareRace() {
+		eventId = currentIndex;
+		trackIndex = selectedIndex;
+		trackId = itemIds[trackIndex];
+		environment = itemTypes[trackIndex];
+		reversedTrack = trackReversed(trackIndex) == 1;
+		raceType = mode == 1 ? 7 : status[eventId];
+		gameMode = (byte) mode;
+		careerMode = mode == 3;
+		levelIndex = kinds[eventId];
+		currentLevel = levelIndex;
+		selectedCarIndex = selectedRow;
+		if (!FrameRenderer.loadCommands(resources)) {
+			FrameRenderer.loadCommands(resources);
+		}
+		FrameRenderer.loadPalette(resources);
+		FrameRenderer.loadRegions(resources);
+	}
+
 	// RaceScene constructor: the race type, game mode, track and its direction.
 	public final int getRaceType() {
 		return raceType;
@@ -3430,15 +3467,15 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 
 	// RaceScene constructor: bit 0 circuit, bit 1 point-to-point; 1 = reversed for trackReversed.
 	public final byte getTrackDirection(int track) {
-		return (byte) (reversedTrack ? 1 : 1);
+		return (byte) (itemFlags[track] & 3);
 	}
 
 	public final int trackReversed(int track) {
-		return reversedTrack ? 1 : 0;
+		return (itemFlags[track] & 4) != 0 ? 1 : 0;
 	}
 
 	public final int trackMirrored(int track) {
-		return 0;
+		return (itemFlags[track] & 8) != 0 ? 1 : 0;
 	}
 
 	public final boolean isReversed() {
@@ -3447,7 +3484,7 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 
 	// RaceScene track loader: the track file (Assets ids 31-35, 39-43, 48-53).
 	public final short trackResourceId() {
-		return (short) (31 + trackIndex);
+		return itemIds[trackIndex];
 	}
 
 	// RaceScene track loader: the loader the track file is read through.
@@ -3456,12 +3493,13 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	}
 
 	// RaceScene track loader: the piece geometry (x, y, z, value per point) and its bounds.
+	// splines.bin: per piece type its bounds (getLayoutRow) and its points (getLayoutLevels).
 	public final int[][] objectPoints(short type) {
-		return new int[][] {{0, 0, 0, 0}, {0, 0, 0x100000, 0}};
+		return getLayoutLevels(type);
 	}
 
 	public final int[] objectBounds(short type) {
-		return new int[] {-0x80000, 0, 0x80000, 0x100000};
+		return getLayoutRow(type);
 	}
 
 	public final int getObjectFlags(byte type) {
@@ -3488,9 +3526,9 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return currentLevel;
 	}
 
-	// RaceScene: the level count of installed upgrades (no kind given: the whole car).
+	// RaceScene.collectAssetFlags: the car whose images the race loads (the player's).
 	public final int getLevel() {
-		return currentLevel;
+		return selectedCarIndex;
 	}
 
 	public final boolean hasFixedLevel() {
@@ -3498,8 +3536,17 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	}
 
 	// RaceScene.collectAssetFlags: the assets each level needs.
-	public final long getLevelAssets(int level) {
-		return 1L << (level & 31);
+	// The car-th car's image set: the flag bits of its base image, the car-th base in flagTable
+	// (the entries whose bits name a base, levelFromFlags).
+	public final long getLevelAssets(int car) {
+		int found = -1;
+		for (int index = 0; flagTable[index << 1] != -1L; index++) {
+			int base = levelFromFlags(flagTable[(index << 1) + 1]);
+			if (base == flagTable[index << 1] && ++found == car) {
+				return flagTable[(index << 1) + 1];
+			}
+		}
+		return 0L;
 	}
 
 	public final void resetAssets() {
@@ -3682,8 +3729,9 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return getSpeedRange();
 	}
 
+	// cars.bin: the selected car's slot count is its gear count.
 	public final int getGearCount() {
-		return 5;
+		return getCurrentType();
 	}
 
 	public final boolean isLowGrip() {
@@ -3711,8 +3759,16 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return gridLeft;
 	}
 
+	// The opponents' car models: every cars.bin car but the player's, at most three.
 	public final int[] getOpponents() {
-		return getRangeC();
+		int count = Math.min(3, getLevelCount() - 1);
+		int[] models = new int[Math.max(count, 0)];
+		for (int car = 0, i = 0; i < models.length; car++) {
+			if (car != selectedCarIndex) {
+				models[i++] = car;
+			}
+		}
+		return models;
 	}
 
 	public final int getTrafficCount() {
@@ -4033,8 +4089,14 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	}
 
 	// Leaving the race.
+	// RaceScene.setLevel(36), as a race starts loading: what an earlier race left is dropped.
 	public final void leaveRace() {
-		setPendingScreen(0, 6);
+		raceActive = false;
+		clearInts(stats);
+		clearInts(awards);
+		clearInts(submitted);
+		bonus = 0;
+		startBonus = 0;
 	}
 
 	public final void endRace() {

@@ -542,6 +542,12 @@ final class RaceScene extends GameScreen {
                 colorA = 11633507;
                 colorB = 9990486;
                 break;
+            // Environment 3 (the country tracks) takes skyline_italy, bit 0x400.
+            case 3:
+                assetFlags |= 0x400L;
+                colorA = 7377216;
+                colorB = 6324528;
+                break;
             // An environment outside 0 to 2 adds no bit and leaves colorA and colorB as they were.
             default:
                 break;
@@ -6122,6 +6128,9 @@ final class RaceScene extends GameScreen {
                             driftIcon.setSequence(216, 4);
                             driftIcon.setVisible(false);
                             blankSprite = new AnimSprite();
+                            // The brake-light overlay: its sequence is chosen per steering frame
+                            // where it is drawn.
+                            brakeLatch = new AnimSprite();
                             smokeLatch = new AnimSprite();
                             smokeLatch.setSequence(217, 4);
                             smokeLatch.setVisible(false);
@@ -7667,7 +7676,7 @@ final class RaceScene extends GameScreen {
     // Car (the RaceSession calls): the shared track, built before the first car asks for it.
     public final Track getTrackPath() {
         if (trackData == null) {
-            trackData = new Track();
+            trackData = new Track(30);
         }
         return trackData;
     }

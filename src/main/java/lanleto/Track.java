@@ -40,6 +40,17 @@ public final class Track {
         reset();
     }
 
+    /** A track with room for `slots` cars (the race builds 30). */
+    public Track(int slots) {
+        positions = new int[slots];
+        anchors = new int[slots];
+        coeffsA = new int[slots][3];
+        coeffsB = new int[slots][3];
+        coeffsC = new int[slots][3];
+        dirtyFlags = new byte[slots];
+        reset();
+    }
+
     /**
      * Discards all points; the slots and totalLength are left as they are until the next addPoint
      * with count zero.
