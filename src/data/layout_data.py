@@ -316,6 +316,7 @@ def layouts():
 # Race layouts (race_flow's nodes). RaceScene.drawSprite draws icon 1 (the 3-D scene) and the
 # HUD icons 4 (speed dial), 7 (nitro bar), 17 (gear), 18 (rank); region 2 is the minimap.
 RL_RACE, RL_LOADING, RL_PAUSE, RL_ASK, RL_OVER = 62, 63, 64, 65, 66
+RL_MESSAGE = 67   # node 48: the race's message before the start (labels 108 title, 112 text)
 
 
 def race_layouts():
@@ -330,6 +331,8 @@ def race_layouts():
                    + [fill(PAL_BAR, 0, SOFT_Y, 0, 0)] + soft(T_SELECT, T_BACK)),
         RL_ASK: ([], popup(T_ASK_QUIT_RACE, T_YES, T_NO)),
         RL_OVER: ([], hud + popup(T_RACE_OVER, T_CONTINUE, None)),
+        RL_MESSAGE: ([], hud + popup(112, T_CONTINUE, None, body_label=True,
+                                     extra=[label(108, W // 2, 200, font=F_TITLE)])),
     }
 
 
@@ -354,7 +357,7 @@ def race_flow():
     nodes[45] = (RL_OVER, -1, [(FIRE, REPLACE, 50)])
     nodes[46] = (RL_OVER, -1, [(FIRE, REPLACE, 50)])
     nodes[47] = (RL_OVER, -1, [])                 # RaceScene.setPointers: FIRE -> 50
-    nodes[48] = (RL_OVER, -1, [(FIRE, POP, 0), (BACK, POP, 0)])
+    nodes[48] = (RL_MESSAGE, -1, [(FIRE, POP, 0), (BACK, POP, 0)])
     nodes[50] = (-1, -1, [])
     lists.append((2, [(0, [(FIRE, POP, 0)]), (0, [(FIRE, RCMD_RESTART, 0)]), (0, [(FIRE, RCMD_QUIT, 0)])]))
     nodes[52] = (RL_PAUSE, 0, [(BACK, POP, 0)])

@@ -133,15 +133,20 @@ def cars_bin():
     select_png = (15, 27, 38, 49)
     out = bytes([CARS])
     for car in range(CARS):
-        out += be('hhiih', 0, select_png[car], 0, 0, 100 + car)      # -, levelIds, xs, ys, widths
+        # the first short: the race's distance part of the car (RaceCanvas.getCarSprite)
+        out += be('hhiih', race_data.CAR_FAR + car, select_png[car], 0, 0, 100 + car)  # levelIds, xs, ys, widths
         out += be('hhh', 0, CAR_NAME_TEXT + car, 0)                   # -, heights, offsets
         out += be('9h', *[160 + car] * 9) + be('9h', *[160 + car] * 9) + be('hh', 0, 0)  # race parts
         out += be('iii', (8000, 9000, 4000, 90000)[car], 65536 + car * 16384, 0)  # cost, costScale, -
-        out += be('iiii', 0, 0, 65536, 65536)                         # sprite box
+        # footprint box (x0, z0, x1, z1; the reader scales it by 1.2): 0.48 wide, 0.96 long
+        out += be('iiii', -13107, -26214, 13107, 26214)
         # the race's physics: top speed (throttle limit), min speed, engine force, brake power
-        # (16.16), then the gears: per gear {top speed, acceleration / 4096}
-        out += be('iiii', (40 + 4 * car) << 16, 4 << 16, (20 + 2 * car) << 16, 30 << 16)
-        out += bytes([5]) + b''.join(be('ii', (8 * (g + 1) + car) << 16, 64 - 10 * g) for g in range(5))
+        # (16.16), then the gears as the reader takes them: per gear {acceleration (16.16 per
+        # second), top speed / 4096}; the reader sets each gear's downshift speed at 5/6 of the
+        # gear below's top. Five gears share the car's top speed.
+        top = 40 + 4 * car
+        out += be('iiii', top << 16, 4 << 16, (20 + 2 * car) << 16, 30 << 16)
+        out += bytes([5]) + b''.join(be('ii', (12 - 2 * g) << 16, (top * (g + 1) // 5) << 4) for g in range(5))
     return out
 
 

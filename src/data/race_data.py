@@ -28,8 +28,10 @@ ONE = 1 << 16
 TRACKS = ([(1, 50 + i) for i in range(6)] + [(3, 57 + i) for i in range(6)]
           + [(0, 63 + i) for i in range(6)] + [(2, 81 + i) for i in range(6)] + [(0, 69)])
 CIRCUIT = 1
+LAPS = 2           # a circuit race's laps
 
 PARTS = 271
+CAR_FAR = 164      # the first car's distance part (cars.bin's first unused short)
 REGIONS = 304
 
 
@@ -89,8 +91,9 @@ def track(file_id):
 
 def tracks_bin():
     """RaceCanvas.loadItems: byte n; n x {byte environment, short track file id, byte flags
-    (1 circuit, 2 point to point, 4 reversed, 8 mirrored), int}."""
-    return bytes([len(TRACKS)]) + b''.join(be('bhbi', env, fid, CIRCUIT, 0) for env, fid in TRACKS)
+    (1 circuit, 2 point to point, 4 reversed, 8 mirrored), int laps (RaceScene: a point-to-point
+    race has one)}."""
+    return bytes([len(TRACKS)]) + b''.join(be('bhbi', env, fid, CIRCUIT, LAPS) for env, fid in TRACKS)
 
 
 def trackimage_bin():
@@ -130,6 +133,11 @@ def race_parts(parts):
     # car tables (cars.bin frames): 9 steering frames of a car block
     for car in range(4):
         parts[160 + car] = part([(100, block(30 + car, 28, 14))] * 9)
+    # the cars seen from behind at a distance (RaceCanvas.getCarSprite, part CAR_FAR + car): one
+    # frame per distance band (RaceScene.speedBand, 0 nearest .. 7 farthest)
+    for car in range(4):
+        parts[CAR_FAR + car] = part([(100, block(30 + car, 28 - 3 * band, 14 - band - band // 2))
+                                     for band in range(8)])
     # start lights: three pieces a quarter second each
     parts[226] = part([(250, block(241, 40, 12)), (250, block(242, 40, 12)), (250, block(243, 40, 12))])
     for i in range(229, 247):        # roadside props

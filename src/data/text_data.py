@@ -139,6 +139,10 @@ TEXTS = {
     195: 'Stylist', 196: 'Wrecker', 197: 'Brawler', 198: 'Show-off',
     199: 'Legend',                    # RaceCanvas.computeRatingIndex rating names
     203: 'Lap \\0/\\1', 204: 'Pos \\0/\\1',  # RaceScene.5 (formatTemplate)
+    # RaceScene.getScreenId: the race type's message before its first race (node 48); types 2-4
+    # (108, 109, 106) share their ids with front-end texts
+    103: 'Finish ahead of the other cars.', 104: 'Lead the race at every lap.',
+    105: 'Stay ahead of your rival to the line.', 107: 'Beat the clock.',
     205: '', 207: '\\0',              # RaceScene.8
     208: '\\0 m',                     # RaceCanvas.appendValue status 2 (formatTemplate)
     214: 'Elimination',               # RaceScene.8:485

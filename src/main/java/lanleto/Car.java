@@ -379,8 +379,10 @@ public final class Car
         return other.lateralPos - lateralPos;
     }
 
+    // The race (RaceScene's physics and contacts) reads and moves the car's place across the road
+    // as its "offset"; the speed is speed()/setSpeed.
     public final int getOffset() {
-        return offset;
+        return lateralPos;
     }
 
     public final boolean isChangingLane() {
@@ -488,7 +490,7 @@ public final class Car
     }
 
     public final void setOffset(int value) {
-        offset = value;
+        lateralPos = value;
     }
 
     public final int getEffectiveOffset() {
@@ -629,6 +631,8 @@ public final class Car
             }
         }
         refreshTrackData();
+        clearLaps();
+        throttle = false;
         if (isActive()) {
             session.onCarActivated();
         }
@@ -1035,7 +1039,7 @@ public final class Car
                     if (offset < 0) {
                         offset = 0;
                     }
-                } else if (hasFlag(NOS_AVAIL) && !hasFlag(131072) && offset < topSpeed) {
+                } else if ((throttle || hasFlag(NOS_AVAIL)) && !hasFlag(131072) && offset < topSpeed) {
                     offset += FixedMath.mul16(accelRate, dt);
                     if (offset > topSpeed) {
                         offset = topSpeed;
@@ -1050,6 +1054,13 @@ public final class Car
                     offset -= FixedMath.mul16(131072, dt);
                     if (offset < 327680) {
                         offset = 327680;
+                    }
+                }
+                // The player's brake (DOWN, flag 64): the speed falls at the car's brake power.
+                if (hasFlag(64) && offset > 0) {
+                    offset -= FixedMath.mul16(session.game.getBrakePower(), dt);
+                    if (offset < 0) {
+                        offset = 0;
                     }
                 }
                 if (hasFlag(0x40000)) {
@@ -1946,13 +1957,26 @@ public final class Car
         return lap;
     }
 
+    // The start/finish line crossings before the one being counted (RaceScene.updateCars reads it
+    // after resetLapTimer): 0 is the crossing that ends lap 0, the run from the grid to the line.
     public final int getLapCount() {
-        return lap;
+        return crossings - 1;
     }
 
+    // The car is on the line side of the start: its lap 0 is done (spawnCar, for a car placed at
+    // or past the start; RaceScene.updateCars after each wrap and, point to point, every frame).
     public final void startLap() {
+        if (crossings == 0) {
+            crossings = 1;
+        }
+    }
+
+    // A new race for this car: its laps, clocks and records from nothing (init).
+    private void clearLaps() {
+        crossings = 0;
         lap = 0;
         lapTime = 0;
+        lastLapTime = 0;
         totalTime = 0;
         raceTime = 0;
         extraTime = 0;
@@ -1964,6 +1988,9 @@ public final class Car
         topSpeed = 0;
     }
 
+    private int crossings;
+    private int lastLapTime;
+
     public final boolean isLapArmed() {
         return lapArmed;
     }
@@ -1972,12 +1999,17 @@ public final class Car
         lapArmed = armed;
     }
 
+    // A line crossing: the lap that ends here keeps its time (getLapTime) and the next lap's clock
+    // starts.
     public final void resetLapTimer() {
+        crossings++;
+        lastLapTime = lapTime;
         lapTime = 0;
     }
 
+    // The time of the lap that ended at the last crossing.
     public final int getLapTime() {
-        return lapTime;
+        return lastLapTime;
     }
 
     public final int getTotalTime() {
@@ -1991,7 +2023,6 @@ public final class Car
     // One more lap done; the next lap starts its own clock.
     public final void recordLap() {
         lap++;
-        lapTime = 0;
         checkCount++;
     }
 
@@ -2147,8 +2178,9 @@ public final class Car
         return isIdle();
     }
 
+    // RaceScene's racers list (opponents and the player, sorted for the places).
     public final boolean isAiControlled() {
-        return mode == 1;
+        return isRacer();
     }
 
     public final boolean isRacer() {
@@ -2309,7 +2341,15 @@ public final class Car
     }
 
     public final void setSpeed(int value) {
-        setOffset(value);
+        offset = value;
+    }
+
+    // The player's throttle: the race keeps it open while the player drives and does not brake
+    // (RaceScene.setPointers); the car then gains speed up to its gear's top.
+    private boolean throttle;
+
+    public final void setThrottle(boolean open) {
+        throttle = open;
     }
 
     public final int getSpeedFactor() {
@@ -2583,18 +2623,22 @@ public final class Car
         sideTarget = car;
     }
 
+    // A contact: a traffic car falls back and is removed (phase 6); the player and the racers
+    // drive on (phase 6 would hold them in their gear and drop them from the race).
     public final void onCollide(Car other) {
         hit = true;
-        triggerCollision();
+        if (isTraffic()) {
+            triggerCollision();
+        }
     }
 
     public final void updateMotion() {
         updateMarkers();
     }
 
+    // After the race's neighbour search: the leader found stays for the next advance, which
+    // steers by it and then clears it (and the approaching flag) itself.
     public final void postUpdate() {
-        setFrontCar(null);
-        setRearCar(null);
         sideTarget = null;
     }
 
@@ -2625,6 +2669,15 @@ public final class Car
 
     public final void setTuning(int[] values) {
         tuning = values;
+    }
+
+    // The gears from cars.bin (RaceCanvas.loadFrames): their count, then per gear the
+    // acceleration, the downshift speed and the top speed; the count goes first.
+    public final void setGears(byte count, int[] accel, int[] down, int[] top) {
+        setLaneCount(count);
+        setLanePositions(accel);
+        setLaneLeftBounds(down);
+        setLaneRightBounds(top);
     }
 
     public final int getPrimaryStat() {

@@ -377,10 +377,6 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 			}
 			// A pending switch is processed only here, on the frame thread. The old screen is
 			// detached from level and hud before collection, so nothing draws a disposed screen.
-			if (pendingScreenId == 1 && !RACE_JOINED) {
-				// The race does not run through yet: the request is dropped and the menu stays.
-				RaceCanvas.pendingScreenId = -1;
-			}
 			if (pendingScreenId != -1) {
 				int localScreenId = pendingScreenId;
 				int localScreenArg = pendingScreenArg;
@@ -1906,6 +1902,8 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	private byte[] itemTypes;
 	private short[] itemIds;
 	private byte[] itemFlags;
+	// tracks.bin's int per track: a circuit race's laps.
+	private int[] itemLaps;
 
 	/**
 	 * Reads the count first, then reopens the resource and skips the count byte before reading the
@@ -1937,6 +1935,7 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 			itemTypes = typeBuffer;
 			itemIds = idBuffer;
 			itemFlags = flagBuffer;
+			itemLaps = bitsBuffer;
 		} catch (IOException ignore) {
 		}
 	}
@@ -2030,6 +2029,8 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	}
 
 	private byte[] layoutFlags;
+	// cars.bin's first short per car: the race's part of the car seen at a distance.
+	private short[] carParts;
 	private short[] levelIds;
 	private int[] xs;
 	private int[] ys;
@@ -2160,6 +2161,7 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 				index++;
 			}
 			layoutFlags = ids;
+			carParts = shortA;
 			levelIds = shortB;
 			xs = intA;
 			ys = intB;
@@ -3416,9 +3418,6 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	 * event's track (tracks.bin item: type = environment, id = track file, flags = direction).
 	 * The race's part renderer is loaded here too.
 	 */
-	/** False until the race runs from its start to its end; screen 1 is then built on request. */
-	static final boolean RACE_JOINED = false;
-
 	private void prepareRace() {
 		eventId = currentIndex;
 		trackIndex = selectedIndex;
@@ -3476,6 +3475,11 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 
 	public final int trackMirrored(int track) {
 		return (itemFlags[track] & 8) != 0 ? 1 : 0;
+	}
+
+	// RaceScene track loader: the laps of the race on the current track.
+	public final byte getLapCount() {
+		return (byte) itemLaps[trackIndex];
 	}
 
 	public final boolean isReversed() {
@@ -3598,6 +3602,11 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return (modeFlags & (1 << mode)) != 0;
 	}
 
+	// RaceScene: a race type's message (node 48) is shown before its first race only.
+	public final void setModeFlag(int mode) {
+		modeFlags |= 1 << mode;
+	}
+
 	public final boolean hasProfile() {
 		return true;
 	}
@@ -3618,16 +3627,15 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		raceActive = active;
 	}
 
+	// RaceScene.init, the race's side of pauseGame: the canvas is marked paused, so that
+	// showNotify resumes it (pauseGame calls the screen, so this must not call pauseGame).
 	public final void setPaused(boolean paused) {
-		if (paused) {
-			pauseGame();
-		} else {
-			resumeGame();
-		}
+		this.paused = paused;
 	}
 
+	// RaceScene results (45-47): the race has stopped running.
 	public final void setRunning(boolean running) {
-		setPaused(!running);
+		raceActive = running;
 	}
 
 	// The player's car and the opponents' cars (look, stats, tuning tables).
@@ -3683,16 +3691,18 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return getLength2(car);
 	}
 
+	// The car seen at a distance: one frame per distance band (RaceScene.speedBand).
 	public final short getCarSprite(int model) {
-		return (short) getDx(model);
+		return carParts[model];
 	}
 
 	public final short getSpecialSprite(int model) {
-		return (short) getDy(model);
+		return carParts[model];
 	}
 
-	public final int getSpriteWidth(int lane) {
-		return 227;
+	// RaceScene.computePosition: the part whose extent puts a car's name tag above it.
+	public final int getSpriteWidth(int model) {
+		return carParts[model];
 	}
 
 	public final int[] getSegmentData(int model) {
@@ -3700,12 +3710,13 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	}
 
 	// Car.setTrackIndex: the car's footprint bounds.
+	// right: the length along the road, left: the width across it (cars.bin's box, x 1.2).
 	public final int rightBoundAt(int model) {
-		return getWidth(model) << 15;
+		return getDy(model);
 	}
 
 	public final int leftBoundAt(int model) {
-		return -(getWidth(model) << 15);
+		return getDx(model);
 	}
 
 	public final int getDamageRatio(int type) {
@@ -3835,22 +3846,30 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return 0;
 	}
 
-	// Input.
+	// The race's developer shortcuts: keypad 4 ends a race as won and 5 as lost (RaceScene.setState,
+	// isAccelerating). 4 and 5 also steer and boost, so a player's game has them off.
+	private static final boolean SHORTCUTS = false;
+
 	public final boolean isButtonHeld(int button) {
-		return (keyState & (1 << button)) != 0;
+		return SHORTCUTS && (keyState & (1 << button)) != 0;
 	}
 
 	public final boolean isKeyPressed(int button) {
-		return (keyStateExtra & (1 << button)) != 0 || (keyState & (1 << button)) != 0;
+		return SHORTCUTS && ((keyStateExtra & (1 << button)) != 0 || (keyState & (1 << button)) != 0);
 	}
 
 	// Sound and vibration.
+	// The race's effect sounds (7 brake, 8 impact, 9 air, 10, 11) are Assets sounds that the
+	// ResourceTable build has no file for (its IndexTable holds 7 sounds): those are not played,
+	// as the sound thread would stop on them.
 	public final void playSound(int id) {
-		getSound().play(id);
+		if (id < IndexTable.indexes.length) {
+			getSound().play(id);
+		}
 	}
 
 	public final void startSound(int id, boolean loop) {
-		getSound().play(id);
+		playSound(id);
 	}
 
 	public final void playMusic(int track) {
@@ -3983,8 +4002,10 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return bestPlaces[event];
 	}
 
+	// RaceScene results: the money for a place of the event (RaceScene.getRank: 3 first, 2
+	// second, 1 third, -1 or 0 none): the event's prize (events.bin), halved for each place down.
 	public final int getReward(byte event, byte place) {
-		return place < 0 ? 0 : getCost(event) >> place;
+		return place <= 0 ? 0 : vx[event] >> (3 - place);
 	}
 
 	public final int getReward(int tier) {
@@ -4015,15 +4036,16 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		eventRatings[event] = rating;
 	}
 
+	// The best place (a RaceScene rank: higher is better, 0 none yet) of the event.
 	public final void recordPlace(byte place) {
-		if (bestPlaces[eventId] == 0 || place < bestPlaces[eventId]) {
+		if (place > bestPlaces[eventId]) {
 			bestPlaces[eventId] = place;
 		}
 	}
 
 	public final void updateStats(byte place) {
 		addStat(1, 1);
-		if (place == 0) {
+		if (place == 3) {
 			addStat(2, 1);
 		}
 	}

@@ -807,7 +807,7 @@ final class RaceScene extends GameScreen {
                 int j1 = FixedMath.mul16(i1, k);
                 Track track1 = car.getTrack();
                 int k1 = track1.findSegment(l + 655360);
-                int flags = track1.getSegmentFlags(track1.getSegmentStart(k1));
+                int flags = track1.getSegmentFlags(k1);
                 // No traffic spawns while boosting or when the segment ahead has flag bit 2 set.
                 boolean flag = !isBoosting && (flags & 2) == 0;
                 roadDistance -= j1;
@@ -859,7 +859,7 @@ final class RaceScene extends GameScreen {
                 int l3 = FixedMath.mul16(k3, step);
                 Track track2 = car1.getTrack();
                 int i4 = track2.findSegment(j2 + 655360);
-                int flags1 = track2.getSegmentFlags(track2.getSegmentStart(i4));
+                int flags1 = track2.getSegmentFlags(i4);
                 boolean flag2 = !isBoosting && (flags1 & 2) == 0;
                 if (!flag1 && flag2) {
                     if (k3 < 163840) {
@@ -1149,6 +1149,7 @@ final class RaceScene extends GameScreen {
                 chosen.setLook(source.getPlayerWheels());
                 chosen.setStats(source.getPlayerStats());
                 chosen.setTuning(source.getPlayerTuning());
+                chosen.setGears(source.getCurrentType(), source.getRangeA(), source.getRangeC(), source.getRangeB());
             } else if (chosen.hasFlag(1)) {
                 RaceCanvas source = this.game;
                 int modelIndex = chosen.getModelIndex();
@@ -1156,6 +1157,7 @@ final class RaceScene extends GameScreen {
                 chosen.setLook(source.getAiWheels(modelIndex));
                 chosen.setStats(source.getAiStats(modelIndex));
                 chosen.setTuning(source.getAiTuning(modelIndex));
+                chosen.setGears(source.getType(modelIndex), source.getSlots(modelIndex), source.getSlotScales(modelIndex), source.getSlotBits(modelIndex));
             }
 
             chosen.place(speed, laneOffset);
@@ -2250,6 +2252,8 @@ final class RaceScene extends GameScreen {
                player.clearControls();
                player.setBraking(false);
                this.inputFlags = 0;
+               // The car drives on by itself; DOWN brakes instead (below).
+               player.setThrottle(!isKeyPressed(16640, pressed));
                if (isKeyPressed(32784, pressed))
                {
                   this.inputFlags |= 1;
@@ -2772,7 +2776,7 @@ final class RaceScene extends GameScreen {
         FrameRenderer.drawPart(graphics, 227, 0, x, y);
         if (this.raceType != 7) {
             // Position is 0-based, so 1 is added for display. Race type 7 shows no number.
-            int num = car.getPosition() + 1;
+            int num = car.getPlace() + 1;
             PackedString text = renderer.newBuilder();
             super.game.appendNumber(num, false, text);
             renderer.drawText(text, 2, x, y - 2, 0x21);
@@ -3309,7 +3313,7 @@ final class RaceScene extends GameScreen {
 
     private byte getRank() {
         int type = this.raceType;
-        int place = this.playerCar.getPosition();
+        int place = this.playerCar.getPlace();
         byte levelIndex = super.game.getLevelIndex();
         boolean newRecord = super.game.isNewRecord(levelIndex);
         byte rank = -1;
@@ -3721,6 +3725,7 @@ final class RaceScene extends GameScreen {
         if (raceType != 7 && !super.game.isModeFlagSet(raceType) && !airborne) {
             airborne = true;
             resources.startAttack(48);
+            super.game.setModeFlag(raceType);
         }
 
     }
@@ -3862,7 +3867,7 @@ final class RaceScene extends GameScreen {
                             gridSlot++;
                         }
                         Car opponent;
-                        if ((opponent = spawnCar(3, ids[index], gridPos[gridSlot], gridX[gridSlot])) != null) {
+                        if ((opponent = spawnCar(1, ids[index], gridPos[gridSlot], gridX[gridSlot])) != null) {
                             // The grid slot only places the car; its track position is then
                             // replaced by the spread value.
                             opponent.setTrackPos(startPositions[index]);
@@ -5994,6 +5999,7 @@ final class RaceScene extends GameScreen {
                                 objSpawned = spawned;
                                 int start = 0;
                                 int end = trackData.getLength();
+                                totalLaps = super.game.getLapCount();
                                 // With flag bit 0x2, start and end come from the first type 18 and
                                 // type 19 objects, and the stage has one lap. The track must then
                                 // contain both types.
@@ -6004,6 +6010,8 @@ final class RaceScene extends GameScreen {
                                     end = objY[endIndex];
                                     totalLaps = 1;
                                 }
+                                // the lap count the race and its HUD read
+                                maxLaps = totalLaps;
                                 pendingStart = start;
                                 bestTime = end;
                                 final int checkpointCount;
@@ -6105,6 +6113,8 @@ final class RaceScene extends GameScreen {
                             collisionLatch = new AnimSprite();
                             collisionLatch.setSequence(143, 16);
                             collisionLatch.setVisible(false);
+                            // The contact spark of the car physics is this sprite.
+                            sparkAnim = collisionLatch;
                             engineSound = new AnimSprite();
                             engineSound.setSequence(carFrames[4], 20);
                             boostIcon = new AnimSprite();
@@ -7120,6 +7130,9 @@ final class RaceScene extends GameScreen {
                                         }
                                         race.sparkAnim.setSequence(143, 16);
                                         race.sparkAnim.setVisible(true);
+                                        // drawn where the spark sprite is drawn
+                                        race.gapDistance = race.sparkX;
+                                        race.hudY = race.sparkY;
                                     }
 
                                     int severity;
