@@ -64,7 +64,7 @@ ABOUT = ('Lanleto|Version \\0|A racing game for Java ME phones.|'
          'Thanks to everyone who tried the game on a real phone and told us what to change.|'
          'Settings and progress are kept on the phone and survive a restart.')
 HELP = ('Race through the career to earn money and rating.|'
-        'Steer with 4 and 6 or left and right. Accelerate with 2 or up, brake with 8 or down.|'
+        'The car accelerates by itself: steer with left and right, brake with down, fire the nitro with up; the right soft key pauses.|'
         'Career: three series of eight events. Stars won in events open the next events; win '
         'the last event of a series to open the next series. A series rating rises at 24, 32 '
         'and 40 stars.|'
