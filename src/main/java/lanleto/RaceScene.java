@@ -7197,8 +7197,11 @@ final class RaceScene extends GameScreen {
                                         // check below ignores code 7.
                                         severity = a == race.playerCar ? crashA : crashB;
 
-                                        int s1 = a.getSpeed();
-                                        int s2 = b.getSpeed();
+                                        // Velocities (speed()): getSpeed() is the gap to the leader, always 0 for the
+                                        // player, which left both cars stopped in contact and the player's crash
+                                        // restarted every frame.
+                                        int s1 = a.speed();
+                                        int s2 = b.speed();
 
                                         // The same crash-11 condition gives the player a bonus
                                         // instead of onPlayerHit.

@@ -61,4 +61,50 @@ public class RaceTest {
 		assertTrue(canvas.getScreen() instanceof GameplayScreen);
 		assertTrue(Phone.next(canvas, new int[] { 8, 7, 35, 9 }) >= 7);
 	}
+
+	/**
+	 * A quick race driven to its end, steering to stay in the middle of the road: contacts with
+	 * other cars must not leave the player stopped in a crash (the race would never end); the
+	 * results (units 42-47) come and lead back to the front end.
+	 */
+	@Test
+	public void quickRaceRunsToItsResultsAndBackToTheMenu() throws Exception {
+		RaceCanvas canvas = Phone.at(9);
+		Phone.fire(canvas);
+		for (int i = 0; i < 300 && !(canvas.getScreen() instanceof RaceScene && node(canvas) == 41); i++) {
+			if (node(canvas) == 48) {
+				Phone.fire(canvas);
+			}
+			Thread.sleep(50);
+		}
+		assertEquals(41, node(canvas));
+		Car player = ((RaceScene) canvas.getScreen()).getPlayer();
+		int held = 0;
+		for (int i = 0; i < 6000 && node(canvas) == 41; i++) {
+			int mid = (player.getMinLateral() + player.getMaxLateral()) / 2;
+			int band = (player.getMaxLateral() - player.getMinLateral()) / 6;
+			int lateral = player.getLateralPos();
+			int want = lateral > mid + band ? Canvas.LEFT : lateral < mid - band ? Canvas.RIGHT : 0;
+			if (want != held) {
+				if (held != 0) {
+					canvas.keyReleased(canvas.getKeyCode(held));
+				}
+				if (want != 0) {
+					canvas.keyPressed(canvas.getKeyCode(want));
+				}
+				held = want;
+			}
+			Thread.sleep(50);
+		}
+		if (held != 0) {
+			canvas.keyReleased(canvas.getKeyCode(held));
+		}
+		int results = node(canvas);
+		assertTrue("race ended at unit " + results, results >= 42 && results <= 47);
+		for (int i = 0; i < 100 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
+			Phone.fire(canvas);
+			Thread.sleep(200);
+		}
+		assertTrue(canvas.getScreen() instanceof GameplayScreen);
+	}
 }
