@@ -140,13 +140,14 @@ def cars_bin():
         out += be('iii', (8000, 9000, 4000, 90000)[car], 65536 + car * 16384, 0)  # cost, costScale, -
         # footprint box (x0, z0, x1, z1; the reader scales it by 1.2): 0.48 wide, 0.96 long
         out += be('iiii', -13107, -26214, 13107, 26214)
-        # the race's physics: top speed (throttle limit), min speed, engine force, brake power
-        # (16.16), then the gears as the reader takes them: per gear {acceleration (16.16 per
-        # second), top speed / 4096}; the reader sets each gear's downshift speed at 5/6 of the
-        # gear below's top. Five gears share the car's top speed.
-        top = 40 + 4 * car
-        out += be('iiii', top << 16, 4 << 16, (20 + 2 * car) << 16, 30 << 16)
-        out += bytes([5]) + b''.join(be('ii', (12 - 2 * g) << 16, (top * (g + 1) // 5) << 4) for g in range(5))
+        # the race's physics (16.16): top speed (units per second, 16 km/h each), the steering's
+        # hold against a bend (RaceCanvas.getThrottleLimit), its turn rate (getEngineForce) and the
+        # brake power (the player's brake and the steering's return), then the gears as the reader
+        # takes them: per gear {acceleration (16.16 per second), top speed / 4096}; the reader sets
+        # each gear's downshift speed at 5/6 of the gear below's top. Five gears share the top speed.
+        top = 10 + 2 * car
+        out += be('iiii', top << 16, 49152, (4 << 16) + car * 8192, 6 << 16)
+        out += bytes([5]) + b''.join(be('ii', (6 - g) << 16, ((top << 16) * (g + 1) // 5) >> 12) for g in range(5))
     return out
 
 
@@ -172,7 +173,7 @@ def events_bin():
         out += bytes([tier, final, threshold, event % 4])
         out += be('hhhB', event % 25, EVENT_NAME_TEXT + event, EVENT_NAME_TEXT + event, 0)  # track, names, flags
         out += be('iii', 1000 * (tier + 1), 0, 0)                   # prize
-        out += be('iii', 3 << 16, 2 << 16, 1 << 16)                  # medal targets
+        out += be('iii', 1 << 16, 2 << 16, 3 << 16)                  # medal targets (2: gold)
         out += be('iiBhBB', 0, 0, 0, 0, 0, 0)
     return out
 

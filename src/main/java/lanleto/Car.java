@@ -363,8 +363,9 @@ public final class Car
         return hasFlag(0x4000);
     }
 
+    // The race (RaceScene) reads a car's speed as getSpeed; the gap to the leader is getRelativeDistance.
     public final int getSpeed() {
-        return speed;
+        return offset;
     }
 
     public final int getReverseSpeed() {
@@ -1909,9 +1910,9 @@ public final class Car
     private Car sideTarget;
     private AnimSprite effect;
 
-    // RaceScene.updateCars: the distance from the player (getSpeed here is that distance).
+    // RaceScene.updateCars: the distance from the player (the speed field holds that distance).
     public final int getRelativeDistance() {
-        return getSpeed();
+        return speed;
     }
 
     // RaceScene.updateCars, lap checks: the car's distance along the track.
@@ -2230,7 +2231,7 @@ public final class Car
 
     // Status bit 32 marks a car to be retired once it is behind the player.
     public final void refreshStatus() {
-        if ((status & 32) != 0 && getSpeed() < 0) {
+        if ((status & 32) != 0 && speed < 0) {
             retired = true;
         }
     }

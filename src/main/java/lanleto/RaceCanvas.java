@@ -3607,8 +3607,9 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		modeFlags |= 1 << mode;
 	}
 
+	// A career race's results reach the player's progress; a quick race and the tutorial pay nothing.
 	public final boolean hasProfile() {
-		return true;
+		return careerMode;
 	}
 
 	public final boolean isStatsLocked() {
@@ -3725,7 +3726,7 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 
 	// Physics constants from the selected car.
 	public final int getThrottleLimit() {
-		return getMaxSpeed();
+		return getMinSpeed();
 	}
 
 	public final int getBrakePower() {
@@ -3998,8 +3999,10 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return eventId;
 	}
 
+	// The best place so far, from the event's saved stars (bits 1, 2, 4: third, second, first).
 	public static byte getBestPlace(byte event) {
-		return bestPlaces[event];
+		byte stars = getFlagBits(event);
+		return (byte) ((stars & 4) != 0 ? 3 : (stars & 2) != 0 ? 2 : (stars & 1) != 0 ? 1 : 0);
 	}
 
 	// RaceScene results: the money for a place of the event (RaceScene.getRank: 3 first, 2
@@ -4016,24 +4019,28 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return rewardTier;
 	}
 
+	// Events open by their stars and their series' final (isBonusActive), not one by one.
 	public final byte getUnlockFor(byte event) {
-		return (byte) (event + 1 < getLevelCount() ? event + 1 : -1);
+		return -1;
 	}
 
 	public final boolean isUnlocked(int event) {
-		return hasUnlockBit(event);
+		return isBonusActive(event);
 	}
 
 	public final void unlock(int event) {
-		setUnlockBit(event);
 	}
 
 	public final void setLastPlace(byte place) {
 		lastPlace = place;
 	}
 
+	// The stars of the place (RaceScene.getSpeedTier: 1, 3 or 7), added to the event's stars and saved.
 	public final void setEventRating(byte event, byte rating) {
 		eventRatings[event] = rating;
+		if (rating > 0) {
+			setFlagBit(event, rating);
+		}
 	}
 
 	// The best place (a RaceScene rank: higher is better, 0 none yet) of the event.
@@ -4054,9 +4061,12 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return submitted[0] > 0 && submitted[0] < maxBest();
 	}
 
+	// A placed race's time is the track's best time when it is lower.
 	public final void submitRecord(int value) {
 		submitted[0] = value;
-		updateBestTime(value);
+		if (lastPlace > 0 && value > 0) {
+			updateBestTime(value);
+		}
 	}
 
 	public final void submitJumpValue(int value) {
@@ -4081,17 +4091,14 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 		return submitted;
 	}
 
-	// RaceScene results: the event is done; the next one opens.
+	// RaceScene results: the event is done (its series' final opens the next series, getTier).
 	public final void completeEvent(byte event) {
-		byte next = getUnlockFor(event);
-		if (next != -1) {
-			unlock(next);
-		}
+		setBit(event);
 	}
 
-	// RaceScene (speed-trap and gauge thresholds): the thresholds of one level.
+	// RaceScene.getRank (score and time races): the event's medal targets, index 2 the gold.
 	public static int[] getThresholds(int level) {
-		return getThresholds()[level];
+		return instance.colors[instance.eventId];
 	}
 
 	public final void finishEvent() {
@@ -4107,7 +4114,6 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	}
 
 	public static void finishTutorial() {
-		instance.setUnlockBit(0);
 	}
 
 	// Leaving the race.

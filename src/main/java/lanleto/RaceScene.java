@@ -1099,7 +1099,7 @@ final class RaceScene extends GameScreen {
         currentOffset += step;
         int heading = currentOffset + player.getYawOffset();
         cameraAngle = FixedMath.wrapAngle(angle + heading);
-        currentFrame = FixedMath.wrapAngle(FixedMath.wrapAngle(angle - cameraAngle));
+        currentFrame = bucketOf(FixedMath.wrapAngle(angle - cameraAngle));
         if (isKeyDown(1)) {
             // The sound plays once when key 1 or key 2 is first held. The flag is not cleared in
             // this method, so later presses stay silent.
@@ -5753,7 +5753,7 @@ final class RaceScene extends GameScreen {
             } else if (gameCanvas.isKeyPressed(5)) {
                 // Stage type 4 sends the second key to unit 44; all other stage types go to unit
                 // 43.
-                this.resources.startSkill(arrayLength == 4 ? 44 : 43);
+                this.resources.startSkill(raceType == 4 ? 44 : 43);
             }
         }
         // Music restarts on the first frame that lands on one of the listed units after muting.
@@ -6018,7 +6018,7 @@ final class RaceScene extends GameScreen {
                                 // Only stage type 3 gets checkpoint arrays. iconIds holds the
                                 // objType index of each type 21 object, in file order. Each search
                                 // starts just after the previous match.
-                                if (arrayLength == 3 && (checkpointCount = RaceCanvas.checkpointCount(objType)) > 0) {
+                                if (raceType == 3 && (checkpointCount = RaceCanvas.checkpointCount(objType)) > 0) {
                                     checkpointIds = new int[checkpointCount];
                                     int index = -1;
                                     for (int i = 0; i < checkpointCount; ++i) {
@@ -6208,7 +6208,7 @@ final class RaceScene extends GameScreen {
             case 49:
                 // Only stage type 7 uses the phase script below. Every other stage type just runs
                 // the race.
-                if (arrayLength != 7) {
+                if (raceType != 7) {
                     updateRace(delta);
                     break;
                 }
@@ -6220,7 +6220,7 @@ final class RaceScene extends GameScreen {
                 if (countdown3 >= 0) {
                     countdown3 -= delta;
                 }
-                if (arrayLength == 7 && phase == 0) {
+                if (raceType == 7 && phase == 0) {
                     setStage(super.game.isDemoMode() ? 24 : 1);
                 }
                 switch (phase) {
@@ -6467,7 +6467,7 @@ final class RaceScene extends GameScreen {
                     currentFrame = bucketOf(damageLevel << 6);
                     // On stage type 4, unit 42 slows the player car. Every other case speeds it
                     // up.
-                    if (arrayLength == 4 && this.resources.currentNode() == 42) {
+                    if (raceType == 4 && this.resources.currentNode() == 42) {
                         playerCar.slowDown(1024);
                     } else {
                         playerCar.speedUp(1024);
@@ -6973,7 +6973,7 @@ final class RaceScene extends GameScreen {
 
         sortByPosition();
 
-        if (this.cars2 != null) {
+        if (this.aiCars != null) {
             sortDrawOrder();
         }
 
