@@ -266,7 +266,7 @@ def layouts():
              + [text(T_MONEY, 16, 280, font=F_SMALL, anchor=TL), label(4, 224, 280, font=F_SMALL, anchor=TR)])
     L[23] = ([], frame(T_GARAGE, T_SELECT, T_BACK) + rows([T_DRIVE_A_CAR, T_DEALER, T_TUNER, T_BACK])
              + [icon(6, W // 2, 170), label(114, W // 2, 250, font=F_TITLE)])
-    L[24] = (CAR_SEGMENTS, car_screen(T_DRIVE_A_CAR, T_DRIVE))
+    L[FE_DRIVE] = (CAR_SEGMENTS, car_screen(T_DRIVE_A_CAR, T_DRIVE))
     L[25] = (CAR_SEGMENTS, car_screen(T_BUY_A_CAR, T_BUY, value_line(T_PRICE, 5, 228, 16, 224)
                                       + [text(T_GARAGE_FULL, W // 2, 256, font=F_SMALL, state=7)]))
     L[26] = ([], popup(T_ASK_BUY_CAR, T_YES, T_NO, value_line(T_PRICE, 5, 180)))
@@ -290,7 +290,7 @@ def layouts():
         # Tier event list: event names (labels 10-33), medals (34-57), banner (123-125), tier
         # rating icon (11-13), stars needed (label 7).
         events = [(10 + 8 * tier + e, 34 + 8 * tier + e) for e in range(8)]
-        L[36 + tier] = ([], frame(None, T_RACE, T_BACK) + [label(123 + tier, W // 2, 10, font=F_TITLE)]
+        L[FE_EVENTS[tier]] = ([], frame(None, T_RACE, T_BACK) + [label(123 + tier, W // 2, 10, font=F_TITLE)]
                         + rows_pairs(events, top=44, pitch=24)
                         + [icon(11 + tier, 20, 250), label(7, W // 2, 284, font=F_SMALL)])
         # Tier page: banner, rating icon, stars (59-61) and total (62); the right arrow shows
@@ -317,6 +317,10 @@ def layouts():
 # HUD icons 4 (speed dial), 7 (nitro bar), 17 (gear), 18 (rank); region 2 is the minimap.
 RL_RACE, RL_LOADING, RL_PAUSE, RL_ASK, RL_OVER = 62, 63, 64, 65, 66
 RL_MESSAGE = 67   # node 48: the race's message before the start (labels 108 title, 112 text)
+# RaceScene.drawSprite draws layouts 24 (the tutorial's arrow), 36 (a race message, label 107),
+# 37 (a badge, label 105) and 89 (an effect text, label 169) itself: the front end's screens of
+# nodes 24 and 36-37 take other layouts.
+FE_DRIVE, FE_EVENTS = 68, (69, 70, 38)
 
 
 def race_layouts():
@@ -333,6 +337,10 @@ def race_layouts():
         RL_OVER: ([], hud + popup(T_RACE_OVER, T_CONTINUE, None)),
         RL_MESSAGE: ([], hud + popup(112, T_CONTINUE, None, body_label=True,
                                      extra=[label(108, W // 2, 200, font=F_TITLE)])),
+        24: ([(0, 0, 1000)], [fill(PAL_HIGHLIGHT, W // 2 - 8, 230, 16, 16, show=BLINK)]),
+        36: ([], [label(107, W // 2, 240, font=F_TITLE)]),
+        37: ([(0, 0, 1000)], [label(105, W // 2, 80, font=F_TITLE)]),
+        89: ([], [label(169, W // 2, 120, font=F_TITLE)]),
     }
 
 
@@ -439,7 +447,7 @@ def flow():
     nodes[40] = (40, lst([(13, fire((MOVE, 25))), (14, fire((MOVE, 29))), (0, fire((MOVE, 23)))]),
                  [(BACK, MOVE, 23)])
     # 24: own cars; 25: cars for sale; 29: sell; 31: tuner shop (list = upgrade slot).
-    nodes[24] = (24, -1, car_keys + [(FIRE, CMD_DRIVE_CAR, 0), (BACK, MOVE, 23)])
+    nodes[24] = (FE_DRIVE, -1, car_keys + [(FIRE, CMD_DRIVE_CAR, 0), (BACK, MOVE, 23)])
     nodes[25] = (25, -1, car_keys + [(FIRE, CMD_BUY_CHECK, 0), (BACK, MOVE, 40)])
     nodes[29] = (29, -1, car_keys + [(FIRE, PUSH, 30), (BACK, MOVE, 40)])
     nodes[31] = (31, lst([(0, [(SELECTED, CMD_UPGRADE_SLOT, s), (FIRE, CMD_UPGRADE_CHECK, 0)])
@@ -460,7 +468,7 @@ def flow():
             event = tier * 8 + e
             key = 0 if e == 0 else 19 + event
             entries.append((key, [(SELECTED, CMD_SELECT_EVENT, event), (FIRE, CMD_CAREER_RACE, 0)]))
-        nodes[36 + tier] = (36 + tier, lst(entries), [(BACK, MOVE, 43 + tier)])
+        nodes[36 + tier] = (FE_EVENTS[tier], lst(entries), [(BACK, MOVE, 43 + tier)])
         cmds = [(FIRE, MOVE, 36 + tier), (BACK, MOVE, 22)]
         if tier > 0:
             cmds.append((LEFT, CMD_GOTO, 43 + tier - 1))

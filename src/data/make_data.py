@@ -173,7 +173,9 @@ def events_bin():
         out += bytes([tier, final, threshold, event % 4])
         out += be('hhhB', event % 25, EVENT_NAME_TEXT + event, EVENT_NAME_TEXT + event, 0)  # track, names, flags
         out += be('iii', 1000 * (tier + 1), 0, 0)                   # prize
-        out += be('iii', 1 << 16, 2 << 16, 3 << 16)                  # medal targets (2: gold)
+        # medal targets (2: gold); a speed trap's are the sums of its two checkpoints' km/h
+        targets = (200, 260, 320) if event % 4 == 3 else (1, 2, 3)
+        out += be('iii', *[t << 16 for t in targets])
         out += be('iiBhBB', 0, 0, 0, 0, 0, 0)
     return out
 

@@ -82,11 +82,18 @@ def splines_bin():
     return out
 
 
+# the tracks of the speed-trap events (race type 3: events 3, 7, 11, 15, 19, 23) and their two
+# checkpoints (type 21), in the middle of the oval's straights
+SPEED_TRAP_TRACKS = [TRACKS[event][1] for event in (3, 7, 11, 15, 19, 23)]
+CHECKPOINTS = ((20, -RADIUS), (-20, RADIUS))
+
+
 def track(file_id):
     out = bytes([4])
     for k in range(4):
         out += be('iihbhih', 0, 0, 0, 0, k, 0, 0)
-    return out + be('h', 0)
+    objects = CHECKPOINTS if file_id in SPEED_TRAP_TRACKS else ()
+    return out + be('h', len(objects)) + b''.join(be('iih', x * ONE, z * ONE, 21) for x, z in objects)
 
 
 def tracks_bin():

@@ -1350,12 +1350,12 @@ final class RaceScene extends GameScreen {
                             // Each checkpoint fires twice: a warning 1310720 before it and a pass
                             // 131072 before it. Each fires only on the frame the distance crosses
                             // that point.
-                            int warnPos = this.objX[this.checkpointIds[c]] - 1310720;
+                            int warnPos = this.objY[this.checkpointIds[c]] - 1310720;
                             if (oldDist < warnPos && newDist >= warnPos) {
                                 this.postCommand(257, true);
                             }
 
-                            int passPos = this.objX[this.checkpointIds[c]] - 131072;
+                            int passPos = this.objY[this.checkpointIds[c]] - 131072;
                             if (oldDist < passPos && newDist >= passPos) {
                                 // A speed of 409600 gives 100. The result is forced to at least 1,
                                 // so laps[c] becomes positive and this checkpoint is never

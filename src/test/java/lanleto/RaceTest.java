@@ -39,46 +39,55 @@ public class RaceTest {
 		int start = race.getPlayer().getTrackPos();
 		Thread.sleep(3000);
 		assertTrue(race.getPlayer().getTrackPos() != start);
+		int lateral = race.getPlayer().getLateralPos();
 		canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
 		Thread.sleep(500);
 		canvas.keyReleased(canvas.getKeyCode(Canvas.LEFT));
+		int speed = race.getPlayer().speed();
 		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
 		Thread.sleep(500);
 		canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+		assertTrue("LEFT steers", race.getPlayer().getLateralPos() != lateral);
+		assertTrue("DOWN brakes", race.getPlayer().speed() < speed);
+		// hiding the window pauses the race; back, it shows the pause menu
+		canvas.hideNotify();
+		int held = race.getPlayer().getTrackPos();
+		Thread.sleep(500);
+		assertEquals(held, race.getPlayer().getTrackPos());
+		canvas.showNotify();
+		assertEquals(52, Phone.next(canvas, new int[] { 52 }));
+		Phone.fire(canvas); // Resume
+		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
 		Phone.key(canvas, SOFT_RIGHT);
 		assertEquals(52, Phone.next(canvas, new int[] { 52 }));
 		Phone.press(canvas, Canvas.DOWN);
 		Phone.press(canvas, Canvas.DOWN);
 		Phone.fire(canvas);
 		// "Quit the race?" is asked only when the race has no place to keep (RaceScene.setShort 46)
-		Thread.sleep(300);
-		if (node(canvas) == 56) {
-			Phone.fire(canvas);
-		}
 		for (int i = 0; i < 200 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
+			if (node(canvas) == 56) {
+				Phone.fire(canvas);
+			}
 			Thread.sleep(50);
 		}
 		assertTrue(canvas.getScreen() instanceof GameplayScreen);
 		assertTrue(Phone.next(canvas, new int[] { 8, 7, 35, 9 }) >= 7);
 	}
 
-	/**
-	 * A quick race driven to its end, steering to stay in the middle of the road: contacts with
-	 * other cars must not leave the player stopped in a crash (the race would never end); the
-	 * results (units 42-47) come and lead back to the front end.
-	 */
-	@Test
-	public void quickRaceRunsToItsResultsAndBackToTheMenu() throws Exception {
-		RaceCanvas canvas = Phone.at(9);
-		Phone.fire(canvas);
-		for (int i = 0; i < 300 && !(canvas.getScreen() instanceof RaceScene && node(canvas) == 41); i++) {
+	/** Waits for the race to drive (unit 41), closing the race's message before the start lights. */
+	private static RaceScene started(RaceCanvas canvas) throws InterruptedException {
+		for (int i = 0; i < 600 && !(canvas.getScreen() instanceof RaceScene && node(canvas) == 41); i++) {
 			if (node(canvas) == 48) {
 				Phone.fire(canvas);
 			}
 			Thread.sleep(50);
 		}
 		assertEquals(41, node(canvas));
-		Car player = ((RaceScene) canvas.getScreen()).getPlayer();
+		return (RaceScene) canvas.getScreen();
+	}
+
+	/** Steers to the middle of the road until the race leaves the driving units. */
+	private static void driveToTheEnd(RaceCanvas canvas, Car player) throws InterruptedException {
 		int held = 0;
 		for (int i = 0; i < 6000 && node(canvas) == 41; i++) {
 			int mid = (player.getMinLateral() + player.getMaxLateral()) / 2;
@@ -99,12 +108,69 @@ public class RaceTest {
 		if (held != 0) {
 			canvas.keyReleased(canvas.getKeyCode(held));
 		}
+	}
+
+	/**
+	 * A career's first event driven to its end (contacts with other cars must not leave the
+	 * player stopped, or the race would never end): the player has run the track's laps, the
+	 * place pays the event's prize (1000, halved for each place down), gives its stars (first 7,
+	 * second 3, third 1), the race time becomes the track's best time, nfsdat holds them, and the
+	 * results lead back to the front end.
+	 */
+	@Test
+	public void careerEventRunsToItsResultsPaysAndSaves() throws Exception {
+		RaceCanvas canvas = Phone.start();
+		canvas.resetGame();
+		canvas.unlock();
+		int money = RaceCanvas.getBalance();
+		canvas = Phone.at(36);
+		if (Phone.next(canvas, new int[] { 36, 47 }) == 47) {
+			Phone.fire(canvas); // the event list's one-time hint
+		}
+		Phone.fire(canvas);
+		Car player = started(canvas).getPlayer();
+		driveToTheEnd(canvas, player);
 		int results = node(canvas);
 		assertTrue("race ended at unit " + results, results >= 42 && results <= 47);
+		int place = player.getPlace();
+		// lap 0 is the run from the grid to the line; the race ends in the player's last lap
+		assertTrue("lap " + player.getLap() + ", place " + place, player.getLap() >= canvas.getLapCount());
+		for (int i = 0; i < 100 && (node(canvas) < 45 || node(canvas) > 47); i++) {
+			Thread.sleep(100);
+		}
+		int[] prizes = { 1000, 500, 250, 0 };
+		int[] stars = { 7, 3, 1, 0 };
+		assertEquals("place " + place, money + prizes[Math.min(place, 3)], RaceCanvas.getBalance());
+		assertEquals(stars[Math.min(place, 3)], RaceCanvas.getFlagBits(0));
+		byte[] record = Phone.record("nfsdat");
+		assertEquals(RaceCanvas.getBalance(), (record[13] & 255) << 24 | (record[14] & 255) << 16 | (record[15] & 255) << 8 | record[16] & 255);
+		int best = (record[91] & 255) << 24 | (record[92] & 255) << 16 | (record[93] & 255) << 8 | record[94] & 255;
+		assertTrue("best time " + best, place > 2 || best > 10000);
 		for (int i = 0; i < 100 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
 			Phone.fire(canvas);
 			Thread.sleep(200);
 		}
 		assertTrue(canvas.getScreen() instanceof GameplayScreen);
+	}
+
+	/**
+	 * The tutorial (race type 7) runs its script: its first step's message, then the race drives,
+	 * and reaching speed brings the next step's message.
+	 */
+	@Test
+	public void tutorialRunsItsSteps() throws Exception {
+		RaceCanvas canvas = Phone.at(18);
+		Phone.fire(canvas);
+		for (int i = 0; i < 600 && !(canvas.getScreen() instanceof RaceScene && node(canvas) == 48); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(48, Phone.waitForNode(canvas, new int[] { 48 }));
+		Car player = ((RaceScene) canvas.getScreen()).getPlayer();
+		assertEquals("the race waits for the message", 0, player.speed());
+		Thread.sleep(300);
+		Phone.fire(canvas);
+		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
+		assertEquals("the next step waits for speed", 48, Phone.waitForNode(canvas, new int[] { 48 }));
+		assertTrue(player.speed() >= 400 << 10);
 	}
 }
