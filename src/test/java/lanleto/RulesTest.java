@@ -104,4 +104,33 @@ public class RulesTest {
 		in.skipBytes(3);
 		assertEquals("event 3's stars", 5, in.readByte());
 	}
+
+	/**
+	 * The rules a race's results (RaceScene, units 45-47) rest on: a place's share of the event's
+	 * prize, stars that add up and never drop (a replay then pays only the gain over the best
+	 * place), and the best time, which only a placed, faster race replaces.
+	 */
+	@Test
+	public void raceResultsPayTheGainKeepTheStarsAndTheBestTime() throws Exception {
+		RaceCanvas canvas = fresh();
+		canvas.unlock();
+		assertEquals(1000, canvas.getReward((byte) 0, (byte) 3));
+		assertEquals(250, canvas.getReward((byte) 0, (byte) 1));
+		assertEquals("no place, no prize", 0, canvas.getReward((byte) 0, (byte) -1));
+		canvas.setEventRating((byte) 0, (byte) 3);
+		canvas.setEventRating((byte) 0, (byte) 1);
+		assertEquals("second place's stars stay", 3, RaceCanvas.getFlagBits(0));
+		assertEquals(2, RaceCanvas.getBestPlace((byte) 0));
+
+		canvas.setSelectedIndex((byte) 0);
+		canvas.setLastPlace((byte) -1);
+		canvas.submitRecord(50000);
+		canvas.setLastPlace((byte) 1);
+		canvas.submitRecord(60000);
+		canvas.submitRecord(70000);
+		canvas.saveProgress();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("nfsdat")));
+		in.skipBytes(91);
+		assertEquals("the placed race's time, not the slower one", 60000, in.readInt());
+	}
 }
