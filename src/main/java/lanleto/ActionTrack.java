@@ -39,6 +39,7 @@ public final class ActionTrack {
         target = -1;
         pendingId = -1;
         this.renderer = renderer;
+        animator = renderer;
         this.stack[0] = -1;
         depth = 1;
         mode = 0;
@@ -52,6 +53,7 @@ public final class ActionTrack {
         tables[3] = children;
         nodes = (int[]) tables[0];
         children = (int[][]) tables[2];
+        stateTable = children;
     }
 
     // {front-end nodes, race nodes, front-end lists, race lists}
@@ -61,18 +63,21 @@ public final class ActionTrack {
     public final void useTable(int screen) {
         nodes = (int[]) tables[screen];
         children = (int[][]) tables[2 + screen];
+        stateTable = children;
     }
 
     public final void push(int id) {
         // The stack only records ids. The screen is told about each push and pop so it can follow
         // the top node.
         stack[depth++] = (short)id;
+        currentUnit = id;
         level.setScore(id);
         dirty = true;
     }
 
     private void pop() {
         depth--;
+        currentUnit = depth > 0 ? stack[depth - 1] : -1;
         if (depth > 0) {
             // After the pop, the new top node is reactivated. If the stack is emptied, nothing is
             // activated.
@@ -696,5 +701,44 @@ public final class ActionTrack {
     // RaceScene.paint: the flow changed since the last frame.
     public final boolean isDirty() {
         return dirty;
+    }
+
+    // The other build's names (UnitController, as BoardScreen calls it) for the members above.
+    // currentUnit follows the top of the stack, animator is the renderer and stateTable the
+    // child lists of the table in use.
+    public int currentUnit = -1;
+    public Animator animator;
+    public int[][] stateTable;
+
+    public final void startMove(int target) {
+        enterNode(target);
+    }
+
+    public final void updateUnit(int delta) {
+        update(delta);
+    }
+
+    public final void refreshCurrent() {
+        b();
+    }
+
+    public final int getUnitAux(int nodeIdx) {
+        return getNodeParam(nodeIdx);
+    }
+
+    public final void tickUnit(int animStartFrame) {
+        setNodeAction(animStartFrame);
+    }
+
+    public final boolean isDelayed() {
+        return isWaiting();
+    }
+
+    public final void render(Graphics g, int width, int height) {
+        draw(g, width, height);
+    }
+
+    public final boolean hasState(short nodeIdx) {
+        return contains(nodeIdx);
     }
 }

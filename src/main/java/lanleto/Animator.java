@@ -255,4 +255,40 @@ public final class Animator {
     public void restart() {
         blinkOn = true;
     }
+
+    // The other build's names (UnitController, BoardScreen) for the members above.
+    public void tick(int delta) {
+        update(delta);
+    }
+
+    public void step(int delta) {
+        animate(delta);
+    }
+
+    public void refresh() {
+        restart();
+    }
+
+    public void stop() {
+        reset();
+    }
+
+    public int getNextFrame(int layout, int frame) {
+        return getStartFrame(layout, frame);
+    }
+
+    public int getStepped(int layout, int child) {
+        return getChildFrame(layout, child);
+    }
+
+    public void drawFrame(Graphics g, int layout, int x, int y, int width, int height, int time) {
+        draw(g, layout, x, y, width, height, time);
+    }
+
+    /**
+     * BoardScreen tells it each tick whether the car or event on show is available; no running
+     * counterpart: no layout element follows that, so nothing changes.
+     */
+    public void setShown(boolean shown) {
+    }
 }

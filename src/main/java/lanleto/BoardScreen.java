@@ -58,7 +58,7 @@ final class BoardScreen extends GameScreen {
     private int queuedSlot = -1;
     private int queuedDelta = 0;
 
-    public BoardScreen(GameCanvas game, GameConfig renderer, UnitController resources, Animator input) {
+    public BoardScreen(RaceCanvas game, WrappedText renderer, ActionTrack resources, Animator input) {
         super(game, renderer, resources, input);
         if (!GameCanvas.isSlotFree(cursorIndex)) {
             cursorIndex = rotateCursor(0, 1);
@@ -239,7 +239,7 @@ final class BoardScreen extends GameScreen {
                     } else if (progress >= 100) {
                         // Once progress reaches 100, the entry picked by getUnitAux(9) has its
                         // column 3 cleared before the next move is chosen.
-                        UnitController resources = this.resources;
+                        ActionTrack resources = this.resources;
                         int unitAux = this.resources.getUnitAux(9);
                         resources.stateTable[unitAux][3] = 0;
                         // hardMode is checked first and cleared here, so this branch runs at most
@@ -543,7 +543,7 @@ final class BoardScreen extends GameScreen {
      * is no message, and clearPending runs in that case even when no path came back.
      */
     private boolean tryStartPath() {
-        TextBuilder message;
+        PackedString message;
         if ((message = game.pollMessage()) != null) {
             if (hasPending) {
                 resources.startSkill(33);
@@ -621,8 +621,8 @@ final class BoardScreen extends GameScreen {
      * Text for a display id. Ids 34..57 are slot names for slots 0..23, and ids 10..33 are slot
      * icon labels for slots 0..23. Locked slots get string 118.
      */
-    public final TextBuilder getImage(int id) {
-        TextBuilder text = renderer.newBuilder();
+    public final PackedString getImage(int id) {
+        PackedString text = renderer.newBuilder();
         if (id == 4) {
             game.appendNumber(game.getFirstSlot(), text);
             return text;
@@ -1185,6 +1185,11 @@ final class BoardScreen extends GameScreen {
         game.setCursorMode(6);
     }
 
+    // GameScreen's name for setSpecial.
+    public final void setShort(int key, short data) {
+        setSpecial(key, data);
+    }
+
     /**
      * The loop lets a case rewrite key and data and dispatch again with continue: 10 goes to 11,
      * 24 to 22, 36 to 35. A break leaves the switch and returns.
@@ -1192,7 +1197,7 @@ final class BoardScreen extends GameScreen {
     public final void setSpecial(int key, short data) {
         while (true) {
             GameCanvas canvas = game;
-            UnitController res = resources;
+            ActionTrack res = resources;
             switch (key) {
                 case 5:
                     if (data == 0) {
@@ -1308,11 +1313,11 @@ final class BoardScreen extends GameScreen {
                     return;
                 case 29:
                     game.applySlot(slot, subSlot);
-                    res.pendingAction = 3;
+                    res.mode = 3;
                     return;
                 case 30:
                     if (!tryStartPath()) {
-                        res.pendingAction = 3;
+                        res.mode = 3;
                         hasPending = false;
                     }
                     return;

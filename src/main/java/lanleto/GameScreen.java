@@ -59,6 +59,13 @@ public abstract class GameScreen implements LookupTable, Assets, KeyCodes, Glyph
 	}
 
 	/**
+	 * UnitController's name for setTimer: the node has finished entering.
+	 */
+	public final void closeUnit(int nodeId) {
+		setTimer(nodeId);
+	}
+
+	/**
 	 * Stores the shared collaborators; subclasses receive them here and the references never
 	 * change.
 	 */

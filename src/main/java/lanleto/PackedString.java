@@ -4,7 +4,7 @@ package lanleto;
  * An encoding of 0 means 16-bit big-endian characters; 1 means 8-bit characters. Bit 7 marks a
  * mutable buffer.
  */
-public final class PackedString
+public class PackedString
 {
 	/*a string stored in a byte buffer, as either 8- or 16-bit
 	characters. a string created with the PackedString(int)
@@ -92,7 +92,7 @@ public final class PackedString
 		return this;
 	}
 	
-	public final PackedString append(String str)
+	public PackedString append(String str)
 	{
 		if (!isMutable()) return this;
 		final short baseIndex = length;

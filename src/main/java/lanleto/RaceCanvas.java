@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * dialog, and the saved settings and progress records. It also holds the tables read from
  * resources. One instance is created through init and reached through getInstance.
  */
-public final class RaceCanvas extends Canvas implements SequenceTable, IndexTable,
+public final class RaceCanvas extends GameCanvas implements SequenceTable, IndexTable,
 		ShortCodeTable, ResourceTable, KeyCodeTable {
 	private MonkeyApp app;
 	private boolean running;
@@ -482,6 +482,11 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 
 	public final boolean isPaused() {
 		return paused;
+	}
+
+	// startGameSession has run: fonts, texts and the first screen are set up.
+	public final boolean isReady() {
+		return ready;
 	}
 
 	/**
@@ -1521,6 +1526,11 @@ public final class RaceCanvas extends Canvas implements SequenceTable, IndexTabl
 	public final void setDifficulty(int difficulty) {
 		this.difficulty = difficulty;
 		saveProgress();
+	}
+
+	// The stored language (-1 until one is chosen).
+	public final int getDifficulty() {
+		return difficulty;
 	}
 
 	private static int[][] thresholds;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Resource paths and sizes are looked up by index in ResourceTable.resourcePaths and ResourceTable.sizes,
  * with "/nfs" prefixed to the path.
  */
-public final class ResourceLoader implements SequenceTable, IndexTable, ShortCodeTable, ResourceTable, KeyCodeTable, SoundLoader {
+public final class ResourceLoader extends ImageLoader implements SequenceTable, IndexTable, ShortCodeTable, ResourceTable, KeyCodeTable, SoundLoader {
     private static final String RES_PREFIX = "/nfs";
     int cachedResourceId;
     byte[] cachedResource;

@@ -1,5 +1,7 @@
 package lanleto;
 
+import javax.microedition.lcdui.Image;
+
 public final class TextRenderer implements GameConfig, Assets {
 
 	private TextBuilder[] textPool;
@@ -338,5 +340,74 @@ public final class TextRenderer implements GameConfig, Assets {
 		formatText(out, getTextBuffer(7), args);
 		IntArrayPool.getInstance().release();
 		return out;
+	}
+
+	/**
+	 * This build's name for the text engine: each member forwards to CharCodec.
+	 */
+	private static final class braceCloseText {
+
+		static void select(byte[] header) {
+			CharCodec.loadData(header);
+		}
+
+		static void select(Object font) {
+			CharCodec.setString(font);
+		}
+
+		static int findIndex(int stored) {
+			return CharCodec.resolveIndex(stored);
+		}
+
+		static Object combine(Image image, byte[] data) {
+			return CharCodec.createFont(image, data);
+		}
+
+		static void setFont(int language) {
+			CharCodec.setCurrent(language);
+		}
+
+		static void setAlign(int what) {
+			CharCodec.release(what);
+		}
+
+		static int getWidth() {
+			return CharCodec.getTextWidth();
+		}
+
+		static int getHeight() {
+			return CharCodec.getAreaWidth();
+		}
+
+		static void drawText(PackedString text, int x, int y, int anchor) {
+			CharCodec.drawTextAt(text, x, y, anchor);
+		}
+
+		// No running counterpart: CharCodec keeps the glyph advances to itself.
+		static int measure(PackedString text) {
+			return 0;
+		}
+
+		static void layout(PackedString text, short[] lines, int width) {
+			CharCodec.measureChars(text, lines, width);
+		}
+
+		static void drawChars(PackedString text, short[] lines, int first, int count, int x, int y, int anchor) {
+			CharCodec.drawChars(text, lines, first, count, x, y, anchor);
+		}
+
+		static TextBuilder newText(int id, TextBuilder buffer) {
+			CharCodec.prepareBuffer(id, buffer);
+			return buffer;
+		}
+
+		static TextBuilder newTextWithFont(int language, int id, TextBuilder buffer) {
+			CharCodec.prepareBuffer(language, id, buffer);
+			return buffer;
+		}
+
+		static int defaultFont() {
+			return CharCodec.getPoolSize();
+		}
 	}
 }

@@ -5,7 +5,7 @@ package lanleto;
  * nextPoolBuffer; both are reused in rotation, so a returned string stays valid only until the
  * pool wraps around.
  */
-public final class WrappedText implements ResourceTable {
+public final class WrappedText implements GameConfig, ResourceTable {
  public PackedString text;
  public short[] widths;
  public Object[] labels;
@@ -256,5 +256,29 @@ public final class WrappedText implements ResourceTable {
   this.lineCount = 0;
   this.scroll = 0;
   this.current = this.lines[0];
+ }
+ // BoardScreen (GameConfig's names): a text by id.
+ public final PackedString getString(int index) {
+  return getText(index);
+ }
+ // BoardScreen: whether the page offset from the current one exists.
+ public final boolean canMove(int offset) {
+  return canScroll(offset);
+ }
+ // BoardScreen: the paged text id in the region's left, top, right and bottom edges.
+ public final void drawHighlight(int x, int y, int width, int height, int mode) {
+  drawLines(x, y, width, height, mode);
+ }
+ // BoardScreen: the next drawLines lays its text out again.
+ public final void refresh() {
+  this.mode = -1;
+ }
+ // BoardScreen: turns the page.
+ public final void scroll(int offset) {
+  scrollBy(offset);
+ }
+ // BoardScreen: the page x/y text.
+ public final PackedString getStatusText(PackedString text) {
+  return renderPage(text);
  }
 }
