@@ -86,12 +86,20 @@ public class RaceTest {
 		return (RaceScene) canvas.getScreen();
 	}
 
-	/** Steers to the middle of the road until the race leaves the driving units. */
+	/**
+	 * Steers as a player does until the race leaves the driving units: in the middle of the road,
+	 * and past a car close ahead on its other side.
+	 */
 	private static void driveToTheEnd(RaceCanvas canvas, Car player) throws InterruptedException {
 		int held = 0;
 		for (int i = 0; i < 6000 && node(canvas) == 41; i++) {
 			int mid = (player.getMinLateral() + player.getMaxLateral()) / 2;
 			int band = (player.getMaxLateral() - player.getMinLateral()) / 6;
+			Car ahead = player.getLeader();
+			if (ahead != null && player.distanceTo(ahead) > 0 && Math.abs(ahead.getLateralPos() - player.getLateralPos()) < 52428) {
+				mid = ahead.getLateralPos() > 0 ? ahead.getLateralPos() - 58982 : ahead.getLateralPos() + 58982;
+				band = 6554;
+			}
 			int lateral = player.getLateralPos();
 			int want = lateral > mid + band ? Canvas.LEFT : lateral < mid - band ? Canvas.RIGHT : 0;
 			if (want != held) {
