@@ -782,7 +782,7 @@ final class RaceScene extends GameScreen {
             fogDensity -= dt;
         }
         if (resources.currentNode() == 0x29 || resources.currentNode() == 0x31) {
-            if (stage == 6) {
+            if (raceType == 6) {
                 if (lockDepth == 1) {
                     if (bonusScore > 0) {
                         bonusScore -= dt;
@@ -797,7 +797,7 @@ final class RaceScene extends GameScreen {
                     }
                 }
             }
-            if (stage != 7) {
+            if (raceType != 7) {
                 // spawn traffic ahead of the player once enough road has been covered
                 int k = dt * 64;
                 RaceCanvas gamecanvas = game;
@@ -2270,7 +2270,7 @@ final class RaceScene extends GameScreen {
                   !player.isBoosting() && this.canBoost())
                {
                   player.setBoosting(true);
-                  if (this.stage == 7 && this.phase == 11)
+                  if (this.raceType == 7 && this.phase == 11)
                   {
                      this.isPaused = true;
                   }
@@ -2286,7 +2286,7 @@ final class RaceScene extends GameScreen {
             }
             // In the tutorial stage input ends here after the tutorial step check, so the code
             // after the switch is skipped.
-            if (this.stage == 7)
+            if (this.raceType == 7)
             {
                switch (this.phase)
                {
@@ -2326,7 +2326,7 @@ final class RaceScene extends GameScreen {
    private boolean canBoost()
    {
       // In the tutorial stage boosting is allowed only in phases 11 through 23.
-      if (this.stage == 7 && (this.phase < 11 || this.phase >= 24))
+      if (this.raceType == 7 && (this.phase < 11 || this.phase >= 24))
       {
          return false;
       }
@@ -2515,7 +2515,7 @@ final class RaceScene extends GameScreen {
             break;
       }
       this.setStateBits(16);
-      if ((this.resources.currentNode() == 41 || this.resources.currentNode() == 39) && this.stage != 7)
+      if ((this.resources.currentNode() == 41 || this.resources.currentNode() == 39) && this.raceType != 7)
       {
          this.setStateBits(1);
       }
@@ -2561,7 +2561,7 @@ final class RaceScene extends GameScreen {
             {
                this.clearStateBits(524288);
             }
-            if (this.stage == 7)
+            if (this.raceType == 7)
             {
                this.clearStateBits(1048576);
             }

@@ -163,7 +163,7 @@ public class RaceTest {
 
 	/**
 	 * The tutorial (race type 7) runs its script: its first step's message, then the race drives,
-	 * and reaching speed brings the next step's message.
+	 * and reaching speed, braking and steering each bring the next step's message.
 	 */
 	@Test
 	public void tutorialRunsItsSteps() throws Exception {
@@ -180,5 +180,15 @@ public class RaceTest {
 		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
 		assertEquals("the next step waits for speed", 48, Phone.waitForNode(canvas, new int[] { 48 }));
 		assertTrue(player.speed() >= 400 << 10);
+		Phone.fire(canvas);
+		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
+		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+		assertEquals("braking brings the steering step", 48, Phone.waitForNode(canvas, new int[] { 48 }));
+		canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+		Thread.sleep(300);
+		Phone.fire(canvas);
+		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
+		Phone.press(canvas, Canvas.LEFT);
+		assertEquals("steering brings the next step", 48, Phone.waitForNode(canvas, new int[] { 48 }));
 	}
 }
