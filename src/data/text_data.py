@@ -149,7 +149,7 @@ TEXTS = {
     105: 'Stay ahead of your rival to the line.', 107: 'Beat the clock.',
     205: '', 207: '\\0',              # RaceScene.8
     208: '\\0 m',                     # RaceCanvas.appendValue status 2 (formatTemplate)
-    214: 'Elimination',               # RaceScene.8:485
+    214: 'Tutorial',                  # RaceScene.getImage 108: the tutorial's message title
     217: 'Gearbox',                   # RaceCanvas.getLabelFor 28/33
     220: 'km/h', 221: 'mph',          # BoardScreen / RaceScene speed units
     223: 'Grip', 224: 'Drift', 225: 'Speed', 226: 'Drag',  # RaceCanvas.getPanelLabel 70
