@@ -7197,9 +7197,6 @@ final class RaceScene extends GameScreen {
                                         // check below ignores code 7.
                                         severity = a == race.playerCar ? crashA : crashB;
 
-                                        // Velocities (speed()): getSpeed() is the gap to the leader, always 0 for the
-                                        // player, which left both cars stopped in contact and the player's crash
-                                        // restarted every frame.
                                         int s1 = a.speed();
                                         int s2 = b.speed();
 
