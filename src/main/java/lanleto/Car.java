@@ -373,11 +373,13 @@ public final class Car
     }
 
     public final int getGapToLeader() {
-        return distanceTo(leader);
+        return lateralDistanceTo(leader);
     }
 
+    // The race reads distanceTo as the track distance to the other car (ahead > 0); the lateral
+    // gap is lateralDistanceTo.
     public final int distanceTo(Car other) {
-        return other.lateralPos - lateralPos;
+        return getSegmentDistance(other);
     }
 
     // The race (RaceScene's physics and contacts) reads and moves the car's place across the road
@@ -588,6 +590,7 @@ public final class Car
         tiltTarget = 0;
         tiltCurrent = 0;
         queuedEvent = (short) -1;
+        objectIndex = -1;
         cooldown = 0;
         resetLateralBounds();
         leader = this.session.getLeader();
@@ -623,6 +626,13 @@ public final class Car
                 defaultGrip = rollOffset << 1;
                 break;
             }
+            // The race's traffic ahead of the player (RaceScene.spawnLeadCar, and the parked cars
+            // at either side of the road): standing cars that the race updates and collides (8),
+            // removed once 20.0 behind the player.
+            case 5:
+            case 6:
+            case 7:
+                setFlag(Integer.MIN_VALUE | 8);
             case 4:
             case 8:
             case 13: {
@@ -1492,9 +1502,9 @@ public final class Car
         }
         this.previousTarget = target;
         int trackGap = getSegmentDistance(target);
-        int lateralGap = distanceTo(target);
+        int lateralGap = lateralDistanceTo(target);
         int absLateralGap = Math.abs(lateralGap);
-        int otherGap = other != null ? distanceTo(other) : 0;
+        int otherGap = other != null ? lateralDistanceTo(other) : 0;
         int offsetDiff = target.offset - offset;
         int clearance = leftBound + target.pickLaneBounds() >> 1;
         int side = lastSide;
@@ -2162,8 +2172,9 @@ public final class Car
         return actionType;
     }
 
+    // RaceScene.spawnCar: a lead car's variant (1).
     public final void setMode(short mode) {
-        init(mode);
+        variant = mode;
     }
 
     // The player's car (mode 0).
@@ -2265,9 +2276,11 @@ public final class Car
         startAction(action, 1);
     }
 
+    // A hit standing car (RaceScene's contacts) rolls away; a flag 16 car is removed when the
+    // action ends.
     public final void explode() {
         setDamaged();
-        startAction(13, 1);
+        startAction(11, 1);
     }
 
     public final void despawn() {
@@ -2476,7 +2489,7 @@ public final class Car
     }
 
     public final int lateralDistanceTo(Car other) {
-        return distanceTo(other);
+        return other.lateralPos - lateralPos;
     }
 
     public final boolean isLaneFixed() {

@@ -165,6 +165,11 @@ final class GameplayScreen extends GameScreen {
                // An unlock result that is not zero takes priority and goes to node 48. Otherwise
                // bitMask picks the next node, and a value of -1 falls back to node 22.
                if (canvas.isModeThree() || canvas.isModeOne()) {
+                  // The move waits for the node's animation, and a rise is reported only once: a
+                  // rise already found keeps its move to node 48.
+                  if (this.resultCode != 0) {
+                     return;
+                  }
                   this.resultCode = this.app.getUnlockStatus();
                   if (this.resultCode != 0) {
                      this.track.enterNode(48);

@@ -3760,12 +3760,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return environment == 2;
 	}
 
+	// The race's traffic: at most two side cars and three lead cars a race (RaceScene's spawn
+	// counts), spread over the track in getPrimaryCount + getSecondaryCount + 2 parts.
 	public final int getLeftCap() {
-		return getRangeA()[0];
+		return 2;
 	}
 
 	public final int getRightCap() {
-		return getRangeA()[1];
+		return 3;
 	}
 
 	// Grid, opponents and traffic.
@@ -3793,8 +3795,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return models;
 	}
 
+	// The traffic's density (1.0): the parked cars' spacing is divided by it.
 	public final int getTrafficCount() {
-		return getRemainingUses();
+		return 65536;
 	}
 
 	public final int getStartValue() {
@@ -3802,15 +3805,16 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final int getPrimaryCount() {
-		return 0;
+		return getLeftCap();
 	}
 
 	public final int getSecondaryCount() {
-		return 0;
+		return getRightCap();
 	}
 
+	// RaceScene.spawnRandomCar: the models a random car takes (Car.setLane).
 	public final int[] getSpawnLanes() {
-		return getRangeB();
+		return getOpponents();
 	}
 
 	public final int getMinSpawnGap() {

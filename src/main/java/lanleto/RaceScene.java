@@ -790,9 +790,9 @@ final class RaceScene extends GameScreen {
                         Car car = playerCar;
                         int i = car.getTrackPos();
                         Track track = car.getTrack();
-                        // Picks a segment 10.0 to 40.0 units (655360 to 2621440) ahead of the
+                        // Picks a place 10.0 to 40.0 units (655360 to 2621440) ahead of the
                         // player.
-                        int j = track.findSegment(i + game.randomRange(655360, 2621440));
+                        int j = track.edgeAt(i + game.randomRange(655360, 2621440));
                         spawnRandomCar(j);
                     }
                 }
@@ -806,8 +806,8 @@ final class RaceScene extends GameScreen {
                 int i1 = car.getSpeed();
                 int j1 = FixedMath.mul16(i1, k);
                 Track track1 = car.getTrack();
-                int k1 = track1.findSegment(l + 655360);
-                int flags = track1.getSegmentFlags(k1);
+                int k1 = track1.edgeAt(l + 655360);
+                int flags = track1.getSegmentFlags(track1.findSegment(k1));
                 // No traffic spawns while boosting or when the segment ahead has flag bit 2 set.
                 boolean flag = !isBoosting && (flags & 2) == 0;
                 roadDistance -= j1;
@@ -858,8 +858,8 @@ final class RaceScene extends GameScreen {
                 int k3 = car1.getSpeed();
                 int l3 = FixedMath.mul16(k3, step);
                 Track track2 = car1.getTrack();
-                int i4 = track2.findSegment(j2 + 655360);
-                int flags1 = track2.getSegmentFlags(i4);
+                int i4 = track2.edgeAt(j2 + 655360);
+                int flags1 = track2.getSegmentFlags(track2.findSegment(i4));
                 boolean flag2 = !isBoosting && (flags1 & 2) == 0;
                 if (!flag1 && flag2) {
                     if (k3 < 163840) {
@@ -1720,7 +1720,7 @@ final class RaceScene extends GameScreen {
     private Car spawnSideCar(int speed) {
         int laneOffset = this.game.randomRange(0, 52428);
         // Counted before the spawn, so attempts that return null are included.
-        this.roadDistance++;
+        this.resultTimer++;
         return this.spawnCar(4, -1, speed, laneOffset);
     }
 
@@ -1736,7 +1736,7 @@ final class RaceScene extends GameScreen {
         Car car = this.spawnCar(5, -1, speed, offset);
         car.setMode((short) 1);
         // Counts every lead spawn.
-        ++this.resultTimer2;
+        ++this.leftCount;
         return car;
     }
 
@@ -3904,7 +3904,7 @@ final class RaceScene extends GameScreen {
                     collisionTimerA = randomDelay();
                     boostTimer2 = randomSpeedOffset();
                     collisionTimerB = randomDelay();
-                    resultTimer2 = randomSpeedOffset();
+                    boostMax = randomSpeedOffset();
                 } else {
                     finishLine = 3;
                     startLine = 3;

@@ -90,9 +90,21 @@ public class RaceTest {
 	 * Steers as a player does until the race leaves the driving units: in the middle of the road,
 	 * and past a car close ahead on its other side.
 	 */
-	private static void driveToTheEnd(RaceCanvas canvas, Car player) throws InterruptedException {
+	private static int driveToTheEnd(RaceCanvas canvas, Car player) throws Exception {
+		java.lang.reflect.Field field = RaceScene.class.getDeclaredField("cars");
+		field.setAccessible(true);
+		Car[] cars = (Car[]) field.get(canvas.getScreen());
+		int traffic = 0;
 		int held = 0;
 		for (int i = 0; i < 6000 && node(canvas) == 41; i++) {
+			for (int c = 0; c < cars.length; c++) {
+				// the traffic (cars of types 4-7) stands ahead of the player; cars of types 5-7
+				// are gone once 20.0 behind
+				if (cars[c].isActive() && cars[c].getMode() >= 4 && cars[c].getMode() <= 7) {
+					traffic |= 1 << c;
+					assertTrue(cars[c].getMode() == 4 || player.distanceTo(cars[c]) > -1310720 - 196608);
+				}
+			}
 			int mid = (player.getMinLateral() + player.getMaxLateral()) / 2;
 			int band = (player.getMaxLateral() - player.getMinLateral()) / 6;
 			Car ahead = player.getLeader();
@@ -116,11 +128,12 @@ public class RaceTest {
 		if (held != 0) {
 			canvas.keyReleased(canvas.getKeyCode(held));
 		}
+		return Integer.bitCount(traffic);
 	}
 
 	/**
 	 * A career's first event driven to its end (contacts with other cars must not leave the
-	 * player stopped, or the race would never end): the player has run the track's laps, the
+	 * player stopped, or the race would never end), with traffic on the road: the player has run the track's laps, the
 	 * place pays the event's prize (1000, halved for each place down), gives its stars (first 7,
 	 * second 3, third 1), the race time becomes the track's best time, nfsdat holds them, and the
 	 * results lead back to the front end.
@@ -137,7 +150,7 @@ public class RaceTest {
 		}
 		Phone.fire(canvas);
 		Car player = started(canvas).getPlayer();
-		driveToTheEnd(canvas, player);
+		assertTrue("traffic on the road", driveToTheEnd(canvas, player) > 0);
 		int results = node(canvas);
 		assertTrue("race ended at unit " + results, results >= 42 && results <= 47);
 		int place = player.getPlace();
@@ -159,6 +172,42 @@ public class RaceTest {
 			Thread.sleep(200);
 		}
 		assertTrue(canvas.getScreen() instanceof GameplayScreen);
+	}
+
+	/**
+	 * The Street Series' final (event 7, a speed trap) won with gold after seven gold events: its
+	 * stars make 24, and back in the front end the rating-up popup shows the new rating.
+	 */
+	@Test
+	public void aFinalWonRaisesTheRatingInTheFrontEnd() throws Exception {
+		RaceCanvas canvas = Phone.start();
+		canvas.resetGame();
+		canvas.unlock();
+		for (int e = 0; e < 7; e++) {
+			canvas.setFlagBit(e, (byte) 7);
+		}
+		RaceCanvas.addCoins(100000);
+		canvas.setCar((byte) 3); // the fastest car, for the speed trap's gold
+		canvas = Phone.at(36);
+		if (Phone.next(canvas, new int[] { 36, 47 }) == 47) {
+			Phone.fire(canvas); // the event list's one-time hint
+		}
+		// the event list's entry 7: its event, then the race (GameplayScreen.setShort 33 and 34)
+		canvas.getScreen().setShort(33, (short) 7);
+		canvas.getScreen().setShort(34, (short) 0);
+		driveToTheEnd(canvas, started(canvas).getPlayer());
+		for (int i = 0; i < 100 && (node(canvas) < 45 || node(canvas) > 47); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("gold", 7, RaceCanvas.getFlagBits(7));
+		for (int i = 0; i < 20 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
+			if (canvas.getScreen() instanceof RaceScene) {
+				Phone.fire(canvas);
+			}
+			Thread.sleep(1000);
+		}
+		assertEquals(48, Phone.waitForNode(canvas, new int[] { 48 }));
+		assertEquals("Bronze rating in Street Series", Phone.label(canvas, 129));
 	}
 
 	/**
