@@ -2303,6 +2303,8 @@ public final class Car
         kind = 0;
         variant = 0;
         crashState = 0;
+        // The race's setup resets the cars of a race that restarts, and then places new ones.
+        stopCar();
     }
 
     public final void setActive(boolean active) {

@@ -58,10 +58,20 @@ public class RaceTest {
 		assertEquals(52, Phone.next(canvas, new int[] { 52 }));
 		Phone.fire(canvas); // Resume
 		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
+		// Restart: the race starts again from its grid, with its cars placed anew
+		int reached = race.getPlayer().getTrackPos();
 		Phone.key(canvas, SOFT_RIGHT);
 		assertEquals(52, Phone.next(canvas, new int[] { 52 }));
 		Phone.press(canvas, Canvas.DOWN);
-		Phone.press(canvas, Canvas.DOWN);
+		Phone.fire(canvas);
+		race = started(canvas);
+		int restarted = race.getPlayer().getTrackPos();
+		assertTrue(restarted < reached);
+		Thread.sleep(1000);
+		assertTrue("drives again", race.getPlayer().getTrackPos() > restarted);
+		Phone.key(canvas, SOFT_RIGHT);
+		assertEquals(52, Phone.next(canvas, new int[] { 52 }));
+		Phone.press(canvas, Canvas.DOWN); // from Restart, where the menu was left
 		Phone.fire(canvas);
 		// "Quit the race?" is asked only when the race has no place to keep (RaceScene.setShort 46)
 		for (int i = 0; i < 200 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
@@ -72,6 +82,22 @@ public class RaceTest {
 		}
 		assertTrue(canvas.getScreen() instanceof GameplayScreen);
 		assertTrue(Phone.next(canvas, new int[] { 8, 7, 35, 9 }) >= 7);
+	}
+
+	/**
+	 * At the event list: closes its one-time hint or a message, then starts the event as the
+	 * list's entry does (GameplayScreen.setShort 33 and 34).
+	 */
+	private static void startEvent(RaceCanvas canvas, int event) throws InterruptedException {
+		for (int i = 0; i < 20 && !(canvas.getScreen() instanceof RaceScene) && !canvas.getScreen().resources.isWaiting(); i++) {
+			if (Phone.waitForNode(canvas, new int[] { 36, 46, 47 }) == 36) {
+				canvas.getScreen().setShort(33, (short) event);
+				canvas.getScreen().setShort(34, (short) 0);
+			} else {
+				Phone.fire(canvas);
+			}
+			Thread.sleep(500);
+		}
 	}
 
 	/** Waits for the race to drive (unit 41), closing the race's message before the start lights. */
@@ -145,10 +171,7 @@ public class RaceTest {
 		canvas.unlock();
 		int money = RaceCanvas.getBalance();
 		canvas = Phone.at(36);
-		if (Phone.next(canvas, new int[] { 36, 47 }) == 47) {
-			Phone.fire(canvas); // the event list's one-time hint
-		}
-		Phone.fire(canvas);
+		startEvent(canvas, 0);
 		Car player = started(canvas).getPlayer();
 		assertTrue("traffic on the road", driveToTheEnd(canvas, player) > 0);
 		int results = node(canvas);
@@ -189,12 +212,7 @@ public class RaceTest {
 		RaceCanvas.addCoins(100000);
 		canvas.setCar((byte) 3); // the fastest car, for the speed trap's gold
 		canvas = Phone.at(36);
-		if (Phone.next(canvas, new int[] { 36, 47 }) == 47) {
-			Phone.fire(canvas); // the event list's one-time hint
-		}
-		// the event list's entry 7: its event, then the race (GameplayScreen.setShort 33 and 34)
-		canvas.getScreen().setShort(33, (short) 7);
-		canvas.getScreen().setShort(34, (short) 0);
+		startEvent(canvas, 7);
 		driveToTheEnd(canvas, started(canvas).getPlayer());
 		for (int i = 0; i < 100 && (node(canvas) < 45 || node(canvas) > 47); i++) {
 			Thread.sleep(100);
