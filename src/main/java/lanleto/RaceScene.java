@@ -6981,6 +6981,9 @@ final class RaceScene extends GameScreen {
         RaceCanvas game = this.game;
         Car[] all = race.cars;
         int count = all.length;
+        // The player's side limits from a contact hold for the next frame's steering; the pass
+        // below sets them again while the cars still touch.
+        race.playerCar.prepare();
 
         // Each active car without flag 1 << 4 checks the next three active cars in array order.
         // Indices wrap, so the last cars are paired with the first. Flag 1 << 4 cars can still be
