@@ -2126,8 +2126,9 @@ public final class Car
         this.scale = scale;
     }
 
+    // The view walk's rows hidden below a nearer crest (layoutSlots hands them in as setScale).
     public final int getClipBottom() {
-        return screenY;
+        return scale;
     }
 
     // Placed by the view walk this frame (setScreenY(0) clears it).
@@ -2224,8 +2225,10 @@ public final class Car
         return (status & bits) != 0;
     }
 
+    // The race's "state" and "flags" are the simulation flags (1: a car of the field, drawn with
+    // its model).
     public final boolean hasState(int bits) {
-        return (status & bits) != 0;
+        return hasFlag(bits);
     }
 
     public final void setStatus(int bits) {
@@ -2233,7 +2236,7 @@ public final class Car
     }
 
     public final void setFlags(int bits) {
-        status |= bits;
+        setFlag(bits);
     }
 
     public final void clearStatus(int bits) {

@@ -639,7 +639,8 @@ final class RaceScene extends GameScreen {
             int step = 17157 + i * range / 64;
             // Entry i is stored at slot 63-i. Slot 63 holds the tangent for the starting angle
             // 17157, and slot 0 holds the one nearest the end of the range.
-            table[63 - i] = FixedMath.div16(FixedMath.sin(step), FixedMath.cos(step));
+            // FixedMath.sin is even in its angle (a cosine) and cos the sine, so this is the tangent.
+            table[63 - i] = FixedMath.div16(FixedMath.cos(step), FixedMath.sin(step));
         }
         arcTable = table;
     }
