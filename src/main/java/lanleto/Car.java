@@ -627,12 +627,15 @@ public final class Car
                 break;
             }
             // The race's traffic ahead of the player (RaceScene.spawnLeadCar, and the parked cars
-            // at either side of the road): standing cars that the race updates and collides (8),
+            // at either side of the road): standing cars of the field (1, drawn with a random
+            // car's model as RaceScene.spawnRandomCar's) that the race updates and collides (8),
             // removed once 20.0 behind the player.
             case 5:
             case 6:
             case 7:
-                setFlag(Integer.MIN_VALUE | 8);
+                int[] models = canvas.getSpawnLanes();
+                trackIndex = models[canvas.randomInRange(0, models.length - 1)];
+                setFlag(Integer.MIN_VALUE | 8 | 1);
             case 4:
             case 8:
             case 13: {
