@@ -125,9 +125,11 @@ public class RaceTest {
 		for (int i = 0; i < 6000 && node(canvas) == 41; i++) {
 			for (int c = 0; c < cars.length; c++) {
 				// the traffic (cars of types 4-7) stands ahead of the player; cars of types 5-7
-				// are gone once 20.0 behind
+				// are drawn with a car's model (flag 1) when on screen, and gone once 20.0 behind
 				if (cars[c].isActive() && cars[c].getMode() >= 4 && cars[c].getMode() <= 7) {
-					traffic |= 1 << c;
+					if (cars[c].isOnScreen() && cars[c].hasFlag(1)) {
+						traffic |= 1 << c;
+					}
 					assertTrue(cars[c].getMode() == 4 || player.distanceTo(cars[c]) > -1310720 - 196608);
 				}
 			}
@@ -173,7 +175,7 @@ public class RaceTest {
 		canvas = Phone.at(36);
 		startEvent(canvas, 0);
 		Car player = started(canvas).getPlayer();
-		assertTrue("traffic on the road", driveToTheEnd(canvas, player) > 0);
+		assertTrue("traffic drawn on the road", driveToTheEnd(canvas, player) > 0);
 		int results = node(canvas);
 		assertTrue("race ended at unit " + results, results >= 42 && results <= 47);
 		int place = player.getPlace();
