@@ -170,7 +170,8 @@ def events_bin():
         tier = min(event // 8, 2)
         final = 3 if event in (7, 15, 23) else 0
         threshold = 0 if event % 8 == 0 else (event % 8) * 2
-        out += bytes([tier, final, threshold, event % 4])
+        # the tutorial is a status-2 event: its own car (ww 0) and one nitro (getRemainingUses)
+        out += bytes([tier, final, threshold, 2 if event == EVENTS - 1 else event % 4])
         out += be('hhhB', event % 25, EVENT_NAME_TEXT + event, EVENT_NAME_TEXT + event, 0)  # track, names, flags
         out += be('iii', 1000 * (tier + 1), 0, 0)                   # prize
         # medal targets (2: gold); a speed trap's are the sums of its two checkpoints' km/h

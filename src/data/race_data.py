@@ -135,8 +135,10 @@ def race_parts(parts):
     front end's scenes one empty piece, so that any frame 0 exists."""
     for i in range(156, PARTS):
         parts[i] = part([(100, [])])
-    # (134-141 and 146: the player car's light and brake overlays, RaceScene's frame tables)
-    for i in (90, 91, 142, 143, 24, 36, 37, 68, 89, 134, 135, 136, 137, 138, 139, 140, 141, 146):
+    # (134-141 and 146: the player car's light and brake overlays, 144, 149 and 151 its nitro's,
+    # RaceScene's frame tables; the nitro's others are front-end scenes or parts above 155)
+    for i in (90, 91, 142, 143, 24, 36, 37, 68, 89, 134, 135, 136, 137, 138, 139, 140, 141, 146,
+              144, 149, 151):
         parts[i] = part([(100, [])] * 4)
     # car tables (cars.bin frames): 9 steering frames of a car block
     for car in range(4):

@@ -140,10 +140,11 @@ TEXTS = {
     199: 'Legend',                    # RaceCanvas.computeRatingIndex rating names
     203: 'Lap \\0/\\1', 204: 'Pos \\0/\\1',  # RaceScene.5 (formatTemplate)
     # RaceScene.getScreenId: the tutorial's steps (phases 1-2, 3-4, 5-6, 7-8, 11-12; the phase
-    # script waits for speed, then slowing down, LEFT/RIGHT, three cars placed ahead, the nitro)
+    # script waits for speed, then slowing down, LEFT/RIGHT, three cars placed ahead, the nitro,
+    # then 15-16: the lead car placed ahead, closed in on)
     81: 'Your car speeds up by itself. Get up to speed.', 82: 'Press DOWN to brake.',
     83: 'Press LEFT or RIGHT to steer.', 84: 'Cars ahead on the left: steer past them.',
-    86: 'Press UP to fire the nitro.',
+    86: 'Press UP to fire the nitro.', 88: 'A car ahead: catch it.',
     # RaceScene.getScreenId: the race type's message before its first race (node 48); types 2-4
     # (108, 109, 106) share their ids with front-end texts
     103: 'Finish ahead of the other cars.', 104: 'Lead the race at every lap.',

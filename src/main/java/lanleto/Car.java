@@ -1928,6 +1928,11 @@ public final class Car
         return speed;
     }
 
+    // The tutorial's steps: how far the car is ahead of the player.
+    public final int offsetX() {
+        return speed;
+    }
+
     // RaceScene.updateCars, lap checks: the car's distance along the track.
     public final int getDistance() {
         return getTrackOffset();
@@ -2429,10 +2434,6 @@ public final class Car
 
     // Lateral place: the race's "x", "offset" and "lane offset" are the lateral position.
     public final int getX() {
-        return getLateralPos();
-    }
-
-    public final int offsetX() {
         return getLateralPos();
     }
 

@@ -291,7 +291,6 @@ final class RaceScene extends GameScreen {
     private int driftFrames;
     private int gripFrames;
    private int carCount2;
-    private Car currentItem2;
 
     static {
         short[] extraIds = {171, 164, 157, 150, 206, 178, 185, 192, 199};
@@ -2266,11 +2265,14 @@ final class RaceScene extends GameScreen {
                // Boosting needs speed above 1310720, a spare charge and no boost already running.
                // In the tutorial stage it also needs canBoost's phase window.
                if (this.handleKeys(pressed, held, 8196, 0) &&
-                  this.airTime > 1310720 && this.trackedCount > 0 &&
+                  this.airTime > 1310720 && this.boostCharge > 0 &&
                   (this.resources.currentNode() == 41 || this.resources.currentNode() == 49) &&
                   !player.isBoosting() && this.canBoost())
                {
                   player.setBoosting(true);
+                  // The nitro burns (Car.setAirborne) until the meter runs out, and spends a charge.
+                  player.setAirborne(true);
+                  this.boostCharge--;
                   if (this.raceType == 7 && this.phase == 11)
                   {
                      this.isPaused = true;
@@ -3790,6 +3792,7 @@ final class RaceScene extends GameScreen {
                 hornCooldown = 0;
                 speedCeiling = 0;
                 canvas = super.game;
+                boostCharge = canvas.getRemainingUses();
                 Car[] allCars = cars;
                 // Assumes cars holds at least 30 entries.
                 for (int i = 0; i < 30; i++) {
@@ -6310,7 +6313,7 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 14:
-                        if (currentItem2.offsetX() < 9 << 16) {
+                        if (leadCar.offsetX() < 9 << 16) {
                             setStage(15);
                         }
                         break;
@@ -7755,9 +7758,9 @@ final class RaceScene extends GameScreen {
         behindCar = car;
     }
 
-    // Car.advance: a boost ran out.
+    // Car.endBoost: a boost ran out (in the tutorial's nitro step, the step ends).
     public final void onBoostEnded() {
-        isBoosting = false;
+        checkLapEnd();
     }
 
     // Car.advance: a car enters its racing phase for the first time.

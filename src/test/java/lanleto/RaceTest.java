@@ -231,8 +231,36 @@ public class RaceTest {
 	}
 
 	/**
+	 * The nitro (UP) fires while its meter is above 20.0 and the race holds a charge: the race
+	 * takes the car's nitro level (here 1) as its charges, and each nitro spends one and burns the
+	 * meter down.
+	 */
+	@Test
+	public void nitroSpendsTheCarsChargesAndBurnsTheMeter() throws Exception {
+		RaceCanvas canvas = Phone.start();
+		canvas.resetGame();
+		canvas.unlock();
+		canvas.upgrade(0, 3);
+		canvas = Phone.at(36);
+		startEvent(canvas, 0);
+		Car player = started(canvas).getPlayer();
+		Phone.press(canvas, Canvas.UP);
+		assertTrue("the nitro fires", player.isBoosting() && player.isAirborne());
+		for (int i = 0; i < 100 && player.isBoosting(); i++) {
+			Thread.sleep(100);
+		}
+		java.lang.reflect.Field meter = RaceScene.class.getDeclaredField("airTime");
+		meter.setAccessible(true);
+		int left = meter.getInt(canvas.getScreen());
+		assertTrue("the meter burns: " + left, left < 6553600 && left > 1310720);
+		Phone.press(canvas, Canvas.UP);
+		assertTrue("no charge left", !player.isBoosting());
+	}
+
+	/**
 	 * The tutorial (race type 7) runs its script: its first step's message, then the race drives,
-	 * and reaching speed, braking and steering each bring the next step's message.
+	 * and reaching speed, braking, steering and passing three cars each bring the next step's
+	 * message; its own nitro charge fires, and the nitro's end brings the car placed ahead.
 	 */
 	@Test
 	public void tutorialRunsItsSteps() throws Exception {
@@ -259,5 +287,19 @@ public class RaceTest {
 		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
 		Phone.press(canvas, Canvas.LEFT);
 		assertEquals("steering brings the next step", 48, Phone.waitForNode(canvas, new int[] { 48 }));
+		Phone.fire(canvas);
+		assertEquals("the three cars passed, the nitro step", 48, Phone.next(canvas, new int[] { 48 }));
+		assertEquals("Press UP to fire the nitro.", Phone.label(canvas, 112));
+		Phone.fire(canvas);
+		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
+		Phone.press(canvas, Canvas.UP); // the tutorial's own nitro charge
+		assertTrue(player.isBoosting());
+		// the nitro's end ends the step; the next waits for the car placed 10.0 ahead to be 9.0 ahead
+		Thread.sleep(5000);
+		assertEquals(48, Phone.waitForNode(canvas, new int[] { 48 }));
+		assertEquals("A car ahead: catch it.", Phone.label(canvas, 112));
+		java.lang.reflect.Field lead = RaceScene.class.getDeclaredField("leadCar");
+		lead.setAccessible(true);
+		assertTrue(((Car) lead.get(canvas.getScreen())).getRelativeDistance() < 9 << 16);
 	}
 }
