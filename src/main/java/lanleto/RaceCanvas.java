@@ -4004,8 +4004,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		effects[slot] = text;
 	}
 
+	// RaceScene, the tutorial's end: the front end's node, entered after its loading node (6) as
+	// after every race, so that the node is prepared as the flow prepares it.
 	public final void sendCommand(int command) {
-		setPendingScreen(0, command);
+		setLevel(command);
+		setPendingScreen(0, 6);
 	}
 
 	// Results and career.
@@ -4134,6 +4137,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	// RaceScene.setLevel(36), as a race starts loading: what an earlier race left is dropped.
 	public final void leaveRace() {
 		raceActive = false;
+		frozen = false;
 		clearInts(stats);
 		clearInts(awards);
 		clearInts(submitted);

@@ -7781,9 +7781,8 @@ final class RaceScene extends GameScreen {
         return node == 41 || node == 49;
     }
 
-    // setLevel(40): the race timers back to zero.
+    // setLevel(40): the race timers back to zero (crashTimer is the HUD's flag, set once loaded).
     private void resetTimers() {
-        crashTimer = 0;
         brakeTimer = 0;
         messageTimer = 0;
         lightTimer = 0;

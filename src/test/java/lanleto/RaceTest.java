@@ -260,10 +260,12 @@ public class RaceTest {
 	/**
 	 * The tutorial (race type 7) runs its script: its first step's message, then the race drives,
 	 * and reaching speed, braking, steering and passing three cars each bring the next step's
-	 * message; its own nitro charge fires, and the nitro's end brings the car placed ahead.
+	 * message; its own nitro charge fires, the nitro's end brings the car placed ahead, and the
+	 * race's end returns to the front end.
 	 */
 	@Test
 	public void tutorialRunsItsSteps() throws Exception {
+		Phone.start().resetGame(); // a new player: no car owned
 		RaceCanvas canvas = Phone.at(18);
 		Phone.fire(canvas);
 		for (int i = 0; i < 600 && !(canvas.getScreen() instanceof RaceScene && node(canvas) == 48); i++) {
@@ -301,5 +303,16 @@ public class RaceTest {
 		java.lang.reflect.Field lead = RaceScene.class.getDeclaredField("leadCar");
 		lead.setAccessible(true);
 		assertTrue(((Car) lead.get(canvas.getScreen())).getRelativeDistance() < 9 << 16);
+		// the race's end, as its laps end it (unit 42): the front end at the node the tutorial's end
+		// names (24, the own cars), prepared with a car though none is owned; BACK leaves it
+		Phone.fire(canvas);
+		canvas.getScreen().resources.startSkill(42);
+		for (int i = 0; i < 400 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(24, Phone.waitForNode(canvas, new int[] { 24 }));
+		assertEquals("BMW M3 E92", Phone.label(canvas, 114));
+		Phone.key(canvas, SOFT_RIGHT);
+		assertTrue("BACK leaves it (to the garage, its hint or messages)", Phone.next(canvas, new int[] { 23, 46, 47 }) != 24);
 	}
 }
