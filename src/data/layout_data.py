@@ -325,7 +325,7 @@ FE_DRIVE, FE_EVENTS = 68, (69, 70, 38)
 
 def race_layouts():
     hud = [icon(1, 0, 0), icon(18, 8, 8), icon(17, 200, 270), icon(4, 200, 300), icon(7, 8, 300),
-           el(REGION, 176, 8, 56, 56, value=2)]
+           icon(8, 72, 296), el(REGION, 176, 8, 56, 56, value=2)]
     return {
         RL_RACE: ([], hud + soft(None, T_PAUSE)),
         RL_LOADING: ([], [icon(3, 0, 0), text(T_TITLE, W // 2, 100, font=F_TITLE),

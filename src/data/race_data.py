@@ -154,6 +154,8 @@ def race_parts(parts):
         parts[i] = part([(100, block(244, 6, 16))])
     for i in (251, 256, 257, 265, 266, 268, 258, 259, 254, 255):   # HUD
         parts[i] = part([(100, [(10, bytes([240])), (3, be('hhhh', 0, 0, 28, 14))])] * 10)
+    # the nitro-ready icon (RaceScene.drawSprite 8): an outline, filled when ready (frame 1)
+    parts[257] = part([(100, [(10, bytes([240])), (op, be('hhhh', 0, 0, 14, 8))]) for op in (3, 4)])
     return parts
 
 

@@ -244,7 +244,7 @@ public class RaceTest {
 		canvas = Phone.at(36);
 		startEvent(canvas, 0);
 		Car player = started(canvas).getPlayer();
-		Phone.press(canvas, Canvas.UP);
+		hold(canvas, Canvas.UP);
 		assertTrue("the nitro fires", player.isBoosting() && player.isAirborne());
 		for (int i = 0; i < 100 && player.isBoosting(); i++) {
 			Thread.sleep(100);
@@ -253,8 +253,16 @@ public class RaceTest {
 		meter.setAccessible(true);
 		int left = meter.getInt(canvas.getScreen());
 		assertTrue("the meter burns: " + left, left < 6553600 && left > 1310720);
-		Phone.press(canvas, Canvas.UP);
+		hold(canvas, Canvas.UP);
 		assertTrue("no charge left", !player.isBoosting());
+	}
+
+	/** Holds a key for a few frames, as a player does (a slow frame may miss a short press). */
+	private static void hold(RaceCanvas canvas, int gameAction) throws InterruptedException {
+		canvas.keyPressed(canvas.getKeyCode(gameAction));
+		Thread.sleep(300);
+		canvas.keyReleased(canvas.getKeyCode(gameAction));
+		Thread.sleep(100);
 	}
 
 	/**
@@ -294,7 +302,7 @@ public class RaceTest {
 		assertEquals("Press UP to fire the nitro.", Phone.label(canvas, 112));
 		Phone.fire(canvas);
 		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
-		Phone.press(canvas, Canvas.UP); // the tutorial's own nitro charge
+		hold(canvas, Canvas.UP); // the tutorial's own nitro charge
 		assertTrue(player.isBoosting());
 		// the nitro's end ends the step; the next waits for the car placed 10.0 ahead to be 9.0 ahead
 		Thread.sleep(5000);
