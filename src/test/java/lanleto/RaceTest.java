@@ -244,7 +244,7 @@ public class RaceTest {
 		canvas = Phone.at(36);
 		startEvent(canvas, 0);
 		Car player = started(canvas).getPlayer();
-		hold(canvas, Canvas.UP);
+		fireNitro(canvas, player);
 		assertTrue("the nitro fires", player.isBoosting() && player.isAirborne());
 		for (int i = 0; i < 100 && player.isBoosting(); i++) {
 			Thread.sleep(100);
@@ -253,16 +253,21 @@ public class RaceTest {
 		meter.setAccessible(true);
 		int left = meter.getInt(canvas.getScreen());
 		assertTrue("the meter burns: " + left, left < 6553600 && left > 1310720);
-		hold(canvas, Canvas.UP);
+		fireNitro(canvas, player);
 		assertTrue("no charge left", !player.isBoosting());
 	}
 
-	/** Holds a key for a few frames, as a player does (a slow frame may miss a short press). */
-	private static void hold(RaceCanvas canvas, int gameAction) throws InterruptedException {
-		canvas.keyPressed(canvas.getKeyCode(gameAction));
-		Thread.sleep(300);
-		canvas.keyReleased(canvas.getKeyCode(gameAction));
-		Thread.sleep(100);
+	/**
+	 * Presses UP as a player does until the nitro fires, a few times at most: a key is not read
+	 * while the car is in a contact's action.
+	 */
+	private static void fireNitro(RaceCanvas canvas, Car player) throws InterruptedException {
+		for (int i = 0; i < 8 && !player.isBoosting(); i++) {
+			canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+			Thread.sleep(300);
+			canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
+			Thread.sleep(100);
+		}
 	}
 
 	/**
@@ -302,7 +307,7 @@ public class RaceTest {
 		assertEquals("Press UP to fire the nitro.", Phone.label(canvas, 112));
 		Phone.fire(canvas);
 		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
-		hold(canvas, Canvas.UP); // the tutorial's own nitro charge
+		fireNitro(canvas, player); // the tutorial's own nitro charge
 		assertTrue(player.isBoosting());
 		// the nitro's end ends the step; the next waits for the car placed 10.0 ahead to be 9.0 ahead
 		Thread.sleep(5000);

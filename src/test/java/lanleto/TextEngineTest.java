@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,6 +17,12 @@ public class TextEngineTest {
 	@Before
 	public void start() throws Exception {
 		text = Phone.start().getScreen().renderer;
+		RaceCanvas.getInstance().pauseGame(); // the game's frames draw through the same engine
+	}
+
+	@After
+	public void resume() {
+		RaceCanvas.getInstance().resumeGame();
 	}
 
 	private static String string(PackedString s) {
