@@ -163,6 +163,17 @@ def tunershop_bin():
     return out
 
 
+# The race type (status) of each event of a series, by its place in the series; the final is a
+# speed trap (RaceScene.raceType: 0 race, 1 laps called, 2 elimination, 3 speed trap, 4 time
+# attack, 5 duel, 6 against the clock).
+SERIES_TYPES = (0, 1, 2, 3, 4, 5, 6, 3)
+# Medal targets (bronze, silver, gold) by race type, as RaceScene.getRank reads them: places for
+# types 0-2 (unread), the two checkpoints' km/h summed for 3, seconds (lower is better) for 4 and
+# 5, the stages counted for 6.
+TARGETS = {3: (200, 260, 320), 4: (130, 110, 98), 5: (120, 90, 60), 6: (0, 1, 2)}
+TIME_LIMIT = 90    # seconds, race type 6 (RaceCanvas.getTimeLimit, the event's vy)
+
+
 def events_bin():
     """RaceCanvas.loadLevelData: byte n; per event the fields in reading order."""
     out = bytes([EVENTS])
@@ -170,14 +181,15 @@ def events_bin():
         tier = min(event // 8, 2)
         final = 3 if event in (7, 15, 23) else 0
         threshold = 0 if event % 8 == 0 else (event % 8) * 2
-        # the tutorial is a status-2 event: its own car (ww 0) and one nitro (getRemainingUses)
-        out += bytes([tier, final, threshold, 2 if event == EVENTS - 1 else event % 4])
+        # the tutorial is a status-2 event: its own car (ww 0) and one nitro (getRemainingUses);
+        # a career's status-2 events (eliminations) give the series' own car, 1 to 3
+        status = 2 if event == EVENTS - 1 else SERIES_TYPES[event % 8]
+        car = 0 if event == EVENTS - 1 else tier + 1
+        out += bytes([tier, final, threshold, status])
         out += be('hhhB', event % 25, EVENT_NAME_TEXT + event, EVENT_NAME_TEXT + event, 0)  # track, names, flags
-        out += be('iii', 1000 * (tier + 1), 0, 0)                   # prize
-        # medal targets (2: gold); a speed trap's are the sums of its two checkpoints' km/h
-        targets = (200, 260, 320) if event % 4 == 3 else (1, 2, 3)
-        out += be('iii', *[t << 16 for t in targets])
-        out += be('iiBhBB', 0, 0, 0, 0, 0, 0)
+        out += be('iii', 1000 * (tier + 1), TIME_LIMIT if status == 6 else 0, 0)  # prize, time limit
+        out += be('iii', *[t << 16 for t in TARGETS.get(status, (1, 2, 3))])
+        out += be('iiBhBB', 0, 0, 0, car if status == 2 else 0, 0, 0)
     return out
 
 

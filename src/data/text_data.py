@@ -103,7 +103,7 @@ TEXTS = {
     74: 'Handling', 75: 'Acceleration', 76: 'Nitrous', 77: 'Braking',  # getLabelFor
     78: 'Upgrades',         # BoardScreen:779
     101: 'Top speed',       # BoardScreen:583
-    106: 'No records in this mode',  # RaceCanvas.getPanelLabel 73, mode 2
+    106: 'Finish the laps in the best time.',  # race type 4's message (also getPanelLabel 73, mode 2)
     # one-time hints on first entry (GameplayScreen.activateSlot slots 4-7): career hub 22,
     # garage 23, quick race 35, car dealer 40
     108: 'Race events earn money and stars. Stars open new events and series.',
@@ -145,10 +145,11 @@ TEXTS = {
     81: 'Your car speeds up by itself. Get up to speed.', 82: 'Press DOWN to brake.',
     83: 'Press LEFT or RIGHT to steer.', 84: 'Cars ahead on the left: steer past them.',
     86: 'Press UP to fire the nitro.', 88: 'A car ahead: catch it.',
-    # RaceScene.getScreenId: the race type's message before its first race (node 48); types 2-4
-    # (108, 109, 106) share their ids with front-end texts
-    103: 'Finish ahead of the other cars.', 104: 'Lead the race at every lap.',
-    105: 'Stay ahead of your rival to the line.', 107: 'Beat the clock.',
+    # RaceScene.getScreenId: the race type's message before its first race (node 48); types 2 and
+    # 3 (108, 109) share their ids with the front end's hints, which keep them
+    103: 'Finish ahead of the other cars.', 104: 'Finish ahead of the other cars. Each lap is called.',
+    105: 'Catch your rival and stay on its bumper until the gauge is full.',
+    107: 'Drive on until the clock runs out.',
     205: '', 207: '\\0',              # RaceScene.8
     208: '\\0 m',                     # RaceCanvas.appendValue status 2 (formatTemplate)
     214: 'Tutorial',                  # RaceScene.getImage 108: the tutorial's message title

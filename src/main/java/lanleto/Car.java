@@ -1895,7 +1895,6 @@ public final class Car
     private boolean finished;
     private boolean retired;
     private int lastDistance;
-    private int gridIndex;
     private int screenX;
     private int screenY;
     private int viewDistance;
@@ -2089,15 +2088,14 @@ public final class Car
         this.place = place;
     }
 
+    // RaceScene's elimination: the car's place in the race (0 the leader).
     public final int getGridIndex() {
-        return gridIndex;
+        return place;
     }
 
-    // The grid slot is the car's index in the scene's pool.
     // RaceScene.spawnCar: an opponent's lane argument is its car model (getOpponents' ids).
     public final void setLane(int lane) {
         this.lane = lane;
-        gridIndex = lane;
         setTrackIndex(lane);
     }
 

@@ -3825,12 +3825,15 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return getMaxSpeed();
 	}
 
+	// RaceScene's gauge: no level of this build's data sets its own rate, so the race's own
+	// rates apply (0).
 	public final int getCatchUpRate(int level) {
-		return 655 * (level + 1);
+		return 0;
 	}
 
+	// RaceScene, race type 6: the event's time limit in seconds (0: the race's 240).
 	public final int getTimeLimit(int level) {
-		return 240;
+		return getCurrentVy();
 	}
 
 	public final int getStepValue(int step) {
@@ -4074,8 +4077,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
+	// RaceScene.getRank: in the race types 4-7 the gauge is won at +100 and lost at -100; in the
+	// others a full gauge is lost.
 	public final boolean isNewRecord(byte level) {
-		return submitted[0] > 0 && submitted[0] < maxBest();
+		return isChallenge();
 	}
 
 	// A placed race's time is the track's best time when it is lower.

@@ -1248,12 +1248,12 @@ final class RaceScene extends GameScreen {
                                 this.finishRace();
                             } else {
                                 qualifyingCar.despawn();
-                                if (this.fadeLevel > 1) {
+                                if (gridLen > 1) {
                                     PackedString message = this.renderer.newBuilder();
                                     // The pooled array must be released after formatting, before
                                     // any other acquire.
                                     int[] args = IntArrayPool.getInstance().allocate(1);
-                                    args[0] = this.fadeLevel;
+                                    args[0] = gridLen;
                                     PackedString template = this.renderer.getText(246);
                                     this.renderer.format(message, template, args);
                                     IntArrayPool.getInstance().release();

@@ -230,6 +230,23 @@ public class FrontEndTest {
 		assertEquals(0, canvas.getSelectedRow());
 	}
 
+	/**
+	 * An event's goals (labels 74 to 76, gold to bronze) as its race type names them: places for
+	 * races (0, 1) and the clock (6), its targets in metres for status 2, medals for the speed
+	 * trap, the time attack and the duel (3 to 5).
+	 */
+	@Test
+	public void anEventsGoalsShowByItsRaceType() throws Exception {
+		RaceCanvas canvas = newCareer();
+		canvas = Phone.at(36);
+		String[] gold = { "1st place", "1st place", "3 m", "Gold", "Gold", "Gold", "1st place" };
+		for (int e = 0; e < gold.length; e++) {
+			canvas.getScreen().setShort(33, (short) e);
+			assertEquals("event " + e, gold[e], Phone.label(canvas, 74));
+		}
+		assertEquals("3rd place", Phone.label(canvas, 76));
+	}
+
 	@Test
 	public void tutorialAndQuickRaceAskForTheRace() throws Exception {
 		RaceCanvas canvas = newCareer();

@@ -15,6 +15,12 @@ import org.junit.Test;
 public class RaceTest {
 	private static final int SOFT_RIGHT = -7;
 
+	private static java.lang.reflect.Field field(String name) throws Exception {
+		java.lang.reflect.Field field = RaceScene.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	private static int node(RaceCanvas canvas) {
 		try {
 			return canvas.getScreen().resources.currentNode();
@@ -117,9 +123,7 @@ public class RaceTest {
 	 * and past a car close ahead on its other side.
 	 */
 	private static int driveToTheEnd(RaceCanvas canvas, Car player) throws Exception {
-		java.lang.reflect.Field field = RaceScene.class.getDeclaredField("cars");
-		field.setAccessible(true);
-		Car[] cars = (Car[]) field.get(canvas.getScreen());
+		Car[] cars = (Car[]) field("cars").get(canvas.getScreen());
 		int traffic = 0;
 		int held = 0;
 		for (int i = 0; i < 6000 && node(canvas) == 41; i++) {
@@ -231,6 +235,128 @@ public class RaceTest {
 	}
 
 	/**
+	 * A career whose events before the given one are won, at that event's start as the event list
+	 * starts it, past the race type's message.
+	 */
+	private static RaceScene careerRace(int event) throws Exception {
+		RaceCanvas canvas = Phone.start();
+		canvas.resetGame();
+		canvas.unlock();
+		for (int e = 0; e < event; e++) {
+			canvas.setFlagBit(e, (byte) 7);
+		}
+		canvas = Phone.at(36);
+		startEvent(canvas, event);
+		RaceScene race = started(canvas);
+		for (int i = 0; i < 30 && node(canvas) != 48; i++) {
+			Thread.sleep(50); // the message of a race type that starts without the lights
+		}
+		if (node(canvas) == 48) {
+			Phone.fire(canvas);
+		}
+		assertEquals(41, Phone.next(canvas, new int[] { 41 }));
+		return race;
+	}
+
+	/** Waits for the race's results (nodes 45-47); returns the unit the race ended in (42-44). */
+	private static int results(RaceCanvas canvas) throws InterruptedException {
+		int end = -1;
+		for (int i = 0; i < 300 && (node(canvas) < 45 || node(canvas) > 47); i++) {
+			end = node(canvas) >= 42 && node(canvas) <= 44 ? node(canvas) : end;
+			Thread.sleep(50);
+		}
+		return end;
+	}
+
+	/** The racers other than the player, placed before the line on their last lap but one. */
+	private static Car[] racers(RaceScene race) throws Exception {
+		Car[] cars = (Car[]) field("cars").get(race);
+		Car[] racers = new Car[3];
+		for (int c = 0, n = 0; c < cars.length; c++) {
+			if (cars[c].isActive() && cars[c].isRacer() && cars[c] != race.getPlayer()) {
+				racers[n++] = cars[c];
+			}
+		}
+		return racers;
+	}
+
+	/** Puts a car the given distance before the line, armed to count the lap it then ends. */
+	private static void beforeTheLine(Car car, int distance, int lap) {
+		while (car.getLapCount() < lap - 1) {
+			car.resetLapTimer();
+		}
+		car.placeAt(car.getTrack().getLength() - distance, car.getLateralPos());
+		car.setLapArmed(true);
+	}
+
+	/**
+	 * In an elimination (race type 2) the last car is out when the car before it ends the lap: the
+	 * player, last when the third car ends lap 1, is out and the race ends without a medal.
+	 */
+	@Test
+	public void inAnEliminationTheLastCarIsOutWhenTheOneBeforeItEndsItsLap() throws Exception {
+		RaceScene race = careerRace(2);
+		Car[] racers = racers(race);
+		for (int r = 0; r < 3; r++) {
+			beforeTheLine(racers[r], (r + 1) * 65536, 1);
+		}
+		beforeTheLine(race.getPlayer(), 8 * 65536, 1);
+		assertEquals(43, results(RaceCanvas.getInstance()));
+		assertEquals(0, RaceCanvas.getFlagBits(2));
+	}
+
+	/**
+	 * A time attack (race type 4) ends with the player's laps and is ranked by its time, not its
+	 * place: last on the road by laps, in under 98 s, the player wins gold and the full prize.
+	 */
+	@Test
+	public void aTimeAttackIsRankedByItsTime() throws Exception {
+		RaceScene race = careerRace(4);
+		int money = RaceCanvas.getBalance();
+		Car[] racers = racers(race);
+		for (int r = 0; r < 3; r++) {
+			racers[r].recordLap();
+			racers[r].recordLap();
+		}
+		beforeTheLine(race.getPlayer(), 65536, RaceCanvas.getInstance().getLapCount());
+		assertEquals(42, results(RaceCanvas.getInstance()));
+		assertEquals(7, RaceCanvas.getFlagBits(4));
+		assertEquals(money + 1000, RaceCanvas.getBalance());
+	}
+
+	/**
+	 * A duel (race type 5) is won by filling the gauge against the rival, which rises while the
+	 * player is in contact with it: a full gauge ends the race, ranked by its time (gold).
+	 */
+	@Test
+	public void aDuelIsWonByFillingTheGaugeAgainstTheRival() throws Exception {
+		RaceScene race = careerRace(5);
+		Car player = race.getPlayer();
+		Car rival = racers(race)[0];
+		field("distance").setInt(race, 99 << 16);
+		for (int i = 0; i < 40 && node(RaceCanvas.getInstance()) == 41; i++) {
+			player.placeAt(rival.getTrackPos() - 32768, rival.getLateralPos());
+			Thread.sleep(20);
+		}
+		assertEquals(44, results(RaceCanvas.getInstance()));
+		assertEquals(7, RaceCanvas.getFlagBits(5));
+	}
+
+	/**
+	 * Against the clock (race type 6) the race runs for the event's time limit (90 s) and ends
+	 * when it runs out; with no stage counted it gives bronze.
+	 */
+	@Test
+	public void againstTheClockTheRaceEndsWhenTheEventsTimeRunsOut() throws Exception {
+		RaceScene race = careerRace(6);
+		int clock = field("bestLap").getInt(race);
+		assertTrue("clock " + clock, clock > 80000 && clock <= 90000);
+		field("bestLap").setInt(race, 500);
+		assertEquals(42, results(RaceCanvas.getInstance()));
+		assertEquals(1, RaceCanvas.getFlagBits(6));
+	}
+
+	/**
 	 * The nitro (UP) fires while its meter is above 20.0 and the race holds a charge: the race
 	 * takes the car's nitro level (here 1) as its charges, and each nitro spends one and burns the
 	 * meter down.
@@ -249,9 +375,7 @@ public class RaceTest {
 		for (int i = 0; i < 100 && player.isBoosting(); i++) {
 			Thread.sleep(100);
 		}
-		java.lang.reflect.Field meter = RaceScene.class.getDeclaredField("airTime");
-		meter.setAccessible(true);
-		int left = meter.getInt(canvas.getScreen());
+		int left = field("airTime").getInt(canvas.getScreen());
 		assertTrue("the meter burns: " + left, left < 6553600 && left > 1310720);
 		fireNitro(canvas, player);
 		assertTrue("no charge left", !player.isBoosting());
@@ -313,9 +437,7 @@ public class RaceTest {
 		Thread.sleep(5000);
 		assertEquals(48, Phone.waitForNode(canvas, new int[] { 48 }));
 		assertEquals("A car ahead: catch it.", Phone.label(canvas, 112));
-		java.lang.reflect.Field lead = RaceScene.class.getDeclaredField("leadCar");
-		lead.setAccessible(true);
-		assertTrue(((Car) lead.get(canvas.getScreen())).getRelativeDistance() < 9 << 16);
+		assertTrue(((Car) field("leadCar").get(canvas.getScreen())).getRelativeDistance() < 9 << 16);
 		// the race's end, as its laps end it (unit 42): the front end at the node the tutorial's end
 		// names (24, the own cars), prepared with a car though none is owned; BACK leaves it
 		Phone.fire(canvas);
