@@ -121,8 +121,12 @@ TEXTS = {
     # race screen (race_flow)
     330: "Paused", 331: "Resume", 332: "Restart", 333: "Quit race", 334: "Quit the race?",
     335: "Race over", 336: "Pause",
+    # the event list's details and the career hub's rating
+    295: "Resale value:", 296: "Goals:", 297: "Limits:", 298: "Prize:", 299: "Rating:",
+    337: "Score:",
 }
 T_PAUSED, T_RESUME, T_RESTART, T_QUIT_RACE, T_ASK_QUIT_RACE, T_RACE_OVER, T_PAUSE = range(330, 337)
+T_RESALE, T_GOALS, T_LIMITS, T_PRIZE, T_RATING, T_SCORE = 295, 296, 297, 298, 299, 337
 (T_TITLE, T_WELCOME, T_MAIN_MENU, T_NEW_CAREER, T_MORE_GAMES, T_RACE_EVENTS, T_TUTORIAL,
  T_DRIVE_A_CAR, T_DEALER, T_BUY_A_CAR, T_SELL_A_CAR, T_CHOOSE_CAR, T_RESET, T_ENGINE,
  T_GEARBOX, T_TYRES, T_NITRO, T_MONEY, T_PRICE, T_VALUE, T_UPGRADE_COST, T_GARAGE_FULL,
@@ -263,21 +267,23 @@ def layouts():
     L[20] = ([], [fill(PAL_BLACK), text(T_THANKS, W // 2, 150)])
     L[22] = ([], frame(T_CAREER, T_SELECT, T_BACK)
              + rows([T_RACE_EVENTS, T_GARAGE, T_TUTORIAL, T_MAIN_MENU])
-             + [text(T_MONEY, 16, 280, font=F_SMALL, anchor=TL), label(4, 224, 280, font=F_SMALL, anchor=TR)])
+             + [text(T_RATING, 16, 232, font=F_SMALL, anchor=TL), label(9, 224, 232, font=F_SMALL, anchor=TR),
+                text(T_SCORE, 16, 256, font=F_SMALL, anchor=TL), label(8, 224, 256, font=F_SMALL, anchor=TR),
+                text(T_MONEY, 16, 280, font=F_SMALL, anchor=TL), label(4, 224, 280, font=F_SMALL, anchor=TR)])
     L[23] = ([], frame(T_GARAGE, T_SELECT, T_BACK) + rows([T_DRIVE_A_CAR, T_DEALER, T_TUNER, T_BACK])
              + [icon(6, W // 2, 170), label(114, W // 2, 250, font=F_TITLE)])
     L[FE_DRIVE] = (CAR_SEGMENTS, car_screen(T_DRIVE_A_CAR, T_DRIVE))
     L[25] = (CAR_SEGMENTS, car_screen(T_BUY_A_CAR, T_BUY, value_line(T_PRICE, 5, 228, 16, 224)
                                       + [text(T_GARAGE_FULL, W // 2, 256, font=F_SMALL, state=7)]))
     L[26] = ([], popup(T_ASK_BUY_CAR, T_YES, T_NO, value_line(T_PRICE, 5, 180)))
-    L[27] = ([], popup(T_ASK_TRADE_IN, T_YES, T_NO, value_line(T_VALUE, 95, 160) + value_line(T_PRICE, 5, 180)))
+    L[27] = ([], popup(T_ASK_TRADE_IN, T_YES, T_NO, value_line(T_RESALE, 95, 160) + value_line(T_PRICE, 5, 180)))
     L[28] = ([], popup(T_NO_MONEY, T_OK, None))
     L[29] = (CAR_SEGMENTS, car_screen(T_SELL_A_CAR, T_SELL, value_line(T_VALUE, 95, 228, 16, 224)))
     L[30] = ([], popup(T_ASK_SELL, T_YES, T_NO, value_line(T_VALUE, 95, 180)))
     slots = [(T_ENGINE, 79), (T_GEARBOX, 80), (T_TYRES, 81), (T_NITRO, 82)]
     L[31] = (CAR_SEGMENTS, frame(T_TUNER, T_SELECT, T_BACK) + [
         text(T_MONEY, 16, 40, font=F_SMALL, anchor=TL), label(4, 224, 40, font=F_SMALL, anchor=TR),
-        icon(6, W // 2, 96), icon(8, 200, 60),
+        icon(6, W // 2, 96), icon(8, 200, 60), icon(14, 40, 60),
         text(T_PREV, 8, 90, font=F_TITLE, anchor=TL, state=23, show=BLINK),
         text(T_NEXT, W - 8, 90, font=F_TITLE, anchor=TR, state=24, show=BLINK),
         label(114, W // 2, 150)] + rows(slots, top=176, pitch=22)
@@ -287,12 +293,13 @@ def layouts():
     L[34] = ([], popup(T_MAXED, T_OK, None))
     L[35] = ([], frame(T_QUICK_RACE, T_SELECT, T_BACK) + rows([T_CHOOSE_CAR, T_MAIN_MENU], top=90))
     for tier in range(3):
-        # Tier event list: event names (labels 10-33), medals (34-57), banner (123-125), tier
-        # rating icon (11-13), stars needed (label 7).
+        # Tier event list: event names (labels 10-33), medals (34-57), banner (123-125), the
+        # chosen event's details (RaceCanvas.getPanelLabel 69-78, 122), tier rating icon
+        # (11-13), stars needed (label 7).
         events = [(10 + 8 * tier + e, 34 + 8 * tier + e) for e in range(8)]
         L[FE_EVENTS[tier]] = ([], frame(None, T_RACE, T_BACK) + [label(123 + tier, W // 2, 10, font=F_TITLE)]
-                        + rows_pairs(events, top=44, pitch=24)
-                        + [icon(11 + tier, 20, 250), label(7, W // 2, 284, font=F_SMALL)])
+                        + rows_pairs(events, top=40, pitch=17) + event_details(178)
+                        + [icon(11 + tier, 20, 266), label(7, W // 2, 284, font=F_SMALL)])
         # Tier page: banner, rating icon, stars (59-61) and total (62); the right arrow shows
         # while the next tier is open (item state 20).
         right = [text(T_NEXT, W - 8, 140, font=F_TITLE, anchor=TR, show=BLINK, state=20)] if tier < 2 else []
@@ -324,8 +331,20 @@ FE_DRIVE, FE_EVENTS = 68, (69, 70, 38)
 
 
 def race_layouts():
+    # label 103: the race type's line (time, place x/y, lap x/y); 168: the share driven (type 0);
+    # icon 31: the rival's gauge (race types 5 and 6, node 41)
     hud = [icon(1, 0, 0), icon(18, 8, 8), icon(17, 200, 270), icon(4, 200, 300), icon(7, 8, 300),
-           icon(8, 72, 296), el(REGION, 176, 8, 56, 56, value=2)]
+           icon(8, 72, 296), icon(23, 40, 8), icon(31, 60, 280), el(REGION, 176, 8, 56, 56, value=2),
+           label(103, 4, 28, font=F_SMALL, anchor=TL), label(168, 4, 40, font=F_SMALL, anchor=TL)]
+    # results (nodes 45-47): the outcome (159), then each caption with its value (id + 7), the
+    # stars (153) and the rating note (146)
+    results = [fill(PAL_BORDER, 8, 44, 224, 244), fill(PAL_PANEL, 10, 46, 220, 240),
+               label(159, W // 2, 52, font=F_TITLE)]
+    for i, caption in enumerate(range(140, 146)):
+        results += [label(caption, 18, 82 + 22 * i, anchor=TL), label(caption + 7, 222, 82 + 22 * i, anchor=TR)]
+    results += [label(153, W // 2, 216, font=F_TITLE),
+                el(LABEL, W // 2, 240, w=200, value=146, font=F_SMALL, show=WRAP),
+                fill(PAL_BAR, 0, SOFT_Y, 0, 0)] + soft(T_CONTINUE, None)
     return {
         RL_RACE: ([], hud + soft(None, T_PAUSE)),
         RL_LOADING: ([], [icon(3, 0, 0), text(T_TITLE, W // 2, 100, font=F_TITLE),
@@ -334,7 +353,7 @@ def race_layouts():
                    + rows([T_RESUME, T_RESTART, T_QUIT_RACE], top=80)
                    + [fill(PAL_BAR, 0, SOFT_Y, 0, 0)] + soft(T_SELECT, T_BACK)),
         RL_ASK: ([], popup(T_ASK_QUIT_RACE, T_YES, T_NO)),
-        RL_OVER: ([], hud + popup(T_RACE_OVER, T_CONTINUE, None)),
+        RL_OVER: ([], hud + results),
         RL_MESSAGE: ([], hud + popup(112, T_CONTINUE, None, body_label=True,
                                      extra=[label(108, W // 2, 200, font=F_TITLE)])),
         24: ([(0, 0, 1000)], [fill(PAL_HIGHLIGHT, W // 2 - 8, 230, 16, 16, show=BLINK)]),
@@ -373,6 +392,21 @@ def race_flow():
         nodes[n] = (RL_PAUSE, -1, [(BACK, POP, 0)])
     nodes[56] = (RL_ASK, -1, [(FIRE, RCMD_END, 0), (BACK, POP, 0)])
     return nodes, lists
+
+
+def event_details(y):
+    """The chosen event: track and car type, series and stars, its three goals (bronze, silver,
+    gold), its two limits, its prize, and the best values (wrapped)."""
+    def small(lid, x, y, anchor=TL):
+        return label(lid, x, y, font=F_SMALL, anchor=anchor)
+
+    def caption(tid, y):
+        return text(tid, 8, y, font=F_SMALL, anchor=TL)
+    return [small(71, 8, y), small(70, 232, y, TR), small(69, 8, y + 12), small(72, 232, y + 12, TR),
+            caption(T_GOALS, y + 24), small(76, 60, y + 24), small(75, 118, y + 24), small(74, 176, y + 24),
+            caption(T_LIMITS, y + 36), small(77, 60, y + 36), small(78, 150, y + 36),
+            caption(T_PRIZE, y + 48), small(122, 60, y + 48),
+            el(LABEL, 8, y + 60, w=224, value=73, font=F_SMALL, anchor=TL, show=WRAP)]
 
 
 def rows_pairs(pairs, top, pitch):

@@ -154,6 +154,13 @@ def race_parts(parts):
         parts[i] = part([(100, block(244, 6, 16))])
     for i in (251, 256, 257, 265, 266, 268, 258, 259, 254, 255):   # HUD
         parts[i] = part([(100, [(10, bytes([240])), (3, be('hhhh', 0, 0, 28, 14))])] * 10)
+    # the rival's gauge (drawSprite 31): frames 0-3 the negative side, 4-11 the positive, a bar
+    # growing from the middle; part 259 its rim, lit in frame 1
+    parts[258] = part([(100, [(10, bytes([235 if f > 3 else 239])),
+                              (4, be('hhhh', min(0, 8 * (f - 4)), 0, max(8, abs(8 * (f - 3))), 8))])
+                       for f in range(12)])
+    parts[259] = part([(100, [(10, bytes([240])), (3, be('hhhh', -32, -1, 96, 10))]),
+                       (100, [(10, bytes([232])), (3, be('hhhh', -32, -1, 96, 10))])])
     # the nitro-ready icon (RaceScene.drawSprite 8): an outline, filled when ready (frame 1)
     parts[257] = part([(100, [(10, bytes([240])), (op, be('hhhh', 0, 0, 14, 8))]) for op in (3, 4)])
     return parts

@@ -111,7 +111,6 @@ TEXTS = {
     111: 'Pick any car and race one of the open events.',
     110: 'Buy a new car, or sell one of yours for half its value with its upgrades.',
     118: 'Level ',          # BoardScreen:639,705,757
-    119: '1st', 120: '2nd', 121: '3rd',   # RaceScene.8:239-243 rank
     130: 'Street Series', 131: 'Pro Series', 132: 'Elite Series',  # iconFor groups, bannerFor
     133: 'Locked',          # GameplayScreen.bannerFor fallback
     134: 'Locked',          # GameplayScreen.buildLabel bonus not active
@@ -132,12 +131,17 @@ TEXTS = {
     162: '\\0 points',                # RaceCanvas.appendValue status 8 (formatTemplate)
     163: 'Gold', 164: 'Silver', 165: 'Bronze',   # RaceCanvas.appendValue status 3/4/5
     166: '\\0 hp', 167: '\\0 kg', 168: '\\0 km/h',  # RaceCanvas.appendMeter (formatTemplate)
-    177: 'Laps',                      # RaceScene.8:296
-    183: 'Best lap', 184: 'Locked', 185: 'Checkpoints', 186: 'Position', 187: 'Distance',
-    188: 'Position', 189: 'Distance',  # RaceScene.8
-    190: 'Speed King', 191: 'Newcomer', 192: 'Drift King', 193: 'Racer', 194: 'Cruiser',
-    195: 'Stylist', 196: 'Wrecker', 197: 'Brawler', 198: 'Show-off',
-    199: 'Legend',                    # RaceCanvas.computeRatingIndex rating names
+    # RaceScene.getImage: the results' captions (140-146, 159), the HUD line (103), the place
+    # (86), the medal (148, getRank 1 bronze .. 3 gold) and type 1's last lap message (191)
+    119: 'Bronze', 120: 'Silver', 121: 'Gold',
+    177: 'Best lap', 179: '1st', 180: '2nd', 181: '3rd',
+    183: 'Stages', 184: 'Your rating is too low for the next events.', 185: 'Score',
+    186: 'Prize', 187: 'Reward', 188: 'Average speed', 189: 'Speed total',
+    191: 'Final lap!', 192: 'Event failed', 193: 'Event complete', 194: 'Medal', 195: 'Time',
+    196: 'Total',
+    # RaceCanvas.computeRatingIndex + 150: the player's rating names
+    340: 'Speed King', 341: 'Newcomer', 342: 'Drift King', 343: 'Racer', 344: 'Cruiser',
+    345: 'Stylist', 346: 'Wrecker', 347: 'Brawler', 348: 'Show-off', 349: 'Legend',
     203: 'Lap \\0/\\1', 204: 'Pos \\0/\\1',  # RaceScene.5 (formatTemplate)
     # RaceScene.getScreenId: the tutorial's steps (phases 1-2, 3-4, 5-6, 7-8, 11-12; the phase
     # script waits for speed, then slowing down, LEFT/RIGHT, three cars placed ahead, the nitro,

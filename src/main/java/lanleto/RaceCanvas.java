@@ -3094,7 +3094,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				break;
 			}
 		}
-		return statusIndex;
+		// The rating names are texts 340-349: texts 190-196 are the race's result words.
+		return statusIndex + 150;
 	}
 
 	private static int scoreThreshold = 100000;
@@ -4195,8 +4196,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		appendNumber(toDisplayUnits(value) >> 16, false, buffer);
 	}
 
+	/** A rank (1 bronze .. 3 gold) as stars, as the event list shows an event's stars. */
 	public final PackedString formatRank(byte rank, PackedString buffer) {
-		return buffer.append(rank + 1);
+		appendFlagsLow((byte) ((1 << rank) - 1), buffer);
+		return buffer;
 	}
 
 	public static PackedString formatLaps(int laps, PackedString buffer) {

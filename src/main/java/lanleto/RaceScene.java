@@ -3889,6 +3889,8 @@ final class RaceScene extends GameScreen {
                     if (aiCars == null) {
                         aiCars = new Car[opponentCount + 1];
                     }
+                    // the cars of the HUD's place (buildSpeedScreen's "Pos x/y")
+                    carCount2 = aiCars.length;
                 }
                 if (raceMode == 4) {
                     // Mode 4 adds one more car 2.0 behind the player.

@@ -245,6 +245,9 @@ public class FrontEndTest {
 			assertEquals("event " + e, gold[e], Phone.label(canvas, 74));
 		}
 		assertEquals("3rd place", Phone.label(canvas, 76));
+		// the list draws the chosen event's goals and prize
+		String shown = Phone.drawn(canvas, 69);
+		assertTrue(shown, shown.indexOf("| 3rd place | 2nd place | 1st place |") > 0 && shown.indexOf("| $1,000 |") > 0);
 	}
 
 	@Test

@@ -123,6 +123,20 @@ final class Phone {
 		return canvas.getScreen().getImage(id).toString();
 	}
 
+	/** The labels (element kind 4) that a layout draws, as the current screen gives them. */
+	static String drawn(RaceCanvas canvas, int layout) throws Exception {
+		java.lang.reflect.Field table = Animator.class.getDeclaredField("elements");
+		table.setAccessible(true);
+		short[] e = ((short[][]) table.get(canvas.getScreen().input))[layout];
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < e.length; i += 11) {
+			if (e[i] == 4) {
+				out.append(label(canvas, e[i + 8])).append(" | ");
+			}
+		}
+		return out.toString();
+	}
+
 	static void press(RaceCanvas canvas, int gameAction) throws InterruptedException {
 		key(canvas, canvas.getKeyCode(gameAction));
 	}

@@ -196,6 +196,13 @@ public class RaceTest {
 		assertEquals(RaceCanvas.getBalance(), (record[13] & 255) << 24 | (record[14] & 255) << 16 | (record[15] & 255) << 8 | record[16] & 255);
 		int best = (record[91] & 255) << 24 | (record[92] & 255) << 16 | (record[93] & 255) << 8 | record[94] & 255;
 		assertTrue("best time " + best, place > 2 || best > 10000);
+		// the results screen draws the race's outcome, time, medal and prize
+		PackedString time = new PackedString(12);
+		canvas.formatTime(player.getTime() + player.getExtraTime(), 0, time);
+		String medal = place > 2 ? "Event failed | Time | " + time + " | Medal | -"
+				: "Event complete | Time | " + time + " | Medal | " + new String[] { "Gold", "Silver", "Bronze" }[place];
+		String shown = Phone.drawn(canvas, 66);
+		assertTrue(shown, shown.indexOf(medal + " |") > 0 && shown.indexOf("| Prize | " + RaceCanvas.appendNumber(prizes[Math.min(place, 3)]) + " |") > 0);
 		for (int i = 0; i < 100 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
 			Phone.fire(canvas);
 			Thread.sleep(200);
