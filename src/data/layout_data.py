@@ -127,6 +127,7 @@ TEXTS = {
 }
 T_PAUSED, T_RESUME, T_RESTART, T_QUIT_RACE, T_ASK_QUIT_RACE, T_RACE_OVER, T_PAUSE = range(330, 337)
 T_RESALE, T_GOALS, T_LIMITS, T_PRIZE, T_RATING, T_SCORE = 295, 296, 297, 298, 299, 337
+T_BEST_SCORE = 154    # text_data.py: "Best score" (RaceCanvas.getPanelLabel 73)
 (T_TITLE, T_WELCOME, T_MAIN_MENU, T_NEW_CAREER, T_MORE_GAMES, T_RACE_EVENTS, T_TUTORIAL,
  T_DRIVE_A_CAR, T_DEALER, T_BUY_A_CAR, T_SELL_A_CAR, T_CHOOSE_CAR, T_RESET, T_ENGINE,
  T_GEARBOX, T_TYRES, T_NITRO, T_MONEY, T_PRICE, T_VALUE, T_UPGRADE_COST, T_GARAGE_FULL,
@@ -306,7 +307,8 @@ def layouts():
         left = [text(T_PREV, 8, 140, font=F_TITLE, anchor=TL, show=BLINK)] if tier > 0 else []
         L[43 + tier] = ([], frame(T_CAREER, T_SELECT, T_BACK) + [
             label(123 + tier, W // 2, 60, font=F_TITLE), icon(11 + tier, W // 2, 130)]
-            + value_line(T_STARS, 59 + tier, 200) + value_line(T_TOTAL_STARS, 62, 230) + left + right)
+            + value_line(T_STARS, 59 + tier, 200) + value_line(T_TOTAL_STARS, 62, 230)
+            + value_line(T_BEST_SCORE, 58, 260) + left + right)
     L[40] = ([], frame(T_DEALER, T_SELECT, T_BACK) + rows([T_BUY_A_CAR, T_SELL_A_CAR, T_BACK])
              + [text(T_GARAGE_FULL, W // 2, 140, font=F_SMALL, state=7),
                 text(T_ONE_CAR, W // 2, 160, font=F_SMALL, state=8)])
@@ -332,10 +334,12 @@ FE_DRIVE, FE_EVENTS = 68, (69, 70, 38)
 
 def race_layouts():
     # label 103: the race type's line (time, place x/y, lap x/y); 168: the share driven (type 0);
+    # 86: the place;
     # icon 31: the rival's gauge (race types 5 and 6, node 41)
     hud = [icon(1, 0, 0), icon(18, 8, 8), icon(17, 200, 270), icon(4, 200, 300), icon(7, 8, 300),
            icon(8, 72, 296), icon(23, 40, 8), icon(31, 60, 280), el(REGION, 176, 8, 56, 56, value=2),
-           label(103, 4, 28, font=F_SMALL, anchor=TL), label(168, 4, 40, font=F_SMALL, anchor=TL)]
+           label(103, 4, 28, font=F_SMALL, anchor=TL), label(168, 4, 40, font=F_SMALL, anchor=TL),
+           label(86, 204, 68, font=F_TITLE)]
     # results (nodes 45-47): the outcome (159), then each caption with its value (id + 7), the
     # stars (153) and the rating note (146)
     results = [fill(PAL_BORDER, 8, 44, 224, 244), fill(PAL_PANEL, 10, 46, 220, 240),

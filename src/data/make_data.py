@@ -169,9 +169,9 @@ def tunershop_bin():
 SERIES_TYPES = (0, 1, 2, 3, 4, 5, 6, 3)
 # Medal targets (bronze, silver, gold) by race type, as RaceScene.getRank reads them: places for
 # types 0-2 (unread), the two checkpoints' km/h summed for 3, seconds (lower is better) for 4 and
-# 5, the stages counted for 6.
-TARGETS = {3: (200, 260, 320), 4: (130, 110, 98), 5: (120, 90, 60), 6: (0, 1, 2)}
-TIME_LIMIT = 90    # seconds, race type 6 (RaceCanvas.getTimeLimit, the event's vy)
+# 5, the stages (the player's laps, RaceScene.onStageEnd) counted for 6.
+TARGETS = {3: (200, 260, 320), 4: (130, 110, 98), 5: (120, 90, 60), 6: (1, 2, 3)}
+TIME_LIMIT = 120   # seconds, race type 6 (RaceCanvas.getTimeLimit, the event's vy)
 
 
 def events_bin():

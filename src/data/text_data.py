@@ -159,7 +159,8 @@ TEXTS = {
     214: 'Tutorial',                  # RaceScene.getImage 108: the tutorial's message title
     217: 'Gearbox',                   # RaceCanvas.getLabelFor 28/33
     220: 'km/h', 221: 'mph',          # BoardScreen / RaceScene speed units
-    223: 'Grip', 224: 'Drift', 225: 'Speed', 226: 'Drag',  # RaceCanvas.getPanelLabel 70
+    223: 'Grip', 224: 'Drift', 225: 'Speed', 226: 'Circuit',  # RaceCanvas.getPanelLabel 70
+    # (226 also ends race type 0's HUD line, RaceScene.getImage 103)
     227: 'New items available!',      # RaceCanvas.nextMessage
     228: 'New: \\0',                  # RaceCanvas.nextMessage (substitute group name)
     229: 'New rating: \\0',           # RaceCanvas.nextMessage (substitute rating name)

@@ -1315,6 +1315,10 @@ final class RaceScene extends GameScreen {
                                 this.postCommand(242, true);
                             }
                         }
+                        // in race type 6 each lap is a stage: it counts and the race runs on
+                        if (raceMode == 6) {
+                            this.onStageEnd();
+                        }
                     }
 
                     // In mode 5, a lap completed by any other car sets the gauge to -6553600 and

@@ -350,14 +350,19 @@ public class RaceTest {
 	}
 
 	/**
-	 * Against the clock (race type 6) the race runs for the event's time limit (90 s) and ends
-	 * when it runs out; with no stage counted it gives bronze.
+	 * Against the clock (race type 6) the race runs for the event's time limit (120 s) and ends
+	 * when it runs out; each lap is a stage, and one stage gives bronze.
 	 */
 	@Test
 	public void againstTheClockTheRaceEndsWhenTheEventsTimeRunsOut() throws Exception {
 		RaceScene race = careerRace(6);
 		int clock = field("bestLap").getInt(race);
-		assertTrue("clock " + clock, clock > 80000 && clock <= 90000);
+		assertTrue("clock " + clock, clock > 110000 && clock <= 120000);
+		// a lap is a stage: counted, and the race runs on to its clock
+		beforeTheLine(race.getPlayer(), 65536, 2);
+		for (int i = 0; i < 100 && field("bytesB").getInt(race) == 0; i++) {
+			Thread.sleep(50);
+		}
 		field("bestLap").setInt(race, 500);
 		assertEquals(42, results(RaceCanvas.getInstance()));
 		assertEquals(1, RaceCanvas.getFlagBits(6));
@@ -379,11 +384,13 @@ public class RaceTest {
 		Car player = started(canvas).getPlayer();
 		fireNitro(canvas, player);
 		assertTrue("the nitro fires", player.isBoosting() && player.isAirborne());
+		// read while it burns: a hit ends the boost and events refill the meter
+		Thread.sleep(300);
+		int left = field("airTime").getInt(canvas.getScreen());
+		assertTrue("the meter burns: " + left, left < 6553600 && left > 1310720);
 		for (int i = 0; i < 100 && player.isBoosting(); i++) {
 			Thread.sleep(100);
 		}
-		int left = field("airTime").getInt(canvas.getScreen());
-		assertTrue("the meter burns: " + left, left < 6553600 && left > 1310720);
 		fireNitro(canvas, player);
 		assertTrue("no charge left", !player.isBoosting());
 	}
