@@ -548,6 +548,7 @@ public final class Car
         steerRate = 0x10000;
         boostTimer = 0x30000;
         speedCap = 0;
+        speedLimit = 0;
         lanePos = 0;
         lateralPos = 0;
         targetLateral = 0;
@@ -1089,6 +1090,9 @@ public final class Car
             } else {
                 int accelRate = steerLimit;
                 int goal = targetOffset;
+                if (speedLimit > 0 && goal > speedLimit) {
+                    goal = speedLimit;
+                }
                 if (hasFlag(0x100)) {
                     accelRate = FixedMath.mul16(steerLimit, turboLimit);
                 } else if (hasFlag(BOOSTING)) {
@@ -2381,9 +2385,9 @@ public final class Car
         return getEffectiveOffset();
     }
 
+    // The fastest the race lets this car drive (the duel's rival, RaceScene's race type 5).
     public final void setSpeedLimit(int limit) {
         speedLimit = limit;
-        speedCap = limit;
     }
 
     public final void setCruiseSpeed(int value) {

@@ -333,13 +333,16 @@ public class RaceTest {
 
 	/**
 	 * A duel (race type 5) is won by filling the gauge against the rival, which rises while the
-	 * player is in contact with it: a full gauge ends the race, ranked by its time (gold).
+	 * player is in contact with it: the rival keeps to its speed limit (6.25), so the player can
+	 * catch it, and a full gauge ends the race, ranked by its time (gold).
 	 */
 	@Test
 	public void aDuelIsWonByFillingTheGaugeAgainstTheRival() throws Exception {
 		RaceScene race = careerRace(5);
 		Car player = race.getPlayer();
 		Car rival = racers(race)[0];
+		Thread.sleep(2500);
+		assertTrue("the rival keeps to its speed limit", rival.speed() <= 409600);
 		field("distance").setInt(race, 99 << 16);
 		for (int i = 0; i < 40 && node(RaceCanvas.getInstance()) == 41; i++) {
 			player.placeAt(rival.getTrackPos() - 32768, rival.getLateralPos());
