@@ -3043,7 +3043,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * The tier balance picks the column: positive when the tier sum exceeds three times the
 	 * negative count, negative when more than two tiers are negative. A lead of two or more in
 	 * countA or countB picks the row. A balanced neutral result above scoreThreshold gives text
-	 * 199 instead of 194.
+	 * 349 instead of 344.
 	 */
 	private int computeRatingIndex() {
 		int ratingKind = 0;
