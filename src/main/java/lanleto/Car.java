@@ -767,6 +767,8 @@ public final class Car
         mode = -1;
         phase = 0;
         clearFlag(64);
+        // and frees its slot: a stopped car neither counts as active nor stands in another's way
+        flags = 0;
         updateMarkers();
     }
 

@@ -3879,6 +3879,10 @@ final class RaceScene extends GameScreen {
                             // The grid slot only places the car; its track position is then
                             // replaced by the spread value.
                             opponent.setTrackPos(startPositions[index]);
+                            // and its lap as for a car spawned there: at or past the start, lap 0 is done
+                            if (startPositions[index] >= start) {
+                                opponent.startLap();
+                            }
                             if (raceType == 5) {
                                 opponent.setSpeedLimit(409600);
                                 opponent.setTargetSpeed(409600);

@@ -297,6 +297,21 @@ public class RaceTest {
 	}
 
 	/**
+	 * On the grid every racer, in the back row or not, runs the player's first lap (they are all
+	 * spread ahead of the line); a racer dropped from the race frees its car for the traffic.
+	 */
+	@Test
+	public void theRacersStartOnThePlayersLapAndADroppedOneLeaves() throws Exception {
+		RaceScene race = careerRace(0);
+		Car[] racers = racers(race);
+		for (int r = 0; r < 3; r++) {
+			assertEquals(race.getPlayer().getLapCount(), racers[r].getLapCount());
+		}
+		racers[0].despawn();
+		assertTrue(!racers[0].isActive());
+	}
+
+	/**
 	 * In an elimination (race type 2) the last car is out when the car before it ends the lap: the
 	 * player, last when the third car ends lap 1, is out and the race ends without a medal.
 	 */
