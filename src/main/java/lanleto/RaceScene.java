@@ -1224,10 +1224,10 @@ final class RaceScene extends GameScreen {
             // Lap tracking only runs in state 41.
             if (this.resources.currentNode() == 41) {
                 // A lap counts in one of two cases. With flag bit 1, the car must be armed and its
-                // distance must have wrapped (old greater than new). With flag bit 2, the new
+                // distance must have wrapped (new under half of old). With flag bit 2, the new
                 // distance must reach bestTime.
                 if (this.maxLaps > 0 && car.isRacer() && !car.isFinished()
-                        && ((this.flagMask & 1) != 0 && car.isLapArmed() && oldDist > newDist
+                        && ((this.flagMask & 1) != 0 && car.isLapArmed() && oldDist > newDist << 1
                         || (this.flagMask & 2) != 0 && newDist >= this.bestTime)) {
                     car.resetLapTimer();
                     // Disarming makes one wrap count as one lap. The car re-arms below only after

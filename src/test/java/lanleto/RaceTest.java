@@ -298,14 +298,27 @@ public class RaceTest {
 
 	/**
 	 * On the grid every racer, in the back row or not, runs the player's first lap (they are all
-	 * spread ahead of the line); a racer dropped from the race frees its car for the traffic.
+	 * spread ahead of the line); a racer backing up (more than 4.0 ahead of a stopped player) ends
+	 * no lap; a racer dropped from the race frees its car for the traffic.
 	 */
 	@Test
-	public void theRacersStartOnThePlayersLapAndADroppedOneLeaves() throws Exception {
+	public void lapsCountFromTheGridAndOnlyAcrossTheLine() throws Exception {
 		RaceScene race = careerRace(0);
+		RaceCanvas canvas = RaceCanvas.getInstance();
+		Car player = race.getPlayer();
 		Car[] racers = racers(race);
 		for (int r = 0; r < 3; r++) {
-			assertEquals(race.getPlayer().getLapCount(), racers[r].getLapCount());
+			assertEquals(player.getLapCount(), racers[r].getLapCount());
+		}
+		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+		player.placeAt(300 << 16, player.getLateralPos());
+		for (int r = 0; r < 3; r++) {
+			racers[r].placeAt(308 + 2 * r << 16, racers[r].getLateralPos());
+		}
+		Thread.sleep(3000);
+		canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+		for (int r = 0; r < 3; r++) {
+			assertEquals(0, racers[r].getLapCount());
 		}
 		racers[0].despawn();
 		assertTrue(!racers[0].isActive());
