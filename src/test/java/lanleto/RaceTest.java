@@ -129,12 +129,13 @@ public class RaceTest {
 		for (int i = 0; i < 6000 && node(canvas) == 41; i++) {
 			for (int c = 0; c < cars.length; c++) {
 				// the traffic (cars of types 4-7) stands ahead of the player; cars of types 5-7
-				// are drawn with a car's model (flag 1) when on screen, and gone once 20.0 behind
+				// are drawn with a car's model (flag 1) when on screen, and gone once the race finds
+				// them 20.0 behind (a car placed this frame is measured in the next)
 				if (cars[c].isActive() && cars[c].getMode() >= 4 && cars[c].getMode() <= 7) {
 					if (cars[c].isOnScreen() && cars[c].hasFlag(1)) {
 						traffic |= 1 << c;
 					}
-					assertTrue(cars[c].getMode() == 4 || player.distanceTo(cars[c]) > -1310720 - 196608);
+					assertTrue(cars[c].getMode() == 4 || cars[c].getRelativeDistance() > -1310720 - 196608);
 				}
 			}
 			int mid = (player.getMinLateral() + player.getMaxLateral()) / 2;
