@@ -4092,9 +4092,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
+	// The race's best lap; 0 when no lap was driven, which leaves the track's best lap as it is.
 	public final void submitJumpValue(int value) {
 		submitted[1] = value;
-		updateBestAux(value);
+		if (value > 0) {
+			updateBestAux(value);
+		}
 	}
 
 	public final void submitResult(int value) {

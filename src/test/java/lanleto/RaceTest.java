@@ -327,18 +327,26 @@ public class RaceTest {
 
 	/**
 	 * In an elimination (race type 2) the last car is out when the car before it ends the lap: the
-	 * player, last when the third car ends lap 1, is out and the race ends without a medal.
+	 * player, last when the third car ends lap 1, is out and the race ends without a medal; with no
+	 * lap driven, the track's best lap stays.
 	 */
 	@Test
 	public void inAnEliminationTheLastCarIsOutWhenTheOneBeforeItEndsItsLap() throws Exception {
 		RaceScene race = careerRace(2);
+		RaceCanvas canvas = RaceCanvas.getInstance();
+		canvas.updateBestAux(45000); // the track's best lap from an earlier race
 		Car[] racers = racers(race);
 		for (int r = 0; r < 3; r++) {
 			beforeTheLine(racers[r], (r + 1) * 65536, 1);
 		}
 		beforeTheLine(race.getPlayer(), 8 * 65536, 1);
-		assertEquals(43, results(RaceCanvas.getInstance()));
+		assertEquals(43, results(canvas));
 		assertEquals(0, RaceCanvas.getFlagBits(2));
+		java.lang.reflect.Field best = RaceCanvas.class.getDeclaredField("bestAux");
+		java.lang.reflect.Field track = RaceCanvas.class.getDeclaredField("selectedIndex");
+		best.setAccessible(true);
+		track.setAccessible(true);
+		assertEquals("out with no lap driven, the best lap stays", 45000, ((int[]) best.get(null))[track.getInt(canvas)]);
 	}
 
 	/**
