@@ -138,7 +138,7 @@ TEXTS = {
     183: 'Stages', 184: 'Your rating is too low for the next events.', 185: 'Score',
     186: 'Prize', 187: 'Reward', 188: 'Average speed', 189: 'Speed total',
     191: 'Final lap!', 192: 'Event failed', 193: 'Event complete', 194: 'Medal', 195: 'Time',
-    196: 'Total',
+    196: 'Record', 327: 'Total',     # race type 3's HUD line: the track's best total, this race's
     # RaceCanvas.computeRatingIndex + 150: the player's rating names
     340: 'Speed King', 341: 'Newcomer', 342: 'Drift King', 343: 'Racer', 344: 'Cruiser',
     345: 'Stylist', 346: 'Wrecker', 347: 'Brawler', 348: 'Show-off', 349: 'Legend',
@@ -149,11 +149,12 @@ TEXTS = {
     81: 'Your car speeds up by itself. Get up to speed.', 82: 'Press DOWN to brake.',
     83: 'Press LEFT or RIGHT to steer.', 84: 'Cars ahead on the left: steer past them.',
     86: 'Press UP to fire the nitro.', 88: 'A car ahead: catch it.',
-    # RaceScene.getScreenId: the race type's message before its first race (node 48); types 2 and
-    # 3 (108, 109) share their ids with the front end's hints, which keep them
+    # RaceScene.getScreenId: the race type's message before its first race (node 48)
     103: 'Finish ahead of the other cars.', 104: 'Finish ahead of the other cars. Each lap is called.',
     105: 'Catch your rival and stay on its bumper until the gauge is full.',
     107: 'Drive on until the clock runs out.',
+    325: 'Each lap the last car is out. Stay in to the end.',
+    326: 'Pass each speed trap as fast as you can: the speeds add up to your total.',
     205: '', 207: '\\0',              # RaceScene.8
     208: '\\0 m',                     # RaceCanvas.appendValue status 2 (formatTemplate)
     214: 'Tutorial',                  # RaceScene.getImage 108: the tutorial's message title

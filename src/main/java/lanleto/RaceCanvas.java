@@ -4113,8 +4113,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		submitted[4] = value;
 	}
 
+	// A track's record as the progress record keeps it: best time, best lap, best speed total;
+	// the total in 16.16 km/h, as the race's HUD reads it (it is kept in whole km/h).
 	public final int[] getRecord(int track) {
-		return submitted;
+		return new int[] { bestTimes[track], bestAux[track], bestMax[track] << 16 };
 	}
 
 	// RaceScene results: the event is done (its series' final opens the next series, getTier).
@@ -4195,8 +4197,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return buffer;
 	}
 
+	// A value already in the shown units (both callers convert the speed total).
 	public final void formatDistance(int value, boolean withUnit, PackedString buffer) {
-		appendNumber(toDisplayUnits(value) >> 16, false, buffer);
+		appendNumber(value, false, buffer);
 	}
 
 	/** A rank (1 bronze .. 3 gold) as stars, as the event list shows an event's stars. */

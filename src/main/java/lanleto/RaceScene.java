@@ -3211,9 +3211,9 @@ final class RaceScene extends GameScreen {
                 case 1:
                     return 104;
                 case 2:
-                    return 108;
+                    return 325;
                 case 3:
-                    return 109;
+                    return 326;
                 case 4:
                     return 106;
                 case 5:
@@ -4280,7 +4280,7 @@ final class RaceScene extends GameScreen {
                   result.append(" ");
                   result.append(RaceCanvas.toDisplayUnits(save[2]) >> 16);
                   result.append(" ");
-                  result.append(cat.getText(29));
+                  result.append(cat.getText(327));
                   result.append(" ");
                   PackedString ns = cat.newBuilder();
                   int tIdx = RaceCanvas.toDisplayUnits(this.getTotalPositive());

@@ -106,10 +106,14 @@ public class RaceTest {
 		}
 	}
 
+	/** The race's message before the start lights, as started() read it. */
+	private static String message;
+
 	/** Waits for the race to drive (unit 41), closing the race's message before the start lights. */
 	private static RaceScene started(RaceCanvas canvas) throws InterruptedException {
 		for (int i = 0; i < 600 && !(canvas.getScreen() instanceof RaceScene && node(canvas) == 41); i++) {
 			if (node(canvas) == 48) {
+				message = Phone.label(canvas, 112);
 				Phone.fire(canvas);
 			}
 			Thread.sleep(50);
@@ -213,6 +217,8 @@ public class RaceTest {
 
 	/**
 	 * The Street Series' final (event 7, a speed trap) won with gold after seven gold events: its
+	 * message says its rule; its HUD line shows the track's best total and this race's total, which
+	 * the results show as the total the medal was given for and which becomes the track's best; its
 	 * stars make 24, and back in the front end the rating-up popup shows the new rating.
 	 */
 	@Test
@@ -227,11 +233,24 @@ public class RaceTest {
 		canvas.setCar((byte) 3); // the fastest car, for the speed trap's gold
 		canvas = Phone.at(36);
 		startEvent(canvas, 7);
-		driveToTheEnd(canvas, started(canvas).getPlayer());
+		RaceScene race = started(canvas);
+		assertEquals("Pass each speed trap as fast as you can: the speeds add up to your total.", message);
+		canvas.updateBestMax(100); // the track's best total from an earlier race
+		assertEquals("Record 100 Total 0", Phone.label(canvas, 103));
+		driveToTheEnd(canvas, race.getPlayer());
 		for (int i = 0; i < 100 && (node(canvas) < 45 || node(canvas) > 47); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("gold", 7, RaceCanvas.getFlagBits(7));
+		int total = 0;
+		int[] traps = (int[]) field("checkpointLaps").get(race);
+		for (int t = 0; t < traps.length; t++) {
+			total += traps[t];
+		}
+		String shown = Phone.drawn(canvas, 66);
+		total = RaceCanvas.toDisplayUnits(total);
+		assertTrue(shown, total > 100 && shown.startsWith("Record " + total + " Total " + total + " | ")
+				&& shown.indexOf("| Speed total | " + total + " ") > 0);
 		for (int i = 0; i < 20 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
 			if (canvas.getScreen() instanceof RaceScene) {
 				Phone.fire(canvas);
@@ -340,6 +359,7 @@ public class RaceTest {
 			beforeTheLine(racers[r], (r + 1) * 65536, 1);
 		}
 		beforeTheLine(race.getPlayer(), 8 * 65536, 1);
+		assertEquals("Each lap the last car is out. Stay in to the end.", message);
 		assertEquals(43, results(canvas));
 		assertEquals(0, RaceCanvas.getFlagBits(2));
 		java.lang.reflect.Field best = RaceCanvas.class.getDeclaredField("bestAux");
