@@ -3419,7 +3419,6 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private static long clock;
 	private static final int[] DEFAULT_PARTS = {0, 0, 0, 0};
 	private int[] installedParts = DEFAULT_PARTS;
-	private int[] submitted = new int[5];
 	public int currentRating;
 	public int currentRank;
 
@@ -4086,7 +4085,6 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// A placed race's time is the track's best time when it is lower.
 	public final void submitRecord(int value) {
-		submitted[0] = value;
 		if (lastPlace > 0 && value > 0) {
 			updateBestTime(value);
 		}
@@ -4094,23 +4092,21 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// The race's best lap; 0 when no lap was driven, which leaves the track's best lap as it is.
 	public final void submitJumpValue(int value) {
-		submitted[1] = value;
 		if (value > 0) {
 			updateBestAux(value);
 		}
 	}
 
+	// The race's time and stage count: the track's record keeps its time (submitRecord), nothing
+	// keeps these.
 	public final void submitResult(int value) {
-		submitted[2] = value;
 	}
 
 	public final void submitExtraScore(int value) {
-		submitted[3] = value;
 		updateBestMax(value);
 	}
 
 	public final void submitCounter(int value) {
-		submitted[4] = value;
 	}
 
 	// A track's record as the progress record keeps it: best time, best lap, best speed total;
@@ -4151,7 +4147,6 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		frozen = false;
 		clearInts(stats);
 		clearInts(awards);
-		clearInts(submitted);
 		bonus = 0;
 		startBonus = 0;
 	}
