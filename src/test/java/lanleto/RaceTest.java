@@ -355,10 +355,11 @@ public class RaceTest {
 		RaceCanvas canvas = RaceCanvas.getInstance();
 		canvas.updateBestAux(45000); // the track's best lap from an earlier race
 		Car[] racers = racers(race);
+		// the racers 2.0 apart, so that none runs into another; they keep pace with the player
 		for (int r = 0; r < 3; r++) {
-			beforeTheLine(racers[r], (r + 1) * 65536, 1);
+			beforeTheLine(racers[r], (2 * r + 1) * 65536, 1);
 		}
-		beforeTheLine(race.getPlayer(), 8 * 65536, 1);
+		beforeTheLine(race.getPlayer(), 12 * 65536, 1);
 		assertEquals("Each lap the last car is out. Stay in to the end.", message);
 		assertEquals(43, results(canvas));
 		assertEquals(0, RaceCanvas.getFlagBits(2));
