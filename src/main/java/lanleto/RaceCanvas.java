@@ -607,6 +607,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		if (keyCode == -10) {
 			return;
 		}
+		// A press during a screen switch is dropped: the switch empties the hud's stack.
+		if (pendingScreenId != -1) {
+			return;
+		}
 		switch (hud.currentNode()) {
 		case 2:
 		case 3:

@@ -208,9 +208,12 @@ public class RaceTest {
 				: "Event complete | Time | " + time + " | Medal | " + new String[] { "Gold", "Silver", "Bronze" }[place];
 		String shown = Phone.drawn(canvas, 66);
 		assertTrue(shown, shown.indexOf(medal + " |") > 0 && shown.indexOf("| Prize | " + RaceCanvas.appendNumber(prizes[Math.min(place, 3)]) + " |") > 0);
-		for (int i = 0; i < 100 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
-			Phone.fire(canvas);
-			Thread.sleep(200);
+		// FIRE held down as a player may press it through the switch to the front end
+		int fire = canvas.getKeyCode(Canvas.FIRE);
+		for (int i = 0; i < 5000 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
+			canvas.keyPressed(fire);
+			canvas.keyReleased(fire);
+			Thread.sleep(5);
 		}
 		assertTrue(canvas.getScreen() instanceof GameplayScreen);
 	}
