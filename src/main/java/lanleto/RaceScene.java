@@ -346,6 +346,7 @@ final class RaceScene extends GameScreen {
                         break;
                 }
             }
+            in.close();
             return;
         } catch (IOException e) {
             return;
@@ -610,6 +611,9 @@ final class RaceScene extends GameScreen {
                 }
                 if (failed == 0) {
                     loadIndex++;
+                } else {
+                    // a failed load is tried again in the next pass, after the delay
+                    break;
                 }
                 // Progress runs from 40 to 50 using integer division. With 20 assets and loadIndex
                 // 10 it is 45, and it reaches 50 only once every entry has been passed.
@@ -920,7 +924,7 @@ final class RaceScene extends GameScreen {
             // becomes 1. This happens only once, because the delay is then held at 0.
             if (penaltyDelay > 0) {
                 penaltyDelay -= dt;
-                if (penaltyDelay < 0) {
+                if (penaltyDelay <= 0) {
                     finishSprite = null;
                     penaltyDelay = 0;
                     penaltyLevel = 1;
@@ -1738,7 +1742,9 @@ final class RaceScene extends GameScreen {
         }
 
         Car car = this.spawnCar(5, -1, speed, offset);
-        car.setMode((short) 1);
+        if (car != null) {
+            car.setMode((short) 1);
+        }
         // Counts every lead spawn.
         ++this.leftCount;
         return car;
@@ -1874,11 +1880,11 @@ final class RaceScene extends GameScreen {
             // Retired cars move toward index 0, below every car still racing. Two cars on the same
             // footing are compared by lap then position when flagMask bit 0 is set, and by
             // position alone otherwise.
-            if (curRet && !nextRet)
+            if (!curRet && nextRet)
             {
                onTrack = 1;
             }
-            else if (curRet || !nextRet)
+            else if (!curRet || nextRet)
             {
                if ((this.flagMask & 0x1) != 0)
                {
@@ -3888,7 +3894,7 @@ final class RaceScene extends GameScreen {
                                 opponent.setTargetSpeed(409600);
                             }
                         }
-                        if ((flagMask & 2) != 0) {
+                        if ((flagMask & 2) != 0 && opponent != null) {
                             opponent.markSpecial();
                         }
                         index++;
@@ -6054,6 +6060,7 @@ final class RaceScene extends GameScreen {
                                 lapsRemaining += super.game.bonusCount();
                                 lapsRemaining += super.game.extraCount();
                                 lapsRemaining += super.game.rewardCount();
+                                dataInputStream.close();
                             } catch (IOException ex) {
                             }
                             // updateStage() runs before shiftedY is read below.
@@ -7247,7 +7254,8 @@ final class RaceScene extends GameScreen {
                                                 }
                                             } else {
                                                 // 异向
-                                                if (a == player) {
+                                                // (the player as a took its hit or bonus above)
+                                                if (b == player) {
                                                     race.onPlayerHit();
                                                 }
                                                 // Opposite direction: a takes 0.9 of b's speed, and

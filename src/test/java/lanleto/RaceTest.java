@@ -322,7 +322,7 @@ public class RaceTest {
 	/**
 	 * On the grid every racer, in the back row or not, runs the player's first lap (they are all
 	 * spread ahead of the line); a racer backing up (more than 4.0 ahead of a stopped player) ends
-	 * no lap; a racer dropped from the race frees its car for the traffic.
+	 * no lap; a racer dropped from the race frees its car for the traffic and takes the last place.
 	 */
 	@Test
 	public void lapsCountFromTheGridAndOnlyAcrossTheLine() throws Exception {
@@ -345,6 +345,8 @@ public class RaceTest {
 		}
 		racers[0].despawn();
 		assertTrue(!racers[0].isActive());
+		Thread.sleep(200);
+		assertEquals("a dropped racer takes the last place", 3, racers[0].getPlace());
 	}
 
 	/**
