@@ -60,7 +60,7 @@ final class BoardScreen extends GameScreen {
 
     public BoardScreen(RaceCanvas game, WrappedText renderer, ActionTrack resources, Animator input) {
         super(game, renderer, resources, input);
-        if (!GameCanvas.isSlotFree(cursorIndex)) {
+        if (!GameCanvas.isSlotFree(1 << cursorIndex)) {
             cursorIndex = rotateCursor(0, 1);
         }
         // hardMode comes from !game.isReady(). It widens the first two loading stages to 50 and 60
@@ -208,9 +208,10 @@ final class BoardScreen extends GameScreen {
                                     loaded = true;
                                     matchCount++;
                                 } else {
-                                    // A failed load leaves scanIndex on the same slot, so the loop
-                                    // tries that image again instead of skipping it.
+                                    // A failed load leaves scanIndex on the same slot, so the next
+                                    // tick tries that image again instead of skipping it.
                                     retry = true;
+                                    break;
                                 }
                             }
                             if (!retry) {

@@ -122,7 +122,7 @@ final class GameplayScreen extends GameScreen {
                } else {
                   int loaded = 0;
 
-                  // at most one image is loaded per tick; a failed load is retried
+                  // at most one image is loaded per tick; a failed load is retried on the next tick
                   while (loaded <= 0 && this.trackScanPos < canvas.recordCount) {
                      int offset = this.trackScanPos << 1;
                      int imageId = (int) RaceCanvas.flagTable[offset];
@@ -134,6 +134,7 @@ final class GameplayScreen extends GameScreen {
                            this.matchCount++;
                         } else {
                            retry = true;
+                           break;
                         }
                      }
 

@@ -306,7 +306,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * therefore still seen as held for this frame. It is then cleared through releasedMask after
 	 * the screen update.
 	 */
-	public final void tick(int elapsedTime) {
+	public final synchronized void tick(int elapsedTime) {
 		int[] events = keyEvents;
 		int i = keyEventCount - 1;
 		while (i >= 0) {
@@ -603,7 +603,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Key code -10 is ignored. Presses are also ignored while the hud state is 2 to 6 or the hud
 	 * is busy. While the dialog is open, presses go only to the dialog.
 	 */
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		if (keyCode == -10) {
 			return;
 		}
@@ -642,7 +642,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Releases are queued as the negated mask and are not filtered by hud state, so a key pressed
 	 * before a hud state change can still be released.
 	 */
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		int keyMask = mapKeyToMask(keyCode);
 		if (keyMask != 0 && keyEventCount < keyEvents.length) {
 			keyEvents[keyEventCount++] = -keyMask;
@@ -696,7 +696,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				int digit = value / divisor;
 				if (digit != 0 || digitWritten) {
 					if (negative && !digitWritten) {
-						buffer.setCharAt(0, '-');
+						buffer.setCharAt(writeIndex++, '-');
 					}
 					digitWritten = true;
 					buffer.setCharAt(writeIndex, (char) (digit + '0'));
@@ -795,7 +795,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	public final void appendTimeOrDash(int milliseconds, PackedString buffer) {
 		if (milliseconds == -1) {
-			textTable.appendString(28);
+			buffer.setLength(0);
+			buffer.append(textTable.getText(28));
 		} else {
 			appendTime(milliseconds, 1, buffer);
 		}
@@ -1574,6 +1575,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			}
 			thresholds = base;
 			levelParams = coordsTable;
+			dis.close();
 		} catch (Exception ignore) {
 		}
 	}
@@ -1950,6 +1952,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			itemIds = idBuffer;
 			itemFlags = flagBuffer;
 			itemLaps = bitsBuffer;
+			dis.close();
 		} catch (IOException ignore) {
 		}
 	}
@@ -2030,6 +2033,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			}
 			layoutA = left;
 			layoutB = right;
+			dis.close();
 		} catch (IOException ignore) {
 		}
 	}
@@ -2199,6 +2203,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			slots = intsB;
 			slotScales = intsC;
 			slotBits = intsD;
+			dis.close();
 		} catch (Exception ignore) {
 		}
 	}
@@ -2337,6 +2342,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				durations[index] = dis.readInt();
 				index++;
 			}
+			dis.close();
 		} catch (Exception ignore) {
 		}
 	}
@@ -2456,6 +2462,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				}
 				index++;
 			}
+			dis.close();
 		} catch (Exception ignore) {
 		}
 	}
@@ -3243,6 +3250,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			}
 			return textTable.getText(31);
 		case 2:
+			if (sfxEnabled) {
+				return textTable.getText(32);
+			}
 			return textTable.getText(31);
 		case 3:
 			if (vibrationEnabled) {

@@ -69,6 +69,8 @@ public class FrontEndTest {
 		Phone.fire(canvas);
 		assertEquals(music ? 0 : 1, Phone.record("nfsset")[4]);
 		assertEquals(music ? "Off" : "On", Phone.label(canvas, 1));
+		canvas.setSfxEnabled(true);
+		assertEquals("On", Phone.label(canvas, 2));
 		boolean vibration = RaceCanvas.isVibrationEnabled();
 		Phone.press(canvas, Canvas.DOWN);
 		Phone.fire(canvas);

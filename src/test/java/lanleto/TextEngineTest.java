@@ -77,6 +77,7 @@ public class TextEngineTest {
 		PackedString page = new PackedString(20);
 		text.formatTemplate(page, text.getText(29), new int[] { 2, 5 });
 		assertEquals("2/5", string(page));
+		assertEquals("a negative number keeps its sign", "-305", string(RaceCanvas.appendNumber(-305)));
 	}
 
 	@Test
