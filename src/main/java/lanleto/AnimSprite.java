@@ -62,12 +62,12 @@ public final class AnimSprite
 			{
 				elapsed -= FrameRenderer.getPartId(sequence, frame);
 				if (elapsed < 0) elapsed = 0;
-				// In reverse, the loop wraps to the last frame (count - 1). Frame 0 is treated as
-				// the end, so reversing stops on it.
+				// In reverse, the loop wraps past frame 0 to the last frame (count - 1); a play
+				// that does not loop stops on frame 0.
 				frame -= 1;
 				
 				// reached the beginning
-				if (frame <= 0)
+				if (frame < 0)
 				{
 					if ((flags & 0x0004) != 0)
 					{
@@ -129,9 +129,8 @@ public final class AnimSprite
 		{
 			this.sequence = sequenceIndex;
 			
-			// This tests the old flags, not newFlags, so the direction of the previous play
-			// decides the starting frame.
-			if ((flags & (1 << 3)) != 0)
+			// The new play's direction decides the starting frame.
+			if ((newFlags & (1 << 3)) != 0)
 			{
 				// play backwards
 				frame = FrameRenderer.getFrameCount(sequence) - (2 >> 1);

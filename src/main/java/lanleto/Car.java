@@ -1546,8 +1546,8 @@ public final class Car
                 setFlag(0x400);
             } else if (trackGap > 131072) {
                 int flipped = flipSide(side);
-                int alternative = targetOffsetFor(target, side);
-                if (alternative > -52428 || alternative < 52428) {
+                int alternative = targetOffsetFor(target, flipped);
+                if (alternative > -52428 && alternative < 52428) {
                     side = flipped;
                 }
             } else {
@@ -1808,8 +1808,8 @@ public final class Car
     }
 
     /**
-     * 4341760 combines action, recovery, rollover and 0x200000 flags; any of them makes the car
-     * not collidable.
+     * 4341760 (0x424000) combines the flags 0x4000, 0x20000 and 0x400000; any of them makes the
+     * car not collidable, as an action (0x40000) does for a flag-16 car.
      */
     public final boolean isCollidable() {
         return !hasFlag(4341760) && mode != -1

@@ -174,7 +174,7 @@ public abstract class FixedMath
 	 * reflection are least accurate.
 	 */
 	private static final int[] arcTableLow = {
-		270, 512, 627, 724, 809
+		362, 512, 627, 724, 809
 	};
 	
 	/**

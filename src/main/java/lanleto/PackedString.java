@@ -34,8 +34,8 @@ public class PackedString
 		for (int i = 0;
 			i < length; i += 1)
 		{
-			// Each char is cut to its low 8 bits; no codec is applied here.
-			data[i] = (byte) s.charAt(i);
+			// Each char is stored through CharCodec, as setCharAt stores it.
+			data[i] = (byte) CharCodec.encodeChar((short) s.charAt(i));
 		}
 	}
 	

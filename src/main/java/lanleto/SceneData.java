@@ -24,12 +24,12 @@ public final class SceneData implements ShortCodeTable {
      * Loads the global scene palette.
      */
     public static final boolean loadPalette(ResourceLoader loader) {
-        // Reads from stream index 56, with the size taken from the resource table. A single read
-        // may fill less than the whole array.
+        // Reads from stream index 56, with the size taken from the resource table; readFully fills
+        // the whole array or fails.
         DataInputStream d = new DataInputStream(loader.openResource(56));
         palette = new byte[ResourceTable.sizes[56]];
         try {
-            d.read(palette);
+            d.readFully(palette);
             d.close();
             return true;
         } catch (Throwable t) {

@@ -122,9 +122,9 @@ public final class Track {
         int[] prevDir = tmpVecA;
         int[] nextDir = tmpVecB;
         int[] avg = tmpVecC;
-        int i = 1;
+        int i = 1 % count;
         // Starts at 1 and wraps through 0 so index 0 is visited last; the loop runs exactly count
-        // times.
+        // times (a single point is index 0 alone).
         do {
             int next = (i + 1) % count;
             int prev;
@@ -164,7 +164,7 @@ public final class Track {
             avg[2] = prevDir[2] - nextDir[2];
             FixedMath.normalize3(avg);
             System.arraycopy(avg, 0, tans, cur, 3);
-        } while ((i = (i + 1) % count) != 1);
+        } while ((i = (i + 1) % count) != 1 % count);
         // Closing segment from the last point back to the first; without it an open path leaves
         // the last segment length at zero.
         if (closed) {
