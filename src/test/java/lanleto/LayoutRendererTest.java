@@ -27,11 +27,12 @@ public class LayoutRendererTest {
 
 	@Test
 	public void theChildTimeDrawsThatEntryHighlighted() throws Exception {
-		// The highlight bar is tied to item state 22, hidden while the flow is busy.
+		// The highlight bar is tied to item state 22, hidden while the flow is busy,
 		RaceCanvas canvas = Phone.start();
 		for (int i = 0; i < 200 && canvas.getScreen().resources.isBusy(); i++) {
 			Thread.sleep(50);
 		}
+		Thread.sleep(700); // and it blinks for 600 ms after the last test's choice
 		Image image = Image.createImage(240, 320);
 		layouts.draw(image.getGraphics(), 0, 0, 0, 240, 320, layouts.getChildFrame(0, 2));
 		int[] pixel = new int[1];
