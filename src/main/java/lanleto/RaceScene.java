@@ -7,126 +7,126 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class RaceScene extends GameScreen {
-    private static final int[] scratchA = new int[4];
-    private static final int[] scratchB = new int[4];
-    private static final int[] scratchC = new int[2];
+    private static final int[] scratchPoint = new int[4];
+    private static final int[] scratchDirection = new int[4];
+    private static final int[] scratchScreenPos = new int[2];
     private static Blitter blitter = new Blitter();
     private static int screenHeight;
     private int contactTimer;
     private int roadOffset2;
     private static short[] scaleTable;
-    private static short[] speedTable;
-    private static short[] gearCurve;
-    private static short[] angleTable2;
-    private static final int FIXED_ONE = FixedMath.div16(65536, FixedMath.mul16(131, 4194304));
-    private static final int FIXED_SCALE = FixedMath.div16(4194304, 655360);
-    private static int frameCounter2;
-    private static int frameTicks;
-    private static final short[] SEGMENT_IDS = {221, 220, 219, 218, 216, 222, 223, 224, 225};
-    private static final short[] delayValues = {165, 158, 151, 144, 200, 172, 179, 186, 193};
-    private static final short[] SPRITE_TYPES;
-    private static final short[] COLOR_TABLE;
-    private static final short[] cosTable;
-    private static final short[] atanTable;
-    private static final short[] keyMapPause;
+    private static short[] stripeLeftOffsets;
+    private static short[] altStripeWidths;
+    private static short[] altStripeLeftOffsets;
+    private static final int LATERAL_ROW_SCALE = FixedMath.div16(65536, FixedMath.mul16(131, 4194304));
+    private static final int LINES_PER_UNIT = FixedMath.div16(4194304, 655360);
+    private static int propScaleBase;
+    private static int propScaleStep;
+    private static final short[] FAST_NITRO_FRAMES = {221, 220, 219, 218, 216, 222, 223, 224, 225};
+    private static final short[] NITRO_FRAMES_DEFAULT = {165, 158, 151, 144, 200, 172, 179, 186, 193};
+    private static final short[] NITRO_FRAMES_TYPE2;
+    private static final short[] NITRO_FRAMES_TYPE0;
+    private static final short[] NITRO_FRAMES_TYPE1;
+    private static final short[] SKID_FRAMES;
+    private static final short[] OFF_ROAD_FRAMES;
     private static final short[] iconFrames;
     private static final int[][] colorPalettes;
-    private int cameraMode;
-    private Image carImage;
+    private int introDuration;
+    private Image trackImage;
     private int[] bandInfo;
     private int bandCount;
-    private int brakeForce;
-    private int colorA;
-    private int colorB;
-    private int carCount;
-    private int[] carSpeeds;
-    private int[] sceneFramesB;
-    private int[] rangeA;
-    private int[] rangeB;
-    private int gear2;
-    private int cameraPos;
-    private int[] carDistances;
-    private int checkpoint;
-    private int[] carIds;
-    private short[] shadowX;
-    private int[] carLanes;
-    private int drift;
-    private int[] carScores;
-    private int lastSegment = -1;
-    private int lastBackground = -1;
+    private int bandLineCount;
+    private int oddStripeColor;
+    private int evenStripeColor;
+    private int lastBandColor;
+    private int[] roadBandLengths;
+    private int[] roadBandHeights;
+    private int[] roadBandLines;
+    private int[] roadBandTops;
+    private int roadBandCount;
+    private int cameraHeight;
+    private int[] rowCurveOffsets;
+    private int curveAhead;
+    private int[] segmentHeights;
+    private short[] segmentSceneryFlags;
+    private int[] segmentTypes;
+    private int queuedPropCount;
+    private int[] pointHeights;
+    private int lastBehindZone = -1;
+    private int lastAheadZone = -1;
     private Image backgroundImage;
-    private int roadOffset = 0;
+    private int backgroundScroll = 0;
     private int carDrawEnd = 0;
-    private int screenHelper2 = 0;
-    private int screenHelper = 0;
+    private int carCursor = 0;
+    private int propCursor = 0;
     private int propDrawEnd = 0;
-    private int[] arcTable = null;
-    private AnimSprite engineSound;
+    private int[] rowDepths = null;
+    private AnimSprite carSprite;
     private short[] carFrames;
-    private short[] carFrameSteps;
+    private short[] sparkFrames;
     private int currentFrame;
     private int frameTarget;
     private int cameraY;
     private int cameraZ;
-    private int boundsLeft;
-    private int boundsTop;
-    private int boundsRight;
-    private int boundsBottom;
-    private int cameraHeading = 0;
-    private int coolDown = 0;
+    private int bucketBound1;
+    private int bucketBound2;
+    private int bucketBound3;
+    private int bucketBound4;
+    private int cameraTrackPos = 0;
+    private int playerLap = 0;
     private boolean crashed = false;
-    private int gapDistance = 0;
-    private int hudY = 0;
-    private AnimSprite collisionLatch;
-    private AnimSprite brakeLight;
-    private AnimSprite hud;
-    private AnimSprite smokeLatch;
+    private int sparkDrawX = 0;
+    private int sparkDrawY = 0;
+    private AnimSprite collisionSpark;
+    private AnimSprite skidSprite;
+    private AnimSprite offRoadSprite;
+    private AnimSprite fastNitroSprite;
     private AnimSprite driftIcon;
     private AnimSprite boostIcon;
     private AnimSprite sparkLatch;
-    private AnimSprite brakeLatch;
-    private short baseOffset;
-    private short extraLength;
+    private AnimSprite nitroSprite;
+    private short negativeSpinSequence;
+    private short positiveSpinSequence;
     private static int screenWidth;
-    private static int savedTime;
-    private static int carOffsetX;
+    private static int savedHeight;
+    private static int screenCenterX;
     private int phase;
-    private boolean isPaused;
+    private boolean tutorialBoostUsed;
     private Car leadCar;
     private Car currentItem;
-    private int stage;
-    private int arrayLength;
-    private boolean airborne;
+    private int tutorialTimer;
+    private int tutorialStep;
+    private boolean modeEventSent;
     private int raceType;
     private byte segmentCount;
     private byte flagMask;
-    private int pendingStart;
-    private int bestTime;
+    private int startDistance;
+    private int finishDistance;
     private int finishSegment;
     private int laneAccumulate;
-    private SceneNode hudLayer;
+    private SceneNode minimapLayer;
     private boolean isFocused;
     private int[] checkpointIds;
-    private int[] checkpointLaps;
-    private int[] checkpointTimes;
-    private int checkpointCount;
-    private int cameraX = 0;
+    private int[] checkpointSpeeds;
+    private int[] passSpeeds;
+    private int passedCheckpoints;
+    private int checkpointBlinkTimer = 0;
     private int angle;
     private int cameraAngle;
-    private int[] bboxA = new int[4];
+    private int[] nitroShakeOffsets = new int[4];
     private int[] bitMask = new int[4];
-    private int[] carFrameX = {0, 0, 0};
+    private int[] shakeOffsets = {0, 0, 0};
     private Car playerCar;
     private Car[] cars;
     private int[][] drawQueue;
-    private Car[] cars2;
+    private Car[] sortedCars;
     private Car[] aiCars;
-    private Car frontRival;
+    private Car rearRival;
     private Car aheadCar;
     private Car behindCar;
     private Car ghostCar;
-    private int airTime;
-    private boolean airborne2;
+    private int nitroMeter;
+    private boolean nitroBurning;
     private int cooldown;
     private int boostLevel2;
     private int boostCharge;
@@ -137,31 +137,31 @@ final class RaceScene extends GameScreen {
     private int collisionTimerB2;
     private int stepTimer;
     private Car pickupCar;
-    private VehicleModel[] vehicleModels;
+    private VehicleModel[] zoneBounds;
     private int[] objX;
     private int[] objY;
     private short[] objSegment;
     private byte[] objType;
     private boolean[] objSpawned;
-    private int rpm;
-    private int currentOffset;
+    private int steerPower;
+    private int headingOffset;
     private int lapTime;
-    private int throttle;
+    private int counterSteer;
     private int brake;
     private int brakePower;
     private int mass;
     private int turnRate;
     private int resultDelay;
-    private int[] wheelAngles;
+    private int[] shiftedGearLimits;
     private int lateralG;
     private int inputFlags;
-    private int[] frameTimes = new int[2];
-    private static int[][] transformMatrix;
+    private int[] anchorOffset = new int[2];
+    private static int[][] cornerPoints;
     private int trackedCount;
-    private short signalCode;
-    private int distance = 0;
-    private int crashTimer2 = 0;
-    private int bonusTime = 0;
+    private short playerHitCount;
+    private int gaugeLevel = 0;
+    private int gaugeBlinkTimer = 0;
+    private int gaugeShowTime = 0;
     private PackedString effects2;
     private int countdown;
     /**
@@ -176,16 +176,16 @@ final class RaceScene extends GameScreen {
     private int loadDelay;
     private int loadIndex;
     private int loadStep;
-    private int crashTimer;
-    private boolean isBackPressed = false;
-    private boolean isExiting;
-    private boolean isBoosted;
+    private int raceLoaded;
+    private boolean pausePending = false;
+    private boolean interruptPaused;
+    private boolean redrawScene;
     private boolean endReached = false;
-    private byte inputMode = -1;
-    private AnimSprite mainSprite;
-    private AnimSprite primaryTexture;
-    private AnimSprite dustSprite;
-    private int nitroCharge;
+    private byte startLightsPhase = -1;
+    private AnimSprite startLights;
+    private AnimSprite freerideArrow;
+    private AnimSprite mapFocusFrame;
+    private int startLightsTime;
     private static final int[] cornerOffsetsA;
     private static final int[] cornerOffsetsB;
     private int comboCount;
@@ -193,89 +193,89 @@ final class RaceScene extends GameScreen {
     private boolean limitSoundPlayed = false;
     private int effectCount2 = 0;
     private boolean collisionHandled;
-    private static final int[] speedMultipliers;
+    private static final int[] curveForce;
     private int holdDepth;
-    private int slipX;
-    private int difficulty;
+    private int trafficDensity;
+    private int trafficGapScale;
     private int startLine;
-    private int finishLine;
-    private int collisionTimerA;
-    private int collisionTimerB;
-    private int boostTimer2;
-    private boolean isBoosting;
+    private int trafficOffBits;
+    private int leftSpawnTimer;
+    private int rightSpawnTimer;
+    private int leftSpawnDistance;
+    private boolean spawnPointBlocked;
     private int resultTimer2;
     private int roadDistance;
-    private int lightTimer;
+    private int spawnGapMin;
     private int fadeLevel;
-    private int signalTimer;
-    private int leftCount;
-    private int resultTimer;
+    private int leadCarShare;
+    private int leadCarCount;
+    private int sideCarCount;
     private int lockDepth;
     private int scrollSpeed;
     private int lastSpawnIndex = -1;
-    private int boostTimer3 = -1;
-    private int bonusScore;
-    private int bestLap;
-    private int bytesB;
+    private int statusRestoreTimer = -1;
+    private int randomSpawnDelay;
+    private int timeLeft;
+    private int stageCount;
     private final int displayWidth = game.getWidth();
     private final int displayHeight = game.getHeight();
     private int hornCooldown;
     private int driftBoost;
-    private int[] bufferPoints = new int[4];
+    private int[] viewportRect = new int[4];
     private int cycleTimer = 4000;
     private int stateBits;
     private int stateMask;
     private boolean isMuted;
     private boolean isVibrating = false;
     private final PackedString effectQueue = new PackedString(32);
-    private int effectCount;
+    private int effectTime;
     private final PackedString eventQueue = new PackedString(32);
-    private int lowerBadgeCount;
+    private int eventTime;
     private int badgeState;
     private int bonusTimer;
     private int badgeFrame;
     private int blinkTimer;
     private int currentStage;
     private boolean isFinalLap;
-    private int boostBase;
+    private int badgePoints;
     private static int scoreUnit;
     private int boostMode;
-    private int effectVolume;
-    private int distanceTravelled;
+    private int pointsTotal;
+    private int placeReward;
     private PackedString hudText;
-    private int speedCeiling;
+    private int rewardBonus;
     private int messageTimer;
     private int stateMask2;
-    private boolean disabled;
-    private static final PackedString emptyBuffer;
-    private int cooldown2;
+    private boolean challengeWon;
+    private static final PackedString placeholderText;
+    private int refreshCooldown;
     private boolean flagged;
-    private int brakeTimer;
-    private int fogDensity;
+    private int introTime;
+    private int sideRunTime;
     private int penaltyLevel;
     private int penaltyDelay;
-    private Car finishSprite;
+    private Car lastHitCar;
     private Track trackData;
-    private int boostTimer;
-    private int boostMax;
+    private int shakeTimer;
+    private int rightSpawnDistance;
     private Car frontCar;
-    private int jumpTarget;
+    private int fastestLap;
     private byte maxLaps;
    private int markerSegment;
-    private int damageLevel;
-    private int boostLevel;
-    private Transform2D menuLayer;
+    private int endScreenTime;
+    private int introProgress;
+    private Transform2D mapTransform;
     private boolean isRaining;
-    private boolean isSkidding;
-    private int countdown3;
+    private boolean phaseDone;
+    private int phaseTimer;
     private int elapsed;
     private PackedString effects;
-    private int lastCarState;
+    private int shownRank;
     private int indicatorCount;
     private static int defaultBlinkTicks;
     private AnimSprite blankSprite;
     private byte totalLaps;
-    private int lapsRemaining;
+    private int pickupTotal;
     private boolean sparkFlipped = false;
     private int sparkX = 0;
     private int sparkY = 0;
@@ -283,34 +283,34 @@ final class RaceScene extends GameScreen {
     private int roadMode;
     private int[] cornersA = new int[4];
     private int[] cornersB = new int[4];
-    private int airStartSpeed;
+    private int takeoffHeight;
     private boolean cleanRun;
     private int wheelSpin;
     private int lastBrake = 0;
-    private int steerDir;
+    private int lastCurve;
     private int driftFrames;
     private int gripFrames;
-   private int carCount2;
+   private int racerCount;
 
     static {
         short[] extraIds = {171, 164, 157, 150, 206, 178, 185, 192, 199};
-        SPRITE_TYPES = new short[]{168, 161, 154, 147, 203, 175, 182, 189, 196};
-        COLOR_TABLE = new short[]{170, 163, 156, 149, 205, 177, 184, 191, 198};
+        NITRO_FRAMES_TYPE2 = new short[]{168, 161, 154, 147, 203, 175, 182, 189, 196};
+        NITRO_FRAMES_TYPE0 = new short[]{170, 163, 156, 149, 205, 177, 184, 191, 198};
         short[] cosIds = {166, 159, 152, 145, 201, 173, 180, 187, 194};
-        cosTable = new short[]{167, 160, 153, 146, 202, 174, 181, 188, 195};
+        NITRO_FRAMES_TYPE1 = new short[]{167, 160, 153, 146, 202, 174, 181, 188, 195};
         short[] laneTable = {169, 162, 155, 148, 204, 176, 183, 190, 197};
-        atanTable = new short[]{137, 136, 135, 134, 142, 138, 139, 140, 141};
-        keyMapPause = new short[]{210, 209, 208, 207, 215, 211, 212, 213, 214};
+        SKID_FRAMES = new short[]{137, 136, 135, 134, 142, 138, 139, 140, 141};
+        OFF_ROAD_FRAMES = new short[]{210, 209, 208, 207, 215, 211, 212, 213, 214};
         iconFrames = new short[]{77, 76, 75, 74, 73, 72, 71, 70};
         colorPalettes = new int[][]{{7708660, 7052529, 6133742, 5870828, 5738467, 5474519},
                 {7183592, 6723040, 6656224, 5867226, 4815573, 3828937},
                 {15705993, 15048327, 14062983, 12880775, 11436680, 10518150}};
-        transformMatrix = new int[4][4];
+        cornerPoints = new int[4][4];
         cornerOffsetsA = new int[]{-29491, -22937, 29491, 42598};
         cornerOffsetsB = new int[]{-22937, -16384, 22937, 16384};
-        speedMultipliers = new int[]{0, 65536, 78643, 91750};
+        curveForce = new int[]{0, 65536, 78643, 91750};
         scoreUnit = 1000;
-        emptyBuffer = new PackedString("XXX");
+        placeholderText = new PackedString("XXX");
         new PackedString(" ");
         new PackedString("/");
     }
@@ -334,13 +334,13 @@ final class RaceScene extends GameScreen {
                         scaleTable = table;
                         break;
                     case 1:
-                        speedTable = table;
+                        stripeLeftOffsets = table;
                         break;
                     case 2:
-                        gearCurve = table;
+                        altStripeWidths = table;
                         break;
                     case 3:
-                        angleTable2 = table;
+                        altStripeLeftOffsets = table;
                         break;
                     default:
                         break;
@@ -362,7 +362,7 @@ final class RaceScene extends GameScreen {
     }
 
     public final int getCurrentLap() {
-        return currentOffset;
+        return headingOffset;
     }
 
     // True when the given key bit (1 or 2) is held and the opposite one is not.
@@ -378,12 +378,12 @@ final class RaceScene extends GameScreen {
 
     private void addSpeed(int amount) {
         // setThrottle receives the running total, not the amount just added.
-        distance += amount;
-        setThrottle(distance);
+        gaugeLevel += amount;
+        setThrottle(gaugeLevel);
     }
 
     public final int getDistance() {
-        return distance;
+        return gaugeLevel;
     }
 
     private void pullTowards(Car car) {
@@ -393,7 +393,7 @@ final class RaceScene extends GameScreen {
         playerCar.setFlags(2097152);
         car.setFlags(32);
         setThrottle(0);
-        crashTimer2 = 0;
+        gaugeBlinkTimer = 0;
     }
 
     public final void addTrackedCar(Car car) {
@@ -413,11 +413,11 @@ final class RaceScene extends GameScreen {
         if (added == 0) {
             return;
         }
-        // The throttle restarts from zero for the first tracked car, or while distance is
+        // The throttle restarts from zero for the first tracked car, or while gaugeLevel is
         // negative.
-        if (distance < 0 || trackedCount == 1) {
+        if (gaugeLevel < 0 || trackedCount == 1) {
             setThrottle(0);
-            crashTimer2 = 0;
+            gaugeBlinkTimer = 0;
         }
     }
 
@@ -443,9 +443,9 @@ final class RaceScene extends GameScreen {
             }
         }
         trackedCount = 0;
-        leftCount = 0;
-        resultTimer = 0;
-        startLine = difficulty;
+        leadCarCount = 0;
+        sideCarCount = 0;
+        startLine = trafficGapScale;
         postCommand(242, true);
     }
 
@@ -464,17 +464,17 @@ final class RaceScene extends GameScreen {
                 pool[i].setIndex(i);
             }
             cars = pool;
-            cars2 = new Car[30];
+            sortedCars = new Car[30];
         }
         setThrottle(0);
         // These sizes and centerX are static and shared by every scene. They are assigned before
         // initLayout is called, while viewHeight is assigned only after it. A width of 240 gives
         // centerX 120.
         screenWidth = displayWidth;
-        savedTime = displayHeight;
-        carOffsetX = 0 + (screenWidth >> 1);
+        savedHeight = displayHeight;
+        screenCenterX = 0 + (screenWidth >> 1);
         initViewport();
-        screenHeight = savedTime;
+        screenHeight = savedHeight;
     }
 
     public final void update() {
@@ -529,26 +529,26 @@ final class RaceScene extends GameScreen {
         switch (environment) {
             case 0:
                 assetFlags |= 0x800L;
-                colorA = 14922121;
-                colorB = 13804414;
+                oddStripeColor = 14922121;
+                evenStripeColor = 13804414;
                 break;
             case 1:
                 assetFlags |= 0x200L;
-                colorA = 6850074;
-                colorB = 6389271;
+                oddStripeColor = 6850074;
+                evenStripeColor = 6389271;
                 break;
             case 2:
                 assetFlags |= 0x1000L;
-                colorA = 11633507;
-                colorB = 9990486;
+                oddStripeColor = 11633507;
+                evenStripeColor = 9990486;
                 break;
             // Environment 3 (the country tracks) takes skyline_italy, bit 0x400.
             case 3:
                 assetFlags |= 0x400L;
-                colorA = 7377216;
-                colorB = 6324528;
+                oddStripeColor = 7377216;
+                evenStripeColor = 6324528;
                 break;
-            // An environment outside 0 to 2 adds no bit and leaves colorA and colorB as they were.
+            // An environment outside 0 to 2 adds no bit and leaves oddStripeColor and evenStripeColor as they were.
             default:
                 break;
         }
@@ -590,8 +590,8 @@ final class RaceScene extends GameScreen {
                     // Resource 79 always goes to panelImage, and entries with bit 0x20 go to
                     // spriteSheet. A later match of either replaces the earlier image.
                     if (resourceId == 121) {
-                        carImage = ResourceLoader.loadImage(resourceId);
-                        if (carImage != null) {
+                        trackImage = ResourceLoader.loadImage(resourceId);
+                        if (trackImage != null) {
                             loaded++;
                         } else {
                             failed = 1;
@@ -645,30 +645,30 @@ final class RaceScene extends GameScreen {
             // FixedMath.sin is even in its angle (a cosine) and cos the sine, so this is the tangent.
             table[63 - i] = FixedMath.div16(FixedMath.cos(step), FixedMath.sin(step));
         }
-        arcTable = table;
+        rowDepths = table;
     }
 
     private void resetInput() {
         bonusTimer = 0;
-        RaceCanvas.clearTimes(carFrameX);
+        RaceCanvas.clearTimes(shakeOffsets);
         comboCount = 0;
-        currentOffset = 0;
+        headingOffset = 0;
         lapTime = 0;
         cameraAngle = angle;
         inputFlags = 0;
         setSpeed(0);
         // The player car is left inactive and every effect sprite hidden.
         playerCar.setActive(false);
-        brakeLatch.setVisible(false);
-        brakeLight.setVisible(false);
-        hud.setVisible(false);
+        nitroSprite.setVisible(false);
+        skidSprite.setVisible(false);
+        offRoadSprite.setVisible(false);
         boostIcon.setVisible(false);
-        smokeLatch.setVisible(false);
+        fastNitroSprite.setVisible(false);
         driftIcon.setVisible(false);
     }
 
     public final void init() {
-        if (isExiting) {
+        if (interruptPaused) {
             return;
         }
         game.setPaused(true);
@@ -676,7 +676,7 @@ final class RaceScene extends GameScreen {
         if ((state = resources.currentNode()) == 36) {
             // State 36 is the one set by start(). Entering then only records the back press and
             // does not push state 52.
-            isBackPressed = true;
+            pausePending = true;
         }
         switch (state) {
             case 38:
@@ -687,9 +687,9 @@ final class RaceScene extends GameScreen {
             case 44:
             case 48:
             case 49:
-                // isExiting is set together with the push, so state 52 is pushed only once and
+                // interruptPaused is set together with the push, so state 52 is pushed only once and
                 // later calls return before pausing again.
-                isExiting = true;
+                interruptPaused = true;
                 resources.startAttack(52);
                 break;
             default:
@@ -699,7 +699,7 @@ final class RaceScene extends GameScreen {
 
     public final void show() {
         // This is set on every tick, whatever the state.
-        isBoosted = true;
+        redrawScene = true;
         switch (resources.currentNode()) {
             case 36:
                 // In state 36 the countdown drops by one per tick until it reaches 3, and the next
@@ -724,72 +724,72 @@ final class RaceScene extends GameScreen {
     }
 
     /**
-     * Clamps to ±6553600, which is ±100.0 when 65536 is one unit, and always resets bonusTime to
+     * Clamps to ±6553600, which is ±100.0 when 65536 is one unit, and always resets gaugeShowTime to
      * 3000.
      */
     private void setThrottle(int throttle) {
-        distance = Math.min(throttle, 6553600);
-        distance = Math.max(distance, -6553600);
-        bonusTime = 3000;
+        gaugeLevel = Math.min(throttle, 6553600);
+        gaugeLevel = Math.max(gaugeLevel, -6553600);
+        gaugeShowTime = 3000;
     }
 
     private void updateRace(int dt) {
-        // inputMode runs -1 (idle), 0 (charge nitroCharge up to 1250), 1 (play mainSprite until it
+        // startLightsPhase runs -1 (idle), 0 (charge startLightsTime up to 1250), 1 (play startLights until it
         // stops, then startSkill(0x29)), 2 (drain back to 0, then idle). The rest of the update
-        // runs only while idle or draining. On the frame the drain reaches zero, inputMode is
+        // runs only while idle or draining. On the frame the drain reaches zero, startLightsPhase is
         // already -1 here, so that frame skips the rest.
-        if (inputMode != -1) {
-            switch (inputMode) {
+        if (startLightsPhase != -1) {
+            switch (startLightsPhase) {
                 case 0:
-                    nitroCharge += dt;
-                    if (nitroCharge > 1250) {
-                        nitroCharge = 1250;
-                        inputMode = 1;
+                    startLightsTime += dt;
+                    if (startLightsTime > 1250) {
+                        startLightsTime = 1250;
+                        startLightsPhase = 1;
                     }
                     break;
 
                 case 1:
-                    if (mainSprite.isActive()) {
-                        mainSprite.update(dt);
+                    if (startLights.isActive()) {
+                        startLights.update(dt);
                     } else {
-                        inputMode = 2;
+                        startLightsPhase = 2;
                         resources.startSkill(0x29);
                     }
                     break;
 
                 case 2:
-                    nitroCharge -= dt;
-                    if (nitroCharge < 0) {
-                        nitroCharge = 0;
-                        inputMode = -1;
+                    startLightsTime -= dt;
+                    if (startLightsTime < 0) {
+                        startLightsTime = 0;
+                        startLightsPhase = -1;
                     }
                     break;
             }
-            if (inputMode != 2) {
+            if (startLightsPhase != 2) {
                 return;
             }
         }
         if (hornCooldown > 0) {
             hornCooldown -= dt;
         }
-        // fogDensity is a signed run length: it counts up while direction is 0 and down otherwise,
+        // sideRunTime is a signed run length: it counts up while direction is 0 and down otherwise,
         // and restarts from 0 whenever the direction flips.
         if (playerCar.getDirection() == 0) {
-            if (fogDensity < 0) {
-                fogDensity = 0;
+            if (sideRunTime < 0) {
+                sideRunTime = 0;
             }
-            fogDensity += dt;
+            sideRunTime += dt;
         } else {
-            if (fogDensity > 0) {
-                fogDensity = 0;
+            if (sideRunTime > 0) {
+                sideRunTime = 0;
             }
-            fogDensity -= dt;
+            sideRunTime -= dt;
         }
         if (resources.currentNode() == 0x29 || resources.currentNode() == 0x31) {
             if (raceType == 6) {
                 if (lockDepth == 1) {
-                    if (bonusScore > 0) {
-                        bonusScore -= dt;
+                    if (randomSpawnDelay > 0) {
+                        randomSpawnDelay -= dt;
                     } else {
                         Car car = playerCar;
                         int i = car.getTrackPos();
@@ -813,48 +813,48 @@ final class RaceScene extends GameScreen {
                 int k1 = track1.edgeAt(l + 655360);
                 int flags = track1.getSegmentFlags(track1.findSegment(k1));
                 // No traffic spawns while boosting or when the segment ahead has flag bit 2 set.
-                boolean flag = !isBoosting && (flags & 2) == 0;
+                boolean flag = !spawnPointBlocked && (flags & 2) == 0;
                 roadDistance -= j1;
                 if (flag && i1 > 409600 && !gamecanvas.isFrozen()) {
-                    int l1 = resultTimer + leftCount;
+                    int l1 = sideCarCount + leadCarCount;
                     int i2 = gamecanvas.getLeftCap() + gamecanvas.getRightCap();
-                    // resultTimer's share of l1 as a 16.16 fraction. For example, resultTimer 1
-                    // and leftCount 3 give 65536 / 4 = 16384, a quarter. It is 0 when both are 0,
+                    // sideCarCount's share of l1 as a 16.16 fraction. For example, sideCarCount 1
+                    // and leadCarCount 3 give 65536 / 4 = 16384, a quarter. It is 0 when both are 0,
                     // which avoids dividing by zero.
-                    int l2 = l1 > 0 ? (resultTimer << 16) / l1 : 0;
+                    int l2 = l1 > 0 ? (sideCarCount << 16) / l1 : 0;
                     int k2 = 0;
                     if (roadDistance <= 0) {
                         if (l1 < i2 && (short) trackedCount > 0) {
                             if (gamecanvas.randomPercent() < 60) {
                                 spawnLeadCar(k1);
                                 k2 = 1;
-                            } else if (leftCount < gamecanvas.getRightCap()) {
+                            } else if (leadCarCount < gamecanvas.getRightCap()) {
                                 spawnLeadCar(k1);
                                 k2 = 1;
-                            } else if (resultTimer < gamecanvas.getLeftCap()) {
+                            } else if (sideCarCount < gamecanvas.getLeftCap()) {
                                 spawnSideCar(k1);
                                 k2 = 1;
                             }
-                        } else if (resultTimer < gamecanvas.getLeftCap() && l2 <= 65536 - signalTimer) {
-                            if (collisionTimerB < 2000 || boostMax < 0x60000) {
+                        } else if (sideCarCount < gamecanvas.getLeftCap() && l2 <= 65536 - leadCarShare) {
+                            if (rightSpawnTimer < 2000 || rightSpawnDistance < 0x60000) {
                                 spawnSideCar(k1);
                                 k2 = 1;
                             }
-                        } else if (leftCount < gamecanvas.getRightCap()) {
+                        } else if (leadCarCount < gamecanvas.getRightCap()) {
                             spawnLeadCar(k1);
                             k2 = 1;
                         }
                         // A spawn rearms both timers and the road distance, then re-sorts so the
                         // new car takes its place in order.
                         if (k2 != 0) {
-                            collisionTimerB = randomDelay();
-                            boostMax = randomSpeedOffset();
-                            roadDistance = randomInRange(lightTimer, fadeLevel);
+                            rightSpawnTimer = randomDelay();
+                            rightSpawnDistance = randomSpeedOffset();
+                            roadDistance = randomInRange(spawnGapMin, fadeLevel);
                             sortByPosition();
                         }
                     }
                 }
-                boolean flag1 = (finishLine & 1) != 0;
+                boolean flag1 = (trafficOffBits & 1) != 0;
                 int step = dt * 64;
                 RaceCanvas gamecanvas1 = game;
                 Car car1 = playerCar;
@@ -864,30 +864,30 @@ final class RaceScene extends GameScreen {
                 Track track2 = car1.getTrack();
                 int i4 = track2.edgeAt(j2 + 655360);
                 int flags1 = track2.getSegmentFlags(track2.findSegment(i4));
-                boolean flag2 = !isBoosting && (flags1 & 2) == 0;
+                boolean flag2 = !spawnPointBlocked && (flags1 & 2) == 0;
                 if (!flag1 && flag2) {
                     if (k3 < 163840) {
-                        collisionTimerA -= dt;
+                        leftSpawnTimer -= dt;
                     } else {
-                        boostTimer2 -= l3;
+                        leftSpawnDistance -= l3;
                     }
-                    if (collisionTimerA <= 0 || boostTimer2 <= 0) {
+                    if (leftSpawnTimer <= 0 || leftSpawnDistance <= 0) {
                         // Lateral offset from -72089 to -19661, about -1.1 to -0.3. Type 6 below
                         // mirrors this on the other side.
                         spawnCar(7, -1, i4, -72089 + gamecanvas1.randomRange(0, 52428));
-                        collisionTimerA = randomDelay();
-                        boostTimer2 = randomSpeedOffset();
+                        leftSpawnTimer = randomDelay();
+                        leftSpawnDistance = randomSpeedOffset();
                     }
                     if (k3 > 409600) {
                         if (k3 < 163840) {
-                            collisionTimerB -= dt;
+                            rightSpawnTimer -= dt;
                         } else {
-                            boostMax -= l3;
+                            rightSpawnDistance -= l3;
                         }
-                        if (collisionTimerB <= 0 || boostMax <= 0) {
+                        if (rightSpawnTimer <= 0 || rightSpawnDistance <= 0) {
                             spawnCar(6, -1, i4, 72089 - gamecanvas1.randomRange(0, 52428));
-                            collisionTimerB = randomDelay();
-                            boostMax = randomSpeedOffset();
+                            rightSpawnTimer = randomDelay();
+                            rightSpawnDistance = randomSpeedOffset();
                         }
                     }
                     sortByPosition();
@@ -896,25 +896,25 @@ final class RaceScene extends GameScreen {
             updatePhysics2(dt);
             Object obj2 = this;
             int one = FixedMath.mul16(dt << 16, 65);
-            if (checkpoint != 0 && playerCar.getSpeed() > 0) {
-                int zNormal = FixedMath.mul16(checkpoint << 12, playerCar.getGear());
+            if (curveAhead != 0 && playerCar.getSpeed() > 0) {
+                int zNormal = FixedMath.mul16(curveAhead << 12, playerCar.getGear());
                 zNormal = FixedMath.mul16(zNormal, one);
                 scrollRoad(zNormal);
             }
-            checkpoint = sumTrackSegments();
+            curveAhead = sumTrackSegments();
             fillCurveOffsets();
-            cameraPos = computeTrackOffset();
+            cameraHeight = computeTrackOffset();
             updateEffects(dt);
             int dt6 = dt << 6;
             // startBoost sets 32768 and each frame removes dt * 64. At dt 16 that is 1024 per
             // frame, so the shake lasts 32 frames. Jitter is range >> 13, at most ±4, and shrinks
             // as the timer runs down.
-            if (boostTimer > 0) {
-                boostTimer -= dt6;
-                boostTimer = Math.max(0, boostTimer);
-                int range = FixedMath.ratio(0, 32768, boostTimer);
+            if (shakeTimer > 0) {
+                shakeTimer -= dt6;
+                shakeTimer = Math.max(0, shakeTimer);
+                int range = FixedMath.ratio(0, 32768, shakeTimer);
                 for (int i = 0; i < 3; i++) {
-                    carFrameX[i] = ((GameScreen) (obj2)).game.randomRange(-range >> 13, range >> 13);
+                    shakeOffsets[i] = ((GameScreen) (obj2)).game.randomRange(-range >> 13, range >> 13);
                 }
 
             }
@@ -925,7 +925,7 @@ final class RaceScene extends GameScreen {
             if (penaltyDelay > 0) {
                 penaltyDelay -= dt;
                 if (penaltyDelay <= 0) {
-                    finishSprite = null;
+                    lastHitCar = null;
                     penaltyDelay = 0;
                     penaltyLevel = 1;
                 }
@@ -937,45 +937,45 @@ final class RaceScene extends GameScreen {
         Track track = trackData;
         // The camera sits 52428 (about 0.8) behind the car. It wraps to the end of the track when
         // that goes below zero.
-        cameraHeading = playerCar.getTrackPos() - 52428;
-        if (cameraHeading < 0) {
-            cameraHeading += track.getLength();
+        cameraTrackPos = playerCar.getTrackPos() - 52428;
+        if (cameraTrackPos < 0) {
+            cameraTrackPos += track.getLength();
         }
-        coolDown = playerCar.getLap();
+        playerLap = playerCar.getLap();
     }
 
     /**
-     * Keeps roadOffset in [0, width << 16) even after large deltas. The background width must be
+     * Keeps backgroundScroll in [0, width << 16) even after large deltas. The background width must be
      * positive, or these loops never end.
      */
     private void scrollRoad(int delta) {
-        roadOffset += delta;
+        backgroundScroll += delta;
         int width = backgroundImage.getWidth() << 16;
-        while (roadOffset < 0) {
-            roadOffset += width;
+        while (backgroundScroll < 0) {
+            backgroundScroll += width;
         }
-        while (roadOffset >= width) {
-            roadOffset -= width;
+        while (backgroundScroll >= width) {
+            backgroundScroll -= width;
         }
 
     }
 
     private void fillCurveOffsets() {
-        int level = checkpoint;
+        int level = curveAhead;
         int v = FixedMath.mul16(playerCar.getX(), scaleTable[32] << 15) + 32768;
         v = FixedMath.mul16(v, 52428);
         v >>= 16;
-        int delta = carOffsetX * v;
+        int delta = screenCenterX * v;
 
-        // carDistances needs at least 64 entries. The lateral term falls linearly from 64 * delta
+        // rowCurveOffsets needs at least 64 entries. The lateral term falls linearly from 64 * delta
         // to 1 * delta down the rows.
         for (int y = 0; y < 64; y++) {
             int off = 0;
             if (v != 0) {
-                off = FixedMath.mul16((64 - y) * delta, FIXED_ONE) >> 16;
+                off = FixedMath.mul16((64 - y) * delta, LATERAL_ROW_SCALE) >> 16;
             }
 
-            carDistances[y] = (level >> 4) + off;
+            rowCurveOffsets[y] = (level >> 4) + off;
             // Decays level by about 7/8 per row, truncating each part: 1000 becomes 500 + 250 +
             // 125 = 875.
             level = (level >> 1) + (level >> 2) + (level >> 3);
@@ -992,8 +992,8 @@ final class RaceScene extends GameScreen {
         // adds weight * (length >> 11), and the partial last segment adds the remainder after the
         // loop.
         int posZ = 655360;
-        int dist = cameraHeading;
-        int segmentIndex = coolDown;
+        int dist = cameraTrackPos;
+        int segmentIndex = playerLap;
         int playerSegStart = track.getLastIndex();
         int segDz = track.getSegmentStart(segmentIndex + 1) - dist;
         if (segDz < 0) {
@@ -1024,12 +1024,12 @@ final class RaceScene extends GameScreen {
     private void updateEffects(int dt) {
         if (!playerCar.isStopped() || playerCar.getSpeed() != 0) {
             if (playerCar.isMoving() || playerCar.getSpeed() > 0) {
-                engineSound.update(dt);
+                carSprite.update(dt);
                 sparkLatch.update(dt);
             }
         }
-        if (collisionLatch.isActive()) {
-            collisionLatch.update(dt);
+        if (collisionSpark.isActive()) {
+            collisionSpark.update(dt);
         }
         if (driftIcon.isActive()) {
             driftIcon.update(dt);
@@ -1068,10 +1068,10 @@ final class RaceScene extends GameScreen {
      * Does not restart or extend a boost that is still running.
      */
     private void startBoost() {
-        if (boostTimer > 0) {
+        if (shakeTimer > 0) {
             return;
         } else {
-            boostTimer = 32768;
+            shakeTimer = 32768;
             return;
         }
     }
@@ -1081,11 +1081,11 @@ final class RaceScene extends GameScreen {
         Car player = this.playerCar;
         int[] direction = trackData.getCoeffsB(player.getSegment());
         angle = FixedMath.wrapAngle(FixedMath.angleOf(direction[0], direction[2]));
-        int remaining = rpm - currentOffset;
+        int remaining = steerPower - headingOffset;
         int rate;
         // The offset moves at 80 once it is off zero and at 200 when leaving zero. The sign
         // follows the direction still to go.
-        if (currentOffset != 0) {
+        if (headingOffset != 0) {
             rate = 80;
         } else {
             rate = 200;
@@ -1100,8 +1100,8 @@ final class RaceScene extends GameScreen {
         if (rate > 0 && step > remaining || rate < 0 && step < remaining) {
             step = remaining;
         }
-        currentOffset += step;
-        int heading = currentOffset + player.getYawOffset();
+        headingOffset += step;
+        int heading = headingOffset + player.getYawOffset();
         cameraAngle = FixedMath.wrapAngle(angle + heading);
         currentFrame = bucketOf(FixedMath.wrapAngle(angle - cameraAngle));
         if (isKeyDown(1)) {
@@ -1180,11 +1180,11 @@ final class RaceScene extends GameScreen {
     }
 
     private final int randomDelay() {
-        return FixedMath.mul16(this.game.randomRange(4000, 15000), this.difficulty);
+        return FixedMath.mul16(this.game.randomRange(4000, 15000), this.trafficGapScale);
     }
 
     private final int randomSpeedOffset() {
-        return FixedMath.mul16(this.game.randomRange(786432, 5324800), this.difficulty);
+        return FixedMath.mul16(this.game.randomRange(786432, 5324800), this.trafficGapScale);
     }
 
     private int randomInRange(int min, int max) {
@@ -1203,7 +1203,7 @@ final class RaceScene extends GameScreen {
         int leftDist = Integer.MAX_VALUE;
         int rightDist = Integer.MIN_VALUE;
         // Recomputed on every frame from the loop below.
-        this.isBoosting = false;
+        this.spawnPointBlocked = false;
 
         for (int i = 0; i < this.cars.length; ++i) {
             Car car = this.cars[i];
@@ -1229,10 +1229,10 @@ final class RaceScene extends GameScreen {
             if (this.resources.currentNode() == 41) {
                 // A lap counts in one of two cases. With flag bit 1, the car must be armed and its
                 // distance must have wrapped (new under half of old). With flag bit 2, the new
-                // distance must reach bestTime.
+                // distance must reach finishDistance.
                 if (this.maxLaps > 0 && car.isRacer() && !car.isFinished()
                         && ((this.flagMask & 1) != 0 && car.isLapArmed() && oldDist > newDist << 1
-                        || (this.flagMask & 2) != 0 && newDist >= this.bestTime)) {
+                        || (this.flagMask & 2) != 0 && newDist >= this.finishDistance)) {
                     car.resetLapTimer();
                     // Disarming makes one wrap count as one lap. The car re-arms below only after
                     // moving forward past sector 2.
@@ -1282,10 +1282,10 @@ final class RaceScene extends GameScreen {
                     }
 
                     if (localPlayer && finishedLap != 0 && raceMode != 5) {
-                        // jumpTarget keeps the lowest lap time, and a value of zero or less means
+                        // fastestLap keeps the lowest lap time, and a value of zero or less means
                         // none is recorded yet.
-                        if (this.jumpTarget <= 0 || lapTime < this.jumpTarget) {
-                            this.jumpTarget = lapTime;
+                        if (this.fastestLap <= 0 || lapTime < this.fastestLap) {
+                            this.fastestLap = lapTime;
                         }
 
                         if (car.isFinished()) {
@@ -1347,11 +1347,11 @@ final class RaceScene extends GameScreen {
 
             if (car.isPlayer()) {
                 if (this.checkpointIds != null) {
-                    this.cameraX += deltaMs;
+                    this.checkpointBlinkTimer += deltaMs;
                     // Used as a cycling timer: it climbs by deltaMs and jumps to -200 once it
                     // exceeds 200.
-                    this.cameraX = this.cameraX > 200 ? -200 : this.cameraX;
-                    int[] laps = this.checkpointLaps;
+                    this.checkpointBlinkTimer = this.checkpointBlinkTimer > 200 ? -200 : this.checkpointBlinkTimer;
+                    int[] laps = this.checkpointSpeeds;
 
                     for (int c = 0; c < this.checkpointIds.length; ++c) {
                         if (laps[c] <= 0) {
@@ -1371,9 +1371,9 @@ final class RaceScene extends GameScreen {
                                 int shifted = car.getSpeed() >> 12;
                                 int value = shifted > 0 ? shifted : 1;
 
-                                this.checkpointLaps[c] = value;
-                                this.checkpointTimes[this.checkpointCount] = value;
-                                ++this.checkpointCount;
+                                this.checkpointSpeeds[c] = value;
+                                this.passSpeeds[this.passedCheckpoints] = value;
+                                ++this.passedCheckpoints;
                                 PackedString message = this.renderer.newBuilder();
                                 this.renderer.appendValue(RaceCanvas.appendNumber(value));
                                 this.renderer.append(new PackedString(" "));
@@ -1383,7 +1383,7 @@ final class RaceScene extends GameScreen {
                                     this.renderer.append(this.renderer.getText(221));
                                 }
 
-                                this.effectCount = 0;
+                                this.effectTime = 0;
                                 this.showMessage(message);
                                 if (!this.game.isHintShown(8) && c < this.checkpointIds.length - 1 && this.getRank() == 3) {
                                     this.game.showHint(8);
@@ -1426,7 +1426,7 @@ final class RaceScene extends GameScreen {
                 // True when a flag-1 car is strictly between 524288 and 786432 ahead, that is,
                 // 655360 ± 131072.
                 if (car.hasFlag(1) && relDist > 0 && Math.abs(relDist - 655360) < 131072) {
-                    this.isBoosting = true;
+                    this.spawnPointBlocked = true;
                 }
 
                 // These cars are removed once more than 1310720 behind.
@@ -1508,7 +1508,7 @@ final class RaceScene extends GameScreen {
                                 if (max < 524288) {
                                     // Inside a gap of 524288 a negative gauge is reset to zero,
                                     // and a positive gauge is left unchanged.
-                                    this.addSpeed(-Math.min(0, this.distance));
+                                    this.addSpeed(-Math.min(0, this.gaugeLevel));
                                 } else {
                                     max -= 524288;
                                     // Past a gap of 524288 the drain grows linearly and reaches
@@ -1519,8 +1519,8 @@ final class RaceScene extends GameScreen {
 
                                 // The gauge is floored at -5898240, but only while the gap is
                                 // under 1179648.
-                                if (this.distance < -5898240 && max < 1179648) {
-                                    this.addSpeed(-5898240 - this.distance);
+                                if (this.gaugeLevel < -5898240 && max < 1179648) {
+                                    this.addSpeed(-5898240 - this.gaugeLevel);
                                 }
                             }
                         }
@@ -1529,8 +1529,8 @@ final class RaceScene extends GameScreen {
                         if (this.raceType == 7) {
                             // Mode 7 holds the gauge within ±5898240 before the ±6553600 checks
                             // below.
-                            this.setThrottle(Math.min(this.distance, 5898240));
-                            this.setThrottle(Math.max(this.distance, -5898240));
+                            this.setThrottle(Math.min(this.gaugeLevel, 5898240));
+                            this.setThrottle(Math.max(this.gaugeLevel, -5898240));
                         }
 
                         // A player slower than 163840 within 524288 of the nearest enemy gains at
@@ -1539,9 +1539,9 @@ final class RaceScene extends GameScreen {
                             this.addSpeed(deltaMs * catchUp / 500);
                         }
 
-                        if (this.distance >= 6553600) {
+                        if (this.gaugeLevel >= 6553600) {
                             this.resources.startSkill(44);
-                        } else if (this.distance <= -6553600) {
+                        } else if (this.gaugeLevel <= -6553600) {
                             this.failRace();
                         }
 
@@ -1582,9 +1582,9 @@ final class RaceScene extends GameScreen {
                 }
 
                 this.setClosing(isLeading(this.playerCar, rightEnemy != null ? rightEnemy : leftEnemy));
-                if (this.distance >= 6553600) {
+                if (this.gaugeLevel >= 6553600) {
                     this.completeChallenge();
-                } else if (this.distance <= -6553600) {
+                } else if (this.gaugeLevel <= -6553600) {
                     this.postCommand(243, true);
                     this.resources.startSkill(43);
                 }
@@ -1593,12 +1593,12 @@ final class RaceScene extends GameScreen {
                     if (leftEnemy != null && leftEnemy.hasStatus(32) && Math.abs(leftEnemy.getRelativeDistance()) < 262144) {
                         this.pullTowards(leftEnemy);
                     }
-                } else if (this.boostTimer3 >= 0 && (this.boostTimer3 -= deltaMs) < 0) {
-                    this.boostTimer3 = -1;
+                } else if (this.statusRestoreTimer >= 0 && (this.statusRestoreTimer -= deltaMs) < 0) {
+                    this.statusRestoreTimer = -1;
                     this.playerCar.setStatus(2097152);
                     this.playerCar.refreshStatus();
-                    if (this.effectCount > 0) {
-                        this.bonusTime = this.effectCount;
+                    if (this.effectTime > 0) {
+                        this.gaugeShowTime = this.effectTime;
                     }
                 }
 
@@ -1626,28 +1626,28 @@ final class RaceScene extends GameScreen {
 
                     if (this.raceType == 7) {
                         if (this.phase < 36) {
-                            this.setThrottle(Math.min(this.distance, 5898240));
+                            this.setThrottle(Math.min(this.gaugeLevel, 5898240));
                         }
 
-                        this.setThrottle(Math.max(this.distance, -5898240));
+                        this.setThrottle(Math.max(this.gaugeLevel, -5898240));
                     }
 
-                    if (this.distance >= 6553600) {
+                    if (this.gaugeLevel >= 6553600) {
                         Car target = leftEnemy != null ? leftEnemy : rightEnemy;
                         if (target != null && !target.isCrashing()) {
                             // Crash type 13 when getChance() is below 50, otherwise 14.
                             target.startCrash(this.game.randomPercent() < 50 ? 13 : 14);
                         }
-                    } else if (this.distance <= -6553600) {
+                    } else if (this.gaugeLevel <= -6553600) {
                         // Setting 1 makes the timer expire on the next frame with a positive
                         // deltaMs, restoring the player's status bit.
-                        this.boostTimer3 = 1;
+                        this.statusRestoreTimer = 1;
                         Car target = leftEnemy != null ? leftEnemy : rightEnemy;
                         if (target != null) {
                             target.setStatus(32);
                             this.postCommand(242, true);
                             target.despawn();
-                            this.bonusScore = this.game.randomRange(1000, 5000);
+                            this.randomSpawnDelay = this.game.randomRange(1000, 5000);
                         }
                     }
                 }
@@ -1656,10 +1656,10 @@ final class RaceScene extends GameScreen {
                 if (this.resources.currentNode() == 41 && this.raceType != 7) {
                     // The clock runs only in state 41 outside mode 7. On expiry it is clamped to 0
                     // and the state moves to 42.
-                    this.bestLap -= deltaMs;
-                    if (this.bestLap <= 0) {
+                    this.timeLeft -= deltaMs;
+                    if (this.timeLeft <= 0) {
                         System.out.println("time up");
-                        this.bestLap = 0;
+                        this.timeLeft = 0;
                         this.playerCar.setStatus(2097152);
                         this.playerCar.refreshStatus();
                         this.resources.startSkill(42);
@@ -1671,17 +1671,17 @@ final class RaceScene extends GameScreen {
         // Published only after every car has been scanned, so the fields always describe this
         // frame.
         this.frontCar = frontEnemy;
-        this.frontRival = rearEnemy;
+        this.rearRival = rearEnemy;
         this.aheadCar = leftEnemy;
         this.behindCar = rightEnemy;
     }
 
     public final void incrementHoldDepth() {
-        lightTimer++;
+        spawnGapMin++;
     }
 
     public final void decrementHoldDepth() {
-        lightTimer--;
+        spawnGapMin--;
     }
 
     public final void incrementLockDepth() {
@@ -1728,7 +1728,7 @@ final class RaceScene extends GameScreen {
     private Car spawnSideCar(int speed) {
         int laneOffset = this.game.randomRange(0, 52428);
         // Counted before the spawn, so attempts that return null are included.
-        this.resultTimer++;
+        this.sideCarCount++;
         return this.spawnCar(4, -1, speed, laneOffset);
     }
 
@@ -1746,7 +1746,7 @@ final class RaceScene extends GameScreen {
             car.setMode((short) 1);
         }
         // Counts every lead spawn.
-        ++this.leftCount;
+        ++this.leadCarCount;
         return car;
     }
 
@@ -1762,12 +1762,12 @@ final class RaceScene extends GameScreen {
    private void queueSprite(int sprite, int start, int lane, int layer)
    {
       // Once 100 entries are queued, further sprites are dropped without any signal.
-      if (this.drift >= 100)
+      if (this.queuedPropCount >= 100)
       {
          return;
       }
       // Scenery sprites fill the draw queue from its last slot downwards.
-      int slot = 99 - this.drift;
+      int slot = 99 - this.queuedPropCount;
       int[] entry = this.drawQueue[slot];
       entry[0] = sprite;
       entry[1] = 1;
@@ -1779,7 +1779,7 @@ final class RaceScene extends GameScreen {
       entry[7] = 0;
       entry[8] = 0;
       entry[9] = layer;
-      this.drift++;
+      this.queuedPropCount++;
    }
 
    private void queueSegmentRange(
@@ -1792,16 +1792,16 @@ final class RaceScene extends GameScreen {
       int origin,
       int[] cons)
    {
-      int first = this.screenHelper;
+      int first = this.propCursor;
       int slot = first;
       int[][] queue = this.drawQueue;
       int[] entry = queue[first];
       int scale = scaleTable[layer] << 15;
       int base = cons[layer];
       int dist = this.wrapDistance(origin, entry[2]);
-      // Nothing is updated unless the entry at the cursor lies closer than arcTable[0]. In that
+      // Nothing is updated unless the entry at the cursor lies closer than rowDepths[0]. In that
       // case the cursor is stored back unchanged.
-      if (dist < this.arcTable[0])
+      if (dist < this.rowDepths[0])
       {
          // This walks the queue downward from the saved cursor and wraps from 0 to 99, treating
          // the array as a ring. It stops at the first entry whose distance falls outside
@@ -1828,7 +1828,7 @@ final class RaceScene extends GameScreen {
       }
       // The cursor is left on the first slot that failed the range test, so the next call resumes
       // there instead of rescanning.
-      this.screenHelper = slot;
+      this.propCursor = slot;
    }
 
    /**
@@ -1839,7 +1839,7 @@ final class RaceScene extends GameScreen {
    private void sortByPosition()
    {
       int swapper = 0;
-      Car[] list = this.cars2;
+      Car[] list = this.sortedCars;
       int max = list.length - 1;
       while (swapper == 0)
       {
@@ -1955,9 +1955,9 @@ final class RaceScene extends GameScreen {
       // Leaving a zone at the behind point removes what it produced. Cars with flag 16 spawned
       // from that zone's objects are despawned, and queue entries tagged with the zone are
       // cleared.
-      if (behindZone != this.lastSegment)
+      if (behindZone != this.lastBehindZone)
       {
-         int oldZone = this.lastSegment;
+         int oldZone = this.lastBehindZone;
          Car[] all = this.cars;
          for (int i = 0; i < all.length; i++)
          {
@@ -1974,7 +1974,7 @@ final class RaceScene extends GameScreen {
          if (oldZone >= 0)
          {
             int[][] queue = this.drawQueue;
-            int count = this.drift;
+            int count = this.queuedPropCount;
             for (int i = 0; i < 100; i++)
             {
                int[] entry = queue[i];
@@ -1986,12 +1986,12 @@ final class RaceScene extends GameScreen {
                   count--;
                }
             }
-            this.drift = count;
+            this.queuedPropCount = count;
          }
          changed = true;
       }
-      this.lastSegment = behindZone;
-      if (aheadZone != this.lastBackground)
+      this.lastBehindZone = behindZone;
+      if (aheadZone != this.lastAheadZone)
       {
          int objectCount = this.objX.length;
          for (int i = 0; i < objectCount; i++)
@@ -2008,12 +2008,12 @@ final class RaceScene extends GameScreen {
                this.objSpawned[i] = true;
             }
          }
-         if (this.cars2 != null && this.cars2[0] != null)
+         if (this.sortedCars != null && this.sortedCars[0] != null)
          {
             this.sortByPosition();
          }
          int segments = this.segmentCount;
-         short[] flags = this.shadowX;
+         short[] flags = this.segmentSceneryFlags;
          int right = FixedMath.mul16(91749, 91750);
          int left = -right;
          int farRight = FixedMath.mul16(91749, 131072);
@@ -2172,7 +2172,7 @@ final class RaceScene extends GameScreen {
             this.queueSpriteQuad(246, 246, quarter - 78643, threeQuarter - 78643,
                                  left, right, aheadZone);
          }
-         if (this.stage != 6)
+         if (this.tutorialTimer != 6)
          {
             int markerPos = -1;
             // A finish position equal to the track length produces no finish marker. markerPos
@@ -2180,12 +2180,12 @@ final class RaceScene extends GameScreen {
             if (this.markerSegment == aheadZone && (this.flagMask & 2) == 0 &&
                this.playerCar.isRacing())
             {
-               markerPos = this.pendingStart;
+               markerPos = this.startDistance;
             }
             else if (this.finishSegment == aheadZone &&
-               this.bestTime != this.trackData.getLength())
+               this.finishDistance != this.trackData.getLength())
             {
-               markerPos = this.bestTime;
+               markerPos = this.finishDistance;
             }
             if (markerPos != -1)
             {
@@ -2194,7 +2194,7 @@ final class RaceScene extends GameScreen {
          }
          changed = true;
       }
-      this.lastBackground = aheadZone;
+      this.lastAheadZone = aheadZone;
       // The queue is bubble-sorted ascending by distance, and only on a zone change. New entries
       // are written before this sort, so it must stay after both the removal and the queueing
       // blocks.
@@ -2275,7 +2275,7 @@ final class RaceScene extends GameScreen {
                // Boosting needs speed above 1310720, a spare charge and no boost already running.
                // In the tutorial stage it also needs canBoost's phase window.
                if (this.handleKeys(pressed, held, 8196, 0) &&
-                  this.airTime > 1310720 && this.boostCharge > 0 &&
+                  this.nitroMeter > 1310720 && this.boostCharge > 0 &&
                   (this.resources.currentNode() == 41 || this.resources.currentNode() == 49) &&
                   !player.isBoosting() && this.canBoost())
                {
@@ -2285,7 +2285,7 @@ final class RaceScene extends GameScreen {
                   this.boostCharge--;
                   if (this.raceType == 7 && this.phase == 11)
                   {
-                     this.isPaused = true;
+                     this.tutorialBoostUsed = true;
                   }
                }
                if (isKeyPressed(16640, pressed))
@@ -2462,13 +2462,13 @@ final class RaceScene extends GameScreen {
          // points are added to the total.
          if (4 == this.boostMode && this.badgeState != 0)
          {
-            this.reset(this.boostBase + points);
+            this.reset(this.badgePoints + points);
          }
          else
          {
             this.reset(points);
          }
-         this.effectVolume += points;
+         this.pointsTotal += points;
       }
    }
 
@@ -2476,11 +2476,11 @@ final class RaceScene extends GameScreen {
    {
       int width = this.displayWidth;
       int height = this.displayHeight;
-      int[] rect = this.bufferPoints;
+      int[] rect = this.viewportRect;
       rect[2] = this.displayWidth;
       rect[3] = 0;
       rect[0] = width;
-      rect[1] = height - this.bufferPoints[3];
+      rect[1] = height - this.viewportRect[3];
       this.renderer.setLayout(3);
    }
 
@@ -2562,7 +2562,7 @@ final class RaceScene extends GameScreen {
             }
          }
       }
-      switch (this.stage)
+      switch (this.tutorialTimer)
       {
          case 7:
             this.stateMask = 0;
@@ -2596,7 +2596,7 @@ final class RaceScene extends GameScreen {
       WrappedText store = this.renderer;
       PackedString text = store.newBuilder();
       int place = this.playerCar.getPlace() + 1;
-      int total = this.carCount2;
+      int total = this.racerCount;
       // The place is clamped to the range 1 to carCount, so an out-of-range getPlace never shows.
       int shown = Math.min(Math.max(place, 1), total);
       // The obtain and release calls are paired around the format call and must stay balanced.
@@ -2651,10 +2651,10 @@ final class RaceScene extends GameScreen {
 
     private void showMessage(PackedString message) {
         // A queued message is dropped, not delayed, while an immediate effect still has time left.
-        if (this.effectCount <= 0) {
+        if (this.effectTime <= 0) {
             this.eventQueue.setLength(0);
             this.eventQueue.append(message);
-            this.lowerBadgeCount = 3000;
+            this.eventTime = 3000;
         }
     }
 
@@ -2670,8 +2670,8 @@ final class RaceScene extends GameScreen {
             // hides any queued message.
             this.effectQueue.setLength(0);
             this.effectQueue.append(text);
-            this.effectCount = 3000;
-            this.lowerBadgeCount = 0;
+            this.effectTime = 3000;
+            this.eventTime = 0;
         } else {
             showMessage(text);
         }
@@ -2679,15 +2679,15 @@ final class RaceScene extends GameScreen {
 
     private final int getTotalPositive() {
         int total = 0;
-        for (int i = 0; i < checkpointLaps.length; i++) {
+        for (int i = 0; i < checkpointSpeeds.length; i++) {
             // Only positive entries count. An empty array sums to 0.
-            total += checkpointLaps[i] > 0 ? checkpointLaps[i] : 0;
+            total += checkpointSpeeds[i] > 0 ? checkpointSpeeds[i] : 0;
         }
         return total;
     }
 
     private final void reset(int base) {
-        this.boostBase = base;
+        this.badgePoints = base;
         this.boostMode = 4;
         this.badgeState = 2;
         this.badgeFrame = 0;
@@ -2704,8 +2704,8 @@ final class RaceScene extends GameScreen {
         }
         short[][] shapes = new short[count][];
         int[] colors = new int[count];
-        int[] points = RaceScene.scratchA;
-        int[] rotated = RaceScene.scratchB;
+        int[] points = RaceScene.scratchPoint;
+        int[] rotated = RaceScene.scratchDirection;
         int shapeIndex = 0;
         int pointCount;
         // Shift binds looser than +, so this is (pointCount + extra) * 2 shorts, one x/z pair per
@@ -2728,7 +2728,7 @@ final class RaceScene extends GameScreen {
         if (this.raceType != 6) {
             shapes[shapeIndex] = new short[4];
             colors[shapeIndex] = 16777215;
-            track.evaluate(this.pendingStart, points, rotated);
+            track.evaluate(this.startDistance, points, rotated);
             FixedMath.normalize3(rotated);
             // The line is centred on the projected point and drawn perpendicular to the rotated
             // direction: (x + dz*k, z - dx*k) with k = ±229376 (±3.5 in 16.16). That gives a
@@ -2742,22 +2742,22 @@ final class RaceScene extends GameScreen {
         if (hasBottom != 0) {
             shapes[shapeIndex] = new short[4];
             colors[shapeIndex] = 16777215;
-            track.evaluate(this.bestTime, points, rotated);
+            track.evaluate(this.finishDistance, points, rotated);
             FixedMath.normalize3(rotated);
             shapes[shapeIndex][0] = (short) (points[0] + FixedMath.mul16(rotated[2], -229376) >> 16);
             shapes[shapeIndex][1] = (short) (points[2] - FixedMath.mul16(rotated[0], -229376) >> 16);
             shapes[shapeIndex][2] = (short) (points[0] + FixedMath.mul16(rotated[2], 229376) >> 16);
             shapes[shapeIndex][3] = (short) (points[2] - FixedMath.mul16(rotated[0], 229376) >> 16);
         }
-        this.hudLayer = new SceneNode();
-        this.hudLayer.setPolylines(shapes, colors);
-        this.menuLayer = new Transform2D();
+        this.minimapLayer = new SceneNode();
+        this.minimapLayer.setPolylines(shapes, colors);
+        this.mapTransform = new Transform2D();
         Car[] carList = this.cars;
         // Car sprites join the same layer but start hidden. They must be refreshed before being
         // hidden.
         for (int i = 0; i < carList.length; i++) {
             SceneNode sprite = carList[i].getSprite();
-            this.hudLayer.addChild(sprite);
+            this.minimapLayer.addChild(sprite);
             sprite.setPointMarker();
             sprite.setVisible(false);
         }
@@ -2778,7 +2778,7 @@ final class RaceScene extends GameScreen {
     }
 
     private final void drawNameTag(Graphics graphics, Car car) {
-        int[] pos = RaceScene.scratchA;
+        int[] pos = RaceScene.scratchPoint;
         if (car == this.behindCar) {
             computeCameraPos(pos, car);
         } else {
@@ -2820,7 +2820,7 @@ final class RaceScene extends GameScreen {
     }
 
     private void drawLabel(Graphics graphics, Car car) {
-        int[] pos = RaceScene.scratchA;
+        int[] pos = RaceScene.scratchPoint;
         if (car == this.behindCar) {
             computeCameraPos(pos, car);
         } else {
@@ -2841,8 +2841,8 @@ final class RaceScene extends GameScreen {
     private void drawFreerideLabel(Graphics graphics, Car car) {
         // computePosition and computeCameraPos write only r[0] and r[1], so the 2-slot scratch is
         // enough.
-        int[] pos = RaceScene.scratchC;
-        if (car != this.behindCar && car != this.frontRival) {
+        int[] pos = RaceScene.scratchScreenPos;
+        if (car != this.behindCar && car != this.rearRival) {
             computePosition(pos, car);
         } else {
             computeCameraPos(pos, car);
@@ -2850,18 +2850,18 @@ final class RaceScene extends GameScreen {
         int x = pos[0];
         int y = pos[1];
         // An arrow that is not ready starts its animation and is not drawn this frame.
-        if (this.primaryTexture.isActive()) {
-            this.primaryTexture.draw(graphics, x, y);
+        if (this.freerideArrow.isActive()) {
+            this.freerideArrow.draw(graphics, x, y);
             return;
         }
-        this.primaryTexture.setSequence(247, 4);
+        this.freerideArrow.setSequence(247, 4);
     }
 
     private byte findZoneIndex(int x, int y) {
         // Bounds are inclusive and the first matching zone wins. -1 means the point lies in no
-        // zone. segmentCount must not exceed vehicleModels.length.
+        // zone. segmentCount must not exceed zoneBounds.length.
         for (byte zone = 0; zone < this.segmentCount; zone++) {
-            VehicleModel candidate = this.vehicleModels[zone];
+            VehicleModel candidate = this.zoneBounds[zone];
             if (x >= candidate.minX && x <= candidate.maxX && y >= candidate.minZ && y <= candidate.maxZ) {
                 return zone;
             }
@@ -2878,7 +2878,7 @@ final class RaceScene extends GameScreen {
     }
 
     public final void onPlayerHit() {
-        this.signalCode++;
+        this.playerHitCount++;
         applyEvent(5, 0);
     }
 
@@ -2888,8 +2888,8 @@ final class RaceScene extends GameScreen {
         // and counts the stage for ranking.
         if (this.raceType == 6) {
             this.lastSpawnIndex = 1500;
-            this.bonusScore = super.game.randomRange(1000, 5000);
-            this.bytesB++;
+            this.randomSpawnDelay = super.game.randomRange(1000, 5000);
+            this.stageCount++;
             return;
         }
         if (this.raceType != 7) {
@@ -2948,15 +2948,15 @@ final class RaceScene extends GameScreen {
         switch (resources.currentNode()) {
             case 36:
                 resources.enterNode(40);
-                this.airborne = false;
+                this.modeEventSent = false;
                 break;
             case 38:
                 if (this.raceType == 7 || this.raceType == 5 || this.raceType == 4 || this.raceType == 6) {
                     if (this.raceType == 6) {
                         // The time limit is multiplied by 1000. A limit of 0 falls back to 240000.
-                        this.bestLap = super.game.getTimeLimit(super.game.getLevelIndex()) * 1000;
-                        if (this.bestLap == 0) {
-                            this.bestLap = 1000 * 240;
+                        this.timeLeft = super.game.getTimeLimit(super.game.getLevelIndex()) * 1000;
+                        if (this.timeLeft == 0) {
+                            this.timeLeft = 1000 * 240;
                         }
                     }
                     resources.startSkill(41);
@@ -2992,9 +2992,9 @@ final class RaceScene extends GameScreen {
     }
 
     public final void checkLapEnd() {
-        // Ends the stage only in race type 7, phase 11, once isPaused has been set; setStage(11)
+        // Ends the stage only in race type 7, phase 11, once tutorialBoostUsed has been set; setStage(11)
         // clears it.
-        if (raceType == 7 && this.phase == 11 && this.isPaused) {
+        if (raceType == 7 && this.phase == 11 && this.tutorialBoostUsed) {
             finishStage();
         }
     }
@@ -3022,53 +3022,53 @@ final class RaceScene extends GameScreen {
     }
 
     public final void finishStage() {
-        // Runs once until setStage clears isSkidding again. Only phases 5 and 11 start a 2000
+        // Runs once until setStage clears phaseDone again. Only phases 5 and 11 start a 2000
         // countdown here.
-        if (this.isSkidding) {
+        if (this.phaseDone) {
             return;
         }
         switch (phase) {
             case 5:
             case 11:
-                countdown3 = 2000;
+                phaseTimer = 2000;
                 break;
         }
-        this.isSkidding = true;
+        this.phaseDone = true;
     }
 
     private final void setStage(int stage) {
         ActionTrack resources = this.resources;
-        // Odd stages generally start attack 48 and count one more step in arrayLength. Even stages
-        // only load countdown3. Stages 1 and 24 reset arrayLength to 1. Stages with no case, such
+        // Odd stages generally start attack 48 and count one more step in tutorialStep. Even stages
+        // only load phaseTimer. Stages 1 and 24 reset tutorialStep to 1. Stages with no case, such
         // as 21 and 22, still become the phase.
         switch (stage) {
             case 1:
-                this.arrayLength = 1;
+                this.tutorialStep = 1;
                 resources.startAttack(48);
-                this.airTime = 0x640000;
+                this.nitroMeter = 0x640000;
                 break;
             case 2:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 3:
                 resources.startAttack(48);
-                this.arrayLength++;
+                this.tutorialStep++;
                 break;
             case 4:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 5:
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.isSkidding = false;
+                this.tutorialStep++;
+                this.phaseDone = false;
                 break;
             case 6:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 7: {
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.isSkidding = false;
+                this.tutorialStep++;
+                this.phaseDone = false;
                 Car player = this.playerCar;
                 int baseDistance = player.getDistance();
                 // Three rivals are spawned starting 10.0 (0xa0000) ahead of the player, each 2.0
@@ -3083,34 +3083,34 @@ final class RaceScene extends GameScreen {
                 break;
             }
             case 8:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 9:
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.isSkidding = false;
+                this.tutorialStep++;
+                this.phaseDone = false;
                 break;
             case 10:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 11:
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.isSkidding = false;
-                this.isPaused = false;
-                this.airTime = 0x640000;
+                this.tutorialStep++;
+                this.phaseDone = false;
+                this.tutorialBoostUsed = false;
+                this.nitroMeter = 0x640000;
                 this.cooldown = 1000;
                 break;
             case 12:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 13:
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.stage = 0xc0000;
+                this.tutorialStep++;
+                this.tutorialTimer = 0xc0000;
                 break;
             case 14: {
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 Car player = this.playerCar;
                 int baseDistance = player.getDistance();
                 this.leadCar = spawnLeadCar(player.getRoad().edgeAt(baseDistance + 0xa0000));
@@ -3118,35 +3118,35 @@ final class RaceScene extends GameScreen {
             }
             case 15:
                 resources.startAttack(48);
-                this.arrayLength++;
+                this.tutorialStep++;
                 break;
             case 16:
-                this.countdown3 = 4000;
+                this.phaseTimer = 4000;
                 break;
             case 17:
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.countdown3 = 5000;
+                this.tutorialStep++;
+                this.phaseTimer = 5000;
                 break;
             case 18:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 19:
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.countdown3 = 5000;
+                this.tutorialStep++;
+                this.phaseTimer = 5000;
                 break;
             case 20:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 23:
                 resources.startAttack(48);
                 break;
             case 24: {
                 resources.startAttack(48);
-                this.arrayLength = 1;
-                this.countdown3 = 5000;
-                this.airTime = 0;
+                this.tutorialStep = 1;
+                this.phaseTimer = 5000;
+                this.nitroMeter = 0;
                 Car player = this.playerCar;
                 int baseDistance = player.getDistance();
                 // This spawn is 40.0 (0x280000) ahead of the player.
@@ -3154,56 +3154,56 @@ final class RaceScene extends GameScreen {
                 break;
             }
             case 25:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 26:
                 resources.startAttack(48);
-                this.arrayLength++;
+                this.tutorialStep++;
                 break;
             case 27:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 28:
                 resources.startAttack(48);
-                this.arrayLength++;
+                this.tutorialStep++;
                 break;
             case 29:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 30:
                 resources.startAttack(48);
-                this.arrayLength++;
+                this.tutorialStep++;
                 break;
             case 31:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 32:
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.isSkidding = false;
+                this.tutorialStep++;
+                this.phaseDone = false;
                 break;
             case 33:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 34:
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.isSkidding = false;
+                this.tutorialStep++;
+                this.phaseDone = false;
                 break;
             case 35:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 36:
                 resources.startAttack(48);
-                this.arrayLength++;
-                this.isSkidding = false;
+                this.tutorialStep++;
+                this.phaseDone = false;
                 break;
             case 37:
-                this.countdown3 = 2000;
+                this.phaseTimer = 2000;
                 break;
             case 38:
                 resources.startAttack(48);
-                this.countdown3 = 5000;
+                this.phaseTimer = 5000;
                 break;
         }
         this.phase = stage;
@@ -3330,10 +3330,10 @@ final class RaceScene extends GameScreen {
         byte levelIndex = super.game.getLevelIndex();
         boolean newRecord = super.game.isNewRecord(levelIndex);
         byte rank = -1;
-        // Ranking needs distance within ±6553600 (±100.0 in 16.16). With a new record, only the
+        // Ranking needs gaugeLevel within ±6553600 (±100.0 in 16.16). With a new record, only the
         // lower bound applies, and race type 6 ignores even that. Without one, only the upper
         // bound applies. Outside the range the rank is -1.
-        if ((newRecord && (this.distance > -6553600 || type == 6)) || (!newRecord && this.distance < 6553600)) {
+        if ((newRecord && (this.gaugeLevel > -6553600 || type == 6)) || (!newRecord && this.gaugeLevel < 6553600)) {
             switch (type) {
                 case 0:
                 case 1:
@@ -3361,9 +3361,9 @@ final class RaceScene extends GameScreen {
                 }
                 case 6: {
                     int[] thresholds = super.game.getThresholds(super.game.getLevelIndex());
-                    // In race type 6 the rank counts stage ends; onStageEnd increments bytesB. Any
+                    // In race type 6 the rank counts stage ends; onStageEnd increments stageCount. Any
                     // other race type, including 7, gets -1.
-                    rank = this.bytesB >= thresholds[2] >> 0x10 ? 3 : this.bytesB >= thresholds[1] >> 0x10 ? 2 : this.bytesB >= thresholds[0] >> 0x10 ? 1 : (byte) -1;
+                    rank = this.stageCount >= thresholds[2] >> 0x10 ? 3 : this.stageCount >= thresholds[1] >> 0x10 ? 2 : this.stageCount >= thresholds[0] >> 0x10 ? 1 : (byte) -1;
                     break;
                 }
             }
@@ -3483,20 +3483,20 @@ final class RaceScene extends GameScreen {
         if (timeDelta != 0) {
             if (!isRaceActive()) {
                 // The clamp to 0x640000 (100.0 in 16.16) comes after horizonY has already taken
-                // the full delta, so horizonY can keep dropping while airTime sits at its cap.
+                // the full delta, so horizonY can keep dropping while nitroMeter sits at its cap.
                 // When the race is not active the delta is zeroed first, so both stay unchanged.
                 timeDelta = 0;
             }
-            int newAirTime = this.airTime + timeDelta;
-            this.stage -= timeDelta;
+            int newAirTime = this.nitroMeter + timeDelta;
+            this.tutorialTimer -= timeDelta;
             if (newAirTime > 0x640000) {
                 newAirTime = 0x640000;
             }
-            // The cooldown restarts only when airTime actually moves. A bonus that arrives at the
+            // The cooldown restarts only when nitroMeter actually moves. A bonus that arrives at the
             // cap of 100.0 leaves the cooldown running down.
-            if (newAirTime != this.airTime) {
+            if (newAirTime != this.nitroMeter) {
                 this.cooldown = 1000;
-                this.airTime = newAirTime;
+                this.nitroMeter = newAirTime;
             }
             // An event that changes only time posts its sound as an immediate command. One that
             // also changes distance reports through hudText below instead, so it never posts here.
@@ -3550,23 +3550,23 @@ final class RaceScene extends GameScreen {
         int baseX = xOffset + offsets[segment];
         short srcX = 0;
         // Counts the screen lines drawn since the last colour change; each call draws two.
-        brakeForce += 2;
-        int prevColor = this.carCount;
+        bandLineCount += 2;
+        int prevColor = this.lastBandColor;
         int color;
         int drawX;
         short width;
         // Alternate stripes take their row from the mirrored half of the strip image
         if ((stripe >> 16 & 1) == 0) {
-            color = this.colorB;
-            drawX = baseX - speedTable[segment];
+            color = this.evenStripeColor;
+            drawX = baseX - stripeLeftOffsets[segment];
             width = scaleTable[segment];
         } else {
             // Segments run from 0 to 63, so the mirror of segment 10 is 53.
             int mirrored = 63 - segment;
-            color = colorA;
-            drawX = baseX - angleTable2[segment];
+            color = oddStripeColor;
+            drawX = baseX - altStripeLeftOffsets[segment];
             srcX = scaleTable[mirrored];
-            width = gearCurve[segment];
+            width = altStripeWidths[segment];
             segment = mirrored;
         }
         // Two segments share one image row: segment 53 reads row 26.
@@ -3587,26 +3587,26 @@ final class RaceScene extends GameScreen {
             // so far. The next band's start scanline is written one entry ahead.
             int base = bandCount * 3;
             bands[base] = prevColor;
-            bands[base + 2] = brakeForce;
+            bands[base + 2] = bandLineCount;
             bands[base + 1 + 3] = scanline;
-            brakeForce = 0;
+            bandLineCount = 0;
             bandCount++;
         }
         // Keeps this call's colour so the next call can detect a change.
-        this.carCount = color;
+        this.lastBandColor = color;
     }
 
     private void layoutSlots(int segment, int scanline, int centerX, int minDist, int maxDist, int scale, int viewPos, int[] offsets) {
         int startSlot;
         // lapCount keeps the slot where the last call stopped, so successive scanlines resume the
         // walk instead of restarting it.
-        int slot = startSlot = screenHelper2;
-        Car[] sorted = this.cars2;
+        int slot = startSlot = carCursor;
+        Car[] sorted = this.sortedCars;
         int laneScale = scaleTable[segment] << 15;
         int segmentOffset = offsets[segment];
         int distance;
         // Walk backwards through the sorted cars, placing those within the visible range
-        if ((distance = wrapDistance(viewPos, sorted[startSlot].getTrackPos())) < arcTable[0]) {
+        if ((distance = wrapDistance(viewPos, sorted[startSlot].getTrackPos())) < rowDepths[0]) {
             // Stops at the first car outside (minDist, maxDist]; cars past it are left for later
             // calls.
             for (; distance > minDist && distance <= maxDist; distance = wrapDistance(viewPos, sorted[slot].getTrackPos())) {
@@ -3630,31 +3630,31 @@ final class RaceScene extends GameScreen {
                 }
             }
         }
-        screenHelper2 = slot;
+        carCursor = slot;
     }
 
     /**
-     * Nine buckets symmetric about zero, with 4 as the centre band [-boundsLeft, boundsLeft]. A
+     * Nine buckets symmetric about zero, with 4 as the centre band [-bucketBound1, bucketBound1]. A
      * value exactly on a bound falls into the inner bucket on either side. With bounds 100, 300,
      * 700 and 1100, -500 gives 2 and 700 gives 6. The bounds must ascend.
      */
     private int bucketOf(int value) {
-        if (value < -boundsBottom) {
+        if (value < -bucketBound4) {
             return 0;
-        } else if (value < -boundsRight) {
+        } else if (value < -bucketBound3) {
             return 1;
-        } else if (value < -boundsTop) {
+        } else if (value < -bucketBound2) {
             return 2;
-        } else if (value < -boundsLeft) {
+        } else if (value < -bucketBound1) {
             return 3;
-        } else if (value <= boundsLeft) {
+        } else if (value <= bucketBound1) {
             return 4;
-        } else if (value <= boundsTop) {
+        } else if (value <= bucketBound2) {
             return 5;
-        } else if (value <= boundsRight) {
+        } else if (value <= bucketBound3) {
             return 6;
         } else {
-            return value <= boundsBottom ? 7 : 8;
+            return value <= bucketBound4 ? 7 : 8;
         }
     }
 
@@ -3685,7 +3685,7 @@ final class RaceScene extends GameScreen {
         Car car = playerCar;
         int pos = car.getTrackPos();
         int segment = track.findSegment(pos);
-        int[] scores = carScores;
+        int[] scores = pointHeights;
         int next = segment + 1;
         int remaining;
         int score;
@@ -3735,8 +3735,8 @@ final class RaceScene extends GameScreen {
     private void sendPendingEvent() {
         // airborne latches the trigger, so repeated calls send event 48 once. Mode 7, and any mode
         // whose flag is set, never sends it.
-        if (raceType != 7 && !super.game.isModeFlagSet(raceType) && !airborne) {
-            airborne = true;
+        if (raceType != 7 && !super.game.isModeFlagSet(raceType) && !modeEventSent) {
+            modeEventSent = true;
             resources.startAttack(48);
             super.game.setModeFlag(raceType);
         }
@@ -3753,11 +3753,11 @@ final class RaceScene extends GameScreen {
                 state = 0;
                 loadIndex = 0;
                 loadDelay = 0;
-                carDistances = null;
-                carSpeeds = null;
-                sceneFramesB = null;
-                rangeB = null;
-                rangeA = null;
+                rowCurveOffsets = null;
+                roadBandLengths = null;
+                roadBandHeights = null;
+                roadBandTops = null;
+                roadBandLines = null;
                 if (effects != null) {
                     effects = null;
                 }
@@ -3768,9 +3768,9 @@ final class RaceScene extends GameScreen {
                 return;
             case 38:
                 // Acts only on a pending back press in state 100, and consumes it.
-                if (isBackPressed && state == 100) {
-                    isBackPressed = false;
-                    isExiting = true;
+                if (pausePending && state == 100) {
+                    pausePending = false;
+                    interruptPaused = true;
                     resources.startAttack(52);
                     return;
                 }
@@ -3783,24 +3783,24 @@ final class RaceScene extends GameScreen {
                     --carIndex;
                 }
 
-                inputMode = 0;
-                nitroCharge = 0;
-                mainSprite.setSequence(226, 16);
+                startLightsPhase = 0;
+                startLightsTime = 0;
+                startLights.setSequence(226, 16);
                 sendPendingEvent();
                 return;
             case 40: {
                 resources.startAttack(37);
                 resetTimers();
                 setCountdown(0);
-                crashTimer2 = 0;
-                bonusTime = 0;
+                gaugeBlinkTimer = 0;
+                gaugeShowTime = 0;
                 lastSpawnIndex = -1;
-                bonusScore = 0;
-                bytesB = 0;
-                leftCount = 0;
-                resultTimer = 0;
+                randomSpawnDelay = 0;
+                stageCount = 0;
+                leadCarCount = 0;
+                sideCarCount = 0;
                 hornCooldown = 0;
-                speedCeiling = 0;
+                rewardBonus = 0;
                 canvas = super.game;
                 boostCharge = canvas.getRemainingUses();
                 Car[] allCars = cars;
@@ -3811,11 +3811,11 @@ final class RaceScene extends GameScreen {
                     }
                 }
                 int raceMode = raceType;
-                slipX = canvas.getTrafficCount();
-                startLine = finishLine = canvas.getStartValue();
+                trafficDensity = canvas.getTrafficCount();
+                startLine = trafficOffBits = canvas.getStartValue();
                 int[] opponents = canvas.getOpponents();
                 int opponentCount = opponents.length;
-                int start = pendingStart;
+                int start = startDistance;
                 // Four grid slots: two lanes at ±0.4 (26214) and two rows, with the back row 1.2
                 // (78643) behind the start. The player takes a front slot, and opponents fill the
                 // rest in order, skipping it.
@@ -3904,32 +3904,32 @@ final class RaceScene extends GameScreen {
                         aiCars = new Car[opponentCount + 1];
                     }
                     // the cars of the HUD's place (buildSpeedScreen's "Pos x/y")
-                    carCount2 = aiCars.length;
+                    racerCount = aiCars.length;
                 }
                 if (raceMode == 4) {
                     // Mode 4 adds one more car 2.0 behind the player.
                     Car extra = spawnCar(4, -1, playerPos - 131072, 52428);
-                    resultTimer++;
+                    sideCarCount++;
                     extra.setKind((short) 3);
                     extra.setSpeedLimit(655360);
                     extra.setTargetSpeed(655360);
                 }
                 Track track = trackData;
-                markerSegment = track.getTag(track.findSegment(pendingStart));
-                finishSegment = track.getTag(track.findSegment(bestTime));
-                // With traffic, difficulty is the reciprocal of slipX; with none, the start and
+                markerSegment = track.getTag(track.findSegment(startDistance));
+                finishSegment = track.getTag(track.findSegment(finishDistance));
+                // With traffic, trafficGapScale is the reciprocal of trafficDensity; with none, the start and
                 // finish lines fall back to 3.
-                if (slipX > 0) {
-                    difficulty = FixedMath.div16(65536, slipX);
-                    collisionTimerA = randomDelay();
-                    boostTimer2 = randomSpeedOffset();
-                    collisionTimerB = randomDelay();
-                    boostMax = randomSpeedOffset();
+                if (trafficDensity > 0) {
+                    trafficGapScale = FixedMath.div16(65536, trafficDensity);
+                    leftSpawnTimer = randomDelay();
+                    leftSpawnDistance = randomSpeedOffset();
+                    rightSpawnTimer = randomDelay();
+                    rightSpawnDistance = randomSpeedOffset();
                 } else {
-                    finishLine = 3;
+                    trafficOffBits = 3;
                     startLine = 3;
                 }
-                int span = bestTime - pendingStart;
+                int span = finishDistance - startDistance;
                 int total;
                 if ((total = canvas.getPrimaryCount() + canvas.getSecondaryCount()) > 0) {
                     int spacing;
@@ -3937,14 +3937,14 @@ final class RaceScene extends GameScreen {
                     // it. A span of 1000 with three items gives spacing 200 and a range of 150 to
                     // 250.
                     int jitter = (spacing = span / (total + 2)) >> 2;
-                    lightTimer = spacing - jitter;
+                    spawnGapMin = spacing - jitter;
                     fadeLevel = spacing + jitter;
-                    roadDistance = randomInRange(lightTimer, fadeLevel);
+                    roadDistance = randomInRange(spawnGapMin, fadeLevel);
                     if (total > 0) {
                         // Share of secondary items in 16.16: 1 of 4 gives 16384.
-                        signalTimer = (canvas.getSecondaryCount() << 16) / total;
+                        leadCarShare = (canvas.getSecondaryCount() << 16) / total;
                     } else {
-                        signalTimer = 0;
+                        leadCarShare = 0;
                     }
                 }
                 int[][] queue;
@@ -3958,45 +3958,45 @@ final class RaceScene extends GameScreen {
                     queue[i][0] = -1;
                     queue[i][9] = -1;
                 }
-                drift = 0;
+                queuedPropCount = 0;
                 resetObjects();
                 elapsed = 0;
                 phase = 0;
-                if (checkpointLaps != null) {
-                    RaceCanvas.clearInts(checkpointLaps);
-                    RaceCanvas.clearInts(checkpointTimes);
+                if (checkpointSpeeds != null) {
+                    RaceCanvas.clearInts(checkpointSpeeds);
+                    RaceCanvas.clearInts(passSpeeds);
                 }
-                checkpointCount = 0;
-                inputMode = -1;
-                airTime = 6553600;
-                airborne2 = false;
+                passedCheckpoints = 0;
+                startLightsPhase = -1;
+                nitroMeter = 6553600;
+                nitroBurning = false;
                 cooldown = 0;
                 isRaining = true;
                 highSpeed = false;
-                fogDensity = 0;
+                sideRunTime = 0;
                 penaltyLevel = 1;
                 RaceCanvas.clearFlags(objSpawned);
-                rpm = 0;
-                currentOffset = 0;
+                steerPower = 0;
+                headingOffset = 0;
                 lapTime = 0;
                 cameraAngle = 0;
                 lateralG = 0;
                 countdown = 0;
                 super.game.attachEffects(0, effects);
-                collisionLatch.setVisible(false);
-                sparkLatch.setSequence(carFrameSteps[4], 20);
-                brakeLatch.setVisible(false);
-                brakeLight.setVisible(false);
-                hud.setVisible(false);
+                collisionSpark.setVisible(false);
+                sparkLatch.setSequence(sparkFrames[4], 20);
+                nitroSprite.setVisible(false);
+                skidSprite.setVisible(false);
+                offRoadSprite.setVisible(false);
                 boostIcon.setVisible(false);
                 if (raceType == 7 && phase == 9) {
                     skipIntro();
                 }
                 canvas = super.game;
                 Car player = playerCar;
-                throttle = canvas.getThrottleLimit();
+                counterSteer = canvas.getThrottleLimit();
                 // Reciprocal of the throttle limit, so the limit must not be zero.
-                brake = FixedMath.div16(65536, throttle);
+                brake = FixedMath.div16(65536, counterSteer);
                 brakePower = canvas.getBrakePower();
                 mass = canvas.getMass();
                 turnRate = canvas.getEngineForce();
@@ -4005,10 +4005,10 @@ final class RaceScene extends GameScreen {
                 // With t = mass/32 the bounds are t, 3t, 7t and 11t, so mass 3200 gives 100, 300,
                 // 700 and 1100.
                 int threshold = mass >> 5;
-                boundsLeft = threshold;
-                boundsTop = boundsLeft + (threshold << 1);
-                boundsRight = boundsTop + (threshold << 2);
-                boundsBottom = boundsRight + (threshold << 2);
+                bucketBound1 = threshold;
+                bucketBound2 = bucketBound1 + (threshold << 1);
+                bucketBound3 = bucketBound2 + (threshold << 2);
+                bucketBound4 = bucketBound3 + (threshold << 2);
                 int[] gearLimits = new int[canvas.getGearCount()];
                 // The first two entries are zero and the rest are shifted by two, so gearLimits[2]
                 // holds getGearLimit(0). The gear count must be at least 2.
@@ -4017,18 +4017,18 @@ final class RaceScene extends GameScreen {
                 for (int i = 2; i < gearLimits.length; i++) {
                     gearLimits[i] = player.getGearLimit(i - 2);
                 }
-                wheelAngles = gearLimits;
+                shiftedGearLimits = gearLimits;
                 int[] gearRatios = new int[canvas.getGearCount()];
                 for (int i = 0; i < gearRatios.length; i++) {
-                    gearRatios[i] = FixedMath.div16(65536, player.getGearLimit(i) - wheelAngles[i]);
+                    gearRatios[i] = FixedMath.div16(65536, player.getGearLimit(i) - shiftedGearLimits[i]);
                 }
                 updateCamera(0);
                 int aiIndex = 0;
-                // cars2 takes cars in reverse order before sorting; aiCars collects the AI cars in
+                // sortedCars takes cars in reverse order before sorting; aiCars collects the AI cars in
                 // that same order.
                 for (int i = 0; i < cars.length; i++) {
                     Car car = cars[cars.length - i - 1];
-                    cars2[i] = car;
+                    sortedCars[i] = car;
                     if (aiCars != null && car.isAiControlled()) {
                         aiCars[aiIndex] = car;
                         aiIndex++;
@@ -4047,8 +4047,8 @@ final class RaceScene extends GameScreen {
                 cameraAngle = angle;
                 collisionHandled = false;
                 driftBoost = 0;
-                lastCarState = 0;
-                effectCount = 0;
+                shownRank = 0;
+                effectTime = 0;
                 resetEffects();
                 stateMask = 0;
                 setStateBits(-1);
@@ -4057,16 +4057,16 @@ final class RaceScene extends GameScreen {
                 playerCar.prepare();
                 isFocused = false;
                 resetHud();
-                checkpoint = sumTrackSegments();
+                curveAhead = sumTrackSegments();
                 resetScores();
-                damageLevel = 0;
+                endScreenTime = 0;
                 // The start bonus applies only in state 100 when no exit is pending.
-                if (state == 100 && !isExiting) {
+                if (state == 100 && !interruptPaused) {
                     super.game.applyStartBonus(computeStartValue());
                 }
                 super.game.clearSlot(5);
                 super.game.clearSlot(4);
-                effectVolume = getRank();
+                pointsTotal = getRank();
                 return;
             }
             case 41:
@@ -4074,7 +4074,7 @@ final class RaceScene extends GameScreen {
                 sendPendingEvent();
                 return;
             case 42:
-                disabled = false;
+                challengeWon = false;
                 stopSounds();
                 resetInput();
                 if (raceType == 6) {
@@ -4082,7 +4082,7 @@ final class RaceScene extends GameScreen {
                 }
                 return;
             case 43:
-                disabled = false;
+                challengeWon = false;
                 stopSounds();
                 resetInput();
                 if (raceType == 5) {
@@ -4096,8 +4096,8 @@ final class RaceScene extends GameScreen {
                 }
                 return;
             case 44:
-                // disabled suppresses the record and jump submissions when the race ends.
-                disabled = true;
+                // challengeWon suppresses the record and jump submissions when the race ends.
+                challengeWon = true;
                 stopSounds();
                 resetInput();
                 postCommand(231, true);
@@ -4115,9 +4115,9 @@ final class RaceScene extends GameScreen {
                     byte place = this.getRank();
                     // Reward for this place plus badges, never below zero. Only the gain over the
                     // reward for the best earlier place is paid: 500 before and 800 now adds 300.
-                    distanceTravelled = Math.max(0, canvas.getReward(eventId, place) + speedCeiling);
-                    if (distanceTravelled > previousReward) {
-                        canvas.addCoins(distanceTravelled - previousReward);
+                    placeReward = Math.max(0, canvas.getReward(eventId, place) + rewardBonus);
+                    if (placeReward > previousReward) {
+                        canvas.addCoins(placeReward - previousReward);
                     }
 
                     if (this.isAccelerating()) {
@@ -4134,9 +4134,9 @@ final class RaceScene extends GameScreen {
                     canvas.updateStats(place);
                     // Skipped once the race was disabled; the result itself is submitted
                     // regardless.
-                    if (!disabled) {
+                    if (!challengeWon) {
                         canvas.submitRecord(this.getBandCount());
-                        canvas.submitJumpValue(jumpTarget);
+                        canvas.submitJumpValue(fastestLap);
                     }
 
                     canvas.submitResult(this.getBandCount());
@@ -4145,7 +4145,7 @@ final class RaceScene extends GameScreen {
                             canvas.submitExtraScore(getTotalPositive());
                             break;
                         case 6:
-                            canvas.submitCounter(bytesB);
+                            canvas.submitCounter(stageCount);
                             break;
                         default:
                             break;
@@ -4181,7 +4181,7 @@ final class RaceScene extends GameScreen {
         }
 
         if (id == 52) {
-            isBoosted = true;
+            redrawScene = true;
         }
 
     }
@@ -4199,7 +4199,7 @@ final class RaceScene extends GameScreen {
                 return -1;
             case 52:
                 // Event 52 returns -1 only while exiting; otherwise it falls through to -2.
-                if (isExiting) {
+                if (interruptPaused) {
                     return -1;
                 }
             default:
@@ -4309,19 +4309,19 @@ final class RaceScene extends GameScreen {
                   result = cat.newBuilder();
                   result.append(cat.getText(195));
                   result.append(" ");
-                  this.game.formatTime(this.bestLap, 0, spMark);
+                  this.game.formatTime(this.timeLeft, 0, spMark);
                   result.append(spMark);
                   result.append(" ");
                   result.append(cat.getText(183));
                   result.append(" ");
-                  result.append(this.bytesB);
+                  result.append(this.stageCount);
                   result.append(" ");
                   return result;
                }
                case 7 : {
-                  if (this.arrayLength > 0) {
+                  if (this.tutorialStep > 0) {
                      int[] cntString = IntArrayPool.getInstance().allocate(2);
-                     cntString[0] = this.arrayLength;
+                     cntString[0] = this.tutorialStep;
                      // The second format argument is 5 once phase is past 23 and 8 otherwise.
                      cntString[1] = this.phase > 23 ? 5 : 8;
                      cat.format(result, cat.getText(228), cntString);
@@ -4372,7 +4372,7 @@ final class RaceScene extends GameScreen {
             }
          }
          case 105 : {
-            return cat.getText(207).bind(this.boostBase);
+            return cat.getText(207).bind(this.badgePoints);
          }
          case 107 : {
             return this.eventQueue;
@@ -4471,7 +4471,7 @@ final class RaceScene extends GameScreen {
             switch (this.raceType) {
                case 1 :
                case 2 :
-                  this.game.formatTime(this.jumpTarget, 0, result);
+                  this.game.formatTime(this.fastestLap, 0, result);
                   break;
                default :
                   result.append("");
@@ -4505,7 +4505,7 @@ final class RaceScene extends GameScreen {
                case 6 :
                   // The fall-through into default only reaches break. Modes outside 0-6 leave the
                   // text empty.
-                  this.game.appendNumber(this.distanceTravelled, result);
+                  this.game.appendNumber(this.placeReward, result);
                default :
                   break;
             }
@@ -4536,7 +4536,7 @@ final class RaceScene extends GameScreen {
                case 4 :
                case 5 :
                case 6 :
-                  this.game.appendNumber(this.effectVolume, result);
+                  this.game.appendNumber(this.pointsTotal, result);
                default :
                   break;
             }
@@ -4544,7 +4544,7 @@ final class RaceScene extends GameScreen {
             return result;
          }
          case 146 : {
-            if (this.disabled) {
+            if (this.challengeWon) {
                return result.append("");
             }
             switch (this.raceType) {
@@ -4586,7 +4586,7 @@ final class RaceScene extends GameScreen {
             return this.renderer.renderPage(result);
          }
          case 67 : {
-            return RaceCanvas.formatLaps(this.lapsRemaining, result);
+            return RaceCanvas.formatLaps(this.pickupTotal, result);
          }
          case 86 : {
             int cType;
@@ -4616,7 +4616,7 @@ final class RaceScene extends GameScreen {
          }
          case 89 : {
             if (this.game.isCareerMode()) {
-               int engDamagePercentLvl = this.effectVolume;
+               int engDamagePercentLvl = this.pointsTotal;
                this.game.appendNumber(engDamagePercentLvl, result);
             }
             // The cases that break instead of returning end at the final return result below.
@@ -4627,7 +4627,7 @@ final class RaceScene extends GameScreen {
             break;
          }
          case 93 : {
-            this.game.appendTime(this.jumpTarget, result);
+            this.game.appendTime(this.fastestLap, result);
             break;
          }
          case 96 :
@@ -4690,7 +4690,7 @@ final class RaceScene extends GameScreen {
                   return cat.getText(48);
                default :
                   // Other screens get the shared static buffer rather than a fresh builder.
-                  return emptyBuffer;
+                  return placeholderText;
             }
          }
          // Codes not handled here are resolved by the game object into result.
@@ -4720,7 +4720,7 @@ final class RaceScene extends GameScreen {
    private void refresh(boolean challengeFailed) {
       // Starts a 600-tick cooldown. getCount hides command 22 in alternating 100-tick blocks while
       // it runs.
-      this.cooldown2 = 600;
+      this.refreshCooldown = 600;
       this.flagged = challengeFailed;
    }
 
@@ -4750,9 +4750,9 @@ final class RaceScene extends GameScreen {
             break;
          case 22 : {
             int shown;
-            if (this.cooldown2 > 0) {
+            if (this.refreshCooldown > 0) {
                // blinks in steps of 100 ticks while the cooldown runs
-               if (this.cooldown2 / 100 % 2 != 0) {
+               if (this.refreshCooldown / 100 % 2 != 0) {
                   shown = 0;
                } else {
                   shown = 1;
@@ -4798,12 +4798,12 @@ final class RaceScene extends GameScreen {
                // The sprite is only requested until it is ready, so the focused frame is missing
                // until then. The unfocused frame is drawn straight away. Both use the same -6
                // offset around the box.
-               if (this.dustSprite.isActive()) {
-                  this.dustSprite.draw(graphics, left - 6, top - 6);
+               if (this.mapFocusFrame.isActive()) {
+                  this.mapFocusFrame.draw(graphics, left - 6, top - 6);
                } else {
                   // While the sprite is not ready the request is repeated on each draw and nothing
                   // is painted for the focused frame.
-                  this.dustSprite.setSequence(255, 4);
+                  this.mapFocusFrame.setSequence(255, 4);
                }
             } else {
                FrameRenderer.drawPart(graphics, 254, 0, left - 6, top - 6);
@@ -4830,18 +4830,18 @@ final class RaceScene extends GameScreen {
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            this.menuLayer.reset();
+            this.mapTransform.reset();
             // Order matters. The map is scaled by -zoom, which mirrors both axes, and then shifted
             // by +car*zoom, so the car's own position maps to zero. It is then rotated by angle
             // and moved to the box centre, where the marker below is drawn. The shifts are 16.16,
             // hence the << 16.
-            this.menuLayer.translate((left << 16) + (width >> 1 << 16), (top << 16) + (height >> 1 << 16));
-            this.menuLayer.rotate(this.angle);
-            this.menuLayer.translate(FixedMath.mul16(carX, zoom), FixedMath.mul16(carY, zoom));
-            this.menuLayer.scale(-zoom, -zoom);
-            this.hudLayer.transform(this.menuLayer);
+            this.mapTransform.translate((left << 16) + (width >> 1 << 16), (top << 16) + (height >> 1 << 16));
+            this.mapTransform.rotate(this.angle);
+            this.mapTransform.translate(FixedMath.mul16(carX, zoom), FixedMath.mul16(carY, zoom));
+            this.mapTransform.scale(-zoom, -zoom);
+            this.minimapLayer.transform(this.mapTransform);
             graphics.setClip(left, top, width, height);
-            this.hudLayer.paint(graphics);
+            this.minimapLayer.paint(graphics);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.setColor(16776960);
             // A 3x3 yellow (0xFFFF00) dot for the player. The -1 puts its middle pixel on the box
@@ -4869,7 +4869,7 @@ final class RaceScene extends GameScreen {
                 boolean showTutorialArrow = !resources.contains((short) 41);
 
                 // The scene is redrawn unless one of the overlay states covers it.
-                if (resources.isDirty() || isBoosted || state != 52 && state != 54 && state != 53) {
+                if (resources.isDirty() || redrawScene || state != 52 && state != 54 && state != 53) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     syncTrackPosition();
 
@@ -4880,15 +4880,15 @@ final class RaceScene extends GameScreen {
                     // Anchor 36 is BOTTOM|LEFT, so bgY is the strip's bottom edge. It is
                     // screenHeight - 64, plus 32 pixels for each unit that cameraY is above 1.0,
                     // rounded.
-                    int bgY = 0 + screenHeight - 64 + (FixedMath.mul16(cameraPos - 65536, 2097152) + 32768 >> 16);
+                    int bgY = 0 + screenHeight - 64 + (FixedMath.mul16(cameraHeight - 65536, 2097152) + 32768 >> 16);
                     int maxTop = 0;
-                    int[] bandPos = rangeB;
-                    for (int i = 0; i < gear2; i++) {
+                    int[] bandPos = roadBandTops;
+                    for (int i = 0; i < roadBandCount; i++) {
                         if (bandPos[i] > maxTop) {
                             maxTop = bandPos[i];
                         }
                     }
-                    // rangeB still holds the previous frame's band tops here, because they are
+                    // roadBandTops still holds the previous frame's band tops here, because they are
                     // recomputed below. The strip is pushed down so that its bottom never sits
                     // above the highest of them.
                     if (bgY < screenHeight - maxTop) {
@@ -4912,7 +4912,7 @@ final class RaceScene extends GameScreen {
                     }
                     // The two loops bring srcX into 0..bgWidth-1 from either side, even when the
                     // offset spans several widths.
-                    int srcX = (roadOffset >> 16) - carFrameX[0];
+                    int srcX = (backgroundScroll >> 16) - shakeOffsets[0];
                     while (srcX < 0) {
                         srcX += bgWidth;
                     }
@@ -4930,20 +4930,20 @@ final class RaceScene extends GameScreen {
 
                     // Before distance reaches cameraMode, a single 64-line band is used. Its top
                     // is 12 rows plus bonusTime, rounded.
-                    if (brakeTimer < cameraMode) {
-                        rangeA[0] = 64;
-                        rangeB[0] = 12 + (boostLevel + 32768 >> 16);
-                        gear2 = 1;
+                    if (introTime < introDuration) {
+                        roadBandLines[0] = 64;
+                        roadBandTops[0] = 12 + (introProgress + 32768 >> 16);
+                        roadBandCount = 1;
                     } else {
                         // Split the visible stretch of track into segments of constant height.
                         Track track = trackData;
                         int trackLen = track.getLength();
                         int numSegments = track.getSegmentCount();
-                        int playerOffset = cameraHeading;
+                        int playerOffset = cameraTrackPos;
                         int segIdx = track.findSegment(playerCar.getPosition());
                         int segSize = 655360;
                         int scale = 65536;
-                        int baseHeight = cameraPos - 65536;
+                        int baseHeight = cameraHeight - 65536;
                         int cacheIdx = 0;
                         int nextIdx;
                         int remainingLen;
@@ -4955,9 +4955,9 @@ final class RaceScene extends GameScreen {
                         } else if ((remainingLen = track.getSegmentStart(nextIdx) - playerOffset) < 0) {
                             remainingLen += trackLen;
                         }
-                        int[] segBounds = carSpeeds;
-                        int[] curvatures = sceneFramesB;
-                        int[] heights = carScores;
+                        int[] segBounds = roadBandLengths;
+                        int[] curvatures = roadBandHeights;
+                        int[] heights = pointHeights;
                         // This fills one entry per segment inside the 10-unit window ahead of the
                         // camera: its length, and its height relative to cameraY - 1.0. The first
                         // entry always uses 1.0. A segment that ends exactly at the window edge is
@@ -4984,19 +4984,19 @@ final class RaceScene extends GameScreen {
                         segBounds[cacheIdx] = segSize;
                         curvatures[cacheIdx] = scale;
                         cacheIdx++;
-                        gear2 = cacheIdx;
+                        roadBandCount = cacheIdx;
 
                         // Project the segments: line count and accumulated screen height of each.
                         int heightSum = 0;
-                        int count = gear2;
-                        int[] bandWidths = rangeA;
-                        int[] bandTops = rangeB;
+                        int count = roadBandCount;
+                        int[] bandWidths = roadBandLines;
+                        int[] bandTops = roadBandTops;
                         for (int i = 0; i < count; i++) {
                             int curvature = curvatures[i];
-                            // FIXED_SCALE is 64/10 in 16.16, so the 10-unit window (655360)
+                            // LINES_PER_UNIT is 64/10 in 16.16, so the 10-unit window (655360)
                             // projects to about 64 lines in all. A 2.5-unit segment gives 16.0
                             // lines, and at curvature 1.0 it adds 16 to the running height.
-                            int projected = FixedMath.mul16(segBounds[i], FIXED_SCALE);
+                            int projected = FixedMath.mul16(segBounds[i], LINES_PER_UNIT);
                             bandWidths[i] = projected + 32768 >> 16;
                             heightSum += FixedMath.mul16(projected, curvature);
                             bandTops[i] = heightSum + 32768 >> 16;
@@ -5023,18 +5023,18 @@ final class RaceScene extends GameScreen {
                     }
                     // The queue is emptied after drawing so that each queued band is painted once.
                     bandCount = 0;
-                    brakeForce = 0;
+                    bandLineCount = 0;
                     bandArr[1] = -1;
 
                     // Farthest visible car.
-                    int playerPos = cameraHeading;
-                    Car[] carList = cars2;
+                    int playerPos = cameraTrackPos;
+                    Car[] carList = sortedCars;
                     int farthest = -1;
                     int farthestIdx = -1;
-                    int limit = arcTable[0];
+                    int limit = rowDepths[0];
                     for (int i = 0; i < 30; i++) {
                         int wrapDelta;
-                        // Only cars within arcTable[0] of the camera, measured around the lap by
+                        // Only cars within rowDepths[0] of the camera, measured around the lap by
                         // wrapDistance, count, and on equal distance the later index wins.
                         // carDrawEnd stays -1 when none qualifies, which switches off car layout
                         // in the road walk.
@@ -5044,13 +5044,13 @@ final class RaceScene extends GameScreen {
                         }
                     }
                     carDrawEnd = farthestIdx;
-                    screenHelper2 = carDrawEnd;
+                    carCursor = carDrawEnd;
 
                     // Farthest visible roadside prop.
-                    playerPos = cameraHeading;
+                    playerPos = cameraTrackPos;
                     farthest = -1;
                     farthestIdx = -1;
-                    limit = arcTable[0];
+                    limit = rowDepths[0];
                     for (int q = 0; q < 100; q++) {
                         int wrapDelta;
                         // Index 2 of each queue entry is the prop's track position. As with cars,
@@ -5061,26 +5061,26 @@ final class RaceScene extends GameScreen {
                         }
                     }
                     propDrawEnd = farthestIdx;
-                    screenHelper = propDrawEnd;
+                    propCursor = propDrawEnd;
 
                     // The car's height, scaled by shortTable[32] and by 0.8 (52428/65536), shifts
                     // the road's left edge.
                     int altitudeFrac = FixedMath.mul16(FixedMath.mul16(playerCar.getHeight(), scaleTable[32] << 15) + 32768, 52428) >> 16;
-                    int leftTrackX = carFrameX[0] - altitudeFrac + carOffsetX;
+                    int leftTrackX = shakeOffsets[0] - altitudeFrac + screenCenterX;
                     int bandStart = 0;
                     int tPos = 0;
-                    int[] screenYArr = arcTable;
-                    int[] rangeBArr = rangeB;
-                    int[] rangeAArr = rangeA;
+                    int[] screenYArr = rowDepths;
+                    int[] rangeBArr = roadBandTops;
+                    int[] rangeAArr = roadBandLines;
                     int trackLenLocal = trackData.getLength();
-                    Image roadImage = carImage;
-                    int heading = cameraHeading;
+                    Image roadImage = trackImage;
+                    int heading = cameraTrackPos;
                     // 78643/65536 is 1.2, so drawSegment gets the heading scaled by 1.2.
                     int headingScaled = FixedMath.mul16(heading, 78643);
-                    int[] carDistanceArr = carDistances;
+                    int[] carDistanceArr = rowCurveOffsets;
 
                     // Walk the bands from far to near and draw the road line by line.
-                    for (int depth = gear2 - 1; depth >= 0; depth--) {
+                    for (int depth = roadBandCount - 1; depth >= 0; depth--) {
                         int bandWidth;
                         if ((bandWidth = rangeAArr[depth]) > 0) {
                             int curveFrac = screenYArr[tPos];
@@ -5127,10 +5127,10 @@ final class RaceScene extends GameScreen {
                                             drawSegment(g, roadImage, tPos, screenYPos, curveFracNext, leftTrackX, trackLenLocal, headingScaled, carDistanceArr);
                                         }
                                         if ((error += dw) >= moves) {
-                                            if (screenHelper2 >= 0) {
+                                            if (carCursor >= 0) {
                                                 layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                             }
-                                            if (screenHelper >= 0) {
+                                            if (propCursor >= 0) {
                                                 queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                             }
                                             error -= moves;
@@ -5146,10 +5146,10 @@ final class RaceScene extends GameScreen {
                                 } else {
                                     // With more lines than rows, the walk steps per line and moves
                                     // to the next row only when the error crosses. tPos is clamped
-                                    // to speedTable's last index in this branch only.
+                                    // to stripeLeftOffsets's last index in this branch only.
                                     while (screenYPos < screenYEnd) {
-                                        if (tPos >= speedTable.length) {
-                                            tPos = speedTable.length - 1;
+                                        if (tPos >= stripeLeftOffsets.length) {
+                                            tPos = stripeLeftOffsets.length - 1;
                                         }
                                         if ((error += moves) > dw) {
                                             if ((screenYPos - moves_temp & 1) == 0) {
@@ -5158,10 +5158,10 @@ final class RaceScene extends GameScreen {
                                             screenYPos++;
                                             error -= dw;
                                         }
-                                        if (screenHelper2 >= 0) {
+                                        if (carCursor >= 0) {
                                             layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                         }
-                                        if (screenHelper >= 0) {
+                                        if (propCursor >= 0) {
                                             queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                         }
                                         tPos++;
@@ -5182,10 +5182,10 @@ final class RaceScene extends GameScreen {
                                 if (bandWidth < ih) {
                                     for (; screenYPos > screenYEnd; screenYPos--) {
                                         if ((error += dw) >= iw2) {
-                                            if (screenHelper2 >= 0) {
+                                            if (carCursor >= 0) {
                                                 layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                             }
-                                            if (screenHelper >= 0) {
+                                            if (propCursor >= 0) {
                                                 queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                             }
                                             error -= iw2;
@@ -5201,10 +5201,10 @@ final class RaceScene extends GameScreen {
                                 } else {
                                     while (screenYPos > screenYEnd) {
                                         if ((error += iw2) > dw) {
-                                            if (screenHelper2 >= 0) {
+                                            if (carCursor >= 0) {
                                                 layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                             }
-                                            if (screenHelper >= 0) {
+                                            if (propCursor >= 0) {
                                                 queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                             }
                                             screenYPos--;
@@ -5228,10 +5228,10 @@ final class RaceScene extends GameScreen {
                                         curveFracNext = screenYArr[tPos + 1];
                                     }
                                 }
-                                if (screenHelper2 >= 0) {
+                                if (carCursor >= 0) {
                                     layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                 }
-                                if (screenHelper >= 0) {
+                                if (propCursor >= 0) {
                                     queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
                                 }
                             }
@@ -5245,16 +5245,16 @@ final class RaceScene extends GameScreen {
                     int propsLeft = 0;
                     int propIdx = propDrawEnd;
                     int clipBottom = 0;
-                    Car[] drawCars = cars2;
+                    Car[] drawCars = sortedCars;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    // Cars are drawn walking down from carDrawEnd to screenHelper2, wrapping
+                    // Cars are drawn walking down from carDrawEnd to carCursor, wrapping
                     // round. When the two are equal the difference is 0, and the whole ring of
                     // drawCars.length is drawn.
-                    if (carDrawEnd >= 0 && (carsLeft = carDrawEnd - screenHelper2) <= 0) {
+                    if (carDrawEnd >= 0 && (carsLeft = carDrawEnd - carCursor) <= 0) {
                         carsLeft += drawCars.length;
                     }
                     // Props work the same way over the ring of 100 queue slots.
-                    if (propDrawEnd >= 0 && (propsLeft = propDrawEnd - screenHelper) <= 0) {
+                    if (propDrawEnd >= 0 && (propsLeft = propDrawEnd - propCursor) <= 0) {
                         propsLeft += 100;
                     }
                     while (carsLeft > 0 || propsLeft > 0) {
@@ -5302,103 +5302,103 @@ final class RaceScene extends GameScreen {
                                     // are skipped.
                                     if (playerCar.isSpinning()) {
                                         int frame;
-                                        if ((frame = engineSound.sequence) != 90 && frame != 91) {
-                                            if (frame != baseOffset && frame != extraLength) {
+                                        if ((frame = carSprite.sequence) != 90 && frame != 91) {
+                                            if (frame != negativeSpinSequence && frame != positiveSpinSequence) {
                                                 short spin;
                                                 if (FixedMath.wrapAngle(angle - cameraAngle) < 0) {
-                                                    spin = baseOffset;
+                                                    spin = negativeSpinSequence;
                                                 } else {
-                                                    spin = extraLength;
+                                                    spin = positiveSpinSequence;
                                                 }
-                                                engineSound.setSequence(spin, 16);
-                                            } else if (!engineSound.isActive()) {
+                                                carSprite.setSequence(spin, 16);
+                                            } else if (!carSprite.isActive()) {
                                                 int next;
-                                                if (frame == baseOffset) {
+                                                if (frame == negativeSpinSequence) {
                                                     next = 90;
                                                 } else {
                                                     next = 91;
                                                 }
-                                                engineSound.setSequence(next, 16);
+                                                carSprite.setSequence(next, 16);
                                             }
                                         }
-                                        engineSound.draw(g, carX, carY);
+                                        carSprite.draw(g, carX, carY);
                                         continue;
                                     }
                                     int i = currentFrame;
                                     // During a crash, the first three frames of the collision
                                     // effect go under the car. Later frames, and use outside a
                                     // crash, are drawn over it further down.
-                                    if (collisionLatch.isActive() && crashed && collisionLatch.frame < 3) {
-                                        collisionLatch.draw(g, gapDistance, hudY);
+                                    if (collisionSpark.isActive() && crashed && collisionSpark.frame < 3) {
+                                        collisionSpark.draw(g, sparkDrawX, sparkDrawY);
                                     }
-                                    engineSound.setSequence(carFrames[i], 4);
-                                    engineSound.draw(g, carX, carY);
+                                    carSprite.setSequence(carFrames[i], 4);
+                                    carSprite.draw(g, carX, carY);
                                     // Frames 0 and 8, the two ends of the 9-entry tables, get no
                                     // spark sequence.
                                     if (i != 0 && i != 8) {
-                                        sparkLatch.setSequence(carFrameSteps[i], 4);
+                                        sparkLatch.setSequence(sparkFrames[i], 4);
                                         if (playerCar.isSparking()) {
                                             sparkLatch.draw(g, carX, carY);
                                         }
                                     }
-                                    if (smokeLatch.isActive()) {
+                                    if (fastNitroSprite.isActive()) {
                                         short e;
-                                        if ((e = SEGMENT_IDS[i]) == -1) {
-                                            smokeLatch.setVisible(false);
+                                        if ((e = FAST_NITRO_FRAMES[i]) == -1) {
+                                            fastNitroSprite.setVisible(false);
                                         } else {
-                                            smokeLatch.setSequence(e, 4);
-                                            smokeLatch.draw(g, carX, carY);
+                                            fastNitroSprite.setSequence(e, 4);
+                                            fastNitroSprite.draw(g, carX, carY);
                                         }
                                     }
                                     if (driftIcon.isActive()) {
                                         driftIcon.draw(g, carX, carY);
                                     }
                                     if (boostIcon.isActive()) {
-                                        short e = SEGMENT_IDS[i];
+                                        short e = FAST_NITRO_FRAMES[i];
                                         boostIcon.setSequence(e, 4);
                                         boostIcon.draw(g, carX, carY);
                                     }
-                                    if (brakeLatch != null && brakeLatch.isActive()) {
-                                        short[] table = delayValues;
+                                    if (nitroSprite != null && nitroSprite.isActive()) {
+                                        short[] table = NITRO_FRAMES_DEFAULT;
                                         // Free ride falls to the default table. Every table is
                                         // indexed by the steering frame, so it needs an entry for
                                         // each frame the car can show.
                                         switch (game.isFreeRide() ? 3 : game.getRaceType()) {
                                             case 0:
-                                                table = COLOR_TABLE;
+                                                table = NITRO_FRAMES_TYPE0;
                                                 break;
                                             case 1:
-                                                table = cosTable;
+                                                table = NITRO_FRAMES_TYPE1;
                                                 break;
                                             case 2:
-                                                table = SPRITE_TYPES;
+                                                table = NITRO_FRAMES_TYPE2;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        brakeLatch.setSequence(table[i], 4);
-                                        brakeLatch.draw(g, carX, carY);
+                                        nitroSprite.setSequence(table[i], 4);
+                                        nitroSprite.draw(g, carX, carY);
                                     }
                                     short lightFrame;
                                     // A negative entry means this frame has no light overlay.
-                                    if (brakeLight.isActive() && (lightFrame = atanTable[i]) >= 0) {
-                                        brakeLight.setSequence(lightFrame, 4);
-                                        brakeLight.draw(g, carX, carY);
+                                    if (skidSprite.isActive() && (lightFrame = SKID_FRAMES[i]) >= 0) {
+                                        skidSprite.setSequence(lightFrame, 4);
+                                        skidSprite.draw(g, carX, carY);
                                     }
                                     short hudFrame;
                                     // A negative entry means this frame has no overlay.
-                                    if (hud.isActive() && (hudFrame = keyMapPause[i]) >= 0) {
-                                        hud.setSequence(hudFrame, 4);
-                                        hud.draw(g, carX, carY);
+                                    if (offRoadSprite.isActive() && (hudFrame = OFF_ROAD_FRAMES[i]) >= 0) {
+                                        offRoadSprite.setSequence(hudFrame, 4);
+                                        offRoadSprite.draw(g, carX, carY);
                                     }
-                                    if (collisionLatch.isActive() && !crashed || collisionLatch.frame >= 3 && collisionLatch.isActive()) {
-                                        collisionLatch.draw(g, gapDistance, hudY);
+                                    if (collisionSpark.isActive() && !crashed || collisionSpark.frame >= 3 && collisionSpark.isActive()) {
+                                        collisionSpark.draw(g, sparkDrawX, sparkDrawY);
                                     }
                                     AnimSprite t;
                                     // The attached effect is drawn only when the car frame has an
-                                    // anchor; getAnchor writes the offset into frameTimes.
-                                    if ((t = playerCar.getEffect()) != null && t.isActive() && FrameRenderer.getAnchor(frameTimes, engineSound.sequence, engineSound.frame)) {
-                                        t.draw(g, playerCar.getScreenX() + frameTimes[0], playerCar.getScreenY() + frameTimes[1]);
+                                    // anchor; getAnchor writes the offset into anchorOffset.
+                                    if ((t = playerCar.getEffect()) != null && t.isActive() && FrameRenderer.getAnchor(anchorOffset, carSprite.sequence, carSprite.frame)) {
+                                        t.draw(g, playerCar.getScreenX() + anchorOffset[0], playerCar.getScreenY() + anchorOffset[1]);
                                     }
                                     continue;
                                 }
@@ -5406,7 +5406,7 @@ final class RaceScene extends GameScreen {
                                 if (pick.hasState(1)) {
                                     int ic = pick.getModel();
                                     // speedBand turns depth into the frame index, and the same
-                                    // index picks the wheel sequence from atanTable.
+                                    // index picks the wheel sequence from SKID_FRAMES.
                                     int mover = speedBand(pick.getDepth());
                                     short id2;
                                     // Types 7 and 9 take their sprite from getSpecialSprite.
@@ -5424,8 +5424,8 @@ final class RaceScene extends GameScreen {
                                         int turn;
                                         if ((turn = pick.getTurnState()) != 1 && turn != 2) {
                                             mark.setSequence(wheelIndex, 4);
-                                            FrameRenderer.getAnchor(frameTimes, id2, mover);
-                                            mark.draw(g, pick.getScreenX() + frameTimes[0], pick.getScreenY() + frameTimes[1]);
+                                            FrameRenderer.getAnchor(anchorOffset, id2, mover);
+                                            mark.draw(g, pick.getScreenX() + anchorOffset[0], pick.getScreenY() + anchorOffset[1]);
                                         }
                                     }
                                     continue;
@@ -5446,9 +5446,9 @@ final class RaceScene extends GameScreen {
                             int flip = entry[3];
                             if (spriteId >= 0) {
                                 if (kind == 1) {
-                                    // Kind 1 props are scaled instead, by frameCounter2 plus size
-                                    // times frameTicks in 16.16, on both axes.
-                                    int p = frameCounter2 + FixedMath.mul16(size << 16, frameTicks);
+                                    // Kind 1 props are scaled instead, by propScaleBase plus size
+                                    // times propScaleStep in 16.16, on both axes.
+                                    int p = propScaleBase + FixedMath.mul16(size << 16, propScaleStep);
                                     FrameRenderer.drawScaledPart(g, spriteId, propX, propY, p, p, flip > 0);
                                     continue;
                                 }
@@ -5469,7 +5469,7 @@ final class RaceScene extends GameScreen {
                     if (resources.currentNode() == 41 || resources.currentNode() == 49) {
                         if (RaceCanvas.isLabelsShown()) {
                             // A car ahead is labelled up to about 9.2 units away, a car behind
-                            // within about 4.6. frontCar and frontRival get name tags only outside
+                            // within about 4.6. frontCar and rearRival get name tags only outside
                             // free ride.
                             if (aheadCar != null && Math.abs(aheadCar.getRelativeDistance()) < 602932) {
                                 if (!game.isFreeRide()) {
@@ -5488,14 +5488,14 @@ final class RaceScene extends GameScreen {
                             if (frontCar != null && Math.abs(frontCar.getRelativeDistance()) < 301466 && !game.isFreeRide()) {
                                 drawNameTag(g, frontCar);
                             }
-                            if (frontRival != null && Math.abs(frontRival.getRelativeDistance()) < 301466 && !game.isFreeRide()) {
-                                drawNameTag(g, frontRival);
+                            if (rearRival != null && Math.abs(rearRival.getRelativeDistance()) < 301466 && !game.isFreeRide()) {
+                                drawNameTag(g, rearRival);
                             }
                         }
                     }
                     // The full display clip is restored for whatever is drawn after the scene.
                     g.setClip(0, 0, displayWidth, displayHeight);
-                    isBoosted = false;
+                    redrawScene = false;
                 }
                 if (state == 39) {
                     // Slide the sprite down from above the screen.
@@ -5504,12 +5504,12 @@ final class RaceScene extends GameScreen {
                     // 16.16. With a size of 20 and a top margin of 4, the sprite starts 34 pixels
                     // above the top.
                     int startY = -(FrameRenderer.getTopMargin() + (size >> 1) + size << 16);
-                    int progress = FixedMath.ratio(0, 1250, nitroCharge);
-                    int spriteX = carOffsetX;
+                    int progress = FixedMath.ratio(0, 1250, startLightsTime);
+                    int spriteX = screenCenterX;
                     // The shift applies to the whole sum, so the sprite reaches y 0 when progress
                     // reaches 1.0.
                     int spriteY = startY + FixedMath.mul16(progress, 0 - startY) >> 16;
-                    mainSprite.draw(g, spriteX, spriteY);
+                    startLights.draw(g, spriteX, spriteY);
                 }
                 if (showTutorialArrow) {
                     int off = input.getDuration(24, 0);
@@ -5523,10 +5523,10 @@ final class RaceScene extends GameScreen {
                     default:
                         break;
                 }
-                if (lowerBadgeCount > 0) {
+                if (eventTime > 0) {
                     input.draw(g, 36, 0, 0, displayWidth, displayHeight, 0);
                 }
-                if (effectCount > 0) {
+                if (effectTime > 0) {
                     input.draw(g, 89, 0, 0, displayWidth, displayHeight, 0);
                 }
                 return;
@@ -5558,8 +5558,8 @@ final class RaceScene extends GameScreen {
                 // The bar is hidden in alternate 200-tick periods while cooldown runs. d is TCHs
                 // as a fraction of 100.0, times 10, so 50.0 lights 5 of the 10 cells. Cells are 5
                 // by 3 pixels on a 6-pixel pitch.
-                if ((cooldown <= 0 || cooldown / 200 % 2 != 0) && crashTimer > 0
-                        && (d = FixedMath.mul16(655360, FixedMath.div16(airTime, 6553600)) >> 16) >= 0) {
+                if ((cooldown <= 0 || cooldown / 200 % 2 != 0) && raceLoaded > 0
+                        && (d = FixedMath.mul16(655360, FixedMath.div16(nitroMeter, 6553600)) >> 16) >= 0) {
                     for (int x2 = 0; x2 < d; x2++) {
                         g.setColor(16746564);
                         g.fillRect(x + x2 * 6, y, 5, 3);
@@ -5573,7 +5573,7 @@ final class RaceScene extends GameScreen {
             }
             case 8:
                 // 1310720 is 20.0 in 16.16.
-                if (airTime > 1310720 && !airborne2) {
+                if (nitroMeter > 1310720 && !nitroBurning) {
                     FrameRenderer.drawPart(g, 257, 1, x, y);
                     return;
                 }
@@ -5582,7 +5582,7 @@ final class RaceScene extends GameScreen {
             case 16:
                 if (phase == 3) {
                     int index;
-                    if ((index = checkpointCount) < checkpointLaps.length && cameraX > 0) {
+                    if ((index = passedCheckpoints) < checkpointSpeeds.length && checkpointBlinkTimer > 0) {
                         int nearest = Integer.MAX_VALUE;
                         Car[] carList = cars;
                         for (int j2 = 0; j2 < carList.length; j2++) {
@@ -5640,11 +5640,11 @@ final class RaceScene extends GameScreen {
                             break;
                     }
                     // Blink when the place changes.
-                    if (lastCarState != rank) {
+                    if (shownRank != rank) {
                         // A rank change is noticed only while the badge is shown, so a change
                         // during a hidden blink phase is picked up on the next visible tick.
                         blinkTimer = defaultBlinkTicks;
-                        lastCarState = rank;
+                        shownRank = rank;
                     }
                 }
                 return;
@@ -5662,9 +5662,9 @@ final class RaceScene extends GameScreen {
                 }
                 return;
             case 31:
-                if ((game.isFreeRide() && playerCar.hasState(2097152) || trackedCount > 0 || bonusTime > 0) && resources.currentNode() == 41) {
+                if ((game.isFreeRide() && playerCar.hasState(2097152) || trackedCount > 0 || gaugeShowTime > 0) && resources.currentNode() == 41) {
                     int numFrames = FrameRenderer.getFrameCount(258);
-                    int value = distance;
+                    int value = gaugeLevel;
                     // Frames 0 to 3 show negative values and frame 4 upward positive ones. With 12
                     // frames span is 7: +50.0 gives 4 + 3 = 7 and -50.0 gives 3 - 1 = 2, while
                     // magnitudes of 100.0 or more clamp to frames 11 and 0.
@@ -5682,15 +5682,15 @@ final class RaceScene extends GameScreen {
                     } else {
                         halfWayFrame = 4 + (clamped * span >> 16);
                     }
-                    // crashTimer2 moves any middle frame up by one, while the first and last
+                    // gaugeBlinkTimer moves any middle frame up by one, while the first and last
                     // frames stay as they are.
-                    if (halfWayFrame > 0 && halfWayFrame < numFrames - 1 && crashTimer2 > 0) {
+                    if (halfWayFrame > 0 && halfWayFrame < numFrames - 1 && gaugeBlinkTimer > 0) {
                         halfWayFrame++;
                     }
                     FrameRenderer.drawPart(g, 258, halfWayFrame, x, y);
                     int halfWayFrameOuter = 0;
                     // 4915200 is 75.0 in 16.16.
-                    if (distance > 4915200 && crashTimer2 > 0) {
+                    if (gaugeLevel > 4915200 && gaugeBlinkTimer > 0) {
                         halfWayFrameOuter++;
                     }
                     FrameRenderer.drawPart(g, 259, halfWayFrameOuter, x, y);
@@ -5758,11 +5758,11 @@ final class RaceScene extends GameScreen {
     public final void setState(int delta) {
         RaceCanvas gameCanvas = super.game;
         this.resources.update(delta);
-        if (cooldown2 > 0) {
-            cooldown2 -= delta;
+        if (refreshCooldown > 0) {
+            refreshCooldown -= delta;
             // Restores the screen once when the cooldown expires, and only if something set
             // flagged. Clearing flagged keeps it from restoring again on later frames.
-            if (cooldown2 <= 0 && flagged) {
+            if (refreshCooldown <= 0 && flagged) {
                 this.resources.b();
                 flagged = false;
             }
@@ -5789,7 +5789,7 @@ final class RaceScene extends GameScreen {
                 case 49:
                     super.game.playMusic(pickVariant());
                     isMuted = false;
-                    isExiting = false;
+                    interruptPaused = false;
                     break;
                 default:
                     break;
@@ -5825,20 +5825,20 @@ final class RaceScene extends GameScreen {
                                 trackData.reset();
                                 final InputStream stream = loader.openResource(trackId);
                                 final DataInputStream dataInputStream = new DataInputStream(stream);
-                                final int[] point = scratchA;
-                                final int[][] corners = transformMatrix;
+                                final int[] point = scratchPoint;
+                                final int[][] corners = cornerPoints;
                                 // Every per-segment array below is sized by this count. A
                                 // segment's index is also its id in trackData.addPoint and in the
                                 // interpolation loop.
                                 segmentCount = dataInputStream.readByte();
-                                carIds = new int[segmentCount];
-                                shadowX = new short[segmentCount];
-                                carLanes = new int[segmentCount];
+                                segmentHeights = new int[segmentCount];
+                                segmentSceneryFlags = new short[segmentCount];
+                                segmentTypes = new int[segmentCount];
                                 // reversed and mirrored each flip the sign of a point's value. So
                                 // do per-segment flips. Any two of them together cancel out.
                                 final boolean reversed = gameCanvas.trackReversed(gameCanvas.currentTrack()) == 1;
                                 final boolean mirrored = gameCanvas.trackMirrored(gameCanvas.currentTrack()) == 1;
-                                vehicleModels = new VehicleModel[segmentCount];
+                                zoneBounds = new VehicleModel[segmentCount];
                                 final Blitter matrix = blitter;
                                 for (int i = 0; i < segmentCount; ++i) {
                                     final int posX = dataInputStream.readInt();
@@ -5847,7 +5847,7 @@ final class RaceScene extends GameScreen {
                                     final byte flags = dataInputStream.readByte();
                                     final boolean flipped = (flags & 0x1) != 0x0;
                                     final short type = ResourceIds.typeMap[dataInputStream.readShort()];
-                                    carLanes[i] = type;
+                                    segmentTypes[i] = type;
                                     // The matrix is shared and reset for every segment. The order
                                     // is translate, optional mirror, then rotate.
                                     matrix.reset();
@@ -5858,8 +5858,8 @@ final class RaceScene extends GameScreen {
                                     // The angle is shifted up by 16 bits and negated before
                                     // rotating.
                                     matrix.rotate(-(angle << 16));
-                                    carIds[i] = dataInputStream.readInt();
-                                    shadowX[i] = dataInputStream.readShort();
+                                    segmentHeights[i] = dataInputStream.readInt();
+                                    segmentSceneryFlags[i] = dataInputStream.readShort();
                                     final int[][] points = gameCanvas.objectPoints(type);
                                     for (int j = 0; j < points.length; ++j) {
                                         System.arraycopy(points[j], 0, point, 0, 3);
@@ -5916,15 +5916,15 @@ final class RaceScene extends GameScreen {
                                         corners[2][0] = -corners[2][0];
                                         corners[3][0] = -corners[3][0];
                                     }
-                                    vehicleModels[i] = new VehicleModel();
+                                    zoneBounds[i] = new VehicleModel();
                                     final int minX = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
                                     final int minZ = Math.min(Math.min(corners[0][2], corners[1][2]), Math.min(corners[2][2], corners[3][2]));
                                     final int maxX = Math.max(Math.max(corners[0][0], corners[1][0]), Math.max(corners[2][0], corners[3][0]));
                                     final int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]), Math.max(corners[2][2], corners[3][2]));
-                                    vehicleModels[i].minX = minX;
-                                    vehicleModels[i].minZ = minZ;
-                                    vehicleModels[i].maxX = maxX;
-                                    vehicleModels[i].maxZ = maxZ;
+                                    zoneBounds[i].minX = minX;
+                                    zoneBounds[i].minZ = minZ;
+                                    zoneBounds[i].maxX = maxX;
+                                    zoneBounds[i].maxZ = maxZ;
                                 }
                                 resetCounters();
                                 // When flag bit 0x2 is set, build gets false as its first
@@ -5932,7 +5932,7 @@ final class RaceScene extends GameScreen {
                                 // objects.
                                 trackData.recomputeTangents((flagMask & 0x2) == 0x0, reversed);
                                 final int pointCount = trackData.getSegmentCount();
-                                carScores = new int[pointCount];
+                                pointHeights = new int[pointCount];
                                 int segment = -1;
                                 int nextSegment = -1;
                                 int runLength = 0;
@@ -5956,12 +5956,12 @@ final class RaceScene extends GameScreen {
                                     // Worked example: with run length 4, run index steps 0 to 3,
                                     // so the run's points take the segment's own value plus 0, 1,
                                     // 2 and 3 steps toward the next segment's value.
-                                    final int step = FixedMath.div16(carIds[nextSegment] - carIds[segment], runLength << 16);
-                                    carScores[i] = carIds[segment] + step * runIndex;
+                                    final int step = FixedMath.div16(segmentHeights[nextSegment] - segmentHeights[segment], runLength << 16);
+                                    pointHeights[i] = segmentHeights[segment] + step * runIndex;
                                     ++runIndex;
                                 }
                                 final short objectCount = dataInputStream.readShort();
-                                final int[] projected = scratchA;
+                                final int[] projected = scratchPoint;
                                 final int[] xs = new int[objectCount];
                                 final int[] ys = new int[objectCount];
                                 final byte[] types = new byte[objectCount];
@@ -6032,8 +6032,8 @@ final class RaceScene extends GameScreen {
                                 }
                                 // the lap count the race and its HUD read
                                 maxLaps = totalLaps;
-                                pendingStart = start;
-                                bestTime = end;
+                                startDistance = start;
+                                finishDistance = end;
                                 final int checkpointCount;
                                 // Only stage type 3 gets checkpoint arrays. iconIds holds the
                                 // objType index of each type 21 object, in file order. Each search
@@ -6045,21 +6045,21 @@ final class RaceScene extends GameScreen {
                                         index = RaceCanvas.indexOfFrom(21, objType, index + 1);
                                         checkpointIds[i] = index;
                                     }
-                                    checkpointLaps = new int[checkpointCount];
-                                    checkpointTimes = new int[checkpointCount];
+                                    checkpointSpeeds = new int[checkpointCount];
+                                    passSpeeds = new int[checkpointCount];
                                 }
                                 // Counts objects of type 4 and 5 on the track, then adds the four
                                 // counts from the game.
-                                lapsRemaining = 0;
+                                pickupTotal = 0;
                                 for (int i = 0; i < objType.length; ++i) {
                                     if (objType[i] == 4 || objType[i] == 5) {
-                                        ++lapsRemaining;
+                                        ++pickupTotal;
                                     }
                                 }
-                                lapsRemaining += super.game.pickupCount();
-                                lapsRemaining += super.game.bonusCount();
-                                lapsRemaining += super.game.extraCount();
-                                lapsRemaining += super.game.rewardCount();
+                                pickupTotal += super.game.pickupCount();
+                                pickupTotal += super.game.bonusCount();
+                                pickupTotal += super.game.extraCount();
+                                pickupTotal += super.game.rewardCount();
                                 dataInputStream.close();
                             } catch (IOException ex) {
                             }
@@ -6067,14 +6067,14 @@ final class RaceScene extends GameScreen {
                             loadShortTables();
                             // The ratio of row 0 to row 63. screenWidth is the per-row step that
                             // spreads the rest of 1.0 over the 63 gaps between the 64 rows.
-                            // carDistances has one slot per row.
-                            frameCounter2 = FixedMath.div16(scaleTable[0] << 16, scaleTable[63] << 16);
-                            frameTicks = FixedMath.div16(0x10000 - frameCounter2, 63 << 16);
-                            carDistances = new int[64];
-                            carSpeeds = new int[16];
-                            sceneFramesB = new int[16];
-                            rangeB = new int[16];
-                            rangeA = new int[16];
+                            // rowCurveOffsets has one slot per row.
+                            propScaleBase = FixedMath.div16(scaleTable[0] << 16, scaleTable[63] << 16);
+                            propScaleStep = FixedMath.div16(0x10000 - propScaleBase, 63 << 16);
+                            rowCurveOffsets = new int[64];
+                            roadBandLengths = new int[16];
+                            roadBandHeights = new int[16];
+                            roadBandTops = new int[16];
+                            roadBandLines = new int[16];
                             buildTanTable();
                             collectAssetFlags();
                             state = 35;
@@ -6103,7 +6103,7 @@ final class RaceScene extends GameScreen {
                             ++loadStep;
 
                         case 6:
-                            crashTimer = 1;
+                            raceLoaded = 1;
                             state = 75;
                             ++loadStep;
                             break;
@@ -6128,18 +6128,18 @@ final class RaceScene extends GameScreen {
                             // is selected.
                             final int car = gameCanvas.isDemoMode() ? 3 : gameCanvas.selectedCar();
                             carFrames = gameCanvas.firstCarTable(car);
-                            carFrameSteps = gameCanvas.secondCarTable(car);
-                            baseOffset = gameCanvas.firstCarValue(car);
-                            extraLength = gameCanvas.secondCarValue(car);
-                            collisionLatch = new AnimSprite();
-                            collisionLatch.setSequence(143, 16);
-                            collisionLatch.setVisible(false);
+                            sparkFrames = gameCanvas.secondCarTable(car);
+                            negativeSpinSequence = gameCanvas.firstCarValue(car);
+                            positiveSpinSequence = gameCanvas.secondCarValue(car);
+                            collisionSpark = new AnimSprite();
+                            collisionSpark.setSequence(143, 16);
+                            collisionSpark.setVisible(false);
                             // The contact spark of the car physics is this sprite.
-                            sparkAnim = collisionLatch;
-                            engineSound = new AnimSprite();
-                            engineSound.setSequence(carFrames[4], 20);
+                            sparkAnim = collisionSpark;
+                            carSprite = new AnimSprite();
+                            carSprite.setSequence(carFrames[4], 20);
                             boostIcon = new AnimSprite();
-                            boostIcon.setSequence(carFrameSteps[4], 20);
+                            boostIcon.setSequence(sparkFrames[4], 20);
                             // With no power-ups, bonusSprite is still created but never loaded, so
                             // later code can use it without a null check.
                             if (gameCanvas.powerUpCount() > 0) {
@@ -6149,25 +6149,25 @@ final class RaceScene extends GameScreen {
                             } else {
                                 sparkLatch = new AnimSprite();
                             }
-                            brakeLight = new AnimSprite();
-                            brakeLight.setSequence(142, 4);
-                            brakeLight.setVisible(false);
-                            hud = new AnimSprite();
-                            hud.setSequence(215, 4);
-                            hud.setVisible(false);
+                            skidSprite = new AnimSprite();
+                            skidSprite.setSequence(142, 4);
+                            skidSprite.setVisible(false);
+                            offRoadSprite = new AnimSprite();
+                            offRoadSprite.setSequence(215, 4);
+                            offRoadSprite.setVisible(false);
                             driftIcon = new AnimSprite();
                             driftIcon.setSequence(216, 4);
                             driftIcon.setVisible(false);
                             blankSprite = new AnimSprite();
                             // The brake-light overlay: its sequence is chosen per steering frame
                             // where it is drawn.
-                            brakeLatch = new AnimSprite();
-                            smokeLatch = new AnimSprite();
-                            smokeLatch.setSequence(217, 4);
-                            smokeLatch.setVisible(false);
-                            mainSprite = new AnimSprite();
-                            primaryTexture = new AnimSprite();
-                            dustSprite = new AnimSprite();
+                            nitroSprite = new AnimSprite();
+                            fastNitroSprite = new AnimSprite();
+                            fastNitroSprite.setSequence(217, 4);
+                            fastNitroSprite.setVisible(false);
+                            startLights = new AnimSprite();
+                            freerideArrow = new AnimSprite();
+                            mapFocusFrame = new AnimSprite();
                             buildShapes();
                             state = 90;
                             ++loadStep;
@@ -6206,15 +6206,15 @@ final class RaceScene extends GameScreen {
 
             case 38: {
                 // Advances once the 3000 ms intro timer runs out.
-                cameraMode = 3000;
-                gear2 = sumTrackSegments();
-                // brakeTimer counts milliseconds in the intro. Before 3000 ms it scales the
-                // intro's progress to boostLevel, reaching 52 << 16 at the end.
-                brakeTimer += delta;
-                if (brakeTimer < cameraMode) {
-                    boostLevel = FixedMath.mul16(FixedMath.ratio(0, cameraMode, brakeTimer), 52 << 16);
+                introDuration = 3000;
+                roadBandCount = sumTrackSegments();
+                // introTime counts milliseconds in the intro. Before 3000 ms it scales the
+                // intro's progress to introProgress, reaching 52 << 16 at the end.
+                introTime += delta;
+                if (introTime < introDuration) {
+                    introProgress = FixedMath.mul16(FixedMath.ratio(0, introDuration, introTime), 52 << 16);
                 } else {
-                    // finishStage() runs on every frame that brakeTimer is at or past 3000 while
+                    // finishStage() runs on every frame that introTime is at or past 3000 while
                     // this unit stays current.
                     handleStateKeys();
                 }
@@ -6238,8 +6238,8 @@ final class RaceScene extends GameScreen {
                 if (phase != 0) {
                     updateRace(delta);
                 }
-                if (countdown3 >= 0) {
-                    countdown3 -= delta;
+                if (phaseTimer >= 0) {
+                    phaseTimer -= delta;
                 }
                 if (raceType == 7 && phase == 0) {
                     setStage(super.game.isDemoMode() ? 24 : 1);
@@ -6253,7 +6253,7 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 2:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(3);
                         }
                         break;
@@ -6265,21 +6265,21 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 4:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(5);
                         }
                         break;
 
                     case 5:
-                        // Here countdown3 must go below zero, not just reach it. So a phase that
-                        // ends with countdown3 exactly 0 still waits one more tick.
-                        if (isSkidding && countdown3 < 0) {
+                        // Here phaseTimer must go below zero, not just reach it. So a phase that
+                        // ends with phaseTimer exactly 0 still waits one more tick.
+                        if (phaseDone && phaseTimer < 0) {
                             setStage(6);
                         }
                         break;
 
                     case 6:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(7);
                         }
                         break;
@@ -6291,39 +6291,39 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 8:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(11);
                         }
                         break;
 
                     case 9:
-                        if (isSkidding && countdown3 < 0) {
+                        if (phaseDone && phaseTimer < 0) {
                             setStage(10);
                         }
                         break;
 
                     case 10:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(11);
                         }
                         break;
 
                     case 11:
-                        if (isSkidding && countdown3 < 0) {
+                        if (phaseDone && phaseTimer < 0) {
                             setStage(12);
                         }
                         break;
 
                     case 12:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(14);
                         }
                         break;
 
                     case 13:
-                        // This phase waits until horizonY drops to 0 or below, or until airTime
+                        // This phase waits until horizonY drops to 0 or below, or until nitroMeter
                         // equals exactly 100 << 16.
-                        if (stage > 0 && airTime != 100 << 16) {
+                        if (tutorialTimer > 0 && nitroMeter != 100 << 16) {
                             break;
                         }
                         setStage(14);
@@ -6342,31 +6342,31 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 16:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(17);
                         }
                         break;
 
                     case 17:
-                        if (countdown3 < 0) {
+                        if (phaseTimer < 0) {
                             setStage(18);
                         }
                         break;
 
                     case 18:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(19);
                         }
                         break;
 
                     case 19:
-                        if (countdown3 < 0) {
+                        if (phaseTimer < 0) {
                             setStage(20);
                         }
                         break;
 
                     case 20:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(23);
                         }
                         break;
@@ -6379,7 +6379,7 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 22:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(23);
                         }
                         break;
@@ -6394,13 +6394,13 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 24:
-                        if (countdown3 < 0) {
+                        if (phaseTimer < 0) {
                             setStage(25);
                         }
                         break;
 
                     case 25:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(26);
                         }
                         break;
@@ -6418,7 +6418,7 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 30:
-                        if (distance > 20 << 16) {
+                        if (gaugeLevel > 20 << 16) {
                             setStage(31);
                         }
                         break;
@@ -6430,37 +6430,37 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 32:
-                        if (isSkidding && countdown3 < 0) {
+                        if (phaseDone && phaseTimer < 0) {
                             setStage(33);
                         }
                         break;
 
                     case 33:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(34);
                         }
                         break;
 
                     case 34:
-                        if (isSkidding && countdown3 < 0) {
+                        if (phaseDone && phaseTimer < 0) {
                             setStage(35);
                         }
                         break;
 
                     case 35:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(36);
                         }
                         break;
 
                     case 36:
-                        if (isSkidding && countdown3 < 0) {
+                        if (phaseDone && phaseTimer < 0) {
                             setStage(37);
                         }
                         break;
 
                     case 37:
-                        if (countdown3 <= 0) {
+                        if (phaseTimer <= 0) {
                             setStage(38);
                         }
                         break;
@@ -6480,12 +6480,12 @@ final class RaceScene extends GameScreen {
             case 42:
             case 43:
             case 44:
-                // damageLevel counts milliseconds spent on the end screen. For 4000 ms the cars
+                // endScreenTime counts milliseconds spent on the end screen. For 4000 ms the cars
                 // keep moving; after that the stage finishes.
-                damageLevel += delta;
-                if (damageLevel < 4000) {
+                endScreenTime += delta;
+                if (endScreenTime < 4000) {
                     // The frame index uses time times 64: at 4000 ms that is 256000.
-                    currentFrame = bucketOf(damageLevel << 6);
+                    currentFrame = bucketOf(endScreenTime << 6);
                     // On stage type 4, unit 42 slows the player car. Every other case speeds it
                     // up.
                     if (raceType == 4 && this.resources.currentNode() == 42) {
@@ -6522,36 +6522,36 @@ final class RaceScene extends GameScreen {
             }
             elapsed += delta;
             contactTimer += delta;
-            // These timers count down only while the scene is not active. lowerBadgeCount and
-            // effectCount are clamped at 0. messageTimer, checkpointIndex and bonusTime can end
+            // These timers count down only while the scene is not active. eventTime and
+            // effectTime are clamped at 0. messageTimer, checkpointIndex and gaugeShowTime can end
             // below zero.
             if (messageTimer >= 0) {
                 messageTimer -= delta;
             }
-            if (lowerBadgeCount > 0) {
-                lowerBadgeCount -= delta;
-                if (lowerBadgeCount < 0) {
-                    lowerBadgeCount = 0;
+            if (eventTime > 0) {
+                eventTime -= delta;
+                if (eventTime < 0) {
+                    eventTime = 0;
                 }
             }
-            if (effectCount > 0) {
-                effectCount -= delta;
-                if (effectCount < 0) {
-                    effectCount = 0;
+            if (effectTime > 0) {
+                effectTime -= delta;
+                if (effectTime < 0) {
+                    effectTime = 0;
                 }
             }
             if (cooldown > 0) {
                 cooldown -= delta;
             }
-            // crashTimer2 forms a sawtooth. It climbs by delta until it passes 300, then drops by
+            // gaugeBlinkTimer forms a sawtooth. It climbs by delta until it passes 300, then drops by
             // 600. For example, 310 drops to -290 and then climbs again.
-            if (crashTimer2 > 300) {
-                crashTimer2 -= 600;
+            if (gaugeBlinkTimer > 300) {
+                gaugeBlinkTimer -= 600;
             } else {
-                crashTimer2 += delta;
+                gaugeBlinkTimer += delta;
             }
-            if (bonusTime > 0) {
-                bonusTime -= delta;
+            if (gaugeShowTime > 0) {
+                gaugeShowTime -= delta;
             }
             // Returning here means isVibrating is set only on frames when the scene is active.
             return;
@@ -6574,7 +6574,7 @@ final class RaceScene extends GameScreen {
         int s = t << 6;
         int velocity = self.playerCar.getSpeedFactor();
 
-        int power = self.rpm;
+        int power = self.steerPower;
 
         // The power ceiling is mass / speed factor, but never above mass << 3. A zero speed factor
         // would divide by zero, so that case takes the ceiling directly.
@@ -6644,19 +6644,19 @@ final class RaceScene extends GameScreen {
             power = FixedMath.mul16(power, 45875);
         }
 
-        self.rpm = power;
+        self.steerPower = power;
 
         // Acceleration is one eighth of power with the opposite sign.
-        self.currentOffset = -(power >> 3);
+        self.headingOffset = -(power >> 3);
 
         // 更新移动物体的状态
         m.updateMotion();
 
         // 计算转向角
         velocity = m.getSpeedFactor();
-        // Must read the speed factor after updateMotion. The turn term is rpm / mass * speed
+        // Must read the speed factor after updateMotion. The turn term is steerPower / mass * speed
         // factor * 2.0 * s.
-        int turn = FixedMath.mul16(FixedMath.mul16(FixedMath.mul16(FixedMath.div16(self.rpm, self.mass), velocity), 131072), s);
+        int turn = FixedMath.mul16(FixedMath.mul16(FixedMath.mul16(FixedMath.div16(self.steerPower, self.mass), velocity), 131072), s);
 
         int l = m.getCurve();
         int d;
@@ -6669,7 +6669,7 @@ final class RaceScene extends GameScreen {
             // within that table. The force is scaled by speed * ~0.148 and gets the sign opposite
             // to the curve.
             int speedPart = FixedMath.mul16(m.getSpeed(), 9709);
-            int force = FixedMath.mul16(speedMultipliers[Math.abs(d)], speedPart);
+            int force = FixedMath.mul16(curveForce[Math.abs(d)], speedPart);
             d = d > 0 ? -force : force;
         }
 
@@ -6681,7 +6681,7 @@ final class RaceScene extends GameScreen {
         if ((l < 0 && self.isKeyDown(1)) || (l > 0 && self.isKeyDown(2))) {
             // Holding the key that matches the curve sign scales the curve force by counterSteer *
             // 0.8.
-            d = FixedMath.mul16(FixedMath.mul16(d, self.throttle), 52428);
+            d = FixedMath.mul16(FixedMath.mul16(d, self.counterSteer), 52428);
         }
 
         int v;
@@ -6763,8 +6763,8 @@ final class RaceScene extends GameScreen {
 
         // Any curve change resets both counters, including a return to a straight. Counting
         // happens only while on a curve.
-        if (l != self.steerDir) {
-            self.steerDir = l;
+        if (l != self.lastCurve) {
+            self.lastCurve = l;
             self.driftFrames = 0;
             self.gripFrames = 0;
         }
@@ -6809,45 +6809,45 @@ final class RaceScene extends GameScreen {
 
         // 跳跃
         // 起跳
-        if (self.playerCar.isAirborne() && !self.airborne2 && self.crashTimer > 0) {
-            // Takeoff is taken only on the rising edge, and only while crashTimer > 0. airborne2
+        if (self.playerCar.isAirborne() && !self.nitroBurning && self.raceLoaded > 0) {
+            // Takeoff is taken only on the rising edge, and only while raceLoaded > 0. nitroBurning
             // keeps it from repeating each frame in the air.
-            self.airborne2 = true;
+            self.nitroBurning = true;
             self.game.startSound(9, true);
-            self.airStartSpeed = self.playerCar.getAirHeight();
+            self.takeoffHeight = self.playerCar.getAirHeight();
             self.game.addStat(0x20000, 1);
         }
         else if (!self.playerCar.isAirborne()) {
             // Landing zeroes the shake offsets written while airborne.
-            if (self.airborne2) {
-                self.airborne2 = false; // 着陆判定
+            if (self.nitroBurning) {
+                self.nitroBurning = false; // 着陆判定
                 for (int _a = 0; _a < 3; _a++)
-                    self.bboxA[_a] = 0; // 清空空气浮动
+                    self.nitroShakeOffsets[_a] = 0; // 清空空气浮动
             }
 
             // Air time recharges on the ground at 36044 per unit of s and is capped at 6553600
             // (100.0).
-            if (self.canBoost() && self.airTime < (100 << 16)) {
+            if (self.canBoost() && self.nitroMeter < (100 << 16)) {
                 // 上限为 100
                 int charged = FixedMath.mul16(36044, s);
-                charged += self.airTime;
+                charged += self.nitroMeter;
                 if (charged > (100 << 16)) {
                     charged = (100 << 16);
                 }
-                self.airTime = charged;
+                self.nitroMeter = charged;
             }
         } else {
             // In the air it drains about 30 times faster than it recharges (1091829 vs 36044).
             // Running out forces the car out of the airborne state.
-            self.airTime -= FixedMath.mul16(1091829, s);
-            if (self.airTime < 0) {
-                self.airTime = 0;
+            self.nitroMeter -= FixedMath.mul16(1091829, s);
+            if (self.nitroMeter < 0) {
+                self.nitroMeter = 0;
                 self.playerCar.setAirborne(false); // 空中耗尽坠毁
             }
 
             // Compares heights in raw units. A drop of more than 1 below the takeoff height
             // counts.
-            if (self.airStartSpeed - self.playerCar.getAirHeight() > 1) {
+            if (self.takeoffHeight - self.playerCar.getAirHeight() > 1) {
                 self.game.addStat(0x10, 1); // 减速触发
             }
         }
@@ -6858,22 +6858,22 @@ final class RaceScene extends GameScreen {
 
         // Starts on takeoff and stops on landing. Frames are advanced only while the car is
         // rising, so start and stop frames do not advance.
-        if (airborne && !self.brakeLatch.isActive()) {
-            self.brakeLatch.setVisible(true);
-        } else if (!airborne && self.brakeLatch.isActive()) {
-            self.brakeLatch.setVisible(false);
+        if (airborne && !self.nitroSprite.isActive()) {
+            self.nitroSprite.setVisible(true);
+        } else if (!airborne && self.nitroSprite.isActive()) {
+            self.nitroSprite.setVisible(false);
         } else if (airborne && self.playerCar.isRising()) {
-            self.brakeLatch.update(t);
+            self.nitroSprite.update(t);
         }
 
         // Same latch pattern for fast air (speed factor above ~0.6), but it advances on every fast
         // airborne frame.
-        if (fastAir && !self.smokeLatch.isActive()) {
-            self.smokeLatch.setVisible(true);
-        } else if (!fastAir && self.smokeLatch.isActive()) {
-            self.smokeLatch.setVisible(false);
+        if (fastAir && !self.fastNitroSprite.isActive()) {
+            self.fastNitroSprite.setVisible(true);
+        } else if (!fastAir && self.fastNitroSprite.isActive()) {
+            self.fastNitroSprite.setVisible(false);
         } else if (fastAir) {
-            self.smokeLatch.update(t);
+            self.fastNitroSprite.update(t);
         }
 
         if (airborne) {
@@ -6881,7 +6881,7 @@ final class RaceScene extends GameScreen {
             // (12582912 >> 13).
             int shakeScale = FixedMath.lerp(0, 12582912, self.playerCar.getShakeLevel() << 6);
             for (int i = 0; i < 3; i++) {
-                self.bboxA[i] = self.game.randomRange(-(shakeScale >> 13), shakeScale >> 13);
+                self.nitroShakeOffsets[i] = self.game.randomRange(-(shakeScale >> 13), shakeScale >> 13);
             }
         }
 
@@ -6930,25 +6930,25 @@ final class RaceScene extends GameScreen {
             slideLeft = false;
         }
 
-        // Edge effects drive hud and override brakeLight. Both animations are updated every frame,
+        // Edge effects drive offRoadSprite and override skidSprite. Both animations are updated every frame,
         // playing or not.
         boolean leftEffect = edgeLeft || edgeRight;
         boolean rightEffect = slideRight || slideLeft;
-        if (leftEffect && !self.hud.isActive()) {
-            self.hud.setVisible(true);
+        if (leftEffect && !self.offRoadSprite.isActive()) {
+            self.offRoadSprite.setVisible(true);
         }
-        if (rightEffect && !leftEffect && !self.brakeLight.isActive()) {
-            self.brakeLight.setVisible(true);
+        if (rightEffect && !leftEffect && !self.skidSprite.isActive()) {
+            self.skidSprite.setVisible(true);
         }
 
-        if (!leftEffect && self.hud.isActive()) {
-            self.hud.setVisible(false);
+        if (!leftEffect && self.offRoadSprite.isActive()) {
+            self.offRoadSprite.setVisible(false);
         }
-        if ((!rightEffect || leftEffect) && self.brakeLight.isActive()) {
-            self.brakeLight.setVisible(false);
+        if ((!rightEffect || leftEffect) && self.skidSprite.isActive()) {
+            self.skidSprite.setVisible(false);
         }
-        self.brakeLight.update(t);
-        self.hud.update(t);
+        self.skidSprite.update(t);
+        self.offRoadSprite.update(t);
 
         // Wheel spin restarts from zero when the key direction reverses. It grows by s per frame
         // while a key is held and is zero with no key.
@@ -6983,7 +6983,7 @@ final class RaceScene extends GameScreen {
         }
 
         // Hysteresis: on above 9.0 while not airborne, off below 1.0, unchanged in between.
-        if (playerSpeed > 589824 && !this.highSpeed && !this.airborne2) {
+        if (playerSpeed > 589824 && !this.highSpeed && !this.nitroBurning) {
             this.highSpeed = true;
         } else if (this.highSpeed && playerSpeed < 65536) {
             this.highSpeed = false;
@@ -7155,8 +7155,8 @@ final class RaceScene extends GameScreen {
                                         race.sparkAnim.setSequence(143, 16);
                                         race.sparkAnim.setVisible(true);
                                         // drawn where the spark sprite is drawn
-                                        race.gapDistance = race.sparkX;
-                                        race.hudY = race.sparkY;
+                                        race.sparkDrawX = race.sparkX;
+                                        race.sparkDrawY = race.sparkY;
                                     }
 
                                     int severity;
@@ -7489,19 +7489,19 @@ final class RaceScene extends GameScreen {
                                     // Penalty changes only when the player hits a car different
                                     // from the last one. Starting from 1 it cycles 1, 3, 5, 1.
                                     // Starting from 0 it goes 2, 4, 6 and then stays at 6 in this
-                                    // method. The first contact after finishSprite is null only
+                                    // method. The first contact after lastHitCar is null only
                                     // records the car.
                                     if (involvesPlayer) {
                                         Car t7 = a == player ? b : a;
-                                        if (t7 != race.finishSprite) {
-                                            if (race.finishSprite != null && race.penaltyLevel < 5) {
+                                        if (t7 != race.lastHitCar) {
+                                            if (race.lastHitCar != null && race.penaltyLevel < 5) {
                                                 race.penaltyLevel += 2;
                                             } else if (race.penaltyLevel == 5) {
                                                 race.penaltyLevel = 1;
                                             }
                                             race.penaltyDelay = 5000;
 
-                                            race.finishSprite = t7;
+                                            race.lastHitCar = t7;
                                         }
                                         // Event 4 is for traffic and event 6 for other cars. Both
                                         // carry the severity, and neither fires for a wrecked car.
@@ -7737,7 +7737,7 @@ final class RaceScene extends GameScreen {
 
     // Car.computeSidewaysForce/computeYawForce: the player's heading offset.
     public final int getRaceOffset() {
-        return currentOffset;
+        return headingOffset;
     }
 
     // Car.setTrackPosition: bit 2 = point-to-point track (distance clamped).
@@ -7799,13 +7799,13 @@ final class RaceScene extends GameScreen {
         return node == 41 || node == 49;
     }
 
-    // setLevel(40): the race timers back to zero (crashTimer is the HUD's flag, set once loaded).
+    // setLevel(40): the race timers back to zero (raceLoaded is the HUD's flag, set once loaded).
     private void resetTimers() {
-        brakeTimer = 0;
+        introTime = 0;
         messageTimer = 0;
-        lightTimer = 0;
-        signalTimer = 0;
-        resultTimer = 0;
+        spawnGapMin = 0;
+        leadCarShare = 0;
+        sideCarCount = 0;
         resultTimer2 = 0;
         lapTime = 0;
     }
@@ -7824,14 +7824,14 @@ final class RaceScene extends GameScreen {
 
     // setLevel(40), tutorial phase 9: no fly-in, the camera starts behind the car.
     private void skipIntro() {
-        cameraMode = 0;
-        countdown3 = 0;
+        introDuration = 0;
+        phaseTimer = 0;
     }
 
     // setLevel(40): the camera to the player car.
     private void updateCamera(int dt) {
         syncTrackPosition();
-        cameraPos = computeTrackOffset();
+        cameraHeight = computeTrackOffset();
     }
 
     // setLevel(40): the effect sprites stopped and hidden.
@@ -7846,7 +7846,7 @@ final class RaceScene extends GameScreen {
     }
 
     private void setSteer(int value) {
-        steerDir = value;
+        lastCurve = value;
     }
 
     // setLevel(40): the HUD state.
@@ -7854,27 +7854,27 @@ final class RaceScene extends GameScreen {
         badgeState = 0;
         badgeFrame = 0;
         blinkTimer = 0;
-        lowerBadgeCount = 0;
+        eventTime = 0;
         indicatorCount = 0;
         isFinalLap = false;
     }
 
     private void resetScores() {
-        bonusScore = 0;
+        randomSpawnDelay = 0;
         comboCount = 0;
-        distanceTravelled = 0;
+        placeReward = 0;
         cleanRun = true;
     }
 
     // setLevel(40): the start bonus, from the nitro charge at the start.
     private int computeStartValue() {
-        return nitroCharge;
+        return startLightsTime;
     }
 
     // Units 42-44: the view follows the cars that keep driving.
     private void updateView(int dt) {
         syncTrackPosition();
-        cameraPos = computeTrackOffset();
+        cameraHeight = computeTrackOffset();
         updateEffects(dt);
     }
 
@@ -7885,7 +7885,7 @@ final class RaceScene extends GameScreen {
 
     // A finished car: its race state is left as it is.
     private void resetState() {
-        lastCarState = 0;
+        shownRank = 0;
         stateMask = 0;
     }
 

@@ -246,7 +246,7 @@ public class RaceTest {
 		}
 		assertEquals("gold", 7, RaceCanvas.getFlagBits(7));
 		int total = 0;
-		int[] traps = (int[]) field("checkpointLaps").get(race);
+		int[] traps = (int[]) field("checkpointSpeeds").get(race);
 		for (int t = 0; t < traps.length; t++) {
 			total += traps[t];
 		}
@@ -406,7 +406,7 @@ public class RaceTest {
 		Car rival = racers(race)[0];
 		Thread.sleep(2500);
 		assertTrue("the rival keeps to its speed limit", rival.speed() <= 409600);
-		field("distance").setInt(race, 99 << 16);
+		field("gaugeLevel").setInt(race, 99 << 16);
 		for (int i = 0; i < 40 && node(RaceCanvas.getInstance()) == 41; i++) {
 			player.placeAt(rival.getTrackPos() - 32768, rival.getLateralPos());
 			Thread.sleep(20);
@@ -422,14 +422,14 @@ public class RaceTest {
 	@Test
 	public void againstTheClockTheRaceEndsWhenTheEventsTimeRunsOut() throws Exception {
 		RaceScene race = careerRace(6);
-		int clock = field("bestLap").getInt(race);
+		int clock = field("timeLeft").getInt(race);
 		assertTrue("clock " + clock, clock > 110000 && clock <= 120000);
 		// a lap is a stage: counted, and the race runs on to its clock
 		beforeTheLine(race.getPlayer(), 65536, 2);
-		for (int i = 0; i < 100 && field("bytesB").getInt(race) == 0; i++) {
+		for (int i = 0; i < 100 && field("stageCount").getInt(race) == 0; i++) {
 			Thread.sleep(50);
 		}
-		field("bestLap").setInt(race, 500);
+		field("timeLeft").setInt(race, 500);
 		assertEquals(42, results(RaceCanvas.getInstance()));
 		assertEquals(1, RaceCanvas.getFlagBits(6));
 	}
@@ -452,7 +452,7 @@ public class RaceTest {
 		assertTrue("the nitro fires", player.isBoosting() && player.isAirborne());
 		// read while it burns: a hit ends the boost and events refill the meter
 		Thread.sleep(300);
-		int left = field("airTime").getInt(canvas.getScreen());
+		int left = field("nitroMeter").getInt(canvas.getScreen());
 		assertTrue("the meter burns: " + left, left < 6553600 && left > 1310720);
 		for (int i = 0; i < 100 && player.isBoosting(); i++) {
 			Thread.sleep(100);
