@@ -144,7 +144,7 @@ def race_parts(parts):
     for car in range(4):
         parts[160 + car] = part([(100, block(30 + car, 28, 14))] * 9)
     # the cars seen from behind at a distance (RaceCanvas.getCarSprite, part CAR_FAR + car): one
-    # frame per distance band (RaceScene.speedBand, 0 nearest .. 7 farthest)
+    # frame per distance band (RaceScene.distanceBand, 0 nearest .. 7 farthest)
     for car in range(4):
         parts[CAR_FAR + car] = part([(100, block(30 + car, 28 - 3 * band, 14 - band - band // 2))
                                      for band in range(8)])

@@ -143,13 +143,13 @@ TEXTS = {
     340: 'Speed King', 341: 'Newcomer', 342: 'Drift King', 343: 'Racer', 344: 'Cruiser',
     345: 'Stylist', 346: 'Wrecker', 347: 'Brawler', 348: 'Show-off', 349: 'Legend',
     203: 'Lap \\0/\\1', 204: 'Pos \\0/\\1',  # RaceScene.5 (formatTemplate)
-    # RaceScene.getScreenId: the tutorial's steps (phases 1-2, 3-4, 5-6, 7-8, 11-12; the phase
+    # RaceScene.getHintTextId: the tutorial's steps (phases 1-2, 3-4, 5-6, 7-8, 11-12; the phase
     # script waits for speed, then slowing down, LEFT/RIGHT, three cars placed ahead, the nitro,
     # then 15-16: the lead car placed ahead, closed in on)
     81: 'Your car speeds up by itself. Get up to speed.', 82: 'Press DOWN to brake.',
     83: 'Press LEFT or RIGHT to steer.', 84: 'Cars ahead on the left: steer past them.',
     86: 'Press UP to fire the nitro.', 88: 'A car ahead: catch it.',
-    # RaceScene.getScreenId: the race type's message before its first race (node 48)
+    # RaceScene.getHintTextId: the race type's message before its first race (node 48)
     103: 'Finish ahead of the other cars.', 104: 'Finish ahead of the other cars. Each lap is called.',
     105: 'Catch your rival and stay on its bumper until the gauge is full.',
     107: 'Drive on until the clock runs out.',

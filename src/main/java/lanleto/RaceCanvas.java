@@ -3716,7 +3716,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return getLength2(car);
 	}
 
-	// The car seen at a distance: one frame per distance band (RaceScene.speedBand).
+	// The car seen at a distance: one frame per distance band (RaceScene.distanceBand).
 	public final short getCarSprite(int model) {
 		return carParts[model];
 	}
@@ -3879,7 +3879,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	// The race's developer shortcuts: keypad 4 ends a race as won and 5 as lost (RaceScene.setState,
-	// isAccelerating). 4 and 5 also steer and boost, so a player's game has them off.
+	// isRaceWon). 4 and 5 also steer and boost, so a player's game has them off.
 	private static final boolean SHORTCUTS = false;
 
 	public final boolean isButtonHeld(int button) {
@@ -4069,7 +4069,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		lastPlace = place;
 	}
 
-	// The stars of the place (RaceScene.getSpeedTier: 1, 3 or 7), added to the event's stars and saved.
+	// The stars of the place (RaceScene.getStarBits: 1, 3 or 7), added to the event's stars and saved.
 	public final void setEventRating(byte event, byte rating) {
 		eventRatings[event] = rating;
 		if (rating > 0) {

@@ -361,7 +361,7 @@ final class RaceScene extends GameScreen {
         return flagMask;
     }
 
-    public final int getCurrentLap() {
+    public final int getHeadingOffset() {
         return headingOffset;
     }
 
@@ -376,23 +376,23 @@ final class RaceScene extends GameScreen {
         return false;
     }
 
-    private void addSpeed(int amount) {
-        // setThrottle receives the running total, not the amount just added.
+    private void addToGauge(int amount) {
+        // setGauge receives the running total, not the amount just added.
         gaugeLevel += amount;
-        setThrottle(gaugeLevel);
+        setGauge(gaugeLevel);
     }
 
-    public final int getDistance() {
+    public final int getGauge() {
         return gaugeLevel;
     }
 
-    private void pullTowards(Car car) {
+    private void engageRival(Car car) {
         playerCar.reset();
         // The player car is reset before its flag is set, so the flag is in place after the reset.
         // The given car only gets flag 32.
         playerCar.setFlags(2097152);
         car.setFlags(32);
-        setThrottle(0);
+        setGauge(0);
         gaugeBlinkTimer = 0;
     }
 
@@ -416,7 +416,7 @@ final class RaceScene extends GameScreen {
         // The throttle restarts from zero for the first tracked car, or while gaugeLevel is
         // negative.
         if (gaugeLevel < 0 || trackedCount == 1) {
-            setThrottle(0);
+            setGauge(0);
             gaugeBlinkTimer = 0;
         }
     }
@@ -446,7 +446,7 @@ final class RaceScene extends GameScreen {
         leadCarCount = 0;
         sideCarCount = 0;
         startLine = trafficGapScale;
-        postCommand(242, true);
+        showText(242, true);
     }
 
     public RaceScene(RaceCanvas canvas, WrappedText screens, ActionTrack input, Animator sound) {
@@ -466,7 +466,7 @@ final class RaceScene extends GameScreen {
             cars = pool;
             sortedCars = new Car[30];
         }
-        setThrottle(0);
+        setGauge(0);
         // These sizes and centerX are static and shared by every scene. They are assigned before
         // initLayout is called, while viewHeight is assigned only after it. A width of 240 gives
         // centerX 120.
@@ -506,7 +506,7 @@ final class RaceScene extends GameScreen {
         return variant;
     }
 
-    private static void resetCounters() {
+    private static void pauseForGc() {
         System.gc();
         try {
             // Waits 100 ms after requesting collection. An interrupt only shortens the wait.
@@ -648,7 +648,7 @@ final class RaceScene extends GameScreen {
         rowDepths = table;
     }
 
-    private void resetInput() {
+    private void resetRaceState() {
         bonusTimer = 0;
         RaceCanvas.clearTimes(shakeOffsets);
         comboCount = 0;
@@ -727,7 +727,7 @@ final class RaceScene extends GameScreen {
      * Clamps to ±6553600, which is ±100.0 when 65536 is one unit, and always resets gaugeShowTime to
      * 3000.
      */
-    private void setThrottle(int throttle) {
+    private void setGauge(int throttle) {
         gaugeLevel = Math.min(throttle, 6553600);
         gaugeLevel = Math.max(gaugeLevel, -6553600);
         gaugeShowTime = 3000;
@@ -848,7 +848,7 @@ final class RaceScene extends GameScreen {
                         // new car takes its place in order.
                         if (k2 != 0) {
                             rightSpawnTimer = randomDelay();
-                            rightSpawnDistance = randomSpeedOffset();
+                            rightSpawnDistance = randomGap();
                             roadDistance = randomInRange(spawnGapMin, fadeLevel);
                             sortByPosition();
                         }
@@ -876,7 +876,7 @@ final class RaceScene extends GameScreen {
                         // mirrors this on the other side.
                         spawnCar(7, -1, i4, -72089 + gamecanvas1.randomRange(0, 52428));
                         leftSpawnTimer = randomDelay();
-                        leftSpawnDistance = randomSpeedOffset();
+                        leftSpawnDistance = randomGap();
                     }
                     if (k3 > 409600) {
                         if (k3 < 163840) {
@@ -887,13 +887,13 @@ final class RaceScene extends GameScreen {
                         if (rightSpawnTimer <= 0 || rightSpawnDistance <= 0) {
                             spawnCar(6, -1, i4, 72089 - gamecanvas1.randomRange(0, 52428));
                             rightSpawnTimer = randomDelay();
-                            rightSpawnDistance = randomSpeedOffset();
+                            rightSpawnDistance = randomGap();
                         }
                     }
                     sortByPosition();
                 }
             }
-            updatePhysics2(dt);
+            updatePhysics(dt);
             Object obj2 = this;
             int one = FixedMath.mul16(dt << 16, 65);
             if (curveAhead != 0 && playerCar.getSpeed() > 0) {
@@ -903,10 +903,10 @@ final class RaceScene extends GameScreen {
             }
             curveAhead = sumTrackSegments();
             fillCurveOffsets();
-            cameraHeight = computeTrackOffset();
+            cameraHeight = computeTrackHeight();
             updateEffects(dt);
             int dt6 = dt << 6;
-            // startBoost sets 32768 and each frame removes dt * 64. At dt 16 that is 1024 per
+            // startShake sets 32768 and each frame removes dt * 64. At dt 16 that is 1024 per
             // frame, so the shake lasts 32 frames. Jitter is range >> 13, at most ±4, and shrinks
             // as the timer runs down.
             if (shakeTimer > 0) {
@@ -1067,7 +1067,7 @@ final class RaceScene extends GameScreen {
     /**
      * Does not restart or extend a boost that is still running.
      */
-    private void startBoost() {
+    private void startShake() {
         if (shakeTimer > 0) {
             return;
         } else {
@@ -1183,7 +1183,7 @@ final class RaceScene extends GameScreen {
         return FixedMath.mul16(this.game.randomRange(4000, 15000), this.trafficGapScale);
     }
 
-    private final int randomSpeedOffset() {
+    private final int randomGap() {
         return FixedMath.mul16(this.game.randomRange(786432, 5324800), this.trafficGapScale);
     }
 
@@ -1314,9 +1314,9 @@ final class RaceScene extends GameScreen {
                             }
                         } else if (raceMode == 4) {
                             if (this.getRank() == -1) {
-                                this.postCommand(239, true);
+                                this.showText(239, true);
                             } else {
-                                this.postCommand(242, true);
+                                this.showText(242, true);
                             }
                         }
                         // in race type 6 each lap is a stage: it counts and the race runs on
@@ -1328,7 +1328,7 @@ final class RaceScene extends GameScreen {
                     // In mode 5, a lap completed by any other car sets the gauge to -6553600 and
                     // ends in state 43.
                     if (!localPlayer && raceMode == 5) {
-                        this.setThrottle(-6553600);
+                        this.setGauge(-6553600);
                         this.resources.startSkill(43);
                     }
                 }
@@ -1360,7 +1360,7 @@ final class RaceScene extends GameScreen {
                             // that point.
                             int warnPos = this.objY[this.checkpointIds[c]] - 1310720;
                             if (oldDist < warnPos && newDist >= warnPos) {
-                                this.postCommand(257, true);
+                                this.showText(257, true);
                             }
 
                             int passPos = this.objY[this.checkpointIds[c]] - 131072;
@@ -1499,7 +1499,7 @@ final class RaceScene extends GameScreen {
                             }
 
                             if (inContact) {
-                                this.addSpeed(deltaMs * catchUp / 1000);
+                                this.addToGauge(deltaMs * catchUp / 1000);
                                 break contact;
                             }
 
@@ -1508,35 +1508,35 @@ final class RaceScene extends GameScreen {
                                 if (max < 524288) {
                                     // Inside a gap of 524288 a negative gauge is reset to zero,
                                     // and a positive gauge is left unchanged.
-                                    this.addSpeed(-Math.min(0, this.gaugeLevel));
+                                    this.addToGauge(-Math.min(0, this.gaugeLevel));
                                 } else {
                                     max -= 524288;
                                     // Past a gap of 524288 the drain grows linearly and reaches
                                     // its cap once the excess is 262144. With deltaMs × 1048576 it
                                     // stays within int only while deltaMs is below 2048.
-                                    this.addSpeed(-(deltaMs * (0 + FixedMath.mul16(Math.min(65536, FixedMath.div16(max, 262144)), 1048576)) / 1000));
+                                    this.addToGauge(-(deltaMs * (0 + FixedMath.mul16(Math.min(65536, FixedMath.div16(max, 262144)), 1048576)) / 1000));
                                 }
 
                                 // The gauge is floored at -5898240, but only while the gap is
                                 // under 1179648.
                                 if (this.gaugeLevel < -5898240 && max < 1179648) {
-                                    this.addSpeed(-5898240 - this.gaugeLevel);
+                                    this.addToGauge(-5898240 - this.gaugeLevel);
                                 }
                             }
                         }
 
-                        this.setClosing(isLeading(this.playerCar, nearest));
+                        this.setClosing(isNear(this.playerCar, nearest));
                         if (this.raceType == 7) {
                             // Mode 7 holds the gauge within ±5898240 before the ±6553600 checks
                             // below.
-                            this.setThrottle(Math.min(this.gaugeLevel, 5898240));
-                            this.setThrottle(Math.max(this.gaugeLevel, -5898240));
+                            this.setGauge(Math.min(this.gaugeLevel, 5898240));
+                            this.setGauge(Math.max(this.gaugeLevel, -5898240));
                         }
 
                         // A player slower than 163840 within 524288 of the nearest enemy gains at
                         // twice the catch-up rate (divided by 500 instead of 1000).
                         if (this.playerCar.getSpeed() < 163840 && Math.abs(nearest.getRelativeDistance()) < 524288) {
-                            this.addSpeed(deltaMs * catchUp / 500);
+                            this.addToGauge(deltaMs * catchUp / 500);
                         }
 
                         if (this.gaugeLevel >= 6553600) {
@@ -1562,36 +1562,36 @@ final class RaceScene extends GameScreen {
                 }
             } else if (this.raceType == 5) {
                 if (this.playerCar.hasStatus(2097152) && leftEnemy != null && this.aheadCar == null) {
-                    this.pullTowards(leftEnemy);
+                    this.engageRival(leftEnemy);
                 }
 
                 int rate = this.game.getCatchUpRate(this.game.getCurrentLevel());
                 int catchUp = rate != 0 ? rate : 1310720;
                 if (rightEnemy != null && isInContact(this.playerCar, rightEnemy)) {
-                    this.addSpeed(deltaMs * catchUp / 1000);
+                    this.addToGauge(deltaMs * catchUp / 1000);
                 } else if (leftEnemy != null && isInContact(this.playerCar, leftEnemy)) {
-                    this.addSpeed(deltaMs * catchUp / 1000);
+                    this.addToGauge(deltaMs * catchUp / 1000);
                 } else {
                     int max = Math.max(leftEnemy != null ? leftDist : 0, rightEnemy != null ? -rightDist : 0);
                     if (max < 262144) {
-                        this.addSpeed(-(deltaMs * 6553 / 1000));
+                        this.addToGauge(-(deltaMs * 6553 / 1000));
                     } else {
                         int extra = FixedMath.mul16(Math.min(65536, FixedMath.div16(max - 262144, 393216)), 255591);
-                        this.addSpeed(-(deltaMs * (6553 + extra) / 1000));
+                        this.addToGauge(-(deltaMs * (6553 + extra) / 1000));
                     }
                 }
 
-                this.setClosing(isLeading(this.playerCar, rightEnemy != null ? rightEnemy : leftEnemy));
+                this.setClosing(isNear(this.playerCar, rightEnemy != null ? rightEnemy : leftEnemy));
                 if (this.gaugeLevel >= 6553600) {
                     this.completeChallenge();
                 } else if (this.gaugeLevel <= -6553600) {
-                    this.postCommand(243, true);
+                    this.showText(243, true);
                     this.resources.startSkill(43);
                 }
             } else if (this.raceType == 6 || this.raceType == 7) {
                 if (this.playerCar.hasStatus(2097152)) {
                     if (leftEnemy != null && leftEnemy.hasStatus(32) && Math.abs(leftEnemy.getRelativeDistance()) < 262144) {
-                        this.pullTowards(leftEnemy);
+                        this.engageRival(leftEnemy);
                     }
                 } else if (this.statusRestoreTimer >= 0 && (this.statusRestoreTimer -= deltaMs) < 0) {
                     this.statusRestoreTimer = -1;
@@ -1607,29 +1607,29 @@ final class RaceScene extends GameScreen {
                     int rate = this.game.getCatchUpRate(this.game.getCurrentLevel());
                     int catchUp = rate != 0 ? rate : 2293760;
                     if (rightEnemy != null && isInContact(this.playerCar, rightEnemy)) {
-                        this.addSpeed(deltaMs * catchUp / 1000);
+                        this.addToGauge(deltaMs * catchUp / 1000);
                         closing = true;
                     } else if (leftEnemy != null && isInContact(this.playerCar, leftEnemy)) {
-                        this.addSpeed(deltaMs * catchUp / 1000);
+                        this.addToGauge(deltaMs * catchUp / 1000);
                         closing = true;
                     } else {
                         int max = Math.max(leftEnemy != null ? leftDist : 0, rightEnemy != null ? -rightDist : 0);
                         if (max < 655360) {
-                            this.addSpeed(0);
+                            this.addToGauge(0);
                         } else {
                             // The drain starts past a gap of 655360 and is capped once the excess
                             // reaches 655360.
                             int drop = deltaMs * (0 + FixedMath.mul16(Math.min(65536, FixedMath.div16(max - 655360, 655360)), 983040)) / 1000;
-                            this.addSpeed(-drop);
+                            this.addToGauge(-drop);
                         }
                     }
 
                     if (this.raceType == 7) {
                         if (this.phase < 36) {
-                            this.setThrottle(Math.min(this.gaugeLevel, 5898240));
+                            this.setGauge(Math.min(this.gaugeLevel, 5898240));
                         }
 
-                        this.setThrottle(Math.max(this.gaugeLevel, -5898240));
+                        this.setGauge(Math.max(this.gaugeLevel, -5898240));
                     }
 
                     if (this.gaugeLevel >= 6553600) {
@@ -1645,7 +1645,7 @@ final class RaceScene extends GameScreen {
                         Car target = leftEnemy != null ? leftEnemy : rightEnemy;
                         if (target != null) {
                             target.setStatus(32);
-                            this.postCommand(242, true);
+                            this.showText(242, true);
                             target.despawn();
                             this.randomSpawnDelay = this.game.randomRange(1000, 5000);
                         }
@@ -1859,7 +1859,7 @@ final class RaceScene extends GameScreen {
       }
    }
 
-   private void sortDrawOrder()
+   private void sortStandings()
    {
       Car[] cards = this.aiCars;
       int count = cards.length;
@@ -2319,7 +2319,7 @@ final class RaceScene extends GameScreen {
          case 47:
             if (this.handleKeys(pressed, held, 4128, 1))
             {
-               this.onSelect();
+               this.quitRace();
             }
             break;
          default:
@@ -2408,7 +2408,7 @@ final class RaceScene extends GameScreen {
    /**
     * Unlike isClose, this tolerates null cars and uses wider bounds.
     */
-   private static boolean isLeading(Car car, Car other)
+   private static boolean isNear(Car car, Car other)
    {
       if (car != null && other != null)
       {
@@ -2462,11 +2462,11 @@ final class RaceScene extends GameScreen {
          // points are added to the total.
          if (4 == this.boostMode && this.badgeState != 0)
          {
-            this.reset(this.badgePoints + points);
+            this.startBonusBadge(this.badgePoints + points);
          }
          else
          {
-            this.reset(points);
+            this.startBonusBadge(points);
          }
          this.pointsTotal += points;
       }
@@ -2591,7 +2591,7 @@ final class RaceScene extends GameScreen {
       }
    }
 
-   private PackedString buildSpeedScreen()
+   private PackedString buildPlaceText()
    {
       WrappedText store = this.renderer;
       PackedString text = store.newBuilder();
@@ -2658,11 +2658,11 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    public final void playSound(int id) {
-        postCommand(id, false);
+    public final void queueText(int id) {
+        showText(id, false);
     }
 
-    private void postCommand(int id, boolean immediate) {
+    private void showText(int id, boolean immediate) {
         PackedString text = renderer.newBuilder();
         renderer.appendString(id);
         if (immediate) {
@@ -2686,7 +2686,7 @@ final class RaceScene extends GameScreen {
         return total;
     }
 
-    private final void reset(int base) {
+    private final void startBonusBadge(int base) {
         this.badgePoints = base;
         this.boostMode = 4;
         this.badgeState = 2;
@@ -2773,14 +2773,14 @@ final class RaceScene extends GameScreen {
         r[0] = car.getX();
         int lane = car.getLane();
         // The tag sits 3 pixels above the sprite's scaled extent.
-        int extent = FrameRenderer.getExtent(super.game.getSpriteWidth(lane), speedBand(car.getSpeed())) + 3;
+        int extent = FrameRenderer.getExtent(super.game.getSpriteWidth(lane), distanceBand(car.getSpeed())) + 3;
         r[1] = car.getY() - extent;
     }
 
     private final void drawNameTag(Graphics graphics, Car car) {
         int[] pos = RaceScene.scratchPoint;
         if (car == this.behindCar) {
-            computeCameraPos(pos, car);
+            computePinnedPos(pos, car);
         } else {
             computePosition(pos, car);
         }
@@ -2796,7 +2796,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    private void computeCameraPos(int[] r, Car car) {
+    private void computePinnedPos(int[] r, Car car) {
         int extent = this.displayHeight - FrameRenderer.getExtent(227, 0);
         int dy = car.getDepth() - this.playerCar.getDepth();
         // Adding 0x8000 before the 16-bit shift rounds to nearest instead of truncating.
@@ -2822,7 +2822,7 @@ final class RaceScene extends GameScreen {
     private void drawLabel(Graphics graphics, Car car) {
         int[] pos = RaceScene.scratchPoint;
         if (car == this.behindCar) {
-            computeCameraPos(pos, car);
+            computePinnedPos(pos, car);
         } else {
             computePosition(pos, car);
         }
@@ -2839,13 +2839,13 @@ final class RaceScene extends GameScreen {
     }
 
     private void drawFreerideLabel(Graphics graphics, Car car) {
-        // computePosition and computeCameraPos write only r[0] and r[1], so the 2-slot scratch is
+        // computePosition and computePinnedPos write only r[0] and r[1], so the 2-slot scratch is
         // enough.
         int[] pos = RaceScene.scratchScreenPos;
         if (car != this.behindCar && car != this.rearRival) {
             computePosition(pos, car);
         } else {
-            computeCameraPos(pos, car);
+            computePinnedPos(pos, car);
         }
         int x = pos[0];
         int y = pos[1];
@@ -2909,7 +2909,7 @@ final class RaceScene extends GameScreen {
     }
 
     private void finishRace() {
-        if (isAccelerating()) {
+        if (isRaceWon()) {
             resources.startSkill(42);
         } else {
             resources.startSkill(43);
@@ -2929,22 +2929,22 @@ final class RaceScene extends GameScreen {
             // Every rank posts exactly one immediate command. A rank of -1 takes the default.
             switch (getRank()) {
                 case 1:
-                    postCommand(249, true);
+                    showText(249, true);
                     return;
                 case 2:
-                    postCommand(248, true);
+                    showText(248, true);
                     return;
                 case 3:
-                    postCommand(247, true);
+                    showText(247, true);
                     return;
                 default:
-                    postCommand(239, true);
+                    showText(239, true);
                     return;
             }
         }
     }
 
-    private final void handleStateKeys() {
+    private final void advanceNode() {
         switch (resources.currentNode()) {
             case 36:
                 resources.enterNode(40);
@@ -2992,7 +2992,7 @@ final class RaceScene extends GameScreen {
     }
 
     public final void checkLapEnd() {
-        // Ends the stage only in race type 7, phase 11, once tutorialBoostUsed has been set; setStage(11)
+        // Ends the stage only in race type 7, phase 11, once tutorialBoostUsed has been set; setPhase(11)
         // clears it.
         if (raceType == 7 && this.phase == 11 && this.tutorialBoostUsed) {
             finishStage();
@@ -3022,7 +3022,7 @@ final class RaceScene extends GameScreen {
     }
 
     public final void finishStage() {
-        // Runs once until setStage clears phaseDone again. Only phases 5 and 11 start a 2000
+        // Runs once until setPhase clears phaseDone again. Only phases 5 and 11 start a 2000
         // countdown here.
         if (this.phaseDone) {
             return;
@@ -3036,7 +3036,7 @@ final class RaceScene extends GameScreen {
         this.phaseDone = true;
     }
 
-    private final void setStage(int stage) {
+    private final void setPhase(int stage) {
         ActionTrack resources = this.resources;
         // Odd stages generally start attack 48 and count one more step in tutorialStep. Even stages
         // only load phaseTimer. Stages 1 and 24 reset tutorialStep to 1. Stages with no case, such
@@ -3209,7 +3209,7 @@ final class RaceScene extends GameScreen {
         this.phase = stage;
     }
 
-    private final int getScreenId() {
+    private final int getHintTextId() {
         if (this.raceType != 7) {
             switch (this.raceType) {
                 case 0:
@@ -3293,7 +3293,7 @@ final class RaceScene extends GameScreen {
         return -1;
     }
 
-    private byte getSpeedTier() {
+    private byte getStarBits() {
         // Ranks 1, 2 and 3 map to 1, 3 and 7, so each rank sets one more low bit. Rank -1 gives 0.
         byte tier = 0;
         switch (getRank()) {
@@ -3310,7 +3310,7 @@ final class RaceScene extends GameScreen {
         return tier;
     }
 
-    private boolean isAccelerating() {
+    private boolean isRaceWon() {
         // Button 5 overrides button 4. With neither held, any valid rank counts as accelerating.
         if (super.game.isButtonHeld(5)) {
             return false;
@@ -3354,7 +3354,7 @@ final class RaceScene extends GameScreen {
                 case 5: {
                     // The score is truncated to whole thousands and lower is better. For example,
                     // 45999 counts as 45000 and meets a threshold of 45.
-                    int score = getBandCount() / 1000 * 1000;
+                    int score = getRaceTime() / 1000 * 1000;
                     int[] thresholds = super.game.getThresholds(super.game.getLevelIndex());
                     rank = score <= (thresholds[2] >> 0x10) * 1000 ? 3 : score <= (thresholds[1] >> 0x10) * 1000 ? 2 : score <= (thresholds[0] >> 0x10) * 1000 ? 1 : (byte) -1;
                     break;
@@ -3501,11 +3501,11 @@ final class RaceScene extends GameScreen {
             // An event that changes only time posts its sound as an immediate command. One that
             // also changes distance reports through hudText below instead, so it never posts here.
             if (distanceDelta == 0) {
-                postCommand(soundId, true);
+                showText(soundId, true);
             }
         }
         if (distanceDelta != 0) {
-            // While badgeState is 2, which reset() sets, events that reach the post-switch scoring
+            // While badgeState is 2, which startBonusBadge() sets, events that reach the post-switch scoring
             // still add distance but skip the hudText update.
             if (this.badgeState == 2 && showMessage != 0) {
                 advanceDistance(distanceDelta);
@@ -3519,7 +3519,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    private final int getBandCount() {
+    private final int getRaceTime() {
         int offset;
         // Mode 2 falls through the empty case into the code below; every other mode returns time
         // plus extra time.
@@ -3662,7 +3662,7 @@ final class RaceScene extends GameScreen {
      * Faster speeds give lower bands, from 0 to 7. Each test is strict, so a speed equal to a
      * threshold drops to the next band; 61800 or less gives 7.
      */
-    private static int speedBand(int speed) {
+    private static int distanceBand(int speed) {
         if (speed > 394723) {
             return 0;
         } else if (speed > 274006) {
@@ -3680,7 +3680,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    private int computeTrackOffset() {
+    private int computeTrackHeight() {
         Track track = trackData;
         Car car = playerCar;
         int pos = car.getTrackPos();
@@ -3732,7 +3732,7 @@ final class RaceScene extends GameScreen {
         return distance;
     }
 
-    private void sendPendingEvent() {
+    private void showFirstRaceHint() {
         // airborne latches the trigger, so repeated calls send event 48 once. Mode 7, and any mode
         // whose flag is set, never sends it.
         if (raceType != 7 && !super.game.isModeFlagSet(raceType) && !modeEventSent) {
@@ -3786,7 +3786,7 @@ final class RaceScene extends GameScreen {
                 startLightsPhase = 0;
                 startLightsTime = 0;
                 startLights.setSequence(226, 16);
-                sendPendingEvent();
+                showFirstRaceHint();
                 return;
             case 40: {
                 resources.startAttack(37);
@@ -3903,7 +3903,7 @@ final class RaceScene extends GameScreen {
                     if (aiCars == null) {
                         aiCars = new Car[opponentCount + 1];
                     }
-                    // the cars of the HUD's place (buildSpeedScreen's "Pos x/y")
+                    // the cars of the HUD's place (buildPlaceText's "Pos x/y")
                     racerCount = aiCars.length;
                 }
                 if (raceMode == 4) {
@@ -3922,9 +3922,9 @@ final class RaceScene extends GameScreen {
                 if (trafficDensity > 0) {
                     trafficGapScale = FixedMath.div16(65536, trafficDensity);
                     leftSpawnTimer = randomDelay();
-                    leftSpawnDistance = randomSpeedOffset();
+                    leftSpawnDistance = randomGap();
                     rightSpawnTimer = randomDelay();
-                    rightSpawnDistance = randomSpeedOffset();
+                    rightSpawnDistance = randomGap();
                 } else {
                     trafficOffBits = 3;
                     startLine = 3;
@@ -4036,7 +4036,7 @@ final class RaceScene extends GameScreen {
                 }
                 sortByPosition();
                 if (aiCars != null) {
-                    sortDrawOrder();
+                    sortStandings();
                 }
                 for (int i = 0; i < cars.length; i++) {
                     Car car;
@@ -4052,8 +4052,8 @@ final class RaceScene extends GameScreen {
                 resetEffects();
                 stateMask = 0;
                 setStateBits(-1);
-                setSteer(0);
-                resetInput();
+                setLastCurve(0);
+                resetRaceState();
                 playerCar.prepare();
                 isFocused = false;
                 resetHud();
@@ -4071,27 +4071,27 @@ final class RaceScene extends GameScreen {
             }
             case 41:
                 setStateBits(131072);
-                sendPendingEvent();
+                showFirstRaceHint();
                 return;
             case 42:
                 challengeWon = false;
                 stopSounds();
-                resetInput();
+                resetRaceState();
                 if (raceType == 6) {
-                    postCommand(244, true);
+                    showText(244, true);
                 }
                 return;
             case 43:
                 challengeWon = false;
                 stopSounds();
-                resetInput();
+                resetRaceState();
                 if (raceType == 5) {
-                    postCommand(243, true);
+                    showText(243, true);
                     return;
                 }
 
                 if (raceType == 2) {
-                    postCommand(236, true);
+                    showText(236, true);
                     return;
                 }
                 return;
@@ -4099,8 +4099,8 @@ final class RaceScene extends GameScreen {
                 // challengeWon suppresses the record and jump submissions when the race ends.
                 challengeWon = true;
                 stopSounds();
-                resetInput();
-                postCommand(231, true);
+                resetRaceState();
+                showText(231, true);
                 super.game.startTimer(2097152, 1);
                 return;
             case 45:
@@ -4120,7 +4120,7 @@ final class RaceScene extends GameScreen {
                         canvas.addCoins(placeReward - previousReward);
                     }
 
-                    if (this.isAccelerating()) {
+                    if (this.isRaceWon()) {
                         canvas.completeEvent(super.game.getEventId());
                         byte unlock = canvas.getUnlockFor(eventId);
                         if (unlock != -1 && !canvas.isUnlocked(unlock)) {
@@ -4129,17 +4129,17 @@ final class RaceScene extends GameScreen {
                     }
 
                     canvas.setLastPlace(place);
-                    canvas.setEventRating(eventId, this.getSpeedTier());
+                    canvas.setEventRating(eventId, this.getStarBits());
                     canvas.recordPlace(place);
                     canvas.updateStats(place);
                     // Skipped once the race was disabled; the result itself is submitted
                     // regardless.
                     if (!challengeWon) {
-                        canvas.submitRecord(this.getBandCount());
+                        canvas.submitRecord(this.getRaceTime());
                         canvas.submitJumpValue(fastestLap);
                     }
 
-                    canvas.submitResult(this.getBandCount());
+                    canvas.submitResult(this.getRaceTime());
                     switch (raceType) {
                         case 3:
                             canvas.submitExtraScore(getTotalPositive());
@@ -4258,10 +4258,10 @@ final class RaceScene extends GameScreen {
                   result = cat.newBuilder();
                   result.append(cat.getText(195));
                   result.append(" ");
-                  this.game.formatTime(this.getBandCount(), 0, nS);
+                  this.game.formatTime(this.getRaceTime(), 0, nS);
                   result.append(nS);
                   result.append(" ");
-                  result.append(this.buildSpeedScreen());
+                  result.append(this.buildPlaceText());
                   result.append(" ");
                   result.append(cat.getText(226));
                   return result;
@@ -4272,10 +4272,10 @@ final class RaceScene extends GameScreen {
                   result = cat.newBuilder();
                   result.append(cat.getText(195));
                   result.append(" ");
-                  this.game.formatTime(this.getBandCount(), 0, nb);
+                  this.game.formatTime(this.getRaceTime(), 0, nb);
                   result.append(nb);
                   result.append(" ");
-                  result.append(this.buildSpeedScreen());
+                  result.append(this.buildPlaceText());
                   result.append(" ");
                   result.append(this.buildLapText());
                   return result;
@@ -4300,7 +4300,7 @@ final class RaceScene extends GameScreen {
                   result = cat.newBuilder();
                   result.append(cat.getText(195));
                   result.append(" ");
-                  this.game.formatTime(this.getBandCount(), 0, nb);
+                  this.game.formatTime(this.getRaceTime(), 0, nb);
                   result.append(nb);
                   return result;
                }
@@ -4392,7 +4392,7 @@ final class RaceScene extends GameScreen {
             return result.append(this.renderer.getText(195));
          }
          case 147 : {
-            this.game.formatTime(this.getBandCount(), 0, result);
+            this.game.formatTime(this.getRaceTime(), 0, result);
             return result;
          }
          case 141 : {
@@ -4633,7 +4633,7 @@ final class RaceScene extends GameScreen {
          case 96 :
          case 110 : {
             if (this.phase != 0) {
-               this.renderer.appendString(this.getScreenId());
+               this.renderer.appendString(this.getHintTextId());
             }
             break;
          }
@@ -4645,7 +4645,7 @@ final class RaceScene extends GameScreen {
             break;
          }
          case 100 : {
-            RaceCanvas.appendTier(this.getSpeedTier(), result);
+            RaceCanvas.appendTier(this.getStarBits(), result);
             break;
          }
          case 108 : {
@@ -4653,7 +4653,7 @@ final class RaceScene extends GameScreen {
          }
          case 112 : {
             if (this.resources.currentNode() == 48) {
-               this.renderer.appendString(this.getScreenId());
+               this.renderer.appendString(this.getHintTextId());
                break;
             }
             if (this.resources.currentNode() != 55 && this.resources.currentNode() != 56 && this.resources.currentNode() != 57) {
@@ -5405,9 +5405,9 @@ final class RaceScene extends GameScreen {
                                 RaceCanvas canvas = game;
                                 if (pick.hasState(1)) {
                                     int ic = pick.getModel();
-                                    // speedBand turns depth into the frame index, and the same
+                                    // distanceBand turns depth into the frame index, and the same
                                     // index picks the wheel sequence from SKID_FRAMES.
-                                    int mover = speedBand(pick.getDepth());
+                                    int mover = distanceBand(pick.getDepth());
                                     short id2;
                                     // Types 7 and 9 take their sprite from getSpecialSprite.
                                     if (pick.getType() != 7 && pick.getType() != 9) {
@@ -5430,7 +5430,7 @@ final class RaceScene extends GameScreen {
                                     }
                                     continue;
                                 }
-                                FrameRenderer.drawPart(g, -1, speedBand(pick.getDepth()), pick.getScreenX(), pick.getScreenY());
+                                FrameRenderer.drawPart(g, -1, distanceBand(pick.getDepth()), pick.getScreenX(), pick.getScreenY());
                             }
                             continue;
                         }
@@ -5735,7 +5735,7 @@ final class RaceScene extends GameScreen {
             case 46:
                 // While accelerating, this goes straight back to the menu; otherwise screen 56 is
                 // opened instead.
-                if (isAccelerating()) {
+                if (isRaceWon()) {
                     returnToMenu();
                     return;
                 }
@@ -5801,7 +5801,7 @@ final class RaceScene extends GameScreen {
                 // running. state climbs toward 100, and step 13 sets 100, which ends the loop
                 // through this check.
                 if (state < 100 && !this.resources.isBusy()) {
-                    resetCounters();
+                    pauseForGc();
                     switch (loadStep) {
                         case 0:
                             effects2 = renderer.newBuilder();
@@ -5926,7 +5926,7 @@ final class RaceScene extends GameScreen {
                                     zoneBounds[i].maxX = maxX;
                                     zoneBounds[i].maxZ = maxZ;
                                 }
-                                resetCounters();
+                                pauseForGc();
                                 // When flag bit 0x2 is set, build gets false as its first
                                 // argument. The same bit later takes start and end from marker
                                 // objects.
@@ -6186,7 +6186,7 @@ final class RaceScene extends GameScreen {
 
                         case 13:
                             state = 100;
-                            handleStateKeys();
+                            advanceNode();
                             break;
 
                         // Any loadStep outside 0 to 13 restarts loading from step 0 with state 0.
@@ -6216,7 +6216,7 @@ final class RaceScene extends GameScreen {
                 } else {
                     // finishStage() runs on every frame that introTime is at or past 3000 while
                     // this unit stays current.
-                    handleStateKeys();
+                    advanceNode();
                 }
                 fillCurveOffsets();
                 break;
@@ -6242,31 +6242,31 @@ final class RaceScene extends GameScreen {
                     phaseTimer -= delta;
                 }
                 if (raceType == 7 && phase == 0) {
-                    setStage(super.game.isDemoMode() ? 24 : 1);
+                    setPhase(super.game.isDemoMode() ? 24 : 1);
                 }
                 switch (phase) {
                     case 1:
                         // Speed is compared with a 10-bit shift: 400 << 10 = 409600.
                         if (playerCar.speed() >= 400 << 10) {
-                            setStage(3);
+                            setPhase(3);
                         }
                         break;
 
                     case 2:
                         if (phaseTimer <= 0) {
-                            setStage(3);
+                            setPhase(3);
                         }
                         break;
 
                     case 3:
                         if (playerCar.isGrounded() && playerCar.speed() < 240 << 10) {
-                            setStage(4);
+                            setPhase(4);
                         }
                         break;
 
                     case 4:
                         if (phaseTimer <= 0) {
-                            setStage(5);
+                            setPhase(5);
                         }
                         break;
 
@@ -6274,49 +6274,49 @@ final class RaceScene extends GameScreen {
                         // Here phaseTimer must go below zero, not just reach it. So a phase that
                         // ends with phaseTimer exactly 0 still waits one more tick.
                         if (phaseDone && phaseTimer < 0) {
-                            setStage(6);
+                            setPhase(6);
                         }
                         break;
 
                     case 6:
                         if (phaseTimer <= 0) {
-                            setStage(7);
+                            setPhase(7);
                         }
                         break;
 
                     case 7:
                         if (holdDepth == 0) {
-                            setStage(8);
+                            setPhase(8);
                         }
                         break;
 
                     case 8:
                         if (phaseTimer <= 0) {
-                            setStage(11);
+                            setPhase(11);
                         }
                         break;
 
                     case 9:
                         if (phaseDone && phaseTimer < 0) {
-                            setStage(10);
+                            setPhase(10);
                         }
                         break;
 
                     case 10:
                         if (phaseTimer <= 0) {
-                            setStage(11);
+                            setPhase(11);
                         }
                         break;
 
                     case 11:
                         if (phaseDone && phaseTimer < 0) {
-                            setStage(12);
+                            setPhase(12);
                         }
                         break;
 
                     case 12:
                         if (phaseTimer <= 0) {
-                            setStage(14);
+                            setPhase(14);
                         }
                         break;
 
@@ -6326,61 +6326,61 @@ final class RaceScene extends GameScreen {
                         if (tutorialTimer > 0 && nitroMeter != 100 << 16) {
                             break;
                         }
-                        setStage(14);
+                        setPhase(14);
                         break;
 
                     case 14:
                         if (leadCar.offsetX() < 9 << 16) {
-                            setStage(15);
+                            setPhase(15);
                         }
                         break;
 
                     case 15:
                         if (trackedCount > 0) {
-                            setStage(16);
+                            setPhase(16);
                         }
                         break;
 
                     case 16:
                         if (phaseTimer <= 0) {
-                            setStage(17);
+                            setPhase(17);
                         }
                         break;
 
                     case 17:
                         if (phaseTimer < 0) {
-                            setStage(18);
+                            setPhase(18);
                         }
                         break;
 
                     case 18:
                         if (phaseTimer <= 0) {
-                            setStage(19);
+                            setPhase(19);
                         }
                         break;
 
                     case 19:
                         if (phaseTimer < 0) {
-                            setStage(20);
+                            setPhase(20);
                         }
                         break;
 
                     case 20:
                         if (phaseTimer <= 0) {
-                            setStage(23);
+                            setPhase(23);
                         }
                         break;
 
                     case 21:
                         // Passes once the heading is within 5 << 16 of zero on either side.
                         if (Math.abs(0 - playerCar.heading()) <= 5 << 16) {
-                            setStage(22);
+                            setPhase(22);
                         }
                         break;
 
                     case 22:
                         if (phaseTimer <= 0) {
-                            setStage(23);
+                            setPhase(23);
                         }
                         break;
 
@@ -6395,73 +6395,73 @@ final class RaceScene extends GameScreen {
 
                     case 24:
                         if (phaseTimer < 0) {
-                            setStage(25);
+                            setPhase(25);
                         }
                         break;
 
                     case 25:
                         if (phaseTimer <= 0) {
-                            setStage(26);
+                            setPhase(26);
                         }
                         break;
 
                     case 26:
                         if (Math.abs(leadCar.offsetX()) < 8 << 16) {
-                            setStage(28);
+                            setPhase(28);
                         }
                         break;
 
                     case 28:
                         if (Math.abs(leadCar.offsetX()) < 87381) {
-                            setStage(30);
+                            setPhase(30);
                         }
                         break;
 
                     case 30:
                         if (gaugeLevel > 20 << 16) {
-                            setStage(31);
+                            setPhase(31);
                         }
                         break;
 
                     case 31:
                         if (leadCar.offsetX() >= 2 << 16) {
-                            setStage(36);
+                            setPhase(36);
                         }
                         break;
 
                     case 32:
                         if (phaseDone && phaseTimer < 0) {
-                            setStage(33);
+                            setPhase(33);
                         }
                         break;
 
                     case 33:
                         if (phaseTimer <= 0) {
-                            setStage(34);
+                            setPhase(34);
                         }
                         break;
 
                     case 34:
                         if (phaseDone && phaseTimer < 0) {
-                            setStage(35);
+                            setPhase(35);
                         }
                         break;
 
                     case 35:
                         if (phaseTimer <= 0) {
-                            setStage(36);
+                            setPhase(36);
                         }
                         break;
 
                     case 36:
                         if (phaseDone && phaseTimer < 0) {
-                            setStage(37);
+                            setPhase(37);
                         }
                         break;
 
                     case 37:
                         if (phaseTimer <= 0) {
-                            setStage(38);
+                            setPhase(38);
                         }
                         break;
 
@@ -6502,7 +6502,7 @@ final class RaceScene extends GameScreen {
                 // before that resets it.
                 if (!endReached) {
                     endReached = true;
-                    handleStateKeys();
+                    advanceNode();
                 }
                 break;
 
@@ -6567,7 +6567,7 @@ final class RaceScene extends GameScreen {
      * read as 16.16 fixed point with 65536 as 1.0, as the 100 << 16 air cap and the 70% comment
      * show. The fractions quoted below follow that reading.
      */
-    private void updatePhysics2(int t) {
+    private void updatePhysics(int t) {
         RaceScene self = this;
         Car m = this.playerCar;
         // 时间步长因子
@@ -6995,7 +6995,7 @@ final class RaceScene extends GameScreen {
         sortByPosition();
 
         if (this.aiCars != null) {
-            sortDrawOrder();
+            sortStandings();
         }
 
         RaceScene race = this;
@@ -7786,7 +7786,7 @@ final class RaceScene extends GameScreen {
         addTrackedCar(car);
     }
 
-    // resetInput: the player's speed.
+    // resetRaceState: the player's speed.
     private void setSpeed(int value) {
         if (playerCar != null) {
             playerCar.setSpeed(value);
@@ -7831,7 +7831,7 @@ final class RaceScene extends GameScreen {
     // setLevel(40): the camera to the player car.
     private void updateCamera(int dt) {
         syncTrackPosition();
-        cameraHeight = computeTrackOffset();
+        cameraHeight = computeTrackHeight();
     }
 
     // setLevel(40): the effect sprites stopped and hidden.
@@ -7845,7 +7845,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    private void setSteer(int value) {
+    private void setLastCurve(int value) {
         lastCurve = value;
     }
 
@@ -7874,7 +7874,7 @@ final class RaceScene extends GameScreen {
     // Units 42-44: the view follows the cars that keep driving.
     private void updateView(int dt) {
         syncTrackPosition();
-        cameraHeight = computeTrackOffset();
+        cameraHeight = computeTrackHeight();
         updateEffects(dt);
     }
 
@@ -7891,18 +7891,18 @@ final class RaceScene extends GameScreen {
 
     // Duel/pursuit gauge at -100: the race is lost (unit 43).
     private void failRace() {
-        postCommand(243, true);
+        showText(243, true);
         resources.startSkill(43);
     }
 
     // Duel/pursuit gauge at +100: the challenge is won (unit 44).
     private void completeChallenge() {
-        postCommand(231, true);
+        showText(231, true);
         resources.startSkill(44);
     }
 
     // Pause unit 47: end the race and go back to the menu.
-    private void onSelect() {
+    private void quitRace() {
         resources.startSkill(50);
     }
 }
