@@ -449,8 +449,8 @@ final class RaceScene extends GameScreen {
         showText(242, true);
     }
 
-    public RaceScene(RaceCanvas canvas, WrappedText screens, ActionTrack input, Animator sound) {
-        super(canvas, screens, input, sound);
+    public RaceScene(RaceCanvas canvas, WrappedText textTable, ActionTrack flowMachine, Animator layoutRenderer) {
+        super(canvas, textTable, flowMachine, layoutRenderer);
         new PackedString(32);
         raceType = canvas.getRaceType();
         gameMode = canvas.getGameMode();
@@ -639,11 +639,11 @@ final class RaceScene extends GameScreen {
         int range = FixedMath.atan2(851968, 65536) - 17157;
         int[] table = new int[64];
         for (int i = 0; i < 64; i++) {
-            int step = 17157 + i * range / 64;
+            int theta = 17157 + i * range / 64;
             // Entry i is stored at slot 63-i. Slot 63 holds the tangent for the starting angle
             // 17157, and slot 0 holds the one nearest the end of the range.
             // FixedMath.sin is even in its angle (a cosine) and cos the sine, so this is the tangent.
-            table[63 - i] = FixedMath.div16(FixedMath.cos(step), FixedMath.sin(step));
+            table[63 - i] = FixedMath.div16(FixedMath.cos(theta), FixedMath.sin(theta));
         }
         rowDepths = table;
     }
@@ -672,13 +672,13 @@ final class RaceScene extends GameScreen {
             return;
         }
         game.setPaused(true);
-        int state;
-        if ((state = resources.currentNode()) == 36) {
+        int curNode;
+        if ((curNode = resources.currentNode()) == 36) {
             // State 36 is the one set by start(). Entering then only records the back press and
             // does not push state 52.
             pausePending = true;
         }
-        switch (state) {
+        switch (curNode) {
             case 38:
             case 39:
             case 41:
@@ -792,61 +792,61 @@ final class RaceScene extends GameScreen {
                         randomSpawnDelay -= dt;
                     } else {
                         Car car = playerCar;
-                        int i = car.getTrackPos();
+                        int playerTrackPos = car.getTrackPos();
                         Track track = car.getTrack();
                         // Picks a place 10.0 to 40.0 units (655360 to 2621440) ahead of the
                         // player.
-                        int j = track.edgeAt(i + game.randomRange(655360, 2621440));
-                        spawnRandomCar(j);
+                        int spawnPos = track.edgeAt(playerTrackPos + game.randomRange(655360, 2621440));
+                        spawnRandomCar(spawnPos);
                     }
                 }
             }
             if (raceType != 7) {
                 // spawn traffic ahead of the player once enough road has been covered
-                int k = dt * 64;
+                int frameTime = dt * 64;
                 RaceCanvas gamecanvas = game;
                 Car car = playerCar;
-                int l = car.getTrackPos();
-                int i1 = car.getSpeed();
-                int j1 = FixedMath.mul16(i1, k);
+                int playerTrackPos = car.getTrackPos();
+                int carSpeed = car.getSpeed();
+                int travelled = FixedMath.mul16(carSpeed, frameTime);
                 Track track1 = car.getTrack();
-                int k1 = track1.edgeAt(l + 655360);
-                int flags = track1.getSegmentFlags(track1.findSegment(k1));
-                // No traffic spawns while boosting or when the segment ahead has flag bit 2 set.
-                boolean flag = !spawnPointBlocked && (flags & 2) == 0;
-                roadDistance -= j1;
-                if (flag && i1 > 409600 && !gamecanvas.isFrozen()) {
-                    int l1 = sideCarCount + leadCarCount;
-                    int i2 = gamecanvas.getLeftCap() + gamecanvas.getRightCap();
-                    // sideCarCount's share of l1 as a 16.16 fraction. For example, sideCarCount 1
+                int spawnPos = track1.edgeAt(playerTrackPos + 655360);
+                int flags = track1.getSegmentFlags(track1.findSegment(spawnPos));
+                // No traffic spawns while boosting or when the segment ahead has canSpawn bit 2 set.
+                boolean canSpawn = !spawnPointBlocked && (flags & 2) == 0;
+                roadDistance -= travelled;
+                if (canSpawn && carSpeed > 409600 && !gamecanvas.isFrozen()) {
+                    int trafficCount = sideCarCount + leadCarCount;
+                    int trafficCap = gamecanvas.getLeftCap() + gamecanvas.getRightCap();
+                    // sideCarCount's share of trafficCount as a 16.16 fraction. For example, sideCarCount 1
                     // and leadCarCount 3 give 65536 / 4 = 16384, a quarter. It is 0 when both are 0,
                     // which avoids dividing by zero.
-                    int l2 = l1 > 0 ? (sideCarCount << 16) / l1 : 0;
-                    int k2 = 0;
+                    int sideShare = trafficCount > 0 ? (sideCarCount << 16) / trafficCount : 0;
+                    int didSpawn = 0;
                     if (roadDistance <= 0) {
-                        if (l1 < i2 && (short) trackedCount > 0) {
+                        if (trafficCount < trafficCap && (short) trackedCount > 0) {
                             if (gamecanvas.randomPercent() < 60) {
-                                spawnLeadCar(k1);
-                                k2 = 1;
+                                spawnLeadCar(spawnPos);
+                                didSpawn = 1;
                             } else if (leadCarCount < gamecanvas.getRightCap()) {
-                                spawnLeadCar(k1);
-                                k2 = 1;
+                                spawnLeadCar(spawnPos);
+                                didSpawn = 1;
                             } else if (sideCarCount < gamecanvas.getLeftCap()) {
-                                spawnSideCar(k1);
-                                k2 = 1;
+                                spawnSideCar(spawnPos);
+                                didSpawn = 1;
                             }
-                        } else if (sideCarCount < gamecanvas.getLeftCap() && l2 <= 65536 - leadCarShare) {
+                        } else if (sideCarCount < gamecanvas.getLeftCap() && sideShare <= 65536 - leadCarShare) {
                             if (rightSpawnTimer < 2000 || rightSpawnDistance < 0x60000) {
-                                spawnSideCar(k1);
-                                k2 = 1;
+                                spawnSideCar(spawnPos);
+                                didSpawn = 1;
                             }
                         } else if (leadCarCount < gamecanvas.getRightCap()) {
-                            spawnLeadCar(k1);
-                            k2 = 1;
+                            spawnLeadCar(spawnPos);
+                            didSpawn = 1;
                         }
                         // A spawn rearms both timers and the road distance, then re-sorts so the
                         // new car takes its place in order.
-                        if (k2 != 0) {
+                        if (didSpawn != 0) {
                             rightSpawnTimer = randomDelay();
                             rightSpawnDistance = randomGap();
                             roadDistance = randomInRange(spawnGapMin, fadeLevel);
@@ -854,38 +854,38 @@ final class RaceScene extends GameScreen {
                         }
                     }
                 }
-                boolean flag1 = (trafficOffBits & 1) != 0;
+                boolean noRoadside = (trafficOffBits & 1) != 0;
                 int step = dt * 64;
                 RaceCanvas gamecanvas1 = game;
                 Car car1 = playerCar;
-                int j2 = car1.getTrackPos();
-                int k3 = car1.getSpeed();
-                int l3 = FixedMath.mul16(k3, step);
+                int curPos = car1.getTrackPos();
+                int curSpeed = car1.getSpeed();
+                int curTravelled = FixedMath.mul16(curSpeed, step);
                 Track track2 = car1.getTrack();
-                int i4 = track2.edgeAt(j2 + 655360);
-                int flags1 = track2.getSegmentFlags(track2.findSegment(i4));
-                boolean flag2 = !spawnPointBlocked && (flags1 & 2) == 0;
-                if (!flag1 && flag2) {
-                    if (k3 < 163840) {
+                int roadsidePos = track2.edgeAt(curPos + 655360);
+                int roadsideFlags = track2.getSegmentFlags(track2.findSegment(roadsidePos));
+                boolean roadsideClear = !spawnPointBlocked && (roadsideFlags & 2) == 0;
+                if (!noRoadside && roadsideClear) {
+                    if (curSpeed < 163840) {
                         leftSpawnTimer -= dt;
                     } else {
-                        leftSpawnDistance -= l3;
+                        leftSpawnDistance -= curTravelled;
                     }
                     if (leftSpawnTimer <= 0 || leftSpawnDistance <= 0) {
                         // Lateral offset from -72089 to -19661, about -1.1 to -0.3. Type 6 below
                         // mirrors this on the other side.
-                        spawnCar(7, -1, i4, -72089 + gamecanvas1.randomRange(0, 52428));
+                        spawnCar(7, -1, roadsidePos, -72089 + gamecanvas1.randomRange(0, 52428));
                         leftSpawnTimer = randomDelay();
                         leftSpawnDistance = randomGap();
                     }
-                    if (k3 > 409600) {
-                        if (k3 < 163840) {
+                    if (curSpeed > 409600) {
+                        if (curSpeed < 163840) {
                             rightSpawnTimer -= dt;
                         } else {
-                            rightSpawnDistance -= l3;
+                            rightSpawnDistance -= curTravelled;
                         }
                         if (rightSpawnTimer <= 0 || rightSpawnDistance <= 0) {
-                            spawnCar(6, -1, i4, 72089 - gamecanvas1.randomRange(0, 52428));
+                            spawnCar(6, -1, roadsidePos, 72089 - gamecanvas1.randomRange(0, 52428));
                             rightSpawnTimer = randomDelay();
                             rightSpawnDistance = randomGap();
                         }
@@ -895,11 +895,11 @@ final class RaceScene extends GameScreen {
             }
             updatePhysics(dt);
             Object obj2 = this;
-            int one = FixedMath.mul16(dt << 16, 65);
+            int dtFixed = FixedMath.mul16(dt << 16, 65);
             if (curveAhead != 0 && playerCar.getSpeed() > 0) {
-                int zNormal = FixedMath.mul16(curveAhead << 12, playerCar.getGear());
-                zNormal = FixedMath.mul16(zNormal, one);
-                scrollRoad(zNormal);
+                int scrollDelta = FixedMath.mul16(curveAhead << 12, playerCar.getGear());
+                scrollDelta = FixedMath.mul16(scrollDelta, dtFixed);
+                scrollRoad(scrollDelta);
             }
             curveAhead = sumTrackSegments();
             fillCurveOffsets();
@@ -961,7 +961,7 @@ final class RaceScene extends GameScreen {
     }
 
     private void fillCurveOffsets() {
-        int level = curveAhead;
+        int bend = curveAhead;
         int v = FixedMath.mul16(playerCar.getX(), scaleTable[32] << 15) + 32768;
         v = FixedMath.mul16(v, 52428);
         v >>= 16;
@@ -975,10 +975,10 @@ final class RaceScene extends GameScreen {
                 off = FixedMath.mul16((64 - y) * delta, LATERAL_ROW_SCALE) >> 16;
             }
 
-            rowCurveOffsets[y] = (level >> 4) + off;
-            // Decays level by about 7/8 per row, truncating each part: 1000 becomes 500 + 250 +
+            rowCurveOffsets[y] = (bend >> 4) + off;
+            // Decays bend by about 7/8 per row, truncating each part: 1000 becomes 500 + 250 +
             // 125 = 875.
-            level = (level >> 1) + (level >> 2) + (level >> 3);
+            bend = (bend >> 1) + (bend >> 2) + (bend >> 3);
         }
 
 
@@ -987,30 +987,30 @@ final class RaceScene extends GameScreen {
     // weighted sum of segment values over the stretch of track ahead of the camera
     private int sumTrackSegments() {
         Track track = trackData;
-        int v = 0;
+        int weightSum = 0;
         // Integrates weights over the 10.0 units (655360) ahead of the camera. Each whole segment
         // adds weight * (length >> 11), and the partial last segment adds the remainder after the
         // loop.
-        int posZ = 655360;
+        int distLeft = 655360;
         int dist = cameraTrackPos;
         int segmentIndex = playerLap;
-        int playerSegStart = track.getLastIndex();
+        int lastIndex = track.getLastIndex();
         int segDz = track.getSegmentStart(segmentIndex + 1) - dist;
         if (segDz < 0) {
             segDz += track.getLength();
         }
-        while (segDz < posZ) {
+        while (segDz < distLeft) {
             segDz = track.getSegmentStart(segmentIndex + 1) - dist;
             if (segDz < 0) {
                 segDz += track.getLength();
             }
-            v = v + (track.getFlag(segmentIndex) * (segDz >> 11));
-            posZ -= segDz;
+            weightSum = weightSum + (track.getFlag(segmentIndex) * (segDz >> 11));
+            distLeft -= segDz;
             dist += segDz;
             // An index past getLastIndex wraps by subtracting it, and dist moves back one track
             // length so segment distances stay small.
-            if (++segmentIndex > playerSegStart) {
-                segmentIndex -= playerSegStart;
+            if (++segmentIndex > lastIndex) {
+                segmentIndex -= lastIndex;
                 dist -= track.getLength();
             }
             segDz = track.getSegmentStart(segmentIndex + 1) - dist;
@@ -1018,7 +1018,7 @@ final class RaceScene extends GameScreen {
                 segDz += track.getLength();
             }
         }
-        return v + (track.getFlag(segmentIndex) * (posZ >> 11));
+        return weightSum + (track.getFlag(segmentIndex) * (distLeft >> 11));
     }
 
     private void updateEffects(int dt) {
@@ -1126,7 +1126,7 @@ final class RaceScene extends GameScreen {
         collisionHandled = false;
     }
 
-    private Car spawnCar(int type, int lane, int speed, int laneOffset) {
+    private Car spawnCar(int type, int lane, int trackPos, int laneOffset) {
         int slot = -1;
 
         Car chosen = null;
@@ -1164,14 +1164,14 @@ final class RaceScene extends GameScreen {
                 chosen.setGears(source.getType(modelIndex), source.getSlots(modelIndex), source.getSlotScales(modelIndex), source.getSlotBits(modelIndex));
             }
 
-            chosen.place(speed, laneOffset);
+            chosen.place(trackPos, laneOffset);
             switch (type) {
                 case 5: {
                     chosen.setMode((short) 1);
                 }
             }
             // A racer spawned with negative speed does not start a lap.
-            if (chosen.isRacer() && speed >= 0) {
+            if (chosen.isRacer() && trackPos >= 0) {
                 chosen.startLap();
             }
         }
@@ -1196,12 +1196,12 @@ final class RaceScene extends GameScreen {
         // the player. The front and rear variables hold the nearest flag-4 cars.
         Car frontEnemy = null;
         Car rearEnemy = null;
-        Car leftEnemy = null;
-        Car rightEnemy = null;
+        Car aheadRacer = null;
+        Car behindRacer = null;
         int frontDist = Integer.MAX_VALUE;
         int rearDist = Integer.MIN_VALUE;
-        int leftDist = Integer.MAX_VALUE;
-        int rightDist = Integer.MIN_VALUE;
+        int aheadDist = Integer.MAX_VALUE;
+        int behindDist = Integer.MIN_VALUE;
         // Recomputed on every frame from the loop below.
         this.spawnPointBlocked = false;
 
@@ -1247,11 +1247,11 @@ final class RaceScene extends GameScreen {
                         // that car is the player, the race ends.
                         int gridLen = this.aiCars.length - finishedLap;
                         if (car.getGridIndex() == gridLen - 1) {
-                            Car qualifyingCar = this.aiCars[finishedLap - 1];
-                            if (qualifyingCar.isPlayer()) {
+                            Car eliminated = this.aiCars[finishedLap - 1];
+                            if (eliminated.isPlayer()) {
                                 this.finishRace();
                             } else {
-                                qualifyingCar.despawn();
+                                eliminated.despawn();
                                 if (gridLen > 1) {
                                     PackedString message = this.renderer.newBuilder();
                                     // The pooled array must be released after formatting, before
@@ -1414,12 +1414,12 @@ final class RaceScene extends GameScreen {
                 }
 
                 if (car.isRacer()) {
-                    if (relDist >= 0 && (relDist < leftDist || leftEnemy == null)) {
-                        leftEnemy = car;
-                        leftDist = relDist;
-                    } else if (relDist < 0 && (relDist > rightDist || rightEnemy == null)) {
-                        rightEnemy = car;
-                        rightDist = relDist;
+                    if (relDist >= 0 && (relDist < aheadDist || aheadRacer == null)) {
+                        aheadRacer = car;
+                        aheadDist = relDist;
+                    } else if (relDist < 0 && (relDist > behindDist || behindRacer == null)) {
+                        behindRacer = car;
+                        behindDist = relDist;
                     }
                 }
 
@@ -1561,18 +1561,18 @@ final class RaceScene extends GameScreen {
                     }
                 }
             } else if (this.raceType == 5) {
-                if (this.playerCar.hasStatus(2097152) && leftEnemy != null && this.aheadCar == null) {
-                    this.engageRival(leftEnemy);
+                if (this.playerCar.hasStatus(2097152) && aheadRacer != null && this.aheadCar == null) {
+                    this.engageRival(aheadRacer);
                 }
 
                 int rate = this.game.getCatchUpRate(this.game.getCurrentLevel());
                 int catchUp = rate != 0 ? rate : 1310720;
-                if (rightEnemy != null && isInContact(this.playerCar, rightEnemy)) {
+                if (behindRacer != null && isInContact(this.playerCar, behindRacer)) {
                     this.addToGauge(deltaMs * catchUp / 1000);
-                } else if (leftEnemy != null && isInContact(this.playerCar, leftEnemy)) {
+                } else if (aheadRacer != null && isInContact(this.playerCar, aheadRacer)) {
                     this.addToGauge(deltaMs * catchUp / 1000);
                 } else {
-                    int max = Math.max(leftEnemy != null ? leftDist : 0, rightEnemy != null ? -rightDist : 0);
+                    int max = Math.max(aheadRacer != null ? aheadDist : 0, behindRacer != null ? -behindDist : 0);
                     if (max < 262144) {
                         this.addToGauge(-(deltaMs * 6553 / 1000));
                     } else {
@@ -1581,7 +1581,7 @@ final class RaceScene extends GameScreen {
                     }
                 }
 
-                this.setClosing(isNear(this.playerCar, rightEnemy != null ? rightEnemy : leftEnemy));
+                this.setClosing(isNear(this.playerCar, behindRacer != null ? behindRacer : aheadRacer));
                 if (this.gaugeLevel >= 6553600) {
                     this.completeChallenge();
                 } else if (this.gaugeLevel <= -6553600) {
@@ -1590,8 +1590,8 @@ final class RaceScene extends GameScreen {
                 }
             } else if (this.raceType == 6 || this.raceType == 7) {
                 if (this.playerCar.hasStatus(2097152)) {
-                    if (leftEnemy != null && leftEnemy.hasStatus(32) && Math.abs(leftEnemy.getRelativeDistance()) < 262144) {
-                        this.engageRival(leftEnemy);
+                    if (aheadRacer != null && aheadRacer.hasStatus(32) && Math.abs(aheadRacer.getRelativeDistance()) < 262144) {
+                        this.engageRival(aheadRacer);
                     }
                 } else if (this.statusRestoreTimer >= 0 && (this.statusRestoreTimer -= deltaMs) < 0) {
                     this.statusRestoreTimer = -1;
@@ -1606,14 +1606,14 @@ final class RaceScene extends GameScreen {
                 if (this.playerCar.hasFlag(2097152)) {
                     int rate = this.game.getCatchUpRate(this.game.getCurrentLevel());
                     int catchUp = rate != 0 ? rate : 2293760;
-                    if (rightEnemy != null && isInContact(this.playerCar, rightEnemy)) {
+                    if (behindRacer != null && isInContact(this.playerCar, behindRacer)) {
                         this.addToGauge(deltaMs * catchUp / 1000);
                         closing = true;
-                    } else if (leftEnemy != null && isInContact(this.playerCar, leftEnemy)) {
+                    } else if (aheadRacer != null && isInContact(this.playerCar, aheadRacer)) {
                         this.addToGauge(deltaMs * catchUp / 1000);
                         closing = true;
                     } else {
-                        int max = Math.max(leftEnemy != null ? leftDist : 0, rightEnemy != null ? -rightDist : 0);
+                        int max = Math.max(aheadRacer != null ? aheadDist : 0, behindRacer != null ? -behindDist : 0);
                         if (max < 655360) {
                             this.addToGauge(0);
                         } else {
@@ -1633,7 +1633,7 @@ final class RaceScene extends GameScreen {
                     }
 
                     if (this.gaugeLevel >= 6553600) {
-                        Car target = leftEnemy != null ? leftEnemy : rightEnemy;
+                        Car target = aheadRacer != null ? aheadRacer : behindRacer;
                         if (target != null && !target.isCrashing()) {
                             // Crash type 13 when getChance() is below 50, otherwise 14.
                             target.startCrash(this.game.randomPercent() < 50 ? 13 : 14);
@@ -1642,7 +1642,7 @@ final class RaceScene extends GameScreen {
                         // Setting 1 makes the timer expire on the next frame with a positive
                         // deltaMs, restoring the player's status bit.
                         this.statusRestoreTimer = 1;
-                        Car target = leftEnemy != null ? leftEnemy : rightEnemy;
+                        Car target = aheadRacer != null ? aheadRacer : behindRacer;
                         if (target != null) {
                             target.setStatus(32);
                             this.showText(242, true);
@@ -1672,8 +1672,8 @@ final class RaceScene extends GameScreen {
         // frame.
         this.frontCar = frontEnemy;
         this.rearRival = rearEnemy;
-        this.aheadCar = leftEnemy;
-        this.behindCar = rightEnemy;
+        this.aheadCar = aheadRacer;
+        this.behindCar = behindRacer;
     }
 
     public final void incrementHoldDepth() {
@@ -1692,7 +1692,7 @@ final class RaceScene extends GameScreen {
         fadeLevel--;
     }
 
-    private Car spawnRandomCar(int speed) {
+    private Car spawnRandomCar(int trackPos) {
         int[] lanes = this.game.getSpawnLanes();
         int laneCount = lanes.length;
         if (laneCount <= 0) {
@@ -1712,7 +1712,7 @@ final class RaceScene extends GameScreen {
             }
         }
 
-        Car car = this.spawnCar(3, lane, speed, this.game.randomRange(0, 52428));
+        Car car = this.spawnCar(3, lane, trackPos, this.game.randomRange(0, 52428));
         if (car != null) {
             int minSpeed = this.game.getMinSpawnGap();
             int maxSpeed = this.game.getMaxSpawnGap();
@@ -1725,14 +1725,14 @@ final class RaceScene extends GameScreen {
         return car;
     }
 
-    private Car spawnSideCar(int speed) {
+    private Car spawnSideCar(int trackPos) {
         int laneOffset = this.game.randomRange(0, 52428);
         // Counted before the spawn, so attempts that return null are included.
         this.sideCarCount++;
-        return this.spawnCar(4, -1, speed, laneOffset);
+        return this.spawnCar(4, -1, trackPos, laneOffset);
     }
 
-    private Car spawnLeadCar(int speed) {
+    private Car spawnLeadCar(int trackPos) {
         int offset;
         // Starts at +72089 or -72089 with equal odds.
         if (this.game.randomRange(0, 1) == 1) {
@@ -1741,7 +1741,7 @@ final class RaceScene extends GameScreen {
             offset = -72089;
         }
 
-        Car car = this.spawnCar(5, -1, speed, offset);
+        Car car = this.spawnCar(5, -1, trackPos, offset);
         if (car != null) {
             car.setMode((short) 1);
         }
@@ -1751,15 +1751,15 @@ final class RaceScene extends GameScreen {
     }
 
    private void queueSpriteQuad(
-      int sprite1, int sprite2, int dist1, int dist2, int x1, int x2, int layer)
+      int sprite1, int sprite2, int dist1, int dist2, int x1, int x2, int zoneTag)
    {
-      this.queueSprite(sprite1, dist1, x1, layer);
-      this.queueSprite(sprite2, dist1, x2, layer);
-      this.queueSprite(sprite2, dist2, x1, layer);
-      this.queueSprite(sprite1, dist2, x2, layer);
+      this.queueSprite(sprite1, dist1, x1, zoneTag);
+      this.queueSprite(sprite2, dist1, x2, zoneTag);
+      this.queueSprite(sprite2, dist2, x1, zoneTag);
+      this.queueSprite(sprite1, dist2, x2, zoneTag);
    }
 
-   private void queueSprite(int sprite, int start, int lane, int layer)
+   private void queueSprite(int sprite, int start, int lane, int zoneTag)
    {
       // Once 100 entries are queued, further sprites are dropped without any signal.
       if (this.queuedPropCount >= 100)
@@ -1778,26 +1778,26 @@ final class RaceScene extends GameScreen {
       entry[6] = 0;
       entry[7] = 0;
       entry[8] = 0;
-      entry[9] = layer;
+      entry[9] = zoneTag;
       this.queuedPropCount++;
    }
 
    private void queueSegmentRange(
       int layer,
-      int sprite,
-      int lane,
+      int screenY,
+      int roadX,
       int startDist,
       int endDist,
       int startZ,
       int origin,
-      int[] cons)
+      int[] rowOffsets)
    {
       int first = this.propCursor;
       int slot = first;
       int[][] queue = this.drawQueue;
       int[] entry = queue[first];
       int scale = scaleTable[layer] << 15;
-      int base = cons[layer];
+      int base = rowOffsets[layer];
       int dist = this.wrapDistance(origin, entry[2]);
       // Nothing is updated unless the entry at the cursor lies closer than rowDepths[0]. In that
       // case the cursor is stored back unchanged.
@@ -1810,9 +1810,9 @@ final class RaceScene extends GameScreen {
          for (; dist > startDist && dist <= endDist;
               dist = this.wrapDistance(origin, (entry = queue[slot])[2]))
          {
-            entry[7] = lane +
+            entry[7] = roadX +
                (FixedMath.mul16(FixedMath.mul16(entry[3], scale), 52428) >> 16) + base;
-            entry[8] = sprite;
+            entry[8] = screenY;
             entry[6] = dist;
             entry[5] = startZ;
             entry[4] = layer;
@@ -1838,12 +1838,12 @@ final class RaceScene extends GameScreen {
     */
    private void sortByPosition()
    {
-      int swapper = 0;
+      int inOrder = 0;
       Car[] list = this.sortedCars;
       int max = list.length - 1;
-      while (swapper == 0)
+      while (inOrder == 0)
       {
-         swapper = 1;
+         inOrder = 1;
          for (int i = 0; i < max; ++i)
          {
             int x = list[i].getPosition();
@@ -1852,7 +1852,7 @@ final class RaceScene extends GameScreen {
                Car temp = list[i];
                list[i] = list[i + 1];
                list[i + 1] = temp;
-               swapper = 0;
+               inOrder = 0;
             }
          }
          max--;
@@ -1861,8 +1861,8 @@ final class RaceScene extends GameScreen {
 
    private void sortStandings()
    {
-      Car[] cards = this.aiCars;
-      int count = cards.length;
+      Car[] standings = this.aiCars;
+      int count = standings.length;
       int swapped = 0;
       int n = count - 1;
       while (swapped == 0)
@@ -1870,19 +1870,19 @@ final class RaceScene extends GameScreen {
          swapped = 1;
          for (int i = 0; i < n; ++i)
          {
-            int onTrack;
-            int x = cards[i].getPosition();
-            int nextPos = cards[i + 1].getPosition();
-            int curLap = cards[i].getLap();
-            int nextLap = cards[i + 1].getLap();
-            boolean curRet = cards[i].isRetired();
-            boolean nextRet = cards[i + 1].isRetired();
+            int outOfOrder;
+            int thisPos = standings[i].getPosition();
+            int nextPos = standings[i + 1].getPosition();
+            int curLap = standings[i].getLap();
+            int nextLap = standings[i + 1].getLap();
+            boolean curRet = standings[i].isRetired();
+            boolean nextRet = standings[i + 1].isRetired();
             // Retired cars move toward index 0, below every car still racing. Two cars on the same
             // footing are compared by lap then position when flagMask bit 0 is set, and by
             // position alone otherwise.
             if (!curRet && nextRet)
             {
-               onTrack = 1;
+               outOfOrder = 1;
             }
             else if (!curRet || nextRet)
             {
@@ -1890,35 +1890,35 @@ final class RaceScene extends GameScreen {
                {
                   if (nextLap < curLap)
                   {
-                     onTrack = 1;
+                     outOfOrder = 1;
                   }
-                  else if (curLap == nextLap && nextPos < x)
+                  else if (curLap == nextLap && nextPos < thisPos)
                   {
-                     onTrack = 1;
+                     outOfOrder = 1;
                   }
                   else
                   {
-                     onTrack = 0;
+                     outOfOrder = 0;
                   }
                }
-               else if (nextPos < x)
+               else if (nextPos < thisPos)
                {
-                  onTrack = 1;
+                  outOfOrder = 1;
                }
                else
                {
-                  onTrack = 0;
+                  outOfOrder = 0;
                }
             }
             else
             {
-               onTrack = 0;
+               outOfOrder = 0;
             }
-            if (onTrack != 0)
+            if (outOfOrder != 0)
             {
-               Car temp = cards[i];
-               cards[i] = cards[i + 1];
-               cards[i + 1] = temp;
+               Car temp = standings[i];
+               standings[i] = standings[i + 1];
+               standings[i + 1] = temp;
                swapped = 0;
             }
          }
@@ -1929,7 +1929,7 @@ final class RaceScene extends GameScreen {
       {
          // The last index gets place 0, so the leader is place 0 and retired cars take the highest
          // numbers.
-         cards[i].setPlace(count - i - 1);
+         standings[i].setPlace(count - i - 1);
       }
       // State bits are raised only when the player's place actually changes this call.
       if (before != this.playerCar.getPlace())
@@ -2223,9 +2223,9 @@ final class RaceScene extends GameScreen {
 
    public final void paint(Graphics graphics)
    {
-      int state;
+      int curNode;
       // Nothing is drawn in states 40 and 37.
-      if ((state = this.resources.currentNode()) != 40 && state != 37)
+      if ((curNode = this.resources.currentNode()) != 40 && curNode != 37)
       {
          this.resources.draw(graphics, this.displayWidth, this.displayHeight);
          // Sprite 68 is drawn over the whole screen while the fade level is below 100.
@@ -2237,15 +2237,15 @@ final class RaceScene extends GameScreen {
       }
    }
 
-   public final void setPointers(int[] times)
+   public final void setPointers(int[] keyBits)
    {
-      this.resources.handleInput(times);
+      this.resources.handleInput(keyBits);
       if (this.resources.isBusy())
       {
          return;
       }
-      int pressed = times[1];
-      int held = times[0];
+      int pressed = keyBits[1];
+      int held = keyBits[0];
       switch (this.resources.currentNode())
       {
          case 36:
@@ -2694,11 +2694,11 @@ final class RaceScene extends GameScreen {
     }
 
     private void buildShapes() {
-        int hasBottom = this.flagMask & 0x02;
+        int isPointToPoint = this.flagMask & 0x02;
         Track track = this.trackData;
         // One shape for the outline, one for the start line, and one more when flag 0x02 is set.
         // Race type 6 draws no start line, so it needs one slot fewer.
-        int count = hasBottom != 0 ? 3 : 2;
+        int count = isPointToPoint != 0 ? 3 : 2;
         if (this.raceType == 6) {
             count--;
         }
@@ -2711,7 +2711,7 @@ final class RaceScene extends GameScreen {
         // Shift binds looser than +, so this is (pointCount + extra) * 2 shorts, one x/z pair per
         // point. With 10 points and no bottom flag that is 22 shorts. The extra pair repeats the
         // first point so the outline closes.
-        shapes[0] = new short[(pointCount = track.getSegmentCount()) + (hasBottom != 0 ? 0 : 1) << 1];
+        shapes[0] = new short[(pointCount = track.getSegmentCount()) + (isPointToPoint != 0 ? 0 : 1) << 1];
         colors[0] = 13421772;
         int index = 0;
         for (int p = 0; p < pointCount; p++) {
@@ -2720,7 +2720,7 @@ final class RaceScene extends GameScreen {
             shapes[0][index + 1] = (short) (points[2] >> 16);
             index += 2;
         }
-        if (hasBottom == 0) {
+        if (isPointToPoint == 0) {
             shapes[0][index] = shapes[0][0];
             shapes[0][index + 1] = shapes[0][1];
         }
@@ -2739,7 +2739,7 @@ final class RaceScene extends GameScreen {
             shapes[shapeIndex][3] = (short) (points[2] - FixedMath.mul16(rotated[0], 229376) >> 16);
             shapeIndex++;
         }
-        if (hasBottom != 0) {
+        if (isPointToPoint != 0) {
             shapes[shapeIndex] = new short[4];
             colors[shapeIndex] = 16777215;
             track.evaluate(this.finishDistance, points, rotated);
@@ -2797,7 +2797,7 @@ final class RaceScene extends GameScreen {
     }
 
     private void computePinnedPos(int[] r, Car car) {
-        int extent = this.displayHeight - FrameRenderer.getExtent(227, 0);
+        int pinnedY = this.displayHeight - FrameRenderer.getExtent(227, 0);
         int dy = car.getDepth() - this.playerCar.getDepth();
         // Adding 0x8000 before the 16-bit shift rounds to nearest instead of truncating.
         int offset = FixedMath.mul16(RaceScene.scaleTable[63] << 0xf, dy) + 0x8000 >> 0x10;
@@ -2816,7 +2816,7 @@ final class RaceScene extends GameScreen {
             return;
         }
         r[0] = x;
-        r[1] = extent;
+        r[1] = pinnedY;
     }
 
     private void drawLabel(Graphics graphics, Car car) {
@@ -3036,12 +3036,12 @@ final class RaceScene extends GameScreen {
         this.phaseDone = true;
     }
 
-    private final void setPhase(int stage) {
+    private final void setPhase(int newPhase) {
         ActionTrack resources = this.resources;
         // Odd stages generally start attack 48 and count one more step in tutorialStep. Even stages
         // only load phaseTimer. Stages 1 and 24 reset tutorialStep to 1. Stages with no case, such
         // as 21 and 22, still become the phase.
-        switch (stage) {
+        switch (newPhase) {
             case 1:
                 this.tutorialStep = 1;
                 resources.startAttack(48);
@@ -3206,7 +3206,7 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 5000;
                 break;
         }
-        this.phase = stage;
+        this.phase = newPhase;
     }
 
     private final int getHintTextId() {
@@ -3295,19 +3295,19 @@ final class RaceScene extends GameScreen {
 
     private byte getStarBits() {
         // Ranks 1, 2 and 3 map to 1, 3 and 7, so each rank sets one more low bit. Rank -1 gives 0.
-        byte tier = 0;
+        byte stars = 0;
         switch (getRank()) {
             case 1:
-                tier = 1;
+                stars = 1;
                 break;
             case 2:
-                tier = 3;
+                stars = 3;
                 break;
             case 3:
-                tier = 7;
+                stars = 7;
                 break;
         }
-        return tier;
+        return stars;
     }
 
     private boolean isRaceWon() {
@@ -3378,7 +3378,7 @@ final class RaceScene extends GameScreen {
     public final void applyEvent(int kind, int arg) {
         int distanceDelta = 0;
         int timeDelta = 0;
-        int soundId = 0;
+        int messageId = 0;
         int showMessage = 0;
         // Each case either leaves with "break events", which skips the scoring below, or with a
         // plain break, which falls into it. Case 4 takes the plain break only when the player is
@@ -3389,7 +3389,7 @@ final class RaceScene extends GameScreen {
                     if (super.game.isReversed()) {
                         timeDelta = 0;
                         distanceDelta -= 10;
-                        soundId = 234;
+                        messageId = 234;
                         break events;
                     }
                     // Time deltas are 16.16 fixed point: 655360 = 10.0, 327680 = 5.0, 0x140000 =
@@ -3397,18 +3397,18 @@ final class RaceScene extends GameScreen {
                     // 0 except kind 7, which adds 100.0.
                     timeDelta = 655360;
                     distanceDelta += 10;
-                    soundId = 234;
+                    messageId = 234;
                     break events;
                 case 2: {
                     int gain = super.game.getStepValue(arg);
                     if (super.game.isReversed()) {
                         timeDelta = 0;
                         distanceDelta = 0 - gain;
-                        soundId = 253;
+                        messageId = 253;
                     } else {
                         timeDelta = 327680;
                         distanceDelta = gain;
-                        soundId = 254;
+                        messageId = 254;
                     }
                     this.countdown++;
                     super.game.applyBits(0x800000, 1);
@@ -3418,19 +3418,19 @@ final class RaceScene extends GameScreen {
                     if (!super.game.isReversed()) {
                         timeDelta = 0x140000;
                         distanceDelta += 50;
-                        soundId = 238;
+                        messageId = 238;
                         break events;
                     }
                     timeDelta = 0;
                     distanceDelta -= 50;
-                    soundId = 256;
+                    messageId = 256;
                     break events;
                 case 4:
                     if (!this.playerCar.isSpinning()) {
                         if (super.game.isReversed()) {
                             distanceDelta -= 20;
                             timeDelta = 0;
-                            soundId = 256;
+                            messageId = 256;
                         }
                         super.game.applyBits(4, 1);
                         break;
@@ -3440,12 +3440,12 @@ final class RaceScene extends GameScreen {
                     if (!super.game.isReversed()) {
                         timeDelta = 0x320000;
                         distanceDelta += 500;
-                        soundId = 240;
+                        messageId = 240;
                         break events;
                     }
                     timeDelta = 0;
                     distanceDelta -= 500;
-                    soundId = 256;
+                    messageId = 256;
                     break events;
                 case 6:
                     break;
@@ -3454,7 +3454,7 @@ final class RaceScene extends GameScreen {
                     if (super.game.isReversed()) {
                         distanceDelta = 0;
                         timeDelta = 0x640000;
-                        soundId = 231;
+                        messageId = 231;
                     }
                     super.game.applyBits(0x400, 1);
                     break events;
@@ -3476,7 +3476,7 @@ final class RaceScene extends GameScreen {
                     default:
                         break;
                 }
-                soundId = 252;
+                messageId = 252;
                 showMessage = 1;
             }
         }
@@ -3501,7 +3501,7 @@ final class RaceScene extends GameScreen {
             // An event that changes only time posts its sound as an immediate command. One that
             // also changes distance reports through hudText below instead, so it never posts here.
             if (distanceDelta == 0) {
-                showText(soundId, true);
+                showText(messageId, true);
             }
         }
         if (distanceDelta != 0) {
@@ -3512,9 +3512,9 @@ final class RaceScene extends GameScreen {
                 return;
             }
             advanceDistance(distanceDelta);
-            if (soundId != 0) {
+            if (messageId != 0) {
                 this.hudText = new PackedString("\\0");
-                this.hudText = this.hudText.concatPacked(renderer.getText(soundId));
+                this.hudText = this.hudText.concatPacked(renderer.getText(messageId));
             }
         }
     }
@@ -3541,11 +3541,11 @@ final class RaceScene extends GameScreen {
         return offset;
     }
 
-    private void drawSegment(Graphics g, Image img, int segment, int scanline, int cameraY, int xOffset, int xScale, int yOffset, int[] offsets) {
+    private void drawSegment(Graphics g, Image img, int segment, int scanline, int lineDist, int xOffset, int lapLength, int stripeOffset, int[] offsets) {
         int stripe;
-        // Wraps by one xScale only, so yOffset + cameraY must stay below twice xScale.
-        if ((stripe = yOffset + cameraY) > xScale) {
-            stripe -= xScale;
+        // Wraps by one lapLength only, so stripeOffset + lineDist must stay below twice lapLength.
+        if ((stripe = stripeOffset + lineDist) > lapLength) {
+            stripe -= lapLength;
         }
         int baseX = xOffset + offsets[segment];
         short srcX = 0;
@@ -3596,7 +3596,7 @@ final class RaceScene extends GameScreen {
         this.lastBandColor = color;
     }
 
-    private void layoutSlots(int segment, int scanline, int centerX, int minDist, int maxDist, int scale, int viewPos, int[] offsets) {
+    private void layoutSlots(int segment, int scanline, int centerX, int minDist, int maxDist, int clipRows, int viewPos, int[] offsets) {
         int startSlot;
         // lapCount keeps the slot where the last call stopped, so successive scanlines resume the
         // walk instead of restarting it.
@@ -3618,7 +3618,7 @@ final class RaceScene extends GameScreen {
                     car.setScreenX(centerX + (FixedMath.mul16(FixedMath.mul16(car.getLaneOffset(), laneScale), 52428) >> 16) + segmentOffset);
                     car.setScreenY(scanline);
                     car.setDistance(distance);
-                    car.setScale(scale);
+                    car.setScale(clipRows);
                 }
                 if (--slot < 0) {
                     slot += sorted.length;
@@ -3662,21 +3662,21 @@ final class RaceScene extends GameScreen {
      * Faster speeds give lower bands, from 0 to 7. Each test is strict, so a speed equal to a
      * threshold drops to the next band; 61800 or less gives 7.
      */
-    private static int distanceBand(int speed) {
-        if (speed > 394723) {
+    private static int distanceBand(int viewDist) {
+        if (viewDist > 394723) {
             return 0;
-        } else if (speed > 274006) {
+        } else if (viewDist > 274006) {
             return 1;
-        } else if (speed > 202309) {
+        } else if (viewDist > 202309) {
             return 2;
-        } else if (speed > 153288) {
+        } else if (viewDist > 153288) {
             return 3;
-        } else if (speed > 116523) {
+        } else if (viewDist > 116523) {
             return 4;
-        } else if (speed > 86966) {
+        } else if (viewDist > 86966) {
             return 5;
         } else {
-            return speed > 61800 ? 6 : 7;
+            return viewDist > 61800 ? 6 : 7;
         }
     }
 
@@ -3685,11 +3685,11 @@ final class RaceScene extends GameScreen {
         Car car = playerCar;
         int pos = car.getTrackPos();
         int segment = track.findSegment(pos);
-        int[] scores = pointHeights;
+        int[] segHeights = pointHeights;
         int next = segment + 1;
         int remaining;
-        int score;
-        int nextScore;
+        int segHeight;
+        int nextSegHeight;
         int result;
         // Distance left to the next segment start; the last segment measures to the track length.
         if (next == track.getSegmentCount()) {
@@ -3702,18 +3702,18 @@ final class RaceScene extends GameScreen {
         // that, it blends linearly into the next. With 1.0 left the weight is 4.0/5.0, giving
         // score + 0.8 × (next − score). At 0 it equals the next score, so there is no jump.
         if (remaining > 327680) {
-            result = scores[segment];
+            result = segHeights[segment];
         } else {
             // The last segment blends into segment 0, matching the lap wrap.
             if (segment == track.getSegmentCount() - 1) {
-                nextScore = scores[0];
+                nextSegHeight = segHeights[0];
             } else {
-                nextScore = scores[next];
+                nextSegHeight = segHeights[next];
             }
 
-            score = scores[segment];
+            segHeight = segHeights[segment];
             remaining = 327680 - remaining;
-            result = score + FixedMath.mul16(nextScore - score, FixedMath.div16(remaining, 327680));
+            result = segHeight + FixedMath.mul16(nextSegHeight - segHeight, FixedMath.div16(remaining, 327680));
         }
 
         return result;
@@ -3743,10 +3743,10 @@ final class RaceScene extends GameScreen {
 
     }
 
-    public final void setLevel(int event) {
+    public final void setLevel(int unitId) {
         RaceCanvas canvas = super.game;
         renderer.clear();
-        switch (event) {
+        switch (unitId) {
             // Tears the race down: drops the per-car arrays and effects, unloads, then leaves.
             case 36:
                 loadStep = -1;
@@ -4189,8 +4189,8 @@ final class RaceScene extends GameScreen {
     public final void reset() {
     }
 
-    public final int getValue(int event) {
-        switch (event) {
+    public final int getValue(int unitId) {
+        switch (unitId) {
             case 36:
                 return -4;
             case 37:
@@ -4207,12 +4207,12 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    public final int getIndex(int event) {
+    public final int getIndex(int unitId) {
         // While resources are busy, every event gets -5.
         if (resources.isBusy()) {
             return -5;
         } else {
-            switch (event) {
+            switch (unitId) {
                 case 37:
                 case 39:
                 case 41:
@@ -4237,43 +4237,43 @@ final class RaceScene extends GameScreen {
     * Returns the text shown for the given display code.
     */
    public final PackedString getImage(int key) {
-      WrappedText cat = this.renderer;
-      PackedString result = cat.newBuilder();
+      WrappedText texts = this.renderer;
+      PackedString result = texts.newBuilder();
       switch (key) {
          case 101 : {
-            cat.appendNumber(this.playerCar.getTopSpeed() >> 12);
+            texts.appendNumber(this.playerCar.getTopSpeed() >> 12);
             result.append(" ");
             if (RaceCanvas.isMetric()) {
-               cat.append(this.renderer.getText(220));
+               texts.append(this.renderer.getText(220));
             } else {
-               cat.append(this.renderer.getText(221));
+               texts.append(this.renderer.getText(221));
             }
             return result;
          }
          case 103 : {
-            int[] save = this.game.getRecord(this.game.getCurrentTrack());
+            int[] trackRecord = this.game.getRecord(this.game.getCurrentTrack());
             switch (this.raceType) {
                case 0 : {
-                  PackedString nS = cat.newBuilder();
-                  result = cat.newBuilder();
-                  result.append(cat.getText(195));
+                  PackedString timeText = texts.newBuilder();
+                  result = texts.newBuilder();
+                  result.append(texts.getText(195));
                   result.append(" ");
-                  this.game.formatTime(this.getRaceTime(), 0, nS);
-                  result.append(nS);
+                  this.game.formatTime(this.getRaceTime(), 0, timeText);
+                  result.append(timeText);
                   result.append(" ");
                   result.append(this.buildPlaceText());
                   result.append(" ");
-                  result.append(cat.getText(226));
+                  result.append(texts.getText(226));
                   return result;
                }
                case 1 :
                case 2 : {
-                  PackedString nb = cat.newBuilder();
-                  result = cat.newBuilder();
-                  result.append(cat.getText(195));
+                  PackedString timeText = texts.newBuilder();
+                  result = texts.newBuilder();
+                  result.append(texts.getText(195));
                   result.append(" ");
-                  this.game.formatTime(this.getRaceTime(), 0, nb);
-                  result.append(nb);
+                  this.game.formatTime(this.getRaceTime(), 0, timeText);
+                  result.append(timeText);
                   result.append(" ");
                   result.append(this.buildPlaceText());
                   result.append(" ");
@@ -4281,38 +4281,38 @@ final class RaceScene extends GameScreen {
                   return result;
                }
                case 3 : {
-                  result = cat.newBuilder();
-                  result.append(cat.getText(196));
+                  result = texts.newBuilder();
+                  result.append(texts.getText(196));
                   result.append(" ");
-                  result.append(RaceCanvas.toDisplayUnits(save[2]) >> 16);
+                  result.append(RaceCanvas.toDisplayUnits(trackRecord[2]) >> 16);
                   result.append(" ");
-                  result.append(cat.getText(327));
+                  result.append(texts.getText(327));
                   result.append(" ");
-                  PackedString ns = cat.newBuilder();
+                  PackedString distText = texts.newBuilder();
                   int tIdx = RaceCanvas.toDisplayUnits(this.getTotalPositive());
-                  this.game.formatDistance(tIdx, false, ns);
-                  result.append(ns);
+                  this.game.formatDistance(tIdx, false, distText);
+                  result.append(distText);
                   return result;
                }
                case 4 :
                case 5 : {
-                  PackedString nb = cat.newBuilder();
-                  result = cat.newBuilder();
-                  result.append(cat.getText(195));
+                  PackedString timeText = texts.newBuilder();
+                  result = texts.newBuilder();
+                  result.append(texts.getText(195));
                   result.append(" ");
-                  this.game.formatTime(this.getRaceTime(), 0, nb);
-                  result.append(nb);
+                  this.game.formatTime(this.getRaceTime(), 0, timeText);
+                  result.append(timeText);
                   return result;
                }
                case 6 : {
-                  PackedString spMark = cat.newBuilder();
-                  result = cat.newBuilder();
-                  result.append(cat.getText(195));
+                  PackedString timeText = texts.newBuilder();
+                  result = texts.newBuilder();
+                  result.append(texts.getText(195));
                   result.append(" ");
-                  this.game.formatTime(this.timeLeft, 0, spMark);
-                  result.append(spMark);
+                  this.game.formatTime(this.timeLeft, 0, timeText);
+                  result.append(timeText);
                   result.append(" ");
-                  result.append(cat.getText(183));
+                  result.append(texts.getText(183));
                   result.append(" ");
                   result.append(this.stageCount);
                   result.append(" ");
@@ -4320,11 +4320,11 @@ final class RaceScene extends GameScreen {
                }
                case 7 : {
                   if (this.tutorialStep > 0) {
-                     int[] cntString = IntArrayPool.getInstance().allocate(2);
-                     cntString[0] = this.tutorialStep;
+                     int[] formatArgs = IntArrayPool.getInstance().allocate(2);
+                     formatArgs[0] = this.tutorialStep;
                      // The second format argument is 5 once phase is past 23 and 8 otherwise.
-                     cntString[1] = this.phase > 23 ? 5 : 8;
-                     cat.format(result, cat.getText(228), cntString);
+                     formatArgs[1] = this.phase > 23 ? 5 : 8;
+                     texts.format(result, texts.getText(228), formatArgs);
                      // Each obtain from the pool is paired with this release. It must run before
                      // returning so the pool is not left holding the array.
                      IntArrayPool.getInstance().release();
@@ -4359,7 +4359,7 @@ final class RaceScene extends GameScreen {
             return result;
          }
          case 104 : {
-            cat.appendNumber(0);
+            texts.appendNumber(0);
             return result;
          }
          case 106 : {
@@ -4372,7 +4372,7 @@ final class RaceScene extends GameScreen {
             }
          }
          case 105 : {
-            return cat.getText(207).bind(this.badgePoints);
+            return texts.getText(207).bind(this.badgePoints);
          }
          case 107 : {
             return this.eventQueue;
@@ -4399,15 +4399,15 @@ final class RaceScene extends GameScreen {
             return result.append(this.renderer.getText(194));
          }
          case 148 : {
-            byte rk;
+            byte medal;
             // Only ranks 1 to 3 get their own strings (119 to 121). Any other rank, including -1
             // for no rank, falls back to string 6.
-            if ((rk = this.getRank()) == 3) {
+            if ((medal = this.getRank()) == 3) {
                return this.renderer.getText(121);
-            } else if (rk == 2) {
+            } else if (medal == 2) {
                return this.renderer.getText(120);
             } else {
-               return rk == 1 ? this.renderer.getText(119) : this.renderer.getText(6);
+               return medal == 1 ? this.renderer.getText(119) : this.renderer.getText(6);
             }
          }
          case 142 : {
@@ -4433,8 +4433,8 @@ final class RaceScene extends GameScreen {
                case 4 :
                case 5 :
                case 6 :
-                  cat.appendNumber(RaceCanvas.toDisplayUnits(this.playerCar.getAverageSpeed() >> 12));
-                  cat.append(" ");
+                  texts.appendNumber(RaceCanvas.toDisplayUnits(this.playerCar.getAverageSpeed() >> 12));
+                  texts.append(" ");
                   if (RaceCanvas.isMetric()) {
                      result.append(this.renderer.getText(220));
                   } else {
@@ -4442,10 +4442,10 @@ final class RaceScene extends GameScreen {
                   }
                   break;
                case 3 :
-                  PackedString tmp = this.renderer.newBuilder();
+                  PackedString distText = this.renderer.newBuilder();
                   int carIndex = RaceCanvas.toDisplayUnits(this.getTotalPositive());
-                  this.game.formatDistance(carIndex, false, tmp);
-                  result.append(tmp);
+                  this.game.formatDistance(carIndex, false, distText);
+                  result.append(distText);
                   result.append(" ");
                   if (RaceCanvas.isMetric()) {
                      result.append(this.renderer.getText(220));
@@ -4589,10 +4589,10 @@ final class RaceScene extends GameScreen {
             return RaceCanvas.formatLaps(this.pickupTotal, result);
          }
          case 86 : {
-            int cType;
+            int playerPlace;
             // Places are zero-based. The first three have their own strings and the rest are shown
             // as place + 1, so place 3 reads 4.
-            switch (cType = this.playerCar.getPlace()) {
+            switch (playerPlace = this.playerCar.getPlace()) {
                case 0 : {
                   this.renderer.appendString(179);
                   return result;
@@ -4606,7 +4606,7 @@ final class RaceScene extends GameScreen {
                   return result;
                }
                default : {
-                  this.renderer.appendNumber(cType + 1);
+                  this.renderer.appendNumber(playerPlace + 1);
                   return result;
                }
             }
@@ -4675,7 +4675,7 @@ final class RaceScene extends GameScreen {
                default :
                   break;
             }
-            return cat.getText(stringId);
+            return texts.getText(stringId);
          }
          case 113 : {
             if (this.resources.currentNode() == 48) {
@@ -4685,9 +4685,9 @@ final class RaceScene extends GameScreen {
             switch (this.resources.currentNode()) {
                case 55 :
                case 56 :
-                  return cat.getText(205);
+                  return texts.getText(205);
                case 57 :
-                  return cat.getText(48);
+                  return texts.getText(48);
                default :
                   // Other screens get the shared static buffer rather than a fresh builder.
                   return placeholderText;
@@ -4717,11 +4717,11 @@ final class RaceScene extends GameScreen {
       }
    }
 
-   private void refresh(boolean challengeFailed) {
+   private void refresh(boolean nowActive) {
       // Starts a 600-tick cooldown. getCount hides command 22 in alternating 100-tick blocks while
       // it runs.
       this.refreshCooldown = 600;
-      this.flagged = challengeFailed;
+      this.flagged = nowActive;
    }
 
    /**
@@ -4729,7 +4729,7 @@ final class RaceScene extends GameScreen {
     * never available.
     */
    public final int getCount(int command) {
-      int dc = this.resources.currentNode();
+      int curNode = this.resources.currentNode();
       switch (command) {
          case 3 :
             return -1;
@@ -4744,7 +4744,7 @@ final class RaceScene extends GameScreen {
             }
             break;
          case 21 :
-            if (dc != 41 && dc != 39 && dc != 49) {
+            if (curNode != 41 && curNode != 39 && curNode != 49) {
                return -1;
             }
             break;
@@ -4865,11 +4865,11 @@ final class RaceScene extends GameScreen {
     public final void drawSprite(Graphics g, int element, int x, int y) {
         switch (element) {
             case 1: {
-                int state = resources.currentNode();
+                int curNode = resources.currentNode();
                 boolean showTutorialArrow = !resources.contains((short) 41);
 
                 // The scene is redrawn unless one of the overlay states covers it.
-                if (resources.isDirty() || redrawScene || state != 52 && state != 54 && state != 53) {
+                if (resources.isDirty() || redrawScene || curNode != 52 && curNode != 54 && curNode != 53) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     syncTrackPosition();
 
@@ -4942,7 +4942,7 @@ final class RaceScene extends GameScreen {
                         int playerOffset = cameraTrackPos;
                         int segIdx = track.findSegment(playerCar.getPosition());
                         int segSize = 655360;
-                        int scale = 65536;
+                        int segRelHeight = 65536;
                         int baseHeight = cameraHeight - 65536;
                         int cacheIdx = 0;
                         int nextIdx;
@@ -4955,16 +4955,16 @@ final class RaceScene extends GameScreen {
                         } else if ((remainingLen = track.getSegmentStart(nextIdx) - playerOffset) < 0) {
                             remainingLen += trackLen;
                         }
-                        int[] segBounds = roadBandLengths;
-                        int[] curvatures = roadBandHeights;
+                        int[] segLengths = roadBandLengths;
+                        int[] relHeights = roadBandHeights;
                         int[] heights = pointHeights;
                         // This fills one entry per segment inside the 10-unit window ahead of the
                         // camera: its length, and its height relative to cameraY - 1.0. The first
                         // entry always uses 1.0. A segment that ends exactly at the window edge is
                         // still taken in here, which can leave a final entry of length 0.
                         while (remainingLen <= segSize) {
-                            segBounds[cacheIdx] = remainingLen;
-                            curvatures[cacheIdx] = scale;
+                            segLengths[cacheIdx] = remainingLen;
+                            relHeights[cacheIdx] = segRelHeight;
                             cacheIdx++;
                             segSize -= remainingLen;
                             playerOffset += remainingLen;
@@ -4979,10 +4979,10 @@ final class RaceScene extends GameScreen {
                             } else if ((remainingLen = track.getSegmentStart(nextIdx) - playerOffset) < 0) {
                                 remainingLen += trackLen;
                             }
-                            scale = heights[segIdx] - baseHeight;
+                            segRelHeight = heights[segIdx] - baseHeight;
                         }
-                        segBounds[cacheIdx] = segSize;
-                        curvatures[cacheIdx] = scale;
+                        segLengths[cacheIdx] = segSize;
+                        relHeights[cacheIdx] = segRelHeight;
                         cacheIdx++;
                         roadBandCount = cacheIdx;
 
@@ -4992,13 +4992,13 @@ final class RaceScene extends GameScreen {
                         int[] bandWidths = roadBandLines;
                         int[] bandTops = roadBandTops;
                         for (int i = 0; i < count; i++) {
-                            int curvature = curvatures[i];
+                            int relHeight = relHeights[i];
                             // LINES_PER_UNIT is 64/10 in 16.16, so the 10-unit window (655360)
                             // projects to about 64 lines in all. A 2.5-unit segment gives 16.0
-                            // lines, and at curvature 1.0 it adds 16 to the running height.
-                            int projected = FixedMath.mul16(segBounds[i], LINES_PER_UNIT);
+                            // lines, and at relHeight 1.0 it adds 16 to the running height.
+                            int projected = FixedMath.mul16(segLengths[i], LINES_PER_UNIT);
                             bandWidths[i] = projected + 32768 >> 16;
-                            heightSum += FixedMath.mul16(projected, curvature);
+                            heightSum += FixedMath.mul16(projected, relHeight);
                             bandTops[i] = heightSum + 32768 >> 16;
                         }
                     }
@@ -5066,10 +5066,10 @@ final class RaceScene extends GameScreen {
                     // The car's height, scaled by shortTable[32] and by 0.8 (52428/65536), shifts
                     // the road's left edge.
                     int altitudeFrac = FixedMath.mul16(FixedMath.mul16(playerCar.getHeight(), scaleTable[32] << 15) + 32768, 52428) >> 16;
-                    int leftTrackX = shakeOffsets[0] - altitudeFrac + screenCenterX;
+                    int roadCenterX = shakeOffsets[0] - altitudeFrac + screenCenterX;
                     int bandStart = 0;
                     int tPos = 0;
-                    int[] screenYArr = rowDepths;
+                    int[] lineDists = rowDepths;
                     int[] rangeBArr = roadBandTops;
                     int[] rangeAArr = roadBandLines;
                     int trackLenLocal = trackData.getLength();
@@ -5083,39 +5083,39 @@ final class RaceScene extends GameScreen {
                     for (int depth = roadBandCount - 1; depth >= 0; depth--) {
                         int bandWidth;
                         if ((bandWidth = rangeAArr[depth]) > 0) {
-                            int curveFrac = screenYArr[tPos];
-                            int curveFracNext = 0;
+                            int lineDist = lineDists[tPos];
+                            int nextLineDist = 0;
                             // Lines run from 0 to 63; past the last line the next value is taken
                             // as 0.
                             if (tPos < 63) {
-                                curveFracNext = screenYArr[tPos + 1];
+                                nextLineDist = lineDists[tPos + 1];
                             }
-                            int sortOffset = rangeBArr[depth];
-                            int curveFracPrev = 0;
+                            int bandTop = rangeBArr[depth];
+                            int clipRows = 0;
                             if (depth > 0) {
                                 // This ends holding the top of the lowest-index band that sits
                                 // higher than this one, or 0 if there is none.
                                 for (int k = depth - 1; k >= 0; k--) {
                                     if (rangeBArr[k] > rangeBArr[depth]) {
-                                        curveFracPrev = rangeBArr[k];
+                                        clipRows = rangeBArr[k];
                                     }
                                 }
                             }
                             // tPos is snapped back to bandStart so that the previous band's
-                            // stepping does not carry over. curveFrac above was read where that
+                            // stepping does not carry over. lineDist above was read where that
                             // band stopped.
                             tPos = bandStart;
-                            int sortOffsetPrev = 0;
+                            int prevBandTop = 0;
                             if (depth > 0) {
-                                sortOffsetPrev = rangeBArr[depth - 1];
+                                prevBandTop = rangeBArr[depth - 1];
                             }
-                            int adaptiveBandHeight = sortOffset - sortOffsetPrev;
+                            int adaptiveBandHeight = bandTop - prevBandTop;
                             int error = bandWidth;
                             int dw = bandWidth << 1;
-                            int moves = adaptiveBandHeight << 1;
-                            int screenYPos = 0 + screenHeight - sortOffset;
+                            int dh = adaptiveBandHeight << 1;
+                            int screenYPos = 0 + screenHeight - bandTop;
                             int screenYEnd = screenYPos + adaptiveBandHeight;
-                            int moves_temp = screenYPos;
+                            int firstRow = screenYPos;
                             if (adaptiveBandHeight > 0) {
                                 // With more rows than lines, the walk steps one row at a time and
                                 // advances tPos when the error crosses. Only every second row,
@@ -5123,23 +5123,23 @@ final class RaceScene extends GameScreen {
                                 // and props are placed once per line.
                                 if (bandWidth < adaptiveBandHeight) {
                                     for (; screenYPos < screenYEnd; screenYPos++) {
-                                        if ((screenYPos - moves_temp & 1) == 0) {
-                                            drawSegment(g, roadImage, tPos, screenYPos, curveFracNext, leftTrackX, trackLenLocal, headingScaled, carDistanceArr);
+                                        if ((screenYPos - firstRow & 1) == 0) {
+                                            drawSegment(g, roadImage, tPos, screenYPos, nextLineDist, roadCenterX, trackLenLocal, headingScaled, carDistanceArr);
                                         }
-                                        if ((error += dw) >= moves) {
+                                        if ((error += dw) >= dh) {
                                             if (carCursor >= 0) {
-                                                layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                                layoutSlots(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                             }
                                             if (propCursor >= 0) {
-                                                queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                                queueSegmentRange(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                             }
-                                            error -= moves;
+                                            error -= dh;
                                             tPos++;
-                                            curveFrac = curveFracNext;
+                                            lineDist = nextLineDist;
                                             if (tPos < 63) {
-                                                curveFracNext = screenYArr[tPos + 1];
+                                                nextLineDist = lineDists[tPos + 1];
                                             } else {
-                                                curveFracNext = 0;
+                                                nextLineDist = 0;
                                             }
                                         }
                                     }
@@ -5151,26 +5151,26 @@ final class RaceScene extends GameScreen {
                                         if (tPos >= stripeLeftOffsets.length) {
                                             tPos = stripeLeftOffsets.length - 1;
                                         }
-                                        if ((error += moves) > dw) {
-                                            if ((screenYPos - moves_temp & 1) == 0) {
-                                                drawSegment(g, roadImage, tPos, screenYPos, curveFracNext, leftTrackX, trackLenLocal, headingScaled, carDistanceArr);
+                                        if ((error += dh) > dw) {
+                                            if ((screenYPos - firstRow & 1) == 0) {
+                                                drawSegment(g, roadImage, tPos, screenYPos, nextLineDist, roadCenterX, trackLenLocal, headingScaled, carDistanceArr);
                                             }
                                             screenYPos++;
                                             error -= dw;
                                         }
                                         if (carCursor >= 0) {
-                                            layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                            layoutSlots(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                         }
                                         if (propCursor >= 0) {
-                                            queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                            queueSegmentRange(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                         }
                                         tPos++;
-                                        curveFrac = curveFracNext;
+                                        lineDist = nextLineDist;
                                         if (tPos < 63) {
-                                            curveFracNext = screenYArr[tPos + 1];
+                                            nextLineDist = lineDists[tPos + 1];
                                             continue;
                                         }
-                                        curveFracNext = 0;
+                                        nextLineDist = 0;
                                     }
                                 }
                             } else if (adaptiveBandHeight < 0) {
@@ -5178,61 +5178,61 @@ final class RaceScene extends GameScreen {
                                 // call drawSegment, but cars and props on their lines are still
                                 // laid out.
                                 int ih = -adaptiveBandHeight;
-                                int iw2 = ih << 1;
+                                int dhUp = ih << 1;
                                 if (bandWidth < ih) {
                                     for (; screenYPos > screenYEnd; screenYPos--) {
-                                        if ((error += dw) >= iw2) {
+                                        if ((error += dw) >= dhUp) {
                                             if (carCursor >= 0) {
-                                                layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                                layoutSlots(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                             }
                                             if (propCursor >= 0) {
-                                                queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                                queueSegmentRange(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                             }
-                                            error -= iw2;
+                                            error -= dhUp;
                                             tPos++;
-                                            curveFrac = curveFracNext;
+                                            lineDist = nextLineDist;
                                             if (tPos < 63) {
-                                                curveFracNext = screenYArr[tPos + 1];
+                                                nextLineDist = lineDists[tPos + 1];
                                             } else {
-                                                curveFracNext = 0;
+                                                nextLineDist = 0;
                                             }
                                         }
                                     }
                                 } else {
                                     while (screenYPos > screenYEnd) {
-                                        if ((error += iw2) > dw) {
+                                        if ((error += dhUp) > dw) {
                                             if (carCursor >= 0) {
-                                                layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                                layoutSlots(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                             }
                                             if (propCursor >= 0) {
-                                                queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                                queueSegmentRange(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                             }
                                             screenYPos--;
                                             error -= dw;
                                         }
                                         tPos++;
-                                        curveFrac = curveFracNext;
+                                        lineDist = nextLineDist;
                                         if (tPos < 63) {
-                                            curveFracNext = screenYArr[tPos + 1];
+                                            nextLineDist = lineDists[tPos + 1];
                                             continue;
                                         }
-                                        curveFracNext = 0;
+                                        nextLineDist = 0;
                                     }
                                 }
                             } else if (adaptiveBandHeight == 0) {
                                 // Flat band: skip its lines, then place cars and props once.
-                                int curSegIdx = tPos + bandWidth;
-                                for (; tPos < curSegIdx; tPos++) {
-                                    curveFracNext = 0;
+                                int bandEnd = tPos + bandWidth;
+                                for (; tPos < bandEnd; tPos++) {
+                                    nextLineDist = 0;
                                     if (tPos < 63) {
-                                        curveFracNext = screenYArr[tPos + 1];
+                                        nextLineDist = lineDists[tPos + 1];
                                     }
                                 }
                                 if (carCursor >= 0) {
-                                    layoutSlots(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                    layoutSlots(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                 }
                                 if (propCursor >= 0) {
-                                    queueSegmentRange(tPos, screenYPos, leftTrackX, curveFracNext, curveFrac, curveFracPrev, heading, carDistanceArr);
+                                    queueSegmentRange(tPos, screenYPos, roadCenterX, nextLineDist, lineDist, clipRows, heading, carDistanceArr);
                                 }
                             }
                             bandStart += bandWidth;
@@ -5324,29 +5324,29 @@ final class RaceScene extends GameScreen {
                                         carSprite.draw(g, carX, carY);
                                         continue;
                                     }
-                                    int i = currentFrame;
+                                    int steerFrame = currentFrame;
                                     // During a crash, the first three frames of the collision
                                     // effect go under the car. Later frames, and use outside a
                                     // crash, are drawn over it further down.
                                     if (collisionSpark.isActive() && crashed && collisionSpark.frame < 3) {
                                         collisionSpark.draw(g, sparkDrawX, sparkDrawY);
                                     }
-                                    carSprite.setSequence(carFrames[i], 4);
+                                    carSprite.setSequence(carFrames[steerFrame], 4);
                                     carSprite.draw(g, carX, carY);
                                     // Frames 0 and 8, the two ends of the 9-entry tables, get no
                                     // spark sequence.
-                                    if (i != 0 && i != 8) {
-                                        sparkLatch.setSequence(sparkFrames[i], 4);
+                                    if (steerFrame != 0 && steerFrame != 8) {
+                                        sparkLatch.setSequence(sparkFrames[steerFrame], 4);
                                         if (playerCar.isSparking()) {
                                             sparkLatch.draw(g, carX, carY);
                                         }
                                     }
                                     if (fastNitroSprite.isActive()) {
-                                        short e;
-                                        if ((e = FAST_NITRO_FRAMES[i]) == -1) {
+                                        short fastNitroSeq;
+                                        if ((fastNitroSeq = FAST_NITRO_FRAMES[steerFrame]) == -1) {
                                             fastNitroSprite.setVisible(false);
                                         } else {
-                                            fastNitroSprite.setSequence(e, 4);
+                                            fastNitroSprite.setSequence(fastNitroSeq, 4);
                                             fastNitroSprite.draw(g, carX, carY);
                                         }
                                     }
@@ -5354,8 +5354,8 @@ final class RaceScene extends GameScreen {
                                         driftIcon.draw(g, carX, carY);
                                     }
                                     if (boostIcon.isActive()) {
-                                        short e = FAST_NITRO_FRAMES[i];
-                                        boostIcon.setSequence(e, 4);
+                                        short boostSeq = FAST_NITRO_FRAMES[steerFrame];
+                                        boostIcon.setSequence(boostSeq, 4);
                                         boostIcon.draw(g, carX, carY);
                                     }
                                     if (nitroSprite != null && nitroSprite.isActive()) {
@@ -5376,55 +5376,55 @@ final class RaceScene extends GameScreen {
                                             default:
                                                 break;
                                         }
-                                        nitroSprite.setSequence(table[i], 4);
+                                        nitroSprite.setSequence(table[steerFrame], 4);
                                         nitroSprite.draw(g, carX, carY);
                                     }
-                                    short lightFrame;
+                                    short skidFrame;
                                     // A negative entry means this frame has no light overlay.
-                                    if (skidSprite.isActive() && (lightFrame = SKID_FRAMES[i]) >= 0) {
-                                        skidSprite.setSequence(lightFrame, 4);
+                                    if (skidSprite.isActive() && (skidFrame = SKID_FRAMES[steerFrame]) >= 0) {
+                                        skidSprite.setSequence(skidFrame, 4);
                                         skidSprite.draw(g, carX, carY);
                                     }
-                                    short hudFrame;
+                                    short offRoadFrame;
                                     // A negative entry means this frame has no overlay.
-                                    if (offRoadSprite.isActive() && (hudFrame = OFF_ROAD_FRAMES[i]) >= 0) {
-                                        offRoadSprite.setSequence(hudFrame, 4);
+                                    if (offRoadSprite.isActive() && (offRoadFrame = OFF_ROAD_FRAMES[steerFrame]) >= 0) {
+                                        offRoadSprite.setSequence(offRoadFrame, 4);
                                         offRoadSprite.draw(g, carX, carY);
                                     }
                                     if (collisionSpark.isActive() && !crashed || collisionSpark.frame >= 3 && collisionSpark.isActive()) {
                                         collisionSpark.draw(g, sparkDrawX, sparkDrawY);
                                     }
-                                    AnimSprite t;
+                                    AnimSprite carEffect;
                                     // The attached effect is drawn only when the car frame has an
                                     // anchor; getAnchor writes the offset into anchorOffset.
-                                    if ((t = playerCar.getEffect()) != null && t.isActive() && FrameRenderer.getAnchor(anchorOffset, carSprite.sequence, carSprite.frame)) {
-                                        t.draw(g, playerCar.getScreenX() + anchorOffset[0], playerCar.getScreenY() + anchorOffset[1]);
+                                    if ((carEffect = playerCar.getEffect()) != null && carEffect.isActive() && FrameRenderer.getAnchor(anchorOffset, carSprite.sequence, carSprite.frame)) {
+                                        carEffect.draw(g, playerCar.getScreenX() + anchorOffset[0], playerCar.getScreenY() + anchorOffset[1]);
                                     }
                                     continue;
                                 }
                                 RaceCanvas canvas = game;
                                 if (pick.hasState(1)) {
-                                    int ic = pick.getModel();
+                                    int carModel = pick.getModel();
                                     // distanceBand turns depth into the frame index, and the same
                                     // index picks the wheel sequence from SKID_FRAMES.
-                                    int mover = distanceBand(pick.getDepth());
-                                    short id2;
+                                    int depthFrame = distanceBand(pick.getDepth());
+                                    short partId;
                                     // Types 7 and 9 take their sprite from getSpecialSprite.
                                     if (pick.getType() != 7 && pick.getType() != 9) {
-                                        id2 = canvas.getCarSprite(ic);
+                                        partId = canvas.getCarSprite(carModel);
                                     } else {
-                                        id2 = canvas.getSpecialSprite(ic);
+                                        partId = canvas.getSpecialSprite(carModel);
                                     }
-                                    FrameRenderer.drawPart(g, id2, mover, pick.getScreenX(), pick.getScreenY());
+                                    FrameRenderer.drawPart(g, partId, depthFrame, pick.getScreenX(), pick.getScreenY());
                                     AnimSprite mark;
                                     // Only model 3 gets the extra mark, and not in turn states 1
                                     // and 2.
-                                    if ((mark = pick.getEffect()) != null && ic == 3) {
-                                        short wheelIndex = iconFrames[mover];
+                                    if ((mark = pick.getEffect()) != null && carModel == 3) {
+                                        short wheelIndex = iconFrames[depthFrame];
                                         int turn;
                                         if ((turn = pick.getTurnState()) != 1 && turn != 2) {
                                             mark.setSequence(wheelIndex, 4);
-                                            FrameRenderer.getAnchor(anchorOffset, id2, mover);
+                                            FrameRenderer.getAnchor(anchorOffset, partId, depthFrame);
                                             mark.draw(g, pick.getScreenX() + anchorOffset[0], pick.getScreenY() + anchorOffset[1]);
                                         }
                                     }
@@ -5448,8 +5448,8 @@ final class RaceScene extends GameScreen {
                                 if (kind == 1) {
                                     // Kind 1 props are scaled instead, by propScaleBase plus size
                                     // times propScaleStep in 16.16, on both axes.
-                                    int p = propScaleBase + FixedMath.mul16(size << 16, propScaleStep);
-                                    FrameRenderer.drawScaledPart(g, spriteId, propX, propY, p, p, flip > 0);
+                                    int propScale = propScaleBase + FixedMath.mul16(size << 16, propScaleStep);
+                                    FrameRenderer.drawScaledPart(g, spriteId, propX, propY, propScale, propScale, flip > 0);
                                     continue;
                                 }
                                 int k = propDepth;
@@ -5497,7 +5497,7 @@ final class RaceScene extends GameScreen {
                     g.setClip(0, 0, displayWidth, displayHeight);
                     redrawScene = false;
                 }
-                if (state == 39) {
+                if (curNode == 39) {
                     // Slide the sprite down from above the screen.
                     int size = FrameRenderer.getExtent(226, 0);
                     // The sum is shifted before it is negated, so startY is the whole offset in
@@ -5538,12 +5538,12 @@ final class RaceScene extends GameScreen {
                 // Both values are shifted by 4, which cancels in the ratio. The frame is the speed
                 // fraction of the last index plus one, capped at the last index. With 11 frames at
                 // half speed that is 5 + 1 = 6, and only a speed of exactly 0 shows frame 0.
-                int accelHoldTicks = playerCar.getSpeed() << 4;
-                int maxWheel = playerCar.getMaxSpeed() << 4;
+                int scaledSpeed = playerCar.getSpeed() << 4;
+                int scaledMaxSpeed = playerCar.getMaxSpeed() << 4;
                 int frames = FrameRenderer.getFrameCount(265) - 1;
                 int resolvedFrame;
-                if (accelHoldTicks != 0) {
-                    resolvedFrame = FixedMath.mul16(FixedMath.div16(accelHoldTicks, maxWheel), frames << 16) >> 16;
+                if (scaledSpeed != 0) {
+                    resolvedFrame = FixedMath.mul16(FixedMath.div16(scaledSpeed, scaledMaxSpeed), frames << 16) >> 16;
                     if (++resolvedFrame > frames) {
                         resolvedFrame = frames;
                     }
@@ -5554,19 +5554,19 @@ final class RaceScene extends GameScreen {
                 return;
             }
             case 7: {
-                int d;
-                // The bar is hidden in alternate 200-tick periods while cooldown runs. d is TCHs
+                int litCells;
+                // The bar is hidden in alternate 200-tick periods while cooldown runs. litCells is TCHs
                 // as a fraction of 100.0, times 10, so 50.0 lights 5 of the 10 cells. Cells are 5
                 // by 3 pixels on a 6-pixel pitch.
                 if ((cooldown <= 0 || cooldown / 200 % 2 != 0) && raceLoaded > 0
-                        && (d = FixedMath.mul16(655360, FixedMath.div16(nitroMeter, 6553600)) >> 16) >= 0) {
-                    for (int x2 = 0; x2 < d; x2++) {
+                        && (litCells = FixedMath.mul16(655360, FixedMath.div16(nitroMeter, 6553600)) >> 16) >= 0) {
+                    for (int cell = 0; cell < litCells; cell++) {
                         g.setColor(16746564);
-                        g.fillRect(x + x2 * 6, y, 5, 3);
+                        g.fillRect(x + cell * 6, y, 5, 3);
                     }
-                    for (int x2 = d; x2 < 10; x2++) {
+                    for (int cell = litCells; cell < 10; cell++) {
                         g.setColor(4473924);
-                        g.fillRect(x + x2 * 6, y, 5, 3);
+                        g.fillRect(x + cell * 6, y, 5, 3);
                     }
                 }
                 return;
@@ -5585,13 +5585,13 @@ final class RaceScene extends GameScreen {
                     if ((index = passedCheckpoints) < checkpointSpeeds.length && checkpointBlinkTimer > 0) {
                         int nearest = Integer.MAX_VALUE;
                         Car[] carList = cars;
-                        for (int j2 = 0; j2 < carList.length; j2++) {
+                        for (int carNo = 0; carNo < carList.length; carNo++) {
                             Car car;
-                            if ((car = carList[j2]).isVisible() && car.getType() == 21) {
+                            if ((car = carList[carNo]).isVisible() && car.getType() == 21) {
                                 int gap = -car.getGap();
                                 // Car 0 is taken whenever it qualifies; after that, the gap
                                 // closest to zero wins and keeps its sign.
-                                if (j2 == 0 || Math.abs(gap) < Math.abs(nearest)) {
+                                if (carNo == 0 || Math.abs(gap) < Math.abs(nearest)) {
                                     nearest = gap;
                                 }
                             }
@@ -5676,24 +5676,24 @@ final class RaceScene extends GameScreen {
                         absDistance = FixedMath.div16(value, 6553600);
                     }
                     int clamped = Math.min(absDistance, 65536);
-                    int halfWayFrame;
+                    int gaugeFrame;
                     if (value < 0) {
-                        halfWayFrame = 3 - (clamped * 3 >> 16);
+                        gaugeFrame = 3 - (clamped * 3 >> 16);
                     } else {
-                        halfWayFrame = 4 + (clamped * span >> 16);
+                        gaugeFrame = 4 + (clamped * span >> 16);
                     }
                     // gaugeBlinkTimer moves any middle frame up by one, while the first and last
                     // frames stay as they are.
-                    if (halfWayFrame > 0 && halfWayFrame < numFrames - 1 && gaugeBlinkTimer > 0) {
-                        halfWayFrame++;
+                    if (gaugeFrame > 0 && gaugeFrame < numFrames - 1 && gaugeBlinkTimer > 0) {
+                        gaugeFrame++;
                     }
-                    FrameRenderer.drawPart(g, 258, halfWayFrame, x, y);
-                    int halfWayFrameOuter = 0;
+                    FrameRenderer.drawPart(g, 258, gaugeFrame, x, y);
+                    int gaugeOuterFrame = 0;
                     // 4915200 is 75.0 in 16.16.
                     if (gaugeLevel > 4915200 && gaugeBlinkTimer > 0) {
-                        halfWayFrameOuter++;
+                        gaugeOuterFrame++;
                     }
-                    FrameRenderer.drawPart(g, 259, halfWayFrameOuter, x, y);
+                    FrameRenderer.drawPart(g, 259, gaugeOuterFrame, x, y);
                 }
                 break;
             default:
@@ -5708,9 +5708,9 @@ final class RaceScene extends GameScreen {
         return true;
     }
 
-    public final void setShort(int key, short value) {
+    public final void setShort(int commandId, short value) {
         RaceCanvas canvas = game;
-        switch (key) {
+        switch (commandId) {
             case 7:
                 renderer.scrollBy(1);
                 break;
@@ -6569,20 +6569,20 @@ final class RaceScene extends GameScreen {
      */
     private void updatePhysics(int t) {
         RaceScene self = this;
-        Car m = this.playerCar;
+        Car userCar = this.playerCar;
         // 时间步长因子
-        int s = t << 6;
-        int velocity = self.playerCar.getSpeedFactor();
+        int timeStep = t << 6;
+        int speedFactor = self.playerCar.getSpeedFactor();
 
         int power = self.steerPower;
 
         // The power ceiling is mass / speed factor, but never above mass << 3. A zero speed factor
         // would divide by zero, so that case takes the ceiling directly.
         int maxPower;
-        if (velocity == 0) {
+        if (speedFactor == 0) {
             maxPower = self.mass << 3;
         } else {
-            maxPower = Math.min(FixedMath.div16(self.mass, velocity), self.mass << 3);
+            maxPower = Math.min(FixedMath.div16(self.mass, speedFactor), self.mass << 3);
         }
 
         // Keys 1 and 2 push power in opposite directions. With neither key down, power decays
@@ -6590,7 +6590,7 @@ final class RaceScene extends GameScreen {
         // while flag 0x400 is set and the car is stopped.
         if (!self.playerCar.hasFlag(0x400) || self.playerCar.getSpeed() > 0) {
             if (self.isKeyDown(1)) {
-                power -= FixedMath.mul16(self.turnRate, s);
+                power -= FixedMath.mul16(self.turnRate, timeStep);
                 if (power < -maxPower) {
                     power = -maxPower;
                     // Sound 7 plays once per stretch at the cap. The latch stays set until the
@@ -6601,7 +6601,7 @@ final class RaceScene extends GameScreen {
                     self.limitSoundPlayed = true;
                 }
             } else if (self.isKeyDown(2)) {
-                power += FixedMath.mul16(self.turnRate, s);
+                power += FixedMath.mul16(self.turnRate, timeStep);
                 if (power > maxPower) {
                     power = maxPower;
                     if (!self.limitSoundPlayed) {
@@ -6612,12 +6612,12 @@ final class RaceScene extends GameScreen {
             } else {
                 if (power != 0) {
                     if (power > 0) {
-                        power -= FixedMath.mul16(self.brakePower, s);
+                        power -= FixedMath.mul16(self.brakePower, timeStep);
                         if (power < 0) {
                             power = 0;
                         }
                     } else { // power < 0
-                        power += FixedMath.mul16(self.brakePower, s);
+                        power += FixedMath.mul16(self.brakePower, timeStep);
                         if (power > 0) {
                             power = 0;
                         }
@@ -6636,11 +6636,11 @@ final class RaceScene extends GameScreen {
 
         // The 70% cut applies only when power pushes further past the bound on its own side. Power
         // pointing back toward the range is left unchanged.
-        int tb = m.getOffset();
-        int qb = m.getMinOffset();
-        int vb = m.getMaxOffset();
+        int offsetNow = userCar.getOffset();
+        int minOffset = userCar.getMinOffset();
+        int maxOffset = userCar.getMaxOffset();
         // 超出边界时衰减到70%
-        if ((power > 0 && tb >= vb) || (power < 0 && tb <= qb)) {
+        if ((power > 0 && offsetNow >= maxOffset) || (power < 0 && offsetNow <= minOffset)) {
             power = FixedMath.mul16(power, 45875);
         }
 
@@ -6650,100 +6650,100 @@ final class RaceScene extends GameScreen {
         self.headingOffset = -(power >> 3);
 
         // 更新移动物体的状态
-        m.updateMotion();
+        userCar.updateMotion();
 
         // 计算转向角
-        velocity = m.getSpeedFactor();
+        speedFactor = userCar.getSpeedFactor();
         // Must read the speed factor after updateMotion. The turn term is steerPower / mass * speed
-        // factor * 2.0 * s.
-        int turn = FixedMath.mul16(FixedMath.mul16(FixedMath.mul16(FixedMath.div16(self.steerPower, self.mass), velocity), 131072), s);
+        // factor * 2.0 * timeStep.
+        int turn = FixedMath.mul16(FixedMath.mul16(FixedMath.mul16(FixedMath.div16(self.steerPower, self.mass), speedFactor), 131072), timeStep);
 
-        int l = m.getCurve();
-        int d;
+        int curve = userCar.getCurve();
+        int lateralTarget;
 
         // 弯道产生的横向偏移
-        if ((d = m.getCurve()) == 0) {
-            d = 0;
+        if ((lateralTarget = userCar.getCurve()) == 0) {
+            lateralTarget = 0;
         } else {
             // Curve force comes from curveForce indexed by |curve|, so every curve value must stay
             // within that table. The force is scaled by speed * ~0.148 and gets the sign opposite
             // to the curve.
-            int speedPart = FixedMath.mul16(m.getSpeed(), 9709);
-            int force = FixedMath.mul16(curveForce[Math.abs(d)], speedPart);
-            d = d > 0 ? -force : force;
+            int speedPart = FixedMath.mul16(userCar.getSpeed(), 9709);
+            int force = FixedMath.mul16(curveForce[Math.abs(lateralTarget)], speedPart);
+            lateralTarget = lateralTarget > 0 ? -force : force;
         }
 
-        // d is now a per-frame target. lateralG is compared against it, so lateralG is held in the
+        // lateralTarget is now a per-frame target. lateralG is compared against it, so lateralG is held in the
         // same per-frame units.
-        d = FixedMath.mul16(d, s);
+        lateralTarget = FixedMath.mul16(lateralTarget, timeStep);
 
         // 转向加速  / 回正加速
-        if ((l < 0 && self.isKeyDown(1)) || (l > 0 && self.isKeyDown(2))) {
+        if ((curve < 0 && self.isKeyDown(1)) || (curve > 0 && self.isKeyDown(2))) {
             // Holding the key that matches the curve sign scales the curve force by counterSteer *
             // 0.8.
-            d = FixedMath.mul16(FixedMath.mul16(d, self.counterSteer), 52428);
+            lateralTarget = FixedMath.mul16(FixedMath.mul16(lateralTarget, self.counterSteer), 52428);
         }
 
-        int v;
-        // Approach rate of lateralG toward d: 0.225 per unit of s on a straight, 0.75 on a curve.
-        if (l == 0) {
-            v = 14745;
+        int approachRate;
+        // Approach rate of lateralG toward lateralTarget: 0.225 per unit of timeStep on a straight, 0.75 on a curve.
+        if (curve == 0) {
+            approachRate = 14745;
         } else {
-            v = 49152;
+            approachRate = 49152;
         }
 
         // When the target flips sign, lateralG restarts from zero instead of unwinding through the
         // old direction.
-        if ((d < 0 && self.lateralG > 0) || (d > 0 && self.lateralG < 0)) {
+        if ((lateralTarget < 0 && self.lateralG > 0) || (lateralTarget > 0 && self.lateralG < 0)) {
             self.lateralG = 0;
         }
 
-        // Moves lateralG toward d by at most v * s and clamps it, so it never overshoots d.
-        if (self.lateralG < d) {
-            self.lateralG += FixedMath.mul16(v, s);
-            if (self.lateralG > d) {
-                self.lateralG = d;
+        // Moves lateralG toward lateralTarget by at most approachRate * timeStep and clamps it, so it never overshoots lateralTarget.
+        if (self.lateralG < lateralTarget) {
+            self.lateralG += FixedMath.mul16(approachRate, timeStep);
+            if (self.lateralG > lateralTarget) {
+                self.lateralG = lateralTarget;
             }
-        } else if (self.lateralG > d) {
-            self.lateralG -= FixedMath.mul16(v, s);
-            if (self.lateralG < d) {
-                self.lateralG = d;
+        } else if (self.lateralG > lateralTarget) {
+            self.lateralG -= FixedMath.mul16(approachRate, timeStep);
+            if (self.lateralG < lateralTarget) {
+                self.lateralG = lateralTarget;
             }
         }
 
-        int oldD = m.getOffset();
+        int oldOffset = userCar.getOffset();
         // Reduced grip halves the steering term only. The curve force and the push still apply in
         // full.
-        int gripTurn = m.isGripReduced() ? (turn >> 1) : turn;
-        int pos = oldD + gripTurn;
+        int gripTurn = userCar.isGripReduced() ? (turn >> 1) : turn;
+        int pos = oldOffset + gripTurn;
 
-        pos = pos + self.lateralG + FixedMath.mul16(m.getLateralPush(), s);
+        pos = pos + self.lateralG + FixedMath.mul16(userCar.getLateralPush(), timeStep);
         // 处理漂移加成系数
         if (self.driftBoost != 0) {
             // A boost set by a boss side contact adds its share this frame. It then decays toward
-            // zero by 0.6 per unit of s and never crosses zero.
-            int boost = FixedMath.mul16(self.driftBoost, s);
+            // zero by 0.6 per unit of timeStep and never crosses zero.
+            int boost = FixedMath.mul16(self.driftBoost, timeStep);
             pos = pos + boost;
             if (self.driftBoost > 0) {
-                self.driftBoost -= FixedMath.mul16(39321, s);
+                self.driftBoost -= FixedMath.mul16(39321, timeStep);
                 if (self.driftBoost < 0) {
                     self.driftBoost = 0;
                 }
             } else {
-                self.driftBoost += FixedMath.mul16(39321, s);
+                self.driftBoost += FixedMath.mul16(39321, timeStep);
                 if (self.driftBoost > 0) {
                     self.driftBoost = 0;
                 }
             }
         }
 
-        // Lateral speed is this frame's displacement divided by s, taken before driftBoost decays
+        // Lateral speed is this frame'timeStep displacement divided by timeStep, taken before driftBoost decays
         // further next frame.
-        int offset = FixedMath.div16(pos - oldD, s);
-        m.setLateralSpeed(offset);
+        int offset = FixedMath.div16(pos - oldOffset, timeStep);
+        userCar.setLateralSpeed(offset);
 
-        self.scrollRoad(m.getLateralSpeed());
-        m.setOffset(pos);
+        self.scrollRoad(userCar.getLateralSpeed());
+        userCar.setOffset(pos);
 
         // 是否脱离道路
         boolean offRoad = false;
@@ -6756,20 +6756,20 @@ final class RaceScene extends GameScreen {
         boolean drifting = false;
 
         // 漂移判断
-        if ((l < 0 && pos < -32768) || (l > 0 && pos > 32768)) {
+        if ((curve < 0 && pos < -32768) || (curve > 0 && pos > 32768)) {
             // A drift is an offset beyond 0.5 on the same side as the curve sign.
             drifting = true;
         }
 
         // Any curve change resets both counters, including a return to a straight. Counting
         // happens only while on a curve.
-        if (l != self.lastCurve) {
-            self.lastCurve = l;
+        if (curve != self.lastCurve) {
+            self.lastCurve = curve;
             self.driftFrames = 0;
             self.gripFrames = 0;
         }
 
-        if (l != 0) {
+        if (curve != 0) {
             if (drifting) {
                 self.driftFrames++;
             } else {
@@ -6781,7 +6781,7 @@ final class RaceScene extends GameScreen {
         // ~0.1. It does this at most once, because collisionHandled is never cleared in this
         // method.
         if (offRoad) {
-            m.setFlag(2048);
+            userCar.setFlag(2048);
             if (self.trackedCount > 0) {
                 boolean hit = self.collisionHandled;
                 if (!hit) {
@@ -6796,10 +6796,10 @@ final class RaceScene extends GameScreen {
                 }
             }
         } else {
-            m.clearFlag(2048);
+            userCar.clearFlag(2048);
         }
 
-        // cooldown counts down in raw t, not in s units.
+        // cooldown counts down in raw t, not in timeStep units.
         if (self.cooldown > 0) {
             self.cooldown -= t;
             if (self.cooldown < 0) {
@@ -6821,15 +6821,15 @@ final class RaceScene extends GameScreen {
             // Landing zeroes the shake offsets written while airborne.
             if (self.nitroBurning) {
                 self.nitroBurning = false; // 着陆判定
-                for (int _a = 0; _a < 3; _a++)
-                    self.nitroShakeOffsets[_a] = 0; // 清空空气浮动
+                for (int axis = 0; axis < 3; axis++)
+                    self.nitroShakeOffsets[axis] = 0; // 清空空气浮动
             }
 
-            // Air time recharges on the ground at 36044 per unit of s and is capped at 6553600
+            // Air time recharges on the ground at 36044 per unit of timeStep and is capped at 6553600
             // (100.0).
             if (self.canBoost() && self.nitroMeter < (100 << 16)) {
                 // 上限为 100
-                int charged = FixedMath.mul16(36044, s);
+                int charged = FixedMath.mul16(36044, timeStep);
                 charged += self.nitroMeter;
                 if (charged > (100 << 16)) {
                     charged = (100 << 16);
@@ -6839,7 +6839,7 @@ final class RaceScene extends GameScreen {
         } else {
             // In the air it drains about 30 times faster than it recharges (1091829 vs 36044).
             // Running out forces the car out of the airborne state.
-            self.nitroMeter -= FixedMath.mul16(1091829, s);
+            self.nitroMeter -= FixedMath.mul16(1091829, timeStep);
             if (self.nitroMeter < 0) {
                 self.nitroMeter = 0;
                 self.playerCar.setAirborne(false); // 空中耗尽坠毁
@@ -6852,9 +6852,9 @@ final class RaceScene extends GameScreen {
             }
         }
 
-        velocity = self.playerCar.getSpeedFactor();
+        speedFactor = self.playerCar.getSpeedFactor();
         boolean airborne = self.playerCar.isAirborne();
-        boolean fastAir = airborne && (velocity > 39321);
+        boolean fastAir = airborne && (speedFactor > 39321);
 
         // Starts on takeoff and stops on landing. Frames are advanced only while the car is
         // rising, so start and stop frames do not advance.
@@ -6887,23 +6887,23 @@ final class RaceScene extends GameScreen {
 
         // Effect flags in priority order: crashed or spinning, outside the road, slow braking,
         // fast cornering with the matching key.
-        Car car6 = self.playerCar;
-        int carCurve = car6.getCurve();
-        int carOffset = car6.getOffset();
+        Car ownCar = self.playerCar;
+        int carCurve = ownCar.getCurve();
+        int carOffset = ownCar.getOffset();
 
         boolean edgeLeft = false;
         boolean edgeRight = false;
         boolean slideRight = false;
         boolean slideLeft = false;
 
-        if (car6.isCrashed() || car6.isSpinning()) {
-            if (car6.isSpinning()) {
+        if (ownCar.isCrashed() || ownCar.isSpinning()) {
+            if (ownCar.isSpinning()) {
                 slideRight = true;
                 slideLeft = true;
             }
         } else if (carOffset < -72089 || carOffset > 72089) {
             // 出界
-            if (car6.getSpeed() > 122880) {
+            if (ownCar.getSpeed() > 122880) {
                 // Edge effects need speed above 122880 (1.875). Going more than 0.3 past the edge
                 // sets both edge flags.
                 if (carOffset < -72089) {
@@ -6916,10 +6916,10 @@ final class RaceScene extends GameScreen {
                     if (excess > 19660) edgeLeft = true;
                 }
             }
-        } else if (car6.isBraking() && !car6.isAccelerating() && car6.getSpeedFactor() < 13107) {
+        } else if (ownCar.isBraking() && !ownCar.isAccelerating() && ownCar.getSpeedFactor() < 13107) {
             slideRight = true;
             slideLeft = true;
-        } else if (carCurve != 0 && car6.getSpeed() > 368640) {
+        } else if (carCurve != 0 && ownCar.getSpeed() > 368640) {
             if (carCurve < -1 && self.isKeyDown(1)) {
                 slideLeft = true;
             } else if (carCurve > 1 && self.isKeyDown(2)) {
@@ -6932,53 +6932,53 @@ final class RaceScene extends GameScreen {
 
         // Edge effects drive offRoadSprite and override skidSprite. Both animations are updated every frame,
         // playing or not.
-        boolean leftEffect = edgeLeft || edgeRight;
-        boolean rightEffect = slideRight || slideLeft;
-        if (leftEffect && !self.offRoadSprite.isActive()) {
+        boolean edgeEffect = edgeLeft || edgeRight;
+        boolean slideEffect = slideRight || slideLeft;
+        if (edgeEffect && !self.offRoadSprite.isActive()) {
             self.offRoadSprite.setVisible(true);
         }
-        if (rightEffect && !leftEffect && !self.skidSprite.isActive()) {
+        if (slideEffect && !edgeEffect && !self.skidSprite.isActive()) {
             self.skidSprite.setVisible(true);
         }
 
-        if (!leftEffect && self.offRoadSprite.isActive()) {
+        if (!edgeEffect && self.offRoadSprite.isActive()) {
             self.offRoadSprite.setVisible(false);
         }
-        if ((!rightEffect || leftEffect) && self.skidSprite.isActive()) {
+        if ((!slideEffect || edgeEffect) && self.skidSprite.isActive()) {
             self.skidSprite.setVisible(false);
         }
         self.skidSprite.update(t);
         self.offRoadSprite.update(t);
 
-        // Wheel spin restarts from zero when the key direction reverses. It grows by s per frame
+        // Wheel spin restarts from zero when the key direction reverses. It grows by timeStep per frame
         // while a key is held and is zero with no key.
-        int p = self.wheelSpin;
+        int newSpin = self.wheelSpin;
         if (self.isKeyDown(1)) {
-            if (p > 0) {
-                p = 0;
+            if (newSpin > 0) {
+                newSpin = 0;
             }
-            p -= FixedMath.mul16(65536, s);
+            newSpin -= FixedMath.mul16(65536, timeStep);
         } else if (self.isKeyDown(2)) {
-            if (p < 0) {
-                p = 0;
+            if (newSpin < 0) {
+                newSpin = 0;
             }
-            p += FixedMath.mul16(65536, s);
+            newSpin += FixedMath.mul16(65536, timeStep);
         } else {
-            p = 0;
+            newSpin = 0;
         }
 
-        self.wheelSpin = p;
+        self.wheelSpin = newSpin;
 
         // 记录最高速度
-        int playerSpeed = m.getSpeed();
+        int playerSpeed = userCar.getSpeed();
         // Only a new best speed adds to stat 0x8000, by speed >> 12. For example, 6.0 (393216)
         // adds 96.
-        if (playerSpeed > m.getBestSpeed()) {
-            m.setBestSpeed(playerSpeed);
+        if (playerSpeed > userCar.getBestSpeed()) {
+            userCar.setBestSpeed(playerSpeed);
             this.game.addStat(0x8000, playerSpeed >> 12);
         }
 
-        if (this.resources.currentNode() == 41 && playerSpeed == 0 && !m.hasFlag(0x400)) {
+        if (this.resources.currentNode() == 41 && playerSpeed == 0 && !userCar.hasFlag(0x400)) {
             this.game.startSound(7, true);
         }
 
@@ -7029,21 +7029,21 @@ final class RaceScene extends GameScreen {
                             boolean notifyBoth = true;
                             checked++;
 
-                            boolean hitPlayer = false;
+                            boolean touching = false;
                             if (a.isCollidable() && b.isCollidable()) {
-                                final int SPEED_LIMIT = 196608;
+                                final int ELEVATION_LIMIT = 196608;
                                 final int DIST_LIMIT = 58982;
 
                                 // Contact needs both elevations at most 196608 and b from 0 to 0.9
                                 // ahead of a. The lateral gap must also be at most 0.9, and only
                                 // then are the corners compared.
-                                if (a.getElevation() > SPEED_LIMIT || b.getElevation() > SPEED_LIMIT) {
+                                if (a.getElevation() > ELEVATION_LIMIT || b.getElevation() > ELEVATION_LIMIT) {
                                 } else {
                                     int distZ = a.distanceTo(b);
                                     if (distZ > DIST_LIMIT || distZ < 0) {
                                     } else {
-                                        int angleDiff = Math.abs(a.lateralDistanceTo(b));
-                                        if (angleDiff > DIST_LIMIT) {
+                                        int lateralGap = Math.abs(a.lateralDistanceTo(b));
+                                        if (lateralGap > DIST_LIMIT) {
                                         } else {
                                             // Overwrites the shared corner buffers. The overlap
                                             // test below must read them before the next pair
@@ -7056,7 +7056,7 @@ final class RaceScene extends GameScreen {
 
                                             // Treats [0],[1] as minima and [2],[3] as maxima.
                                             // Touching edges count as overlap.
-                                            hitPlayer = !(ca[1] > cb[3] || cb[1] > ca[3] || ca[0] > cb[2] || cb[0] > ca[2]);
+                                            touching = !(ca[1] > cb[3] || cb[1] > ca[3] || ca[0] > cb[2] || cb[0] > ca[2]);
                                         }
                                     }
                                 }
@@ -7064,18 +7064,18 @@ final class RaceScene extends GameScreen {
 
                             // Any contact involving a human vibrates and sets hornCooldown, which
                             // blocks the near-miss event below.
-                            if (hitPlayer) {
+                            if (touching) {
                                 if (a.isHuman() || b.isHuman()) {
                                     game.vibrate();
                                     race.hornCooldown = 500;
                                 }
                                 if (b.hasFlag(1 << 4)) {
-                                    int feel = b.getType();
+                                    int typeB = b.getType();
                                     // Reduces to: a is human, or chase mode, or a has flag 1 and
                                     // b's type is neither 23 nor 24. When false, this contact
                                     // gives no sound, speed change or onCollide.
                                     notifyBoth = !(!a.isHuman() && !game.isChaseMode()
-                                            && (!a.hasFlag(1) || a.isHuman() || feel == 24 || feel == 23));
+                                            && (!a.hasFlag(1) || a.isHuman() || typeB == 24 || typeB == 23));
                                     if (notifyBoth) {
                                         if (b.getType() == 24) {
                                             race.game.playSound(11);
@@ -7096,12 +7096,12 @@ final class RaceScene extends GameScreen {
                                             race.onPlayerHit();
                                             race.cleanRun = false;
                                         }
-                                        int life = a.getSpeed();
-                                        int x2 = a == player && b.hasStatus(Integer.MIN_VALUE) ? life
-                                                : Math.max(0, FixedMath.mul16(life, keep));
-                                        int v1 = Math.max(0, FixedMath.mul16(x2, factor));
-                                        a.setSpeed(x2);
-                                        b.setSpeed(v1);
+                                        int speedOfA = a.getSpeed();
+                                        int newSpeedA = a == player && b.hasStatus(Integer.MIN_VALUE) ? speedOfA
+                                                : Math.max(0, FixedMath.mul16(speedOfA, keep));
+                                        int newSpeedB = Math.max(0, FixedMath.mul16(newSpeedA, factor));
+                                        a.setSpeed(newSpeedA);
+                                        b.setSpeed(newSpeedB);
                                         if (w > 32768) {
                                             a.playCrash(6, 1);
                                         }
@@ -7221,8 +7221,8 @@ final class RaceScene extends GameScreen {
                                         // check below ignores code 7.
                                         severity = a == race.playerCar ? crashA : crashB;
 
-                                        int s1 = a.speed();
-                                        int s2 = b.speed();
+                                        int speedOfA = a.speed();
+                                        int speedOfB = b.speed();
 
                                         // The same crash-11 condition gives the player a bonus
                                         // instead of onPlayerHit.
@@ -7246,8 +7246,8 @@ final class RaceScene extends GameScreen {
                                             // player, speeds are left alone.
                                             if (Car.sameDirection(a, b)) {
                                                 if (b != race.playerCar) {
-                                                    newA = FixedMath.mul16(s1, 19660);
-                                                    newB = -FixedMath.mul16(s1, 65536);
+                                                    newA = FixedMath.mul16(speedOfA, 19660);
+                                                    newB = -FixedMath.mul16(speedOfA, 65536);
                                                     a.setSpeed(newA);
                                                     b.setSpeed(newB);
                                                     b.setDistance(a.getDistance() + (a.getHalfLength() + 6553));
@@ -7260,17 +7260,17 @@ final class RaceScene extends GameScreen {
                                                 }
                                                 // Opposite direction: a takes 0.9 of b's speed, and
                                                 // b keeps its own speed plus 0.05 of a's.
-                                                newA = Math.max(0, FixedMath.mul16(s2, 58982));
-                                                newB = s2 + Math.max(0, FixedMath.mul16(s1, 3276));
+                                                newA = Math.max(0, FixedMath.mul16(speedOfB, 58982));
+                                                newB = speedOfB + Math.max(0, FixedMath.mul16(speedOfA, 3276));
                                                 if (b != player) {
-                                                    int deta1 = a.getOffset();
-                                                    int deta2 = b.getOffset();
+                                                    int lateralA = a.getOffset();
+                                                    int lateralB = b.getOffset();
                                                     // The sideways push grows with the offset gap
                                                     // divided by 0.3, capped at 1.0, and points away
                                                     // from a. For example, a 0.15 gap gives half of 3.3,
                                                     // about 1.65.
-                                                    int ratio = Math.min(FixedMath.div16(Math.abs(deta1 - deta2), 19660), 65536);
-                                                    if (deta1 > deta2) {
+                                                    int ratio = Math.min(FixedMath.div16(Math.abs(lateralA - lateralB), 19660), 65536);
+                                                    if (lateralA > lateralB) {
                                                         b.push(-FixedMath.mul16(216268, ratio));
                                                     } else {
                                                         b.push(FixedMath.mul16(216268, ratio));
@@ -7292,35 +7292,35 @@ final class RaceScene extends GameScreen {
                                             if (a.hasFlag(1 << 23)) {
                                                 heavy = a;
                                                 other = b;
-                                                base = s2;
+                                                base = speedOfB;
                                             } else {
                                                 heavy = b;
                                                 other = a;
-                                                base = s1;
+                                                base = speedOfA;
                                             }
-                                            int ns1 = FixedMath.mul16(base, 52428);
-                                            int ns2 = FixedMath.mul16(base, 36044);
+                                            int heavySpeed = FixedMath.mul16(base, 52428);
+                                            int otherSpeed = FixedMath.mul16(base, 36044);
                                             if (Car.sameDirection(heavy, other)) {
-                                                newB = -ns1;
+                                                newB = -heavySpeed;
                                             } else {
-                                                newB = ns1 + FixedMath.mul16(ns2, 19660);
+                                                newB = heavySpeed + FixedMath.mul16(otherSpeed, 19660);
                                             }
                                             // The heavy car is pushed by 2.2 * 0.16 * base, away
                                             // from the other car's offset. For example, base 6.0
                                             // gives ~2.11.
-                                            int deta1 = heavy.getOffset();
-                                            int deta2 = other.getOffset();
-                                            int dy2 = FixedMath.mul16(144179, FixedMath.mul16(base, 10485));
-                                            if (deta1 > deta2) {
-                                                heavy.push(dy2);
+                                            int heavyOffset = heavy.getOffset();
+                                            int otherOffset = other.getOffset();
+                                            int heavyPush = FixedMath.mul16(144179, FixedMath.mul16(base, 10485));
+                                            if (heavyOffset > otherOffset) {
+                                                heavy.push(heavyPush);
                                             } else {
-                                                heavy.push(-dy2);
+                                                heavy.push(-heavyPush);
                                             }
                                             if (a == heavy) {
                                                 newA = newB;
-                                                newB = ns2;
+                                                newB = otherSpeed;
                                             } else {
-                                                newA = ns2;
+                                                newA = otherSpeed;
                                             }
                                             a.setSpeed(newA);
                                             b.setSpeed(newB);
@@ -7335,7 +7335,7 @@ final class RaceScene extends GameScreen {
                                         int sideB = b.getLateralSpeed();
                                         int absA = Math.abs(sideA);
                                         int absB = Math.abs(sideB);
-                                        int delta1 = Math.abs(sideA - sideB);
+                                        int sideSpeedDiff = Math.abs(sideA - sideB);
                                         Car left;
                                         Car right;
                                         if (offsetA > offsetB) {
@@ -7354,9 +7354,9 @@ final class RaceScene extends GameScreen {
 
                                         // Side severity comes from the lateral speed difference:
                                         // below 1.0 gives 0, below 2.0 gives 1, else 2.
-                                        if (delta1 < 65536) {
+                                        if (sideSpeedDiff < 65536) {
                                             severity = 0;
-                                        } else if (delta1 < 131072) {
+                                        } else if (sideSpeedDiff < 131072) {
                                             severity = 1;
                                         } else {
                                             severity = 2;
@@ -7492,8 +7492,8 @@ final class RaceScene extends GameScreen {
                                     // method. The first contact after lastHitCar is null only
                                     // records the car.
                                     if (involvesPlayer) {
-                                        Car t7 = a == player ? b : a;
-                                        if (t7 != race.lastHitCar) {
+                                        Car otherCar = a == player ? b : a;
+                                        if (otherCar != race.lastHitCar) {
                                             if (race.lastHitCar != null && race.penaltyLevel < 5) {
                                                 race.penaltyLevel += 2;
                                             } else if (race.penaltyLevel == 5) {
@@ -7501,12 +7501,12 @@ final class RaceScene extends GameScreen {
                                             }
                                             race.penaltyDelay = 5000;
 
-                                            race.lastHitCar = t7;
+                                            race.lastHitCar = otherCar;
                                         }
                                         // Event 4 is for traffic and event 6 for other cars. Both
                                         // carry the severity, and neither fires for a wrecked car.
-                                        if (!t7.isWrecked()) {
-                                            if (t7.isTraffic()) {
+                                        if (!otherCar.isWrecked()) {
+                                            if (otherCar.isTraffic()) {
                                                 race.applyEvent(4, severity);
                                             } else {
                                                 race.applyEvent(6, severity);
@@ -7564,26 +7564,26 @@ final class RaceScene extends GameScreen {
                                 // Near miss, not contact. hornCooldown is only set in this method,
                                 // never counted down here.
                                 if (race.hornCooldown <= 0) {
-                                    boolean power2 = false;
+                                    boolean nearMiss = false;
 
                                     if (a.isHuman()) {
                                         if (b.hasStatus(1) || b.isWrecked()) {
-                                            power2 = false;
+                                            nearMiss = false;
                                         } else if (a.getSpeed() >= 393216) {
                                             // Needs the human car at 6.0 or more. b must be within
                                             // 0.3 in distance (either side) and 0.7 laterally, and
                                             // must not be wrecked or status 1.
-                                            boolean ttp = false;
+                                            boolean inRange = false;
                                             if (a.isCollidable() && b.isCollidable()) {
-                                                int distX = Math.abs(a.distanceTo(b));
-                                                if (distX > 19660) {
-                                                    ttp = false;
+                                                int trackGap = Math.abs(a.distanceTo(b));
+                                                if (trackGap > 19660) {
+                                                    inRange = false;
                                                 } else {
-                                                    int distAngle = Math.abs(a.lateralDistanceTo(b));
-                                                    ttp = distAngle <= 45875;
+                                                    int lateralGap = Math.abs(a.lateralDistanceTo(b));
+                                                    inRange = lateralGap <= 45875;
                                                 }
                                             }
-                                            if (ttp) {
+                                            if (inRange) {
                                                 int totalSpeed;
                                                 // Same direction adds the speeds and opposite
                                                 // direction subtracts them. The result must exceed
@@ -7593,16 +7593,16 @@ final class RaceScene extends GameScreen {
                                                 } else {
                                                     totalSpeed = Math.abs(a.getSpeed() - b.getSpeed());
                                                 }
-                                                power2 = totalSpeed > 393216;
+                                                nearMiss = totalSpeed > 393216;
                                             } else {
-                                                power2 = false;
+                                                nearMiss = false;
                                             }
                                         } else {
-                                            power2 = false;
+                                            nearMiss = false;
                                         }
                                     }
 
-                                    if (power2) {
+                                    if (nearMiss) {
                                         race.applyEvent(1, 0);
                                         race.hornCooldown = 500;
                                     }
@@ -7613,15 +7613,15 @@ final class RaceScene extends GameScreen {
                     }
 
                     // Target search runs only for flag 1 cars below elevation 196608 that still
-                    // lack a leader or a side target. indexA and indexB hold the best lateral gap
+                    // lack a leader or a side target. leaderGap and sideTargetGap hold the best lateral gap
                     // found so far in this frame.
-                    int indexA = 0;
-                    int indexB = 0;
+                    int leaderGap = 0;
+                    int sideTargetGap = 0;
                     if (a.hasFlag(1) && a.getElevation() < 196608
                             && (a.getLeader() == null || a.getSideTarget() == null) && a.hasFlag(14)) {
                         if (a.getDirection() == 0) {
                             // 向前寻找跟随目标
-                            int v2 = 0;
+                            int scanStep = 0;
                             // The forward scan has no count limit and stops on wrapping back to
                             // idx. The window is -0.9 < distance < 6.4 with a lateral gap under
                             // 0.8.
@@ -7629,7 +7629,7 @@ final class RaceScene extends GameScreen {
                                 if (a.hasFlag(2) && a.getLeader() != null) {
                                     break;
                                 }
-                                int w = idx + v2 + 1;
+                                int w = idx + scanStep + 1;
                                 if (w >= count) {
                                     w -= count;
                                 }
@@ -7650,18 +7650,18 @@ final class RaceScene extends GameScreen {
                                                     int y2 = Math.abs(a.lateralDistanceTo(r));
                                                     if (a.getSideTarget() == null) {
                                                         a.setSideTarget(r);
-                                                        indexB = y2;
-                                                    } else if (y2 < indexB) {
+                                                        sideTargetGap = y2;
+                                                    } else if (y2 < sideTargetGap) {
                                                         a.setSideTarget(r);
-                                                        indexB = y2;
+                                                        sideTargetGap = y2;
                                                     }
                                                 }
                                             } else if (a.getLeader() == null) {
                                                 a.setLeader(r);
-                                                indexA = y;
-                                            } else if (y < indexA) {
+                                                leaderGap = y;
+                                            } else if (y < leaderGap) {
                                                 a.setLeader(r);
-                                                indexA = y;
+                                                leaderGap = y;
                                             }
                                         } else if (a.hasFlag(2)) {
                                             // A flag 2 car without flag 12 takes the first match.
@@ -7670,16 +7670,16 @@ final class RaceScene extends GameScreen {
                                         }
                                     }
                                 }
-                                v2++;
+                                scanStep++;
                             }
                         } else {
                             // 向后寻找跟随目标
-                            int malSum = 0;
-                            int v2 = 0;
+                            int racersSeen = 0;
+                            int scanStep = 0;
                             // The backward scan stops after three flag 1 cars. It takes the first
                             // one from 0 to 6.4 behind with a lateral gap under 0.8.
-                            while (malSum < 3) {
-                                int w = idx - (v2 + 1);
+                            while (racersSeen < 3) {
+                                int w = idx - (scanStep + 1);
                                 if (w < 0) {
                                     w += count;
                                 }
@@ -7688,7 +7688,7 @@ final class RaceScene extends GameScreen {
                                 }
                                 Car r = all[w];
                                 if (r.hasFlag(1)) {
-                                    malSum++;
+                                    racersSeen++;
                                     int x = r.distanceTo(a);
                                     int y = Math.abs(r.lateralDistanceTo(a));
                                     if (x > 0 && x < 419430 && y < 52428) {
@@ -7696,7 +7696,7 @@ final class RaceScene extends GameScreen {
                                         break;
                                     }
                                 }
-                                v2++;
+                                scanStep++;
                             }
                         }
                     }
