@@ -293,12 +293,9 @@ final class RaceScene extends GameScreen {
    private int racerCount;
 
     static {
-        short[] extraIds = {171, 164, 157, 150, 206, 178, 185, 192, 199};
         NITRO_FRAMES_TYPE2 = new short[]{168, 161, 154, 147, 203, 175, 182, 189, 196};
         NITRO_FRAMES_TYPE0 = new short[]{170, 163, 156, 149, 205, 177, 184, 191, 198};
-        short[] cosIds = {166, 159, 152, 145, 201, 173, 180, 187, 194};
         NITRO_FRAMES_TYPE1 = new short[]{167, 160, 153, 146, 202, 174, 181, 188, 195};
-        short[] laneTable = {169, 162, 155, 148, 204, 176, 183, 190, 197};
         SKID_FRAMES = new short[]{137, 136, 135, 134, 142, 138, 139, 140, 141};
         OFF_ROAD_FRAMES = new short[]{210, 209, 208, 207, 215, 211, 212, 213, 214};
         iconFrames = new short[]{77, 76, 75, 74, 73, 72, 71, 70};
@@ -311,18 +308,16 @@ final class RaceScene extends GameScreen {
         curveForce = new int[]{0, 65536, 78643, 91750};
         scoreUnit = 1000;
         placeholderText = new PackedString("XXX");
-        new PackedString(" ");
-        new PackedString("/");
     }
 
     // Reads up to four tables of 64 shorts from resource 77.
     private final void loadShortTables() {
         try {
             InputStream stream = game.getResources().openResource(119);
-            DataInputStream in;
+            DataInputStream in = new DataInputStream(stream);
             // The count is a signed byte, so zero or a negative value loads nothing and leaves
             // every table as it was.
-            byte count = (in = new DataInputStream(stream)).readByte();
+            byte count = in.readByte();
             for (int i = 0; i < count; i++) {
                 short[] table = new short[64];
                 for (int index = 0; index < 64; index++) {
@@ -672,8 +667,8 @@ final class RaceScene extends GameScreen {
             return;
         }
         game.setPaused(true);
-        int curNode;
-        if ((curNode = resources.currentNode()) == 36) {
+        int curNode = resources.currentNode();
+        if (curNode == 36) {
             // State 36 is the one set by start(). Entering then only records the back press and
             // does not push state 52.
             pausePending = true;
@@ -894,7 +889,6 @@ final class RaceScene extends GameScreen {
                 }
             }
             updatePhysics(dt);
-            Object obj2 = this;
             int dtFixed = FixedMath.mul16(dt << 16, 65);
             if (curveAhead != 0 && playerCar.getSpeed() > 0) {
                 int scrollDelta = FixedMath.mul16(curveAhead << 12, playerCar.getGear());
@@ -905,16 +899,15 @@ final class RaceScene extends GameScreen {
             fillCurveOffsets();
             cameraHeight = computeTrackHeight();
             updateEffects(dt);
-            int dt6 = dt << 6;
             // startShake sets 32768 and each frame removes dt * 64. At dt 16 that is 1024 per
             // frame, so the shake lasts 32 frames. Jitter is range >> 13, at most ±4, and shrinks
             // as the timer runs down.
             if (shakeTimer > 0) {
-                shakeTimer -= dt6;
+                shakeTimer -= dt << 6;
                 shakeTimer = Math.max(0, shakeTimer);
                 int range = FixedMath.ratio(0, 32768, shakeTimer);
                 for (int i = 0; i < 3; i++) {
-                    shakeOffsets[i] = ((GameScreen) (obj2)).game.randomRange(-range >> 13, range >> 13);
+                    shakeOffsets[i] = game.randomRange(-range >> 13, range >> 13);
                 }
 
             }
@@ -1714,9 +1707,7 @@ final class RaceScene extends GameScreen {
 
         Car car = this.spawnCar(3, lane, trackPos, this.game.randomRange(0, 52428));
         if (car != null) {
-            int minSpeed = this.game.getMinSpawnGap();
-            int maxSpeed = this.game.getMaxSpawnGap();
-            car.setCruiseSpeed(this.game.randomRange(minSpeed, maxSpeed));
+            car.setCruiseSpeed(this.game.randomRange(this.game.getMinSpawnGap(), this.game.getMaxSpawnGap()));
             car.resetLapTimer();
             // Remembered only when a car was actually spawned.
             this.lastSpawnIndex = lane;
@@ -2021,13 +2012,13 @@ final class RaceScene extends GameScreen {
          boolean reversed =
             1 == super.game.getTrackDirection(super.game.getTrackId());
          int start = track.getDistanceForTag(aheadZone);
-         int length;
          // On a reversed track the zone ends at the previous zone's start. When the bounding start
          // is lower, as for the last zone wrapping to zone 0, the zone is taken to run to the
          // track end instead.
-         if ((length = (reversed ?
+         int length = (reversed ?
             track.getDistanceForTag((aheadZone + segments - 1) % segments) :
-            track.getDistanceForTag((aheadZone + 1) % segments)) - start) < 0)
+            track.getDistanceForTag((aheadZone + 1) % segments)) - start;
+         if (length < 0)
          {
             length = track.getLength() - start;
          }
@@ -2223,9 +2214,9 @@ final class RaceScene extends GameScreen {
 
    public final void paint(Graphics graphics)
    {
-      int curNode;
+      int curNode = this.resources.currentNode();
       // Nothing is drawn in states 40 and 37.
-      if ((curNode = this.resources.currentNode()) != 40 && curNode != 37)
+      if (curNode != 40 && curNode != 37)
       {
          this.resources.draw(graphics, this.displayWidth, this.displayHeight);
          // Sprite 68 is drawn over the whole screen while the fade level is below 100.
@@ -2545,11 +2536,11 @@ final class RaceScene extends GameScreen {
             if (this.badgeState == 2)
             {
                int frame = this.badgeFrame;
-               int lastFrame;
+               int lastFrame = this.input.getDuration(37, frame);
                int nextFrame;
                // The bonus animation advances by the elapsed time and is clamped at its last
                // frame. Reaching that frame ends the bonus.
-               if ((lastFrame = this.input.getDuration(37, frame)) <= frame + elapsed)
+               if (lastFrame <= frame + elapsed)
                {
                   nextFrame = lastFrame;
                   this.badgeState = 0;
@@ -2707,11 +2698,11 @@ final class RaceScene extends GameScreen {
         int[] points = RaceScene.scratchPoint;
         int[] rotated = RaceScene.scratchDirection;
         int shapeIndex = 0;
-        int pointCount;
+        int pointCount = track.getSegmentCount();
         // Shift binds looser than +, so this is (pointCount + extra) * 2 shorts, one x/z pair per
         // point. With 10 points and no bottom flag that is 22 shorts. The extra pair repeats the
         // first point so the outline closes.
-        shapes[0] = new short[(pointCount = track.getSegmentCount()) + (isPointToPoint != 0 ? 0 : 1) << 1];
+        shapes[0] = new short[pointCount + (isPointToPoint != 0 ? 0 : 1) << 1];
         colors[0] = 13421772;
         int index = 0;
         for (int p = 0; p < pointCount; p++) {
@@ -2801,10 +2792,10 @@ final class RaceScene extends GameScreen {
         int dy = car.getDepth() - this.playerCar.getDepth();
         // Adding 0x8000 before the 16-bit shift rounds to nearest instead of truncating.
         int offset = FixedMath.mul16(RaceScene.scaleTable[63] << 0xf, dy) + 0x8000 >> 0x10;
-        int x;
+        int x = (screenWidth >> 1) + offset;
         // The marker x is centred at penaltyCount / 2 and clamped to [0, penaltyCount - 1]. If
         // penaltyCount is 0, x ends at -1.
-        if ((x = (screenWidth >> 1) + offset) < 0) {
+        if (x < 0) {
             x = 0;
         } else if (x >= 0 + screenWidth) {
             x = 0 + screenWidth - 1;
@@ -2918,11 +2909,11 @@ final class RaceScene extends GameScreen {
             if (this.isRaining) {
                 super.game.clearBits(0x4000);
             }
-            int value;
             // Bit 0x40 is applied only at rank 3, only when it is not already set, and only when
             // the steer/grip ratio shifted by 6 is positive.
             if (this.behindCar != null && !super.game.hasBits(0x40) && getRank() == 3) {
-                if ((value = FixedMath.div16(Math.abs(this.behindCar.getSteer()), this.behindCar.getGrip()) >> 6) > 0) {
+                int value = FixedMath.div16(Math.abs(this.behindCar.getSteer()), this.behindCar.getGrip()) >> 6;
+                if (value > 0) {
                     super.game.applyBits(0x40, value);
                 }
             }
@@ -3037,7 +3028,6 @@ final class RaceScene extends GameScreen {
     }
 
     private final void setPhase(int newPhase) {
-        ActionTrack resources = this.resources;
         // Odd stages generally start attack 48 and count one more step in tutorialStep. Even stages
         // only load phaseTimer. Stages 1 and 24 reset tutorialStep to 1. Stages with no case, such
         // as 21 and 22, still become the phase.
@@ -3340,7 +3330,7 @@ final class RaceScene extends GameScreen {
                 case 2:
                     // Position is 0-based, so first place gives rank 3. Fourth place and below
                     // give -1.
-                    rank = place == 0 ? 3 : place == 1 ? (byte) 2 : place == 2 ? (byte) 1 : (byte) -1;
+                    rank = place == 0 ? 3 : place == 1 ? 2 : place == 2 ? 1 : (byte) -1;
                     break;
                 case 3: {
                     int totalPositive = getTotalPositive();
@@ -3520,13 +3510,11 @@ final class RaceScene extends GameScreen {
     }
 
     private final int getRaceTime() {
-        int offset;
         // Mode 2 falls through the empty case into the code below; every other mode returns time
         // plus extra time.
         switch (raceType) {
             default: {
-                offset = playerCar.getTime() + playerCar.getExtraTime();
-                return offset;
+                return playerCar.getTime() + playerCar.getExtraTime();
             }
             case 2: 
         }
@@ -3534,17 +3522,15 @@ final class RaceScene extends GameScreen {
         // In mode 2 a car with no checks counts its extra time only, and a finished car counts its
         // time only.
         if (car.getCheckCount() == 0) {
-            offset = car.getExtraTime();
-            return offset;
+            return car.getExtraTime();
         }
-        offset = car.isFinished() ? car.getTime() : car.getTime() + car.getExtraTime();
-        return offset;
+        return car.isFinished() ? car.getTime() : car.getTime() + car.getExtraTime();
     }
 
     private void drawSegment(Graphics g, Image img, int segment, int scanline, int lineDist, int xOffset, int lapLength, int stripeOffset, int[] offsets) {
-        int stripe;
+        int stripe = stripeOffset + lineDist;
         // Wraps by one lapLength only, so stripeOffset + lineDist must stay below twice lapLength.
-        if ((stripe = stripeOffset + lineDist) > lapLength) {
+        if (stripe > lapLength) {
             stripe -= lapLength;
         }
         int baseX = xOffset + offsets[segment];
@@ -3577,10 +3563,10 @@ final class RaceScene extends GameScreen {
             g.drawRegion(img, srcX, srcY, width, 1, 0, drawX, scanline + 1, 20);
         }
         // Record where the colour changes so the bands can be filled later
-        int[] bands;
+        int[] bands = this.bandInfo;
         // bandInfo holds three ints per band: colour, first scanline and line count. A -1 in slot
         // 1 means no band has started yet, so the first call only records its scanline.
-        if ((bands = this.bandInfo)[1] == -1) {
+        if (bands[1] == -1) {
             bands[1] = scanline;
         } else if (color != prevColor) {
             // On a colour change the finished band gets the previous colour and the lines counted
@@ -3597,10 +3583,10 @@ final class RaceScene extends GameScreen {
     }
 
     private void layoutSlots(int segment, int scanline, int centerX, int minDist, int maxDist, int clipRows, int viewPos, int[] offsets) {
-        int startSlot;
+        int startSlot = carCursor;
         // lapCount keeps the slot where the last call stopped, so successive scanlines resume the
         // walk instead of restarting it.
-        int slot = startSlot = carCursor;
+        int slot = startSlot;
         Car[] sorted = this.sortedCars;
         int laneScale = scaleTable[segment] << 15;
         int segmentOffset = offsets[segment];
@@ -3610,8 +3596,8 @@ final class RaceScene extends GameScreen {
             // Stops at the first car outside (minDist, maxDist]; cars past it are left for later
             // calls.
             for (; distance > minDist && distance <= maxDist; distance = wrapDistance(viewPos, sorted[slot].getTrackPos())) {
-                Car car;
-                if ((car = sorted[slot]).isActive()) {
+                Car car = sorted[slot];
+                if (car.isActive()) {
                     // laneScale is the segment width shifted left 15, which is half of it in
                     // 16.16. An offset of 0.4 (26214) on width 64 gives 0.4 × 32 × 0.8, about 10
                     // pixels from centre.
@@ -3724,8 +3710,8 @@ final class RaceScene extends GameScreen {
      * already lie in [0, length); equal inputs give 0.
      */
     private int wrapDistance(int a, int b) {
-        int distance;
-        if ((distance = b - a) < 0) {
+        int distance = b - a;
+        if (distance < 0) {
             distance += trackData.getLength();
         }
 
@@ -3880,8 +3866,8 @@ final class RaceScene extends GameScreen {
                         if (gridSlot == playerSlot) {
                             gridSlot++;
                         }
-                        Car opponent;
-                        if ((opponent = spawnCar(1, ids[index], gridPos[gridSlot], gridX[gridSlot])) != null) {
+                        Car opponent = spawnCar(1, ids[index], gridPos[gridSlot], gridX[gridSlot]);
+                        if (opponent != null) {
                             // The grid slot only places the car; its track position is then
                             // replaced by the spread value.
                             opponent.setTrackPos(startPositions[index]);
@@ -3930,13 +3916,13 @@ final class RaceScene extends GameScreen {
                     startLine = 3;
                 }
                 int span = finishDistance - startDistance;
-                int total;
-                if ((total = canvas.getPrimaryCount() + canvas.getSecondaryCount()) > 0) {
-                    int spacing;
+                int total = canvas.getPrimaryCount() + canvas.getSecondaryCount();
+                if (total > 0) {
+                    int spacing = span / (total + 2);
                     // spacing is the span split into total + 2 parts, and jitter is a quarter of
                     // it. A span of 1000 with three items gives spacing 200 and a range of 150 to
                     // 250.
-                    int jitter = (spacing = span / (total + 2)) >> 2;
+                    int jitter = spacing >> 2;
                     spawnGapMin = spacing - jitter;
                     fadeLevel = spacing + jitter;
                     roadDistance = randomInRange(spawnGapMin, fadeLevel);
@@ -3947,10 +3933,10 @@ final class RaceScene extends GameScreen {
                         leadCarShare = 0;
                     }
                 }
-                int[][] queue;
+                int[][] queue = drawQueue;
                 // The queue is allocated once and reused; -1 in columns 0 and 9 marks an entry
                 // empty.
-                if ((queue = drawQueue) == null) {
+                if (queue == null) {
                     queue = new int[100][10];
                     drawQueue = queue;
                 }
@@ -4039,8 +4025,8 @@ final class RaceScene extends GameScreen {
                     sortStandings();
                 }
                 for (int i = 0; i < cars.length; i++) {
-                    Car car;
-                    if ((car = cars[i]).isActive()) {
+                    Car car = cars[i];
+                    if (car.isActive()) {
                         car.setScreenY(0);
                     }
                 }
@@ -4289,8 +4275,7 @@ final class RaceScene extends GameScreen {
                   result.append(texts.getText(327));
                   result.append(" ");
                   PackedString distText = texts.newBuilder();
-                  int tIdx = RaceCanvas.toDisplayUnits(this.getTotalPositive());
-                  this.game.formatDistance(tIdx, false, distText);
+                  this.game.formatDistance(RaceCanvas.toDisplayUnits(this.getTotalPositive()), false, distText);
                   result.append(distText);
                   return result;
                }
@@ -4399,10 +4384,10 @@ final class RaceScene extends GameScreen {
             return result.append(this.renderer.getText(194));
          }
          case 148 : {
-            byte medal;
+            byte medal = this.getRank();
             // Only ranks 1 to 3 get their own strings (119 to 121). Any other rank, including -1
             // for no rank, falls back to string 6.
-            if ((medal = this.getRank()) == 3) {
+            if (medal == 3) {
                return this.renderer.getText(121);
             } else if (medal == 2) {
                return this.renderer.getText(120);
@@ -4443,8 +4428,7 @@ final class RaceScene extends GameScreen {
                   break;
                case 3 :
                   PackedString distText = this.renderer.newBuilder();
-                  int carIndex = RaceCanvas.toDisplayUnits(this.getTotalPositive());
-                  this.game.formatDistance(carIndex, false, distText);
+                  this.game.formatDistance(RaceCanvas.toDisplayUnits(this.getTotalPositive()), false, distText);
                   result.append(distText);
                   result.append(" ");
                   if (RaceCanvas.isMetric()) {
@@ -4589,10 +4573,10 @@ final class RaceScene extends GameScreen {
             return RaceCanvas.formatLaps(this.pickupTotal, result);
          }
          case 86 : {
-            int playerPlace;
+            int playerPlace = this.playerCar.getPlace();
             // Places are zero-based. The first three have their own strings and the rest are shown
             // as place + 1, so place 3 reads 4.
-            switch (playerPlace = this.playerCar.getPlace()) {
+            switch (playerPlace) {
                case 0 : {
                   this.renderer.appendString(179);
                   return result;
@@ -4616,8 +4600,7 @@ final class RaceScene extends GameScreen {
          }
          case 89 : {
             if (this.game.isCareerMode()) {
-               int engDamagePercentLvl = this.pointsTotal;
-               this.game.appendNumber(engDamagePercentLvl, result);
+               this.game.appendNumber(this.pointsTotal, result);
             }
             // The cases that break instead of returning end at the final return result below.
             break;
@@ -4810,13 +4793,13 @@ final class RaceScene extends GameScreen {
             }
 
             // the mini-map zooms out as the car gets faster
-            int speed;
+            int speed = this.playerCar.getSpeed();
             int zoom;
             // Fixed-point 16.16 zoom that falls linearly with speed, capped at 0.8 (52428). At
             // speed 0 it is 1.5 (98304). 8738 is about 2/15 and -45876 about -0.7, so at speed 7.5
             // (491520) it gives 1.5 - 1.0*0.7 = 0.8. The curve therefore meets the cap with no
             // jump.
-            if ((speed = this.playerCar.getSpeed()) < 491520) {
+            if (speed < 491520) {
                zoom = 98304 + FixedMath.mul16(FixedMath.mul16(speed, 8738), -45876);
             } else {
                zoom = 52428;
@@ -4894,8 +4877,8 @@ final class RaceScene extends GameScreen {
                     if (bgY < screenHeight - maxTop) {
                         bgY = screenHeight - maxTop;
                     }
-                    int skyH;
-                    if ((skyH = bgY - bgHeight) > 0) {
+                    int skyH = bgY - bgHeight;
+                    if (skyH > 0) {
                         int[] pal = colorPalettes[game.getSkyIndex()];
                         int palLen = pal.length;
                         int bandH = 3;
@@ -5033,12 +5016,12 @@ final class RaceScene extends GameScreen {
                     int farthestIdx = -1;
                     int limit = rowDepths[0];
                     for (int i = 0; i < 30; i++) {
-                        int wrapDelta;
+                        int wrapDelta = wrapDistance(playerPos, carList[i].getPosition());
                         // Only cars within rowDepths[0] of the camera, measured around the lap by
                         // wrapDistance, count, and on equal distance the later index wins.
                         // carDrawEnd stays -1 when none qualifies, which switches off car layout
                         // in the road walk.
-                        if ((wrapDelta = wrapDistance(playerPos, carList[i].getPosition())) <= limit && wrapDelta >= farthest) {
+                        if (wrapDelta <= limit && wrapDelta >= farthest) {
                             farthest = wrapDelta;
                             farthestIdx = i;
                         }
@@ -5052,10 +5035,10 @@ final class RaceScene extends GameScreen {
                     farthestIdx = -1;
                     limit = rowDepths[0];
                     for (int q = 0; q < 100; q++) {
-                        int wrapDelta;
+                        int wrapDelta = wrapDistance(playerPos, drawQueue[q][2]);
                         // Index 2 of each queue entry is the prop's track position. As with cars,
                         // -1 switches off prop layout.
-                        if ((wrapDelta = wrapDistance(playerPos, drawQueue[q][2])) <= limit && wrapDelta >= farthest) {
+                        if (wrapDelta <= limit && wrapDelta >= farthest) {
                             farthest = wrapDelta;
                             farthestIdx = q;
                         }
@@ -5081,8 +5064,8 @@ final class RaceScene extends GameScreen {
 
                     // Walk the bands from far to near and draw the road line by line.
                     for (int depth = roadBandCount - 1; depth >= 0; depth--) {
-                        int bandWidth;
-                        if ((bandWidth = rangeAArr[depth]) > 0) {
+                        int bandWidth = rangeAArr[depth];
+                        if (bandWidth > 0) {
                             int lineDist = lineDists[tPos];
                             int nextLineDist = 0;
                             // Lines run from 0 to 63; past the last line the next value is taken
@@ -5301,8 +5284,8 @@ final class RaceScene extends GameScreen {
                                     // to 90 or 91, which are then left running. The other effects
                                     // are skipped.
                                     if (playerCar.isSpinning()) {
-                                        int frame;
-                                        if ((frame = carSprite.sequence) != 90 && frame != 91) {
+                                        int frame = carSprite.sequence;
+                                        if (frame != 90 && frame != 91) {
                                             if (frame != negativeSpinSequence && frame != positiveSpinSequence) {
                                                 short spin;
                                                 if (FixedMath.wrapAngle(angle - cameraAngle) < 0) {
@@ -5342,8 +5325,8 @@ final class RaceScene extends GameScreen {
                                         }
                                     }
                                     if (fastNitroSprite.isActive()) {
-                                        short fastNitroSeq;
-                                        if ((fastNitroSeq = FAST_NITRO_FRAMES[steerFrame]) == -1) {
+                                        short fastNitroSeq = FAST_NITRO_FRAMES[steerFrame];
+                                        if (fastNitroSeq == -1) {
                                             fastNitroSprite.setVisible(false);
                                         } else {
                                             fastNitroSprite.setSequence(fastNitroSeq, 4);
@@ -5394,10 +5377,10 @@ final class RaceScene extends GameScreen {
                                     if (collisionSpark.isActive() && !crashed || collisionSpark.frame >= 3 && collisionSpark.isActive()) {
                                         collisionSpark.draw(g, sparkDrawX, sparkDrawY);
                                     }
-                                    AnimSprite carEffect;
+                                    AnimSprite carEffect = playerCar.getEffect();
                                     // The attached effect is drawn only when the car frame has an
                                     // anchor; getAnchor writes the offset into anchorOffset.
-                                    if ((carEffect = playerCar.getEffect()) != null && carEffect.isActive() && FrameRenderer.getAnchor(anchorOffset, carSprite.sequence, carSprite.frame)) {
+                                    if (carEffect != null && carEffect.isActive() && FrameRenderer.getAnchor(anchorOffset, carSprite.sequence, carSprite.frame)) {
                                         carEffect.draw(g, playerCar.getScreenX() + anchorOffset[0], playerCar.getScreenY() + anchorOffset[1]);
                                     }
                                     continue;
@@ -5416,13 +5399,13 @@ final class RaceScene extends GameScreen {
                                         partId = canvas.getSpecialSprite(carModel);
                                     }
                                     FrameRenderer.drawPart(g, partId, depthFrame, pick.getScreenX(), pick.getScreenY());
-                                    AnimSprite mark;
+                                    AnimSprite mark = pick.getEffect();
                                     // Only model 3 gets the extra mark, and not in turn states 1
                                     // and 2.
-                                    if ((mark = pick.getEffect()) != null && carModel == 3) {
+                                    if (mark != null && carModel == 3) {
                                         short wheelIndex = iconFrames[depthFrame];
-                                        int turn;
-                                        if ((turn = pick.getTurnState()) != 1 && turn != 2) {
+                                        int turn = pick.getTurnState();
+                                        if (turn != 1 && turn != 2) {
                                             mark.setSequence(wheelIndex, 4);
                                             FrameRenderer.getAnchor(anchorOffset, partId, depthFrame);
                                             mark.draw(g, pick.getScreenX() + anchorOffset[0], pick.getScreenY() + anchorOffset[1]);
@@ -5505,11 +5488,10 @@ final class RaceScene extends GameScreen {
                     // above the top.
                     int startY = -(FrameRenderer.getTopMargin() + (size >> 1) + size << 16);
                     int progress = FixedMath.ratio(0, 1250, startLightsTime);
-                    int spriteX = screenCenterX;
                     // The shift applies to the whole sum, so the sprite reaches y 0 when progress
                     // reaches 1.0.
                     int spriteY = startY + FixedMath.mul16(progress, 0 - startY) >> 16;
-                    startLights.draw(g, spriteX, spriteY);
+                    startLights.draw(g, screenCenterX, spriteY);
                 }
                 if (showTutorialArrow) {
                     int off = input.getDuration(24, 0);
@@ -5581,13 +5563,13 @@ final class RaceScene extends GameScreen {
                 return;
             case 16:
                 if (phase == 3) {
-                    int index;
-                    if ((index = passedCheckpoints) < checkpointSpeeds.length && checkpointBlinkTimer > 0) {
+                    int index = passedCheckpoints;
+                    if (index < checkpointSpeeds.length && checkpointBlinkTimer > 0) {
                         int nearest = Integer.MAX_VALUE;
                         Car[] carList = cars;
                         for (int carNo = 0; carNo < carList.length; carNo++) {
-                            Car car;
-                            if ((car = carList[carNo]).isVisible() && car.getType() == 21) {
+                            Car car = carList[carNo];
+                            if (car.isVisible() && car.getType() == 21) {
                                 int gap = -car.getGap();
                                 // Car 0 is taken whenever it qualifies; after that, the gap
                                 // closest to zero wins and keeps its sign.
@@ -5623,10 +5605,10 @@ final class RaceScene extends GameScreen {
                 }
             case 18:
                 if (blinkTimer <= 0 || blinkTimer / 200 % 2 != 0) {
-                    byte rank;
+                    byte rank = getRank();
                     // Places map to frames in reverse: first place is frame 2 and third is frame
                     // 0. Other places draw nothing.
-                    switch (rank = getRank()) {
+                    switch (rank) {
                         case 1:
                             FrameRenderer.drawPart(g, 256, 2, x, y);
                             break;
@@ -5996,11 +5978,11 @@ final class RaceScene extends GameScreen {
                                             types[i] = 13;
                                         }
                                     }
-                                    final byte zone;
+                                    final byte zone = findZoneIndex(objPosX, objPosZ);
                                     // An object outside every zone keeps segment 0, position (0,
                                     // 0) and spawned false, the array defaults.
-                                    if ((zone = findZoneIndex(objPosX, objPosZ)) != -1) {
-                                        segments[i] = (short) zone;
+                                    if (zone != -1) {
+                                        segments[i] = zone;
                                         trackData.findClosest(projected, objPosX, objPosZ, zone, reversed);
                                         xs[i] = projected[0];
                                         ys[i] = projected[1];
@@ -6659,10 +6641,10 @@ final class RaceScene extends GameScreen {
         int turn = FixedMath.mul16(FixedMath.mul16(FixedMath.mul16(FixedMath.div16(self.steerPower, self.mass), speedFactor), 131072), timeStep);
 
         int curve = userCar.getCurve();
-        int lateralTarget;
+        int lateralTarget = userCar.getCurve();
 
         // 弯道产生的横向偏移
-        if ((lateralTarget = userCar.getCurve()) == 0) {
+        if (lateralTarget == 0) {
             lateralTarget = 0;
         } else {
             // Curve force comes from curveForce indexed by |curve|, so every curve value must stay
@@ -6737,10 +6719,9 @@ final class RaceScene extends GameScreen {
             }
         }
 
-        // Lateral speed is this frame'timeStep displacement divided by timeStep, taken before driftBoost decays
+        // Lateral speed is this frame's displacement divided by timeStep, taken before driftBoost decays
         // further next frame.
-        int offset = FixedMath.div16(pos - oldOffset, timeStep);
-        userCar.setLateralSpeed(offset);
+        userCar.setLateralSpeed(FixedMath.div16(pos - oldOffset, timeStep));
 
         self.scrollRoad(userCar.getLateralSpeed());
         userCar.setOffset(pos);
@@ -6783,11 +6764,10 @@ final class RaceScene extends GameScreen {
         if (offRoad) {
             userCar.setFlag(2048);
             if (self.trackedCount > 0) {
-                boolean hit = self.collisionHandled;
-                if (!hit) {
+                if (!self.collisionHandled) {
                     for (int i = 0; i < 4; i++) {
-                        Car r;
-                        if ((r = self.trackedCars[i]) != null && r.getIntensity() > 6553) {
+                        Car r = self.trackedCars[i];
+                        if (r != null && r.getIntensity() > 6553) {
                             r.trigger();
                             self.collisionHandled = true;
                             break;
