@@ -310,7 +310,7 @@ final class RaceScene extends GameScreen {
         placeholderText = new PackedString("XXX");
     }
 
-    // Reads up to four tables of 64 shorts from resource 77.
+    // Reads up to four tables of 64 shorts from resource 119 (trackimage.bin).
     private final void loadShortTables() {
         try {
             InputStream stream = game.getResources().openResource(119);
@@ -408,7 +408,7 @@ final class RaceScene extends GameScreen {
         if (added == 0) {
             return;
         }
-        // The throttle restarts from zero for the first tracked car, or while gaugeLevel is
+        // The gauge restarts from zero for the first tracked car, or while gaugeLevel is
         // negative.
         if (gaugeLevel < 0 || trackedCount == 1) {
             setGauge(0);
@@ -431,8 +431,8 @@ final class RaceScene extends GameScreen {
     private void clearTrackedCars() {
         for (int i = 0; i < 4; i++) {
             if (trackedCars[i] != null) {
-                // Each car is detached before its slot is emptied. The count and hit state are
-                // reset once afterwards, and energy returns to startEnergy.
+                // Each car is detached before its slot is emptied. trackedCount, leadCarCount and
+                // sideCarCount are reset once afterwards, and startLine returns to trafficGapScale.
                 trackedCars[i].detach();
                 trackedCars[i] = null;
             }
@@ -450,7 +450,7 @@ final class RaceScene extends GameScreen {
         raceType = canvas.getRaceType();
         gameMode = canvas.getGameMode();
         flagMask = canvas.getTrackDirection(canvas.getTrackIndex());
-        // carPool is always null at this point, so each scene builds 30 cars whose index equals
+        // cars is always null at this point, so each scene builds 30 cars whose index equals
         // their slot; sortedCars gets the same size.
         if (cars == null) {
             Car[] pool = new Car[30];
@@ -462,9 +462,9 @@ final class RaceScene extends GameScreen {
             sortedCars = new Car[30];
         }
         setGauge(0);
-        // These sizes and centerX are static and shared by every scene. They are assigned before
-        // initLayout is called, while viewHeight is assigned only after it. A width of 240 gives
-        // centerX 120.
+        // screenWidth, savedHeight and screenCenterX are static and shared by every scene. They
+        // are assigned before initViewport is called, while screenHeight is assigned only after it.
+        // A width of 240 gives screenCenterX 120.
         screenWidth = displayWidth;
         savedHeight = displayHeight;
         screenCenterX = 0 + (screenWidth >> 1);
@@ -543,7 +543,8 @@ final class RaceScene extends GameScreen {
                 oddStripeColor = 7377216;
                 evenStripeColor = 6324528;
                 break;
-            // An environment outside 0 to 2 adds no bit and leaves oddStripeColor and evenStripeColor as they were.
+            // An environment outside 0 to 3 adds no bit and leaves oddStripeColor and
+            // evenStripeColor as they were.
             default:
                 break;
         }
@@ -576,14 +577,14 @@ final class RaceScene extends GameScreen {
             // call, so one call can step over several entries before it loads one.
             while (loaded <= 0 && loadIndex < game.recordCount) {
                 int entry = loadIndex << 1;
-                // assetTable holds pairs: the resource id at 2*index and the flag bits at
+                // RaceCanvas.flagTable holds pairs: the resource id at 2*index and the flag bits at
                 // 2*index+1.
                 int resourceId = (int) RaceCanvas.flagTable[entry];
                 long flags = RaceCanvas.flagTable[entry + 1];
                 int failed = 0;
                 if ((flags & assetFlags) != 0L) {
-                    // Resource 79 always goes to panelImage, and entries with bit 0x20 go to
-                    // spriteSheet. A later match of either replaces the earlier image.
+                    // Resource 121 (track_packed.png) always goes to trackImage, and entries with bit
+                    // 0x20 go to backgroundImage. A later match of either replaces the earlier image.
                     if (resourceId == 121) {
                         trackImage = ResourceLoader.loadImage(resourceId);
                         if (trackImage != null) {
@@ -669,7 +670,7 @@ final class RaceScene extends GameScreen {
         game.setPaused(true);
         int curNode = resources.currentNode();
         if (curNode == 36) {
-            // State 36 is the one set by start(). Entering then only records the back press and
+            // Node 36 is the one set by update(). An interrupt then only records a pending pause and
             // does not push state 52.
             pausePending = true;
         }
@@ -693,11 +694,11 @@ final class RaceScene extends GameScreen {
     }
 
     public final void show() {
-        // This is set on every tick, whatever the state.
+        // This is set on every resume, whatever the state.
         redrawScene = true;
         switch (resources.currentNode()) {
             case 36:
-                // In state 36 the countdown drops by one per tick until it reaches 3, and the next
+                // In state 36 loadStep drops by one per tick until it reaches 3, and the next
                 // tick forces it to 0. Starting at 5, it goes 4, 3, 0.
                 if (loadStep <= 3) {
                     loadStep = 0;
@@ -722,8 +723,8 @@ final class RaceScene extends GameScreen {
      * Clamps to ±6553600, which is ±100.0 when 65536 is one unit, and always resets gaugeShowTime to
      * 3000.
      */
-    private void setGauge(int throttle) {
-        gaugeLevel = Math.min(throttle, 6553600);
+    private void setGauge(int gauge) {
+        gaugeLevel = Math.min(gauge, 6553600);
         gaugeLevel = Math.max(gaugeLevel, -6553600);
         gaugeShowTime = 3000;
     }
@@ -900,7 +901,7 @@ final class RaceScene extends GameScreen {
             cameraHeight = computeTrackHeight();
             updateEffects(dt);
             // startShake sets 32768 and each frame removes dt * 64. At dt 16 that is 1024 per
-            // frame, so the shake lasts 32 frames. Jitter is range >> 13, at most ±4, and shrinks
+            // frame, so the shake lasts 32 frames. Jitter is range >> 13, at most ±8, and shrinks
             // as the timer runs down.
             if (shakeTimer > 0) {
                 shakeTimer -= dt << 6;
@@ -1163,7 +1164,7 @@ final class RaceScene extends GameScreen {
                     chosen.setMode((short) 1);
                 }
             }
-            // A racer spawned with negative speed does not start a lap.
+            // A racer spawned at a negative track position does not start a lap.
             if (chosen.isRacer() && trackPos >= 0) {
                 chosen.startLap();
             }
@@ -1185,7 +1186,7 @@ final class RaceScene extends GameScreen {
     }
 
     private final void updateCars(int deltaMs) {
-        // The two "left" and "right" variables hold the nearest racers at or ahead of and behind
+        // aheadRacer and behindRacer hold the nearest racers at or ahead of and behind
         // the player. The front and rear variables hold the nearest flag-4 cars.
         Car frontEnemy = null;
         Car rearEnemy = null;
@@ -1628,7 +1629,7 @@ final class RaceScene extends GameScreen {
                     if (this.gaugeLevel >= 6553600) {
                         Car target = aheadRacer != null ? aheadRacer : behindRacer;
                         if (target != null && !target.isCrashing()) {
-                            // Crash type 13 when getChance() is below 50, otherwise 14.
+                            // Crash type 13 when game.randomPercent() is below 50, otherwise 14.
                             target.startCrash(this.game.randomPercent() < 50 ? 13 : 14);
                         }
                     } else if (this.gaugeLevel <= -6553600) {
@@ -2219,7 +2220,7 @@ final class RaceScene extends GameScreen {
       if (curNode != 40 && curNode != 37)
       {
          this.resources.draw(graphics, this.displayWidth, this.displayHeight);
-         // Sprite 68 is drawn over the whole screen while the fade level is below 100.
+         // Layout 68 is drawn over the whole screen while the fade level is below 100.
          if (this.fadeLevel < 100)
          {
             this.input.draw(graphics, 68, 0, 0,
@@ -2263,8 +2264,8 @@ final class RaceScene extends GameScreen {
                {
                   this.inputFlags |= 2;
                }
-               // Boosting needs speed above 1310720, a spare charge and no boost already running.
-               // In the tutorial stage it also needs canBoost's phase window.
+               // Boosting needs nitroMeter above 1310720 (20.0), a spare charge and no boost already
+               // running. In the tutorial stage it also needs canBoost's phase window.
                if (this.handleKeys(pressed, held, 8196, 0) &&
                   this.nitroMeter > 1310720 && this.boostCharge > 0 &&
                   (this.resources.currentNode() == 41 || this.resources.currentNode() == 49) &&
@@ -2397,7 +2398,7 @@ final class RaceScene extends GameScreen {
    }
 
    /**
-    * Unlike isClose, this tolerates null cars and uses wider bounds.
+    * Unlike isInContact, this tolerates null cars and uses wider bounds.
     */
    private static boolean isNear(Car car, Car other)
    {
@@ -2449,7 +2450,7 @@ final class RaceScene extends GameScreen {
       // Zero points neither show nor count.
       if (points != 0)
       {
-         // During an active bonus in mode 4 the shown value includes bonusBase, but only the raw
+         // During an active bonus in mode 4 the shown value includes badgePoints, but only the raw
          // points are added to the total.
          if (4 == this.boostMode && this.badgeState != 0)
          {
@@ -2479,8 +2480,8 @@ final class RaceScene extends GameScreen {
    {
       if (bits == -1)
       {
-         // For -1 this clears bits 0x200 and 0x200000, except those also set in stateMask. With
-         // stateMask 512, bit 0x200 survives.
+         // For -1 this sets every bit except 0x200 and 0x200000, which are set only if stateMask
+         // holds them. With stateMask 512, bit 0x200 is set too.
          bits &= 0xffdffdff | this.stateMask;
       }
       this.stateBits |= bits;
@@ -2588,7 +2589,7 @@ final class RaceScene extends GameScreen {
       PackedString text = store.newBuilder();
       int place = this.playerCar.getPlace() + 1;
       int total = this.racerCount;
-      // The place is clamped to the range 1 to carCount, so an out-of-range getPlace never shows.
+      // The place is clamped to the range 1 to racerCount, so an out-of-range getPlace never shows.
       int shown = Math.min(Math.max(place, 1), total);
       // The obtain and release calls are paired around the format call and must stay balanced.
       int[] args = IntArrayPool.getInstance().allocate(2);
@@ -2657,7 +2658,7 @@ final class RaceScene extends GameScreen {
         PackedString text = renderer.newBuilder();
         renderer.appendString(id);
         if (immediate) {
-            // An immediate command replaces the effect text and zeroes scoreBoostCount, so it also
+            // An immediate command replaces the effect text and zeroes eventTime, so it also
             // hides any queued message.
             this.effectQueue.setLength(0);
             this.effectQueue.append(text);
@@ -2700,7 +2701,7 @@ final class RaceScene extends GameScreen {
         int shapeIndex = 0;
         int pointCount = track.getSegmentCount();
         // Shift binds looser than +, so this is (pointCount + extra) * 2 shorts, one x/z pair per
-        // point. With 10 points and no bottom flag that is 22 shorts. The extra pair repeats the
+        // point. With 10 points on a closed track that is 22 shorts. The extra pair repeats the
         // first point so the outline closes.
         shapes[0] = new short[pointCount + (isPointToPoint != 0 ? 0 : 1) << 1];
         colors[0] = 13421772;
@@ -2793,8 +2794,8 @@ final class RaceScene extends GameScreen {
         // Adding 0x8000 before the 16-bit shift rounds to nearest instead of truncating.
         int offset = FixedMath.mul16(RaceScene.scaleTable[63] << 0xf, dy) + 0x8000 >> 0x10;
         int x = (screenWidth >> 1) + offset;
-        // The marker x is centred at penaltyCount / 2 and clamped to [0, penaltyCount - 1]. If
-        // penaltyCount is 0, x ends at -1.
+        // The marker x is centred at screenWidth / 2 and clamped to [0, screenWidth - 1]. If
+        // screenWidth is 0, x ends at -1.
         if (x < 0) {
             x = 0;
         } else if (x >= 0 + screenWidth) {
@@ -2875,8 +2876,8 @@ final class RaceScene extends GameScreen {
 
     public final void onStageEnd() {
         applyEvent(7, 0);
-        // Race type 6 does not end here. It reloads the timer and a random bonus of 1000 to 5000
-        // and counts the stage for ranking.
+        // Race type 6 does not end here. It sets lastSpawnIndex to 1500, waits 1000 to 5000 ms
+        // before the next random car and counts the stage for ranking.
         if (this.raceType == 6) {
             this.lastSpawnIndex = 1500;
             this.randomSpawnDelay = super.game.randomRange(1000, 5000);
@@ -3218,7 +3219,7 @@ final class RaceScene extends GameScreen {
                     return 107;
             }
         } else {
-            // Each pair of phases shares one screen. Phases with no case, including 0, return -1.
+            // Each pair of phases shares one text. Phases with no case, including 0, return -1.
             switch (this.phase) {
                 case 1:
                 case 2:
@@ -3301,7 +3302,7 @@ final class RaceScene extends GameScreen {
     }
 
     private boolean isRaceWon() {
-        // Button 5 overrides button 4. With neither held, any valid rank counts as accelerating.
+        // Button 5 overrides button 4. With neither held, any valid rank counts as won.
         if (super.game.isButtonHeld(5)) {
             return false;
         }
@@ -3472,8 +3473,8 @@ final class RaceScene extends GameScreen {
         }
         if (timeDelta != 0) {
             if (!isRaceActive()) {
-                // The clamp to 0x640000 (100.0 in 16.16) comes after horizonY has already taken
-                // the full delta, so horizonY can keep dropping while nitroMeter sits at its cap.
+                // The clamp to 0x640000 (100.0 in 16.16) comes after tutorialTimer has already taken
+                // the full delta, so tutorialTimer can keep dropping while nitroMeter sits at its cap.
                 // When the race is not active the delta is zeroed first, so both stay unchanged.
                 timeDelta = 0;
             }
@@ -3584,7 +3585,7 @@ final class RaceScene extends GameScreen {
 
     private void layoutSlots(int segment, int scanline, int centerX, int minDist, int maxDist, int clipRows, int viewPos, int[] offsets) {
         int startSlot = carCursor;
-        // lapCount keeps the slot where the last call stopped, so successive scanlines resume the
+        // carCursor keeps the slot where the last call stopped, so successive scanlines resume the
         // walk instead of restarting it.
         int slot = startSlot;
         Car[] sorted = this.sortedCars;
@@ -3645,7 +3646,7 @@ final class RaceScene extends GameScreen {
     }
 
     /**
-     * Faster speeds give lower bands, from 0 to 7. Each test is strict, so a speed equal to a
+     * Larger values give lower bands, from 0 to 7. Each test is strict, so a value equal to a
      * threshold drops to the next band; 61800 or less gives 7.
      */
     private static int distanceBand(int viewDist) {
@@ -3684,9 +3685,9 @@ final class RaceScene extends GameScreen {
             remaining = track.getSegmentStart(next) - pos;
         }
 
-        // Farther than 5.0 (327680) from the segment end, the segment's own score is used; inside
+        // Farther than 5.0 (327680) from the segment end, the segment's own height is used; inside
         // that, it blends linearly into the next. With 1.0 left the weight is 4.0/5.0, giving
-        // score + 0.8 × (next − score). At 0 it equals the next score, so there is no jump.
+        // segHeight + 0.8 × (next − segHeight). At 0 it equals the next height, so there is no jump.
         if (remaining > 327680) {
             result = segHeights[segment];
         } else {
@@ -3719,7 +3720,7 @@ final class RaceScene extends GameScreen {
     }
 
     private void showFirstRaceHint() {
-        // airborne latches the trigger, so repeated calls send event 48 once. Mode 7, and any mode
+        // modeEventSent latches the trigger, so repeated calls send event 48 once. Mode 7, and any mode
         // whose flag is set, never sends it.
         if (raceType != 7 && !super.game.isModeFlagSet(raceType) && !modeEventSent) {
             modeEventSent = true;
@@ -3733,7 +3734,7 @@ final class RaceScene extends GameScreen {
         RaceCanvas canvas = super.game;
         renderer.clear();
         switch (unitId) {
-            // Tears the race down: drops the per-car arrays and effects, unloads, then leaves.
+            // Tears the race down: drops the road row and band arrays and effects, unloads, then leaves.
             case 36:
                 loadStep = -1;
                 state = 0;
@@ -4118,7 +4119,7 @@ final class RaceScene extends GameScreen {
                     canvas.setEventRating(eventId, this.getStarBits());
                     canvas.recordPlace(place);
                     canvas.updateStats(place);
-                    // Skipped once the race was disabled; the result itself is submitted
+                    // Skipped when the challenge was won; the result itself is submitted
                     // regardless.
                     if (!challengeWon) {
                         canvas.submitRecord(this.getRaceTime());
@@ -4184,7 +4185,7 @@ final class RaceScene extends GameScreen {
             case 41:
                 return -1;
             case 52:
-                // Event 52 returns -1 only while exiting; otherwise it falls through to -2.
+                // Unit 52 returns -1 only while interruptPaused is set; otherwise it falls through to -2.
                 if (interruptPaused) {
                     return -1;
                 }
@@ -4194,7 +4195,7 @@ final class RaceScene extends GameScreen {
     }
 
     public final int getIndex(int unitId) {
-        // While resources are busy, every event gets -5.
+        // While resources are busy, every unit gets -5.
         if (resources.isBusy()) {
             return -5;
         } else {
@@ -4642,7 +4643,7 @@ final class RaceScene extends GameScreen {
             if (this.resources.currentNode() != 55 && this.resources.currentNode() != 56 && this.resources.currentNode() != 57) {
                break;
             }
-            // The check above limits screenId to 55, 56 or 57 here, so stringId is always set
+            // The check above limits the current node to 55, 56 or 57 here, so stringId is always set
             // before the lookup.
             int stringId = -1;
             switch (this.resources.currentNode()) {
@@ -4861,7 +4862,7 @@ final class RaceScene extends GameScreen {
                     int bgWidth = background.getWidth();
                     int bgHeight = background.getHeight();
                     // Anchor 36 is BOTTOM|LEFT, so bgY is the strip's bottom edge. It is
-                    // screenHeight - 64, plus 32 pixels for each unit that cameraY is above 1.0,
+                    // screenHeight - 64, plus 32 pixels for each unit that cameraHeight is above 1.0,
                     // rounded.
                     int bgY = 0 + screenHeight - 64 + (FixedMath.mul16(cameraHeight - 65536, 2097152) + 32768 >> 16);
                     int maxTop = 0;
@@ -4911,8 +4912,8 @@ final class RaceScene extends GameScreen {
                         srcX = 0;
                     } while (dstX < screenWidth);
 
-                    // Before distance reaches cameraMode, a single 64-line band is used. Its top
-                    // is 12 rows plus bonusTime, rounded.
+                    // Before introTime reaches introDuration, a single 64-line band is used. Its top
+                    // is 12 rows plus introProgress, rounded.
                     if (introTime < introDuration) {
                         roadBandLines[0] = 64;
                         roadBandTops[0] = 12 + (introProgress + 32768 >> 16);
@@ -4942,7 +4943,7 @@ final class RaceScene extends GameScreen {
                         int[] relHeights = roadBandHeights;
                         int[] heights = pointHeights;
                         // This fills one entry per segment inside the 10-unit window ahead of the
-                        // camera: its length, and its height relative to cameraY - 1.0. The first
+                        // camera: its length, and its height relative to cameraHeight - 1.0. The first
                         // entry always uses 1.0. A segment that ends exactly at the window edge is
                         // still taken in here, which can leave a final entry of length 0.
                         while (remainingLen <= segSize) {
@@ -5046,8 +5047,8 @@ final class RaceScene extends GameScreen {
                     propDrawEnd = farthestIdx;
                     propCursor = propDrawEnd;
 
-                    // The car's height, scaled by shortTable[32] and by 0.8 (52428/65536), shifts
-                    // the road's left edge.
+                    // The car's height, scaled by scaleTable[32] and by 0.8 (52428/65536), shifts
+                    // the road's centre.
                     int altitudeFrac = FixedMath.mul16(FixedMath.mul16(playerCar.getHeight(), scaleTable[32] << 15) + 32768, 52428) >> 16;
                     int roadCenterX = shakeOffsets[0] - altitudeFrac + screenCenterX;
                     int bandStart = 0;
@@ -5363,7 +5364,7 @@ final class RaceScene extends GameScreen {
                                         nitroSprite.draw(g, carX, carY);
                                     }
                                     short skidFrame;
-                                    // A negative entry means this frame has no light overlay.
+                                    // A negative entry means this frame has no skid overlay.
                                     if (skidSprite.isActive() && (skidFrame = SKID_FRAMES[steerFrame]) >= 0) {
                                         skidSprite.setSequence(skidFrame, 4);
                                         skidSprite.draw(g, carX, carY);
@@ -5389,7 +5390,7 @@ final class RaceScene extends GameScreen {
                                 if (pick.hasState(1)) {
                                     int carModel = pick.getModel();
                                     // distanceBand turns depth into the frame index, and the same
-                                    // index picks the wheel sequence from SKID_FRAMES.
+                                    // index picks the mark sequence from iconFrames.
                                     int depthFrame = distanceBand(pick.getDepth());
                                     short partId;
                                     // Types 7 and 9 take their sprite from getSpecialSprite.
@@ -5537,7 +5538,7 @@ final class RaceScene extends GameScreen {
             }
             case 7: {
                 int litCells;
-                // The bar is hidden in alternate 200-tick periods while cooldown runs. litCells is TCHs
+                // The bar is hidden in alternate 200-tick periods while cooldown runs. litCells is nitroMeter
                 // as a fraction of 100.0, times 10, so 50.0 lights 5 of the 10 cells. Cells are 5
                 // by 3 pixels on a 6-pixel pitch.
                 if ((cooldown <= 0 || cooldown / 200 % 2 != 0) && raceLoaded > 0
@@ -5606,8 +5607,8 @@ final class RaceScene extends GameScreen {
             case 18:
                 if (blinkTimer <= 0 || blinkTimer / 200 % 2 != 0) {
                     byte rank = getRank();
-                    // Places map to frames in reverse: first place is frame 2 and third is frame
-                    // 0. Other places draw nothing.
+                    // Ranks map to frames in reverse: rank 3 (first place) is frame 0 and rank 1 is
+                    // frame 2. Rank -1 draws nothing.
                     switch (rank) {
                         case 1:
                             FrameRenderer.drawPart(g, 256, 2, x, y);
@@ -5621,7 +5622,7 @@ final class RaceScene extends GameScreen {
                         default:
                             break;
                     }
-                    // Blink when the place changes.
+                    // Blink when the rank changes.
                     if (shownRank != rank) {
                         // A rank change is noticed only while the badge is shown, so a change
                         // during a hidden blink phase is picked up on the next visible tick.
@@ -5715,7 +5716,7 @@ final class RaceScene extends GameScreen {
                 resources.enterNode(40);
                 return;
             case 46:
-                // While accelerating, this goes straight back to the menu; otherwise screen 56 is
+                // When the race was won, this goes straight back to the menu; otherwise screen 56 is
                 // opened instead.
                 if (isRaceWon()) {
                     returnToMenu();
@@ -5909,7 +5910,7 @@ final class RaceScene extends GameScreen {
                                     zoneBounds[i].maxZ = maxZ;
                                 }
                                 pauseForGc();
-                                // When flag bit 0x2 is set, build gets false as its first
+                                // When flag bit 0x2 is set, recomputeTangents gets false as its first
                                 // argument. The same bit later takes start and end from marker
                                 // objects.
                                 trackData.recomputeTangents((flagMask & 0x2) == 0x0, reversed);
@@ -6017,7 +6018,7 @@ final class RaceScene extends GameScreen {
                                 startDistance = start;
                                 finishDistance = end;
                                 final int checkpointCount;
-                                // Only stage type 3 gets checkpoint arrays. iconIds holds the
+                                // Only stage type 3 gets checkpoint arrays. checkpointIds holds the
                                 // objType index of each type 21 object, in file order. Each search
                                 // starts just after the previous match.
                                 if (raceType == 3 && (checkpointCount = RaceCanvas.checkpointCount(objType)) > 0) {
@@ -6045,10 +6046,10 @@ final class RaceScene extends GameScreen {
                                 dataInputStream.close();
                             } catch (IOException ex) {
                             }
-                            // updateStage() runs before shiftedY is read below.
+                            // loadShortTables() fills scaleTable before it is read below.
                             loadShortTables();
-                            // The ratio of row 0 to row 63. screenWidth is the per-row step that
-                            // spreads the rest of 1.0 over the 63 gaps between the 64 rows.
+                            // propScaleBase is the ratio of row 0 to row 63, and propScaleStep is the per-row step
+                            // that spreads the rest of 1.0 over the 63 gaps between the 64 rows.
                             // rowCurveOffsets has one slot per row.
                             propScaleBase = FixedMath.div16(scaleTable[0] << 16, scaleTable[63] << 16);
                             propScaleStep = FixedMath.div16(0x10000 - propScaleBase, 63 << 16);
@@ -6122,7 +6123,7 @@ final class RaceScene extends GameScreen {
                             carSprite.setSequence(carFrames[4], 20);
                             boostIcon = new AnimSprite();
                             boostIcon.setSequence(sparkFrames[4], 20);
-                            // With no power-ups, bonusSprite is still created but never loaded, so
+                            // With no power-ups, sparkLatch is still created but gets no sequence, so
                             // later code can use it without a null check.
                             if (gameCanvas.powerUpCount() > 0) {
                                 sparkLatch = new AnimSprite();
@@ -6141,7 +6142,7 @@ final class RaceScene extends GameScreen {
                             driftIcon.setSequence(216, 4);
                             driftIcon.setVisible(false);
                             blankSprite = new AnimSprite();
-                            // The brake-light overlay: its sequence is chosen per steering frame
+                            // The nitro overlay: its sequence is chosen per steering frame
                             // where it is drawn.
                             nitroSprite = new AnimSprite();
                             fastNitroSprite = new AnimSprite();
@@ -6196,7 +6197,7 @@ final class RaceScene extends GameScreen {
                 if (introTime < introDuration) {
                     introProgress = FixedMath.mul16(FixedMath.ratio(0, introDuration, introTime), 52 << 16);
                 } else {
-                    // finishStage() runs on every frame that introTime is at or past 3000 while
+                    // advanceNode() runs on every frame that introTime is at or past 3000 while
                     // this unit stays current.
                     advanceNode();
                 }
@@ -6303,7 +6304,7 @@ final class RaceScene extends GameScreen {
                         break;
 
                     case 13:
-                        // This phase waits until horizonY drops to 0 or below, or until nitroMeter
+                        // This phase waits until tutorialTimer drops to 0 or below, or until nitroMeter
                         // equals exactly 100 << 16.
                         if (tutorialTimer > 0 && nitroMeter != 100 << 16) {
                             break;
@@ -6368,7 +6369,7 @@ final class RaceScene extends GameScreen {
 
                     case 23:
                         // Phases 23 and 38 end the script. Phase 38 also calls
-                        // GameCanvas.finishTutorial(). Both do their work on every frame while
+                        // RaceCanvas.finishTutorial(). Both do their work on every frame while
                         // unit 41 or 49 is current.
                         if (this.resources.currentNode() == 41 || this.resources.currentNode() == 49) {
                             returnToMenu();
@@ -6480,7 +6481,7 @@ final class RaceScene extends GameScreen {
                     endReached = false;
                     break;
                 }
-                // endReached makes sure finishStage() runs only once after the 4000 ms. Each frame
+                // endReached makes sure advanceNode() runs only once after the 4000 ms. Each frame
                 // before that resets it.
                 if (!endReached) {
                     endReached = true;
@@ -6505,8 +6506,8 @@ final class RaceScene extends GameScreen {
             elapsed += delta;
             contactTimer += delta;
             // These timers count down only while the scene is not active. eventTime and
-            // effectTime are clamped at 0. messageTimer, checkpointIndex and gaugeShowTime can end
-            // below zero.
+            // effectTime are clamped at 0. messageTimer, cooldown, gaugeBlinkTimer and gaugeShowTime
+            // can end below zero.
             if (messageTimer >= 0) {
                 messageTimer -= delta;
             }
@@ -6628,7 +6629,7 @@ final class RaceScene extends GameScreen {
 
         self.steerPower = power;
 
-        // Acceleration is one eighth of power with the opposite sign.
+        // The heading offset is one eighth of the steering power, with the opposite sign.
         self.headingOffset = -(power >> 3);
 
         // 更新移动物体的状态
@@ -6719,8 +6720,8 @@ final class RaceScene extends GameScreen {
             }
         }
 
-        // Lateral speed is this frame's displacement divided by timeStep, taken before driftBoost decays
-        // further next frame.
+        // Lateral speed is this frame's displacement divided by timeStep, taken before driftBoost
+        // decays further next frame.
         userCar.setLateralSpeed(FixedMath.div16(pos - oldOffset, timeStep));
 
         self.scrollRoad(userCar.getLateralSpeed());
@@ -6758,7 +6759,7 @@ final class RaceScene extends GameScreen {
             }
         }
 
-        // Off road while lapProgress > 0 triggers the first active sprite with intensity above
+        // Off road while trackedCount > 0 triggers the first tracked car with intensity above
         // ~0.1. It does this at most once, because collisionHandled is never cleared in this
         // method.
         if (offRoad) {
@@ -6787,10 +6788,9 @@ final class RaceScene extends GameScreen {
             }
         }
 
-        // 跳跃
-        // 起跳
+        // Nitro start
         if (self.playerCar.isAirborne() && !self.nitroBurning && self.raceLoaded > 0) {
-            // Takeoff is taken only on the rising edge, and only while raceLoaded > 0. nitroBurning
+            // Nitro start is taken only on the rising edge, and only while raceLoaded > 0. nitroBurning
             // keeps it from repeating each frame in the air.
             self.nitroBurning = true;
             self.game.startSound(9, true);
@@ -6798,15 +6798,15 @@ final class RaceScene extends GameScreen {
             self.game.addStat(0x20000, 1);
         }
         else if (!self.playerCar.isAirborne()) {
-            // Landing zeroes the shake offsets written while airborne.
+            // When the nitro stops, the shake offsets written while it burned are zeroed.
             if (self.nitroBurning) {
-                self.nitroBurning = false; // 着陆判定
+                self.nitroBurning = false; // nitro ended
                 for (int axis = 0; axis < 3; axis++)
-                    self.nitroShakeOffsets[axis] = 0; // 清空空气浮动
+                    self.nitroShakeOffsets[axis] = 0; // clear the nitro shake
             }
 
-            // Air time recharges on the ground at 36044 per unit of timeStep and is capped at 6553600
-            // (100.0).
+            // The nitro meter recharges while the nitro is off, at 36044 per unit of timeStep, and is
+            // capped at 6553600 (100.0).
             if (self.canBoost() && self.nitroMeter < (100 << 16)) {
                 // 上限为 100
                 int charged = FixedMath.mul16(36044, timeStep);
@@ -6817,12 +6817,12 @@ final class RaceScene extends GameScreen {
                 self.nitroMeter = charged;
             }
         } else {
-            // In the air it drains about 30 times faster than it recharges (1091829 vs 36044).
-            // Running out forces the car out of the airborne state.
+            // While the nitro burns the meter drains about 30 times faster than it recharges (1091829
+            // vs 36044). Running out ends the nitro.
             self.nitroMeter -= FixedMath.mul16(1091829, timeStep);
             if (self.nitroMeter < 0) {
                 self.nitroMeter = 0;
-                self.playerCar.setAirborne(false); // 空中耗尽坠毁
+                self.playerCar.setAirborne(false); // the meter ran out
             }
 
             // Compares heights in raw units. A drop of more than 1 below the takeoff height
@@ -7687,11 +7687,11 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    // ---- Members the race calls that the joined class lacked (issue 4) ----
+    // ---- Callbacks from Car, and small helpers of the race's units ----
 
     private int activeCarCount;
 
-    // Car (the RaceSession calls): the shared track, built before the first car asks for it.
+    // Car's constructor: the shared track, built before the first car asks for it.
     public final Track getTrackPath() {
         if (trackData == null) {
             trackData = new Track(30);
@@ -7720,7 +7720,7 @@ final class RaceScene extends GameScreen {
         return headingOffset;
     }
 
-    // Car.setTrackPosition: bit 2 = point-to-point track (distance clamped).
+    // Car.advance: bit 2 = point-to-point track (distance clamped).
     public final int getRaceFlags() {
         return flagMask;
     }
@@ -7761,7 +7761,7 @@ final class RaceScene extends GameScreen {
         checkLapEnd();
     }
 
-    // Car.advance: a car enters its racing phase for the first time.
+    // Car.setPhase: a car enters its racing phase for the first time.
     public final void registerCar(Car car) {
         addTrackedCar(car);
     }
@@ -7773,7 +7773,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    // applyAirTime: the driving units 41 and 49.
+    // applyEvent: the driving units 41 and 49.
     private boolean isRaceActive() {
         int node = resources.currentNode();
         return node == 41 || node == 49;
@@ -7858,12 +7858,12 @@ final class RaceScene extends GameScreen {
         updateEffects(dt);
     }
 
-    // Units 42 and 45-57: every race sound stops.
+    // Units 42-44: every race sound stops.
     private void stopSounds() {
         game.stopSounds();
     }
 
-    // A finished car: its race state is left as it is.
+    // updateCars, when a racer finishes: the shown rank and the kept state bits are cleared.
     private void resetState() {
         shownRank = 0;
         stateMask = 0;
