@@ -134,7 +134,7 @@ def cars_bin():
     out = bytes([CARS])
     for car in range(CARS):
         # the first short: the race's distance part of the car (RaceCanvas.getCarSprite)
-        out += be('hhiih', race_data.CAR_FAR + car, select_png[car], 0, 0, 100 + car)  # levelIds, xs, ys, widths
+        out += be('hhiih', race_data.CAR_FAR + car, select_png[car], 0, 0, 100 + car)  # carImageIds, xs, ys, widths
         out += be('hhh', 0, CAR_NAME_TEXT + car, 0)                   # -, heights, offsets
         out += be('9h', *[160 + car] * 9) + be('9h', *[160 + car] * 9) + be('hh', 0, 0)  # race parts
         out += be('iii', (8000, 9000, 4000, 90000)[car], 65536 + car * 16384, 0)  # cost, costScale, -
@@ -171,7 +171,7 @@ SERIES_TYPES = (0, 1, 2, 3, 4, 5, 6, 3)
 # types 0-2 (unread), the two checkpoints' km/h summed for 3, seconds (lower is better) for 4 and
 # 5, the stages (the player's laps, RaceScene.onStageEnd) counted for 6.
 TARGETS = {3: (200, 260, 320), 4: (130, 110, 98), 5: (120, 90, 60), 6: (1, 2, 3)}
-TIME_LIMIT = 120   # seconds, race type 6 (RaceCanvas.getTimeLimit, the event's vy)
+TIME_LIMIT = 120   # seconds, race type 6 (RaceCanvas.getTimeLimit, its entry in timeLimits)
 
 
 def events_bin():

@@ -177,7 +177,7 @@ public final class Animator {
             return;
         }
         int lines = text.measureWrapped(s, font, width);
-        CharCodec.drawChars(text.text, text.widths, 1, lines, x, y, anchor);
+        CharCodec.drawChars(text.text, text.lineBreaks, 1, lines, x, y, anchor);
     }
 
     /**

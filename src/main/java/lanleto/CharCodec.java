@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
  * The 8-bit code page is ISO-8859-1.
  */
 public final class CharCodec {
-	public static MIDlet instance;
+	public static MIDlet midletInstance;
 
 	private static final byte[] NO_BYTES = new byte[0];
 	private static byte[] header;
@@ -70,7 +70,7 @@ public final class CharCodec {
 		}
 	}
 
-	public static void init(MIDlet midlet) { instance = midlet; }
+	public static void init(MIDlet midlet) { midletInstance = midlet; }
 
 	/** Reads the language table; null or a short array means no languages. */
 	public static void loadData(byte[] hdr) {

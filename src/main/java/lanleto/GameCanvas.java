@@ -14,7 +14,7 @@ import com.ea.nfs.MonkeyApp;
 public abstract class GameCanvas extends Canvas {
 
 	// The flag table: resource ids and their group masks (RaceCanvas.flagTable), and its entry
-	// count (RaceCanvas.recordCount). Set when the one canvas is made, since RaceCanvas's statics
+	// count (RaceCanvas.flagEntryCount). Set when the one canvas is made, since RaceCanvas's statics
 	// are not yet there while this class is initialised.
 	public static long[] slotData;
 	public final short slotCount;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The other build's name for the text engine's static side (BoardScreen, UnitController): each
  * member forwards to CharCodec. The MIDlet itself is com.ea.nfs.MonkeyApp, kept as
- * CharCodec.instance.
+ * CharCodec.midletInstance.
  */
 public final class GameMidlet {
 

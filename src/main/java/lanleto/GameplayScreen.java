@@ -107,7 +107,7 @@ final class GameplayScreen extends GameScreen {
                // flags holds two longs per record: the even entry is the image id and the odd
                // entry is its flag word. Bit 2 in the flag word marks a record whose image must be
                // loaded.
-               for (int index = 0; index < canvas.recordCount; index++) {
+               for (int index = 0; index < canvas.flagEntryCount; index++) {
                   if ((RaceCanvas.flagTable[(index << 1) + 1] & 2L) != 0L) {
                      this.flaggedCount++;
                   }
@@ -123,7 +123,7 @@ final class GameplayScreen extends GameScreen {
                   int loaded = 0;
 
                   // at most one image is loaded per tick; a failed load is retried on the next tick
-                  while (loaded <= 0 && this.trackScanPos < canvas.recordCount) {
+                  while (loaded <= 0 && this.trackScanPos < canvas.flagEntryCount) {
                      int offset = this.trackScanPos << 1;
                      int imageId = (int) RaceCanvas.flagTable[offset];
                      long recordFlags = RaceCanvas.flagTable[offset + 1];

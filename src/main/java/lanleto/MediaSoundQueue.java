@@ -120,7 +120,7 @@ public final class MediaSoundQueue extends SoundQueue {
     }
 
     public final void vibrate2() {
-        Display.getDisplay(CharCodec.instance).vibrate(250);
+        Display.getDisplay(CharCodec.midletInstance).vibrate(250);
     }
 
     protected final boolean isPlaying() {

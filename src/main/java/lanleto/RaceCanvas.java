@@ -42,14 +42,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	/**
 	 * Creates the dialog only once; later calls return at once. Dialog slots 0 to 3 share font 4
-	 * and slot 4 uses font 3, so textTable.labels must already hold at least five entries.
+	 * and slot 4 uses font 3, so textTable.fontHandles must already hold at least five entries.
 	 */
 	private void openDialog() {
 		if (dialog != null) {
 			return;
 		}
 		dialog = new BackgroundLayer(getWidth(), getHeight());
-		Object[] fonts = textTable.labels;
+		Object[] fonts = textTable.fontHandles;
 		Object[] dialogFonts = new Object[5];
 		dialogFonts[0] = fonts[4];
 		dialogFonts[1] = fonts[4];
@@ -102,9 +102,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private boolean needsRefresh;
 	private static RaceCanvas instance = null;
 	private static Timer timer = null;
-	private static boolean frameDrawn = false;
+	private static boolean framePending = false;
 	private int keyState;
-	private int keyStateExtra;
+	private int softKeyBits;
 	private int[] keyEvents;
 	private int[] screenKeys = new int[2];
 	private static int keyEventCount;
@@ -120,7 +120,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	/**
 	 * Construction order matters. The resource header, index and colours are read before any table
 	 * loader. The item and layout tables are read before resetGame, which sizes its arrays from
-	 * levelIds and itemKindCount. Settings are read before progress.
+	 * carImageIds and eventCount. Settings are read before progress.
 	 */
 	private RaceCanvas(MonkeyApp midlet) {
 		CharCodec.init(midlet);
@@ -141,10 +141,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		ready = false;
 		short count;
 		// Counts the id/mask pairs in flagTable up to the -1 terminator. The pair count is stored
-		// in recordCount.
+		// in flagEntryCount.
 		for (count = 0; flagTable[count << 1] != -1L; count++) {
 		}
-		recordCount = count;
+		flagEntryCount = count;
 		SceneData.loadScenes(resources);
 		SceneData.loadFrames(resources);
 		SceneData.loadPalette(resources);
@@ -153,8 +153,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		loadFrames();
 		loadRatings();
 		WrappedText textTable1 = textTable;
-		textTable1.widths = new short[255];
-		textTable1.widths[0] = 0;
+		textTable1.lineBreaks = new short[255];
+		textTable1.lineBreaks[0] = 0;
 		loadThresholds();
 		loadLevelData();
 		RaceCanvas raceCanvas = this;
@@ -176,7 +176,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				sfxEnabled = dis.readBoolean();
 				vibrationEnabled = dis.readBoolean();
 				settingByte = dis.readByte();
-				raceCanvas.difficulty = dis.readByte();
+				raceCanvas.languageIndex = dis.readByte();
 			} else {
 				raceCanvas.resetDefaults();
 				raceCanvas.saveSettings();
@@ -223,14 +223,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		// A negative stored index is clamped to 0 for the font and data load. The unclamped value
 		// is then written back with setDifficulty, so -1 survives. A -1 here sends the menu into
 		// screen argument 0 instead of 1.
-		int storedIndex = CharCodec.resolveIndex(raceCanvas.difficulty);
+		int storedIndex = CharCodec.resolveIndex(raceCanvas.languageIndex);
 		int targetLevel = storedIndex;
 		if (targetLevel < 0) {
 			targetLevel = 0;
 		}
 		int resourceCount = KeyCodeTable.altCodes.length;
 		Object[] fonts = new Object[resourceCount];
-		table.labels = fonts;
+		table.fontHandles = fonts;
 		int i = 0;
 		while (i < resourceCount) {
 			fonts[i] = CharCodec.createFont(
@@ -246,7 +246,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		table.text = null;
 		raceCanvas.setDifficulty((byte) storedIndex);
 		int screenArg = 1;
-		if (this.difficulty == -1) {
+		if (this.languageIndex == -1) {
 			screenArg = 0;
 		}
 		setPendingScreen(0, screenArg);
@@ -311,11 +311,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		int i = keyEventCount - 1;
 		while (i >= 0) {
 			if (events[i] < 0) {
-				// Releasing either soft key, or the 524288 key, also clears keyStateExtra.
+				// Releasing either soft key, or the 524288 key, also clears softKeyBits.
 				keyState &= ~(-events[i]);
 				if ((-events[i]) == 131072 || (-events[i]) == 262144
 						|| (-events[i]) == 524288) {
-					keyStateExtra = 0;
+					softKeyBits = 0;
 				}
 			}
 			i--;
@@ -324,12 +324,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		while (i >= 0) {
 			if (events[i] > 0) {
 				keyState |= events[i];
-				// Soft keys are mirrored into keyStateExtra: 262144 sets bit 2 and 131072 sets bit
+				// Soft keys are mirrored into softKeyBits: 262144 sets bit 2 and 131072 sets bit
 				// 1.
 				if (events[i] == 262144) {
-					keyStateExtra |= 2;
+					softKeyBits |= 2;
 				} else if (events[i] == 131072) {
-					keyStateExtra |= 1;
+					softKeyBits |= 1;
 				}
 			}
 			i--;
@@ -438,7 +438,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			if (screen != null) {
 				// Slot 1 carries the full key mask and slot 0 the soft-key bits.
 				screenKeys[1] = keyState;
-				screenKeys[0] = keyStateExtra;
+				screenKeys[0] = softKeyBits;
 				screen.setPointers(screenKeys);
 				screen.setState(step);
 			}
@@ -499,7 +499,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		boolean drawDialog = false;
 		if (raceCanvas.dialogOpen) {
 			raceCanvas.dialog.draw(graphics);
-			frameDrawn = false;
+			framePending = false;
 			drawDialog = true;
 		}
 		if (drawDialog) {
@@ -520,7 +520,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			}
 			screen.paint(graphics2);
 		}
-		frameDrawn = false;
+		framePending = false;
 	}
 
 	/**
@@ -654,7 +654,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final void resetSoftKeys() {
-		keyStateExtra = 0;
+		softKeyBits = 0;
 		clearKeyState(524288);
 	}
 
@@ -967,9 +967,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Pairs of level resource id and group mask, terminated by -1. These are used by
 	 * playSoundGroup and stopSoundGroup.
 	 */
-	private static short[] levelSpeedTable = new short[] { 87, 2, 1, 2, 2, 2,
+	private static short[] layoutImageGroups = new short[] { 87, 2, 1, 2, 2, 2,
 			80, 4, 71, 8, -1 };
-	public final short recordCount;
+	public final short flagEntryCount;
 	// pairs of resource id and group mask, terminated by -1
 	public static final long[] flagTable = new long[] { 74L, 1L, 121L, 4L, 114L, 544L, 116L, 1056L, 115L, 2080L, 117L, 4128L, 5L, 3298534883328L, 6L,
 			2199023271936L, 7L, 2199023288320L, 8L, 2199023321088L, 9L, 2199023386624L, 10L, 2199023517696L, 11L,
@@ -1131,18 +1131,18 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	public final void playSoundGroup(int groupFlags) {
 		yieldAndSleep();
-		for (int index = 0; levelSpeedTable[index] != -1; index += 2) {
-			if ((levelSpeedTable[index + 1] & groupFlags) != 0) {
+		for (int index = 0; layoutImageGroups[index] != -1; index += 2) {
+			if ((layoutImageGroups[index + 1] & groupFlags) != 0) {
 				yieldAndSleep();
-				level.load(levelSpeedTable[index]);
+				level.load(layoutImageGroups[index]);
 			}
 		}
 	}
 
 	public final void stopSoundGroup(int groupFlags) {
-		for (int index = 0; levelSpeedTable[index] != -1; index += 2) {
-			if ((levelSpeedTable[index + 1] & groupFlags) != 0) {
-				level.unload(levelSpeedTable[index]);
+		for (int index = 0; layoutImageGroups[index] != -1; index += 2) {
+			if ((layoutImageGroups[index + 1] & groupFlags) != 0) {
+				level.unload(layoutImageGroups[index]);
 			}
 		}
 		yieldAndSleep();
@@ -1202,7 +1202,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private static boolean sfxEnabled;
 	private static boolean vibrationEnabled;
 	private static boolean dataLoaded;
-	private int difficulty;
+	private int languageIndex;
 	private static byte settingByte;
 
 	public static void markDataLoaded() {
@@ -1210,7 +1210,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * difficulty -1 marks that no choice has been made yet. startGameSession uses it to open the
+	 * languageIndex -1 marks that no choice has been made yet. startGameSession uses it to open the
 	 * menu with argument 0.
 	 */
 	private void resetDefaults() {
@@ -1218,7 +1218,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		sfxEnabled = true;
 		vibrationEnabled = true;
 		settingByte = 0;
-		difficulty = -1;
+		languageIndex = -1;
 	}
 
 	/**
@@ -1227,7 +1227,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * level 1 plus 5000.
 	 */
 	public final void resetGame() {
-		int levelCountLocal = levelIds.length;
+		int levelCountLocal = carImageIds.length;
 		if (visitedFlags == null) {
 			visitedFlags = new boolean[4];
 		}
@@ -1238,33 +1238,33 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 		unlockedFlag = false;
 		unlockBits = 0;
-		selectedByte = 0;
+		currentCar = 0;
 		coins = costs[0] + costFor(0, 3, 1) + 5000;
 		if (bestTimes == null) {
-			bestTimes = new int[levelCount];
+			bestTimes = new int[trackCount];
 		}
 		clearInts(bestTimes);
 		if (bestAux == null) {
-			bestAux = new int[levelCount];
+			bestAux = new int[trackCount];
 		}
 		clearInts(bestAux);
 		if (bestMax == null) {
-			bestMax = new int[levelCount];
+			bestMax = new int[trackCount];
 		}
 		clearInts(bestMax);
 		bitMask = 0;
 		if (flagBits == null) {
-			flagBits = new byte[itemKindCount];
+			flagBits = new byte[eventCount];
 		}
 		clearBytes(flagBits);
 		if (recordValues == null) {
 			recordValues = new int[5];
 		}
 		clearInts(recordValues);
-		if (recordTypes == null) {
-			recordTypes = new byte[5];
+		if (recordTiers == null) {
+			recordTiers = new byte[5];
 		}
-		clearBytes(recordTypes);
+		clearBytes(recordTiers);
 		totalScore = 0;
 		if (itemCounts == null) {
 			itemCounts = new byte[levelCountLocal];
@@ -1309,12 +1309,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			dis = new DataInputStream(byteStream);
 			int version = dis.readInt();
 			byte itemKinds = dis.readByte();
-			if (version == 173 && itemKinds == itemKindCount) {
+			if (version == 173 && itemKinds == eventCount) {
 				unlockedFlag = dis.readBoolean();
 				unlockBits = dis.readByte();
 				dataLoaded = dis.readBoolean();
-				selectedByte = dis.readByte();
-				int levelCountLocal = levelIds.length;
+				currentCar = dis.readByte();
+				int levelCountLocal = carImageIds.length;
 				byte index = 0;
 				while (index < levelCountLocal) {
 					// Each owned item is removed from the available order list and counted in
@@ -1338,7 +1338,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				}
 				bitMask = dis.readInt();
 				i = 0;
-				while (i < itemKindCount) {
+				while (i < eventCount) {
 					flagBits[i] = dis.readByte();
 					i++;
 				}
@@ -1349,12 +1349,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				}
 				i = 0;
 				while (i < 5) {
-					recordTypes[i] = dis.readByte();
+					recordTiers[i] = dis.readByte();
 					i++;
 				}
 				totalScore = dis.readInt();
 				i = 0;
-				while (i < levelCount) {
+				while (i < trackCount) {
 					bestTimes[i] = dis.readInt();
 					bestAux[i] = dis.readInt();
 					bestMax[i] = dis.readInt();
@@ -1388,7 +1388,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * The layout is version, three flags, settingByte and difficulty, and must stay in step with
+	 * The layout is version, three flags, settingByte and languageIndex, and must stay in step with
 	 * the constructor's reader. Record 1 is added when the store is empty and overwritten
 	 * otherwise. The result is false if any step, including closing, threw.
 	 */
@@ -1403,7 +1403,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			dos.writeBoolean(sfxEnabled);
 			dos.writeBoolean(vibrationEnabled);
 			dos.writeByte(settingByte);
-			dos.writeByte(difficulty);
+			dos.writeByte(languageIndex);
 			byte[] data = byteStream.toByteArray();
 			recordStore = RecordStore.openRecordStore("nfsset", true);
 			int numRecords = recordStore.getNumRecords();
@@ -1448,13 +1448,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(byteStream);
 		try {
-			int levelCountLocal = levelIds.length;
+			int levelCountLocal = carImageIds.length;
 			dos.writeInt(173);
-			dos.writeByte(itemKindCount);
+			dos.writeByte(eventCount);
 			dos.writeBoolean(unlockedFlag);
 			dos.writeByte(unlockBits);
 			dos.writeBoolean(dataLoaded);
-			dos.writeByte(selectedByte);
+			dos.writeByte(currentCar);
 			int index = 0;
 			while (index < levelCountLocal) {
 				dos.writeByte(itemCounts[index]);
@@ -1472,7 +1472,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			}
 			dos.writeInt(bitMask);
 			index = 0;
-			while (index < itemKindCount) {
+			while (index < eventCount) {
 				dos.writeByte(flagBits[index]);
 				index++;
 			}
@@ -1483,12 +1483,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			}
 			index = 0;
 			while (index < 5) {
-				dos.writeByte(recordTypes[index]);
+				dos.writeByte(recordTiers[index]);
 				index++;
 			}
 			dos.writeInt(totalScore);
 			index = 0;
-			while (index < levelCount) {
+			while (index < trackCount) {
 				dos.writeInt(bestTimes[index]);
 				dos.writeInt(bestAux[index]);
 				dos.writeInt(bestMax[index]);
@@ -1528,18 +1528,18 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return true;
 	}
 
-	public final void setDifficulty(int difficulty) {
-		this.difficulty = difficulty;
+	public final void setDifficulty(int languageIndex) {
+		this.languageIndex = languageIndex;
 		saveProgress();
 	}
 
 	// The stored language (-1 until one is chosen).
 	public final int getDifficulty() {
-		return difficulty;
+		return languageIndex;
 	}
 
-	private static int[][] thresholds;
-	private static int[][] levelParams;
+	private static int[][] upgradePrices;
+	private static int[][] upgradeScales;
 
 	/**
 	 * The stream is read twice: first only for the group count, then again from the start to fill
@@ -1573,15 +1573,15 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				}
 				group++;
 			}
-			thresholds = base;
-			levelParams = coordsTable;
+			upgradePrices = base;
+			upgradeScales = coordsTable;
 			dis.close();
 		} catch (Exception ignore) {
 		}
 	}
 
 	public static int[][] getThresholds() {
-		return thresholds;
+		return upgradePrices;
 	}
 
 	public static byte getSlotValue(int selectedIndex, int upgradeIndex) {
@@ -1594,7 +1594,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 */
 	public final void upgrade(int selectedIndex, int upgradeIndex) {
 		byte nextLevel = (byte) (upgradeLevels[selectedIndex][upgradeIndex] + 1);
-		if (nextLevel <= thresholds[upgradeIndex].length) {
+		if (nextLevel <= upgradePrices[upgradeIndex].length) {
 			coins -= costFor(selectedIndex, upgradeIndex, nextLevel);
 			upgradeLevels[selectedIndex][upgradeIndex] = nextLevel;
 		}
@@ -1602,11 +1602,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * The level starts at 1. For example, level 1 reads thresholds[upgradeIndex][0], scaled by the
+	 * The level starts at 1. For example, level 1 reads upgradePrices[upgradeIndex][0], scaled by the
 	 * item's costScale.
 	 */
 	public final int costFor(int selectedIndex, int upgradeIndex, int level) {
-		int baseValue = thresholds[upgradeIndex][level - 1];
+		int baseValue = upgradePrices[upgradeIndex][level - 1];
 		int scale = costScales[selectedIndex];
 		return FixedMath.mul16(baseValue, scale);
 	}
@@ -1645,14 +1645,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		saveProgress();
 	}
 
-	private static byte selectedByte;
+	private static byte currentCar;
 
 	public static byte getCurrentCar() {
-		return selectedByte;
+		return currentCar;
 	}
 
 	public final void setSelectedByte(byte value) {
-		selectedByte = value;
+		currentCar = value;
 		saveProgress();
 	}
 
@@ -1676,7 +1676,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	private static int[] recordValues;
-	private static byte[] recordTypes;
+	private static byte[] recordTiers;
 
 	/**
 	 * Shifts the five records down one place, dropping the oldest, and puts the new one in front.
@@ -1685,12 +1685,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 */
 	public final void pushRecord(int hiPart, int loPart, byte tier) {
 		System.arraycopy(recordValues, 0, recordValues, 1, 4);
-		System.arraycopy(recordTypes, 0, recordTypes, 1, 4);
+		System.arraycopy(recordTiers, 0, recordTiers, 1, 4);
 		int packed = hiPart << 16;
 		packed &= ~0xffff;
 		packed |= (loPart & 0xffff);
 		recordValues[0] = packed;
-		recordTypes[0] = tier;
+		recordTiers[0] = tier;
 		totalScore += hiPart + loPart;
 		computeRecordStats();
 	}
@@ -1725,7 +1725,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	public final int getLevel(int kind) {
 		int total = 0;
 		int i = 0;
-		while (i < itemKindCount) {
+		while (i < eventCount) {
 			if (kinds[i] == kind) {
 				total += countBits(i);
 			}
@@ -1737,7 +1737,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	public final int totalFlagBits() {
 		int total = 0;
 		int i = 0;
-		while (i < itemKindCount) {
+		while (i < eventCount) {
 			total += countBits(i);
 			i++;
 		}
@@ -1821,7 +1821,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * For example, cost 1000 plus upgrades worth 400 gives 1400, which shifts right to 700.
 	 */
 	public final int itemValue(byte itemId) {
-		int[][] thresholdsLocal = thresholds;
+		int[][] thresholdsLocal = upgradePrices;
 		int costScale = costScales[itemId];
 		int sum = costs[itemId];
 		int upgradeIndex = 0;
@@ -1849,11 +1849,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final byte countSlots() {
-		return (byte) (levelIds.length - itemTotal);
+		return (byte) (carImageIds.length - itemTotal);
 	}
 
 	public final byte[] getOptions() {
-		return layoutFlags;
+		return allCarIds;
 	}
 
 	/**
@@ -1872,7 +1872,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * that is not present leaves the array unchanged.
 	 */
 	private void removeByte(byte[] data, byte value) {
-		int length = levelIds.length;
+		int length = carImageIds.length;
 		int foundIndex = -1;
 		int index = 0;
 		while (index < length) {
@@ -1914,12 +1914,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
-	private byte levelCount;
-	private byte[] itemTypes;
-	private short[] itemIds;
-	private byte[] itemFlags;
+	private byte trackCount;
+	private byte[] trackTypes;
+	private short[] trackResourceIds;
+	private byte[] trackFlags;
 	// tracks.bin's int per track: a circuit race's laps.
-	private int[] itemLaps;
+	private int[] trackLaps;
 
 	/**
 	 * Reads the count first, then reopens the resource and skips the count byte before reading the
@@ -1930,28 +1930,28 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		try {
 			InputStream stats = resources.openResource(120);
 			DataInputStream dis = new DataInputStream(stats);
-			levelCount = dis.readByte();
+			trackCount = dis.readByte();
 			dis.close();
 			System.gc();
-			byte[] typeBuffer = new byte[levelCount];
-			short[] idBuffer = new short[levelCount];
-			byte[] flagBuffer = new byte[levelCount];
-			int[] bitsBuffer = new int[levelCount];
+			byte[] typeBuffer = new byte[trackCount];
+			short[] idBuffer = new short[trackCount];
+			byte[] flagBuffer = new byte[trackCount];
+			int[] bitsBuffer = new int[trackCount];
 			stats = resources.openResource(120);
 			dis = new DataInputStream(stats);
 			dis.readByte();
 			byte index = 0;
-			while (index < levelCount) {
+			while (index < trackCount) {
 				typeBuffer[index] = dis.readByte();
 				idBuffer[index] = dis.readShort();
 				flagBuffer[index] = dis.readByte();
 				bitsBuffer[index] = dis.readInt();
 				index++;
 			}
-			itemTypes = typeBuffer;
-			itemIds = idBuffer;
-			itemFlags = flagBuffer;
-			itemLaps = bitsBuffer;
+			trackTypes = typeBuffer;
+			trackResourceIds = idBuffer;
+			trackFlags = flagBuffer;
+			trackLaps = bitsBuffer;
 			dis.close();
 		} catch (IOException ignore) {
 		}
@@ -1966,15 +1966,15 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final byte getSelectedType() {
-		return itemTypes[selectedIndex];
+		return trackTypes[selectedIndex];
 	}
 
 	public final short getSelectedId() {
-		return itemIds[selectedIndex];
+		return trackResourceIds[selectedIndex];
 	}
 
 	public final byte getItemFlags(int itemIndex) {
-		return itemFlags[itemIndex];
+		return trackFlags[itemIndex];
 	}
 
 	/**
@@ -2046,14 +2046,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return layoutB[rowIndex];
 	}
 
-	private byte[] layoutFlags;
+	private byte[] allCarIds;
 	// cars.bin's first short per car: the race's part of the car seen at a distance.
 	private short[] carParts;
-	private short[] levelIds;
+	private short[] carImageIds;
 	private int[] xs;
 	private int[] ys;
-	private short[] widths;
-	private short[] heights;
+	private short[] carSceneIds;
+	private short[] carTitleIds;
 	private short[] offsets;
 	private short[][] frames;
 	private short[][] frames2;
@@ -2178,13 +2178,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				}
 				index++;
 			}
-			layoutFlags = ids;
+			allCarIds = ids;
 			carParts = shortA;
-			levelIds = shortB;
+			carImageIds = shortB;
 			xs = intA;
 			ys = intB;
-			widths = shortC;
-			heights = shortE;
+			carSceneIds = shortC;
+			carTitleIds = shortE;
 			offsets = shortF;
 			frames = shortsA;
 			frames2 = shortsB;
@@ -2209,11 +2209,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final int getLevelCount() {
-		return levelIds.length;
+		return carImageIds.length;
 	}
 
 	public final short getLevelId(int index) {
-		return levelIds[index];
+		return carImageIds[index];
 	}
 
 	/**
@@ -2222,11 +2222,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * without checking that item.
 	 */
 	public final int pickRandomItem() {
-		int target = randomRange(0, itemKindCount);
+		int target = randomRange(0, eventCount);
 		int i = 0;
 		while (target > 0) {
 			i++;
-			if (i >= 0 + itemKindCount) {
+			if (i >= 0 + eventCount) {
 				i = 0;
 			}
 			byte itemStatus = status[i];
@@ -2244,11 +2244,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final short getWidth(int selectedIndex) {
-		return widths[selectedIndex];
+		return carSceneIds[selectedIndex];
 	}
 
 	public final short getHeight(int selectedIndex) {
-		return heights[selectedIndex];
+		return carTitleIds[selectedIndex];
 	}
 
 	public final short getOffset(int selectedIndex) {
@@ -2375,7 +2375,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		selectedRow = savedRow;
 	}
 
-	private byte itemKindCount;
+	private byte eventCount;
 	private byte[] kinds;
 	private byte[] categories;
 	private byte[] unlockThreshold;
@@ -2385,7 +2385,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private short[] iconIds;
 	private byte[] flags4;
 	private int[] vx;
-	private int[] vy;
+	private int[] timeLimits;
 	private int[] vz;
 	private int[][] colors;
 	private int[] ww;
@@ -2396,7 +2396,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private short[][][][] shapeData;
 
 	/**
-	 * The stream is read twice: the first pass takes only the count and sets itemKindCount. Some
+	 * The stream is read twice: the first pass takes only the count and sets eventCount. Some
 	 * fields are read and skipped, such as the byte before count4. shapeData gets five empty
 	 * entries per kind.
 	 */
@@ -2405,7 +2405,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			InputStream stats = resources.openResource(72);
 			DataInputStream dis = new DataInputStream(stats);
 			byte kindCount = dis.readByte();
-			itemKindCount = kindCount;
+			eventCount = kindCount;
 			dis.close();
 			System.gc();
 			kinds = new byte[kindCount];
@@ -2417,7 +2417,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			iconIds = new short[kindCount];
 			flags4 = new byte[kindCount];
 			vx = new int[kindCount];
-			vy = new int[kindCount];
+			timeLimits = new int[kindCount];
 			vz = new int[kindCount];
 			data7 = new int[kindCount][];
 			colors = new int[kindCount][3];
@@ -2440,7 +2440,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				iconIds[index] = dis.readShort();
 				flags4[index] = dis.readByte();
 				vx[index] = dis.readInt();
-				vy[index] = dis.readInt();
+				timeLimits[index] = dis.readInt();
 				vz[index] = dis.readInt();
 				int y0 = 0;
 				while (y0 < 3) {
@@ -2514,8 +2514,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final byte getCurrentStatus() {
-		byte currentIndex = this.currentIndex;
-		return status[currentIndex];
+		byte selectedEvent = this.selectedEvent;
+		return status[selectedEvent];
 	}
 
 	private static int iconFor(int selectedIndex) {
@@ -2535,19 +2535,19 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final int getCurrentVy() {
-		return vy[currentIndex];
+		return timeLimits[selectedEvent];
 	}
 
 	public final int getCurrentVz() {
-		return vz[currentIndex];
+		return vz[selectedEvent];
 	}
 
 	public final int[] getCurrentData7() {
-		return data7[currentIndex];
+		return data7[selectedEvent];
 	}
 
 	private int mode;
-	private byte currentIndex;
+	private byte selectedEvent;
 	private int maxSpeed;
 	private int minSpeed;
 	private int speedRange;
@@ -2565,7 +2565,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 */
 	public final void selectLevel(int mode, int itemIndex) {
 		this.mode = mode;
-		currentIndex = (byte) itemIndex;
+		selectedEvent = (byte) itemIndex;
 		int selected = selectedRow;
 		maxSpeed = maxValues[selected];
 		minSpeed = stepsA[selected];
@@ -2591,7 +2591,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		} else {
 			scale = upgradeScaleValue(3, 1);
 		}
-		if (status[currentIndex] == 2) {
+		if (status[selectedEvent] == 2) {
 			scale = upgradeScaleValue(3, 1);
 		}
 	}
@@ -2616,7 +2616,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Items with status 2 always report one use; otherwise the row's level in upgrade 3 is used.
 	 */
 	public final int getRemainingUses() {
-		if (status[currentIndex] == 2) {
+		if (status[selectedEvent] == 2) {
 			return 1;
 		}
 		return upgradeLevels[selectedRow][3];
@@ -2643,11 +2643,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * Level 0 means not upgraded and gives 65536. Level n reads levelParams[upgradeIndex][n - 1].
+	 * Level 0 means not upgraded and gives 65536. Level n reads upgradeScales[upgradeIndex][n - 1].
 	 */
 	private static int upgradeScaleValue(int upgradeIndex, int level) {
 		if (level > 0) {
-			return levelParams[upgradeIndex][level - 1];
+			return upgradeScales[upgradeIndex][level - 1];
 		}
 		return 65536;
 	}
@@ -2667,7 +2667,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final byte getCurrentIndex() {
-		return currentIndex;
+		return selectedEvent;
 	}
 
 	public static void send(ScreenCommand command, int param1) {
@@ -2728,7 +2728,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	public final boolean canAfford(int selectedIndex) {
 		int limit;
 		byte[] categoriesLocal = categories;
-		int i = itemKindCount - 1;
+		int i = eventCount - 1;
 		for (;;) {
 			if (i < 0) {
 				limit = 0;
@@ -2774,7 +2774,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		int found;
 		int i = 0;
 		for (;;) {
-			if (i < itemKindCount) {
+			if (i < eventCount) {
 				if (!isSlotStep(i) || kinds[i] != selectedIndex) {
 					i++;
 					continue;
@@ -2892,8 +2892,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return messageBuffer;
 	}
 
-	private boolean[] doneFlags;
-	private boolean[] doneAux;
+	private boolean[] wasAvailable;
+	private boolean[] wasOpen;
 	private int lastMessage;
 	private final PackedString messageBuffer = new PackedString(256);
 
@@ -2902,16 +2902,16 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * made after this point.
 	 */
 	private void refreshMessages() {
-		doneFlags = new boolean[itemKindCount];
+		wasAvailable = new boolean[eventCount];
 		int i = 0;
-		while (i < itemKindCount) {
-			doneFlags[i] = isBonusActive(i);
+		while (i < eventCount) {
+			wasAvailable[i] = isBonusActive(i);
 			i++;
 		}
-		doneAux = new boolean[3];
+		wasOpen = new boolean[3];
 		i = 0;
 		while (i < 3) {
-			doneAux[i] = canAfford(i);
+			wasOpen[i] = canAfford(i);
 			i++;
 		}
 		lastMessage = computeRatingIndex();
@@ -2928,8 +2928,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		boolean messageFound = false;
 		int statusIndex = 0;
 		while (statusIndex < 3) {
-			if (!doneAux[statusIndex] && canAfford(statusIndex)) {
-				doneAux[statusIndex] = true;
+			if (!wasOpen[statusIndex] && canAfford(statusIndex)) {
+				wasOpen[statusIndex] = true;
 				PackedString statusText = textTable.getText(iconFor(statusIndex));
 				messageBuffer.setLength(0);
 				messageBuffer.append(textTable.getText(228).concatPacked(statusText));
@@ -2939,9 +2939,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 		boolean updateMessage = false;
 		int kindIndex = 0;
-		while (kindIndex < itemKindCount) {
-			if (!doneFlags[kindIndex] && isBonusActive(kindIndex)) {
-				doneFlags[kindIndex] = true;
+		while (kindIndex < eventCount) {
+			if (!wasAvailable[kindIndex] && isBonusActive(kindIndex)) {
+				wasAvailable[kindIndex] = true;
 				if (canAfford(kinds[kindIndex])) {
 					updateMessage = true;
 				}
@@ -2974,14 +2974,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return null;
 	}
 
-	private int countA;
-	private int countB;
-	private int countC;
-	private int countD;
+	private int loWinCount;
+	private int hiWinCount;
+	private int tierSum;
+	private int negativeTierCount;
 
 	/**
-	 * Over the last five records: countA counts records where lo beats hi and countB the reverse.
-	 * countC sums the tiers and countD counts negative tiers.
+	 * Over the last five records: loWinCount counts records where lo beats hi and hiWinCount the reverse.
+	 * tierSum sums the tiers and negativeTierCount counts negative tiers.
 	 */
 	private void computeRecordStats() {
 		int local0 = 0;
@@ -2993,7 +2993,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			int value = recordValues[recordIndex];
 			int hi = value >> 16;
 			int lo = value & 0xffff;
-			int tier = recordTypes[recordIndex];
+			int tier = recordTiers[recordIndex];
 			if (hi > lo) {
 				local1++;
 			}
@@ -3006,10 +3006,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			local2 += tier;
 			recordIndex++;
 		}
-		countA = local0;
-		countB = local1;
-		countC = local2;
-		countD = local3;
+		loWinCount = local0;
+		hiWinCount = local1;
+		tierSum = local2;
+		negativeTierCount = local3;
 	}
 
 	/**
@@ -3023,10 +3023,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		int centerY = (y1 + y2) / 2 + 1;
 		int halfWidth = (x2 - x1) / 2;
 		int halfHeight = (y2 - y1) / 2;
-		int leftX = centerX - (halfWidth * countA / 5);
-		int rightX = centerX + (halfWidth * countB / 5);
-		int topY = centerY - Math.max(0, (halfHeight * countC) / 5 / 3);
-		int bottomY = centerY + (halfHeight * countD / 5);
+		int leftX = centerX - (halfWidth * loWinCount / 5);
+		int rightX = centerX + (halfWidth * hiWinCount / 5);
+		int topY = centerY - Math.max(0, (halfHeight * tierSum) / 5 / 3);
+		int bottomY = centerY + (halfHeight * negativeTierCount / 5);
 		if (leftX == centerX) {
 			leftX -= 5;
 		}
@@ -3053,18 +3053,18 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	/**
 	 * The tier balance picks the column: positive when the tier sum exceeds three times the
 	 * negative count, negative when more than two tiers are negative. A lead of two or more in
-	 * countA or countB picks the row. A balanced neutral result above scoreThreshold gives text
+	 * loWinCount or hiWinCount picks the row. A balanced neutral result above scoreThreshold gives text
 	 * 349 instead of 344.
 	 */
 	private int computeRatingIndex() {
 		int ratingKind = 0;
-		if (countC > countD * 3) {
+		if (tierSum > negativeTierCount * 3) {
 			ratingKind = +1;
-		} else if (countD > 2) {
+		} else if (negativeTierCount > 2) {
 			ratingKind = -1;
 		}
 		int statusIndex = 0;
-		if (countB > countA + 1) {
+		if (hiWinCount > loWinCount + 1) {
 			switch (ratingKind) {
 			case -1:
 				statusIndex = 196;
@@ -3076,7 +3076,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				statusIndex = 190;
 				break;
 			}
-		} else if (countA > countB + 1) {
+		} else if (loWinCount > hiWinCount + 1) {
 			switch (ratingKind) {
 			case -1:
 				statusIndex = 198;
@@ -3156,12 +3156,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private PackedString appendMeter(int selectedIndex, PackedString buffer) {
 		int value;
 		if (selectedIndex == 1) {
-			value = zz[currentIndex];
+			value = zz[selectedEvent];
 		} else {
-			value = limits[currentIndex];
+			value = limits[selectedEvent];
 		}
 		int valueTypeId = 0;
-		switch (types4[currentIndex]) {
+		switch (types4[selectedEvent]) {
 		case 0:
 			valueTypeId = 168;
 			break;
@@ -3181,9 +3181,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * are shown as times through scoreToPoints with 2 decimals. Unknown statuses give text 41.
 	 */
 	private PackedString appendValue(byte slot, PackedString buffer) {
-		byte statusVar = status[currentIndex];
+		byte statusVar = status[selectedEvent];
 		WrappedText textTable = this.textTable;
-		int[] colorsRow = colors[currentIndex];
+		int[] colorsRow = colors[selectedEvent];
 		switch (statusVar) {
 		case 0:
 		case 1:
@@ -3260,11 +3260,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			}
 			return textTable.getText(31);
 		case 68: {
-			byte selected = currentIndex;
+			byte selected = selectedEvent;
 			return textTable.getText(iconIds[selected]);
 		}
 		case 69: {
-			byte selected = currentIndex;
+			byte selected = selectedEvent;
 			return textTable.getText(iconFor(kinds[selected]));
 		}
 		case 70: {
@@ -3289,12 +3289,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			return textTable.getText(statusIndex);
 		}
 		case 71: {
-			byte selected = currentIndex;
+			byte selected = selectedEvent;
 			return textTable.getText(timers[selected]);
 		}
 		case 72:
 			if (isModeThree()) {
-				byte slot = currentIndex;
+				byte slot = selectedEvent;
 				appendFlagsAll(flagBits[slot], buffer);
 			}
 			return buffer;
@@ -3305,7 +3305,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				return table.getText(106);
 			}
 			PackedString scratch = table.nextPoolBuffer();
-			byte idx = currentIndex;
+			byte idx = selectedEvent;
 			int typeId = index4[idx];
 			outBuffer.append(table.getText(152));
 			outBuffer.append(": ");
@@ -3334,7 +3334,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			return appendMeter(1, buffer);
 		case 122:
 			if (isModeThree()) {
-				fillAmount(getVx(currentIndex), buffer);
+				fillAmount(getVx(selectedEvent), buffer);
 			}
 			return buffer;
 		default:
@@ -3343,7 +3343,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	private boolean firstFlag = true;
-	private int storedValue;
+	private int nextNode;
 
 	/**
 	 * Returns true only on the first call on this instance.
@@ -3357,11 +3357,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final int bitMask() {
-		return storedValue;
+		return nextNode;
 	}
 
 	public final void setLevel(int value) {
-		this.storedValue = value;
+		this.nextNode = value;
 	}
 
 	/** The screen switch asked for and not yet made: screen id (-1 none) and its first node. */
@@ -3386,11 +3386,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	static boolean isFrameDrawn() {
-		return frameDrawn;
+		return framePending;
 	}
 
 	static boolean markFrameDrawn() {
-		frameDrawn = true;
+		framePending = true;
 		return true;
 	}
 
@@ -3400,7 +3400,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private int raceType;
 	private byte gameMode;
 	private int trackIndex;
-	private int trackId;
+	private int trackFileId;
 	private byte environment;
 	private byte theme;
 	private int skyIndex;
@@ -3443,10 +3443,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * The race's part renderer is loaded here too.
 	 */
 	private void prepareRace() {
-		eventId = currentIndex;
+		eventId = selectedEvent;
 		trackIndex = selectedIndex;
-		trackId = itemIds[trackIndex];
-		environment = itemTypes[trackIndex];
+		trackFileId = trackResourceIds[trackIndex];
+		environment = trackTypes[trackIndex];
 		reversedTrack = trackReversed(trackIndex) == 1;
 		raceType = mode == 1 ? 7 : status[eventId];
 		gameMode = (byte) mode;
@@ -3490,20 +3490,20 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// RaceScene constructor: bit 0 circuit, bit 1 point-to-point; 1 = reversed for trackReversed.
 	public final byte getTrackDirection(int track) {
-		return (byte) (itemFlags[track] & 3);
+		return (byte) (trackFlags[track] & 3);
 	}
 
 	public final int trackReversed(int track) {
-		return (itemFlags[track] & 4) != 0 ? 1 : 0;
+		return (trackFlags[track] & 4) != 0 ? 1 : 0;
 	}
 
 	public final int trackMirrored(int track) {
-		return (itemFlags[track] & 8) != 0 ? 1 : 0;
+		return (trackFlags[track] & 8) != 0 ? 1 : 0;
 	}
 
 	// RaceScene track loader: the laps of the race on the current track.
 	public final byte getLapCount() {
-		return (byte) itemLaps[trackIndex];
+		return (byte) trackLaps[trackIndex];
 	}
 
 	public final boolean isReversed() {
@@ -3512,7 +3512,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// RaceScene track loader: the track file (Assets ids 31-35, 39-43, 48-53).
 	public final short trackResourceId() {
-		return itemIds[trackIndex];
+		return trackResourceIds[trackIndex];
 	}
 
 	// RaceScene track loader: the loader the track file is read through.
@@ -3887,7 +3887,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final boolean isKeyPressed(int button) {
-		return SHORTCUTS && ((keyStateExtra & (1 << button)) != 0 || (keyState & (1 << button)) != 0);
+		return SHORTCUTS && ((softKeyBits & (1 << button)) != 0 || (keyState & (1 << button)) != 0);
 	}
 
 	// Sound and vibration.

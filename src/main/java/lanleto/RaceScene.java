@@ -575,7 +575,7 @@ final class RaceScene extends GameScreen {
             int loaded = 0;
             // Entries whose flags share no bit with assetFlags are passed over within the same
             // call, so one call can step over several entries before it loads one.
-            while (loaded <= 0 && loadIndex < game.recordCount) {
+            while (loaded <= 0 && loadIndex < game.flagEntryCount) {
                 int entry = loadIndex << 1;
                 // RaceCanvas.flagTable holds pairs: the resource id at 2*index and the flag bits at
                 // 2*index+1.
@@ -613,7 +613,7 @@ final class RaceScene extends GameScreen {
                 }
                 // Progress runs from 40 to 50 using integer division. With 20 assets and loadIndex
                 // 10 it is 45, and it reaches 50 only once every entry has been passed.
-                state = 40 + 10 * loadIndex / game.recordCount;
+                state = 40 + 10 * loadIndex / game.flagEntryCount;
             }
             // After a load pass, the next one waits until 64 units of elapsed time have been
             // subtracted.

@@ -23,7 +23,7 @@ public final class SceneNode
 	 * In this class, true means localTransform is up to date, and setOffset clears it so the
 	 * transform is rebuilt.
 	 */
-	private boolean dirty = false;
+	private boolean transformValid = false;
 	/**
 	 * This transform is shared by every node, so it is copied into worldTransform before recursing
 	 * into the children.
@@ -52,7 +52,7 @@ public final class SceneNode
 		{
 			this.offsetX = x;
 			this.offsetY = y;
-			this.dirty = false;
+			this.transformValid = false;
 		}
 	}
 	
@@ -186,7 +186,7 @@ public final class SceneNode
 	
 	private void rebuildTransform()
 	{
-		if (dirty) return;
+		if (transformValid) return;
 		
 		Transform2D local = this.localTransform;
 		local.reset();
@@ -201,7 +201,7 @@ public final class SceneNode
 			local.scale(scaleX, scaleY);
 		}
 		
-		dirty = true;
+		transformValid = true;
 	}
 	
 	public final void addChild(SceneNode child)

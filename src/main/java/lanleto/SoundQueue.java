@@ -4,10 +4,10 @@ import java.util.Vector;
 
 public class SoundQueue extends Thread {
     /**
-     * maxCount is the full volume scale. Volume is remaining / maxCount as a percentage, for
+     * maxVolume is the full volume scale. Volume is remaining / maxVolume as a percentage, for
      * example 60/60 gives 100.
      */
-    private static int maxCount = 60;
+    private static int maxVolume = 60;
     /**
      * The singleton is always the Media API subclass, and its construction starts the worker
      * thread.
@@ -39,7 +39,7 @@ public class SoundQueue extends Thread {
     }
 
     public final int getVolumePercent() {
-        return remaining * 100 / maxCount;
+        return remaining * 100 / maxVolume;
     }
 
     public void load(int soundId) {
@@ -103,7 +103,7 @@ public class SoundQueue extends Thread {
 
     protected SoundQueue() {
         requests = new Vector();
-        remaining = maxCount;
+        remaining = maxVolume;
         wavSupported = false;
         currentId = -1;
         loopCount = 1;

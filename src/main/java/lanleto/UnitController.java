@@ -27,7 +27,7 @@ public final class UnitController {
  
  public int pendingAction;
  
- private int pendingArg;
+ private int pendingTarget;
  
  private Image stackImage;
  
@@ -39,12 +39,12 @@ public final class UnitController {
  
  private int cooldown;
  
- private int pendingParam;
+ private int pendingScreenId;
  
  public UnitController() {}
 
  public UnitController(DataInputStream in, Animator anim) {
-  this.unitData = null; this.stateTable = null; this.tileMap = null; this.animator = null; this.stackSize = 0; this.stateStack = new short[8]; this.pendingArg = -1; this.pendingParam = -1; this.currentUnit = 0;
+  this.unitData = null; this.stateTable = null; this.tileMap = null; this.animator = null; this.stackSize = 0; this.stateStack = new short[8]; this.pendingTarget = -1; this.pendingScreenId = -1; this.currentUnit = 0;
   // Slot 0 of the stack is a -1 sentinel, so stackSize starts at 1.
   this.animator = anim; this.currentUnit = -1; this.stateStack[0] = -1; this.stackSize = 1; this.pendingAction = 0; loadData(in);
  }
@@ -66,10 +66,10 @@ public final class UnitController {
 
  private void applyPendingAction() {
   int action = this.pendingAction; this.pendingAction = 0;
-  int target = this.pendingArg;
+  int target = this.pendingTarget;
   // Runs the queued action and clears it before the switch. 1 replaces the whole stack, 2 pushes,
   // 3 pops, 4 swaps the top, and 5 queues a sound.
-  switch (action) { case 1: clearStates(); pushState(target); this.currentUnit = target; this.animator.reset(); this.animator.refresh(); this.tileMap.setLevel(target); resetUnit(target); return; case 2: pushState(target); this.tileMap.setLevel(target); resetUnit(target); return; case 3: popState(); return; case 4: popState(); pushState(target); this.tileMap.setLevel(target); resetUnit(target); return; case 5: GameCanvas.queueSound(this.pendingParam, target); break; }
+  switch (action) { case 1: clearStates(); pushState(target); this.currentUnit = target; this.animator.reset(); this.animator.refresh(); this.tileMap.setLevel(target); resetUnit(target); return; case 2: pushState(target); this.tileMap.setLevel(target); resetUnit(target); return; case 3: popState(); return; case 4: popState(); pushState(target); this.tileMap.setLevel(target); resetUnit(target); return; case 5: GameCanvas.queueSound(this.pendingScreenId, target); break; }
   return; }
 
  public final void updateUnit(int dt) {
@@ -201,21 +201,21 @@ public final class UnitController {
  }
  
  public final void startMove(int id) { if (this.pendingAction != 0) applyPendingAction(); 
-  this.pendingArg = id;
+  this.pendingTarget = id;
   this.pendingAction = 1; }
 
  public final void startAttack(int id) { if (this.pendingAction != 0) applyPendingAction(); 
-  this.pendingArg = id;
+  this.pendingTarget = id;
   this.pendingAction = 2; }
 
  public final void startSkill(int id) { if (this.pendingAction != 0) applyPendingAction(); 
-  this.pendingArg = id;
+  this.pendingTarget = id;
   this.pendingAction = 4; }
 
  public final void startDelayed(int id, int arg) { if (this.pendingAction != 0) applyPendingAction(); 
   this.pendingAction = 5;
-  this.pendingParam = id;
-  this.pendingArg = arg;
+  this.pendingScreenId = id;
+  this.pendingTarget = arg;
  }
 
  public final int getUnitSprite(int id) {

@@ -7,16 +7,16 @@ package lanleto;
  */
 public final class WrappedText implements GameConfig, ResourceTable {
  public PackedString text;
- public short[] widths;
- public Object[] labels;
+ public short[] lineBreaks;
+ public Object[] fontHandles;
  private int nextIndex;
  private int lineIndex;
  private PackedString current;
  private PackedString[] buffers;
  private PackedString[] lines;
- private int[] lineStart;
- private int[] lineLength;
- private int lineCount;
+ private int[] pageFirstLines;
+ private int[] pageLineCounts;
+ private int pageCount;
  private int scroll;
  int mode;
  
@@ -31,7 +31,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
  
  public final void drawText(PackedString text, int index, int y, int x, int flags) {
   if (text != null) {
-   CharCodec.setString(this.labels[index]);
+   CharCodec.setString(this.fontHandles[index]);
    if ((flags & 0x2) != 0) {
     // Centred text is moved left by half of (text width minus area width), e.g. text 120 and area
     // 80 move it 20 to the left, then the flag is cleared.
@@ -43,7 +43,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
  }
  
  public final int measureSlot(int i) {
-  CharCodec.setString(this.labels[i]);
+  CharCodec.setString(this.fontHandles[i]);
   return CharCodec.getTextWidth();
  }
  
@@ -104,11 +104,11 @@ public final class WrappedText implements GameConfig, ResourceTable {
  }
  
  public final int measureWrapped(PackedString text, int index, int width) {
-  CharCodec.setString(this.labels[index]);
+  CharCodec.setString(this.fontHandles[index]);
   this.text = text.duplicate();
-  CharCodec.measureChars(this.text, this.widths, width);
-  // widths[0] holds the number of wrapped lines, and the later entries hold positions in text.
-  return this.widths[0];
+  CharCodec.measureChars(this.text, this.lineBreaks, width);
+  // lineBreaks[0] holds the number of wrapped lines, and the later entries hold positions in text.
+  return this.lineBreaks[0];
  }
  
  /**
@@ -171,18 +171,18 @@ public final class WrappedText implements GameConfig, ResourceTable {
    int perPage = (height - y) / measureSlot(4);
    // Sized for one page per perPage lines plus a partial page, e.g. 23 lines at 10 per page gives
    // 3.
-   this.lineStart = new int[length / perPage + 1]; this.lineLength = new int[length / perPage + 1];
+   this.pageFirstLines = new int[length / perPage + 1]; this.pageLineCounts = new int[length / perPage + 1];
    int filled = 0;
    int cap = 0;
    // split the wrapped lines into pages; a page never starts on a '|' mark
    for (int index = 1; index < length + 1; ++index) {
     if (filled == 0) {
-     if (this.text.charAt(this.widths[index]) == '|')
+     if (this.text.charAt(this.lineBreaks[index]) == '|')
       continue; 
-     this.lineStart[cap] = index - 1;
+     this.pageFirstLines[cap] = index - 1;
     } 
     if (++filled == perPage) {
-     this.lineLength[cap] = filled;
+     this.pageLineCounts[cap] = filled;
      ++cap;
      filled = 0;
     } 
@@ -190,38 +190,38 @@ public final class WrappedText implements GameConfig, ResourceTable {
    if (filled != 0) {
     // A partial last page gets one line more than it filled; the draw step limits count to the
     // lines that remain.
-    this.lineLength[cap] = filled + 1;
+    this.pageLineCounts[cap] = filled + 1;
     ++cap;
    } 
-   this.lineCount = cap;
+   this.pageCount = cap;
    this.scroll = 0;
    this.mode = mode;
   } else if (mode != 40) {
    measureWrapped(getText(this.mode), 4, width - x);
   } 
-  int start = this.lineStart[this.scroll];
-  int lw = this.lineLength[this.scroll];
-  CharCodec.setString(this.labels[4]);
-  int count = Math.min(this.widths[0] - start, lw);
-  CharCodec.drawChars(this.text, this.widths, start + 1, count, x, y, 20);
+  int start = this.pageFirstLines[this.scroll];
+  int lw = this.pageLineCounts[this.scroll];
+  CharCodec.setString(this.fontHandles[4]);
+  int count = Math.min(this.lineBreaks[0] - start, lw);
+  CharCodec.drawChars(this.text, this.lineBreaks, start + 1, count, x, y, 20);
  }
  
  public final void scrollBy(int offset) {
   this.scroll += offset;
   if (this.scroll < 0) this.scroll = 0; 
-  // With lineCount 0 this sets scroll to -1, so a clamp with no pages leaves scroll out of range.
-  if (this.scroll >= this.lineCount) this.scroll = this.lineCount - 1;
+  // With pageCount 0 this sets scroll to -1, so a clamp with no pages leaves scroll out of range.
+  if (this.scroll >= this.pageCount) this.scroll = this.pageCount - 1;
  }
  
  public final boolean canScroll(int offset) {
   boolean result = false;
-  if ((offset += this.scroll) >= 0 && offset < this.lineCount) result = true; 
+  if ((offset += this.scroll) >= 0 && offset < this.pageCount) result = true; 
   return result;
  }
  
  public final PackedString renderPage(PackedString text) {
   // Fills the page template with the one-based page number and the page count, e.g. page 2 of 5.
-  formatTemplate(text, getText(29), new int[] { this.scroll + 1, this.lineCount });
+  formatTemplate(text, getText(29), new int[] { this.scroll + 1, this.pageCount });
   return text;
  }
 
@@ -253,7 +253,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
  public final void clear() {
   for (int i = 0; i < 25; ++i) this.lines[i].setLength(0);
   this.lineIndex = 0;
-  this.lineCount = 0;
+  this.pageCount = 0;
   this.scroll = 0;
   this.current = this.lines[0];
  }

@@ -46,19 +46,19 @@ public class TextEngineTest {
 	public void wrapsAtSpacesAndCutsWordsLongerThanALine() {
 		int width = widthOf("aaaa");
 		assertEquals(2, text.measureWrapped(new PackedString("aaaa bbbb"), 4, width));
-		assertEquals("the second line starts at the second word", 5, text.widths[2]);
+		assertEquals("the second line starts at the second word", 5, text.lineBreaks[2]);
 		assertEquals(1, text.measureWrapped(new PackedString("aaaa bbbb"), 4, 1000));
 		assertEquals(2, text.measureWrapped(new PackedString("aaaaaaaa"), 4, width));
-		assertEquals("a long word is cut where the line is full", 4, text.widths[2]);
+		assertEquals("a long word is cut where the line is full", 4, text.lineBreaks[2]);
 	}
 
 	@Test
 	public void newlineAndParagraphMarkBreakTheLine() {
 		assertEquals(2, text.measureWrapped(new PackedString("ab\ncd"), 4, 1000));
-		assertEquals('c', text.text.charAt(text.widths[2]));
+		assertEquals('c', text.text.charAt(text.lineBreaks[2]));
 		int lines = text.measureWrapped(new PackedString("ab|cd"), 4, 1000);
 		assertTrue(lines >= 2);
-		assertEquals("a paragraph mark opens its own line", '|', text.text.charAt(text.widths[2]));
+		assertEquals("a paragraph mark opens its own line", '|', text.text.charAt(text.lineBreaks[2]));
 	}
 
 	@Test
