@@ -30,7 +30,7 @@ FRAMES = 234       # SceneData.loadFrames reads exactly 234 frames
 
 # Text ids of data-driven names (in the strings files written by text_data.py).
 CAR_NAME_TEXT = 230      # 230..233
-EVENT_NAME_TEXT = 300    # 300..324: event names (RaceCanvas.getTimer, getPanelLabel 68/71)
+EVENT_NAME_TEXT = 300    # 300..324: event names (RaceCanvas.getListTextId, getPanelLabel 68/71)
 
 
 def be(fmt, *values):
@@ -127,7 +127,7 @@ def color_bin():
 
 
 def cars_bin():
-    """RaceCanvas.loadFrames: ubyte n; per car the fields in reading order (see the reader):
+    """RaceCanvas.loadCars: ubyte n; per car the fields in reading order (see the reader):
     105 + 8 x slots bytes, the int after costScale unused; the slots are the race's gears. Prices: a new career leaves 5000
     with car 0 (value 4250), so car 2 can be bought, car 1 only by trading car 0 in, car 3 not."""
     select_png = (15, 27, 38, 49)
@@ -152,7 +152,7 @@ def cars_bin():
 
 
 def tunershop_bin():
-    """RaceCanvas.loadThresholds: byte g; per group short stage, byte p, p x {int cost, int mult}.
+    """RaceCanvas.loadTunerShop: byte g; per group short stage, byte p, p x {int cost, int mult}.
     Four levels of 500..2000 (x the car's cost scale): a new career's 5000 takes car 0's nitro
     (level 1 at the start) to its top level 4 and leaves 500."""
     out = bytes([4])

@@ -10,7 +10,7 @@ step 2), big-endian:
 Every track here is the same circuit of four pieces (the quarters of an oval), each piece drawn
 in place, so no segment is turned.
 
-splines.bin (RT 118, RaceCanvas.loadLayouts; the race's objectBounds/objectPoints by piece type):
+splines.bin (RT 118, RaceCanvas.loadSplines; the race's objectBounds/objectPoints by piece type):
     byte typeCount; per type: 4 ints bounds (minX, minZ, maxX, maxZ), byte pointCount,
                               points {int x, int y, int z, byte curve (-3..3)}
 trackimage.bin (RT 119, RaceScene.loadShortTables): byte 4, then 4 x 64 shorts: row width,
@@ -97,7 +97,7 @@ def track(file_id):
 
 
 def tracks_bin():
-    """RaceCanvas.loadItems: byte n; n x {byte environment, short track file id, byte flags
+    """RaceCanvas.loadTracks: byte n; n x {byte environment, short track file id, byte flags
     (1 circuit, 2 point to point, 4 reversed, 8 mirrored), int laps (RaceScene: a point-to-point
     race has one)}."""
     return bytes([len(TRACKS)]) + b''.join(be('bhbi', env, fid, CIRCUIT, LAPS) for env, fid in TRACKS)

@@ -92,7 +92,7 @@ TEXTS = {
     25: '.',                # RaceCanvas.appendTime decimal point
     27: '$\\0',             # RaceCanvas.appendSigned money (substitute)
     28: '--',               # RaceCanvas.appendTimeOrDash no time; GameplayScreen:640 maxed out
-    29: '\\0/\\1',          # WrappedText.renderPage page x/y (formatTemplate)
+    29: '\\0/\\1',          # WrappedText.formatPageInfo page x/y (formatTemplate)
     31: 'Off', 32: 'On',    # RaceCanvas.getPanelLabel music / vibration
     40: ABOUT,              # WrappedText.drawLines 40 (+ version, substitute)
     41: '-',                # RaceCanvas.appendValue unknown status
@@ -111,7 +111,7 @@ TEXTS = {
     111: 'Pick any car and race one of the open events.',
     110: 'Buy a new car, or sell one of yours for half its value with its upgrades.',
     118: 'Level ',          # BoardScreen:639,705,757
-    130: 'Street Series', 131: 'Pro Series', 132: 'Elite Series',  # iconFor groups, bannerFor
+    130: 'Street Series', 131: 'Pro Series', 132: 'Elite Series',  # seriesNameId groups, bannerFor
     133: 'Locked',          # GameplayScreen.bannerFor fallback
     134: 'Locked',          # GameplayScreen.buildLabel bonus not active
     135: '\\0 points to go',          # GameplayScreen.buildLabel 7 (formatTemplate)

@@ -91,8 +91,8 @@ public abstract class ScreenBase {
 			g.drawImage(image, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (fonts != null && fonts[0] != null) {
-			CharCodec.clearScreen(g);
-			CharCodec.setString(fonts[0]);
+			CharCodec.setGraphics(g);
+			CharCodec.selectFont(fonts[0]);
 			CharCodec.drawTextAt(new PackedString(captions[current]), width >> 1, height - 8,
 					Graphics.HCENTER | Graphics.BOTTOM);
 		}

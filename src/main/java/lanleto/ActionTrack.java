@@ -335,11 +335,11 @@ public final class ActionTrack {
                     cacheImage = Image.createImage(width, height);
                 }
                 cg = cacheImage.getGraphics();
-                CharCodec.clearScreen(cg);
+                CharCodec.setGraphics(cg);
                 for (int i = 0; i < cachedDepth - 1; i++) {
                     drawNode(cg, cachedStack[i], width, height);
                 }
-                CharCodec.clearScreen(g);
+                CharCodec.setGraphics(g);
                 dirty = false;
             }
             if (cachedDepth > 1) {

@@ -166,7 +166,7 @@ public final class Animator {
 
     /**
      * Draws one line, or with SHOW_WRAP all lines of the text wrapped to width, through the text
-     * engine (which draws on the Graphics last given to CharCodec.clearScreen).
+     * engine (which draws on the Graphics last given to CharCodec.setGraphics).
      */
     private void drawText(PackedString s, int show, int x, int y, int width, int font, int anchor) {
         if (s == null) {

@@ -938,10 +938,10 @@ final class BoardScreen extends GameScreen {
                     return;
                 }
             case 5:
-                renderer.drawHighlight(x, y, w, h, 23);
+                renderer.drawPagedText(x, y, w, h, 23);
                 return;
             case 6:
-                renderer.drawHighlight(x, y, w, h, 26);
+                renderer.drawPagedText(x, y, w, h, 26);
                 return;
             default:
         }
@@ -1267,7 +1267,7 @@ final class BoardScreen extends GameScreen {
                     canvas.setFastMode(!GameCanvas.isFastMode());
                     return;
                 case 19:
-                    GameMidlet.applyMode(data);
+                    GameMidlet.applyLanguage(data);
                     game.setLimit(data);
                     game.saveSettings();
                     // After changing the mode, unit 0 goes to move 1 and every other unit to move

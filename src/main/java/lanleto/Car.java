@@ -2698,7 +2698,7 @@ public final class Car
         tuning = values;
     }
 
-    // The gears from cars.bin (RaceCanvas.loadFrames): their count, then per gear the
+    // The gears from cars.bin (RaceCanvas.loadCars): their count, then per gear the
     // acceleration, the downshift speed and the top speed; the count goes first.
     public final void setGears(byte count, int[] accel, int[] down, int[] top) {
         setLaneCount(count);

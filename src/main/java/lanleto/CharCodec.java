@@ -129,17 +129,17 @@ public final class CharCodec {
 	public static void release(int what) { }
 
 	/** Sets the Graphics that later drawing goes to; it does not clear anything. */
-	public static void clearScreen(Graphics g) { graphics = g; }
+	public static void setGraphics(Graphics g) { graphics = g; }
 
-	public static void setString(Object handle) {
+	public static void selectFont(Object handle) {
 		font = handle instanceof Font ? (Font) handle : DEFAULT;
 	}
 
 	/** The selected font's line pitch. */
-	public static int getTextWidth() { return font.pitch; }
+	public static int getLinePitch() { return font.pitch; }
 
 	/** The selected font's glyph height. */
-	public static int getAreaWidth() { return font.height; }
+	public static int getGlyphHeight() { return font.height; }
 
 	public static void drawTextAt(PackedString text, int x, int y, int anchor) {
 		if (text != null) drawRange(text, 0, text.getLength(), x, y, anchor);
@@ -149,7 +149,7 @@ public final class CharCodec {
 	 * Word-wraps text to width pixels: lines[0] = line count, lines[k] = first char of line k.
 	 * '\n' ends a line; '|' (paragraph mark) ends a line and stands alone on the next one.
 	 */
-	public static void measureChars(PackedString text, short[] lines, int width) {
+	public static void wrapText(PackedString text, short[] lines, int width) {
 		int n = text == null ? 0 : text.getLength();
 		int count = 0;
 		int i = 0;
@@ -225,7 +225,7 @@ public final class CharCodec {
 	}
 
 	/** The language that texts 0 and 1 are taken from: the current one. */
-	public static int getPoolSize() { return current; }
+	public static int getCurrentLanguage() { return current; }
 
 	/** Unicode to the 8-bit code page (ISO-8859-1); characters beyond it become '?'. */
 	public static short encodeChar(short c) {

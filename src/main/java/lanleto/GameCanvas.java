@@ -67,13 +67,13 @@ public abstract class GameCanvas extends Canvas {
 		return RaceCanvas.isPausedOf((RaceCanvas) game);
 	}
 
-	// GameTimerTask's isFrameDrawn / markFrameDrawn: a frame is waiting to be painted.
+	// GameTimerTask's isFramePending / markFramePending: a frame is waiting to be painted.
 	public static boolean isDialogOpen() {
-		return RaceCanvas.isFrameDrawn();
+		return RaceCanvas.isFramePending();
 	}
 
 	public static void updateTimer() {
-		RaceCanvas.markFrameDrawn();
+		RaceCanvas.markFramePending();
 	}
 
 	public static void yieldAndSleep() {
@@ -124,8 +124,8 @@ public abstract class GameCanvas extends Canvas {
 
 	// Layout image group mode is the one held: the other groups are unloaded, then it is loaded.
 	public final void setMode(int mode) {
-		canvas().stopSoundGroup(14 & ~mode);
-		canvas().playSoundGroup(mode);
+		canvas().unloadLayoutImages(14 & ~mode);
+		canvas().loadLayoutImages(mode);
 	}
 
 	// The running canvas loads everything before any screen starts, so the load is complete.
@@ -155,7 +155,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	public final void setSoundEnabled(boolean enabled) {
-		canvas().setDirty(enabled);
+		canvas().setMusicEnabled(enabled);
 	}
 
 	public static boolean isVibrationOn() {
@@ -176,15 +176,15 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	public final int getCursorPos() {
-		return canvas().getDifficulty();
+		return canvas().getLanguage();
 	}
 
 	public final void setCursorPos(int language) {
-		canvas().setDifficulty(language);
+		canvas().setLanguage(language);
 	}
 
 	public final void setLimit(short language) {
-		canvas().setDifficulty(language);
+		canvas().setLanguage(language);
 	}
 
 	public final String getTextArgument() {
@@ -208,11 +208,11 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	public final boolean isHeld() {
-		return canvas().isModeThree();
+		return canvas().isCareerSelection();
 	}
 
 	public final boolean isLinked() {
-		return canvas().isModeOne();
+		return canvas().isTutorialSelection();
 	}
 
 	public static boolean isSlotLocked(int bit) {
@@ -236,9 +236,9 @@ public abstract class GameCanvas extends Canvas {
 	public final void clearSlots() {
 		RaceCanvas canvas = canvas();
 		canvas.unlock();
-		canvas.setCar((byte) 0);
+		canvas.buyCar((byte) 0);
 		canvas.upgrade(0, 3);
-		canvas.setSelectedByte((byte) 0);
+		canvas.setCurrentCar((byte) 0);
 	}
 
 	public static int getSlotBase() {
@@ -251,7 +251,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	public static void markSlot(byte car) {
-		RaceCanvas.getInstance().setSelectedByte(car);
+		RaceCanvas.getInstance().setCurrentCar(car);
 	}
 
 	public final int getPendingSlot() {
@@ -263,28 +263,28 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	public final byte[] getSlotList() {
-		return canvas().getOptions();
+		return canvas().getAllCarIds();
 	}
 
 	public final int getTotalSlots() {
-		return canvas().getLevelCount();
+		return canvas().getCarCount();
 	}
 
 	public final int getSlotImageId(int car) {
-		return canvas().getLevelId(car);
+		return canvas().getCarImageId(car);
 	}
 
 	public final int getSlotHint(int car) {
-		return canvas().getWidth(car);
+		return canvas().getCarSceneId(car);
 	}
 
 	public final int getSlotTitleId(int car) {
-		return canvas().getHeight(car);
+		return canvas().getCarTitleId(car);
 	}
 
 	// The running build locks no car: every car of cars.bin is there.
 	public final boolean isSlotOccupied(int car) {
-		return car >= 0 && car < canvas().getLevelCount();
+		return car >= 0 && car < canvas().getCarCount();
 	}
 
 	public final int getSlotValue(int car) {
@@ -353,7 +353,7 @@ public abstract class GameCanvas extends Canvas {
 	public final void refreshSlot(int event) {
 		RaceCanvas canvas = canvas();
 		canvas.setRowIndex(canvas.getFlags4(event));
-		canvas.setSelectedIndex(canvas.getIndex4(event));
+		canvas.setSelectedIndex(canvas.getEventTrack(event));
 		canvas.getScreen().resources.setModeWait(1, 49);
 	}
 
@@ -362,7 +362,7 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	public final int getSlotIconId(int event) {
-		return canvas().getTimer(event);
+		return canvas().getListTextId(event);
 	}
 
 	public static int getImageIdFor(int textId) {
@@ -482,6 +482,6 @@ public abstract class GameCanvas extends Canvas {
 	}
 
 	public static PackedString formatProgress(int percent, PackedString buffer) {
-		return RaceCanvas.appendStars(percent, buffer);
+		return RaceCanvas.appendProgressBar(percent, buffer);
 	}
 }

@@ -18,12 +18,12 @@ public final class GameMidlet {
 	}
 
 	// Makes the language current.
-	public static void applyMode(int language) {
+	public static void applyLanguage(int language) {
 		CharCodec.setCurrent(language);
 	}
 
 	// Sets the Graphics that text drawing goes to.
 	public static void useGraphics(Graphics g) {
-		CharCodec.clearScreen(g);
+		CharCodec.setGraphics(g);
 	}
 }

@@ -23,8 +23,8 @@ final class GameTimerTask extends TimerTask {
    RaceCanvas.appOf(this.game).destroyApp(true);
    return;
   } 
-  if (!RaceCanvas.isPausedOf(this.game) && !RaceCanvas.isFrameDrawn()) {
-   RaceCanvas.markFrameDrawn();
+  if (!RaceCanvas.isPausedOf(this.game) && !RaceCanvas.isFramePending()) {
+   RaceCanvas.markFramePending();
    long curTime = System.currentTimeMillis();
    this.game.tick((int)(curTime - this.lastTime));
    // lastTime moves on only for frames that ran, so the first frame after a pause or load gets the

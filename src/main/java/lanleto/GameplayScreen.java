@@ -64,7 +64,7 @@ final class GameplayScreen extends GameScreen {
       // The image of the current car is released before the screen is left. -1 means no car is
       // selected, so there is nothing to release.
       if (this.selectedCar != -1) {
-         SceneData.loadImage(canvas.getLevelId(this.selectedCar));
+         SceneData.loadImage(canvas.getCarImageId(this.selectedCar));
       }
 
       RaceCanvas.unloadImages(2L);
@@ -165,13 +165,13 @@ final class GameplayScreen extends GameScreen {
             if (this.loadProgress >= 100) {
                // An unlock result that is not zero takes priority and goes to node 48. Otherwise
                // bitMask picks the next node, and a value of -1 falls back to node 22.
-               if (canvas.isModeThree() || canvas.isModeOne()) {
+               if (canvas.isCareerSelection() || canvas.isTutorialSelection()) {
                   // The move waits for the node's animation, and a rise is reported only once: a
                   // rise already found keeps its move to node 48.
                   if (this.resultCode != 0) {
                      return;
                   }
-                  this.resultCode = this.app.getUnlockStatus();
+                  this.resultCode = this.app.pollRatingRise();
                   if (this.resultCode != 0) {
                      this.track.enterNode(48);
                      return;
@@ -213,8 +213,8 @@ final class GameplayScreen extends GameScreen {
       this.textRenderer.mode = -1;
       switch (key) {
          case 4:
-            canvas.stopSoundGroup(8);
-            canvas.playSoundGroup(2);
+            canvas.unloadLayoutImages(8);
+            canvas.loadLayoutImages(2);
             return;
          case 6:
             canvas.requestPaint();
@@ -248,7 +248,7 @@ final class GameplayScreen extends GameScreen {
             this.selectedSlot = -1;
             return;
          case 25:
-            this.selectCar(RaceCanvas.getItemOrder()[0]);
+            this.selectCar(RaceCanvas.getCarsForSale()[0]);
             this.selectedSlot = -1;
             return;
          case 29:
@@ -316,7 +316,7 @@ final class GameplayScreen extends GameScreen {
 
    public final void onNodeLeave(int node) {
       if (node == 48) {
-         this.resultCode = this.app.getUnlockStatus();
+         this.resultCode = this.app.pollRatingRise();
          if (this.resultCode != 0) {
             this.track.enterNode(48);
          }
@@ -386,15 +386,15 @@ final class GameplayScreen extends GameScreen {
          this.settings.reset();
          RaceCanvas canvas = this.app;
          if (this.selectedCar != -1) {
-            SceneData.loadImage(canvas.getLevelId(this.selectedCar));
+            SceneData.loadImage(canvas.getCarImageId(this.selectedCar));
          }
 
          // up to 8 attempts to load the car image
-         for (int attempt = 0; attempt < 8 && !SceneData.loadImage(canvas.getResources(), canvas.getLevelId(car)); attempt++) {
+         for (int attempt = 0; attempt < 8 && !SceneData.loadImage(canvas.getResources(), canvas.getCarImageId(car)); attempt++) {
             RaceCanvas.yieldAndSleep();
          }
 
-         this.iconId = canvas.getWidth(car);
+         this.iconId = canvas.getCarSceneId(car);
          this.selectedCar = (byte) car;
       }
    }
@@ -403,7 +403,7 @@ final class GameplayScreen extends GameScreen {
       RaceCanvas canvas = this.app;
       this.trackIndex = index;
       if (canvas.getStatus(index) == 2) {
-         canvas.setSelectedRowSaved(canvas.getWw(index));
+         canvas.setSelectedRowSaved(canvas.getFixedCar(index));
       }
 
       canvas.selectLevel(mode, this.trackIndex);
@@ -411,7 +411,7 @@ final class GameplayScreen extends GameScreen {
 
    private void finishSelection() {
       RaceCanvas canvas = this.app;
-      byte car = canvas.getIndex4(this.trackIndex);
+      byte car = canvas.getEventTrack(this.trackIndex);
       canvas.setRowIndex(canvas.getFlags4(this.trackIndex));
       canvas.setSelectedIndex(car);
       this.track.setModeWait(1, 49);
@@ -503,11 +503,11 @@ final class GameplayScreen extends GameScreen {
          case 0:
             return text.getText(130);
          case 1:
-            if (canvas.canAfford(1)) {
+            if (canvas.isSeriesOpen(1)) {
                return text.getText(131);
             }
          case 2:
-            return !canvas.canAfford(2) ? text.getText(133) : text.getText(132);
+            return !canvas.isSeriesOpen(2) ? text.getText(133) : text.getText(132);
          default:
             return text.getText(133);
       }
@@ -529,21 +529,21 @@ final class GameplayScreen extends GameScreen {
          switch (this.track.currentNode()) {
             case 36:
                group = 0;
-               bonusActive = canvas.isBonusActive(7);
+               bonusActive = canvas.isEventAvailable(7);
                break;
             case 37:
                group = 1;
-               bonusActive = canvas.isBonusActive(15);
+               bonusActive = canvas.isEventAvailable(15);
                break;
             case 38:
                group = 2;
-               bonusActive = canvas.isBonusActive(23);
+               bonusActive = canvas.isEventAvailable(23);
                break;
             default:
                return label;
          }
 
-         if (canvas.hasPurchase(group)) {
+         if (canvas.isSeriesFinalDone(group)) {
             PackedString amount = text.nextPoolBuffer();
             text.nextPoolBuffer();
             PackedString template = text.getText(137);
@@ -552,17 +552,17 @@ final class GameplayScreen extends GameScreen {
             // The number of levels left until the next tier boundary depends on the tier: 24, 32
             // or 40. For example, tier 1 at level 29 gives 32 - 29 = 3.
             if (canvas.getTier(group) == 0) {
-               remaining = 24 - canvas.getLevel(group);
+               remaining = 24 - canvas.countGroupFlagBits(group);
                tierName = text.getText(141);
             } else if (canvas.getTier(group) == 1) {
-               remaining = 32 - canvas.getLevel(group);
+               remaining = 32 - canvas.countGroupFlagBits(group);
                tierName = text.getText(142);
             } else {
                if (canvas.getTier(group) != 2) {
                   return text.getText(138);
                }
 
-               remaining = 40 - canvas.getLevel(group);
+               remaining = 40 - canvas.countGroupFlagBits(group);
                tierName = text.getText(143);
             }
 
@@ -590,8 +590,8 @@ final class GameplayScreen extends GameScreen {
       if (id >= 10 && id <= 33) {
          int bonus = id - 10;
          RaceCanvas canvas = this.app;
-         if (canvas.isBonusActive(bonus)) {
-            return this.textRenderer.getText(canvas.getTimer(bonus));
+         if (canvas.isEventAvailable(bonus)) {
+            return this.textRenderer.getText(canvas.getListTextId(bonus));
          }
 
          return this.textRenderer.getText(134);
@@ -610,11 +610,11 @@ final class GameplayScreen extends GameScreen {
             this.app.appendNumber(RaceCanvas.maxBest(), true, label);
             return label;
          case 59:
-            return this.formatValue(this.app.getLevel(0));
+            return this.formatValue(this.app.countGroupFlagBits(0));
          case 60:
-            return this.formatValue(this.app.getLevel(1));
+            return this.formatValue(this.app.countGroupFlagBits(1));
          case 61:
-            return this.formatValue(this.app.getLevel(2));
+            return this.formatValue(this.app.countGroupFlagBits(2));
          case 62:
             return this.formatValue(this.app.totalFlagBits());
          case 63:
@@ -622,9 +622,9 @@ final class GameplayScreen extends GameScreen {
             return this.app.getLabelFor(this.track.currentNode());
          case 65:
          case 66:
-            return this.textRenderer.renderPage(label);
+            return this.textRenderer.formatPageInfo(label);
          case 67:
-            return RaceCanvas.appendStars(this.loadProgress, label);
+            return RaceCanvas.appendProgressBar(this.loadProgress, label);
          case 79: {
             byte level = RaceCanvas.getSlotValue(this.selectedCar, 0);
             this.app.fillSlot(level, this.selectedSlot == 0, label);
@@ -664,7 +664,7 @@ final class GameplayScreen extends GameScreen {
          case 99:
             return this.messageBuffer;
          case 114:
-            return this.textRenderer.getText(this.app.getHeight(this.selectedCar));
+            return this.textRenderer.getText(this.app.getCarTitleId(this.selectedCar));
          case 117:
             return CharCodec.textFor(0, 0, null);
          case 118:
@@ -756,12 +756,12 @@ final class GameplayScreen extends GameScreen {
          case 20:
             switch (this.track.currentNode()) {
                case 43:
-                  if (!this.app.canAfford(1)) {
+                  if (!this.app.isSeriesOpen(1)) {
                      return -1;
                   }
                   return 0;
                case 44:
-                  if (!this.app.canAfford(2)) {
+                  if (!this.app.isSeriesOpen(2)) {
                      return -1;
                   }
                   return 0;
@@ -869,7 +869,7 @@ final class GameplayScreen extends GameScreen {
          case 13:
             // Condition 13 holds while there is room for another car. Condition 14 holds when more
             // than one car is owned.
-            if (RaceCanvas.getCount() < canvas.getLevelCount()) {
+            if (RaceCanvas.getCount() < canvas.getCarCount()) {
                return true;
             }
 
@@ -881,57 +881,57 @@ final class GameplayScreen extends GameScreen {
 
             return false;
          case 17:
-            return canvas.canAfford(1);
+            return canvas.isSeriesOpen(1);
          case 18:
-            return canvas.canAfford(2);
+            return canvas.isSeriesOpen(2);
          case 19:
-            return canvas.isBonusActive(0);
+            return canvas.isEventAvailable(0);
          case 20:
-            return canvas.isBonusActive(1);
+            return canvas.isEventAvailable(1);
          case 21:
-            return canvas.isBonusActive(2);
+            return canvas.isEventAvailable(2);
          case 22:
-            return canvas.isBonusActive(3);
+            return canvas.isEventAvailable(3);
          case 23:
-            return canvas.isBonusActive(4);
+            return canvas.isEventAvailable(4);
          case 24:
-            return canvas.isBonusActive(5);
+            return canvas.isEventAvailable(5);
          case 25:
-            return canvas.isBonusActive(6);
+            return canvas.isEventAvailable(6);
          case 26:
-            return canvas.isBonusActive(7);
+            return canvas.isEventAvailable(7);
          case 27:
-            return canvas.isBonusActive(8);
+            return canvas.isEventAvailable(8);
          case 28:
-            return canvas.isBonusActive(9);
+            return canvas.isEventAvailable(9);
          case 29:
-            return canvas.isBonusActive(10);
+            return canvas.isEventAvailable(10);
          case 30:
-            return canvas.isBonusActive(11);
+            return canvas.isEventAvailable(11);
          case 31:
-            return canvas.isBonusActive(12);
+            return canvas.isEventAvailable(12);
          case 32:
-            return canvas.isBonusActive(13);
+            return canvas.isEventAvailable(13);
          case 33:
-            return canvas.isBonusActive(14);
+            return canvas.isEventAvailable(14);
          case 34:
-            return canvas.isBonusActive(15);
+            return canvas.isEventAvailable(15);
          case 35:
-            return canvas.isBonusActive(16);
+            return canvas.isEventAvailable(16);
          case 36:
-            return canvas.isBonusActive(17);
+            return canvas.isEventAvailable(17);
          case 37:
-            return canvas.isBonusActive(18);
+            return canvas.isEventAvailable(18);
          case 38:
-            return canvas.isBonusActive(19);
+            return canvas.isEventAvailable(19);
          case 39:
-            return canvas.isBonusActive(20);
+            return canvas.isEventAvailable(20);
          case 40:
-            return canvas.isBonusActive(21);
+            return canvas.isEventAvailable(21);
          case 41:
-            return canvas.isBonusActive(22);
+            return canvas.isEventAvailable(22);
          case 42:
-            return canvas.isBonusActive(23);
+            return canvas.isEventAvailable(23);
          case 48:
             return false;
          default:
@@ -948,7 +948,7 @@ final class GameplayScreen extends GameScreen {
       int count = 0;
       switch (this.track.currentNode()) {
          case 9:
-            count = canvas.getOptions().length;
+            count = canvas.getAllCarIds().length;
             break;
          case 24:
          case 29:
@@ -956,7 +956,7 @@ final class GameplayScreen extends GameScreen {
             count = RaceCanvas.getCount();
             break;
          case 25:
-            count = canvas.countSlots();
+            count = canvas.countCarsForSale();
             break;
          default:
             break;
@@ -969,7 +969,7 @@ final class GameplayScreen extends GameScreen {
       RaceCanvas canvas = this.app;
       switch (this.track.currentNode()) {
          case 9:
-            byte[] options = canvas.getOptions();
+            byte[] options = canvas.getAllCarIds();
             this.stepSelection(options, options.length, delta);
             break;
          case 24:
@@ -978,7 +978,7 @@ final class GameplayScreen extends GameScreen {
             this.stepSelection(RaceCanvas.getRoster(), RaceCanvas.getCount(), delta);
             break;
          case 25:
-            this.stepSelection(RaceCanvas.getItemOrder(), canvas.countSlots(), delta);
+            this.stepSelection(RaceCanvas.getCarsForSale(), canvas.countCarsForSale(), delta);
             break;
          default:
             break;
@@ -1011,7 +1011,7 @@ final class GameplayScreen extends GameScreen {
       if (this.hasMultiple()) {
          if (this.selectedCar != -1) {
             this.iconId = -1;
-            SceneData.loadImage(this.app.getLevelId(this.selectedCar));
+            SceneData.loadImage(this.app.getCarImageId(this.selectedCar));
          }
 
          this.pendingSlot = cars[next];
@@ -1043,17 +1043,17 @@ final class GameplayScreen extends GameScreen {
          RaceCanvas canvas = this.app;
          switch (command) {
             case 5:
-               canvas.setDirty(value == 0);
+               canvas.setMusicEnabled(value == 0);
                this.track.enterNode(2);
                return;
             case 6: {
                boolean unlocked;
                switch (value) {
                   case 44:
-                     unlocked = this.app.canAfford(1);
+                     unlocked = this.app.isSeriesOpen(1);
                      break;
                   case 45:
-                     unlocked = this.app.canAfford(2);
+                     unlocked = this.app.isSeriesOpen(2);
                      break;
                   default:
                      unlocked = true;
@@ -1115,7 +1115,7 @@ final class GameplayScreen extends GameScreen {
                byte level = RaceCanvas.getSlotValue(car, slot);
                // A level equal to the length of the slot table means the upgrade is maxed. This
                // check comes before the cost lookup for level + 1.
-               if (level == RaceCanvas.getThresholds()[slot].length) {
+               if (level == RaceCanvas.getUpgradePrices()[slot].length) {
                   this.track.startAttack(34);
                   return;
                }
@@ -1133,9 +1133,9 @@ final class GameplayScreen extends GameScreen {
             case 13:
                canvas.resetGame();
                canvas.unlock();
-               canvas.setCar((byte) 0);
+               canvas.buyCar((byte) 0);
                canvas.upgrade(0, 3);
-               canvas.setSelectedByte((byte) 0);
+               canvas.setCurrentCar((byte) 0);
                canvas.setCarIndex(0);
                canvas.saveProgress();
                if (this.track.currentNode() == 14) {
@@ -1154,7 +1154,7 @@ final class GameplayScreen extends GameScreen {
                canvas.halt();
                return;
             case 16:
-               canvas.setDirty(!RaceCanvas.isMusicEnabled());
+               canvas.setMusicEnabled(!RaceCanvas.isMusicEnabled());
                return;
             case 17:
                canvas.setDialogVisible(true);
@@ -1164,7 +1164,7 @@ final class GameplayScreen extends GameScreen {
                return;
             case 19:
                CharCodec.setCurrent(value);
-               this.app.setDifficulty(value);
+               this.app.setLanguage(value);
                this.app.saveSettings();
                if (this.track.currentNode() == 0) {
                   this.track.enterNode(1);
@@ -1180,29 +1180,29 @@ final class GameplayScreen extends GameScreen {
                this.cycleSelection(-1);
                return;
             case 22:
-               canvas.setSelectedByte(this.selectedCar);
+               canvas.setCurrentCar(this.selectedCar);
                this.track.enterNode(23);
                return;
             case 24: {
                byte previousCar = RaceCanvas.getCurrentCar();
-               canvas.setCar(this.selectedCar);
+               canvas.buyCar(this.selectedCar);
                // On node 27 the car that was replaced is kept in a slot. When no slots exist, the
                // flow goes straight to node 23.
                if (this.track.currentNode() == 27) {
-                  canvas.setCarSlot(previousCar);
+                  canvas.sellCar(previousCar);
                }
 
-               if (canvas.countSlots() == 0) {
+               if (canvas.countCarsForSale() == 0) {
                   this.track.enterNode(23);
                   return;
                }
 
-               this.selectCar(RaceCanvas.getItemOrder()[0]);
+               this.selectCar(RaceCanvas.getCarsForSale()[0]);
                this.track.mode = 3;
                return;
             }
             case 25:
-               canvas.setCarSlot(this.selectedCar);
+               canvas.sellCar(this.selectedCar);
                if (RaceCanvas.getCount() == 1) {
                   this.track.enterNode(23);
                   return;

@@ -119,7 +119,7 @@ public final class MediaSoundQueue extends SoundQueue {
         currentId = -1;
     }
 
-    public final void vibrate2() {
+    public final void vibratePhone() {
         Display.getDisplay(CharCodec.midletInstance).vibrate(250);
     }
 

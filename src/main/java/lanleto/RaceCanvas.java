@@ -71,7 +71,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	public final void setDialogVisible(boolean dialogVisible) {
 		dialogOpen = dialogVisible && dialog.isShowing();
 		if (dialogVisible) {
-			stopSoundGroup(2);
+			unloadLayoutImages(2);
 			yieldAndSleep();
 			loadImages(16L);
 			dialog.resize(getWidth(), getHeight());
@@ -79,7 +79,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		} else {
 			unloadImages(16L);
 			yieldAndSleep();
-			playSoundGroup(2);
+			loadLayoutImages(2);
 		}
 	}
 
@@ -135,7 +135,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		sound = SoundQueue.getInstance();
 		sound.setEnabled(false);
 		sound.setLoader(resources);
-		initKeyMappings();
+		preloadSounds();
 		currentTrack = -1;
 		random = new Random();
 		ready = false;
@@ -148,15 +148,15 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		SceneData.loadScenes(resources);
 		SceneData.loadFrames(resources);
 		SceneData.loadPalette(resources);
-		loadItems();
-		loadLayouts();
-		loadFrames();
-		loadRatings();
+		loadTracks();
+		loadSplines();
+		loadCars();
+		loadObjects();
 		WrappedText textTable1 = textTable;
 		textTable1.lineBreaks = new short[255];
 		textTable1.lineBreaks[0] = 0;
-		loadThresholds();
-		loadLevelData();
+		loadTunerShop();
+		loadEvents();
 		RaceCanvas raceCanvas = this;
 		RecordStore recordStore = null;
 		ByteArrayInputStream byteStream = null;
@@ -206,7 +206,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		loadImages(1L);
 		level = new Animator(new DataInputStream(
 				resources.openResource(79)), textTable);
-		playSoundGroup(11);
+		loadLayoutImages(11);
 		hud = new ActionTrack(new DataInputStream(
 				resources.openResource(73)), level);
 	}
@@ -221,7 +221,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		ResourceLoader res = raceCanvas.resources;
 		CharCodec.loadData(res.readResource(141));
 		// A negative stored index is clamped to 0 for the font and data load. The unclamped value
-		// is then written back with setDifficulty, so -1 survives. A -1 here sends the menu into
+		// is then written back with setLanguage, so -1 survives. A -1 here sends the menu into
 		// screen argument 0 instead of 1.
 		int storedIndex = CharCodec.resolveIndex(raceCanvas.languageIndex);
 		int targetLevel = storedIndex;
@@ -238,13 +238,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 					res.readResource(KeyCodeTable.altCodes[i]));
 			i++;
 		}
-		// Each setDifficulty call also rewrites the progress record.
-		instance.setDifficulty((byte) targetLevel);
+		// Each setLanguage call also rewrites the progress record.
+		instance.setLanguage((byte) targetLevel);
 		CharCodec.setCurrent(targetLevel);
 		CharCodec.release(2);
 		CharCodec.release(1);
 		table.text = null;
-		raceCanvas.setDifficulty((byte) storedIndex);
+		raceCanvas.setLanguage((byte) storedIndex);
 		int screenArg = 1;
 		if (this.languageIndex == -1) {
 			screenArg = 0;
@@ -381,7 +381,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				int localScreenId = pendingScreenId;
 				int localScreenArg = pendingScreenArg;
 				if (screen != null) {
-					stopSoundGroup(14);
+					unloadLayoutImages(14);
 					dialogOpen = false;
 					dialog = null;
 					yieldAndSleep();
@@ -397,14 +397,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				// other id leaves screen null, and the calls below then need a non-null screen.
 				switch (localScreenId) {
 				case 0:
-					playSoundGroup(2);
+					loadLayoutImages(2);
 					hud.useTable(0);
 					screen = new GameplayScreen(this, textTable, hud, level);
 					hud.cached = true;
 					openDialog();
 					break;
 				case 1:
-					playSoundGroup(4);
+					loadLayoutImages(4);
 					// The race reads its own nodes (flow.bin's second table), its start from the
 					// event or quick race that the front end chose.
 					hud.useTable(1);
@@ -506,7 +506,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			return;
 		}
 		Graphics graphics2 = g;
-		CharCodec.clearScreen(graphics2);
+		CharCodec.setGraphics(graphics2);
 		if (!ready) {
 			SceneData.setPaletteColor(graphics2, 231);
 			graphics2.fillRect(0, 0, getWidth(), getHeight());
@@ -806,7 +806,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Uses only the upper 16 bits of the packed value, read as whole seconds, and returns them in
 	 * milliseconds. For example, 0x00050000 gives 5000.
 	 */
-	public static int scoreToPoints(int scoreValue) {
+	public static int fixedSecondsToMillis(int scoreValue) {
 		return (scoreValue >> 16) * 1000;
 	}
 
@@ -965,7 +965,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	/**
 	 * Pairs of level resource id and group mask, terminated by -1. These are used by
-	 * playSoundGroup and stopSoundGroup.
+	 * loadLayoutImages and unloadLayoutImages.
 	 */
 	private static short[] layoutImageGroups = new short[] { 87, 2, 1, 2, 2, 2,
 			80, 4, 71, 8, -1 };
@@ -990,7 +990,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Enabling resumes the stored looping track, or track 4 played once when no track is stored.
 	 * Disabling only turns the manager off and keeps currentTrack for later.
 	 */
-	public final void setDirty(boolean enabled) {
+	public final void setMusicEnabled(boolean enabled) {
 		musicEnabled = enabled;
 		sound.setEnabled(enabled);
 		if (enabled) {
@@ -1003,7 +1003,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		saveSettings();
 	}
 
-	private void initKeyMappings() {
+	private void preloadSounds() {
 		int index = 0;
 		while (index < IndexTable.indexes.length) {
 			int trackIndex = index;
@@ -1038,7 +1038,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * Stores the track as current even when music is off, so setDirty can start it later. A
+	 * Stores the track as current even when music is off, so setMusicEnabled can start it later. A
 	 * value of -1 clears it and restores the loop count to 1.
 	 */
 	public final void setTrack(int trackIndex) {
@@ -1129,7 +1129,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
-	public final void playSoundGroup(int groupFlags) {
+	public final void loadLayoutImages(int groupFlags) {
 		yieldAndSleep();
 		for (int index = 0; layoutImageGroups[index] != -1; index += 2) {
 			if ((layoutImageGroups[index + 1] & groupFlags) != 0) {
@@ -1139,7 +1139,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
-	public final void stopSoundGroup(int groupFlags) {
+	public final void unloadLayoutImages(int groupFlags) {
 		for (int index = 0; layoutImageGroups[index] != -1; index += 2) {
 			if ((layoutImageGroups[index + 1] & groupFlags) != 0) {
 				level.unload(layoutImageGroups[index]);
@@ -1528,13 +1528,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return true;
 	}
 
-	public final void setDifficulty(int languageIndex) {
+	public final void setLanguage(int languageIndex) {
 		this.languageIndex = languageIndex;
 		saveProgress();
 	}
 
 	// The stored language (-1 until one is chosen).
-	public final int getDifficulty() {
+	public final int getLanguage() {
 		return languageIndex;
 	}
 
@@ -1546,7 +1546,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * the arrays. Each group holds pointCount pairs of a threshold and a level parameter. Any read
 	 * error leaves the previous tables in place.
 	 */
-	private void loadThresholds() {
+	private void loadTunerShop() {
 		try {
 			InputStream stats = resources.openResource(122);
 			DataInputStream dis = new DataInputStream(stats);
@@ -1580,7 +1580,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
-	public static int[][] getThresholds() {
+	public static int[][] getUpgradePrices() {
 		return upgradePrices;
 	}
 
@@ -1651,7 +1651,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return currentCar;
 	}
 
-	public final void setSelectedByte(byte value) {
+	public final void setCurrentCar(byte value) {
 		currentCar = value;
 		saveProgress();
 	}
@@ -1722,7 +1722,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return count;
 	}
 
-	public final int getLevel(int kind) {
+	public final int countGroupFlagBits(int kind) {
 		int total = 0;
 		int i = 0;
 		while (i < eventCount) {
@@ -1786,34 +1786,34 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	/**
 	 * Spends the item cost, moves the id from the available list to the owned list, and selects
-	 * it. Saving happens through setSelectedByte.
+	 * it. Saving happens through setCurrentCar.
 	 */
-	public final void setCar(byte itemId) {
+	public final void buyCar(byte itemId) {
 		coins -= costs[itemId];
 		appendByte(itemCounts, itemId);
 		removeByte(itemOrder, itemId);
 		itemTotal++;
-		setSelectedByte(itemId);
+		setCurrentCar(itemId);
 	}
 
 	/**
 	 * Refunds half the purchase and upgrade value, returns the id to the available list, selects
 	 * the first owned item and clears all four of its upgrade levels.
 	 */
-	public final void setCarSlot(byte itemId) {
+	public final void sellCar(byte itemId) {
 		int refund = itemValue(itemId);
 		coins += refund;
 		appendByte(itemOrder, itemId);
 		removeByte(itemCounts, itemId);
 		itemTotal--;
-		setSelectedByte(itemCounts[0]);
+		setCurrentCar(itemCounts[0]);
 		byte[] levels = upgradeLevels[itemId];
 		int index = levels.length - 1;
 		while (index >= 0) {
 			levels[index] = 0;
 			index--;
 		}
-		// Saved again: setSelectedByte saved before the sold car's upgrades were cleared.
+		// Saved again: setCurrentCar saved before the sold car's upgrades were cleared.
 		saveProgress();
 	}
 
@@ -1844,15 +1844,15 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return itemTotal;
 	}
 
-	public static byte[] getItemOrder() {
+	public static byte[] getCarsForSale() {
 		return itemOrder;
 	}
 
-	public final byte countSlots() {
+	public final byte countCarsForSale() {
 		return (byte) (carImageIds.length - itemTotal);
 	}
 
-	public final byte[] getOptions() {
+	public final byte[] getAllCarIds() {
 		return allCarIds;
 	}
 
@@ -1926,7 +1926,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * records. Each record is a type byte, an id short, a flags byte and an int; the int is read
 	 * but not kept. An IO error leaves the fields as they were.
 	 */
-	private void loadItems() {
+	private void loadTracks() {
 		try {
 			InputStream stats = resources.openResource(120);
 			DataInputStream dis = new DataInputStream(stats);
@@ -1981,7 +1981,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Draws a 17-symbol bar. For example, 50 percent gives 8 '|' followed by 9 '{'. Percent values
 	 * above 100 give more than 17 symbols.
 	 */
-	public static PackedString appendStars(int percent, PackedString buffer) {
+	public static PackedString appendProgressBar(int percent, PackedString buffer) {
 		int filled = (percent * 17) / 100;
 		int index = 0;
 		while (index < filled) {
@@ -2006,7 +2006,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Each level holds 4 ints, then a row count, then rows of three ints and one byte, the byte
 	 * kept in slot 3.
 	 */
-	private void loadLayouts() {
+	private void loadSplines() {
 		try {
 			InputStream stats = resources.openResource(118);
 			DataInputStream dis = new DataInputStream(stats);
@@ -2038,11 +2038,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
-	public final int[] getLayoutRow(int rowIndex) {
+	public final int[] getPieceBounds(int rowIndex) {
 		return layoutA[rowIndex];
 	}
 
-	public final int[][] getLayoutLevels(int rowIndex) {
+	public final int[][] getPiecePoints(int rowIndex) {
 		return layoutB[rowIndex];
 	}
 
@@ -2079,7 +2079,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * bits are multiplied by 4096. Each slot scale is taken from the previous slot's bits, and
 	 * slot 0 gets 0.
 	 */
-	private void loadFrames() {
+	private void loadCars() {
 		try {
 			InputStream stats = resources.openResource(4);
 			DataInputStream dis = new DataInputStream(stats);
@@ -2208,11 +2208,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
-	public final int getLevelCount() {
+	public final int getCarCount() {
 		return carImageIds.length;
 	}
 
-	public final short getLevelId(int index) {
+	public final short getCarImageId(int index) {
 		return carImageIds[index];
 	}
 
@@ -2231,7 +2231,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			}
 			byte itemStatus = status[i];
 			if (itemStatus == 1 || itemStatus == 0) {
-				if (isBonusActive(i)) {
+				if (isEventAvailable(i)) {
 					target--;
 				}
 			}
@@ -2243,11 +2243,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return costs[selectedIndex];
 	}
 
-	public final short getWidth(int selectedIndex) {
+	public final short getCarSceneId(int selectedIndex) {
 		return carSceneIds[selectedIndex];
 	}
 
-	public final short getHeight(int selectedIndex) {
+	public final short getCarTitleId(int selectedIndex) {
 		return carTitleIds[selectedIndex];
 	}
 
@@ -2294,7 +2294,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return dy[selectedIndex];
 	}
 
-	public final byte getCurrentType() {
+	public final byte getSelectedGearCount() {
 		int selectedRow = this.selectedRow;
 		return typeBytes[selectedRow];
 	}
@@ -2320,7 +2320,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private short[] speedTable;
 	private int[] durations;
 
-	private void loadRatings() {
+	private void loadObjects() {
 		try {
 			InputStream stats = resources.openResource(95);
 			DataInputStream dis = new DataInputStream(stats);
@@ -2400,7 +2400,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * fields are read and skipped, such as the byte before count4. shapeData gets five empty
 	 * entries per kind.
 	 */
-	private void loadLevelData() {
+	private void loadEvents() {
 		try {
 			InputStream stats = resources.openResource(72);
 			DataInputStream dis = new DataInputStream(stats);
@@ -2471,11 +2471,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return status[selectedIndex];
 	}
 
-	public final byte getIndex4(int selectedIndex) {
+	public final byte getEventTrack(int selectedIndex) {
 		return index4[selectedIndex];
 	}
 
-	public final short getTimer(int selectedIndex) {
+	public final short getListTextId(int selectedIndex) {
 		return timers[selectedIndex];
 	}
 
@@ -2486,14 +2486,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	/**
 	 * Halved once the flag bit with the same index is set.
 	 */
-	public final int getVx(int selectedIndex) {
-		if (isFlagSet(selectedIndex)) {
+	public final int getPrize(int selectedIndex) {
+		if (isEventDone(selectedIndex)) {
 			return vx[selectedIndex] / 2;
 		}
 		return vx[selectedIndex];
 	}
 
-	public final int[] getColors(int selectedIndex) {
+	public final int[] getMedalTargets(int selectedIndex) {
 		return colors[selectedIndex];
 	}
 
@@ -2505,7 +2505,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return limits[selectedIndex];
 	}
 
-	public final int getWw(int selectedIndex) {
+	public final int getFixedCar(int selectedIndex) {
 		return ww[selectedIndex];
 	}
 
@@ -2518,7 +2518,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return status[selectedEvent];
 	}
 
-	private static int iconFor(int selectedIndex) {
+	private static int seriesNameId(int selectedIndex) {
 		int iconId = -1;
 		switch (selectedIndex) {
 		case 0:
@@ -2534,7 +2534,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return iconId;
 	}
 
-	public final int getCurrentVy() {
+	public final int getCurrentTimeLimit() {
 		return timeLimits[selectedEvent];
 	}
 
@@ -2560,7 +2560,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	/**
 	 * Takes speed and slot tables from selectedRow and the item from itemIndex. Ranges A and B are
 	 * copies so scaling does not touch the tables. In mode 3 they are scaled by the row's upgrade
-	 * levels, only for the first getCurrentType() slots. Items with status 2 always use the level
+	 * levels, only for the first getSelectedGearCount() slots. Items with status 2 always use the level
 	 * 1 value for upgrade 3.
 	 */
 	public final void selectLevel(int mode, int itemIndex) {
@@ -2575,12 +2575,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		rangeC = slotScales[selected];
 		rangeB = copyArray(slotBits[selected]);
 		scale = 65536;
-		if (isModeThree()) {
+		if (isCareerSelection()) {
 			maxSpeed = FixedMath.mul16(maxSpeed, getUpgradeScale(2));
 			minSpeed = FixedMath.mul16(minSpeed, getUpgradeScale(2));
 			int aScale = getUpgradeScale(1);
 			int bScale = getUpgradeScale(0);
-			byte typeValue = getCurrentType();
+			byte typeValue = getSelectedGearCount();
 			int typeIndex = 0;
 			while (typeIndex < typeValue) {
 				rangeA[typeIndex] = FixedMath.mul16(rangeA[typeIndex], aScale);
@@ -2626,15 +2626,15 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return scale;
 	}
 
-	public final int[] getRangeA() {
+	public final int[] getRaceGearAccels() {
 		return rangeA;
 	}
 
-	public final int[] getRangeC() {
+	public final int[] getRaceGearDowns() {
 		return rangeC;
 	}
 
-	public final int[] getRangeB() {
+	public final int[] getRaceGearTops() {
 		return rangeB;
 	}
 
@@ -2652,14 +2652,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return 65536;
 	}
 
-	public final boolean isModeThree() {
+	public final boolean isCareerSelection() {
 		if (mode == 3) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isModeOne() {
+	public final boolean isTutorialSelection() {
 		if (mode == 1) {
 			return true;
 		}
@@ -2688,13 +2688,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	private int bitMask;
 
-	public final void setBit(int bitIndex) {
+	public final void markEventDone(int bitIndex) {
 		if (bitIndex >= 0) {
 			bitMask |= (1 << bitIndex);
 		}
 	}
 
-	private boolean isFlagSet(int flag) {
+	private boolean isEventDone(int flag) {
 		if ((bitMask & (1 << flag)) != 0) {
 			return true;
 		}
@@ -2705,15 +2705,15 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Kinds 0 and 24 are always available. Kinds 8, 16 and 24 follow the flag of the kind before
 	 * them. All others need enough total flag bits to reach their unlock threshold.
 	 */
-	public final boolean isBonusActive(int itemKind) {
+	public final boolean isEventAvailable(int itemKind) {
 		if (itemKind == 0) {
 			return true;
 		}
 		if (itemKind == 24) {
 			return true;
 		}
-		if (isSlotStep(itemKind - 1)) {
-			return isFlagSet(itemKind - 1);
+		if (isSeriesFinal(itemKind - 1)) {
+			return isEventDone(itemKind - 1);
 		}
 		if (totalFlagBits() >= unlockThreshold[itemKind]) {
 			return true;
@@ -2725,7 +2725,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * The limit comes from the highest-index category-3 kind whose flag is set, plus one. With
 	 * none set it is 0, so only index 0 passes.
 	 */
-	public final boolean canAfford(int selectedIndex) {
+	public final boolean isSeriesOpen(int selectedIndex) {
 		int limit;
 		byte[] categoriesLocal = categories;
 		int i = eventCount - 1;
@@ -2734,7 +2734,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				limit = 0;
 				break;
 			}
-			if (categoriesLocal[i] == 3 && isFlagSet(i)) {
+			if (categoriesLocal[i] == 3 && isEventDone(i)) {
 				limit = kinds[i] + 1;
 				break;
 			}
@@ -2748,14 +2748,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	public final int firstUnavailable() {
 		for (int i = 0; i <= 23; i++) {
-			if (!isBonusActive(i)) {
+			if (!isEventAvailable(i)) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private static boolean isSlotStep(int itemKind) {
+	private static boolean isSeriesFinal(int itemKind) {
 		switch (itemKind) {
 		case 7:
 		case 15:
@@ -2768,14 +2768,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	/**
 	 * Finds the first kind of 7, 15 or 23 whose kind value equals selectedIndex. When none
-	 * matches, found is -1 and isFlagSet tests bit 31.
+	 * matches, found is -1 and isEventDone tests bit 31.
 	 */
-	public final boolean hasPurchase(int selectedIndex) {
+	public final boolean isSeriesFinalDone(int selectedIndex) {
 		int found;
 		int i = 0;
 		for (;;) {
 			if (i < eventCount) {
-				if (!isSlotStep(i) || kinds[i] != selectedIndex) {
+				if (!isSeriesFinal(i) || kinds[i] != selectedIndex) {
 					i++;
 					continue;
 				}
@@ -2785,7 +2785,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			}
 			break;
 		}
-		return isFlagSet(found);
+		return isEventDone(found);
 	}
 
 	public final int getUnlockThreshold(int selectedIndex) {
@@ -2796,10 +2796,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Rating 0 until purchased, then 1, 2 or 3 at 24, 32 or 40 collected bits of that kind.
 	 */
 	public final int getTier(int selectedIndex) {
-		if (!hasPurchase(selectedIndex)) {
+		if (!isSeriesFinalDone(selectedIndex)) {
 			return 0;
 		}
-		int count = getLevel(selectedIndex);
+		int count = countGroupFlagBits(selectedIndex);
 		if (count >= 40) {
 			return 3;
 		}
@@ -2830,7 +2830,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Returns the first rating that rose since the last call, remembering which one in
 	 * ratingIndex. Returns 4 just once, when all three reach 3. Otherwise returns 0.
 	 */
-	public final int getUnlockStatus() {
+	public final int pollRatingRise() {
 		int i = 0;
 		while (i < 3) {
 			int rating = getTier(i);
@@ -2869,7 +2869,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			template = textTable.getText(140);
 		} else {
 			PackedString typeText = textTable.getText(139);
-			PackedString iconText = textTable.getText(iconFor(ratingIndex));
+			PackedString iconText = textTable.getText(seriesNameId(ratingIndex));
 			int ratingTextId = -1;
 			switch (ratings[ratingIndex]) {
 			case 1:
@@ -2905,13 +2905,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		wasAvailable = new boolean[eventCount];
 		int i = 0;
 		while (i < eventCount) {
-			wasAvailable[i] = isBonusActive(i);
+			wasAvailable[i] = isEventAvailable(i);
 			i++;
 		}
 		wasOpen = new boolean[3];
 		i = 0;
 		while (i < 3) {
-			wasOpen[i] = canAfford(i);
+			wasOpen[i] = isSeriesOpen(i);
 			i++;
 		}
 		lastMessage = computeRatingIndex();
@@ -2928,9 +2928,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		boolean messageFound = false;
 		int statusIndex = 0;
 		while (statusIndex < 3) {
-			if (!wasOpen[statusIndex] && canAfford(statusIndex)) {
+			if (!wasOpen[statusIndex] && isSeriesOpen(statusIndex)) {
 				wasOpen[statusIndex] = true;
-				PackedString statusText = textTable.getText(iconFor(statusIndex));
+				PackedString statusText = textTable.getText(seriesNameId(statusIndex));
 				messageBuffer.setLength(0);
 				messageBuffer.append(textTable.getText(228).concatPacked(statusText));
 				messageFound = true;
@@ -2940,9 +2940,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		boolean updateMessage = false;
 		int kindIndex = 0;
 		while (kindIndex < eventCount) {
-			if (!wasAvailable[kindIndex] && isBonusActive(kindIndex)) {
+			if (!wasAvailable[kindIndex] && isEventAvailable(kindIndex)) {
 				wasAvailable[kindIndex] = true;
-				if (canAfford(kinds[kindIndex])) {
+				if (isSeriesOpen(kinds[kindIndex])) {
 					updateMessage = true;
 				}
 			}
@@ -2957,7 +2957,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			return messageBuffer;
 		}
 		// Unlock bit 3 makes this notice show only once; setting it saves progress.
-		if (isFlagSet(23) && !allMaxed() && !hasUnlockBit(3)) {
+		if (isEventDone(23) && !allMaxed() && !hasUnlockBit(3)) {
 			setUnlockBit(3);
 			messageBuffer.setLength(0);
 			messageBuffer.append(textTable.getText(144));
@@ -3178,7 +3178,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	/**
 	 * Status 2 and 8 values are shown from the upper 16 bits of each colour entry. Status 7 values
-	 * are shown as times through scoreToPoints with 2 decimals. Unknown statuses give text 41.
+	 * are shown as times through fixedSecondsToMillis with 2 decimals. Unknown statuses give text 41.
 	 */
 	private PackedString appendValue(byte slot, PackedString buffer) {
 		byte statusVar = status[selectedEvent];
@@ -3222,11 +3222,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			return buffer;
 		case 7:
 			if (slot == 3) {
-				appendTime(scoreToPoints(colorsRow[2]), 2, buffer);
+				appendTime(fixedSecondsToMillis(colorsRow[2]), 2, buffer);
 			} else if (slot == 2) {
-				appendTime(scoreToPoints(colorsRow[1]), 2, buffer);
+				appendTime(fixedSecondsToMillis(colorsRow[1]), 2, buffer);
 			} else if (slot == 1) {
-				appendTime(scoreToPoints(colorsRow[0]), 2, buffer);
+				appendTime(fixedSecondsToMillis(colorsRow[0]), 2, buffer);
 			}
 			return buffer;
 		case 8:
@@ -3265,7 +3265,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 		case 69: {
 			byte selected = selectedEvent;
-			return textTable.getText(iconFor(kinds[selected]));
+			return textTable.getText(seriesNameId(kinds[selected]));
 		}
 		case 70: {
 			int statusIndex;
@@ -3293,7 +3293,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			return textTable.getText(timers[selected]);
 		}
 		case 72:
-			if (isModeThree()) {
+			if (isCareerSelection()) {
 				byte slot = selectedEvent;
 				appendFlagsAll(flagBits[slot], buffer);
 			}
@@ -3333,8 +3333,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		case 78:
 			return appendMeter(1, buffer);
 		case 122:
-			if (isModeThree()) {
-				fillAmount(getVx(selectedEvent), buffer);
+			if (isCareerSelection()) {
+				fillAmount(getPrize(selectedEvent), buffer);
 			}
 			return buffer;
 		default:
@@ -3385,11 +3385,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return raceCanvas.paused;
 	}
 
-	static boolean isFrameDrawn() {
+	static boolean isFramePending() {
 		return framePending;
 	}
 
-	static boolean markFrameDrawn() {
+	static boolean markFramePending() {
 		framePending = true;
 		return true;
 	}
@@ -3521,13 +3521,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	// RaceScene track loader: the piece geometry (x, y, z, value per point) and its bounds.
-	// splines.bin: per piece type its bounds (getLayoutRow) and its points (getLayoutLevels).
+	// splines.bin: per piece type its bounds (getPieceBounds) and its points (getPiecePoints).
 	public final int[][] objectPoints(short type) {
-		return getLayoutLevels(type);
+		return getPiecePoints(type);
 	}
 
 	public final int[] objectBounds(short type) {
-		return getLayoutRow(type);
+		return getPieceBounds(type);
 	}
 
 	public final int getObjectFlags(byte type) {
@@ -3555,18 +3555,18 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	// RaceScene.collectAssetFlags: the car whose images the race loads (the player's).
-	public final int getLevel() {
+	public final int getPlayerCar() {
 		return selectedCarIndex;
 	}
 
-	public final boolean hasFixedLevel() {
+	public final boolean hasFixedCar() {
 		return demoMode;
 	}
 
 	// RaceScene.collectAssetFlags: the assets each level needs.
 	// The car-th car's image set: the flag bits of its base image, the car-th base in flagTable
 	// (the entries whose bits name a base, levelFromFlags).
-	public final long getLevelAssets(int car) {
+	public final long getCarAssets(int car) {
 		int found = -1;
 		for (int index = 0; flagTable[index << 1] != -1L; index++) {
 			int base = levelFromFlags(flagTable[(index << 1) + 1]);
@@ -3619,7 +3619,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final boolean isLastStage() {
-		return levelIndex >= getLevelCount() - 1;
+		return levelIndex >= getCarCount() - 1;
 	}
 
 	public final boolean isModeFlagSet(int mode) {
@@ -3659,7 +3659,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	// RaceScene results (45-47): the race has stopped running.
-	public final void setRunning(boolean running) {
+	public final void setRaceRunning(boolean running) {
 		raceActive = running;
 	}
 
@@ -3726,7 +3726,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	// RaceScene.computePosition: the part whose extent puts a car's name tag above it.
-	public final int getSpriteWidth(int model) {
+	public final int getCarPartId(int model) {
 		return carParts[model];
 	}
 
@@ -3767,7 +3767,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// cars.bin: the selected car's slot count is its gear count.
 	public final int getGearCount() {
-		return getCurrentType();
+		return getSelectedGearCount();
 	}
 
 	public final boolean isLowGrip() {
@@ -3776,11 +3776,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// The race's traffic: at most two side cars and three lead cars a race (RaceScene's spawn
 	// counts), spread over the track in getPrimaryCount + getSecondaryCount + 2 parts.
-	public final int getLeftCap() {
+	public final int getSideCarCap() {
 		return 2;
 	}
 
-	public final int getRightCap() {
+	public final int getLeadCarCap() {
 		return 3;
 	}
 
@@ -3799,7 +3799,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// The opponents' car models: every cars.bin car but the player's, at most three.
 	public final int[] getOpponents() {
-		int count = Math.min(3, getLevelCount() - 1);
+		int count = Math.min(3, getCarCount() - 1);
 		int[] models = new int[Math.max(count, 0)];
 		for (int car = 0, i = 0; i < models.length; car++) {
 			if (car != selectedCarIndex) {
@@ -3810,7 +3810,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	// The traffic's density (1.0): the parked cars' spacing is divided by it.
-	public final int getTrafficCount() {
+	public final int getTrafficDensity() {
 		return 65536;
 	}
 
@@ -3819,11 +3819,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final int getPrimaryCount() {
-		return getLeftCap();
+		return getSideCarCap();
 	}
 
 	public final int getSecondaryCount() {
-		return getRightCap();
+		return getLeadCarCap();
 	}
 
 	// RaceScene.spawnRandomCar: the models a random car takes (Car.setLane).
@@ -3847,7 +3847,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// RaceScene, race type 6: the event's time limit in seconds (0: the race's 240).
 	public final int getTimeLimit(int level) {
-		return getCurrentVy();
+		return getCurrentTimeLimit();
 	}
 
 	public final int getStepValue(int step) {
@@ -4023,7 +4023,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// RaceScene, the tutorial's end: the front end's node, entered after its loading node (6) as
 	// after every race, so that the node is prepared as the flow prepares it.
-	public final void sendCommand(int command) {
+	public final void returnToFrontEnd(int command) {
 		setLevel(command);
 		setPendingScreen(0, 6);
 	}
@@ -4053,13 +4053,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return rewardTier;
 	}
 
-	// Events open by their stars and their series' final (isBonusActive), not one by one.
+	// Events open by their stars and their series' final (isEventAvailable), not one by one.
 	public final byte getUnlockFor(byte event) {
 		return -1;
 	}
 
 	public final boolean isUnlocked(int event) {
-		return isBonusActive(event);
+		return isEventAvailable(event);
 	}
 
 	public final void unlock(int event) {
@@ -4131,11 +4131,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	// RaceScene results: the event is done (its series' final opens the next series, getTier).
 	public final void completeEvent(byte event) {
-		setBit(event);
+		markEventDone(event);
 	}
 
 	// RaceScene.getRank (score and time races): the event's medal targets, index 2 the gold.
-	public static int[] getThresholds(int level) {
+	public static int[] getCurrentMedalTargets(int level) {
 		return instance.colors[instance.eventId];
 	}
 
@@ -4207,7 +4207,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	// A value already in the shown units (both callers convert the speed total).
-	public final void formatDistance(int value, boolean withUnit, PackedString buffer) {
+	public final void formatSpeed(int value, boolean withUnit, PackedString buffer) {
 		appendNumber(value, false, buffer);
 	}
 

@@ -549,8 +549,8 @@ final class RaceScene extends GameScreen {
                 break;
         }
         // A fixed level always uses the assets of level 3.
-        int level = canvas.hasFixedLevel() ? 3 : canvas.getLevel();
-        assetFlags |= canvas.getLevelAssets(level);
+        int level = canvas.hasFixedCar() ? 3 : canvas.getPlayerCar();
+        assetFlags |= canvas.getCarAssets(level);
         if (fadeLevel > 0) {
             // Asset flag 3 is only requested when there are rivals.
             assetFlags |= canvas.getAssetFlag(3);
@@ -813,7 +813,7 @@ final class RaceScene extends GameScreen {
                 roadDistance -= travelled;
                 if (canSpawn && carSpeed > 409600 && !gamecanvas.isFrozen()) {
                     int trafficCount = sideCarCount + leadCarCount;
-                    int trafficCap = gamecanvas.getLeftCap() + gamecanvas.getRightCap();
+                    int trafficCap = gamecanvas.getSideCarCap() + gamecanvas.getLeadCarCap();
                     // sideCarCount's share of trafficCount as a 16.16 fraction. For example, sideCarCount 1
                     // and leadCarCount 3 give 65536 / 4 = 16384, a quarter. It is 0 when both are 0,
                     // which avoids dividing by zero.
@@ -824,19 +824,19 @@ final class RaceScene extends GameScreen {
                             if (gamecanvas.randomPercent() < 60) {
                                 spawnLeadCar(spawnPos);
                                 didSpawn = 1;
-                            } else if (leadCarCount < gamecanvas.getRightCap()) {
+                            } else if (leadCarCount < gamecanvas.getLeadCarCap()) {
                                 spawnLeadCar(spawnPos);
                                 didSpawn = 1;
-                            } else if (sideCarCount < gamecanvas.getLeftCap()) {
+                            } else if (sideCarCount < gamecanvas.getSideCarCap()) {
                                 spawnSideCar(spawnPos);
                                 didSpawn = 1;
                             }
-                        } else if (sideCarCount < gamecanvas.getLeftCap() && sideShare <= 65536 - leadCarShare) {
+                        } else if (sideCarCount < gamecanvas.getSideCarCap() && sideShare <= 65536 - leadCarShare) {
                             if (rightSpawnTimer < 2000 || rightSpawnDistance < 0x60000) {
                                 spawnSideCar(spawnPos);
                                 didSpawn = 1;
                             }
-                        } else if (leadCarCount < gamecanvas.getRightCap()) {
+                        } else if (leadCarCount < gamecanvas.getLeadCarCap()) {
                             spawnLeadCar(spawnPos);
                             didSpawn = 1;
                         }
@@ -1147,7 +1147,7 @@ final class RaceScene extends GameScreen {
                 chosen.setLook(source.getPlayerWheels());
                 chosen.setStats(source.getPlayerStats());
                 chosen.setTuning(source.getPlayerTuning());
-                chosen.setGears(source.getCurrentType(), source.getRangeA(), source.getRangeC(), source.getRangeB());
+                chosen.setGears(source.getSelectedGearCount(), source.getRaceGearAccels(), source.getRaceGearDowns(), source.getRaceGearTops());
             } else if (chosen.hasFlag(1)) {
                 RaceCanvas source = this.game;
                 int modelIndex = chosen.getModelIndex();
@@ -1291,7 +1291,7 @@ final class RaceScene extends GameScreen {
                         if (raceMode == 1) {
                             PackedString message = this.renderer.newBuilder();
                             if (finishedLap == this.maxLaps - 1) {
-                                this.renderer.appendString(191);
+                                this.renderer.appendTextId(191);
                             } else {
                                 message = this.buildLapText();
                             }
@@ -2656,7 +2656,7 @@ final class RaceScene extends GameScreen {
 
     private void showText(int id, boolean immediate) {
         PackedString text = renderer.newBuilder();
-        renderer.appendString(id);
+        renderer.appendTextId(id);
         if (immediate) {
             // An immediate command replaces the effect text and zeroes eventTime, so it also
             // hides any queued message.
@@ -2765,7 +2765,7 @@ final class RaceScene extends GameScreen {
         r[0] = car.getX();
         int lane = car.getLane();
         // The tag sits 3 pixels above the sprite's scaled extent.
-        int extent = FrameRenderer.getExtent(super.game.getSpriteWidth(lane), distanceBand(car.getSpeed())) + 3;
+        int extent = FrameRenderer.getExtent(super.game.getCarPartId(lane), distanceBand(car.getSpeed())) + 3;
         r[1] = car.getY() - extent;
     }
 
@@ -2975,7 +2975,7 @@ final class RaceScene extends GameScreen {
                 } else {
                     super.game.stopSounds();
                     super.game.setFrozen(true);
-                    super.game.sendCommand(24);
+                    super.game.returnToFrontEnd(24);
                 }
                 break;
             default:
@@ -3335,7 +3335,7 @@ final class RaceScene extends GameScreen {
                     break;
                 case 3: {
                     int totalPositive = getTotalPositive();
-                    int[] thresholds = super.game.getThresholds(super.game.getLevelIndex());
+                    int[] thresholds = super.game.getCurrentMedalTargets(super.game.getLevelIndex());
                     // Thresholds are 16.16 fixed point and are compared by their integer part.
                     // Index 2 is the strictest.
                     rank = totalPositive >= thresholds[2] >> 0x10 ? 3 : totalPositive >= thresholds[1] >> 0x10 ? 2 : totalPositive >= thresholds[0] >> 0x10 ? 1 : (byte) -1;
@@ -3346,12 +3346,12 @@ final class RaceScene extends GameScreen {
                     // The score is truncated to whole thousands and lower is better. For example,
                     // 45999 counts as 45000 and meets a threshold of 45.
                     int score = getRaceTime() / 1000 * 1000;
-                    int[] thresholds = super.game.getThresholds(super.game.getLevelIndex());
+                    int[] thresholds = super.game.getCurrentMedalTargets(super.game.getLevelIndex());
                     rank = score <= (thresholds[2] >> 0x10) * 1000 ? 3 : score <= (thresholds[1] >> 0x10) * 1000 ? 2 : score <= (thresholds[0] >> 0x10) * 1000 ? 1 : (byte) -1;
                     break;
                 }
                 case 6: {
-                    int[] thresholds = super.game.getThresholds(super.game.getLevelIndex());
+                    int[] thresholds = super.game.getCurrentMedalTargets(super.game.getLevelIndex());
                     // In race type 6 the rank counts stage ends; onStageEnd increments stageCount. Any
                     // other race type, including 7, gets -1.
                     rank = this.stageCount >= thresholds[2] >> 0x10 ? 3 : this.stageCount >= thresholds[1] >> 0x10 ? 2 : this.stageCount >= thresholds[0] >> 0x10 ? 1 : (byte) -1;
@@ -3798,7 +3798,7 @@ final class RaceScene extends GameScreen {
                     }
                 }
                 int raceMode = raceType;
-                trafficDensity = canvas.getTrafficCount();
+                trafficDensity = canvas.getTrafficDensity();
                 startLine = trafficOffBits = canvas.getStartValue();
                 int[] opponents = canvas.getOpponents();
                 int opponentCount = opponents.length;
@@ -4094,7 +4094,7 @@ final class RaceScene extends GameScreen {
             case 46:
             case 47: {
                 canvas = super.game;
-                super.game.setRunning(false);
+                super.game.setRaceRunning(false);
                 if (canvas.hasProfile()) {
                     byte eventId = canvas.getEventId();
                     byte bestPlace = RaceCanvas.getBestPlace(eventId);
@@ -4276,7 +4276,7 @@ final class RaceScene extends GameScreen {
                   result.append(texts.getText(327));
                   result.append(" ");
                   PackedString distText = texts.newBuilder();
-                  this.game.formatDistance(RaceCanvas.toDisplayUnits(this.getTotalPositive()), false, distText);
+                  this.game.formatSpeed(RaceCanvas.toDisplayUnits(this.getTotalPositive()), false, distText);
                   result.append(distText);
                   return result;
                }
@@ -4429,7 +4429,7 @@ final class RaceScene extends GameScreen {
                   break;
                case 3 :
                   PackedString distText = this.renderer.newBuilder();
-                  this.game.formatDistance(RaceCanvas.toDisplayUnits(this.getTotalPositive()), false, distText);
+                  this.game.formatSpeed(RaceCanvas.toDisplayUnits(this.getTotalPositive()), false, distText);
                   result.append(distText);
                   result.append(" ");
                   if (RaceCanvas.isMetric()) {
@@ -4568,7 +4568,7 @@ final class RaceScene extends GameScreen {
             return result;
          }
          case 66 : {
-            return this.renderer.renderPage(result);
+            return this.renderer.formatPageInfo(result);
          }
          case 67 : {
             return RaceCanvas.formatLaps(this.pickupTotal, result);
@@ -4579,15 +4579,15 @@ final class RaceScene extends GameScreen {
             // as place + 1, so place 3 reads 4.
             switch (playerPlace) {
                case 0 : {
-                  this.renderer.appendString(179);
+                  this.renderer.appendTextId(179);
                   return result;
                }
                case 1 : {
-                  this.renderer.appendString(180);
+                  this.renderer.appendTextId(180);
                   return result;
                }
                case 2 : {
-                  this.renderer.appendString(181);
+                  this.renderer.appendTextId(181);
                   return result;
                }
                default : {
@@ -4617,14 +4617,14 @@ final class RaceScene extends GameScreen {
          case 96 :
          case 110 : {
             if (this.phase != 0) {
-               this.renderer.appendString(this.getHintTextId());
+               this.renderer.appendTextId(this.getHintTextId());
             }
             break;
          }
          case 97 :
          case 109 : {
             if (this.phase != 0) {
-               this.renderer.appendString(79);
+               this.renderer.appendTextId(79);
             }
             break;
          }
@@ -4637,7 +4637,7 @@ final class RaceScene extends GameScreen {
          }
          case 112 : {
             if (this.resources.currentNode() == 48) {
-               this.renderer.appendString(this.getHintTextId());
+               this.renderer.appendTextId(this.getHintTextId());
                break;
             }
             if (this.resources.currentNode() != 55 && this.resources.currentNode() != 56 && this.resources.currentNode() != 57) {
@@ -4663,7 +4663,7 @@ final class RaceScene extends GameScreen {
          }
          case 113 : {
             if (this.resources.currentNode() == 48) {
-               this.renderer.appendString(79);
+               this.renderer.appendTextId(79);
                break;
             }
             switch (this.resources.currentNode()) {
@@ -6081,7 +6081,7 @@ final class RaceScene extends GameScreen {
                         // There is no break here. Step 5 runs on into step 6 in the same call, so
                         // state jumps from 60 to 75 at once and loadStep rises by two.
                         case 5:
-                            super.game.playSoundGroup(4);
+                            super.game.loadLayoutImages(4);
                             state = 60;
                             ++loadStep;
 
@@ -7155,7 +7155,7 @@ final class RaceScene extends GameScreen {
                                         // from level 40. Both cars fall toward the side b is on.
                                         if (Car.sameDirection(a, b)) {
                                             crashA = 6;
-                                            if (race.game.getLevel() < 40) {
+                                            if (race.game.getPlayerCar() < 40) {
                                                 crashB = 5;
                                             } else {
                                                 crashB = 6;
@@ -7356,7 +7356,7 @@ final class RaceScene extends GameScreen {
                                         // when faster than 5.0 and severity is under 2. The outer
                                         // car is the left car when curve > 0 and the right car
                                         // when curve < 0.
-                                        if (outer != null && race.game.getLevel() < 40 && outer.getSpeed() > 327680 && severity < 2) {
+                                        if (outer != null && race.game.getPlayerCar() < 40 && outer.getSpeed() > 327680 && severity < 2) {
                                             if (a == outer) {
                                                 levelA = 2;
                                             } else {

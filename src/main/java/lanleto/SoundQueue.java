@@ -87,7 +87,7 @@ public class SoundQueue extends Thread {
         stop(currentId);
     }
 
-    public void vibrate2() {
+    public void vibratePhone() {
     }
 
     public final void setEnabled(boolean enabled) {

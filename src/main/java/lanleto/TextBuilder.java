@@ -28,7 +28,7 @@ public final class TextBuilder extends PackedString {
 	}
 
 	// A copy of this text (PackedString.duplicate) as a TextBuilder.
-	public final TextBuilder getChars() {
+	public final TextBuilder duplicateBuilder() {
 		PackedString copy = duplicate();
 		TextBuilder text = new TextBuilder();
 		text.data = copy.data;

@@ -85,7 +85,7 @@ public final class TextRenderer implements GameConfig, Assets {
 		}
 	}
 
-	public final int measureText(int idx) {
+	public final int fontLinePitch(int idx) {
 		braceCloseText.select(this.resources[idx]);
 		return braceCloseText.getWidth();
 	}
@@ -180,7 +180,7 @@ public final class TextRenderer implements GameConfig, Assets {
 
 	public final int layoutText(TextBuilder txt, int fontId, int firstLineWidth) {
 		braceCloseText.select(this.resources[fontId]);
-		TextBuilder copy = txt.getChars();
+		TextBuilder copy = txt.duplicateBuilder();
 		this.currentText = copy;
 		braceCloseText.layout(copy, this.charBuffer, firstLineWidth);
 		return this.charBuffer[0];
@@ -263,7 +263,7 @@ public final class TextRenderer implements GameConfig, Assets {
 				tb = tb.append(GameCanvas.getInstance().getTextArgument());
 			}
 			int totalLines = layoutText(tb, 2, width);
-			int linesPerPage = height / measureText(2);
+			int linesPerPage = height / fontLinePitch(2);
 			this.lineStarts = new int[totalLines / linesPerPage + 1];
 			this.lineLengths = new int[totalLines / linesPerPage + 1];
 			int lineCount = 0;
@@ -352,7 +352,7 @@ public final class TextRenderer implements GameConfig, Assets {
 		}
 
 		static void select(Object font) {
-			CharCodec.setString(font);
+			CharCodec.selectFont(font);
 		}
 
 		static int findIndex(int stored) {
@@ -372,11 +372,11 @@ public final class TextRenderer implements GameConfig, Assets {
 		}
 
 		static int getWidth() {
-			return CharCodec.getTextWidth();
+			return CharCodec.getLinePitch();
 		}
 
 		static int getHeight() {
-			return CharCodec.getAreaWidth();
+			return CharCodec.getGlyphHeight();
 		}
 
 		static void drawText(PackedString text, int x, int y, int anchor) {
@@ -389,7 +389,7 @@ public final class TextRenderer implements GameConfig, Assets {
 		}
 
 		static void layout(PackedString text, short[] lines, int width) {
-			CharCodec.measureChars(text, lines, width);
+			CharCodec.wrapText(text, lines, width);
 		}
 
 		static void drawChars(PackedString text, short[] lines, int first, int count, int x, int y, int anchor) {
@@ -407,7 +407,7 @@ public final class TextRenderer implements GameConfig, Assets {
 		}
 
 		static int defaultFont() {
-			return CharCodec.getPoolSize();
+			return CharCodec.getCurrentLanguage();
 		}
 	}
 }

@@ -87,7 +87,7 @@ public final class UnitController {
    int frame = getUnitCount(id);
    // Phases -4 and -5 wait for a 500 ms cooldown, phase -3 plays the frames backward at twice the
    // speed, and any other phase plays forward up to the sprite duration.
-   switch (phase) { case -5: this.cooldown -= dt; if (this.cooldown < 0) endTurn();  break; case -4: this.cooldown -= dt; if (this.cooldown < 0) endTurn();  break; case -3: frame -= dt << 1; if (frame <= 0) { setUnitCount(id, 0); endTurn(); } else { setUnitCount(id, frame); }  break; case -1: setUnitState(id, 0); break; default: { int limit = this.animator.getDuration(sprite, frame); if (frame + dt >= limit) { setUnitCount(id, limit); endTurn(); } else { setUnitCount(id, frame + dt); }  break; } }  return; }
+   switch (phase) { case -5: this.cooldown -= dt; if (this.cooldown < 0) onStepEnd();  break; case -4: this.cooldown -= dt; if (this.cooldown < 0) onStepEnd();  break; case -3: frame -= dt << 1; if (frame <= 0) { setUnitCount(id, 0); onStepEnd(); } else { setUnitCount(id, frame); }  break; case -1: setUnitState(id, 0); break; default: { int limit = this.animator.getDuration(sprite, frame); if (frame + dt >= limit) { setUnitCount(id, limit); onStepEnd(); } else { setUnitCount(id, frame + dt); }  break; } }  return; }
   if (this.pendingAction != 0) { if (this.tileMap.isActive()) { setUnitState(id, 4); return; }  if (this.pendingAction == 2) { applyPendingAction(); return; }
    int sprite = getUnitSprite(id); int range = this.tileMap.getIndex(id);
    // Without a playable sprite the exit animation is skipped and the action is applied at once.
@@ -115,7 +115,7 @@ public final class UnitController {
   if (value != -1) { setUnitState(id, 3); setUnitCount(id, frame); }
  }
 
- private void endTurn() {
+ private void onStepEnd() {
   int[] data = this.unitData;
   for (int i = 0; i < 6; i++) { int cmd; if ((byte)(cmd = data[this.currentUnit * 11 + 5 + i]) == 8) applyEffect(cmd); 
   }

@@ -31,27 +31,27 @@ public final class WrappedText implements GameConfig, ResourceTable {
  
  public final void drawText(PackedString text, int index, int y, int x, int flags) {
   if (text != null) {
-   CharCodec.setString(this.fontHandles[index]);
+   CharCodec.selectFont(this.fontHandles[index]);
    if ((flags & 0x2) != 0) {
     // Centred text is moved left by half of (text width minus area width), e.g. text 120 and area
     // 80 move it 20 to the left, then the flag is cleared.
-    x -= CharCodec.getTextWidth() - CharCodec.getAreaWidth() >> 1;
+    x -= CharCodec.getLinePitch() - CharCodec.getGlyphHeight() >> 1;
     flags &= 0xFFFFFFFD;
    } 
    CharCodec.drawTextAt(text, y, x, flags);
   } 
  }
  
- public final int measureSlot(int i) {
-  CharCodec.setString(this.fontHandles[i]);
-  return CharCodec.getTextWidth();
+ public final int fontLinePitch(int i) {
+  CharCodec.selectFont(this.fontHandles[i]);
+  return CharCodec.getLinePitch();
  }
  
  public final PackedString getText(int index) {
   PackedString buffer = this.buffers[this.nextIndex];
   // Rotates through the ten buffers, so the eleventh call reuses the first buffer's storage.
   this.nextIndex = (this.nextIndex + 1) % 10;
-  if (index <= 1) return CharCodec.prepareBuffer(CharCodec.getPoolSize(), index, buffer); 
+  if (index <= 1) return CharCodec.prepareBuffer(CharCodec.getCurrentLanguage(), index, buffer); 
   return CharCodec.prepareBuffer(index, buffer);
  }
  
@@ -66,7 +66,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
   return this.current;
  }
  
- public final void appendString(int index) {
+ public final void appendTextId(int index) {
   this.current.append(getText(index));
  }
  
@@ -104,9 +104,9 @@ public final class WrappedText implements GameConfig, ResourceTable {
  }
  
  public final int measureWrapped(PackedString text, int index, int width) {
-  CharCodec.setString(this.fontHandles[index]);
+  CharCodec.selectFont(this.fontHandles[index]);
   this.text = text.duplicate();
-  CharCodec.measureChars(this.text, this.lineBreaks, width);
+  CharCodec.wrapText(this.text, this.lineBreaks, width);
   // lineBreaks[0] holds the number of wrapped lines, and the later entries hold positions in text.
   return this.lineBreaks[0];
  }
@@ -168,7 +168,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
    PackedString string = getText(mode);
    if (mode == 40) string = string.concatString(RaceCanvas.getInstance().getVersion()); 
    int length = measureWrapped(string, 4, width - x);
-   int perPage = (height - y) / measureSlot(4);
+   int perPage = (height - y) / fontLinePitch(4);
    // Sized for one page per perPage lines plus a partial page, e.g. 23 lines at 10 per page gives
    // 3.
    this.pageFirstLines = new int[length / perPage + 1]; this.pageLineCounts = new int[length / perPage + 1];
@@ -201,7 +201,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
   } 
   int start = this.pageFirstLines[this.scroll];
   int lw = this.pageLineCounts[this.scroll];
-  CharCodec.setString(this.fontHandles[4]);
+  CharCodec.selectFont(this.fontHandles[4]);
   int count = Math.min(this.lineBreaks[0] - start, lw);
   CharCodec.drawChars(this.text, this.lineBreaks, start + 1, count, x, y, 20);
  }
@@ -219,7 +219,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
   return result;
  }
  
- public final PackedString renderPage(PackedString text) {
+ public final PackedString formatPageInfo(PackedString text) {
   // Fills the page template with the one-based page number and the page count, e.g. page 2 of 5.
   formatTemplate(text, getText(29), new int[] { this.scroll + 1, this.pageCount });
   return text;
@@ -266,7 +266,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
   return canScroll(offset);
  }
  // BoardScreen: the paged text id in the region's left, top, right and bottom edges.
- public final void drawHighlight(int x, int y, int width, int height, int mode) {
+ public final void drawPagedText(int x, int y, int width, int height, int mode) {
   drawLines(x, y, width, height, mode);
  }
  // BoardScreen: the next drawLines lays its text out again.
@@ -279,6 +279,6 @@ public final class WrappedText implements GameConfig, ResourceTable {
  }
  // BoardScreen: the page x/y text.
  public final PackedString getStatusText(PackedString text) {
-  return renderPage(text);
+  return formatPageInfo(text);
  }
 }

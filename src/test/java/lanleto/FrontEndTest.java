@@ -34,7 +34,7 @@ public class FrontEndTest {
 		RaceCanvas canvas = Phone.at(7);
 		canvas.resetGame();
 		canvas.unlock();
-		canvas.setCar((byte) 0);
+		canvas.buyCar((byte) 0);
 		canvas.upgrade(0, 3);
 		return canvas;
 	}
@@ -165,7 +165,7 @@ public class FrontEndTest {
 	@Test
 	public void garageMakesACarCurrentAndSellsOne() throws Exception {
 		RaceCanvas canvas = newCareer();
-		canvas.setCar((byte) 2);
+		canvas.buyCar((byte) 2);
 		canvas = Phone.at(24);
 		assertEquals("Mitsubishi Lancer Evo X", Phone.label(canvas, 114));
 		Phone.press(canvas, Canvas.RIGHT);
@@ -227,7 +227,7 @@ public class FrontEndTest {
 		Phone.press(canvas, Canvas.DOWN);
 		Phone.fire(canvas);
 		assertArrayEquals(RACE, Phone.raceRequest(canvas));
-		assertTrue(canvas.isModeThree());
+		assertTrue(canvas.isCareerSelection());
 		assertEquals(0, canvas.getCurrentIndex());
 		assertEquals(0, canvas.getSelectedRow());
 	}
@@ -263,7 +263,7 @@ public class FrontEndTest {
 		assertEquals(18, Phone.next(canvas, new int[] { 18 }));
 		Phone.fire(canvas);
 		assertArrayEquals(RACE, Phone.raceRequest(canvas));
-		assertTrue(canvas.isModeOne());
+		assertTrue(canvas.isTutorialSelection());
 		assertEquals(24, canvas.getCurrentIndex());
 
 		canvas = Phone.at(9);
@@ -273,7 +273,7 @@ public class FrontEndTest {
 		Phone.fire(canvas);
 		assertArrayEquals(RACE, Phone.raceRequest(canvas));
 		assertEquals("the car shown", 1, canvas.getSelectedRow());
-		assertTrue("an open event", canvas.isBonusActive(canvas.getCurrentIndex()));
+		assertTrue("an open event", canvas.isEventAvailable(canvas.getCurrentIndex()));
 	}
 
 	@Test

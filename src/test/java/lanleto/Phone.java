@@ -76,7 +76,7 @@ final class Phone {
 				Graphics g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
 				while (RaceCanvas.getInstance() == canvas) {
 					try {
-						if (RaceCanvas.isFrameDrawn()) {
+						if (RaceCanvas.isFramePending()) {
 							canvas.paint(g);
 						}
 						Thread.sleep(5);

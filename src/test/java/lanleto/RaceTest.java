@@ -233,7 +233,7 @@ public class RaceTest {
 			canvas.setFlagBit(e, (byte) 7);
 		}
 		RaceCanvas.addCoins(100000);
-		canvas.setCar((byte) 3); // the fastest car, for the speed trap's gold
+		canvas.buyCar((byte) 3); // the fastest car, for the speed trap's gold
 		canvas = Phone.at(36);
 		startEvent(canvas, 7);
 		RaceScene race = started(canvas);

@@ -24,13 +24,13 @@ public class RulesTest {
 		RaceCanvas canvas = fresh();
 		assertEquals("car 0 + its nitro level 1 + 5000", 8000 + 500 + 5000, RaceCanvas.getBalance());
 		assertEquals("level 2 of engine on car 1 (x1.25)", 1250, canvas.costFor(1, 0, 2));
-		canvas.setCar((byte) 1);
+		canvas.buyCar((byte) 1);
 		assertEquals(13500 - 9000, RaceCanvas.getBalance());
 		canvas.upgrade(1, 0);
 		canvas.upgrade(1, 0);
 		assertEquals(4500 - 625 - 1250, RaceCanvas.getBalance());
 		assertEquals("half of price and upgrades", (9000 + 1250) / 2, canvas.itemValue((byte) 1));
-		canvas.setCarSlot((byte) 1);
+		canvas.sellCar((byte) 1);
 		assertEquals(2625 + 5125, RaceCanvas.getBalance());
 		assertEquals("a sold car loses its upgrades", 0, RaceCanvas.getSlotValue(1, 0));
 		assertEquals(0, RaceCanvas.getCount());
@@ -48,30 +48,30 @@ public class RulesTest {
 	@Test
 	public void eventsOpenByStarsAndSeriesByTheirFinalAndRatingsRise() throws Exception {
 		RaceCanvas canvas = fresh();
-		assertTrue(canvas.isBonusActive(0));
-		assertTrue("the tutorial", canvas.isBonusActive(24));
-		assertFalse(canvas.isBonusActive(1));
+		assertTrue(canvas.isEventAvailable(0));
+		assertTrue("the tutorial", canvas.isEventAvailable(24));
+		assertFalse(canvas.isEventAvailable(1));
 		assertEquals(1, canvas.firstUnavailable());
 		canvas.setFlagBit(0, (byte) 3);
-		assertTrue("two stars open event 1", canvas.isBonusActive(1));
-		assertFalse(canvas.isBonusActive(2));
-		assertFalse(canvas.isBonusActive(8));
-		assertFalse(canvas.canAfford(1));
+		assertTrue("two stars open event 1", canvas.isEventAvailable(1));
+		assertFalse(canvas.isEventAvailable(2));
+		assertFalse(canvas.isEventAvailable(8));
+		assertFalse(canvas.isSeriesOpen(1));
 		assertEquals(0, canvas.getTier(0));
 
-		canvas.setBit(7);
-		assertTrue("the Street final opens the Pro Series", canvas.canAfford(1));
-		assertTrue(canvas.isBonusActive(8));
-		assertFalse(canvas.canAfford(2));
+		canvas.markEventDone(7);
+		assertTrue("the Street final opens the Pro Series", canvas.isSeriesOpen(1));
+		assertTrue(canvas.isEventAvailable(8));
+		assertFalse(canvas.isSeriesOpen(2));
 		for (int e = 1; e < 8; e++) {
 			canvas.setFlagBit(e, (byte) 7);
 		}
-		assertEquals(23, canvas.getLevel(0));
+		assertEquals(23, canvas.countGroupFlagBits(0));
 		assertEquals(0, canvas.getTier(0));
 		canvas.setFlagBit(0, (byte) 4);
 		assertEquals("24 stars", 1, canvas.getTier(0));
-		assertEquals("rating 1 reported once", 1, canvas.getUnlockStatus());
-		assertEquals(0, canvas.getUnlockStatus());
+		assertEquals("rating 1 reported once", 1, canvas.pollRatingRise());
+		assertEquals(0, canvas.pollRatingRise());
 		assertEquals("Bronze rating in Street Series", canvas.buildRatingLabel(1).toString());
 	}
 
@@ -79,10 +79,10 @@ public class RulesTest {
 	public void progressRecordLayout() throws Exception {
 		RaceCanvas canvas = fresh();
 		canvas.unlock();
-		canvas.setCar((byte) 2);
+		canvas.buyCar((byte) 2);
 		canvas.upgrade(2, 1);
 		canvas.setFlagBit(3, (byte) 5);
-		canvas.setBit(7);
+		canvas.markEventDone(7);
 		canvas.saveProgress();
 		byte[] record = Phone.record("nfsdat");
 		assertEquals("4+1+4+1 + 4 cars + 4 + 16 + 4 + 25 events + 20+5+4 + 25 tracks x 12", 391, record.length);

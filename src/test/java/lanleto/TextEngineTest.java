@@ -86,7 +86,7 @@ public class TextEngineTest {
 		Graphics g = image.getGraphics();
 		g.setColor(0);
 		g.fillRect(0, 0, 100, 20);
-		CharCodec.clearScreen(g);
+		CharCodec.setGraphics(g);
 		text.drawText(new PackedString("88"), 0, 60, 2, Graphics.RIGHT | Graphics.TOP);
 		int[] rgb = new int[100 * 20];
 		image.getRGB(rgb, 0, 100, 0, 0, 100, 20);
