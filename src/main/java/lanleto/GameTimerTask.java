@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Timer callback that advances the race one frame per tick, passing the real elapsed milliseconds.
+ * Timer callback that advances the game one frame per tick, passing the real elapsed milliseconds.
  */
 final class GameTimerTask extends TimerTask {
  private final RaceCanvas game;

@@ -64,7 +64,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	/**
 	 * dialogOpen becomes true only when the caller asks for the dialog and the dialog also reports
-	 * that it is showing. Showing releases sound group 2 before loading image group 16. Hiding
+	 * that it is showing. Showing unloads layout image group 2 before loading image group 16. Hiding
 	 * does the reverse: it unloads the images first, then reloads group 2, so both groups are
 	 * never resident together.
 	 */
@@ -1798,7 +1798,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	/**
 	 * Refunds half the purchase and upgrade value, returns the id to the available list, selects
-	 * the first owned item and clears all four of its upgrade levels.
+	 * the first owned item and clears all four upgrade levels of the sold one.
 	 */
 	public final void sellCar(byte itemId) {
 		int refund = itemValue(itemId);
@@ -1923,8 +1923,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	/**
 	 * Reads the count first, then reopens the resource and skips the count byte before reading the
-	 * records. Each record is a type byte, an id short, a flags byte and an int; the int is read
-	 * but not kept. An IO error leaves the fields as they were.
+	 * records. Each record is a type byte, an id short, a flags byte and an int, the laps, kept in
+	 * trackLaps. An IO error leaves the fields as they were.
 	 */
 	private void loadTracks() {
 		try {
@@ -2484,7 +2484,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * Halved once the flag bit with the same index is set.
+	 * Halved once the event is done (isEventDone).
 	 */
 	public final int getPrize(int selectedIndex) {
 		if (isEventDone(selectedIndex)) {
@@ -2702,8 +2702,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * Kinds 0 and 24 are always available. Kinds 8, 16 and 24 follow the flag of the kind before
-	 * them. All others need enough total flag bits to reach their unlock threshold.
+	 * Kinds 0 and 24 are always available. Kinds 8 and 16 open once the series final before them
+	 * (7, 15) is done. All others need enough total flag bits to reach their unlock threshold.
 	 */
 	public final boolean isEventAvailable(int itemKind) {
 		if (itemKind == 0) {
@@ -2793,7 +2793,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * Rating 0 until purchased, then 1, 2 or 3 at 24, 32 or 40 collected bits of that kind.
+	 * Rating 0 until the series final is done, then 1, 2 or 3 at 24, 32 or 40 collected bits of that kind.
 	 */
 	public final int getTier(int selectedIndex) {
 		if (!isSeriesFinalDone(selectedIndex)) {
@@ -2898,7 +2898,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private final PackedString messageBuffer = new PackedString(256);
 
 	/**
-	 * Snapshot of what is already available and affordable, so nextMessage reports only changes
+	 * Snapshot of which events are available and which series are open, so nextMessage reports only changes
 	 * made after this point.
 	 */
 	private void refreshMessages() {
@@ -2918,7 +2918,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * Returns at most one message per call, by priority: a newly affordable group, then newly
+	 * Returns at most one message per call, by priority: a newly opened series, then newly
 	 * unlocked items, then the one-time flag-23 notice, then a change of rating label. Returns
 	 * null when nothing changed. The returned buffer is shared and is overwritten by the next
 	 * call.
@@ -3177,7 +3177,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	/**
-	 * Status 2 and 8 values are shown from the upper 16 bits of each colour entry. Status 7 values
+	 * Status 2 and 8 values are shown from the upper 16 bits of each medal target. Status 7 values
 	 * are shown as times through fixedSecondsToMillis with 2 decimals. Unknown statuses give text 41.
 	 */
 	private PackedString appendValue(byte slot, PackedString buffer) {
@@ -3394,9 +3394,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return true;
 	}
 
-	// ---- Members the race (RaceScene, Car) calls; paste before the closing brace (issue 4) ----
+	// ---- Members the race (RaceScene, Car) calls ----
 
-	// Race settings that the front end fills before the race screen starts.
+	// Race settings: prepareRace copies the front end's choice here as the race screen is built.
 	private int raceType;
 	private byte gameMode;
 	private int trackIndex;
@@ -3474,7 +3474,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return trackIndex;
 	}
 
-	// RaceScene.placeObjects: the track id (the same as the track index).
+	// RaceScene.placeObjects: the track index (the track file's id is trackResourceId).
 	public final int getTrackId() {
 		return trackIndex;
 	}
@@ -3510,7 +3510,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return reversedTrack;
 	}
 
-	// RaceScene track loader: the track file (Assets ids 31-35, 39-43, 48-53).
+	// RaceScene track loader: the track file's ResourceTable id (50-55, 57-69, 81-86).
 	public final short trackResourceId() {
 		return trackResourceIds[trackIndex];
 	}
@@ -3563,7 +3563,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return demoMode;
 	}
 
-	// RaceScene.collectAssetFlags: the assets each level needs.
+	// RaceScene.collectAssetFlags: the assets each car needs.
 	// The car-th car's image set: the flag bits of its base image, the car-th base in flagTable
 	// (the entries whose bits name a base, levelFromFlags).
 	public final long getCarAssets(int car) {
@@ -4129,7 +4129,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return new int[] { bestTimes[track], bestAux[track], bestMax[track] << 16 };
 	}
 
-	// RaceScene results: the event is done (its series' final opens the next series, getTier).
+	// RaceScene results: the event is done (a series' final opens the next series, isSeriesOpen).
 	public final void completeEvent(byte event) {
 		markEventDone(event);
 	}

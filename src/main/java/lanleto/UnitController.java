@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * unitData keeps 11 ints per unit: 0 sprite, 1 aux state index, 2 frame count, 3 state, 4 target
+ * unitData keeps 11 ints per unit: 0 sprite, 1 aux state index, 2 animation time (ms), 3 state, 4 target
  * phase, 5 to 10 packed commands. stateStack lists the active unit ids, and its top is
  * currentUnit.
  */
@@ -68,7 +68,7 @@ public final class UnitController {
   int action = this.pendingAction; this.pendingAction = 0;
   int target = this.pendingTarget;
   // Runs the queued action and clears it before the switch. 1 replaces the whole stack, 2 pushes,
-  // 3 pops, 4 swaps the top, and 5 queues a sound.
+  // 3 pops, 4 swaps the top, and 5 hands a screen switch to the canvas.
   switch (action) { case 1: clearStates(); pushState(target); this.currentUnit = target; this.animator.reset(); this.animator.refresh(); this.tileMap.setLevel(target); resetUnit(target); return; case 2: pushState(target); this.tileMap.setLevel(target); resetUnit(target); return; case 3: popState(); return; case 4: popState(); pushState(target); this.tileMap.setLevel(target); resetUnit(target); return; case 5: GameCanvas.queueSound(this.pendingScreenId, target); break; }
   return; }
 

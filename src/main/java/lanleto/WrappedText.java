@@ -1,7 +1,7 @@
 package lanleto;
 
 /**
- * Holds a pool of ten scratch strings from acquireBuffer and a ring of 25 line strings from
+ * Holds a pool of ten scratch strings from getText and a ring of 25 line strings from
  * nextPoolBuffer; both are reused in rotation, so a returned string stays valid only until the
  * pool wraps around.
  */
@@ -33,8 +33,8 @@ public final class WrappedText implements GameConfig, ResourceTable {
   if (text != null) {
    CharCodec.selectFont(this.fontHandles[index]);
    if ((flags & 0x2) != 0) {
-    // Centred text is moved left by half of (text width minus area width), e.g. text 120 and area
-    // 80 move it 20 to the left, then the flag is cleared.
+    // Bit 2 (vertical centre) moves the text up by half of (line pitch minus glyph height), then
+    // the bit is cleared.
     x -= CharCodec.getLinePitch() - CharCodec.getGlyphHeight() >> 1;
     flags &= 0xFFFFFFFD;
    } 
@@ -229,7 +229,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
  public final PackedString newBuilder() {
   return nextPoolBuffer();
  }
- // RaceScene.showLapMessage and the HUD texts: appends to the current line.
+ // RaceScene.updateCars (checkpoint speed message) and the HUD texts: appends to the current line.
  public final void append(PackedString s) {
   this.current.append(s);
  }
@@ -237,7 +237,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
  public final void append(String s) {
   this.current.append(s);
  }
- // RaceScene.showLapMessage: appends a number built elsewhere to the current line.
+ // RaceScene.updateCars: appends a number built elsewhere to the current line.
  public final void appendValue(PackedString s) {
   this.current.append(s);
  }
@@ -245,7 +245,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
  public final void format(PackedString dest, PackedString template, int[] args) {
   formatTemplate(dest, template, args);
  }
- // RaceScene.setStateBits: the text layout mode.
+ // RaceScene.initViewport: marks a text id as laid out (mode holds the id last laid out).
  public final void setLayout(int mode) {
   this.mode = mode;
  }
