@@ -103,11 +103,10 @@ public final class MediaSoundQueue extends SoundQueue {
             return;
         }
         try {
-            // 400 is STARTED and 300 is PREFETCHED, the Player state constants.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
             player.close();
@@ -127,6 +126,6 @@ public final class MediaSoundQueue extends SoundQueue {
         if (currentId == -1) {
             return false;
         }
-        return ((Player)getCurrentPlayer()).getState() == 400;
+        return ((Player)getCurrentPlayer()).getState() == Player.STARTED;
     }
 }

@@ -537,57 +537,57 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		case -6:
 			keyMask = 0x020000;
 			break;
-		case 48:
+		case KEY_NUM0:
 			keyMask = 1;
 			break;
-		case 49:
+		case KEY_NUM1:
 			keyMask = 2;
 			break;
-		case 50:
+		case KEY_NUM2:
 			keyMask = 4;
 			break;
-		case 51:
+		case KEY_NUM3:
 			keyMask = 8;
 			break;
-		case 52:
+		case KEY_NUM4:
 			keyMask = 16;
 			break;
-		case 53:
+		case KEY_NUM5:
 			keyMask = 32;
 			break;
-		case 54:
+		case KEY_NUM6:
 			keyMask = 64;
 			break;
-		case 55:
+		case KEY_NUM7:
 			keyMask = 128;
 			break;
-		case 56:
+		case KEY_NUM8:
 			keyMask = 256;
 			break;
-		case 57:
+		case KEY_NUM9:
 			keyMask = 512;
 			break;
-		case 42:
+		case KEY_STAR:
 			keyMask = 2048;
 			break;
-		case 35:
+		case KEY_POUND:
 			keyMask = 1024;
 			break;
 		default:
 			switch (getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				keyMask = 8192;
 				break;
-			case 6:
+			case DOWN:
 				keyMask = 16384;
 				break;
-			case 5:
+			case RIGHT:
 				keyMask = 65536;
 				break;
-			case 2:
+			case LEFT:
 				keyMask = 32768;
 				break;
-			case 8:
+			case FIRE:
 				keyMask = 4096;
 				break;
 			default:
