@@ -1266,8 +1266,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 		clearBytes(recordTiers);
 		totalScore = 0;
-		if (itemCounts == null) {
-			itemCounts = new byte[levelCountLocal];
+		if (ownedCars == null) {
+			ownedCars = new byte[levelCountLocal];
 		}
 		if (itemOrder == null) {
 			itemOrder = new byte[levelCountLocal];
@@ -1275,11 +1275,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		byte itemIndex = 0;
 		while (itemIndex < levelCountLocal) {
 			// -1 marks an empty owned slot; itemOrder starts as the identity list of all items.
-			itemCounts[itemIndex] = -1;
+			ownedCars[itemIndex] = -1;
 			itemOrder[itemIndex] = itemIndex;
 			itemIndex++;
 		}
-		itemTotal = 0;
+		ownedCarCount = 0;
 		if (upgradeLevels == null) {
 			upgradeLevels = new byte[levelCountLocal][4];
 		}
@@ -1318,11 +1318,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				byte index = 0;
 				while (index < levelCountLocal) {
 					// Each owned item is removed from the available order list and counted in
-					// itemTotal.
-					itemCounts[index] = dis.readByte();
-					if (itemCounts[index] != -1) {
-						itemTotal++;
-						removeByte(itemOrder, itemCounts[index]);
+					// ownedCarCount.
+					ownedCars[index] = dis.readByte();
+					if (ownedCars[index] != -1) {
+						ownedCarCount++;
+						removeByte(itemOrder, ownedCars[index]);
 					}
 					index++;
 				}
@@ -1457,7 +1457,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			dos.writeByte(currentCar);
 			int index = 0;
 			while (index < levelCountLocal) {
-				dos.writeByte(itemCounts[index]);
+				dos.writeByte(ownedCars[index]);
 				index++;
 			}
 			dos.writeInt(coins);
@@ -1779,8 +1779,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
-	private static byte itemTotal;
-	private static byte[] itemCounts;
+	private static byte ownedCarCount;
+	private static byte[] ownedCars;
 	private static byte[] itemOrder;
 	private static byte[][] upgradeLevels;
 
@@ -1790,9 +1790,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 */
 	public final void buyCar(byte itemId) {
 		coins -= costs[itemId];
-		appendByte(itemCounts, itemId);
+		appendByte(ownedCars, itemId);
 		removeByte(itemOrder, itemId);
-		itemTotal++;
+		ownedCarCount++;
 		setCurrentCar(itemId);
 	}
 
@@ -1804,9 +1804,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		int refund = itemValue(itemId);
 		coins += refund;
 		appendByte(itemOrder, itemId);
-		removeByte(itemCounts, itemId);
-		itemTotal--;
-		setCurrentCar(itemCounts[0]);
+		removeByte(ownedCars, itemId);
+		ownedCarCount--;
+		setCurrentCar(ownedCars[0]);
 		byte[] levels = upgradeLevels[itemId];
 		int index = levels.length - 1;
 		while (index >= 0) {
@@ -1837,11 +1837,11 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public static byte[] getRoster() {
-		return itemCounts;
+		return ownedCars;
 	}
 
 	public static byte getCount() {
-		return itemTotal;
+		return ownedCarCount;
 	}
 
 	public static byte[] getCarsForSale() {
@@ -1849,7 +1849,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	public final byte countCarsForSale() {
-		return (byte) (carImageIds.length - itemTotal);
+		return (byte) (carImageIds.length - ownedCarCount);
 	}
 
 	public final byte[] getAllCarIds() {
@@ -1886,7 +1886,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			return;
 		}
 		index = foundIndex;
-		while (index < itemCounts.length - 1) {
+		while (index < ownedCars.length - 1) {
 			data[index] = data[index + 1];
 			index++;
 		}
