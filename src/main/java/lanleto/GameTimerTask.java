@@ -2,7 +2,6 @@ package lanleto;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Timer callback that advances the game one frame per tick, passing the real elapsed milliseconds.
@@ -30,7 +29,7 @@ final class GameTimerTask extends TimerTask {
    // lastTime moves on only for frames that ran, so the first frame after a pause or load gets the
    // whole gap as dt.
    this.lastTime = curTime;
-   ((Canvas)this.game).repaint();
+   this.game.repaint();
   } 
  }
 }

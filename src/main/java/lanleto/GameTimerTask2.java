@@ -2,7 +2,6 @@ package lanleto;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Timer task that drives the game loop: each run either shuts the MIDlet down or advances one
@@ -40,7 +39,7 @@ final class GameTimerTask2 extends TimerTask {
 			// about 24 days.
 			game.tick((int)(currentTime - lastTime));
 			lastTime = currentTime;
-			((Canvas)game).repaint();
+			game.repaint();
 		}
 	}
 }

@@ -13,7 +13,6 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -33,7 +32,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	private boolean dialogOpen = false;
 
 	public final String getVersion() {
-		return ((MIDlet) app).getAppProperty("MIDlet-Version");
+		return app.getAppProperty("MIDlet-Version");
 	}
 
 	public final boolean isDialogActive() {
@@ -2337,7 +2336,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			int index = 0;
 			while (index < storedCount) {
 				strengths[index] = dis.readShort();
-				costTable[index] = (short) dis.readByte();
+				costTable[index] = dis.readByte();
 				speedTable[index] = dis.readShort();
 				durations[index] = dis.readInt();
 				index++;

@@ -161,8 +161,8 @@ public final class SceneNode
 		{
 			short[] toWorldPoints = scratchPoints;
 			short[] currentLocation = pointPosition;
-			toWorldPoints[0] = (short) 0;
-			toWorldPoints[1] = (short) 0;
+			toWorldPoints[0] = 0;
+			toWorldPoints[1] = 0;
 			// The marker is the local origin mapped into world space.
 			toWorld.transformPoints(toWorldPoints, 1);
 			currentLocation[0] = toWorldPoints[0];

@@ -340,7 +340,7 @@ public final class UnitController {
    int[][] stateBuf = new int[in.readByte()][];
    for (int i = 0; i < stateBuf.length; i++) {
     byte size = in.readByte();
-    short amt = (short)in.readByte();
+    short amt = in.readByte();
     int[] _state = new int[(amt << 2) + 4];
     _state[0] = amt; _state[1] = 0; _state[2] = size; _state[3] = 1;
     for (int j = 4; j < _state.length; j += 4) {
