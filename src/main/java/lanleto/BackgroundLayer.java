@@ -16,9 +16,9 @@ public final class BackgroundLayer extends ScreenBase
 		"27282"
 	};
 	
-	public BackgroundLayer(int backgroundIndex, int keylineIndex)
+	public BackgroundLayer(int screenWidth, int screenHeight)
 	{
-		super(backgroundIndex, keylineIndex);
+		super(screenWidth, screenHeight);
 	}
 	
 	public final Image loadImage(String key)

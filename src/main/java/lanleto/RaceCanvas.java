@@ -223,23 +223,23 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		// is then written back with setLanguage, so -1 survives. A -1 here sends the menu into
 		// screen argument 0 instead of 1.
 		int storedIndex = CharCodec.resolveIndex(raceCanvas.languageIndex);
-		int targetLevel = storedIndex;
-		if (targetLevel < 0) {
-			targetLevel = 0;
+		int clampedLanguage = storedIndex;
+		if (clampedLanguage < 0) {
+			clampedLanguage = 0;
 		}
-		int resourceCount = KeyCodeTable.altCodes.length;
-		Object[] fonts = new Object[resourceCount];
+		int fontCount = KeyCodeTable.altCodes.length;
+		Object[] fonts = new Object[fontCount];
 		table.fontHandles = fonts;
 		int i = 0;
-		while (i < resourceCount) {
+		while (i < fontCount) {
 			fonts[i] = CharCodec.createFont(
 					ResourceLoader.loadImage(KeyCodeTable.codes[i]),
 					res.readResource(KeyCodeTable.altCodes[i]));
 			i++;
 		}
 		// Each setLanguage call also rewrites the progress record.
-		instance.setLanguage((byte) targetLevel);
-		CharCodec.setCurrent(targetLevel);
+		instance.setLanguage((byte) clampedLanguage);
+		CharCodec.setCurrent(clampedLanguage);
 		CharCodec.release(2);
 		CharCodec.release(1);
 		table.text = null;
@@ -872,13 +872,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * Always produces 4 symbols. For example, a count of 2 with the extra slot gives "}}|{". The
 	 * extra slot is dropped once the count already reaches 4.
 	 */
-	public final void fillSlot(int slotCount, boolean hasExtraSlot,
+	public final void fillSlot(int upgradeLevel, boolean hasExtraSlot,
 			PackedString buffer) {
 		buffer.setLength(0);
-		for (int i1 = 0; i1 < slotCount; i1++) {
+		for (int i1 = 0; i1 < upgradeLevel; i1++) {
 			buffer.append(braceCloseText);
 		}
-		int finalCount = slotCount;
+		int finalCount = upgradeLevel;
 		if (hasExtraSlot && finalCount < 4) {
 			buffer.append(barText);
 			finalCount++;
@@ -1935,7 +1935,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			byte[] typeBuffer = new byte[trackCount];
 			short[] idBuffer = new short[trackCount];
 			byte[] flagBuffer = new byte[trackCount];
-			int[] bitsBuffer = new int[trackCount];
+			int[] lapsBuffer = new int[trackCount];
 			stats = resources.openResource(120);
 			dis = new DataInputStream(stats);
 			dis.readByte();
@@ -1944,13 +1944,13 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				typeBuffer[index] = dis.readByte();
 				idBuffer[index] = dis.readShort();
 				flagBuffer[index] = dis.readByte();
-				bitsBuffer[index] = dis.readInt();
+				lapsBuffer[index] = dis.readInt();
 				index++;
 			}
 			trackTypes = typeBuffer;
 			trackResourceIds = idBuffer;
 			trackFlags = flagBuffer;
-			trackLaps = bitsBuffer;
+			trackLaps = lapsBuffer;
 			dis.close();
 		} catch (IOException ignore) {
 		}
@@ -2037,12 +2037,12 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		}
 	}
 
-	public final int[] getPieceBounds(int rowIndex) {
-		return layoutA[rowIndex];
+	public final int[] getPieceBounds(int pieceType) {
+		return layoutA[pieceType];
 	}
 
-	public final int[][] getPiecePoints(int rowIndex) {
-		return layoutB[rowIndex];
+	public final int[][] getPiecePoints(int pieceType) {
+		return layoutB[pieceType];
 	}
 
 	private byte[] allCarIds;

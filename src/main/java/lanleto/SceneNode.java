@@ -75,10 +75,10 @@ public final class SceneNode
 	 * The polylines are arrays of x,y pairs. The output buffers are sized here, so the shapes must
 	 * not change length later.
 	 */
-	public final void setPolylines(short[][] polylines, int[] colorslines)
+	public final void setPolylines(short[][] polylines, int[] lineColors)
 	{
 		this.polylines = polylines;
-		this.polylineColors = colorslines;
+		this.polylineColors = lineColors;
 		
 		this.transformedPolylines
 			= new short[polylines.length][];

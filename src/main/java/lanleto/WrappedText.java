@@ -29,16 +29,16 @@ public final class WrappedText implements GameConfig, ResourceTable {
   for (int i = 0; i < 25; ++i) this.lines[i] = new PackedString(200);
  }
  
- public final void drawText(PackedString text, int index, int y, int x, int flags) {
+ public final void drawText(PackedString text, int font, int x, int y, int flags) {
   if (text != null) {
-   CharCodec.selectFont(this.fontHandles[index]);
+   CharCodec.selectFont(this.fontHandles[font]);
    if ((flags & 0x2) != 0) {
     // Bit 2 (vertical centre) moves the text up by half of (line pitch minus glyph height), then
     // the bit is cleared.
-    x -= CharCodec.getLinePitch() - CharCodec.getGlyphHeight() >> 1;
+    y -= CharCodec.getLinePitch() - CharCodec.getGlyphHeight() >> 1;
     flags &= 0xFFFFFFFD;
    } 
-   CharCodec.drawTextAt(text, y, x, flags);
+   CharCodec.drawTextAt(text, x, y, flags);
   } 
  }
  
@@ -66,8 +66,8 @@ public final class WrappedText implements GameConfig, ResourceTable {
   return this.current;
  }
  
- public final void appendTextId(int index) {
-  this.current.append(getText(index));
+ public final void appendTextId(int textId) {
+  this.current.append(getText(textId));
  }
  
  /**
