@@ -106,7 +106,7 @@ def animdata():
 
 
 def image_bin():
-    """SceneData.loadFrames: 234 x {u8 image slot, s16 x, y, w, h}; slot = index in codes2."""
+    """SceneData.loadFrames: 234 x {u8 image slot, s16 x, y, w, h}; slot = index in slotImageIds."""
     frames = [(0, 0, 0, 1, 1)] * FRAMES
     for i, slot in enumerate((54, 55, 56)):       # mg_sims3_en/fr/de.png, 100 x 60 each
         frames[i] = (slot, 0, 0, 100, 60)

@@ -10,7 +10,7 @@ public final class ActionTrack {
     // Each node occupies 9 ints: ref, child index, timer, state, action, then 4 packed effect entries.
     private int[] nodes;
     private int[][] children;
-    public GameScreen level;
+    public GameScreen gameScreen;
     public Animator renderer;
     public short depth;
     private short[] stack;
@@ -32,7 +32,7 @@ public final class ActionTrack {
     public ActionTrack(DataInputStream dis, Animator renderer) {
         nodes = null;
         children = null;
-        level = null;
+        gameScreen = null;
         this.renderer = null;
         depth = 0;
         this.stack = new short[8];
@@ -53,7 +53,7 @@ public final class ActionTrack {
         tables[3] = children;
         nodes = (int[]) tables[0];
         children = (int[][]) tables[2];
-        stateTable = children;
+        childLists = children;
     }
 
     // {front-end nodes, race nodes, front-end lists, race lists}
@@ -63,7 +63,7 @@ public final class ActionTrack {
     public final void useTable(int screen) {
         nodes = (int[]) tables[screen];
         children = (int[][]) tables[2 + screen];
-        stateTable = children;
+        childLists = children;
     }
 
     public final void push(int id) {
@@ -71,7 +71,7 @@ public final class ActionTrack {
         // the top node.
         stack[depth++] = (short)id;
         currentUnit = id;
-        level.setScore(id);
+        gameScreen.setScore(id);
         dirty = true;
     }
 
@@ -81,7 +81,7 @@ public final class ActionTrack {
         if (depth > 0) {
             // After the pop, the new top node is reactivated. If the stack is emptied, nothing is
             // activated.
-            level.setScore(stack[depth - 1]);
+            gameScreen.setScore(stack[depth - 1]);
         }
         dirty = true;
     }
@@ -102,7 +102,7 @@ public final class ActionTrack {
             // The node is idle here. A pending mode is only acted on when the node is idle and the
             // screen is not locked.
             if (mode != 0) {
-                if (level.isActive()) {
+                if (gameScreen.isActive()) {
                     // State 4 stops later updates for this node until something resets its state.
                     setNodeState(nodeIdx, 4);
                     return;
@@ -113,7 +113,7 @@ public final class ActionTrack {
                 }
                 ActionTrack track = this;
                 int ref = track.getNodeRef(nodeIdx);
-                int action = track.level.getIndex(nodeIdx);
+                int action = track.gameScreen.getIndex(nodeIdx);
                 // Actions -4 and -5 are timed and keep running even without an animation. Any
                 // other action falls back to an immediate rollback when there is no ref or no
                 // duration.
@@ -195,7 +195,7 @@ public final class ActionTrack {
      */
     public final void select(int nodeIdx) {
         int ref = getNodeRef(nodeIdx);
-        int action = level.getValue(nodeIdx);
+        int action = gameScreen.getValue(nodeIdx);
         int duration = -1;
         if (ref != -1) {
             duration = renderer.getDuration(ref, 0);
@@ -262,19 +262,19 @@ public final class ActionTrack {
                 // not busy.
                 track2.setNodeState(idx, 0);
                 track2.advanceChild();
-                track2.level.reset();
+                track2.gameScreen.reset();
                 return;
         }
     }
 
     private void finish(int nodeIdx) {
         setNodeState(nodeIdx, 0);
-        level.setTimer(nodeIdx);
+        gameScreen.setTimer(nodeIdx);
         advanceChild();
     }
 
     private void rollback(int nodeIdx) {
-        level.onNodeLeave(nodeIdx);
+        gameScreen.onNodeLeave(nodeIdx);
         ActionTrack track = this;
         int target = this.target;
         int savedMode = track.mode;
@@ -291,12 +291,12 @@ public final class ActionTrack {
                 track2.push(t);
                 track2.renderer.reset();
                 track2.renderer.restart();
-                track.level.setLevel(target);
+                track.gameScreen.setLevel(target);
                 track.select(target);
                 return;
             case 2:
                 track.push(target);
-                track.level.setLevel(target);
+                track.gameScreen.setLevel(target);
                 track.select(target);
                 return;
             case 3:
@@ -305,7 +305,7 @@ public final class ActionTrack {
             case 4:
                 track.pop();
                 track.push(target);
-                track.level.setLevel(target);
+                track.gameScreen.setLevel(target);
                 track.select(target);
                 return;
             case 5:
@@ -373,7 +373,7 @@ public final class ActionTrack {
                 // 4-int block.
                 int val = getChildRef((short) (i + 1));
                 if (checkCondition(level, val, keyY, keyX)) {
-                    this.level.release();
+                    this.gameScreen.release();
                     applyEffect(val);
                 }
             }
@@ -549,7 +549,7 @@ public final class ActionTrack {
                 index = count - 1;
             }
             found = true;
-            if (!this.level.isPressed(child[4 + (index << 2)])) {
+            if (!this.gameScreen.isPressed(child[4 + (index << 2)])) {
                 found = false;
             }
         }
@@ -657,7 +657,7 @@ public final class ActionTrack {
         // to the screen.
         switch (subType) {
             default:
-                level.setShort(subType, (short) data);
+                gameScreen.setShort(subType, (short) data);
                 return;
             case 1:
                 enterNode(data);
@@ -704,11 +704,11 @@ public final class ActionTrack {
     }
 
     // The other build's names (UnitController, as BoardScreen calls it) for the members above.
-    // currentUnit follows the top of the stack, animator is the renderer and stateTable the
+    // currentUnit follows the top of the stack, animator is the renderer and childLists the
     // child lists of the table in use.
     public int currentUnit = -1;
     public Animator animator;
-    public int[][] stateTable;
+    public int[][] childLists;
 
     public final void startMove(int target) {
         enterNode(target);

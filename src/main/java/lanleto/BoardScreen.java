@@ -242,7 +242,7 @@ final class BoardScreen extends GameScreen {
                         // column 3 cleared before the next move is chosen.
                         ActionTrack resources = this.resources;
                         int unitAux = this.resources.getUnitAux(9);
-                        resources.stateTable[unitAux][3] = 0;
+                        resources.childLists[unitAux][3] = 0;
                         // hardMode is checked first and cleared here, so this branch runs at most
                         // once per hard-mode load.
                         if (hardMode) {

@@ -11,10 +11,10 @@ public final class Car
     private int mode;
     private int flags;
 
-    private static final int NOS_AVAIL = 0x200;
+    private static final int NOS_BURNING = 0x200;
     private static final int BOOSTING = 0x2000;
     private static final int APPROACHING = 0x8000;
-    private static final int SPRITE_CHANGED = 0x08000000;
+    private static final int DAMAGED = 0x08000000;
 
     private short phase;
 
@@ -29,16 +29,16 @@ public final class Car
 
     private int steerInput;
 
-    private int trackIndex;
+    private int model;
 
-    private int leftBound;
-    private int rightBound;
+    private int carWidth;
+    private int carLength;
 
     private int turnTimer;
 
     private Track trackData;
 
-    private int segmentId;
+    private int anchorSlot;
 
     private int offset;
 
@@ -55,16 +55,16 @@ public final class Car
     private int peakOffset;
 
     private int boostTimer;
-    private int speedCap;
+    private int inverseTopSpeed;
 
-    private int lanePos;
+    private int anchorPos;
 
     private int lateralPos;
     private int targetLateral;
 
     private int lateralVelocity;
 
-    private int accel;
+    private int steerSpeed;
 
     private int sideVelocity;
 
@@ -97,7 +97,7 @@ public final class Car
 
     private int speed;
 
-    private int recoveryTimer;
+    private int randomLateralTimer;
 
     private int speedLevel;
 
@@ -119,11 +119,11 @@ public final class Car
 
     private int actionType;
 
-    private int lateralShift;
+    private int spinAngle;
 
     private int curvature;
 
-    private int yawRate;
+    private int yawOffset;
 
     private int actionProgress;
 
@@ -162,14 +162,14 @@ public final class Car
     private int reboundMax;
     private int centerOffset;
 
-    private int spinDuration;
+    private int boostRest;
 
-    private int nudgeCooldown;
+    private int boostRetryTimer;
 
     private static final int[] steerFactors = {0x0A3D, 0x147A, 0x1EB8, 0x2666};
 
     // Action keyframe table, 6 ints per key:
-    // { duration, curvature, lateralShift, yawRate, lateral drift per tick, - }
+    // { duration, curvature, spinAngle, yawOffset, lateral drift per tick, - }
     private static final int[][] actionTable = {
             {9096, 0, -8000, -8000, -10000, 0, 4096, 0, -8000, -8000, -10000, 0, 9000, 0,
                     -4000, 0, 0, 0, 9000, 0, 0, 4000, 0, 0, 10000, 0, 0, 0, 0, 0},
@@ -253,7 +253,7 @@ public final class Car
     }
 
     public final int getLanePos() {
-        return lanePos;
+        return anchorPos;
     }
 
     public final int getPrevLateral() {
@@ -261,12 +261,12 @@ public final class Car
     }
 
     public final void setAirborne(boolean on) {
-        if (on) setFlag(NOS_AVAIL);
-        else clearFlag(NOS_AVAIL);
+        if (on) setFlag(NOS_BURNING);
+        else clearFlag(NOS_BURNING);
     }
 
     public final boolean isAirborne() {
-        return hasFlag(NOS_AVAIL);
+        return hasFlag(NOS_BURNING);
     }
 
     public final void setStuck(boolean on) {
@@ -335,11 +335,11 @@ public final class Car
     }
 
     public final void setDamaged() {
-        flags |= SPRITE_CHANGED;
+        flags |= DAMAGED;
     }
 
     public final boolean isDamaged() {
-        return (flags & SPRITE_CHANGED) != 0;
+        return (flags & DAMAGED) != 0;
     }
 
     public final boolean isSlipping() {
@@ -444,7 +444,7 @@ public final class Car
     }
 
     public final void setTrackIndex(int value) {
-        trackIndex = value;
+        model = value;
         refreshTrackData();
     }
 
@@ -473,7 +473,7 @@ public final class Car
     }
 
     public final int getTrackIndex() {
-        return trackIndex;
+        return model;
     }
 
     public final void setBumpOffset(int value) {
@@ -497,7 +497,7 @@ public final class Car
     }
 
     public final int getEffectiveOffset() {
-        return FixedMath.mul16(offset, speedCap);
+        return FixedMath.mul16(offset, inverseTopSpeed);
     }
 
     public final int getCurrentLane() {
@@ -525,7 +525,7 @@ public final class Car
         elapsedTicks = 0;
         elapsed = 0;
         this.trackData = session.getTrackPath();
-        this.segmentId = this.trackData.allocSlot();
+        this.anchorSlot = this.trackData.allocSlot();
     }
 
     /**
@@ -537,9 +537,9 @@ public final class Car
         phase = 0;
         elapsed = 0;
         elapsedTicks = 0;
-        trackIndex = -1;
-        leftBound = 0;
-        rightBound = 0;
+        model = -1;
+        carWidth = 0;
+        carLength = 0;
         offset = 0;
         targetOffset = 0;
         steerLimit = 0;
@@ -547,13 +547,13 @@ public final class Car
         rollOffset = -1;
         steerRate = 0x10000;
         boostTimer = 0x30000;
-        speedCap = 0;
+        inverseTopSpeed = 0;
         speedLimit = 0;
-        lanePos = 0;
+        anchorPos = 0;
         lateralPos = 0;
         targetLateral = 0;
         lateralVelocity = 0;
-        accel = 0x10000;
+        steerSpeed = 0x10000;
         sideVelocity = 0;
         minLateral = 0;
         maxLateral = 0;
@@ -572,16 +572,16 @@ public final class Car
         boostStrength = 0;
         speed = 0;
         flags = 0;
-        recoveryTimer = -1;
+        randomLateralTimer = -1;
         speedLevel = 0;
         lastSide = 0;
         frontCar = null;
         strikeCount = 0;
         spinCooldown = 0;
         actionType = -1;
-        lateralShift = 0;
+        spinAngle = 0;
         curvature = 0;
-        yawRate = 0;
+        yawOffset = 0;
         actionProgress = 0;
         actionLimit = 0;
         actionEnd = 0;
@@ -602,13 +602,13 @@ public final class Car
             }
             case 0: {
                 setFlag(65);
-                this.trackIndex = 0;
+                this.model = 0;
                 this.leader = this;
                 break;
             }
             case 1: {
                 Car leaderCar = this.leader;
-                this.trackIndex = 0;
+                this.model = 0;
                 setFlag(137);
                 // Opponents start 8192 faster than the leader.
                 targetOffset = leaderCar.offset + 8192;
@@ -622,7 +622,7 @@ public final class Car
                 spawnDelay = canvas.randomInRange(2000, 3000);
                 setFlag(393);
                 lateralPos = -45875;
-                accel = 72089;
+                steerSpeed = 72089;
                 cooldown = 2000;
                 defaultGrip = rollOffset << 1;
                 break;
@@ -635,7 +635,7 @@ public final class Car
             case 6:
             case 7:
                 int[] models = canvas.getSpawnLanes();
-                trackIndex = models[canvas.randomInRange(0, models.length - 1)];
+                model = models[canvas.randomInRange(0, models.length - 1)];
                 setFlag(Integer.MIN_VALUE | 8 | 1);
             case 4:
             case 8:
@@ -656,19 +656,19 @@ public final class Car
 
     private final void refreshTrackData() {
         RaceCanvas canvas = session.game;
-        if (trackIndex != -1) {
-            rightBound = canvas.rightBoundAt(trackIndex);
-            leftBound = canvas.leftBoundAt(trackIndex);
+        if (model != -1) {
+            carLength = canvas.rightBoundAt(model);
+            carWidth = canvas.leftBoundAt(model);
         }
     }
 
     /**
-     * Tilt eases toward a value from lateral motion divided by accel, at 0x8000 per unit of dt.
+     * Tilt eases toward a value from lateral motion divided by steerSpeed, at 0x8000 per unit of dt.
      */
     private final void updateSteering(int ticks) {
         int dt = ticks << 6;
         tiltTarget = -FixedMath.mul16(0x3244, FixedMath.div16(
-                lateralVelocity + sideVelocity, accel));
+                lateralVelocity + sideVelocity, steerSpeed));
         int rate = FixedMath.mul16(0x8000, dt);
         if (tiltTarget < tiltCurrent) {
             if ((tiltCurrent -= rate) < tiltTarget) {
@@ -680,7 +680,7 @@ public final class Car
     }
 
     public final void placeAt(int anchor, int pos) {
-        trackData.setAnchor(segmentId, anchor);
+        trackData.setAnchor(anchorSlot, anchor);
         lateralPos = pos;
         targetLateral = pos;
     }
@@ -690,16 +690,16 @@ public final class Car
      * the right bound serves as its width.
      */
     private int pickLaneBounds() {
-        int absShift = Math.abs(lateralShift);
+        int absShift = Math.abs(spinAngle);
         if ((absShift > 51472 && absShift < 102944) || (absShift > 257359 && absShift < 308831)) {
-            return rightBound;
+            return carLength;
         }
-        return leftBound;
+        return carWidth;
     }
 
     public final int computeSidewaysForce() {
-        int halfLeft = leftBound >> 1;
-        int halfRight = rightBound >> 1;
+        int halfLeft = carWidth >> 1;
+        int halfRight = carLength >> 1;
         int offset = getLateralShift();
         if (isIdle()) {
             offset += session.getRaceOffset();
@@ -718,16 +718,16 @@ public final class Car
     }
 
     public final int pickAltLaneBound() {
-        int absShift = Math.abs(lateralShift);
+        int absShift = Math.abs(spinAngle);
         if ((absShift > 51472 && absShift < 102944) || (absShift > 257359 && absShift < 308831)) {
-            return leftBound;
+            return carWidth;
         }
-        return rightBound;
+        return carLength;
     }
 
     public final int computeYawForce() {
-        int halfLeft = leftBound >> 1;
-        int halfRight = rightBound >> 1;
+        int halfLeft = carWidth >> 1;
+        int halfRight = carLength >> 1;
         int offset = getLateralShift();
         if (isIdle()) {
             offset += session.getRaceOffset();
@@ -740,11 +740,11 @@ public final class Car
     }
 
     public final int getLateralShift() {
-        return hasFlag(8388608) ? lateralShift + extraShift : lateralShift;
+        return hasFlag(8388608) ? spinAngle + extraShift : spinAngle;
     }
 
     public final int getTrackAhead() {
-        return trackData.getPosition(segmentId);
+        return trackData.getPosition(anchorSlot);
     }
 
     public final int getTrackCurvature() {
@@ -752,12 +752,12 @@ public final class Car
     }
 
     public final int getTrackSign() {
-        int position = trackData.getPosition(segmentId);
+        int position = trackData.getPosition(anchorSlot);
         return trackData.getFlag(position);
     }
 
     public final int getTrackOffset() {
-        return trackData.getAnchor(segmentId);
+        return trackData.getAnchor(anchorSlot);
     }
 
     public final void stopCar() {
@@ -796,7 +796,7 @@ public final class Car
         int dt = ticks << 6;
         Track path = this.trackData;
         int trackLen = path.getLength();
-        lanePos = getTrackOffset();
+        anchorPos = getTrackOffset();
         prevLateral = lateralPos;
         int steer = getTrackSign();
         int steeringMod = offset;
@@ -817,13 +817,13 @@ public final class Car
         int move = FixedMath.mul16(dt, FixedMath.mul16(steeringMod, 0xE666));
         // With race flag 2 the anchor is clamped to the track ends rather than allowed to wrap.
         if ((session.getRaceFlags() & 2) != 0) {
-            if (lanePos + move > trackLen) {
-                move = trackLen - lanePos;
-            } else if (lanePos + move < 0) {
-                move = -lanePos;
+            if (anchorPos + move > trackLen) {
+                move = trackLen - anchorPos;
+            } else if (anchorPos + move < 0) {
+                move = -anchorPos;
             }
         }
-        path.shiftAnchor(segmentId, move);
+        path.shiftAnchor(anchorSlot, move);
         elapsedTicks += ticks;
         elapsed += ticks;
         if (turnTimer > 0) {
@@ -964,21 +964,21 @@ public final class Car
                         targetLateral = inset - 72089;
                     } else {
                         // On straights a random lateral target is picked once and kept until
-                        // recoveryTimer goes negative.
-                        if (!hasFlag(0x2000000) || recoveryTimer < 0) {
+                        // randomLateralTimer goes negative.
+                        if (!hasFlag(0x2000000) || randomLateralTimer < 0) {
                             jitter = canvas.randomInRange(-39321, 39321);
                             setFlag(0x2000000);
-                            recoveryTimer = canvas.randomInRange(1000, 4000);
+                            randomLateralTimer = canvas.randomInRange(1000, 4000);
                         }
                         targetLateral = jitter;
                     }
-                    accel = baseSteer;
+                    steerSpeed = baseSteer;
                     clearFlag(0x400);
                     if (hasFlag(APPROACHING) && approach < 196608) {
                         int passLateral = chooseTargetCar();
                         if ((lastSide == 1 && targetLateral > passLateral) || (lastSide == 2 && targetLateral < passLateral)) {
                             targetLateral = passLateral;
-                            accel = slowSteer;
+                            steerSpeed = slowSteer;
                         }
                     }
                 }
@@ -988,26 +988,26 @@ public final class Car
                         boostTimer -= ticks;
                         if (boostTimer <= 0) {
                             clearFlag(BOOSTING);
-                            spinDuration = 10000;
+                            boostRest = 10000;
                         }
-                    } else if (spinDuration <= 0) {
+                    } else if (boostRest <= 0) {
                         int closing = -speed;
                         // Random boosts are tried only behind the leader or ahead by less than
                         // 262144, with a 10 percent chance, otherwise retrying after 3000 ticks.
                         if ((closing < 0 && closing > -262144) || closing > 0) {
-                            if (nudgeCooldown <= 0) {
+                            if (boostRetryTimer <= 0) {
                                 if (RaceCanvas.getInstance().randomInRange(0, 99) < 10) {
                                     setFlag(BOOSTING);
                                     boostTimer = 4000;
                                 } else {
-                                    nudgeCooldown = 3000;
+                                    boostRetryTimer = 3000;
                                 }
                             } else {
-                                nudgeCooldown -= ticks;
+                                boostRetryTimer -= ticks;
                             }
                         }
                     } else {
-                        spinDuration -= ticks;
+                        boostRest -= ticks;
                     }
                 }
                 break;
@@ -1017,8 +1017,8 @@ public final class Car
             return;
         }
         // Recovery timer counts down only for steering cars not in an action or recovery.
-        if (hasFlag(128) && lacksFlag(0xC0000) && recoveryTimer >= 0) {
-            recoveryTimer -= ticks;
+        if (hasFlag(128) && lacksFlag(0xC0000) && randomLateralTimer >= 0) {
+            randomLateralTimer -= ticks;
         }
         if (hasFlag(1)) {
             if (isIdle()) {
@@ -1056,7 +1056,7 @@ public final class Car
                     if (offset < 0) {
                         offset = 0;
                     }
-                } else if ((throttle || hasFlag(NOS_AVAIL)) && !hasFlag(131072) && offset < topSpeed) {
+                } else if ((throttle || hasFlag(NOS_BURNING)) && !hasFlag(131072) && offset < topSpeed) {
                     offset += FixedMath.mul16(accelRate, dt);
                     if (offset > topSpeed) {
                         offset = topSpeed;
@@ -1181,7 +1181,7 @@ public final class Car
                 }
             }
             // Sideways steering only runs with no side push in progress; velocity is proportional
-            // to distance to target, capped at accel, and reset to zero when it points the wrong
+            // to distance to target, capped at steerSpeed, and reset to zero when it points the wrong
             // way.
             if (hasFlag(128) && lacksFlag(0xC0000) && sideVelocity == 0) {
                 int distance = Math.abs(targetLateral - lateralPos);
@@ -1194,7 +1194,7 @@ public final class Car
                             if (factor > 65536) {
                                 factor = 65536;
                             }
-                            lateralVelocity = FixedMath.mul16(accel, factor);
+                            lateralVelocity = FixedMath.mul16(steerSpeed, factor);
                             if (hasFlag(131072)) {
                                 lateralVelocity -= FixedMath.mul16(1966, dt);
                             }
@@ -1213,7 +1213,7 @@ public final class Car
                             if (factor > 65536) {
                                 factor = 65536;
                             }
-                            lateralVelocity = -FixedMath.mul16(accel, factor);
+                            lateralVelocity = -FixedMath.mul16(steerSpeed, factor);
                             if (hasFlag(131072)) {
                                 lateralVelocity += FixedMath.mul16(1966, dt);
                             }
@@ -1272,21 +1272,21 @@ public final class Car
             setFlag(524288);
         }
         if (lacksFlag(0x40000) && physicsOn) {
-            if (yawRate != 0) {
-                if (yawRate < 0) {
-                    yawRate += FixedMath.mul16(65536, dt);
-                    if (yawRate > 0) {
-                        yawRate = 0;
+            if (yawOffset != 0) {
+                if (yawOffset < 0) {
+                    yawOffset += FixedMath.mul16(65536, dt);
+                    if (yawOffset > 0) {
+                        yawOffset = 0;
                     }
-                } else if (yawRate > 0) {
-                    yawRate -= FixedMath.mul16(65536, dt);
-                    if (yawRate < 0) {
-                        yawRate = 0;
+                } else if (yawOffset > 0) {
+                    yawOffset -= FixedMath.mul16(65536, dt);
+                    if (yawOffset < 0) {
+                        yawOffset = 0;
                     }
                 }
             }
         }
-        // Recovery (flag 524288) winds lateralShift back to the nearer multiple of 411775, here
+        // Recovery (flag 524288) winds spinAngle back to the nearer multiple of 411775, here
         // treated as a full turn, at a rate that scales with offset.
         if (hasFlag(524288)) {
             boolean recovered = false;
@@ -1296,18 +1296,18 @@ public final class Car
                 turnTimer = 1080;
                 clearFlag(131072);
             } else {
-                if (lateralShift != 0) {
+                if (spinAngle != 0) {
                     // Shift is normalised into 0..411775 first, so a negative remainder is moved
                     // up by one full turn.
-                    lateralShift %= 411775;
-                    if (lateralShift < 0) {
-                        lateralShift = 411775 + lateralShift;
+                    spinAngle %= 411775;
+                    if (spinAngle < 0) {
+                        spinAngle = 411775 + spinAngle;
                     }
                     int shiftTarget;
                     int dir;
                     // Above half a turn (205887) it keeps turning forward to 411775, otherwise it
                     // turns back to 0.
-                    if (lateralShift > 205887) {
+                    if (spinAngle > 205887) {
                         shiftTarget = 411775;
                         dir = 1;
                     } else {
@@ -1317,24 +1317,24 @@ public final class Car
                     int shiftDelta = FixedMath.mul16(411775,
                             FixedMath.mul16(offset, 8192));
                     shiftDelta = FixedMath.mul16(shiftDelta, dt) * dir;
-                    lateralShift += shiftDelta;
+                    spinAngle += shiftDelta;
                     // While the shift is within a quarter turn (102944) of the three-quarter or
                     // quarter point, the car is also pushed sideways in the turning direction.
-                    if ((dir == -1 && Math.abs(lateralShift - 102944) < 102944)
-                            || (dir == 1 && Math.abs(lateralShift - 308831) < 102944)) {
+                    if ((dir == -1 && Math.abs(spinAngle - 102944) < 102944)
+                            || (dir == 1 && Math.abs(spinAngle - 308831) < 102944)) {
                         int lateralBoost = FixedMath.mul16(196608,
                                 FixedMath.mul16(offset, 8192));
                         lateralBoost = FixedMath.mul16(lateralBoost, dt) * dir;
                         lateralPos += lateralBoost;
                     }
-                    if ((dir == 1 && lateralShift >= shiftTarget) || (dir == -1 && lateralShift <= 0)) {
+                    if ((dir == 1 && spinAngle >= shiftTarget) || (dir == -1 && spinAngle <= 0)) {
                         recovered = true;
                     }
                 } else {
                     recovered = true;
                 }
                 if (recovered) {
-                    lateralShift = 0;
+                    spinAngle = 0;
                     clearFlag(0xC0000);
                 }
             }
@@ -1378,9 +1378,9 @@ public final class Car
                     // Progress within the key is a 16.16 fraction; e.g. 904 of a 9096 key gives
                     // about 0x1970.
                     int progress = FixedMath.div16(actionProgress - keyStart, keys[key]);
-                    lateralShift = FixedMath.lerp(prevShift, nextShift, progress);
+                    spinAngle = FixedMath.lerp(prevShift, nextShift, progress);
                     curvature = FixedMath.lerp(prevCurvature, nextCurvature, progress);
-                    yawRate = FixedMath.lerp(prevYaw, nextYaw, progress);
+                    yawOffset = FixedMath.lerp(prevYaw, nextYaw, progress);
                     lateralPos += FixedMath.mul16(drift, dt);
                     break;
                 }
@@ -1393,13 +1393,13 @@ public final class Car
                         stopCar();
                     } else {
                         int last = keys.length - 6;
-                        lateralShift = keys[last + 2];
+                        spinAngle = keys[last + 2];
                         curvature = keys[last + 1];
-                        yawRate = keys[last + 3];
+                        yawOffset = keys[last + 3];
                         if (actionDirection == 0) {
-                            lateralShift = -lateralShift;
+                            spinAngle = -spinAngle;
                             curvature = -curvature;
-                            yawRate = -yawRate;
+                            yawOffset = -yawOffset;
                         }
                         clearFlag(0x40000);
                         startActionTimer();
@@ -1515,7 +1515,7 @@ public final class Car
         int absLateralGap = Math.abs(lateralGap);
         int otherGap = other != null ? lateralDistanceTo(other) : 0;
         int offsetDiff = target.offset - offset;
-        int clearance = leftBound + target.pickLaneBounds() >> 1;
+        int clearance = carWidth + target.pickLaneBounds() >> 1;
         int side = lastSide;
         boolean swapped = false;
         // Side is chosen only when none is held and the target is not pulling away far ahead;
@@ -1646,9 +1646,9 @@ public final class Car
     public final void setLaneRightBounds(int[] laneRights) {
         this.laneRights = laneRights;
         rightLimit = laneRights[currentLane];
-        // speedCap is the reciprocal of the last lane's right bound, so getEffectiveOffset gives
+        // inverseTopSpeed is the reciprocal of the last lane's right bound, so getEffectiveOffset gives
         // 65536 at that top speed; laneCount must be set first.
-        speedCap = FixedMath.div16(65536, this.laneRights[laneCount - 1]);
+        inverseTopSpeed = FixedMath.div16(65536, this.laneRights[laneCount - 1]);
     }
 
     private void selectLane(int i) {
@@ -1677,7 +1677,7 @@ public final class Car
                 break;
             }
             case 4: {
-                recoveryTimer = 4000;
+                randomLateralTimer = 4000;
                 break;
             }
             case 3: {
@@ -1686,7 +1686,7 @@ public final class Car
                     session.registerCar(this);
                 }
                 setFlag(0x200000);
-                recoveryTimer = 7000;
+                randomLateralTimer = 7000;
                 break;
             }
             case 7: {
@@ -1718,7 +1718,7 @@ public final class Car
     }
 
     public final void setTrackPosition(int position) {
-        trackData.setAnchor(segmentId, position);
+        trackData.setAnchor(anchorSlot, position);
     }
 
     /**
@@ -1824,8 +1824,8 @@ public final class Car
      */
     public final void startRollover() {
         curvature = 0;
-        lateralShift = 0;
-        yawRate = 0;
+        spinAngle = 0;
+        yawOffset = 0;
         setFlag(131072);
         startAction(11, 1);
         peakOffset = FixedMath.div16(offset, actionTable[11][0]);
@@ -1855,7 +1855,7 @@ public final class Car
     }
 
     public final void updateMarkers() {
-        int[] coeffs = trackData.getCoeffsA(segmentId);
+        int[] coeffs = trackData.getCoeffsA(anchorSlot);
         SceneNode marks = markers;
         // Opponent and traffic cars show red markers, modes 32 and 33 purple, the player's are
         // hidden but kept in place.
@@ -1885,7 +1885,7 @@ public final class Car
      * Distance along the track between the two cars' slots, positive when the other car is ahead.
      */
     public final int getSegmentDistance(Car other) {
-        return trackData.distanceBetween(segmentId, other.segmentId);
+        return trackData.distanceBetween(anchorSlot, other.anchorSlot);
     }
 
     // ---- Race bookkeeping and the race's names for this car (issue 4: what RaceScene calls) ----
@@ -1904,7 +1904,7 @@ public final class Car
     private int screenX;
     private int screenY;
     private int viewDistance;
-    private int scale;
+    private int clipBottom;
     private int status;
     private boolean hit;
     private short kind;
@@ -2134,13 +2134,13 @@ public final class Car
         return viewDistance;
     }
 
-    public final void setScale(int scale) {
-        this.scale = scale;
+    public final void setScale(int clipBottom) {
+        this.clipBottom = clipBottom;
     }
 
     // The view walk's rows hidden below a nearer crest (layoutSlots hands them in as setScale).
     public final int getClipBottom() {
-        return scale;
+        return clipBottom;
     }
 
     // Placed by the view walk this frame (setScreenY(0) clears it).
@@ -2170,11 +2170,11 @@ public final class Car
     }
 
     public final int getModel() {
-        return trackIndex;
+        return model;
     }
 
     public final int getModelId() {
-        return trackIndex;
+        return model;
     }
 
     public final int getModelIndex() {
@@ -2363,7 +2363,7 @@ public final class Car
     }
 
     public final int getSegment() {
-        return segmentId;
+        return anchorSlot;
     }
 
     // Speed (offset here) and its limits.
@@ -2528,7 +2528,7 @@ public final class Car
     }
 
     public final int getYawOffset() {
-        return yawRate;
+        return yawOffset;
     }
 
     public final int getTurnState() {

@@ -296,7 +296,7 @@ public abstract class FixedMath
 	}
 	
 	// a lookup table for integer square roots
-	private static final int[] sinTable = {
+	private static final int[] sqrtTable = {
 		0, 256, 362, 443,
 		512, 572, 627, 677,
 		724, 768, 810, 849,
@@ -311,8 +311,8 @@ public abstract class FixedMath
 		1698, 1717, 1736, 1755
 	};
 	
-	private static final int sinTableSize = sinTable.length;
-	private static final int sinTableLimit = sinTable[sinTableSize - 1];
+	private static final int sqrtTableSize = sqrtTable.length;
+	private static final int sqrtTableLimit = sqrtTable[sqrtTableSize - 1];
 	
 	// compute the square root of x
 	public static final int sqrt(int x)
@@ -323,16 +323,16 @@ public abstract class FixedMath
 			return 0;
 		}
 		
-		else if (x < sinTableSize)
+		else if (x < sqrtTableSize)
 		{
-			return sinTable[x];
+			return sqrtTable[x];
 		}
 		
 		int sx = x;
 		
-		if (x < sinTableLimit)
+		if (x < sqrtTableLimit)
 		{
-			// Small values are scaled up by 4 so the search range starting at sinTableLimit still
+			// Small values are scaled up by 4 so the search range starting at sqrtTableLimit still
 			// contains the root; halving r afterwards undoes it.
 			sx <<= 2;
 		}
@@ -354,7 +354,7 @@ public abstract class FixedMath
 		else
 		{
 			// binary search for the root
-			int low = sinTableLimit;
+			int low = sqrtTableLimit;
 			int high = (sx >> 3) + (2 << 16);
 			// The upper bound is capped at 128.0 so that r * r in mul16 cannot overflow int.
 			if (high > (1 << 16) << 7) high = (1 << 16) << 7;
@@ -375,7 +375,7 @@ public abstract class FixedMath
 			}
 		}
 		
-		if (x < sinTableLimit)
+		if (x < sqrtTableLimit)
 		{
 			r >>= 1;
 		}

@@ -18,9 +18,9 @@ public final class FrameRenderer implements LookupTable
     // Declaration of static fields.:
     private static byte[] palette;        // Memory for the palette (RGB triples).
     private static short[][] regions;     // Memory for the regions: image index, x, y, width, height.
-    private static Image[][] images = new Image[1][34]; // Loaded images, indexed like LookupTable.codes.
+    private static Image[][] images = new Image[1][34]; // Loaded images, indexed like LookupTable.slotImageIds.
 
-    private static short[][] partIds;  // Memory for the part Ids. Indexed by partId.
+    private static short[][] frameDurations;  // Memory for the part Ids. Indexed by partId.
     private static short[][] partOffsets; // Memory for the part offsets. Indexed by partId.
 
     private static short[][] commands;    // Collection of the interpreted commands per part.
@@ -179,7 +179,7 @@ public final class FrameRenderer implements LookupTable
 
             // The fields are assigned only after the whole sizing pass succeeds. A failed read
             // leaves the earlier tables in place.
-            partIds = localPartIds;
+            frameDurations = localPartIds;
             partOffsets = localPartOffsets;
             commands = localCommands;
 
@@ -206,7 +206,7 @@ public final class FrameRenderer implements LookupTable
                 // commands[partIndex].length, which the first pass computed with the same rule.
                 buf = 0; // write position within the command block of this part
                 short[] partCommands = commands[partIndex];
-                short[] piecesPartIds = partIds[partIndex];
+                short[] piecesPartIds = frameDurations[partIndex];
                 short[] piecesPartOffsets = partOffsets[partIndex];
 
                 // Get the number of pieces of this part.
@@ -330,7 +330,7 @@ public final class FrameRenderer implements LookupTable
      */
     public final static boolean loadImage(int imageId)
     {
-        // The position in LookupTable.codes is the slot in images. After a full search without a
+        // The position in LookupTable.slotImageIds is the slot in images. After a full search without a
         // match, imageIndex is 34.
         int imageIndex = 0;
         Image image;
@@ -338,7 +338,7 @@ public final class FrameRenderer implements LookupTable
         // get index for image id from lookup table.
         while (imageIndex < 34)
         {
-            if (imageId == LookupTable.codes[imageIndex])
+            if (imageId == LookupTable.slotImageIds[imageIndex])
             {
                 break;
             }
@@ -381,7 +381,7 @@ public final class FrameRenderer implements LookupTable
         // get index for image id from lookup table
         while (imageIndex < 34)
         {
-            if (imageId == LookupTable.codes[imageIndex])
+            if (imageId == LookupTable.slotImageIds[imageIndex])
             {
                 break;
             }
@@ -562,11 +562,11 @@ public final class FrameRenderer implements LookupTable
     {
         // This is the number of pieces, which is also the number of valid frameId values for
         // drawPart.
-        return partIds[partId & ~0x4000].length;
+        return frameDurations[partId & ~0x4000].length;
     }
 
     /**
-     * Retrieves from {@link #partIds} the assigned part Id value.
+     * Retrieves from {@link #frameDurations} the assigned part Id value.
      *
      * @param partIndex      The part. The mirror bit 0x4000 is ignored.
      * @param partListOffset The piece index. Call <code>getPartLength(partId)</code> to determine the number
@@ -574,7 +574,7 @@ public final class FrameRenderer implements LookupTable
      */
     public final static short getPartId(int partIndex, int partListOffset)
     {
-        return partIds[partIndex & ~0x4000][partListOffset];
+        return frameDurations[partIndex & ~0x4000][partListOffset];
     }
 
 

@@ -4,5 +4,5 @@ public interface IndexTable {
 	/**
 	 * A fixed table of indexes shared through this interface.
 	 */
-	int indexes[] = {137,138,140,138,135,136,139};
+	int soundResourceIds[] = {137,138,140,138,135,136,139};
 }

@@ -227,14 +227,14 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		if (clampedLanguage < 0) {
 			clampedLanguage = 0;
 		}
-		int fontCount = KeyCodeTable.altCodes.length;
+		int fontCount = KeyCodeTable.fontDataIds.length;
 		Object[] fonts = new Object[fontCount];
 		table.fontHandles = fonts;
 		int i = 0;
 		while (i < fontCount) {
 			fonts[i] = CharCodec.createFont(
-					ResourceLoader.loadImage(KeyCodeTable.codes[i]),
-					res.readResource(KeyCodeTable.altCodes[i]));
+					ResourceLoader.loadImage(KeyCodeTable.fontImageIds[i]),
+					res.readResource(KeyCodeTable.fontDataIds[i]));
 			i++;
 		}
 		// Each setLanguage call also rewrites the progress record.
@@ -389,7 +389,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 					level.setScreen(null);
 					ActionTrack hudView = hud;
 					hudView.clear();
-					hudView.level = null;
+					hudView.gameScreen = null;
 				}
 				collectGarbage(true);
 				// Id 0 builds the menu, which also reopens the dialog. Id 1 builds gameplay. Any
@@ -419,7 +419,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				}
 				level.setScreen(screen);
 				ActionTrack hudRef = hud;
-				hudRef.level = screen;
+				hudRef.gameScreen = screen;
 				hudRef.depth = 0;
 				hudRef.push(localScreenArg);
 				hudRef.select(localScreenArg);
@@ -1004,9 +1004,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	private void preloadSounds() {
 		int index = 0;
-		while (index < IndexTable.indexes.length) {
+		while (index < IndexTable.soundResourceIds.length) {
 			int trackIndex = index;
-			if (IndexTable.indexes[trackIndex] != -1) {
+			if (IndexTable.soundResourceIds[trackIndex] != -1) {
 				sound.load(trackIndex);
 			}
 			index++;
@@ -1018,10 +1018,10 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	 * set, and music is on. It also restarts frameCounter.
 	 */
 	public final void playTrack(int trackIndex) {
-		if (IndexTable.indexes.length <= trackIndex) {
+		if (IndexTable.soundResourceIds.length <= trackIndex) {
 			return;
 		}
-		if (IndexTable.indexes[trackIndex] < 0) {
+		if (IndexTable.soundResourceIds[trackIndex] < 0) {
 			return;
 		}
 		if (currentTrack != -1) {
@@ -1049,8 +1049,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			sound.setLoopCount(1);
 			return;
 		}
-		if (IndexTable.indexes.length <= trackIndex
-				|| IndexTable.indexes[trackIndex] >= 0 && musicEnabled) {
+		if (IndexTable.soundResourceIds.length <= trackIndex
+				|| IndexTable.soundResourceIds[trackIndex] >= 0 && musicEnabled) {
 			yieldAndSleep();
 			sound.setLoopCount(-1);
 			sound.play(trackIndex);
@@ -3894,7 +3894,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	// ResourceTable build has no file for (its IndexTable holds 7 sounds): those are not played,
 	// as the sound thread would stop on them.
 	public final void playSound(int id) {
-		if (id < IndexTable.indexes.length) {
+		if (id < IndexTable.soundResourceIds.length) {
 			getSound().play(id);
 		}
 	}

@@ -53,10 +53,10 @@ public final class ResourceLoader extends ImageLoader implements SequenceTable, 
     }
 
     /**
-     * Sound index to sound bytes, through IndexTable.indexes.
+     * Sound index to sound bytes, through IndexTable.soundResourceIds.
      */
     public final byte[] load(int soundIndex) {
-        return readResource(IndexTable.indexes[soundIndex]);
+        return readResource(IndexTable.soundResourceIds[soundIndex]);
     }
 
     /**

@@ -260,8 +260,8 @@ public final class SceneData implements ShortCodeTable {
      */
     public static final boolean loadImage(ResourceLoader loader, int id) {
         int metaSlot;
-        // The slot is the position of id in codes2. If id is not found, metaSlot ends at 61.
-        for (metaSlot = 0; metaSlot < 61 && id != ShortCodeTable.codes2[metaSlot]; metaSlot++);
+        // The slot is the position of id in slotImageIds. If id is not found, metaSlot ends at 61.
+        for (metaSlot = 0; metaSlot < 61 && id != ShortCodeTable.slotImageIds[metaSlot]; metaSlot++);
 
         ResourceLoader.resourcePath(id);
         if (61 == metaSlot) {
@@ -511,7 +511,7 @@ public final class SceneData implements ShortCodeTable {
         // Uses the same id-to-slot search as the loader. An unknown id changes nothing and returns
         // false.
         int slot;
-        for (slot = 0; slot < 61 && id != ShortCodeTable.codes2[slot]; slot++) {
+        for (slot = 0; slot < 61 && id != ShortCodeTable.slotImageIds[slot]; slot++) {
             ;
         }
         if (61 == slot) {

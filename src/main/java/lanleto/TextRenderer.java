@@ -49,11 +49,11 @@ public final class TextRenderer implements GameConfig, Assets {
 			missing = true;
 			pos = 0;
 		}
-		int n = KeyTable.primaryKeys.length;
+		int n = KeyTable.fontDataIds.length;
 		Object[] res = new Object[n];
 		this.resources = res;
 		for (int i = 0; i < n; i++)
-			res[i] = braceCloseText.combine(ImageLoader.resolveKey(KeyTable.secondaryKeys[i]), ldr.getResource(KeyTable.primaryKeys[i]));
+			res[i] = braceCloseText.combine(ImageLoader.resolveKey(KeyTable.fontImageIds[i]), ldr.getResource(KeyTable.fontDataIds[i]));
 		// The cursor is moved to the found position only while the font and alignment are set,
 		// then restored to its value on entry.
 		GameCanvas.getInstance().setCursorPos(pos);

@@ -9,19 +9,19 @@ public final class Track {
 
     private int[] points;
     private int[] tangents;
-    private int[] curve;
+    private int[] startTangents;
     private int[] segLengths;
     private int[] segScales;
     private int[] cumDistances;
-    private byte[] flags;
-    private byte[] speeds;
+    private byte[] bends;
+    private byte[] segmentFlags;
     private byte[] tags;
     private int totalLength;
     private int count;
-    private int[] positions = new int[20];
+    private int[] slotSegments = new int[20];
     private int[] anchors = new int[20];
-    private int[][] coeffsA = new int[20][3];
-    private int[][] coeffsB = new int[20][3];
+    private int[][] slotPoints = new int[20][3];
+    private int[][] slotTangents = new int[20][3];
     private int[][] coeffsC = new int[20][3];
     private byte[] dirtyFlags = new byte[20];
     private int slotCount;
@@ -42,10 +42,10 @@ public final class Track {
 
     /** A track with room for `slots` cars (the race builds 30). */
     public Track(int slots) {
-        positions = new int[slots];
+        slotSegments = new int[slots];
         anchors = new int[slots];
-        coeffsA = new int[slots][3];
-        coeffsB = new int[slots][3];
+        slotPoints = new int[slots][3];
+        slotTangents = new int[slots][3];
         coeffsC = new int[slots][3];
         dirtyFlags = new byte[slots];
         reset();
@@ -58,12 +58,12 @@ public final class Track {
     public final void reset() {
         points = new int[1500];
         tangents = new int[1500];
-        curve = new int[1500];
+        startTangents = new int[1500];
         segLengths = new int[500];
         segScales = new int[500];
         cumDistances = new int[500];
-        flags = new byte[500];
-        speeds = new byte[500];
+        bends = new byte[500];
+        segmentFlags = new byte[500];
         tags = new byte[500];
         count = 0;
     }
@@ -72,7 +72,7 @@ public final class Track {
      * Appends a point and closes the segment from the previous point to it; only 500 points fit,
      * and a 501st throws.
      */
-    public final void addPoint(int x, int y, int z, int flag, int speed, int tag) {
+    public final void addPoint(int x, int y, int z, int bend, int pieceFlags, int tag) {
         int[] pts = points;
         int[] lens = segLengths;
         int[] invs = segScales;
@@ -101,8 +101,8 @@ public final class Track {
         pts[offset] = x;
         pts[offset + 1] = y;
         pts[offset + 2] = z;
-        flags[count] = (byte) flag;
-        speeds[count] = (byte) speed;
+        bends[count] = (byte) bend;
+        segmentFlags[count] = (byte) pieceFlags;
         tags[count] = (byte) tag;
         // Distance from the first point to this one, so getSegmentStart(0) is always 0.
         cumDistances[count] = totalLength;
@@ -117,7 +117,7 @@ public final class Track {
     public final void recomputeTangents(boolean closed) {
         int[] pts = points;
         int[] tans = tangents;
-        int[] curve = this.curve;
+        int[] startTangents = this.startTangents;
         int[] lens = segLengths;
         int[] prevDir = tmpVecA;
         int[] nextDir = tmpVecB;
@@ -187,9 +187,9 @@ public final class Track {
             int off;
             int len = lens[i];
             off = (i) * 3;
-            curve[off] = FixedMath.mul16(tans[off], len);
-            curve[off + 1] = FixedMath.mul16(tans[off + 1], len);
-            curve[off + 2] = FixedMath.mul16(tans[off + 2], len);
+            startTangents[off] = FixedMath.mul16(tans[off], len);
+            startTangents[off + 1] = FixedMath.mul16(tans[off + 1], len);
+            startTangents[off + 2] = FixedMath.mul16(tans[off + 2], len);
         }
     }
 
@@ -219,11 +219,11 @@ public final class Track {
     }
 
     public final int getFlag(int i) {
-        return flags[(i)];
+        return bends[(i)];
     }
 
     public final int getSegmentFlags(int i) {
-        return speeds[(i)];
+        return segmentFlags[(i)];
     }
 
     public final int getTag(int i) {
@@ -237,14 +237,14 @@ public final class Track {
     public final int allocSlot() {
         int i;
         i = slotCount++;
-        positions[i] = 0;
+        slotSegments[i] = 0;
         anchors[i] = 0;
-        coeffsA[i][0] = 0;
-        coeffsA[i][1] = 0;
-        coeffsA[i][2] = 0;
-        coeffsB[i][0] = 0;
-        coeffsB[i][1] = 0;
-        coeffsB[i][2] = 0;
+        slotPoints[i][0] = 0;
+        slotPoints[i][1] = 0;
+        slotPoints[i][2] = 0;
+        slotTangents[i][0] = 0;
+        slotTangents[i][1] = 0;
+        slotTangents[i][2] = 0;
         coeffsC[i][0] = 0;
         coeffsC[i][1] = 0;
         coeffsC[i][2] = 0;
@@ -257,7 +257,7 @@ public final class Track {
      */
     public final int getPosition(int i) {
         updateSlot(i);
-        return positions[(i)];
+        return slotSegments[(i)];
     }
 
     public final void setAnchor(int i, int value) {
@@ -291,12 +291,12 @@ public final class Track {
 
     public final int[] getCoeffsA(int i) {
         updateSlot(i);
-        return coeffsA[(i)];
+        return slotPoints[(i)];
     }
 
     public final int[] getCoeffsB(int i) {
         updateSlot(i);
-        return coeffsB[(i)];
+        return slotTangents[(i)];
     }
 
     /**
@@ -324,7 +324,7 @@ public final class Track {
      */
     private void updateSlot(int i) {
         if ((dirtyFlags[i] & 1) != 0) {
-            positions[i] = evaluate(anchors[i], coeffsA[i], coeffsB[i]);
+            slotSegments[i] = evaluate(anchors[i], slotPoints[i], slotTangents[i]);
             int i0 = i;
             dirtyFlags[i0] = (byte) (dirtyFlags[i0] & ~1);
         }
@@ -422,13 +422,13 @@ public final class Track {
         int segLen;
         segLen = segLengths[(seg)];
         // End tangent is the next point's unit tangent scaled by this segment's length, matching
-        // how the start tangent in curve was built.
+        // how the start tangent in startTangents was built.
         scaled[0] = FixedMath.mul16(tans[nextOff], segLen);
         scaled[1] = FixedMath.mul16(tans[nextOff + 1], segLen);
         scaled[2] = FixedMath.mul16(tans[nextOff + 2], segLen);
         System.arraycopy(points, nextOff, endPt, 0, 3);
         System.arraycopy(points, segOff, points1, 0, 3);
-        System.arraycopy(curve, segOff, endTan, 0, 3);
+        System.arraycopy(startTangents, segOff, endTan, 0, 3);
         int y;
         int z;
         if (pos != null) {
