@@ -108,14 +108,14 @@ public final class ActionTrack {
                     return;
                 }
                 if (mode == 2) {
-                    rollback(nodeIdx);
+                    leaveNode(nodeIdx);
                     return;
                 }
                 ActionTrack track = this;
                 int ref = track.getNodeRef(nodeIdx);
                 int action = track.gameScreen.getIndex(nodeIdx);
                 // Actions -4 and -5 are timed and keep running even without an animation. Any
-                // other action falls back to an immediate rollback when there is no ref or no
+                // other action falls back to an immediate leaveNode when there is no ref or no
                 // duration.
                 if (action != -4 && action != -5
                         && (ref == -1
@@ -123,7 +123,7 @@ public final class ActionTrack {
                     action = -1;
                 }
                 if (action == -1) {
-                    track.rollback(nodeIdx);
+                    track.leaveNode(nodeIdx);
                     return;
                 } else {
                     track.setNodeState(nodeIdx, 2);
@@ -185,7 +185,7 @@ public final class ActionTrack {
         }
     }
 
-    public final void b() {
+    public final void setCurrentIdle() {
         setNodeState(currentNode(), 0);
     }
 
@@ -216,7 +216,7 @@ public final class ActionTrack {
         setNodeAction(nodeIdx, action);
     }
 
-    public final void setNodeAction(int animStartFrame) {
+    public final void playSegment(int animStartFrame) {
         int nodeIdx = currentNode();
         int ref = getNodeRef(nodeIdx);
         int action = 0;
@@ -253,7 +253,7 @@ public final class ActionTrack {
             default:
                 return;
             case 2:
-                rollback(nodeIdx);
+                leaveNode(nodeIdx);
                 return;
             case 3:
                 ActionTrack track2 = track;
@@ -273,13 +273,13 @@ public final class ActionTrack {
         advanceChild();
     }
 
-    private void rollback(int nodeIdx) {
+    private void leaveNode(int nodeIdx) {
         gameScreen.onNodeLeave(nodeIdx);
         ActionTrack track = this;
         int target = this.target;
         int savedMode = track.mode;
         // The mode is cleared before it is dispatched, so the pushes and selects below cannot
-        // trigger this rollback again.
+        // trigger this leaveNode again.
         track.mode = 0;
         switch (savedMode) {
             case 1:
@@ -371,7 +371,7 @@ public final class ActionTrack {
             for (i = 0; i < 3; i++) {
                 // The three effect slots of the selected child occupy positions 1 to 3 of its
                 // 4-int block.
-                int val = getChildRef((short) (i + 1));
+                int val = getSelectedEntryWord((short) (i + 1));
                 if (checkCondition(level, val, keyY, keyX)) {
                     this.gameScreen.release();
                     applyEffect(val);
@@ -435,12 +435,12 @@ public final class ActionTrack {
         mode = 1;
     }
 
-    public final void startAttack(int target) {
+    public final void requestPush(int target) {
         this.target = target;
         mode = 2;
     }
 
-    public final void startSkill(int target) {
+    public final void requestReplace(int target) {
         this.target = target;
         mode = 4;
     }
@@ -459,7 +459,7 @@ public final class ActionTrack {
         return nodes[nodeIdx * 9];
     }
 
-    public final int getNodeParam(int nodeIdx) {
+    public final int getListIndex(int nodeIdx) {
         return nodes[nodeIdx * 9 + 1];
     }
 
@@ -502,7 +502,7 @@ public final class ActionTrack {
         }
     }
 
-    private int getChildRef(int index) {
+    private int getSelectedEntryWord(int index) {
         int i = index;
         int ci = currentChildIndex();
         // Child entries are 4 ints each, starting at offset 4. For example, with selection 2 and
@@ -511,7 +511,7 @@ public final class ActionTrack {
     }
 
     private int currentChildIndex() {
-        return getNodeParam(currentNode());
+        return getListIndex(currentNode());
     }
 
     public final void resetChild(int childIndex) {
@@ -525,7 +525,7 @@ public final class ActionTrack {
             // current one. The loop never ends if no entry is selectable and wrapping is on.
             stepChild(-1, true);
             stepChild(1, true);
-            applyNodeEffects();
+            applySelectionEffects();
         }
     }
 
@@ -559,7 +559,7 @@ public final class ActionTrack {
             int nodeIdx = currentNode();
             int ref = getNodeRef(nodeIdx);
             setNodeTimer(nodeIdx, renderer.getChildFrame(ref, index));
-            applyNodeEffects();
+            applySelectionEffects();
         }
     }
 
@@ -630,9 +630,9 @@ public final class ActionTrack {
         return (opCode & 255) | (operand << 8) | (param << 16);
     }
 
-    private void applyNodeEffects() {
+    private void applySelectionEffects() {
         for (int i = 0; i < 3; i++) {
-            int val = getChildRef((short) (i + 1));
+            int val = getSelectedEntryWord((short) (i + 1));
             // Only child effects with opcode 7 fire when the selection changes.
             if (((byte) val) == 7) {
                 applyEffect(val);
@@ -663,13 +663,13 @@ public final class ActionTrack {
                 enterNode(data);
                 return;
             case 2:
-                startAttack(data);
+                requestPush(data);
                 return;
             case 3:
                 mode = 3;
                 return;
             case 4:
-                startSkill(data);
+                requestReplace(data);
                 return;
         }
     }
@@ -719,15 +719,15 @@ public final class ActionTrack {
     }
 
     public final void refreshCurrent() {
-        b();
+        setCurrentIdle();
     }
 
     public final int getUnitAux(int nodeIdx) {
-        return getNodeParam(nodeIdx);
+        return getListIndex(nodeIdx);
     }
 
     public final void tickUnit(int animStartFrame) {
-        setNodeAction(animStartFrame);
+        playSegment(animStartFrame);
     }
 
     public final boolean isDelayed() {

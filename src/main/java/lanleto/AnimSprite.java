@@ -53,14 +53,14 @@ public final class AnimSprite
 		
 		// Only one frame advances per call, however large timeDelta is; the leftover time carries
 		// over.
-		if (elapsed > FrameRenderer.getPartId(sequence, frame))
+		if (elapsed > FrameRenderer.getFrameDuration(sequence, frame))
 		{
 			// advance the animation by 1 frame
 			result = true;
 			
 			if ((flags & 0x0008) != 0)
 			{
-				elapsed -= FrameRenderer.getPartId(sequence, frame);
+				elapsed -= FrameRenderer.getFrameDuration(sequence, frame);
 				if (elapsed < 0) elapsed = 0;
 				// In reverse, the loop wraps past frame 0 to the last frame (count - 1); a play
 				// that does not loop stops on frame 0.
@@ -85,7 +85,7 @@ public final class AnimSprite
 			
 			else
 			{
-				elapsed -= FrameRenderer.getPartId(sequence, frame);
+				elapsed -= FrameRenderer.getFrameDuration(sequence, frame);
 				if (elapsed < 0) elapsed = 0;
 				frame += 1;
 				
@@ -182,7 +182,7 @@ public final class AnimSprite
 		return (flags & 0x0002) != 0;
 	}
 	
-	public final void setVisible(boolean play)
+	public final void setPlaying(boolean play)
 	{
 		if (play) flags |= 0x0002;
 		else flags &= ~0x0002;

@@ -36,8 +36,8 @@ public final class Blitter {
     // Turns about the y axis by an angle in 16.16 radians. FixedMath.sin returns the cosine and
     // FixedMath.cos the sine.
     public final void rotate(int angle) {
-        int c = FixedMath.sin(angle);
-        int s = FixedMath.cos(angle);
+        int c = FixedMath.cos(angle);
+        int s = FixedMath.sin(angle);
         for (int r = 0; r < 4; r++) {
             int x = m[r * 4];
             int z = m[r * 4 + 2];

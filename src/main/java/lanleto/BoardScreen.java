@@ -82,7 +82,7 @@ final class BoardScreen extends GameScreen {
             exitPending = true;
             switch (resources.currentUnit) {
                 default:
-                    resources.startAttack(51);
+                    resources.requestPush(51);
                     return;
                 case 0:
                 case 1:
@@ -169,11 +169,11 @@ final class BoardScreen extends GameScreen {
                     }
                 } else if (progress < secondStage) {
                     gameCanvas.setMode(2);
-                    backgroundImage = ImageLoader.loadImage(61);
-                    ImageLoader.loadImage(76);
-                    leftIcon = ImageLoader.loadImage(66);
-                    rightIcon = ImageLoader.loadImage(67);
-                    defaultIcon = ImageLoader.loadImage(68);
+                    backgroundImage = ImageLoader.loadAssetImage(61);
+                    ImageLoader.loadAssetImage(76);
+                    leftIcon = ImageLoader.loadAssetImage(66);
+                    rightIcon = ImageLoader.loadAssetImage(67);
+                    defaultIcon = ImageLoader.loadAssetImage(68);
                     matchCount = 0;
                     totalCount = 0;
                     scanIndex = 0;
@@ -292,7 +292,7 @@ final class BoardScreen extends GameScreen {
                 // Focus tween: elapsed time is clamped to the duration before interpolating, so
                 // focus never overshoots the target.
                 moveElapsed += ms;
-                int clamp = MathUtil.clamp(0, moveDuration, moveElapsed);
+                int clamp = MathUtil.fractionOf(0, moveDuration, moveElapsed);
                 focusX = moveStartX + MathUtil.lerp(clamp, moveTargetX - moveStartX);
                 focusY = moveStartY + MathUtil.lerp(clamp, moveTargetY - moveStartY);
                 // On reaching a path node, the focus first holds for 800 ms (pathStepFlag set,
@@ -367,7 +367,7 @@ final class BoardScreen extends GameScreen {
                 renderer.refresh();
                 pendingAction = 1;
                 if (exitPending) {
-                    resources.startAttack(51);
+                    resources.requestPush(51);
                     return;
                 } else {
                     game.startRound(pendingAction);
@@ -539,17 +539,17 @@ final class BoardScreen extends GameScreen {
     }
 
     /**
-     * A pending message takes priority over a path. The first message uses startAttack(33); a
-     * message arriving while one is pending uses startSkill(33). A path is polled only when there
+     * A pending message takes priority over a path. The first message uses requestPush(33); a
+     * message arriving while one is pending uses requestReplace(33). A path is polled only when there
      * is no message, and clearPending runs in that case even when no path came back.
      */
     private boolean tryStartPath() {
         PackedString message;
         if ((message = game.pollMessage()) != null) {
             if (hasPending) {
-                resources.startSkill(33);
+                resources.requestReplace(33);
             } else {
-                resources.startAttack(33);
+                resources.requestPush(33);
             }
             textBuffer.setLength(0);
             textBuffer.append(message);
@@ -579,7 +579,7 @@ final class BoardScreen extends GameScreen {
         }
         if (!GameCanvas.isSlotLocked(action)) {
             game.requestAction(action);
-            resources.startAttack(34);
+            resources.requestPush(34);
             textBuffer.setLength(0);
             textBuffer.append(renderer.getString(101));
         }
@@ -1222,7 +1222,7 @@ final class BoardScreen extends GameScreen {
                     return;
                 case 10:
                     if (GameCanvas.isDefaultSet()) {
-                        res.startAttack(15);
+                        res.requestPush(15);
                         return;
                     }
                     data = 0;
@@ -1234,12 +1234,12 @@ final class BoardScreen extends GameScreen {
                     gameCanvas.clearSlots();
                     gameCanvas.setSlot(GameCanvas.getSlotBase());
                     gameCanvas.saveGame();
-                    // A reset started from unit 15 uses startSkill(16); from anywhere else it uses
-                    // startAttack(16).
+                    // A reset started from unit 15 uses requestReplace(16); from anywhere else it uses
+                    // requestPush(16).
                     if (res.currentUnit == 15) {
-                        res.startSkill(16);
+                        res.requestReplace(16);
                     } else {
-                        res.startAttack(16);
+                        res.requestPush(16);
                     }
                     return;
                 case 12:
@@ -1327,7 +1327,7 @@ final class BoardScreen extends GameScreen {
                     return;
                 case 32:
                     if (!GameCanvas.isTransitioning()) {
-                        res.startAttack(17);
+                        res.requestPush(17);
                         GameCanvas.resetTimers();
                     } else {
                         res.startMove(9);
@@ -1335,7 +1335,7 @@ final class BoardScreen extends GameScreen {
                     return;
                 case 33:
                     if (!GameCanvas.isTransitioning()) {
-                        res.startAttack(16);
+                        res.requestPush(16);
                         GameCanvas.resetTimers();
                     } else {
                         res.startMove(28);

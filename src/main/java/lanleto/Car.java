@@ -252,7 +252,7 @@ public final class Car
         return hasFlag(64);
     }
 
-    public final int getLanePos() {
+    public final int getAnchorPos() {
         return anchorPos;
     }
 
@@ -372,7 +372,7 @@ public final class Car
         return -speed;
     }
 
-    public final int getGapToLeader() {
+    public final int getLateralGapToLeader() {
         return lateralDistanceTo(leader);
     }
 
@@ -443,9 +443,9 @@ public final class Car
         centerOffset = FixedMath.lerp(0x7E000, 0xc0000, speedLevel);
     }
 
-    public final void setTrackIndex(int value) {
+    public final void setModel(int value) {
         model = value;
-        refreshTrackData();
+        refreshBounds();
     }
 
     public final void setIndex(int value) {
@@ -496,7 +496,7 @@ public final class Car
         lateralPos = value;
     }
 
-    public final int getEffectiveOffset() {
+    public final int getSpeedRatio() {
         return FixedMath.mul16(offset, inverseTopSpeed);
     }
 
@@ -645,7 +645,7 @@ public final class Car
                 break;
             }
         }
-        refreshTrackData();
+        refreshBounds();
         clearLaps();
         throttle = false;
         if (isActive()) {
@@ -654,7 +654,7 @@ public final class Car
         return true;
     }
 
-    private final void refreshTrackData() {
+    private final void refreshBounds() {
         RaceCanvas canvas = session.game;
         if (model != -1) {
             carLength = canvas.rightBoundAt(model);
@@ -665,7 +665,7 @@ public final class Car
     /**
      * Tilt eases toward a value from lateral motion divided by steerSpeed, at 0x8000 per unit of dt.
      */
-    private final void updateSteering(int ticks) {
+    private final void updateTilt(int ticks) {
         int dt = ticks << 6;
         tiltTarget = -FixedMath.mul16(0x3244, FixedMath.div16(
                 lateralVelocity + sideVelocity, steerSpeed));
@@ -689,7 +689,7 @@ public final class Car
      * Within a quarter turn around the quarter and three-quarter points the car is sideways, so
      * the right bound serves as its width.
      */
-    private int pickLaneBounds() {
+    private int extentAcross() {
         int absShift = Math.abs(spinAngle);
         if ((absShift > 51472 && absShift < 102944) || (absShift > 257359 && absShift < 308831)) {
             return carLength;
@@ -697,10 +697,10 @@ public final class Car
         return carWidth;
     }
 
-    public final int computeSidewaysForce() {
+    public final int computeFootprintWidth() {
         int halfLeft = carWidth >> 1;
         int halfRight = carLength >> 1;
-        int offset = getLateralShift();
+        int offset = getSpinAngle();
         if (isIdle()) {
             offset += session.getRaceOffset();
         }
@@ -709,15 +709,15 @@ public final class Car
         if (absOffset > 6553) {
             scale = 55705;
         }
-        int sinVal = FixedMath.sin(absOffset);
         int cosVal = FixedMath.cos(absOffset);
+        int sinVal = FixedMath.sin(absOffset);
         // Footprint across the road from the rotated bounds, scaled down by 55705 when turned past
         // 6553, doubled back to full size.
-        int result = Math.abs(FixedMath.mul16(FixedMath.mul16(halfLeft, sinVal) + FixedMath.mul16(halfRight, cosVal), scale)) << 1;
+        int result = Math.abs(FixedMath.mul16(FixedMath.mul16(halfLeft, cosVal) + FixedMath.mul16(halfRight, sinVal), scale)) << 1;
         return result;
     }
 
-    public final int pickAltLaneBound() {
+    public final int extentAlong() {
         int absShift = Math.abs(spinAngle);
         if ((absShift > 51472 && absShift < 102944) || (absShift > 257359 && absShift < 308831)) {
             return carWidth;
@@ -725,35 +725,35 @@ public final class Car
         return carLength;
     }
 
-    public final int computeYawForce() {
+    public final int computeFootprintLength() {
         int halfLeft = carWidth >> 1;
         int halfRight = carLength >> 1;
-        int offset = getLateralShift();
+        int offset = getSpinAngle();
         if (isIdle()) {
             offset += session.getRaceOffset();
         }
         int absOffset = Math.abs(offset);
-        int cosVal = FixedMath.cos(absOffset);
         int sinVal = FixedMath.sin(absOffset);
-        int result = Math.abs(-FixedMath.mul16(halfLeft, cosVal) + FixedMath.mul16(halfRight, sinVal)) << 1;
+        int cosVal = FixedMath.cos(absOffset);
+        int result = Math.abs(-FixedMath.mul16(halfLeft, sinVal) + FixedMath.mul16(halfRight, cosVal)) << 1;
         return result;
     }
 
-    public final int getLateralShift() {
+    public final int getSpinAngle() {
         return hasFlag(8388608) ? spinAngle + extraShift : spinAngle;
     }
 
-    public final int getTrackAhead() {
-        return trackData.getPosition(anchorSlot);
+    public final int getTrackSegment() {
+        return trackData.getSlotSegment(anchorSlot);
     }
 
-    public final int getTrackCurvature() {
-        return trackData.getTag(getTrackAhead());
+    public final int getTrackTag() {
+        return trackData.getTag(getTrackSegment());
     }
 
     public final int getTrackSign() {
-        int position = trackData.getPosition(anchorSlot);
-        return trackData.getFlag(position);
+        int position = trackData.getSlotSegment(anchorSlot);
+        return trackData.getBend(position);
     }
 
     public final int getTrackOffset() {
@@ -893,7 +893,7 @@ public final class Car
                     targetLateral = 19661;
                     clearFlag(0x400);
                     if (hasFlag(APPROACHING)) {
-                        int passLateral = chooseTargetCar();
+                        int passLateral = choosePassingLateral();
                         if ((lastSide == 1 && targetLateral > passLateral) || (lastSide == 2 && targetLateral < passLateral)) {
                             targetLateral = passLateral;
                         }
@@ -901,7 +901,7 @@ public final class Car
                         lastSide = 0;
                     }
                 }
-                updateSteering(ticks);
+                updateTilt(ticks);
                 break;
             }
             case 3: {
@@ -922,7 +922,7 @@ public final class Car
                         blend = FixedMath.ratio(brakeLowSpeed, brakeHighSpeed, absApproach);
                     }
                 }
-                int absGap = Math.abs(getGapToLeader());
+                int absGap = Math.abs(getLateralGapToLeader());
                 targetOffset = centerOffset;
                 if (cooldown > 0) {
                     cooldown -= ticks;
@@ -975,14 +975,14 @@ public final class Car
                     steerSpeed = baseSteer;
                     clearFlag(0x400);
                     if (hasFlag(APPROACHING) && approach < 196608) {
-                        int passLateral = chooseTargetCar();
+                        int passLateral = choosePassingLateral();
                         if ((lastSide == 1 && targetLateral > passLateral) || (lastSide == 2 && targetLateral < passLateral)) {
                             targetLateral = passLateral;
                             steerSpeed = slowSteer;
                         }
                     }
                 }
-                updateSteering(ticks);
+                updateTilt(ticks);
                 if (speedLevel >= 26214 || !this.session.game.isLowGrip()) {
                     if (hasFlag(BOOSTING)) {
                         boostTimer -= ticks;
@@ -1385,7 +1385,7 @@ public final class Car
                     break;
                 }
                 // Falling off the end of the key list means the action ran its full length; the
-                // last key's values are held and the car moves to recovery via startActionTimer.
+                // last key's values are held and the car moves to recovery via startRecovery.
                 if (key == keys.length) {
                     // Flag 16 cars (modes 4, 8 and 13) are removed when their action finishes
                     // instead of recovering.
@@ -1402,7 +1402,7 @@ public final class Car
                             yawOffset = -yawOffset;
                         }
                         clearFlag(0x40000);
-                        startActionTimer();
+                        startRecovery();
                     }
                     actionType = -1;
                 } else if (actionProgress > actionLimit && actionEnd != -1 && offset > 0) {
@@ -1420,7 +1420,7 @@ public final class Car
                 // One-entry table rows mark instant actions: they skip interpolation and go
                 // straight to recovery.
                 clearFlag(0x40000);
-                startActionTimer();
+                startRecovery();
                 if (isIdle() && (actionType == 3 || actionType == 4)) {
                     turnTimer = 1080;
                 }
@@ -1464,7 +1464,7 @@ public final class Car
         if (!this.session.isFinished() && !leader.hasFlag(0x40000)) {
             if (hasFlag(1) && mode != 0 && offset > 368640) {
                 int gap = speed;
-                int lateralGap = Math.abs(getGapToLeader());
+                int lateralGap = Math.abs(getLateralGapToLeader());
                 if (gap > 0 && gap < 262144 && lateralGap < 26214) {
                     this.session.onCarApproach(this);
                 }
@@ -1493,7 +1493,7 @@ public final class Car
      * Picks the nearer of the front and rear cars and returns a lateral position beside it; side 1
      * is its left, side 2 its right.
      */
-    private final int chooseTargetCar() {
+    private final int choosePassingLateral() {
         Car target;
         if (frontCar != null && rearCar != null) {
             target = rankAgainst(frontCar) <= rankAgainst(rearCar)
@@ -1515,7 +1515,7 @@ public final class Car
         int absLateralGap = Math.abs(lateralGap);
         int otherGap = other != null ? lateralDistanceTo(other) : 0;
         int offsetDiff = target.offset - offset;
-        int clearance = carWidth + target.pickLaneBounds() >> 1;
+        int clearance = carWidth + target.extentAcross() >> 1;
         int side = lastSide;
         boolean swapped = false;
         // Side is chosen only when none is held and the target is not pulling away far ahead;
@@ -1539,14 +1539,14 @@ public final class Car
                 swapped = true;
             }
         }
-        int wanted = targetOffsetFor(target, side);
+        int wanted = passingLateral(target, side);
         if (wanted < -52428 || wanted > 52428) {
             if (swapped) {
                 targetOffset = target.offset;
                 setFlag(0x400);
             } else if (trackGap > 131072) {
                 int flipped = flipSide(side);
-                int alternative = targetOffsetFor(target, flipped);
+                int alternative = passingLateral(target, flipped);
                 if (alternative > -52428 && alternative < 52428) {
                     side = flipped;
                 }
@@ -1562,7 +1562,7 @@ public final class Car
                 && (closing = ownOffset - target.offset) > 0 && FixedMath.div16(trackGap, closing) < 32768) {
             setFlag(0x400);
         }
-        int result = targetOffsetFor(target, side);
+        int result = passingLateral(target, side);
         lastSide = side;
         return result;
     }
@@ -1575,9 +1575,9 @@ public final class Car
      * Side 1 and 2 place the car 26214 beyond the target's half width on each side; any other side
      * keeps the current position.
      */
-    private final int targetOffsetFor(Car target, int side) {
+    private final int passingLateral(Car target, int side) {
         int targetLateralPos = target.lateralPos;
-        int halfWidth = target.pickLaneBounds();
+        int halfWidth = target.extentAcross();
         int result;
         switch (side) {
             case 1: {
@@ -1646,7 +1646,7 @@ public final class Car
     public final void setLaneRightBounds(int[] laneRights) {
         this.laneRights = laneRights;
         rightLimit = laneRights[currentLane];
-        // inverseTopSpeed is the reciprocal of the last lane's right bound, so getEffectiveOffset gives
+        // inverseTopSpeed is the reciprocal of the last lane's right bound, so getSpeedRatio gives
         // 65536 at that top speed; laneCount must be set first.
         inverseTopSpeed = FixedMath.div16(65536, this.laneRights[laneCount - 1]);
     }
@@ -1802,7 +1802,7 @@ public final class Car
         spinCooldown = 1000;
     }
 
-    private final void startActionTimer() {
+    private final void startRecovery() {
         setFlag(524288);
         actionProgress = 0;
     }
@@ -1855,7 +1855,7 @@ public final class Car
     }
 
     public final void updateMarkers() {
-        int[] coeffs = trackData.getCoeffsA(anchorSlot);
+        int[] coeffs = trackData.getSlotPoint(anchorSlot);
         SceneNode marks = markers;
         // Opponent and traffic cars show red markers, modes 32 and 33 purple, the player's are
         // hidden but kept in place.
@@ -2083,7 +2083,7 @@ public final class Car
 
     // The section of the track the car is in (the tag of its segment).
     public final int getSectorIndex() {
-        return getTrackCurvature();
+        return getTrackTag();
     }
 
     public final int getPlace() {
@@ -2102,7 +2102,7 @@ public final class Car
     // RaceScene.spawnCar: an opponent's lane argument is its car model (getOpponents' ids).
     public final void setLane(int lane) {
         this.lane = lane;
-        setTrackIndex(lane);
+        setModel(lane);
     }
 
     public final int getLane() {
@@ -2126,7 +2126,7 @@ public final class Car
         return screenY;
     }
 
-    public final void setDistance(int distance) {
+    public final void setDepth(int distance) {
         viewDistance = distance;
     }
 
@@ -2134,11 +2134,11 @@ public final class Car
         return viewDistance;
     }
 
-    public final void setScale(int clipBottom) {
+    public final void setClipBottom(int clipBottom) {
         this.clipBottom = clipBottom;
     }
 
-    // The view walk's rows hidden below a nearer crest (layoutSlots hands them in as setScale).
+    // The view walk's rows hidden below a nearer crest (layoutSlots hands them in as setClipBottom).
     public final int getClipBottom() {
         return clipBottom;
     }
@@ -2186,7 +2186,7 @@ public final class Car
     }
 
     // RaceScene.spawnCar: a lead car's variant (1).
-    public final void setMode(short mode) {
+    public final void setVariant(short mode) {
         variant = mode;
     }
 
@@ -2362,7 +2362,7 @@ public final class Car
         return getTrackData();
     }
 
-    public final int getSegment() {
+    public final int getAnchorSlot() {
         return anchorSlot;
     }
 
@@ -2384,7 +2384,7 @@ public final class Car
     }
 
     public final int getSpeedFactor() {
-        return getEffectiveOffset();
+        return getSpeedRatio();
     }
 
     // The fastest the race lets this car drive (the duel's rival, RaceScene's race type 5).
@@ -2524,7 +2524,7 @@ public final class Car
     }
 
     public final int getAngle() {
-        return getLateralShift();
+        return getSpinAngle();
     }
 
     public final int getYawOffset() {
@@ -2579,15 +2579,15 @@ public final class Car
 
     // Footprint: across and along the road.
     public final int getWidth() {
-        return computeYawForce();
+        return computeFootprintLength();
     }
 
     public final int getLength() {
-        return computeSidewaysForce();
+        return computeFootprintWidth();
     }
 
     public final int getHalfLength() {
-        return computeSidewaysForce() >> 1;
+        return computeFootprintWidth() >> 1;
     }
 
     // Height over the road (rollover tilt), as the jump and shake effects read it.
@@ -2630,7 +2630,7 @@ public final class Car
     }
 
     public final int getGap() {
-        return getGapToLeader();
+        return getLateralGapToLeader();
     }
 
     // Per-frame neighbours.

@@ -81,7 +81,7 @@ public abstract class FixedMath
 	}
 	
 	// convert an angle in degrees to radians (x * PI / 180)
-	public static final int scaleTwoPi(int x)
+	public static final int degToRad(int x)
 	{
 		// 1144 is PI / 180 in 16.16, so 180.0 maps to roughly 205920, close to the PI constant
 		// 205887.
@@ -107,7 +107,7 @@ public abstract class FixedMath
 	}
 	
 	// compute the cosine of theta (radians, fixed point)
-	public static final int sin(int theta)
+	public static final int cos(int theta)
 	{
 		// Only the magnitude is used, which makes the result even in theta.
 		theta = ((theta >= 0) ? 1 : -1) * theta;
@@ -180,7 +180,7 @@ public abstract class FixedMath
 	/**
 	 * Returns arccos in 16.16 radians; inputs at or beyond the ends are clamped to PI or 0.
 	 */
-	private static int arcTable(int x)
+	private static int acos(int x)
 	{
 		// resolve a special case
 		if (x <= -(1 << 16))
@@ -213,12 +213,12 @@ public abstract class FixedMath
 			{
 				// 46661 is about 0.712; above that, the reflection through sqrt(1 - x^2) lands
 				// back in the polynomial range. Adding 1 << 15 rounds to nearest.
-				return 102944 - arcTable(sqrt((int) (((1L << 32) - xsq + (1 << 15)) >> 16)));
+				return 102944 - acos(sqrt((int) (((1L << 32) - xsq + (1 << 15)) >> 16)));
 			}
 			
 			else if (x < -46661) // use PI/2 + arccos(sqrt(1 - xsq));
 			{
-				return 102944 + arcTable(sqrt((int) (((1L << 32) - xsq + (1 << 15)) >> 16)));
+				return 102944 + acos(sqrt((int) (((1L << 32) - xsq + (1 << 15)) >> 16)));
 			}
 			
 			else // use the polynomial
@@ -245,9 +245,9 @@ public abstract class FixedMath
 	}
 	
 	// compute the sine of theta, as the cosine of (theta - PI/2)
-	public static final int cos(int theta)
+	public static final int sin(int theta)
 	{
-		return sin(theta - 102944);
+		return cos(theta - 102944);
 	}
 	
 	// compute the arctangent of y, x
@@ -268,10 +268,10 @@ public abstract class FixedMath
 		
 		int a = hypot(x, y);
 		int absY = (y < 0) ? -y : y;
-		// The normalised |y| is fed to arcTable, so the result is measured from the axis that x ==
+		// The normalised |y| is fed to acos, so the result is measured from the axis that x ==
 		// 0 maps to 0.
 		a = (a > 0) ? div16(absY, a) : absY;
-		a = arcTable(a);
+		a = acos(a);
 		
 		if (x < 0 && y < 0) // Q3
 		{

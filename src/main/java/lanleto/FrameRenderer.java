@@ -345,8 +345,8 @@ public final class FrameRenderer implements LookupTable
             ++imageIndex;
         }
 
-        // unloadImage runs before the id check, so it also runs for unknown ids.
-        ResourceLoader.unloadImage(imageId);
+        // imagePath runs before the id check, so it also runs for unknown ids.
+        ResourceLoader.imagePath(imageId);
 
         // Check for valid imageIndex. If we don't find a corresponding item, return an error.
         if (34 == imageIndex)
@@ -375,7 +375,7 @@ public final class FrameRenderer implements LookupTable
      */
     public final static boolean releaseImage(int imageId)
     {
-        new StringBuffer().append(ResourceLoader.unloadImage(imageId)).append(" resId=").append(imageId);
+        new StringBuffer().append(ResourceLoader.imagePath(imageId)).append(" resId=").append(imageId);
         int imageIndex = 0;
 
         // get index for image id from lookup table
@@ -572,7 +572,7 @@ public final class FrameRenderer implements LookupTable
      * @param partListOffset The piece index. Call <code>getPartLength(partId)</code> to determine the number
      *                       of pieces.
      */
-    public final static short getPartId(int partIndex, int partListOffset)
+    public final static short getFrameDuration(int partIndex, int partListOffset)
     {
         return frameDurations[partIndex & ~0x4000][partListOffset];
     }
@@ -582,7 +582,7 @@ public final class FrameRenderer implements LookupTable
      * Despite the name, this returns the vertical start offset, which is slot 2. For a line it
      * returns the smaller of its two y values. Ids not listed give 0.
      */
-    final static private int commandLeft(short[] frameCmds, int cmdPos)
+    final static private int commandTop(short[] frameCmds, int cmdPos)
     {
         // Read the vertical start offset of the current command.
         switch (frameCmds[cmdPos])
@@ -612,7 +612,7 @@ public final class FrameRenderer implements LookupTable
      * height, slot 4 of the region. For a line it is the distance between its y values. For
      * command 12 it is y2 - y1, which can be negative.
      */
-    final static private int commandWidth(short[] frameCmds, int cmdPos)
+    final static private int commandHeight(short[] frameCmds, int cmdPos)
     {
         // Read the vertical extent of the command.
         switch (frameCmds[cmdPos])
@@ -664,7 +664,7 @@ public final class FrameRenderer implements LookupTable
                 case 10:
                     break;
                 default:
-                    left = commandLeft(cmds, idxCmd);
+                    left = commandTop(cmds, idxCmd);
                     if (left < minLeft)
                     {
                         minLeft = left;
@@ -716,12 +716,12 @@ public final class FrameRenderer implements LookupTable
                     // extent tracks the smallest top and width tracks the largest bottom, despite
                     // their names. For example, commands at top 5 with height 10 and at top 2 with
                     // height 4 give 15 - 2 = 13.
-                    commandWidth = FrameRenderer.commandLeft(cmds, idxCmd);
+                    commandWidth = FrameRenderer.commandTop(cmds, idxCmd);
                     if (commandWidth < extent)
                     {
                         extent = commandWidth;
                     }
-                    commandWidth += FrameRenderer.commandWidth(cmds, idxCmd);
+                    commandWidth += FrameRenderer.commandHeight(cmds, idxCmd);
                     if (commandWidth > width)
                     {
                         width = commandWidth;
@@ -861,7 +861,7 @@ public final class FrameRenderer implements LookupTable
                     // Adding 65535 before the shift rounds any fraction up for non-negative
                     // values. For example, 0x28001 becomes 3.
                     l = (FixedMath.mul16(l << FIXED_POINT_PRECISION, scaleWidth) + 65535) >> FIXED_POINT_PRECISION;
-                    t = (FixedMath.mul16(commandLeft(cmds, idxCmd) << FIXED_POINT_PRECISION, scaleHeight)
+                    t = (FixedMath.mul16(commandTop(cmds, idxCmd) << FIXED_POINT_PRECISION, scaleHeight)
                             + 65535) >> FIXED_POINT_PRECISION;
 
                     // Horizontal extent of the command.
@@ -892,7 +892,7 @@ public final class FrameRenderer implements LookupTable
                             w = 0;
                     }
                     w = (FixedMath.mul16(w << FIXED_POINT_PRECISION, scaleWidth) + 65535) >> FIXED_POINT_PRECISION;
-                    h = (FixedMath.mul16(commandWidth(cmds, idxCmd) << FIXED_POINT_PRECISION, scaleHeight)
+                    h = (FixedMath.mul16(commandHeight(cmds, idxCmd) << FIXED_POINT_PRECISION, scaleHeight)
                             + 65535) >> FIXED_POINT_PRECISION;
 
                     if (mirror)

@@ -64,7 +64,7 @@ final class GameplayScreen extends GameScreen {
       // The image of the current car is released before the screen is left. -1 means no car is
       // selected, so there is nothing to release.
       if (this.selectedCar != -1) {
-         SceneData.loadImage(canvas.getCarImageId(this.selectedCar));
+         SceneData.unloadImage(canvas.getCarImageId(this.selectedCar));
       }
 
       RaceCanvas.unloadImages(2L);
@@ -79,7 +79,7 @@ final class GameplayScreen extends GameScreen {
       if (this.timerTicks > 0) {
          this.timerTicks -= delta;
          if (this.timerTicks <= 0 && this.pendingAction) {
-            this.track.b();
+            this.track.setCurrentIdle();
             this.pendingAction = false;
          }
       }
@@ -236,7 +236,7 @@ final class GameplayScreen extends GameScreen {
             this.selectCar(RaceCanvas.getCurrentCar());
             break;
          case 10:
-            this.track.resetChild(this.track.getNodeParam(10));
+            this.track.resetChild(this.track.getListIndex(10));
             return;
          case 23:
             this.selectCar(RaceCanvas.getCurrentCar());
@@ -309,7 +309,7 @@ final class GameplayScreen extends GameScreen {
 
       // Any node that has a parameter for this action restarts the 600-tick timer without arming
       // the pending action.
-      if (this.track.getNodeParam(action) != -1) {
+      if (this.track.getListIndex(action) != -1) {
          this.setPending(false);
       }
    }
@@ -334,9 +334,9 @@ final class GameplayScreen extends GameScreen {
             // A forward step (positive delta) uses node action 10 and a backward step uses 8.
             // These pair with actions 9 and 11 set in stepSelection.
             if (this.pendingDelta > 0) {
-               this.track.setNodeAction(10);
+               this.track.playSegment(10);
             } else {
-               this.track.setNodeAction(8);
+               this.track.playSegment(8);
             }
 
             this.pendingSlot = -1;
@@ -386,7 +386,7 @@ final class GameplayScreen extends GameScreen {
          this.settings.reset();
          RaceCanvas canvas = this.app;
          if (this.selectedCar != -1) {
-            SceneData.loadImage(canvas.getCarImageId(this.selectedCar));
+            SceneData.unloadImage(canvas.getCarImageId(this.selectedCar));
          }
 
          // up to 8 attempts to load the car image
@@ -425,9 +425,9 @@ final class GameplayScreen extends GameScreen {
       PackedString message;
       if ((message = this.app.nextMessage()) != null) {
          if (this.messageShown) {
-            this.track.startSkill(46);
+            this.track.requestReplace(46);
          } else {
-            this.track.startAttack(46);
+            this.track.requestPush(46);
          }
 
          this.messageBuffer.setLength(0);
@@ -450,7 +450,7 @@ final class GameplayScreen extends GameScreen {
 
       if (!RaceCanvas.hasUnlockBit(slot)) {
          this.app.setUnlockBit(slot);
-         this.track.startAttack(47);
+         this.track.requestPush(47);
          int textId = -1;
          switch (slot) {
             case 0:
@@ -777,7 +777,7 @@ final class GameplayScreen extends GameScreen {
                visible = this.timerTicks / 100 % 2 == 0;
             } else {
                int node = this.track.currentNode();
-               visible = !(this.track.getNodeParam(node) != -1 && this.track.isBusy());
+               visible = !(this.track.getListIndex(node) != -1 && this.track.isBusy());
             }
 
             if (!visible) {
@@ -1011,17 +1011,17 @@ final class GameplayScreen extends GameScreen {
       if (this.hasMultiple()) {
          if (this.selectedCar != -1) {
             this.iconId = -1;
-            SceneData.loadImage(this.app.getCarImageId(this.selectedCar));
+            SceneData.unloadImage(this.app.getCarImageId(this.selectedCar));
          }
 
          this.pendingSlot = cars[next];
          this.pendingDelta = delta;
          if (delta > 0) {
-            this.track.setNodeAction(9);
+            this.track.playSegment(9);
             return;
          }
 
-         this.track.setNodeAction(11);
+         this.track.playSegment(11);
       }
    }
 
@@ -1081,7 +1081,7 @@ final class GameplayScreen extends GameScreen {
                return;
             case 10:
                if (RaceCanvas.isUnlocked()) {
-                  this.track.startAttack(14);
+                  this.track.requestPush(14);
                   return;
                }
 
@@ -1097,16 +1097,16 @@ final class GameplayScreen extends GameScreen {
                // current car's step value is added, but only when one car is owned; or not
                // affordable.
                if (balance >= cost) {
-                  this.track.startAttack(26);
+                  this.track.requestPush(26);
                   return;
                }
 
                if (balance + step >= cost && RaceCanvas.getCount() == 1) {
-                  this.track.startAttack(27);
+                  this.track.requestPush(27);
                   return;
                }
 
-               this.track.startAttack(28);
+               this.track.requestPush(28);
                return;
             }
             case 12: {
@@ -1116,16 +1116,16 @@ final class GameplayScreen extends GameScreen {
                // A level equal to the length of the slot table means the upgrade is maxed. This
                // check comes before the cost lookup for level + 1.
                if (level == RaceCanvas.getUpgradePrices()[slot].length) {
-                  this.track.startAttack(34);
+                  this.track.requestPush(34);
                   return;
                }
 
                if (RaceCanvas.getBalance() < canvas.costFor(car, slot, level + 1)) {
-                  this.track.startAttack(33);
+                  this.track.requestPush(33);
                   return;
                }
 
-               this.track.startAttack(32);
+               this.track.requestPush(32);
                return;
             }
             // This resets the save data to its defaults and saves it. The transition moves when
@@ -1139,11 +1139,11 @@ final class GameplayScreen extends GameScreen {
                canvas.setCarIndex(0);
                canvas.saveProgress();
                if (this.track.currentNode() == 14) {
-                  this.track.startSkill(15);
+                  this.track.requestReplace(15);
                   return;
                }
 
-               this.track.startAttack(15);
+               this.track.requestPush(15);
                return;
             case 14:
                canvas.resetGame();

@@ -24,14 +24,14 @@ public abstract class ImageLoader {
 		return -1;
 	}
 
-	public static Image loadImage(int assetId) {
+	public static Image loadAssetImage(int assetId) {
 		int index = resourceIndex(assetId);
 		return index < 0 ? null : ResourceLoader.loadImage(index);
 	}
 
-	// TextRenderer's name for loadImage (the font images).
-	public static Image resolveKey(int assetId) {
-		return loadImage(assetId);
+	// TextRenderer's name for loadAssetImage (the font images).
+	public static Image loadFontImage(int assetId) {
+		return loadAssetImage(assetId);
 	}
 
 	public final byte[] getResource(int assetId) {

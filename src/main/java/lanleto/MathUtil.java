@@ -10,7 +10,7 @@ public final class MathUtil {
 	}
 
 	// x between a and b as a 16.16 fraction, 0 below a and 1.0 from b on.
-	public static int clamp(int a, int b, int x) {
+	public static int fractionOf(int a, int b, int x) {
 		return FixedMath.ratio(a, b, x);
 	}
 

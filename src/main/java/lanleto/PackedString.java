@@ -512,12 +512,12 @@ public class PackedString
 		return (int) length;
 	}
 	
-	public final int getCharSize()
+	public final int getEncoding()
 	{
 		return encoding & 0x7F;
 	}
 	
-	public final PackedString concatInt(int n)
+	public final PackedString substituteInt(int n)
 	{
 		// This appends by substitution, so any backslash escapes in this string are also
 		// processed.
@@ -525,13 +525,13 @@ public class PackedString
 			new PackedString("" + n)});
 	}
 	
-	public final PackedString concatString(String s)
+	public final PackedString substituteString(String s)
 	{
 		return substitute(new PackedString[]{
 			new PackedString(s)});
 	}
 	
-	public final PackedString concatPacked(PackedString s)
+	public final PackedString substitutePacked(PackedString s)
 	{
 		return substitute(new PackedString[]{
 			(s)});

@@ -826,7 +826,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 			buffer.setLength(length - 1);
 		}
 		PackedString prefix = textTable.getText(27);
-		PackedString joined = prefix.concatPacked(buffer);
+		PackedString joined = prefix.substitutePacked(buffer);
 		buffer.setLength(0);
 		if (negative) {
 			buffer.setCharAt(0, '-');
@@ -1123,7 +1123,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	public static void unloadImages(long flags) {
 		for (int index = 0; flagTable[index << 1] != -1L; index++) {
 			if ((flagTable[(index << 1) + 1] & flags) != 0L) {
-				SceneData.loadImage((int) flagTable[index << 1]);
+				SceneData.unloadImage((int) flagTable[index << 1]);
 			}
 		}
 	}
@@ -2931,7 +2931,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				wasOpen[statusIndex] = true;
 				PackedString statusText = textTable.getText(seriesNameId(statusIndex));
 				messageBuffer.setLength(0);
-				messageBuffer.append(textTable.getText(228).concatPacked(statusText));
+				messageBuffer.append(textTable.getText(228).substitutePacked(statusText));
 				messageFound = true;
 			}
 			statusIndex++;
@@ -2965,7 +2965,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		int newIndex = computeRatingIndex();
 		if (newIndex != lastMessage) {
 			lastMessage = newIndex;
-			PackedString message = textTable.getText(229).concatPacked(this.textTable.getText(newIndex));
+			PackedString message = textTable.getText(229).substitutePacked(this.textTable.getText(newIndex));
 			messageBuffer.setLength(0);
 			messageBuffer.append(message);
 			return messageBuffer;
@@ -3733,7 +3733,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return getSprite(model);
 	}
 
-	// Car.setTrackIndex: the car's footprint bounds.
+	// Car.setModel: the car's footprint bounds.
 	// right: the length along the road, left: the width across it (cars.bin's box, x 1.2).
 	public final int rightBoundAt(int model) {
 		return getDy(model);

@@ -639,7 +639,7 @@ final class RaceScene extends GameScreen {
             // Entry i is stored at slot 63-i. Slot 63 holds the tangent for the starting angle
             // 17157, and slot 0 holds the one nearest the end of the range.
             // FixedMath.sin is even in its angle (a cosine) and cos the sine, so this is the tangent.
-            table[63 - i] = FixedMath.div16(FixedMath.cos(theta), FixedMath.sin(theta));
+            table[63 - i] = FixedMath.div16(FixedMath.sin(theta), FixedMath.cos(theta));
         }
         rowDepths = table;
     }
@@ -655,12 +655,12 @@ final class RaceScene extends GameScreen {
         setSpeed(0);
         // The player car is left inactive and every effect sprite hidden.
         playerCar.setActive(false);
-        nitroSprite.setVisible(false);
-        skidSprite.setVisible(false);
-        offRoadSprite.setVisible(false);
-        boostIcon.setVisible(false);
-        fastNitroSprite.setVisible(false);
-        driftIcon.setVisible(false);
+        nitroSprite.setPlaying(false);
+        skidSprite.setPlaying(false);
+        offRoadSprite.setPlaying(false);
+        boostIcon.setPlaying(false);
+        fastNitroSprite.setPlaying(false);
+        driftIcon.setPlaying(false);
     }
 
     public final void init() {
@@ -686,7 +686,7 @@ final class RaceScene extends GameScreen {
                 // interruptPaused is set together with the push, so state 52 is pushed only once and
                 // later calls return before pausing again.
                 interruptPaused = true;
-                resources.startAttack(52);
+                resources.requestPush(52);
                 break;
             default:
                 break;
@@ -731,7 +731,7 @@ final class RaceScene extends GameScreen {
 
     private void updateRace(int dt) {
         // startLightsPhase runs -1 (idle), 0 (charge startLightsTime up to 1250), 1 (play startLights until it
-        // stops, then startSkill(0x29)), 2 (drain back to 0, then idle). The rest of the update
+        // stops, then requestReplace(0x29)), 2 (drain back to 0, then idle). The rest of the update
         // runs only while idle or draining. On the frame the drain reaches zero, startLightsPhase is
         // already -1 here, so that frame skips the rest.
         if (startLightsPhase != -1) {
@@ -749,7 +749,7 @@ final class RaceScene extends GameScreen {
                         startLights.update(dt);
                     } else {
                         startLightsPhase = 2;
-                        resources.startSkill(0x29);
+                        resources.requestReplace(0x29);
                     }
                     break;
 
@@ -998,7 +998,7 @@ final class RaceScene extends GameScreen {
             if (segDz < 0) {
                 segDz += track.getLength();
             }
-            weightSum = weightSum + (track.getFlag(segmentIndex) * (segDz >> 11));
+            weightSum = weightSum + (track.getBend(segmentIndex) * (segDz >> 11));
             distLeft -= segDz;
             dist += segDz;
             // An index past getLastIndex wraps by subtracting it, and dist moves back one track
@@ -1012,7 +1012,7 @@ final class RaceScene extends GameScreen {
                 segDz += track.getLength();
             }
         }
-        return weightSum + (track.getFlag(segmentIndex) * (distLeft >> 11));
+        return weightSum + (track.getBend(segmentIndex) * (distLeft >> 11));
     }
 
     private void updateEffects(int dt) {
@@ -1073,7 +1073,7 @@ final class RaceScene extends GameScreen {
     // Moves the steering offset toward its target and derives the player's heading from the track direction.
     private void updatePlayerHeading(int deltaMs) {
         Car player = this.playerCar;
-        int[] direction = trackData.getCoeffsB(player.getSegment());
+        int[] direction = trackData.getSlotTangent(player.getAnchorSlot());
         angle = FixedMath.wrapAngle(FixedMath.angleOf(direction[0], direction[2]));
         int remaining = steerPower - headingOffset;
         int rate;
@@ -1161,7 +1161,7 @@ final class RaceScene extends GameScreen {
             chosen.place(trackPos, laneOffset);
             switch (type) {
                 case 5: {
-                    chosen.setMode((short) 1);
+                    chosen.setVariant((short) 1);
                 }
             }
             // A racer spawned at a negative track position does not start a lap.
@@ -1302,9 +1302,9 @@ final class RaceScene extends GameScreen {
                             }
                         } else if (raceMode == 3) {
                             if (this.getRank() == -1) {
-                                this.resources.startSkill(43);
+                                this.resources.requestReplace(43);
                             } else {
-                                this.resources.startSkill(42);
+                                this.resources.requestReplace(42);
                             }
                         } else if (raceMode == 4) {
                             if (this.getRank() == -1) {
@@ -1323,7 +1323,7 @@ final class RaceScene extends GameScreen {
                     // ends in state 43.
                     if (!localPlayer && raceMode == 5) {
                         this.setGauge(-6553600);
-                        this.resources.startSkill(43);
+                        this.resources.requestReplace(43);
                     }
                 }
 
@@ -1534,7 +1534,7 @@ final class RaceScene extends GameScreen {
                         }
 
                         if (this.gaugeLevel >= 6553600) {
-                            this.resources.startSkill(44);
+                            this.resources.requestReplace(44);
                         } else if (this.gaugeLevel <= -6553600) {
                             this.failRace();
                         }
@@ -1580,7 +1580,7 @@ final class RaceScene extends GameScreen {
                     this.completeChallenge();
                 } else if (this.gaugeLevel <= -6553600) {
                     this.showText(243, true);
-                    this.resources.startSkill(43);
+                    this.resources.requestReplace(43);
                 }
             } else if (this.raceType == 6 || this.raceType == 7) {
                 if (this.playerCar.hasStatus(2097152)) {
@@ -1656,7 +1656,7 @@ final class RaceScene extends GameScreen {
                         this.timeLeft = 0;
                         this.playerCar.setStatus(2097152);
                         this.playerCar.refreshStatus();
-                        this.resources.startSkill(42);
+                        this.resources.requestReplace(42);
                     }
                 }
             }
@@ -1735,7 +1735,7 @@ final class RaceScene extends GameScreen {
 
         Car car = this.spawnCar(5, -1, trackPos, offset);
         if (car != null) {
-            car.setMode((short) 1);
+            car.setVariant((short) 1);
         }
         // Counts every lead spawn.
         ++this.leadCarCount;
@@ -2885,7 +2885,7 @@ final class RaceScene extends GameScreen {
             return;
         }
         if (this.raceType != 7) {
-            resources.startSkill(42);
+            resources.requestReplace(42);
             return;
         }
         finishStage();
@@ -2902,9 +2902,9 @@ final class RaceScene extends GameScreen {
 
     private void finishRace() {
         if (isRaceWon()) {
-            resources.startSkill(42);
+            resources.requestReplace(42);
         } else {
-            resources.startSkill(43);
+            resources.requestReplace(43);
         }
         if (this.raceType != 7) {
             if (this.isRaining) {
@@ -2951,13 +2951,13 @@ final class RaceScene extends GameScreen {
                             this.timeLeft = 1000 * 240;
                         }
                     }
-                    resources.startSkill(41);
+                    resources.requestReplace(41);
                     break;
                 }
-                resources.startSkill(39);
+                resources.requestReplace(39);
                 break;
             case 39:
-                resources.startSkill(41);
+                resources.requestReplace(41);
                 break;
             case 42:
             case 43:
@@ -2966,9 +2966,9 @@ final class RaceScene extends GameScreen {
                 // or 47.
                 if (this.raceType != 7) {
                     if (super.game.isLastStage()) {
-                        resources.startSkill(47);
+                        resources.requestReplace(47);
                     } else {
-                        resources.startSkill(46);
+                        resources.requestReplace(46);
                     }
                 } else if (super.game.isReversed()) {
                     returnToMenu();
@@ -3035,21 +3035,21 @@ final class RaceScene extends GameScreen {
         switch (newPhase) {
             case 1:
                 this.tutorialStep = 1;
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.nitroMeter = 0x640000;
                 break;
             case 2:
                 this.phaseTimer = 2000;
                 break;
             case 3:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 break;
             case 4:
                 this.phaseTimer = 2000;
                 break;
             case 5:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.phaseDone = false;
                 break;
@@ -3057,7 +3057,7 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 7: {
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.phaseDone = false;
                 Car player = this.playerCar;
@@ -3077,7 +3077,7 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 9:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.phaseDone = false;
                 break;
@@ -3085,7 +3085,7 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 11:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.phaseDone = false;
                 this.tutorialBoostUsed = false;
@@ -3096,7 +3096,7 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 13:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.tutorialTimer = 0xc0000;
                 break;
@@ -3108,14 +3108,14 @@ final class RaceScene extends GameScreen {
                 break;
             }
             case 15:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 break;
             case 16:
                 this.phaseTimer = 4000;
                 break;
             case 17:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.phaseTimer = 5000;
                 break;
@@ -3123,7 +3123,7 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 19:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.phaseTimer = 5000;
                 break;
@@ -3131,10 +3131,10 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 23:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 break;
             case 24: {
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep = 1;
                 this.phaseTimer = 5000;
                 this.nitroMeter = 0;
@@ -3148,28 +3148,28 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 26:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 break;
             case 27:
                 this.phaseTimer = 2000;
                 break;
             case 28:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 break;
             case 29:
                 this.phaseTimer = 2000;
                 break;
             case 30:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 break;
             case 31:
                 this.phaseTimer = 2000;
                 break;
             case 32:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.phaseDone = false;
                 break;
@@ -3177,7 +3177,7 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 34:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.phaseDone = false;
                 break;
@@ -3185,7 +3185,7 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 36:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.tutorialStep++;
                 this.phaseDone = false;
                 break;
@@ -3193,7 +3193,7 @@ final class RaceScene extends GameScreen {
                 this.phaseTimer = 2000;
                 break;
             case 38:
-                resources.startAttack(48);
+                resources.requestPush(48);
                 this.phaseTimer = 5000;
                 break;
         }
@@ -3505,7 +3505,7 @@ final class RaceScene extends GameScreen {
             advanceDistance(distanceDelta);
             if (messageId != 0) {
                 this.hudText = new PackedString("\\0");
-                this.hudText = this.hudText.concatPacked(renderer.getText(messageId));
+                this.hudText = this.hudText.substitutePacked(renderer.getText(messageId));
             }
         }
     }
@@ -3604,8 +3604,8 @@ final class RaceScene extends GameScreen {
                     // pixels from centre.
                     car.setScreenX(centerX + (FixedMath.mul16(FixedMath.mul16(car.getLaneOffset(), laneScale), 52428) >> 16) + segmentOffset);
                     car.setScreenY(scanline);
-                    car.setDistance(distance);
-                    car.setScale(clipRows);
+                    car.setDepth(distance);
+                    car.setClipBottom(clipRows);
                 }
                 if (--slot < 0) {
                     slot += sorted.length;
@@ -3724,7 +3724,7 @@ final class RaceScene extends GameScreen {
         // whose flag is set, never sends it.
         if (raceType != 7 && !super.game.isModeFlagSet(raceType) && !modeEventSent) {
             modeEventSent = true;
-            resources.startAttack(48);
+            resources.requestPush(48);
             super.game.setModeFlag(raceType);
         }
 
@@ -3758,7 +3758,7 @@ final class RaceScene extends GameScreen {
                 if (pausePending && state == 100) {
                     pausePending = false;
                     interruptPaused = true;
-                    resources.startAttack(52);
+                    resources.requestPush(52);
                     return;
                 }
                 break;
@@ -3776,7 +3776,7 @@ final class RaceScene extends GameScreen {
                 showFirstRaceHint();
                 return;
             case 40: {
-                resources.startAttack(37);
+                resources.requestPush(37);
                 resetTimers();
                 setCountdown(0);
                 gaugeBlinkTimer = 0;
@@ -3970,12 +3970,12 @@ final class RaceScene extends GameScreen {
                 lateralG = 0;
                 countdown = 0;
                 super.game.attachEffects(0, effects);
-                collisionSpark.setVisible(false);
+                collisionSpark.setPlaying(false);
                 sparkLatch.setSequence(sparkFrames[4], 20);
-                nitroSprite.setVisible(false);
-                skidSprite.setVisible(false);
-                offRoadSprite.setVisible(false);
-                boostIcon.setVisible(false);
+                nitroSprite.setPlaying(false);
+                skidSprite.setPlaying(false);
+                offRoadSprite.setPlaying(false);
+                boostIcon.setPlaying(false);
                 if (raceType == 7 && phase == 9) {
                     skipIntro();
                 }
@@ -4163,7 +4163,7 @@ final class RaceScene extends GameScreen {
     }
 
     public final void setTimer(int id) {
-        if (resources.getNodeParam(id) != -1) {
+        if (resources.getListIndex(id) != -1) {
             refresh(false);
         }
 
@@ -4745,7 +4745,7 @@ final class RaceScene extends GameScreen {
                // With no cooldown running, the command is hidden while the current screen is
                // listed in resources and they are active.
                int currentId = this.resources.currentNode();
-               if (this.resources.getNodeParam(currentId) != -1 && this.resources.isBusy()) {
+               if (this.resources.getListIndex(currentId) != -1 && this.resources.isBusy()) {
                   shown = 0;
                } else {
                   shown = 1;
@@ -5328,7 +5328,7 @@ final class RaceScene extends GameScreen {
                                     if (fastNitroSprite.isActive()) {
                                         short fastNitroSeq = FAST_NITRO_FRAMES[steerFrame];
                                         if (fastNitroSeq == -1) {
-                                            fastNitroSprite.setVisible(false);
+                                            fastNitroSprite.setPlaying(false);
                                         } else {
                                             fastNitroSprite.setSequence(fastNitroSeq, 4);
                                             fastNitroSprite.draw(g, carX, carY);
@@ -5722,7 +5722,7 @@ final class RaceScene extends GameScreen {
                     returnToMenu();
                     return;
                 }
-                resources.startSkill(56);
+                resources.requestReplace(56);
                 return;
             case 47:
                 // The race is ended before the menu is entered.
@@ -5746,17 +5746,17 @@ final class RaceScene extends GameScreen {
             // Restores the screen once when the cooldown expires, and only if something set
             // flagged. Clearing flagged keeps it from restoring again on later frames.
             if (refreshCooldown <= 0 && flagged) {
-                this.resources.b();
+                this.resources.setCurrentIdle();
                 flagged = false;
             }
         }
         if (this.resources.currentNode() == 41 || this.resources.currentNode() == 49) {
             if (gameCanvas.isKeyPressed(4)) {
-                this.resources.startSkill(42);
+                this.resources.requestReplace(42);
             } else if (gameCanvas.isKeyPressed(5)) {
                 // Stage type 4 sends the second key to unit 44; all other stage types go to unit
                 // 43.
-                this.resources.startSkill(raceType == 4 ? 44 : 43);
+                this.resources.requestReplace(raceType == 4 ? 44 : 43);
             }
         }
         // Music restarts on the first frame that lands on one of the listed units after muting.
@@ -6116,7 +6116,7 @@ final class RaceScene extends GameScreen {
                             positiveSpinSequence = gameCanvas.secondCarValue(car);
                             collisionSpark = new AnimSprite();
                             collisionSpark.setSequence(143, 16);
-                            collisionSpark.setVisible(false);
+                            collisionSpark.setPlaying(false);
                             // The contact spark of the car physics is this sprite.
                             sparkAnim = collisionSpark;
                             carSprite = new AnimSprite();
@@ -6128,26 +6128,26 @@ final class RaceScene extends GameScreen {
                             if (gameCanvas.powerUpCount() > 0) {
                                 sparkLatch = new AnimSprite();
                                 sparkLatch.setSequence(200, 20);
-                                sparkLatch.setVisible(false);
+                                sparkLatch.setPlaying(false);
                             } else {
                                 sparkLatch = new AnimSprite();
                             }
                             skidSprite = new AnimSprite();
                             skidSprite.setSequence(142, 4);
-                            skidSprite.setVisible(false);
+                            skidSprite.setPlaying(false);
                             offRoadSprite = new AnimSprite();
                             offRoadSprite.setSequence(215, 4);
-                            offRoadSprite.setVisible(false);
+                            offRoadSprite.setPlaying(false);
                             driftIcon = new AnimSprite();
                             driftIcon.setSequence(216, 4);
-                            driftIcon.setVisible(false);
+                            driftIcon.setPlaying(false);
                             blankSprite = new AnimSprite();
                             // The nitro overlay: its sequence is chosen per steering frame
                             // where it is drawn.
                             nitroSprite = new AnimSprite();
                             fastNitroSprite = new AnimSprite();
                             fastNitroSprite.setSequence(217, 4);
-                            fastNitroSprite.setVisible(false);
+                            fastNitroSprite.setPlaying(false);
                             startLights = new AnimSprite();
                             freerideArrow = new AnimSprite();
                             mapFocusFrame = new AnimSprite();
@@ -6184,7 +6184,7 @@ final class RaceScene extends GameScreen {
                 break;
 
             case 37:
-                this.resources.startSkill(38);
+                this.resources.requestReplace(38);
                 break;
 
             case 38: {
@@ -6839,9 +6839,9 @@ final class RaceScene extends GameScreen {
         // Starts on takeoff and stops on landing. Frames are advanced only while the car is
         // rising, so start and stop frames do not advance.
         if (airborne && !self.nitroSprite.isActive()) {
-            self.nitroSprite.setVisible(true);
+            self.nitroSprite.setPlaying(true);
         } else if (!airborne && self.nitroSprite.isActive()) {
-            self.nitroSprite.setVisible(false);
+            self.nitroSprite.setPlaying(false);
         } else if (airborne && self.playerCar.isRising()) {
             self.nitroSprite.update(t);
         }
@@ -6849,9 +6849,9 @@ final class RaceScene extends GameScreen {
         // Same latch pattern for fast air (speed factor above ~0.6), but it advances on every fast
         // airborne frame.
         if (fastAir && !self.fastNitroSprite.isActive()) {
-            self.fastNitroSprite.setVisible(true);
+            self.fastNitroSprite.setPlaying(true);
         } else if (!fastAir && self.fastNitroSprite.isActive()) {
-            self.fastNitroSprite.setVisible(false);
+            self.fastNitroSprite.setPlaying(false);
         } else if (fastAir) {
             self.fastNitroSprite.update(t);
         }
@@ -6915,17 +6915,17 @@ final class RaceScene extends GameScreen {
         boolean edgeEffect = edgeLeft || edgeRight;
         boolean slideEffect = slideRight || slideLeft;
         if (edgeEffect && !self.offRoadSprite.isActive()) {
-            self.offRoadSprite.setVisible(true);
+            self.offRoadSprite.setPlaying(true);
         }
         if (slideEffect && !edgeEffect && !self.skidSprite.isActive()) {
-            self.skidSprite.setVisible(true);
+            self.skidSprite.setPlaying(true);
         }
 
         if (!edgeEffect && self.offRoadSprite.isActive()) {
-            self.offRoadSprite.setVisible(false);
+            self.offRoadSprite.setPlaying(false);
         }
         if ((!slideEffect || edgeEffect) && self.skidSprite.isActive()) {
-            self.skidSprite.setVisible(false);
+            self.skidSprite.setPlaying(false);
         }
         self.skidSprite.update(t);
         self.offRoadSprite.update(t);
@@ -7133,7 +7133,7 @@ final class RaceScene extends GameScreen {
                                             race.sparkY = b.getScreenY() - 12;
                                         }
                                         race.sparkAnim.setSequence(143, 16);
-                                        race.sparkAnim.setVisible(true);
+                                        race.sparkAnim.setPlaying(true);
                                         // drawn where the spark sprite is drawn
                                         race.sparkDrawX = race.sparkX;
                                         race.sparkDrawY = race.sparkY;
@@ -7230,7 +7230,7 @@ final class RaceScene extends GameScreen {
                                                     newB = -FixedMath.mul16(speedOfA, 65536);
                                                     a.setSpeed(newA);
                                                     b.setSpeed(newB);
-                                                    b.setDistance(a.getDistance() + (a.getHalfLength() + 6553));
+                                                    b.setDepth(a.getDistance() + (a.getHalfLength() + 6553));
                                                 }
                                             } else {
                                                 // 异向
@@ -7258,7 +7258,7 @@ final class RaceScene extends GameScreen {
                                                 }
                                                 a.setSpeed(newA);
                                                 b.setSpeed(newB);
-                                                b.setDistance(a.getDistance() + (a.getHalfLength() + 6553));
+                                                b.setDepth(a.getDistance() + (a.getHalfLength() + 6553));
                                             }
                                         } else {
                                             // 重型车辆参与碰撞
@@ -7304,7 +7304,7 @@ final class RaceScene extends GameScreen {
                                             }
                                             a.setSpeed(newA);
                                             b.setSpeed(newB);
-                                            b.setDistance(a.getDistance() + (a.getHalfLength() + 6553));
+                                            b.setDepth(a.getDistance() + (a.getHalfLength() + 6553));
                                         }
                                     } else {
                                         // 侧面碰撞
@@ -7715,7 +7715,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    // Car.computeSidewaysForce/computeYawForce: the player's heading offset.
+    // Car.computeFootprintWidth/computeFootprintLength: the player's heading offset.
     public final int getRaceOffset() {
         return headingOffset;
     }
@@ -7821,7 +7821,7 @@ final class RaceScene extends GameScreen {
         sparkX = 0;
         sparkY = 0;
         if (sparkAnim != null) {
-            sparkAnim.setVisible(false);
+            sparkAnim.setPlaying(false);
         }
     }
 
@@ -7872,17 +7872,17 @@ final class RaceScene extends GameScreen {
     // Duel/pursuit gauge at -100: the race is lost (unit 43).
     private void failRace() {
         showText(243, true);
-        resources.startSkill(43);
+        resources.requestReplace(43);
     }
 
     // Duel/pursuit gauge at +100: the challenge is won (unit 44).
     private void completeChallenge() {
         showText(231, true);
-        resources.startSkill(44);
+        resources.requestReplace(44);
     }
 
     // Pause unit 47: end the race and go back to the menu.
     private void quitRace() {
-        resources.startSkill(50);
+        resources.requestReplace(50);
     }
 }

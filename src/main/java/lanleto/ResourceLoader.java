@@ -116,9 +116,9 @@ public final class ResourceLoader extends ImageLoader implements SequenceTable, 
         data[offset + 1] = (byte)(value >> 8);
     }
 
-    // FrameRenderer.loadImage/releaseImage (ImageLoader.unloadImage): this loader keeps no image
+    // FrameRenderer.loadImage/releaseImage (ImageLoader.imagePath): this loader keeps no image
     // cache, so nothing is freed; the image's path is returned for the log line.
-    public static final String unloadImage(int index) {
+    public static final String imagePath(int index) {
         return resourcePath(index);
     }
 }

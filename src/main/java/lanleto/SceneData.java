@@ -267,7 +267,7 @@ public final class SceneData implements ShortCodeTable {
         if (61 == metaSlot) {
             return false;
         }
-        // Already-filled slots are kept, so a second call costs nothing. Call loadImage(int) first
+        // Already-filled slots are kept, so a second call costs nothing. Call unloadImage(int) first
         // to force a reload.
         if ((images)[0][metaSlot] == null) {
             int metaSlot2;
@@ -507,7 +507,7 @@ public final class SceneData implements ShortCodeTable {
     /**
      * Frees the image slot belonging to the given id.
      */
-    public static final boolean loadImage(int id) {
+    public static final boolean unloadImage(int id) {
         // Uses the same id-to-slot search as the loader. An unknown id changes nothing and returns
         // false.
         int slot;
@@ -846,7 +846,7 @@ public final class SceneData implements ShortCodeTable {
     /**
      * Returns the vertical extent of one scene entry.
      */
-    public static final int getFrameWidth(int sceneId, int entryIndex) {
+    public static final int getFrameHeight(int sceneId, int entryIndex) {
         // Despite its name, this gives the vertical extent: bottom minus top over every non-colour
         // op.
         sceneId &= -16385;

@@ -53,7 +53,7 @@ public final class TextRenderer implements GameConfig, Assets {
 		Object[] res = new Object[n];
 		this.resources = res;
 		for (int i = 0; i < n; i++)
-			res[i] = braceCloseText.combine(ImageLoader.resolveKey(KeyTable.fontImageIds[i]), ldr.getResource(KeyTable.fontDataIds[i]));
+			res[i] = braceCloseText.combine(ImageLoader.loadFontImage(KeyTable.fontImageIds[i]), ldr.getResource(KeyTable.fontDataIds[i]));
 		// The cursor is moved to the found position only while the font and alignment are set,
 		// then restored to its value on entry.
 		GameCanvas.getInstance().setCursorPos(pos);

@@ -218,7 +218,7 @@ public final class Track {
         return 0;
     }
 
-    public final int getFlag(int i) {
+    public final int getBend(int i) {
         return bends[(i)];
     }
 
@@ -255,7 +255,7 @@ public final class Track {
     /**
      * Recomputes the cached position only when the anchor changed since the last read.
      */
-    public final int getPosition(int i) {
+    public final int getSlotSegment(int i) {
         updateSlot(i);
         return slotSegments[(i)];
     }
@@ -289,12 +289,12 @@ public final class Track {
         return anchors[(i)];
     }
 
-    public final int[] getCoeffsA(int i) {
+    public final int[] getSlotPoint(int i) {
         updateSlot(i);
         return slotPoints[(i)];
     }
 
-    public final int[] getCoeffsB(int i) {
+    public final int[] getSlotTangent(int i) {
         updateSlot(i);
         return slotTangents[(i)];
     }

@@ -61,8 +61,8 @@ public final class Transform2D {
 
     // The angle is in 16.16 radians. FixedMath.sin returns the cosine and FixedMath.cos the sine.
     public final void rotate(int angle) {
-        int s = FixedMath.cos(angle);
-        int k = FixedMath.sin(angle);
+        int s = FixedMath.sin(angle);
+        int k = FixedMath.cos(angle);
         int na = FixedMath.mul16(a, k) + FixedMath.mul16(b, s);
         int nb = FixedMath.mul16(b, k) - FixedMath.mul16(a, s);
         int nc = FixedMath.mul16(c, k) + FixedMath.mul16(d, s);

@@ -166,7 +166,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
  public final void drawLines(int x, int y, int width, int height, int mode) {
   if (this.mode != mode) {
    PackedString string = getText(mode);
-   if (mode == 40) string = string.concatString(RaceCanvas.getInstance().getVersion()); 
+   if (mode == 40) string = string.substituteString(RaceCanvas.getInstance().getVersion()); 
    int length = measureWrapped(string, 4, width - x);
    int perPage = (height - y) / fontLinePitch(4);
    // Sized for one page per perPage lines plus a partial page, e.g. 23 lines at 10 per page gives

@@ -13,6 +13,6 @@ public class JoinTest {
 		assertEquals("/animdata.bin", ResourceTable.resourcePaths[ImageLoader.resourceIndex(0)]);
 		assertEquals("/flow.bin", ResourceTable.resourcePaths[ImageLoader.resourceIndex(47)]);
 		assertEquals("this build ships no map.png", -1, ImageLoader.resourceIndex(61));
-		assertNull(ImageLoader.loadImage(61));
+		assertNull(ImageLoader.loadAssetImage(61));
 	}
 }

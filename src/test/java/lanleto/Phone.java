@@ -48,8 +48,8 @@ final class Phone {
 		Thread.sleep(100);
 		waitForNode(canvas, new int[] { 8 });
 		ActionTrack track = canvas.getScreen().resources;
-		if (track.getNodeParam(node) != -1) {
-			track.resetChild(track.getNodeParam(node)); // its list from the first entry
+		if (track.getListIndex(node) != -1) {
+			track.resetChild(track.getListIndex(node)); // its list from the first entry
 		}
 		// the node's own preparation also before the move: a frame may draw the node between the
 		// move and the flow's call of setLevel, and the new screen has no car chosen yet

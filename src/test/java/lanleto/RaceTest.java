@@ -521,7 +521,7 @@ public class RaceTest {
 		// the race's end, as its laps end it (unit 42): the front end at the node the tutorial's end
 		// names (24, the own cars), prepared with a car though none is owned; BACK leaves it
 		Phone.fire(canvas);
-		canvas.getScreen().resources.startSkill(42);
+		canvas.getScreen().resources.requestReplace(42);
 		for (int i = 0; i < 400 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
 			Thread.sleep(50);
 		}
