@@ -216,19 +216,19 @@ public final class ActionTrack {
         setNodeAction(nodeIdx, action);
     }
 
-    public final void playSegment(int animStartFrame) {
+    public final void playSegment(int segment) {
         int nodeIdx = currentNode();
         int ref = getNodeRef(nodeIdx);
         int action = 0;
-        // A negative animStartFrame leaves the node idle and stores -1 as its action.
-        if (animStartFrame >= 0) {
-            action = renderer.getStartFrame(ref, animStartFrame);
+        // A negative segment leaves the node idle and stores -1 as its action.
+        if (segment >= 0) {
+            action = renderer.getStartFrame(ref, segment);
         }
         if (action == -1) {
-            animStartFrame = -1;
+            segment = -1;
         }
-        setNodeAction(nodeIdx, animStartFrame);
-        if (animStartFrame != -1) {
+        setNodeAction(nodeIdx, segment);
+        if (segment != -1) {
             setNodeState(nodeIdx, 3);
             setNodeTimer(nodeIdx, action);
         }
@@ -365,9 +365,9 @@ public final class ActionTrack {
         int[] ns = nodes;
         int keyY = keys[1];
         int keyX = keys[0];
-        int childBaseIdx = currentChildIndex();
+        int listIdx = currentChildIndex();
         int i;
-        if (childBaseIdx != -1) {
+        if (listIdx != -1) {
             for (i = 0; i < 3; i++) {
                 // The three effect slots of the selected child occupy positions 1 to 3 of its
                 // 4-int block.
@@ -384,28 +384,28 @@ public final class ActionTrack {
                 applyEffect(val);
             }
         }
-        if (childBaseIdx != -1) {
-            boolean skipRequired;
+        if (listIdx != -1) {
+            boolean wrap;
             int step = 0;
-            int key1 = 65600;
-            int key2 = 32784;
+            int nextKeys = 65600;
+            int prevKeys = 32784;
             // Child mode 2 switches the navigation key masks to the pair used by checkCondition
             // cases 3 and 4.
-            if (children[childBaseIdx][2] == 2) {
-                key1 = 16640;
-                key2 = 8196;
+            if (children[listIdx][2] == 2) {
+                nextKeys = 16640;
+                prevKeys = 8196;
             }
-            if (level.handleKeys(keyY, keyX, key1, 0)) {
+            if (level.handleKeys(keyY, keyX, nextKeys, 0)) {
                 step = 1;
-            } else if (level.handleKeys(keyY, keyX, key2, 0)) {
+            } else if (level.handleKeys(keyY, keyX, prevKeys, 0)) {
                 step = -1;
             }
             if (step != 0) {
                 RaceCanvas.getInstance().playTrack(6);
                 // ch[3] is always 1 after loading, so stepping wraps around unless something else
                 // changes it.
-                skipRequired = children[childBaseIdx][3] == 1;
-                stepChild(step, skipRequired);
+                wrap = children[listIdx][3] == 1;
+                stepChild(step, wrap);
             }
         }
     }
@@ -571,13 +571,13 @@ public final class ActionTrack {
             for (int i = 0; i < data.length; i += 9) {
                 data[i] = readShortOrMinus(dis);
                 data[i + 1] = readShortOrMinus(dis);
-                byte nodeCount = dis.readByte();
+                byte effectCount = dis.readByte();
                 // More than 4 entries would overwrite the next node's slots, and this is not
                 // checked.
-                for (int k = 0; k < nodeCount; k++) {
+                for (int k = 0; k < effectCount; k++) {
                     data[i + k + 5] = packEntry(dis.readByte(), dis.readByte(), readShortOrMinus(dis));
                 }
-                for (int k = nodeCount; k < 4; k++) {
+                for (int k = effectCount; k < 4; k++) {
                     data[i + k + 5] = packEntry((byte) 0, (byte) 0, (short) 0);
                 }
             }
@@ -726,8 +726,8 @@ public final class ActionTrack {
         return getListIndex(nodeIdx);
     }
 
-    public final void tickUnit(int animStartFrame) {
-        playSegment(animStartFrame);
+    public final void tickUnit(int segment) {
+        playSegment(segment);
     }
 
     public final boolean isDelayed() {

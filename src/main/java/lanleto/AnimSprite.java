@@ -121,11 +121,11 @@ public final class AnimSprite
 		/*an animation is "played" by supplying
 		the index of the animation script to use
 		*/
-		final boolean newSequence
+		final boolean fromStart
 			= (newFlags 
 			& (1 << 4)) != 0;
 		
-		if (newSequence || this.sequence != sequenceIndex)
+		if (fromStart || this.sequence != sequenceIndex)
 		{
 			this.sequence = sequenceIndex;
 			

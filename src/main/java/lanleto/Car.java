@@ -698,8 +698,8 @@ public final class Car
     }
 
     public final int computeFootprintWidth() {
-        int halfLeft = carWidth >> 1;
-        int halfRight = carLength >> 1;
+        int halfCarWidth = carWidth >> 1;
+        int halfCarLength = carLength >> 1;
         int offset = getSpinAngle();
         if (isIdle()) {
             offset += session.getRaceOffset();
@@ -713,7 +713,7 @@ public final class Car
         int sinVal = FixedMath.sin(absOffset);
         // Footprint across the road from the rotated bounds, scaled down by 55705 when turned past
         // 6553, doubled back to full size.
-        int result = Math.abs(FixedMath.mul16(FixedMath.mul16(halfLeft, cosVal) + FixedMath.mul16(halfRight, sinVal), scale)) << 1;
+        int result = Math.abs(FixedMath.mul16(FixedMath.mul16(halfCarWidth, cosVal) + FixedMath.mul16(halfCarLength, sinVal), scale)) << 1;
         return result;
     }
 
@@ -726,8 +726,8 @@ public final class Car
     }
 
     public final int computeFootprintLength() {
-        int halfLeft = carWidth >> 1;
-        int halfRight = carLength >> 1;
+        int halfCarWidth = carWidth >> 1;
+        int halfCarLength = carLength >> 1;
         int offset = getSpinAngle();
         if (isIdle()) {
             offset += session.getRaceOffset();
@@ -735,7 +735,7 @@ public final class Car
         int absOffset = Math.abs(offset);
         int sinVal = FixedMath.sin(absOffset);
         int cosVal = FixedMath.cos(absOffset);
-        int result = Math.abs(-FixedMath.mul16(halfLeft, sinVal) + FixedMath.mul16(halfRight, cosVal)) << 1;
+        int result = Math.abs(-FixedMath.mul16(halfCarWidth, sinVal) + FixedMath.mul16(halfCarLength, cosVal)) << 1;
         return result;
     }
 
@@ -1023,7 +1023,7 @@ public final class Car
         if (hasFlag(1)) {
             if (isIdle()) {
                 int accelRate = steerLimit;
-                int topSpeed = rightLimit;
+                int speedCeiling = rightLimit;
                 if (hasFlag(131072)) {
                     setFlag(0x400);
                     offset -= FixedMath.mul16(peakOffset, dt);
@@ -1034,16 +1034,16 @@ public final class Car
                 if (hasFlag(BOOSTING)) {
                     if (session.isUserControlled()) {
                         accelRate = FixedMath.mul16(steerLimit, 196608);
-                        topSpeed = FixedMath.mul16(topSpeed, 78643);
+                        speedCeiling = FixedMath.mul16(speedCeiling, 78643);
                     } else {
                         int factor = RaceCanvas.getInstance().randomFactor();
                         int boosted = FixedMath.mul16(196608, factor);
                         accelRate = FixedMath.mul16(steerLimit, boosted);
-                        topSpeed = FixedMath.mul16(topSpeed, FixedMath.mul16(78643, factor));
+                        speedCeiling = FixedMath.mul16(speedCeiling, FixedMath.mul16(78643, factor));
                     }
                 } else if (session.isRaceOver()) {
                     accelRate = FixedMath.mul16(steerLimit, 196608);
-                    topSpeed = FixedMath.mul16(topSpeed, 78643);
+                    speedCeiling = FixedMath.mul16(speedCeiling, 78643);
                 }
                 // Flag 0x400 means the car is losing speed: rollOffset starts at defaultGrip and
                 // grows each step, so the slowdown accelerates.
@@ -1056,10 +1056,10 @@ public final class Car
                     if (offset < 0) {
                         offset = 0;
                     }
-                } else if ((throttle || hasFlag(NOS_BURNING)) && !hasFlag(131072) && offset < topSpeed) {
+                } else if ((throttle || hasFlag(NOS_BURNING)) && !hasFlag(131072) && offset < speedCeiling) {
                     offset += FixedMath.mul16(accelRate, dt);
-                    if (offset > topSpeed) {
-                        offset = topSpeed;
+                    if (offset > speedCeiling) {
+                        offset = speedCeiling;
                     }
                 }
                 if (!hasFlag(0x400)) {
@@ -1086,7 +1086,7 @@ public final class Car
                         offset = 0;
                     }
                 }
-                if (offset > topSpeed) {
+                if (offset > speedCeiling) {
                     offset -= FixedMath.mul16(65536, dt);
                 }
             } else {
@@ -2186,8 +2186,8 @@ public final class Car
     }
 
     // RaceScene.spawnCar: a lead car's variant (1).
-    public final void setVariant(short mode) {
-        variant = mode;
+    public final void setVariant(short newVariant) {
+        variant = newVariant;
     }
 
     // The player's car (mode 0).

@@ -462,12 +462,12 @@ public final class Track {
             cubicY = (y << 1) + p1y * -2 + t0y + t1y;
             int cubicZ;
             cubicZ = (z << 1) + p1z * -2 + t0z + t1z;
-            int ax;
-            ax = p0x * -3 + p1x * 3 + t0x * -2 - t1x;
-            int ay;
-            ay = y * -3 + p1y * 3 + t0y * -2 - t1y;
-            int az;
-            az = z * -3 + p1z * 3 + t0z * -2 - t1z;
+            int sqX;
+            sqX = p0x * -3 + p1x * 3 + t0x * -2 - t1x;
+            int sqY;
+            sqY = y * -3 + p1y * 3 + t0y * -2 - t1y;
+            int sqZ;
+            sqZ = z * -3 + p1z * 3 + t0z * -2 - t1z;
             long frac2;
             frac2 = FixedMath.mul16(frac, frac);
             long frac3;
@@ -476,9 +476,9 @@ public final class Track {
             fracLin = frac;
             // Products are taken in long so coordinates times a 16.16 fraction do not overflow
             // before the shift.
-            pos[0] = (int) (frac3 * cubicX + frac2 * ax + fracLin * t0x >> 16) + p0x;
-            pos[1] = (int) (frac3 * cubicY + frac2 * ay + fracLin * t0y >> 16) + y;
-            pos[2] = (int) (frac3 * cubicZ + frac2 * az + fracLin * t0z >> 16) + z;
+            pos[0] = (int) (frac3 * cubicX + frac2 * sqX + fracLin * t0x >> 16) + p0x;
+            pos[1] = (int) (frac3 * cubicY + frac2 * sqY + fracLin * t0y >> 16) + y;
+            pos[2] = (int) (frac3 * cubicZ + frac2 * sqZ + fracLin * t0z >> 16) + z;
         }
         if (tan != null) {
             int p0x;

@@ -61,12 +61,12 @@ public final class Transform2D {
 
     // The angle is in 16.16 radians. FixedMath.sin returns the cosine and FixedMath.cos the sine.
     public final void rotate(int angle) {
-        int s = FixedMath.sin(angle);
-        int k = FixedMath.cos(angle);
-        int na = FixedMath.mul16(a, k) + FixedMath.mul16(b, s);
-        int nb = FixedMath.mul16(b, k) - FixedMath.mul16(a, s);
-        int nc = FixedMath.mul16(c, k) + FixedMath.mul16(d, s);
-        int nd = FixedMath.mul16(d, k) - FixedMath.mul16(c, s);
+        int sinVal = FixedMath.sin(angle);
+        int cosVal = FixedMath.cos(angle);
+        int na = FixedMath.mul16(a, cosVal) + FixedMath.mul16(b, sinVal);
+        int nb = FixedMath.mul16(b, cosVal) - FixedMath.mul16(a, sinVal);
+        int nc = FixedMath.mul16(c, cosVal) + FixedMath.mul16(d, sinVal);
+        int nd = FixedMath.mul16(d, cosVal) - FixedMath.mul16(c, sinVal);
         a = na;
         b = nb;
         c = nc;
