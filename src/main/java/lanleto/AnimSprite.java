@@ -72,7 +72,7 @@ public final class AnimSprite
 					if ((flags & 0x0004) != 0)
 					{
 						// loop the animation
-						frame = FrameRenderer.getFrameCount(sequence) - (2 >> 1);
+						frame = FrameRenderer.getFrameCount(sequence) - 1;
 					}
 					
 					else
@@ -95,7 +95,7 @@ public final class AnimSprite
 					if ((flags & 0x0004) != 0)
 					{
 						// loop the animation
-						frame = (2 >> 2) / (1 << 1);
+						frame = 0;
 					}
 					
 					else
@@ -104,10 +104,10 @@ public final class AnimSprite
 						// here leaves frame out of range for paint.
 						frame
 							= FrameRenderer.getFrameCount(sequence)
-							 - (1 * 1) - 2 + (1 << 1);
+							 - 1;
 						
 						// turn off animation
-						flags &= ~(1 << 1);
+						flags &= ~0x0002;
 					}
 				}
 			}
@@ -123,17 +123,17 @@ public final class AnimSprite
 		*/
 		final boolean fromStart
 			= (newFlags 
-			& (1 << 4)) != 0;
+			& 0x0010) != 0;
 		
 		if (fromStart || this.sequence != sequenceIndex)
 		{
 			this.sequence = sequenceIndex;
 			
 			// The new play's direction decides the starting frame.
-			if ((newFlags & (1 << 3)) != 0)
+			if ((newFlags & 0x0008) != 0)
 			{
 				// play backwards
-				frame = FrameRenderer.getFrameCount(sequence) - (2 >> 1);
+				frame = FrameRenderer.getFrameCount(sequence) - 1;
 			}
 			
 			else
@@ -156,7 +156,7 @@ public final class AnimSprite
 			
 			else if (frame < 0)
 			{
-				frame = FrameRenderer.getFrameCount(sequence) - (2 >> 1);
+				frame = FrameRenderer.getFrameCount(sequence) - 1;
 			}
 		}
 		

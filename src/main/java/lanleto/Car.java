@@ -590,7 +590,7 @@ public final class Car
         bumpOffset = 0;
         tiltTarget = 0;
         tiltCurrent = 0;
-        queuedEvent = (short) -1;
+        queuedEvent = -1;
         objectIndex = -1;
         cooldown = 0;
         resetLateralBounds();

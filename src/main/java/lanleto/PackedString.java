@@ -198,7 +198,7 @@ public class PackedString
 			
 			if (thisEncoding != 0)
 			{
-				character = (short) CharCodec.decodeChar(
+				character = CharCodec.decodeChar(
 					character);
 			}
 		}
@@ -257,7 +257,7 @@ public class PackedString
 			{
 				// Each placeholder is two characters long, so the estimate subtracts 2 for every
 				// entry; the buffer is still expanded later if the estimate is too small.
-				totalLength += (((int) (array[i].length) - 2));
+				totalLength += array[i].length - 2;
 				
 				byte e = (byte) (array[i].encoding & (byte) 0x7F);
 				if (e != result.encoding && e != 1)
@@ -345,7 +345,7 @@ public class PackedString
 					else if (next >= '0' && next <= 'Z')
 					{
 						// '0'..'Z' maps to indexes 0..42; that entry must exist and not be null.
-						int index = next - (int) '0';
+						int index = next - '0';
 						
 						if (destBase + (array[index].length << resultLengthMultiplier) > result.data.length)
 						{
@@ -509,7 +509,7 @@ public class PackedString
 	
 	public final int getLength()
 	{
-		return (int) length;
+		return length;
 	}
 	
 	public final int getEncoding()

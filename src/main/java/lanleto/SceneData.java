@@ -272,7 +272,7 @@ public final class SceneData implements ShortCodeTable {
         if ((images)[0][metaSlot] == null) {
             int metaSlot2;
             long l;
-            if ((metaSlot2 = RaceCanvas.levelFromFlags(l = RaceCanvas.getAssetFlag((long) id))) != -1) {
+            if ((metaSlot2 = RaceCanvas.levelFromFlags(l = RaceCanvas.getAssetFlag(id))) != -1) {
                 if (metaSlot2 == id) {
                     (images)[0][metaSlot] = ResourceLoader.loadImage(id);
                 } else {
