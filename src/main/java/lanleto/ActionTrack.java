@@ -220,7 +220,8 @@ public final class ActionTrack {
         int nodeIdx = currentNode();
         int ref = getNodeRef(nodeIdx);
         int action = 0;
-        // A negative segment leaves the node idle and stores -1 as its action.
+        // A segment the layout lacks (or -1) stores -1 as the action and leaves the node state
+        // as it is; another negative segment is stored as given, with state 3 and time 0.
         if (segment >= 0) {
             action = renderer.getStartFrame(ref, segment);
         }
@@ -693,7 +694,7 @@ public final class ActionTrack {
         }
     }
 
-    // RaceScene.quitToMenu: no node is running.
+    // RaceScene.returnToMenu and BoardScreen: no node is running.
     public final boolean isIdle() {
         return !isBusy();
     }

@@ -100,8 +100,8 @@ public final class AnimSprite
 					
 					else
 					{
-						// This works out to the entry count, one past the last frame; stopping
-						// here leaves frame out of range for paint.
+						// This works out to count - 1, the last frame; a forward play that does not
+						// loop stops on it.
 						frame
 							= FrameRenderer.getFrameCount(sequence)
 							 - 1;

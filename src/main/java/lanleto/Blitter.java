@@ -33,8 +33,7 @@ public final class Blitter {
         }
     }
 
-    // Turns about the y axis by an angle in 16.16 radians. FixedMath.sin returns the cosine and
-    // FixedMath.cos the sine.
+    // Turns about the y axis by an angle in 16.16 radians.
     public final void rotate(int angle) {
         int c = FixedMath.cos(angle);
         int s = FixedMath.sin(angle);

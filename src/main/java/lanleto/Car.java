@@ -686,8 +686,8 @@ public final class Car
     }
 
     /**
-     * Within a quarter turn around the quarter and three-quarter points the car is sideways, so
-     * the right bound serves as its width.
+     * In the eighth of a turn before the quarter and three-quarter points the car is sideways, so
+     * its length serves as its width across the road.
      */
     private int extentAcross() {
         int absShift = Math.abs(spinAngle);
@@ -767,7 +767,8 @@ public final class Car
         mode = -1;
         phase = 0;
         clearFlag(64);
-        // and frees its slot: a stopped car neither counts as active nor stands in another's way
+        // Clearing the flags (8 too) frees its slot: a stopped car neither counts as active nor
+        // stands in another's way.
         flags = 0;
         updateMarkers();
     }
@@ -872,9 +873,9 @@ public final class Car
                             lane = laneCount - 1;
                         }
                         selectLane(lane);
-                        // Within 0x40000 behind the leader the target speed rises up to
-                        // leader+40960 as the gap closes; beyond it the car holds 40960 under the
-                        // leader.
+                        // Behind the leader or up to 0x20000 ahead, the target is 40960 above the
+                        // leader speed; from 0x20000 to 0x40000 ahead it falls to the leader speed;
+                        // further ahead the car holds 40960 under the leader.
                         int gap = -speed + 0x40000;
                         if (gap > 0) {
                             targetOffset = FixedMath.lerp(leaderOffset, leaderOffset + 40960,
@@ -909,7 +910,7 @@ public final class Car
                 int approach = -speed;
                 int absApproach = Math.abs(approach);
                 // holdSpeed is 1 when the traffic car is close to the leader (inside driftLow
-                // ahead or brakeLowSpeed behind), or behind it in race mode 4; then the speed is
+                // behind or brakeLowSpeed ahead), or ahead of it in race mode 4; then the speed is
                 // not blended.
                 int holdSpeed = ((approach <= 0 || absApproach >= driftLow)
                         && (approach >= 0 || absApproach >= brakeLowSpeed)
@@ -1016,7 +1017,7 @@ public final class Car
         if (!isAlive()) {
             return;
         }
-        // Recovery timer counts down only for steering cars not in an action or recovery.
+        // The random lateral timer counts down only for steering cars not in an action or recovery.
         if (hasFlag(128) && lacksFlag(0xC0000) && randomLateralTimer >= 0) {
             randomLateralTimer -= ticks;
         }
@@ -1387,7 +1388,7 @@ public final class Car
                 // Falling off the end of the key list means the action ran its full length; the
                 // last key's values are held and the car moves to recovery via startRecovery.
                 if (key == keys.length) {
-                    // Flag 16 cars (modes 4, 8 and 13) are removed when their action finishes
+                    // Flag 16 cars (modes 4 to 8 and 13) are removed when their action finishes
                     // instead of recovering.
                     if (hasFlag(16)) {
                         stopCar();
@@ -1572,7 +1573,7 @@ public final class Car
     }
 
     /**
-     * Side 1 and 2 place the car 26214 beyond the target's half width on each side; any other side
+     * Side 1 and 2 place the car 26214 beyond the target's full width on each side; any other side
      * keeps the current position.
      */
     private final int passingLateral(Car target, int side) {
@@ -1739,8 +1740,8 @@ public final class Car
                 }
             }
         }
-        // Flag 4 cars hit while slow and off cooldown are turned into action 11 or 12 at random
-        // and put into phase 6.
+        // Flag 4 cars hit off cooldown while less than 1.0 behind the player, or ahead of it, are
+        // turned into action 11 or 12 at random and put into phase 6.
         if (hasFlag(4) && spinCooldown <= 0 && -speed < 65536) {
             switch (action) {
                 case 0:
@@ -1775,7 +1776,7 @@ public final class Car
                 brakeForce = 98304;
                 limit = 0;
                 end = 98304;
-                // Swerves 3 and 4 take away about 30 percent of speed at once and brake to zero
+                // Swerves 3 and 4 raise the speed by 30 percent (85196) at once and brake to zero
                 // over 98304 of progress.
                 offset = FixedMath.mul16(offset, 85196);
                 break;
@@ -1888,7 +1889,7 @@ public final class Car
         return trackData.distanceBetween(anchorSlot, other.anchorSlot);
     }
 
-    // ---- Race bookkeeping and the race's names for this car (issue 4: what RaceScene calls) ----
+    // ---- Race bookkeeping, and the names the race calls this car's members by ----
 
     private int place;
     private int lap;
@@ -1943,12 +1944,14 @@ public final class Car
         return getTrackOffset();
     }
 
-    // RaceScene.sortCars and zone updates: the car's distance along the track.
+    // RaceScene.sortByPosition, sortStandings, updateScenery and drawSprite: the car's distance
+    // along the track.
     public final int getPosition() {
         return getTrackOffset();
     }
 
-    // RaceScene.placeCars (the view walk): the car's distance along the track.
+    // RaceScene.layoutSlots (the view walk), updateRace, syncTrackPosition and computeTrackHeight:
+    // the car's distance along the track.
     public final int getTrackPos() {
         return getTrackOffset();
     }
@@ -2044,7 +2047,7 @@ public final class Car
         totalTime = time;
     }
 
-    // One more lap done; the next lap starts its own clock.
+    // One more lap done, and one more check; resetLapTimer starts the clock of the next lap.
     public final void recordLap() {
         lap++;
         checkCount++;
@@ -2590,7 +2593,8 @@ public final class Car
         return computeFootprintWidth() >> 1;
     }
 
-    // Height over the road (rollover tilt), as the jump and shake effects read it.
+    // The lean of the body from its sideways motion (tiltCurrent, which updateTilt eases for
+    // opponents and traffic only), read by the race as a height.
     public final int getHeight() {
         return tiltCurrent;
     }

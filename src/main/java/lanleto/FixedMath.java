@@ -135,8 +135,8 @@ public abstract class FixedMath
 		}
 		
 		x = mul16(x, 205887);
-		// x is in radians at this point, and halving it here is balanced by the doubled xsq in the
-		// x2 term.
+		// x is now twice the angle in the quadrant (the fraction times PI, not PI/2); halving it
+		// gives the angle in radians.
 		x = (x >> 1);
 		
 		final int xsq = mul16(
@@ -164,7 +164,7 @@ public abstract class FixedMath
 		return (x >> 2);
 	}
 	
-	// return arccos(x); 'x' is a fixed-point rep of a value in [-1,1]
+	// arccos of the inputs just above -1.0 (x = -65535 .. -65531)
 	private static final int[] arcTableHigh = {
 		205525, 205375, 205260, 205163, 205077
 	};
@@ -250,10 +250,10 @@ public abstract class FixedMath
 		return cos(theta - 102944);
 	}
 	
-	// compute the arctangent of y, x
+	// the angle of (x, y) from the +y axis toward +x, that is atan2(x, y)
 	public static final int angleOf(int x, int y)
 	{
-		// On the x axis the result is 0 or PI depending on the sign of y, and (0,0) gives 0.
+		// On the y axis (x == 0) the result is 0 or PI by the sign of y, and (0,0) gives 0.
 		if (x == 0)
 		{
 			return y < 0 ? 205887 : 0;
@@ -388,7 +388,7 @@ public abstract class FixedMath
 		return r;
 	}
 	
-	// return u divided by its magnitude, in integer fixed point
+	// scale u in place to unit length, in integer fixed point
 	public static final void normalize3(int[] u)
 	{
 		int r = 0;

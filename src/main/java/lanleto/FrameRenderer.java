@@ -20,13 +20,13 @@ public final class FrameRenderer implements LookupTable
     private static short[][] regions;     // Memory for the regions: image index, x, y, width, height.
     private static Image[][] images = new Image[1][34]; // Loaded images, indexed like LookupTable.slotImageIds.
 
-    private static short[][] frameDurations;  // Memory for the part Ids. Indexed by partId.
+    private static short[][] frameDurations;  // Piece (frame) durations. Indexed by partId.
     private static short[][] partOffsets; // Memory for the part offsets. Indexed by partId.
 
     private static short[][] commands;    // Collection of the interpreted commands per part.
     // Size is variable per part.
 
-    // This is a static class, therefore we do not define a constructor.
+    // A static class: the private constructor keeps it from being instantiated.
     private FrameRenderer() // Declared with "private" so no one can instantiate us.
     {
     }
@@ -127,7 +127,7 @@ public final class FrameRenderer implements LookupTable
 
                 for (pieceIndex = 0; pieceIndex < pieceCount; ++pieceIndex)
                 {
-                    // Skip the part Id of this piece.
+                    // Skip the duration of this piece.
                     dataInputStream.readShort();
 
                     for (cmdIndex = dataInputStream.readUnsignedByte(); cmdIndex > 0; --cmdIndex)
@@ -165,7 +165,7 @@ public final class FrameRenderer implements LookupTable
                             dataInputStream.readByte();
                         }
 
-                        // Count individual commands.
+                        // Add the length of the command in shorts, its id included.
                         cmdCount += FrameRenderer.commandSize(commandId);
 
                     }
@@ -566,10 +566,10 @@ public final class FrameRenderer implements LookupTable
     }
 
     /**
-     * Retrieves from {@link #frameDurations} the assigned part Id value.
+     * Returns how long the piece shows, from {@link #frameDurations}.
      *
      * @param partIndex      The part. The mirror bit 0x4000 is ignored.
-     * @param partListOffset The piece index. Call <code>getPartLength(partId)</code> to determine the number
+     * @param partListOffset The piece index. Call <code>getFrameCount(partId)</code> to determine the number
      *                       of pieces.
      */
     public final static short getFrameDuration(int partIndex, int partListOffset)
@@ -579,7 +579,7 @@ public final class FrameRenderer implements LookupTable
 
 
     /**
-     * Despite the name, this returns the vertical start offset, which is slot 2. For a line it
+     * This returns the vertical start offset, which is slot 2. For a line it
      * returns the smaller of its two y values. Ids not listed give 0.
      */
     final static private int commandTop(short[] frameCmds, int cmdPos)
@@ -608,7 +608,7 @@ public final class FrameRenderer implements LookupTable
 
 
     /**
-     * Despite the name, this returns the vertical extent. For image commands it is the region
+     * This returns the vertical extent. For image commands it is the region
      * height, slot 4 of the region. For a line it is the distance between its y values. For
      * command 12 it is y2 - y1, which can be negative.
      */

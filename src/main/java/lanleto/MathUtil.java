@@ -1,7 +1,7 @@
 package lanleto;
 
 /**
- * The other build's name for the fixed-point maths (BoardScreen): each member forwards to
+ * The other build's name for the fixed-point maths (BoardScreen): fractionOf and lerp forward to
  * FixedMath.
  */
 public final class MathUtil {
@@ -19,7 +19,7 @@ public final class MathUtil {
 		return FixedMath.lerp(0, value, blend);
 	}
 
-	// No running counterpart: the sign of value as -1, 0 or 1.
+	// The sign of value as -1, 0 or 1.
 	public static int stepOf(int value) {
 		return value > 0 ? 1 : value < 0 ? -1 : 0;
 	}

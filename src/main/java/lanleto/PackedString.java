@@ -519,8 +519,8 @@ public class PackedString
 	
 	public final PackedString substituteInt(int n)
 	{
-		// This appends by substitution, so any backslash escapes in this string are also
-		// processed.
+		// This fills placeholder 0 by substitution, so other backslash escapes in this string are
+		// processed too; with no placeholder nothing is added.
 		return substitute(new PackedString[]{
 			new PackedString("" + n)});
 	}

@@ -3890,9 +3890,9 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	// Sound and vibration.
-	// The race's effect sounds (7 brake, 8 impact, 9 air, 10, 11) are Assets sounds that the
-	// ResourceTable build has no file for (its IndexTable holds 7 sounds): those are not played,
-	// as the sound thread would stop on them.
+	// The race's effect sounds (7 tires squeal, 8 impact, 9 nitro, 10 break, 11 bursting tire)
+	// are Assets sounds that the ResourceTable build has no file for (its IndexTable holds 7
+	// sounds): those are not played, as the sound thread would stop on them.
 	public final void playSound(int id) {
 		if (id < IndexTable.soundResourceIds.length) {
 			getSound().play(id);

@@ -638,7 +638,7 @@ final class RaceScene extends GameScreen {
             int theta = 17157 + i * range / 64;
             // Entry i is stored at slot 63-i. Slot 63 holds the tangent for the starting angle
             // 17157, and slot 0 holds the one nearest the end of the range.
-            // FixedMath.sin is even in its angle (a cosine) and cos the sine, so this is the tangent.
+            // The sine over the cosine: the tangent of the angle.
             table[63 - i] = FixedMath.div16(FixedMath.sin(theta), FixedMath.cos(theta));
         }
         rowDepths = table;

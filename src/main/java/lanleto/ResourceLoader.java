@@ -116,8 +116,8 @@ public final class ResourceLoader extends ImageLoader implements SequenceTable, 
         data[offset + 1] = (byte)(value >> 8);
     }
 
-    // FrameRenderer.loadImage/releaseImage (ImageLoader.imagePath): this loader keeps no image
-    // cache, so nothing is freed; the image's path is returned for the log line.
+    // FrameRenderer.loadImage/releaseImage call this: this loader keeps no image cache, so
+    // nothing is freed; the image's path is returned for the log line.
     public static final String imagePath(int index) {
         return resourcePath(index);
     }

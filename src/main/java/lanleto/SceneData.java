@@ -216,7 +216,7 @@ public final class SceneData implements ShortCodeTable {
     }
 
     /**
-     * Returns the stored payload length for one scene opcode.
+     * Returns the stored size in shorts of one op, its opcode included.
      */
     private static final int getOpSize(int op) {
         switch (op) {
@@ -847,7 +847,7 @@ public final class SceneData implements ShortCodeTable {
      * Returns the vertical extent of one scene entry.
      */
     public static final int getFrameHeight(int sceneId, int entryIndex) {
-        // Despite its name, this gives the vertical extent: bottom minus top over every non-colour
+        // This gives the vertical extent: bottom minus top over every non-colour
         // op.
         sceneId &= -16385;
         int top = 0x7fffffff;

@@ -2,8 +2,8 @@ package lanleto;
 
 /**
  * A closed or open path through up to 500 control points, joined by cubic Hermite segments and
- * addressed by distance along the path; it also keeps up to 20 slots that cache a position for an
- * anchor distance.
+ * addressed by distance along the path; it also keeps a fixed number of slots (20 by default) that
+ * cache a position for an anchor distance.
  */
 public final class Track {
 
@@ -231,8 +231,8 @@ public final class Track {
     }
 
     /**
-     * Hands out the next of 20 slots with a zero anchor and marks it for recomputation; slots are
-     * never freed and a 21st call throws.
+     * Hands out the next slot (20, or the count given to the constructor) with a zero anchor and
+     * marks it for recomputation; slots are never freed and one call too many throws.
      */
     public final int allocSlot() {
         int i;
@@ -528,7 +528,7 @@ public final class Track {
         return seg;
     }
 
-    // RaceScene.placeProps: the index of the last point.
+    // RaceScene.sumTrackSegments: the index of the last point.
     public final int getLastIndex() {
         return count - 1;
     }

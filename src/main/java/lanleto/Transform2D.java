@@ -59,7 +59,7 @@ public final class Transform2D {
         d = FixedMath.mul16(d, sy);
     }
 
-    // The angle is in 16.16 radians. FixedMath.sin returns the cosine and FixedMath.cos the sine.
+    // The angle is in 16.16 radians.
     public final void rotate(int angle) {
         int sinVal = FixedMath.sin(angle);
         int cosVal = FixedMath.cos(angle);
