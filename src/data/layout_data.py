@@ -367,7 +367,7 @@ def race_layouts():
     }
 
 
-# RaceScene's screen commands (setShort).
+# RaceScene's screen commands (onCommand).
 RCMD_RESTART, RCMD_QUIT, RCMD_END = 45, 46, 47
 
 
@@ -387,7 +387,7 @@ def race_flow():
         nodes[n] = (RL_RACE, -1, [])
     nodes[45] = (RL_OVER, -1, [(FIRE, REPLACE, 50)])
     nodes[46] = (RL_OVER, -1, [(FIRE, REPLACE, 50)])
-    nodes[47] = (RL_OVER, -1, [])                 # RaceScene.setPointers: FIRE -> 50
+    nodes[47] = (RL_OVER, -1, [])                 # RaceScene.onKeys: FIRE -> 50
     nodes[48] = (RL_MESSAGE, -1, [(FIRE, POP, 0), (BACK, POP, 0)])
     nodes[50] = (-1, -1, [])
     lists.append((2, [(0, [(FIRE, POP, 0)]), (0, [(FIRE, RCMD_RESTART, 0)]), (0, [(FIRE, RCMD_QUIT, 0)])]))

@@ -131,7 +131,7 @@ TEXTS = {
     162: '\\0 points',                # RaceCanvas.appendValue status 8 (formatTemplate)
     163: 'Gold', 164: 'Silver', 165: 'Bronze',   # RaceCanvas.appendValue status 3/4/5
     166: '\\0 hp', 167: '\\0 kg', 168: '\\0 km/h',  # RaceCanvas.appendMeter (formatTemplate)
-    # RaceScene.getImage: the results' captions (140-146, 159), the HUD line (103), the place
+    # RaceScene.getLabelText: the results' captions (140-146, 159), the HUD line (103), the place
     # (86), the medal (148, getRank 1 bronze .. 3 gold) and type 1's last lap message (191)
     119: 'Bronze', 120: 'Silver', 121: 'Gold',
     177: 'Best lap', 179: '1st', 180: '2nd', 181: '3rd',
@@ -157,11 +157,11 @@ TEXTS = {
     326: 'Pass each speed trap as fast as you can: the speeds add up to your total.',
     205: '', 207: '\\0',              # RaceScene.8
     208: '\\0 m',                     # RaceCanvas.appendValue status 2 (formatTemplate)
-    214: 'Tutorial',                  # RaceScene.getImage 108: the tutorial's message title
+    214: 'Tutorial',                  # RaceScene.getLabelText 108: the tutorial's message title
     217: 'Gearbox',                   # RaceCanvas.getLabelFor 28/33
     220: 'km/h', 221: 'mph',          # BoardScreen / RaceScene speed units
     223: 'Grip', 224: 'Drift', 225: 'Speed', 226: 'Circuit',  # RaceCanvas.getPanelLabel 70
-    # (226 also ends race type 0's HUD line, RaceScene.getImage 103)
+    # (226 also ends race type 0's HUD line, RaceScene.getLabelText 103)
     227: 'New items available!',      # RaceCanvas.nextMessage
     228: 'New: \\0',                  # RaceCanvas.nextMessage (substitute group name)
     229: 'New rating: \\0',           # RaceCanvas.nextMessage (substitute rating name)

@@ -71,7 +71,7 @@ public final class ActionTrack {
         // the top node.
         stack[depth++] = (short)id;
         currentUnit = id;
-        gameScreen.setScore(id);
+        gameScreen.onNodeOnTop(id);
         dirty = true;
     }
 
@@ -81,7 +81,7 @@ public final class ActionTrack {
         if (depth > 0) {
             // After the pop, the new top node is reactivated. If the stack is emptied, nothing is
             // activated.
-            gameScreen.setScore(stack[depth - 1]);
+            gameScreen.onNodeOnTop(stack[depth - 1]);
         }
         dirty = true;
     }
@@ -113,7 +113,7 @@ public final class ActionTrack {
                 }
                 ActionTrack track = this;
                 int ref = track.getNodeRef(nodeIdx);
-                int action = track.gameScreen.getIndex(nodeIdx);
+                int action = track.gameScreen.getExitAction(nodeIdx);
                 // Actions -4 and -5 are timed and keep running even without an animation. Any
                 // other action falls back to an immediate leaveNode when there is no ref or no
                 // duration.
@@ -195,7 +195,7 @@ public final class ActionTrack {
      */
     public final void select(int nodeIdx) {
         int ref = getNodeRef(nodeIdx);
-        int action = gameScreen.getValue(nodeIdx);
+        int action = gameScreen.getEnterAction(nodeIdx);
         int duration = -1;
         if (ref != -1) {
             duration = renderer.getDuration(ref, 0);
@@ -263,14 +263,14 @@ public final class ActionTrack {
                 // not busy.
                 track2.setNodeState(idx, 0);
                 track2.advanceChild();
-                track2.gameScreen.reset();
+                track2.gameScreen.onNodeAnimationEnd();
                 return;
         }
     }
 
     private void finish(int nodeIdx) {
         setNodeState(nodeIdx, 0);
-        gameScreen.setTimer(nodeIdx);
+        gameScreen.onNodeReady(nodeIdx);
         advanceChild();
     }
 
@@ -292,12 +292,12 @@ public final class ActionTrack {
                 track2.push(t);
                 track2.renderer.reset();
                 track2.renderer.restart();
-                track.gameScreen.setLevel(target);
+                track.gameScreen.onNodeEnter(target);
                 track.select(target);
                 return;
             case 2:
                 track.push(target);
-                track.gameScreen.setLevel(target);
+                track.gameScreen.onNodeEnter(target);
                 track.select(target);
                 return;
             case 3:
@@ -306,7 +306,7 @@ public final class ActionTrack {
             case 4:
                 track.pop();
                 track.push(target);
-                track.gameScreen.setLevel(target);
+                track.gameScreen.onNodeEnter(target);
                 track.select(target);
                 return;
             case 5:
@@ -550,7 +550,7 @@ public final class ActionTrack {
                 index = count - 1;
             }
             found = true;
-            if (!this.gameScreen.isPressed(child[4 + (index << 2)])) {
+            if (!this.gameScreen.testCondition(child[4 + (index << 2)])) {
                 found = false;
             }
         }
@@ -658,7 +658,7 @@ public final class ActionTrack {
         // to the screen.
         switch (subType) {
             default:
-                gameScreen.setShort(subType, (short) data);
+                gameScreen.onCommand(subType, (short) data);
                 return;
             case 1:
                 enterNode(data);

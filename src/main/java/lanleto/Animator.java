@@ -109,7 +109,7 @@ public final class Animator {
             }
             // An element tied to an item state is hidden while the screen reports -1, and while
             // no screen is set.
-            if (state >= 0 && (screen == null || screen.getCount(state) == -1)) {
+            if (state >= 0 && (screen == null || screen.getItemState(state) == -1)) {
                 continue;
             }
             int ex = x + e[i + 4];
@@ -138,7 +138,7 @@ public final class Animator {
                     break;
                 case LABEL:
                     if (screen != null) {
-                        drawText(screen.getImage(value), show, ex, ey, w, e[i + 9], e[i + 10]);
+                        drawText(screen.getLabelText(value), show, ex, ey, w, e[i + 9], e[i + 10]);
                     }
                     break;
                 case REGION:

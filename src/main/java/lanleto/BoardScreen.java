@@ -68,7 +68,7 @@ final class BoardScreen extends GameScreen {
         hardMode = !game.isReady();
     }
 
-    public final void update() {
+    public final void onStart() {
         progress = 0;
     }
 
@@ -76,7 +76,7 @@ final class BoardScreen extends GameScreen {
      * exitPending makes this run once until state 51 is left again. Units 0 to 5 fall through and
      * do nothing; every other unit starts attack 51.
      */
-    public final void init() {
+    public final void onPause() {
         game.advanceGameState();
         if (!exitPending) {
             exitPending = true;
@@ -94,7 +94,7 @@ final class BoardScreen extends GameScreen {
         }
     }
 
-    public final void show() {
+    public final void onResume() {
         switch (resources.currentUnit) {
             case 4:
             case 6:
@@ -109,7 +109,7 @@ final class BoardScreen extends GameScreen {
      * Releases the image of the selected slot before dropping the icon references, so the renderer
      * does not keep it loaded after the screen goes away.
      */
-    public final void hide() {
+    public final void dispose() {
         GameCanvas canvas = game;
         if (slot != -1) {
             FrameRenderer.releaseImage(canvas.getSlotImageId(slot));
@@ -126,7 +126,7 @@ final class BoardScreen extends GameScreen {
      * Called per tick with the elapsed milliseconds. The message timer is advanced before the
      * state switch, so a message that expires this tick is refreshed before drawing.
      */
-    public final void setState(int ms) {
+    public final void onTick(int ms) {
         GameCanvas canvas = game;
         resources.updateUnit(ms);
         if (messageTimer > 0) {
@@ -351,7 +351,7 @@ final class BoardScreen extends GameScreen {
         moveElapsed = 0;
     }
 
-    public final void setLevel(int key) {
+    public final void onNodeEnter(int key) {
         GameCanvas canvas = game;
         switch (key) {
             case 3:
@@ -360,7 +360,7 @@ final class BoardScreen extends GameScreen {
             case 6:
                 canvas.requestRedraw();
                 return;
-            // With exitPending set, the round is deferred until state 51 is left (see setState).
+            // With exitPending set, the round is deferred until state 51 is left (see onTick).
             // Otherwise it starts at once.
             case 7:
             case 8:
@@ -421,14 +421,14 @@ final class BoardScreen extends GameScreen {
         }
     }
 
-    public final void setScore(int score) {
+    public final void onNodeOnTop(int score) {
     }
 
     /**
      * Units 26, 28 and 30 map to actions 3, 4 and 6. requestAction may show a pending message
      * instead.
      */
-    public final void setTimer(int timer) {
+    public final void onNodeReady(int timer) {
         switch (resources.currentUnit) {
             case 23:
                 resources.startMove(8);
@@ -458,7 +458,7 @@ final class BoardScreen extends GameScreen {
      * Applies the slot queued by scrollCursor. The tick direction follows the sign of queuedDelta:
      * positive uses 10, zero or negative uses 8.
      */
-    public final void reset() {
+    public final void onNodeAnimationEnd() {
         if (queuedSlot != -1) {
             if (queuedSlot != -1) {
                 selectSlot(queuedSlot);
@@ -472,7 +472,7 @@ final class BoardScreen extends GameScreen {
         }
     }
 
-    public final int getValue(int index) {
+    public final int getEnterAction(int index) {
         return -2;
     }
 
@@ -480,7 +480,7 @@ final class BoardScreen extends GameScreen {
      * While resources report delayed, every index gets -5. Otherwise 2, 3, 5, 55 and 56 give -1
      * and all others -3.
      */
-    public final int getIndex(int index) {
+    public final int getExitAction(int index) {
         if (resources.isDelayed()) {
             return -5;
         }
@@ -561,7 +561,7 @@ final class BoardScreen extends GameScreen {
                 pathActive = true;
                 pathIndex = 0;
                 pathNodes = path;
-                // Movement starts at node 0. setState walks the rest using pathIndex.
+                // Movement starts at node 0. onTick walks the rest using pathIndex.
                 beginMove(pathNodes[0]);
             }
             game.clearPending();
@@ -585,7 +585,7 @@ final class BoardScreen extends GameScreen {
         }
     }
 
-    public final void setPointers(int[] pointers) {
+    public final void onKeys(int[] pointers) {
         if (resources.isBusy()) {
             return;
         }
@@ -622,7 +622,7 @@ final class BoardScreen extends GameScreen {
      * Text for a display id. Ids 34..57 are slot names for slots 0..23, and ids 10..33 are slot
      * icon labels for slots 0..23. Locked slots get string 118.
      */
-    public final PackedString getImage(int id) {
+    public final PackedString getLabelText(int id) {
         PackedString text = renderer.newBuilder();
         if (id == 4) {
             game.appendNumber(game.getFirstSlot(), text);
@@ -789,7 +789,7 @@ final class BoardScreen extends GameScreen {
     }
 
     /**
-     * Either call restarts the 600 ms timer. When it runs out with visible set, setState refreshes
+     * Either call restarts the 600 ms timer. When it runs out with visible set, onTick refreshes
      * the current unit.
      */
     private void setMessageVisible(boolean visible) {
@@ -797,20 +797,20 @@ final class BoardScreen extends GameScreen {
         messageVisible = visible;
     }
 
-    public final int getCount(int key) {
+    public final int getItemState(int key) {
         switch (key) {
             case 1:
-                if (isPressed(1)) {
+                if (testCondition(1)) {
                     return -1;
                 }
                 break;
             case 2:
-                if (isPressed(3)) {
+                if (testCondition(3)) {
                     return -1;
                 }
                 break;
             case 3:
-                if (isPressed(19)) {
+                if (testCondition(19)) {
                     return -1;
                 }
                 break;
@@ -1136,7 +1136,7 @@ final class BoardScreen extends GameScreen {
         }
     }
 
-    public final boolean isPressed(int key) {
+    public final boolean testCondition(int key) {
         switch (key) {
             case 3:
                 return false;
@@ -1187,7 +1187,7 @@ final class BoardScreen extends GameScreen {
     }
 
     // GameScreen's name for setSpecial.
-    public final void setShort(int key, short data) {
+    public final void onCommand(int key, short data) {
         setSpecial(key, data);
     }
 

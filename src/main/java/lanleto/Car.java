@@ -2379,7 +2379,7 @@ public final class Car
     }
 
     // The player's throttle: the race keeps it open while the player drives and does not brake
-    // (RaceScene.setPointers); the car then gains speed up to its gear's top.
+    // (RaceScene.onKeys); the car then gains speed up to its gear's top.
     private boolean throttle;
 
     public final void setThrottle(boolean open) {

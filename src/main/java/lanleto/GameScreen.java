@@ -27,30 +27,30 @@ public abstract class GameScreen implements LookupTable, Assets, KeyCodes, Glyph
 	}
 
 	public abstract boolean isActive();
-	public abstract void reset();
-	public abstract void init();
+	public abstract void onNodeAnimationEnd();
+	public abstract void onPause();
 	public abstract void release();
-	public abstract int getIndex(int gameType);
-	public abstract void setPointers(int[] screenPointer);
-	public abstract void setState(int state);
-	public abstract void setLevel(int level);
-	public abstract void setScore(int score);
-	public abstract void setTimer(int timer);
-	public abstract void update();
-	public abstract void setShort(int gameType, short index);
-	public abstract int getCount(int gameType);
-	public abstract int getValue(int gameType);
+	public abstract int getExitAction(int gameType);
+	public abstract void onKeys(int[] screenPointer);
+	public abstract void onTick(int state);
+	public abstract void onNodeEnter(int level);
+	public abstract void onNodeOnTop(int score);
+	public abstract void onNodeReady(int timer);
+	public abstract void onStart();
+	public abstract void onCommand(int gameType, short index);
+	public abstract int getItemState(int gameType);
+	public abstract int getEnterAction(int gameType);
 	public abstract void paint(Graphics g);
 	public abstract void drawFrame(Graphics g, int x, int y, int index, int frameCount, int function); 
-	public abstract PackedString getImage(int index);
+	public abstract PackedString getLabelText(int index);
 	public abstract void drawSprite(Graphics g, int x, int y, int width);
-	public abstract void show();
-	public abstract void hide();
+	public abstract void onResume();
+	public abstract void dispose();
 
 	/**
 	 * Screen-specific test of whether the given key is pressed.
 	 */
-	public abstract boolean isPressed(int keyId);
+	public abstract boolean testCondition(int keyId);
 
 	/**
 	 * Called when the flow leaves a node; screens that keep no result for a node ignore it.
@@ -59,10 +59,10 @@ public abstract class GameScreen implements LookupTable, Assets, KeyCodes, Glyph
 	}
 
 	/**
-	 * UnitController's name for setTimer: the node has finished entering.
+	 * UnitController's name for onNodeReady: the node has finished entering.
 	 */
 	public final void closeUnit(int nodeId) {
-		setTimer(nodeId);
+		onNodeReady(nodeId);
 	}
 
 	/**

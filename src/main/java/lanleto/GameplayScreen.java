@@ -40,14 +40,14 @@ final class GameplayScreen extends GameScreen {
       canvas.getWidth();
    }
 
-   public final void update() {
+   public final void onStart() {
       this.loadProgress = 0;
    }
 
-   public final void init() {
+   public final void onPause() {
    }
 
-   public final void show() {
+   public final void onResume() {
       // Entering either loading node starts the loader again from scratch.
       switch (this.track.currentNode()) {
          case 4:
@@ -59,7 +59,7 @@ final class GameplayScreen extends GameScreen {
       }
    }
 
-   public final void hide() {
+   public final void dispose() {
       RaceCanvas canvas = this.app;
       // The image of the current car is released before the screen is left. -1 means no car is
       // selected, so there is nothing to release.
@@ -71,7 +71,7 @@ final class GameplayScreen extends GameScreen {
       canvas.collectGarbage(false);
    }
 
-   public final void setState(int delta) {
+   public final void onTick(int delta) {
       RaceCanvas canvas = this.app;
       this.track.update(delta);
       // timerTicks is counted down by the elapsed delta. The pending action fires only once, on
@@ -207,7 +207,7 @@ final class GameplayScreen extends GameScreen {
       this.track.draw(graphics, this.app.getWidth(), this.app.getHeight());
    }
 
-   public final void setLevel(int key) {
+   public final void onNodeEnter(int key) {
       RaceCanvas canvas = this.app;
       // Scrolling is reset on every key press, before the key itself is handled.
       this.textRenderer.mode = -1;
@@ -264,14 +264,14 @@ final class GameplayScreen extends GameScreen {
       }
    }
 
-   public final void setScore(int key) {
+   public final void onNodeOnTop(int key) {
    }
 
    /**
     * The first switch can change the current node, and the second switch reads the node again, so
     * a soft-key jump from node 19 is followed through in the same call.
     */
-   public final void setTimer(int action) {
+   public final void onNodeReady(int action) {
       switch (this.track.currentNode()) {
          case 19:
             this.track.enterNode(this.pickSoftKey());
@@ -327,7 +327,7 @@ final class GameplayScreen extends GameScreen {
     * The same condition is checked twice; the inner check never changes the result. Once applied,
     * pendingSlot goes back to -1 so the switch happens only once.
     */
-   public final void reset() {
+   public final void onNodeAnimationEnd() {
       if (this.pendingSlot != -1) {
          if (this.pendingSlot != -1) {
             this.selectCar(this.pendingSlot);
@@ -344,7 +344,7 @@ final class GameplayScreen extends GameScreen {
       }
    }
 
-   public final int getValue(int key) {
+   public final int getEnterAction(int key) {
       return -2;
    }
 
@@ -352,7 +352,7 @@ final class GameplayScreen extends GameScreen {
     * -5 means the track is busy and wins over every key. The listed keys give -1 and all other
     * keys give -3.
     */
-   public final int getIndex(int key) {
+   public final int getExitAction(int key) {
       if (this.track.isWaiting()) {
          return -5;
       }
@@ -483,7 +483,7 @@ final class GameplayScreen extends GameScreen {
       }
    }
 
-   public final void setPointers(int[] input) {
+   public final void onKeys(int[] input) {
       // Input is dropped while the track has a pending transition.
       if (this.track.isBusy()) {
          return;
@@ -513,7 +513,7 @@ final class GameplayScreen extends GameScreen {
       }
    }
 
-   public final PackedString getImage(int id) {
+   public final PackedString getLabelText(int id) {
       PackedString label = this.textRenderer.nextPoolBuffer();
       if (id == 4) {
          this.app.fillAmount(RaceCanvas.getBalance(), label);
@@ -721,25 +721,25 @@ final class GameplayScreen extends GameScreen {
       this.pendingAction = pending;
    }
 
-   public final int getCount(int item) {
+   public final int getItemState(int item) {
       switch (item) {
          case 1:
-            if (this.isPressed(1)) {
+            if (this.testCondition(1)) {
                return -1;
             }
             break;
          case 2:
-            if (this.isPressed(3)) {
+            if (this.testCondition(3)) {
                return -1;
             }
             break;
          case 7:
-            if (this.isPressed(13)) {
+            if (this.testCondition(13)) {
                return -1;
             }
             break;
          case 8:
-            if (this.isPressed(14)) {
+            if (this.testCondition(14)) {
                return -1;
             }
             break;
@@ -859,7 +859,7 @@ final class GameplayScreen extends GameScreen {
       }
    }
 
-   public final boolean isPressed(int condition) {
+   public final boolean testCondition(int condition) {
       RaceCanvas canvas = this.app;
       switch (condition) {
          case 1:
@@ -1036,7 +1036,7 @@ final class GameplayScreen extends GameScreen {
       return 8;
    }
 
-   public final void setShort(int command, short value) {
+   public final void onCommand(int command, short value) {
       // The loop exists only so that command 10 can run again as command 13. Every other path
       // returns or leaves the switch and returns.
       while (true) {

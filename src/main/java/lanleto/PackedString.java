@@ -545,7 +545,7 @@ public class PackedString
 		length = (short) n;
 	}
 
-	// RaceScene.getImage(105): puts n in place of the template's first argument.
+	// RaceScene.getLabelText(105): puts n in place of the template's first argument.
 	public final PackedString bind(int n)
 	{
 		return substitute(new PackedString[] {new PackedString(12).append(n)});

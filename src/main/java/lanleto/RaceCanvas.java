@@ -261,7 +261,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	public final void shutdown() {
 		running = false;
 		if (screen != null) {
-			screen.hide();
+			screen.dispose();
 		}
 		saveSettings();
 		saveProgress();
@@ -384,7 +384,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 					dialogOpen = false;
 					dialog = null;
 					yieldAndSleep();
-					screen.hide();
+					screen.dispose();
 					screen = null;
 					level.setScreen(null);
 					ActionTrack hudView = hud;
@@ -411,7 +411,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 					screen = new RaceScene(this, textTable, hud, level);
 					hud.cached = false;
 					// The front end names the race's first node 49 (its own numbering); the race
-					// numbers its loading node 36 (RaceScene.update enters it).
+					// numbers its loading node 36 (RaceScene.onStart enters it).
 					localScreenArg = 36;
 					break;
 				default:
@@ -423,7 +423,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				hudRef.depth = 0;
 				hudRef.push(localScreenArg);
 				hudRef.select(localScreenArg);
-				screen.update();
+				screen.onStart();
 				// Key state is cleared so a key held across the switch does not act on the new
 				// screen.
 				keyState = 0;
@@ -438,8 +438,8 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 				// Slot 1 carries the full key mask and slot 0 the soft-key bits.
 				screenKeys[1] = keyState;
 				screenKeys[0] = softKeyBits;
-				screen.setPointers(screenKeys);
-				screen.setState(step);
+				screen.onKeys(screenKeys);
+				screen.onTick(step);
 			}
 		}
 		clearKeyState(releasedMask);
@@ -463,7 +463,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		resetSoftKeys();
 		keyState = 0;
 		if (screen != null) {
-			screen.init();
+			screen.onPause();
 		}
 		sound.stopAll();
 		paused = true;
@@ -471,7 +471,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 
 	public final void resumeGame() {
 		if (screen != null) {
-			screen.show();
+			screen.onResume();
 		}
 		resetSoftKeys();
 		keyState = 0;
@@ -3651,7 +3651,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		raceActive = active;
 	}
 
-	// RaceScene.init, the race's side of pauseGame: the canvas is marked paused, so that
+	// RaceScene.onPause, the race's side of pauseGame: the canvas is marked paused, so that
 	// showNotify resumes it (pauseGame calls the screen, so this must not call pauseGame).
 	public final void setPaused(boolean paused) {
 		this.paused = paused;
@@ -3877,7 +3877,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 		return 0;
 	}
 
-	// The race's developer shortcuts: keypad 4 ends a race as won and 5 as lost (RaceScene.setState,
+	// The race's developer shortcuts: keypad 4 ends a race as won and 5 as lost (RaceScene.onTick,
 	// isRaceWon). 4 and 5 also steer and boost, so a player's game has them off.
 	private static final boolean SHORTCUTS = false;
 
@@ -4154,7 +4154,7 @@ public final class RaceCanvas extends GameCanvas implements SequenceTable, Index
 	}
 
 	// Leaving the race.
-	// RaceScene.setLevel(36), as a race starts loading: what an earlier race left is dropped.
+	// RaceScene.onNodeEnter(36), as a race starts loading: what an earlier race left is dropped.
 	public final void leaveRace() {
 		raceActive = false;
 		frozen = false;

@@ -472,7 +472,7 @@ final class RaceScene extends GameScreen {
         screenHeight = savedHeight;
     }
 
-    public final void update() {
+    public final void onStart() {
         resources.enterNode(36);
     }
 
@@ -663,7 +663,7 @@ final class RaceScene extends GameScreen {
         driftIcon.setPlaying(false);
     }
 
-    public final void init() {
+    public final void onPause() {
         if (interruptPaused) {
             return;
         }
@@ -693,7 +693,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    public final void show() {
+    public final void onResume() {
         // This is set on every resume, whatever the state.
         redrawScene = true;
         switch (resources.currentNode()) {
@@ -711,7 +711,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    public final void hide() {
+    public final void dispose() {
         RaceCanvas canvas = game;
         // Leaving stops all audio before the clock is set and the race is marked inactive.
         canvas.getAudio().stopAll();
@@ -2229,7 +2229,7 @@ final class RaceScene extends GameScreen {
       }
    }
 
-   public final void setPointers(int[] keyBits)
+   public final void onKeys(int[] keyBits)
    {
       this.resources.handleInput(keyBits);
       if (this.resources.isBusy())
@@ -2826,7 +2826,7 @@ final class RaceScene extends GameScreen {
         PackedString text = renderer.newBuilder();
         super.game.appendNumber(value, false, text);
         text.append(" ");
-        text.append(getImage(132));
+        text.append(getLabelText(132));
         renderer.drawText(text, 2, x, y - 2, 0x21);
     }
 
@@ -3730,7 +3730,7 @@ final class RaceScene extends GameScreen {
 
     }
 
-    public final void setLevel(int unitId) {
+    public final void onNodeEnter(int unitId) {
         RaceCanvas canvas = super.game;
         renderer.clear();
         switch (unitId) {
@@ -4148,7 +4148,7 @@ final class RaceScene extends GameScreen {
 
     }
 
-    public final void setScore(int id) {
+    public final void onNodeOnTop(int id) {
         id = resources.getNodeRef(id);
         switch (id) {
             // Categories 19, 24 and 35 mute sound; all others enable it.
@@ -4162,7 +4162,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    public final void setTimer(int id) {
+    public final void onNodeReady(int id) {
         if (resources.getListIndex(id) != -1) {
             refresh(false);
         }
@@ -4173,10 +4173,10 @@ final class RaceScene extends GameScreen {
 
     }
 
-    public final void reset() {
+    public final void onNodeAnimationEnd() {
     }
 
-    public final int getValue(int unitId) {
+    public final int getEnterAction(int unitId) {
         switch (unitId) {
             case 36:
                 return -4;
@@ -4194,7 +4194,7 @@ final class RaceScene extends GameScreen {
         }
     }
 
-    public final int getIndex(int unitId) {
+    public final int getExitAction(int unitId) {
         // While resources are busy, every unit gets -5.
         if (resources.isBusy()) {
             return -5;
@@ -4223,7 +4223,7 @@ final class RaceScene extends GameScreen {
    /**
     * Returns the text shown for the given display code.
     */
-   public final PackedString getImage(int key) {
+   public final PackedString getLabelText(int key) {
       WrappedText texts = this.renderer;
       PackedString result = texts.newBuilder();
       switch (key) {
@@ -4702,7 +4702,7 @@ final class RaceScene extends GameScreen {
    }
 
    private void refresh(boolean nowActive) {
-      // Starts a 600-tick cooldown. getCount hides command 22 in alternating 100-tick blocks while
+      // Starts a 600-tick cooldown. getItemState hides command 22 in alternating 100-tick blocks while
       // it runs.
       this.refreshCooldown = 600;
       this.flagged = nowActive;
@@ -4712,7 +4712,7 @@ final class RaceScene extends GameScreen {
     * Returns -1 when the command is unavailable in the current state and 0 otherwise. Command 3 is
     * never available.
     */
-   public final int getCount(int command) {
+   public final int getItemState(int command) {
       int curNode = this.resources.currentNode();
       switch (command) {
          case 3 :
@@ -5687,11 +5687,11 @@ final class RaceScene extends GameScreen {
     /**
      * Every key is reported as pressed, whatever key is passed.
      */
-    public final boolean isPressed(int key) {
+    public final boolean testCondition(int key) {
         return true;
     }
 
-    public final void setShort(int commandId, short value) {
+    public final void onCommand(int commandId, short value) {
         RaceCanvas canvas = game;
         switch (commandId) {
             case 7:
@@ -5738,7 +5738,7 @@ final class RaceScene extends GameScreen {
      * Per-frame driver. It runs timers, key shortcuts and music first, then the current screen
      * unit's logic, then sounds. The countdowns at the end run only while isActive() is false.
      */
-    public final void setState(int delta) {
+    public final void onTick(int delta) {
         RaceCanvas gameCanvas = super.game;
         this.resources.update(delta);
         if (refreshCooldown > 0) {
@@ -7779,7 +7779,7 @@ final class RaceScene extends GameScreen {
         return node == 41 || node == 49;
     }
 
-    // setLevel(40): the race timers back to zero (raceLoaded is the HUD's flag, set once loaded).
+    // onNodeEnter(40): the race timers back to zero (raceLoaded is the HUD's flag, set once loaded).
     private void resetTimers() {
         introTime = 0;
         messageTimer = 0;
@@ -7794,7 +7794,7 @@ final class RaceScene extends GameScreen {
         countdown = value;
     }
 
-    // setLevel(40): every roadside object can spawn again.
+    // onNodeEnter(40): every roadside object can spawn again.
     private void resetObjects() {
         if (objSpawned != null) {
             RaceCanvas.clearFlags(objSpawned);
@@ -7802,19 +7802,19 @@ final class RaceScene extends GameScreen {
         lastSpawnIndex = -1;
     }
 
-    // setLevel(40), tutorial phase 9: no fly-in, the camera starts behind the car.
+    // onNodeEnter(40), tutorial phase 9: no fly-in, the camera starts behind the car.
     private void skipIntro() {
         introDuration = 0;
         phaseTimer = 0;
     }
 
-    // setLevel(40): the camera to the player car.
+    // onNodeEnter(40): the camera to the player car.
     private void updateCamera(int dt) {
         syncTrackPosition();
         cameraHeight = computeTrackHeight();
     }
 
-    // setLevel(40): the effect sprites stopped and hidden.
+    // onNodeEnter(40): the effect sprites stopped and hidden.
     private void resetEffects() {
         effectCount2 = 0;
         sparkFlipped = false;
@@ -7829,7 +7829,7 @@ final class RaceScene extends GameScreen {
         lastCurve = value;
     }
 
-    // setLevel(40): the HUD state.
+    // onNodeEnter(40): the HUD state.
     private void resetHud() {
         badgeState = 0;
         badgeFrame = 0;
@@ -7846,7 +7846,7 @@ final class RaceScene extends GameScreen {
         cleanRun = true;
     }
 
-    // setLevel(40): the start bonus, from the nitro charge at the start.
+    // onNodeEnter(40): the start bonus, from the nitro charge at the start.
     private int computeStartValue() {
         return startLightsTime;
     }

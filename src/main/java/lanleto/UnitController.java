@@ -52,10 +52,10 @@ public final class UnitController {
  /**
   * stateStack holds 8 entries, so more than 7 pushes over the sentinel go past its end.
   */
- public final void pushState(int id) { this.stateStack[this.stackSize++] = (short) id; this.currentUnit = id; this.tileMap.setScore(id); this.dirty = true; }
+ public final void pushState(int id) { this.stateStack[this.stackSize++] = (short) id; this.currentUnit = id; this.tileMap.onNodeOnTop(id); this.dirty = true; }
 
  private void popState() { this.stackSize--;
-  if (this.stackSize > 0) { this.currentUnit = this.stateStack[this.stackSize - 1]; this.tileMap.setScore(this.currentUnit); }
+  if (this.stackSize > 0) { this.currentUnit = this.stateStack[this.stackSize - 1]; this.tileMap.onNodeOnTop(this.currentUnit); }
   else this.currentUnit = -1; 
   this.dirty = true; }
 
@@ -69,7 +69,7 @@ public final class UnitController {
   int target = this.pendingTarget;
   // Runs the queued action and clears it before the switch. 1 replaces the whole stack, 2 pushes,
   // 3 pops, 4 swaps the top, and 5 hands a screen switch to the canvas.
-  switch (action) { case 1: clearStates(); pushState(target); this.currentUnit = target; this.animator.reset(); this.animator.refresh(); this.tileMap.setLevel(target); resetUnit(target); return; case 2: pushState(target); this.tileMap.setLevel(target); resetUnit(target); return; case 3: popState(); return; case 4: popState(); pushState(target); this.tileMap.setLevel(target); resetUnit(target); return; case 5: GameCanvas.queueSound(this.pendingScreenId, target); break; }
+  switch (action) { case 1: clearStates(); pushState(target); this.currentUnit = target; this.animator.reset(); this.animator.refresh(); this.tileMap.onNodeEnter(target); resetUnit(target); return; case 2: pushState(target); this.tileMap.onNodeEnter(target); resetUnit(target); return; case 3: popState(); return; case 4: popState(); pushState(target); this.tileMap.onNodeEnter(target); resetUnit(target); return; case 5: GameCanvas.queueSound(this.pendingScreenId, target); break; }
   return; }
 
  public final void updateUnit(int dt) {
@@ -89,7 +89,7 @@ public final class UnitController {
    // speed, and any other phase plays forward up to the sprite duration.
    switch (phase) { case -5: this.cooldown -= dt; if (this.cooldown < 0) onStepEnd();  break; case -4: this.cooldown -= dt; if (this.cooldown < 0) onStepEnd();  break; case -3: frame -= dt << 1; if (frame <= 0) { setUnitCount(id, 0); onStepEnd(); } else { setUnitCount(id, frame); }  break; case -1: setUnitState(id, 0); break; default: { int limit = this.animator.getDuration(sprite, frame); if (frame + dt >= limit) { setUnitCount(id, limit); onStepEnd(); } else { setUnitCount(id, frame + dt); }  break; } }  return; }
   if (this.pendingAction != 0) { if (this.tileMap.isActive()) { setUnitState(id, 4); return; }  if (this.pendingAction == 2) { applyPendingAction(); return; }
-   int sprite = getUnitSprite(id); int range = this.tileMap.getIndex(id);
+   int sprite = getUnitSprite(id); int range = this.tileMap.getExitAction(id);
    // Without a playable sprite the exit animation is skipped and the action is applied at once.
    if (range != -4 && range != -5 && (sprite == -1 || this.animator.getDuration(sprite, 0) == -1)) range = -1;
    if (range == -1) { applyPendingAction(); return; }
@@ -98,7 +98,7 @@ public final class UnitController {
 
  public final void resetUnit(int id) {
   int sprite = getUnitSprite(id);
-  int range = this.tileMap.getValue(id);
+  int range = this.tileMap.getEnterAction(id);
   int duration = -1;
   if (sprite != -1) duration = this.animator.getDuration(sprite, 0);
   if (sprite == -1) { idleUnit(id); }
@@ -120,7 +120,7 @@ public final class UnitController {
   for (int i = 0; i < 6; i++) { int cmd; if ((byte)(cmd = data[this.currentUnit * 11 + 5 + i]) == 8) applyEffect(cmd); 
   }
   int id = this.currentUnit;
-  switch (getUnitState(id)) { case 1: idleUnit(id); break; case 2: applyPendingAction(); break; case 3: setUnitState(id, 0); advanceCursor(); this.tileMap.reset();
+  switch (getUnitState(id)) { case 1: idleUnit(id); break; case 2: applyPendingAction(); break; case 3: setUnitState(id, 0); advanceCursor(); this.tileMap.onNodeAnimationEnd();
    break; }
  }
 
@@ -288,7 +288,7 @@ public final class UnitController {
    flag = true;
    // Entries whose key the tile map does not report as pressed are skipped; if none is pressed and
    // wrap is true, this never ends.
-   if (!this.tileMap.isPressed(states[4 + (i << 2)])) flag = false; 
+   if (!this.tileMap.testCondition(states[4 + (i << 2)])) flag = false; 
   } 
   if (flag) {
    this.stateTable[getCurrentAux()][1] = (short)i;
@@ -312,7 +312,7 @@ public final class UnitController {
   if (type == 5) { if (slot != 5 && slot != 14) GameCanvas.getInstance().playEffect(4); }
   else if (type == 6) { GameCanvas.getInstance().playEffect(5); }
   else if ((type == 2 || type == 1) && slot == 1 || slot == 6) { GameCanvas.getInstance().playEffect(6); }
-  switch (slot) { case 1: startMove(param); break; case 2: startAttack(param); break; case 3: this.pendingAction = 3; break; case 4: startSkill(param); break; default: this.tileMap.setShort(slot, (short)param); break; }
+  switch (slot) { case 1: startMove(param); break; case 2: startAttack(param); break; case 3: this.pendingAction = 3; break; case 4: startSkill(param); break; default: this.tileMap.onCommand(slot, (short)param); break; }
  }
 
  private static boolean tryTile(GameScreen screen, int cmd, int y, int x) {

@@ -233,7 +233,7 @@ public final class WrappedText implements GameConfig, ResourceTable {
  public final void append(PackedString s) {
   this.current.append(s);
  }
- // RaceScene.getImage (average speed unit): appends to the current line.
+ // RaceScene.getLabelText (average speed unit): appends to the current line.
  public final void append(String s) {
   this.current.append(s);
  }

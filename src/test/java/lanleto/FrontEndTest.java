@@ -243,7 +243,7 @@ public class FrontEndTest {
 		canvas = Phone.at(36);
 		String[] gold = { "1st place", "1st place", "3 m", "Gold", "Gold", "Gold", "1st place" };
 		for (int e = 0; e < gold.length; e++) {
-			canvas.getScreen().setShort(33, (short) e);
+			canvas.getScreen().onCommand(33, (short) e);
 			assertEquals("event " + e, gold[e], Phone.label(canvas, 74));
 		}
 		assertEquals("3rd place", Phone.label(canvas, 76));

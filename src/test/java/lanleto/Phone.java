@@ -38,7 +38,7 @@ final class Phone {
 		start();
 		RaceCanvas canvas = RaceCanvas.getInstance();
 		// the main menu first, then the node through the flow, so that the screen prepares the
-		// node (GameplayScreen.setLevel) before it is drawn, as when a player comes to it
+		// node (GameplayScreen.onNodeEnter) before it is drawn, as when a player comes to it
 		RaceCanvas.setPendingScreen(0, 8);
 		if (!RaceCanvas.isRunningOf(canvas)) {
 			paint(canvas);
@@ -52,8 +52,8 @@ final class Phone {
 			track.resetChild(track.getListIndex(node)); // its list from the first entry
 		}
 		// the node's own preparation also before the move: a frame may draw the node between the
-		// move and the flow's call of setLevel, and the new screen has no car chosen yet
-		canvas.getScreen().setLevel(node);
+		// move and the flow's call of onNodeEnter, and the new screen has no car chosen yet
+		canvas.getScreen().onNodeEnter(node);
 		track.enterNode(node);
 		Thread.sleep(100);
 		waitForNode(canvas, new int[] { node });
@@ -120,7 +120,7 @@ final class Phone {
 
 	/** The text of the current screen's label (layout element kind 4). */
 	static String label(RaceCanvas canvas, int id) {
-		return canvas.getScreen().getImage(id).toString();
+		return canvas.getScreen().getLabelText(id).toString();
 	}
 
 	/** The labels (element kind 4) that a layout draws, as the current screen gives them. */

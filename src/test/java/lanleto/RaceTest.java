@@ -79,7 +79,7 @@ public class RaceTest {
 		assertEquals(52, Phone.next(canvas, new int[] { 52 }));
 		Phone.press(canvas, Canvas.DOWN); // from Restart, where the menu was left
 		Phone.fire(canvas);
-		// "Quit the race?" is asked only when the race has no place to keep (RaceScene.setShort 46)
+		// "Quit the race?" is asked only when the race has no place to keep (RaceScene.onCommand 46)
 		for (int i = 0; i < 200 && !(canvas.getScreen() instanceof GameplayScreen); i++) {
 			if (node(canvas) == 56) {
 				Phone.fire(canvas);
@@ -92,13 +92,13 @@ public class RaceTest {
 
 	/**
 	 * At the event list: closes its one-time hint or a message, then starts the event as the
-	 * list's entry does (GameplayScreen.setShort 33 and 34).
+	 * list's entry does (GameplayScreen.onCommand 33 and 34).
 	 */
 	private static void startEvent(RaceCanvas canvas, int event) throws InterruptedException {
 		for (int i = 0; i < 20 && !(canvas.getScreen() instanceof RaceScene) && !canvas.getScreen().resources.isWaiting(); i++) {
 			if (Phone.waitForNode(canvas, new int[] { 36, 46, 47 }) == 36) {
-				canvas.getScreen().setShort(33, (short) event);
-				canvas.getScreen().setShort(34, (short) 0);
+				canvas.getScreen().onCommand(33, (short) event);
+				canvas.getScreen().onCommand(34, (short) 0);
 			} else {
 				Phone.fire(canvas);
 			}
