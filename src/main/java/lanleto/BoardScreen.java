@@ -25,15 +25,15 @@ final class BoardScreen extends GameScreen {
     private Image rightIcon;
     private Image defaultIcon;
     private int scanIndex;
-    private int matchCount;
+    private int loadedCount;
     private int progress;
-    private int totalCount;
+    private int flaggedCount;
     private int delayTicks = 0;
     private byte slot = -1;
-    private byte subSlot = -1;
-    private boolean hardMode = false;
-    private int slotValue = -1;
-    private boolean exitPending = false;
+    private byte selectedUpgrade = -1;
+    private boolean firstLoad = false;
+    private int carIconId = -1;
+    private boolean pauseShown = false;
     private int lastState = -1;
     private final int screenWidth = game.getScreenWidth();
     private final int screenHeight = game.getScreenHeight();
@@ -46,7 +46,7 @@ final class BoardScreen extends GameScreen {
     private int moveTargetY;
     private int moveElapsed;
     private boolean pathActive;
-    private boolean pathStepFlag;
+    private boolean pathHolding;
     private int pathIndex = 0;
     private int[] pathNodes;
     private int pendingAction = -1;
@@ -54,8 +54,8 @@ final class BoardScreen extends GameScreen {
     private TextBuilder textBuffer = new TextBuilder(256);
     private boolean hasPending;
     private int messageTimer;
-    private boolean messageVisible;
-    private int queuedSlot = -1;
+    private boolean holdMove;
+    private int queuedCar = -1;
     private int queuedDelta = 0;
 
     public BoardScreen(RaceCanvas game, WrappedText renderer, ActionTrack resources, Animator input) {
@@ -63,9 +63,9 @@ final class BoardScreen extends GameScreen {
         if (!GameCanvas.isSlotFree(1 << cursorIndex)) {
             cursorIndex = rotateCursor(0, 1);
         }
-        // hardMode comes from !game.isReady(). It widens the first two loading stages to 50 and 60
+        // firstLoad comes from !game.isReady(). It widens the first two loading stages to 50 and 60
         // instead of 10 and 20, and sends the finished load to setMode(8) and move 2.
-        hardMode = !game.isReady();
+        firstLoad = !game.isReady();
     }
 
     public final void onStart() {
@@ -73,13 +73,13 @@ final class BoardScreen extends GameScreen {
     }
 
     /**
-     * exitPending makes this run once until state 51 is left again. Units 0 to 5 fall through and
+     * pauseShown makes this run once until state 51 is left again. Units 0 to 5 fall through and
      * do nothing; every other unit starts attack 51.
      */
     public final void onPause() {
         game.advanceGameState();
-        if (!exitPending) {
-            exitPending = true;
+        if (!pauseShown) {
+            pauseShown = true;
             switch (resources.currentUnit) {
                 default:
                     resources.requestPush(51);
@@ -131,11 +131,11 @@ final class BoardScreen extends GameScreen {
         resources.updateUnit(ms);
         if (messageTimer > 0) {
             messageTimer -= ms;
-            // refreshCurrent runs only once per expiry, because messageVisible is cleared right
+            // refreshCurrent runs only once per expiry, because holdMove is cleared right
             // after it.
-            if (messageTimer <= 0 && messageVisible) {
+            if (messageTimer <= 0 && holdMove) {
                 resources.refreshCurrent();
-                messageVisible = false;
+                holdMove = false;
             }
         }
         int state;
@@ -147,8 +147,8 @@ final class BoardScreen extends GameScreen {
                 // then firstStage up to secondStage loads the fixed images, then up to 70 loads
                 // one flagged slot image per tick, then 80, then 100, then the next state is
                 // chosen.
-                int firstStage = !hardMode ? 10 : 50;
-                int secondStage = !hardMode ? 20 : 60;
+                int firstStage = !firstLoad ? 10 : 50;
+                int secondStage = !firstLoad ? 20 : 60;
                 // The 10 ms sleep and the yield give other threads time on each loading tick.
                 try {
                     Thread.sleep(10L);
@@ -174,14 +174,14 @@ final class BoardScreen extends GameScreen {
                     leftIcon = ImageLoader.loadAssetImage(66);
                     rightIcon = ImageLoader.loadAssetImage(67);
                     defaultIcon = ImageLoader.loadAssetImage(68);
-                    matchCount = 0;
-                    totalCount = 0;
+                    loadedCount = 0;
+                    flaggedCount = 0;
                     scanIndex = 0;
                     // Counts slots whose flag word has bit 2 set. Only those are loaded in the
                     // next stage, and this count is the denominator of the progress formula.
                     for (int slotIdx = 0; slotIdx < gameCanvas.slotCount; slotIdx++) {
                         if ((GameCanvas.slotData[(slotIdx << 1) + 1] & 2) != 0) {
-                            totalCount++;
+                            flaggedCount++;
                         }
                     }
                     // Jumping straight to secondStage keeps the fixed images from being loaded
@@ -206,7 +206,7 @@ final class BoardScreen extends GameScreen {
                             if ((flags & 2) != 0) {
                                 if (FrameRenderer.loadImage(imageId)) {
                                     loaded = true;
-                                    matchCount++;
+                                    loadedCount++;
                                 } else {
                                     // A failed load leaves scanIndex on the same slot, so the next
                                     // tick tries that image again instead of skipping it.
@@ -221,11 +221,11 @@ final class BoardScreen extends GameScreen {
                         }
                         // The guard keeps the formula from dividing by zero when no slot has bit
                         // 2. Progress then jumps straight to 70.
-                        if (totalCount > 0) {
+                        if (flaggedCount > 0) {
                             // Maps loaded/total onto secondStage..70; the two <<8 shifts cancel.
                             // For example, secondStage 20 with 5 of 10 loaded gives 20 +
                             // (50*256*5)/(10*256) = 45.
-                            progress = secondStage + (((70 - secondStage) << 8) * matchCount) / (totalCount << 8);
+                            progress = secondStage + (((70 - secondStage) << 8) * loadedCount) / (flaggedCount << 8);
                             break;
                         } else {
                             progress = 70;
@@ -243,11 +243,11 @@ final class BoardScreen extends GameScreen {
                         ActionTrack resources = this.resources;
                         int unitAux = this.resources.getUnitAux(9);
                         resources.childLists[unitAux][3] = 0;
-                        // hardMode is checked first and cleared here, so this branch runs at most
+                        // firstLoad is checked first and cleared here, so this branch runs at most
                         // once per hard-mode load.
-                        if (hardMode) {
+                        if (firstLoad) {
                             gameCanvas.setMode(8);
-                            hardMode = false;
+                            firstLoad = false;
                             this.resources.startMove(2);
                             break;
                         } else if (gameCanvas.isHeld() || gameCanvas.isLinked()) {
@@ -295,14 +295,14 @@ final class BoardScreen extends GameScreen {
                 int clamp = MathUtil.fractionOf(0, moveDuration, moveElapsed);
                 focusX = moveStartX + MathUtil.lerp(clamp, moveTargetX - moveStartX);
                 focusY = moveStartY + MathUtil.lerp(clamp, moveTargetY - moveStartY);
-                // On reaching a path node, the focus first holds for 800 ms (pathStepFlag set,
+                // On reaching a path node, the focus first holds for 800 ms (pathHolding set,
                 // start equal to target), then moves to the next node. After the last node it
                 // moves to the selected slot.
                 if (moveElapsed > moveDuration) {
                     moveElapsed = moveDuration;
                     if (pathActive) {
-                        if (pathStepFlag) {
-                            pathStepFlag = false;
+                        if (pathHolding) {
+                            pathHolding = false;
                             pathIndex++;
                             // pathIndex is bumped before this check, so the equality catches the
                             // step past the last node. beginMove is never called with an index
@@ -314,7 +314,7 @@ final class BoardScreen extends GameScreen {
                                 beginMove(pathNodes[pathIndex]);
                             }
                         } else {
-                            pathStepFlag = true;
+                            pathHolding = true;
                             moveStartX = moveTargetX;
                             moveStartY = moveTargetY;
                             moveDuration = 800;
@@ -325,10 +325,10 @@ final class BoardScreen extends GameScreen {
                 input.setShown(game.isUnlocked(selected));
                 break;
         }
-        // Runs on the tick the unit leaves state 51. It clears exitPending and starts the round
+        // Runs on the tick the unit leaves state 51. It clears pauseShown and starts the round
         // queued in pendingAction.
         if (lastState == 51 && lastState != state) {
-            exitPending = false;
+            pauseShown = false;
             game.startRound(pendingAction);
         }
         lastState = state;
@@ -360,13 +360,13 @@ final class BoardScreen extends GameScreen {
             case 6:
                 canvas.requestRedraw();
                 return;
-            // With exitPending set, the round is deferred until state 51 is left (see onTick).
+            // With pauseShown set, the round is deferred until state 51 is left (see onTick).
             // Otherwise it starts at once.
             case 7:
             case 8:
                 renderer.refresh();
                 pendingAction = 1;
-                if (exitPending) {
+                if (pauseShown) {
                     resources.requestPush(51);
                     return;
                 } else {
@@ -387,7 +387,7 @@ final class BoardScreen extends GameScreen {
                 }
             case 27:
                 selectSlot(GameCanvas.getDefaultSlot());
-                subSlot = -1;
+                selectedUpgrade = -1;
                 return;
             case 35:
                 selectSlot(GameCanvas.getDefaultSlot());
@@ -412,7 +412,7 @@ final class BoardScreen extends GameScreen {
                 moveDuration = 400;
                 moveElapsed = 400;
                 pathActive = false;
-                pathStepFlag = false;
+                pathHolding = false;
                 game.setBlocked(true);
                 return;
             case 4:
@@ -450,24 +450,24 @@ final class BoardScreen extends GameScreen {
                 break;
         }
         if (resources.getUnitAux(timer) != -1) {
-            setMessageVisible(false);
+            startBlink(false);
         }
     }
 
     /**
-     * Applies the slot queued by scrollCursor. The tick direction follows the sign of queuedDelta:
+     * Applies the slot queued by cycleCar. The tick direction follows the sign of queuedDelta:
      * positive uses 10, zero or negative uses 8.
      */
     public final void onNodeAnimationEnd() {
-        if (queuedSlot != -1) {
-            if (queuedSlot != -1) {
-                selectSlot(queuedSlot);
+        if (queuedCar != -1) {
+            if (queuedCar != -1) {
+                selectSlot(queuedCar);
                 if (queuedDelta > 0) {
                     resources.tickUnit(10);
                 } else {
                     resources.tickUnit(8);
                 }
-                queuedSlot = -1;
+                queuedCar = -1;
             }
         }
     }
@@ -497,11 +497,11 @@ final class BoardScreen extends GameScreen {
     }
 
     public final boolean isActive() {
-        return messageVisible;
+        return holdMove;
     }
 
     public final void release() {
-        setMessageVisible(true);
+        startBlink(true);
     }
 
     /**
@@ -517,18 +517,18 @@ final class BoardScreen extends GameScreen {
                 FrameRenderer.releaseImage(canvas.getSlotImageId(slot));
             }
             int i = 0;
-            // After 8 failed tries, the slot is still switched and slotValue still updated, even
+            // After 8 failed tries, the slot is still switched and carIconId still updated, even
             // though the image may not be loaded.
             while (i < 8 && !FrameRenderer.loadImage(canvas.getSlotImageId(slotId))) {
                 i++;
                 GameCanvas.yieldAndSleep();
             }
-            slotValue = canvas.getSlotHint(slotId);
+            carIconId = canvas.getSlotHint(slotId);
             slot = (byte) slotId;
         }
     }
 
-    private void setSelected(int newSelected, int command) {
+    private void chooseEvent(int newSelected, int command) {
         GameCanvas canvas = game;
         selected = newSelected;
         canvas.setCommand(command, selected);
@@ -662,30 +662,30 @@ final class BoardScreen extends GameScreen {
                     return GameCanvas.formatProgress(progress, text);
                 case 79: {
                     byte option = GameCanvas.getSlotByte(slot, 0);
-                    game.appendOption(option, subSlot == 0, text);
+                    game.appendOption(option, selectedUpgrade == 0, text);
                     return text;
                 }
                 case 80: {
                     byte option = GameCanvas.getSlotByte(slot, 1);
-                    game.appendOption(option, subSlot == 1, text);
+                    game.appendOption(option, selectedUpgrade == 1, text);
                     return text;
                 }
                 case 81: {
                     byte option = GameCanvas.getSlotByte(slot, 2);
-                    game.appendOption(option, subSlot == 2, text);
+                    game.appendOption(option, selectedUpgrade == 2, text);
                     return text;
                 }
                 case 82: {
                     byte option = GameCanvas.getSlotByte(slot, 3);
-                    game.appendOption(option, subSlot == 3, text);
+                    game.appendOption(option, selectedUpgrade == 3, text);
                     return text;
                 }
                 case 83: {
                     byte option;
                     // Options below 4 show the chain value at option+1. Options of 4 or more show
                     // string 6.
-                    if ((option = GameCanvas.getSlotByte(slot, subSlot)) < 4) {
-                        game.appendNumber(game.getSlotChain(slot, subSlot, option + 1), text);
+                    if ((option = GameCanvas.getSlotByte(slot, selectedUpgrade)) < 4) {
+                        game.appendNumber(game.getSlotChain(slot, selectedUpgrade, option + 1), text);
                         return text;
                     } else if (option >= 4) {
                         return renderer.getString(6);
@@ -792,9 +792,9 @@ final class BoardScreen extends GameScreen {
      * Either call restarts the 600 ms timer. When it runs out with visible set, onTick refreshes
      * the current unit.
      */
-    private void setMessageVisible(boolean visible) {
+    private void startBlink(boolean visible) {
         messageTimer = 600;
-        messageVisible = visible;
+        holdMove = visible;
     }
 
     public final int getItemState(int key) {
@@ -842,7 +842,7 @@ final class BoardScreen extends GameScreen {
             }
             case 23:
             case 24:
-                if (!hasMultipleSlots()) {
+                if (!hasMultipleCars()) {
                     return -1;
                 }
                 break;
@@ -886,7 +886,7 @@ final class BoardScreen extends GameScreen {
                             } else {
                                 if (pathNodes[pathIndex] == idx) {
                                     // flash
-                                    grayed = !(pathStepFlag && moveElapsed / 200 % 2 == 0);
+                                    grayed = !(pathHolding && moveElapsed / 200 % 2 == 0);
                                 } else {
                                     grayed = false;
                                 }
@@ -960,7 +960,7 @@ final class BoardScreen extends GameScreen {
                 return;
             case 6:
                 if (game.isSlotOccupied(slot)) {
-                    FrameRenderer.drawPart(graphics, slotValue, 0, x, y);
+                    FrameRenderer.drawPart(graphics, carIconId, 0, x, y);
                 }
                 return;
             case 10:
@@ -1145,7 +1145,7 @@ final class BoardScreen extends GameScreen {
         }
     }
 
-    private boolean hasMultipleSlots() {
+    private boolean hasMultipleCars() {
         return game.getSlotList().length > 1;
     }
 
@@ -1154,7 +1154,7 @@ final class BoardScreen extends GameScreen {
      * both ends. If the slot is not in the list, idx equals total: +1 then wraps to 0 and -1 lands
      * on total-1. The switch itself happens later in reset().
      */
-    private void scrollCursor(int dir) {
+    private void cycleCar(int dir) {
         GameCanvas canvas;
         byte[] list = (canvas = game).getSlotList();
         int total = canvas.getTotalSlots();
@@ -1168,14 +1168,14 @@ final class BoardScreen extends GameScreen {
         } else if (next >= total) {
             next = 0;
         }
-        if (hasMultipleSlots()) {
+        if (hasMultipleCars()) {
             if (slot != -1) {
-                // The old image is released now, and slotValue is cleared so nothing draws with it
+                // The old image is released now, and carIconId is cleared so nothing draws with it
                 // until reset() selects the queued slot.
-                slotValue = -1;
+                carIconId = -1;
                 FrameRenderer.releaseImage(game.getSlotImageId(slot));
             }
-            queuedSlot = list[next];
+            queuedCar = list[next];
             queuedDelta = dir;
             if (dir > 0) {
                 resources.tickUnit(9);
@@ -1244,7 +1244,7 @@ final class BoardScreen extends GameScreen {
                     return;
                 case 12:
                     canvas.resetGame();
-                    setSelected(0, 3);
+                    chooseEvent(0, 3);
                     canvas.saveGame();
                     res.startMove(8);
                     return;
@@ -1280,22 +1280,22 @@ final class BoardScreen extends GameScreen {
                         return;
                     }
                 case 20:
-                    scrollCursor(1);
+                    cycleCar(1);
                     return;
                 case 21:
-                    scrollCursor(-1);
+                    cycleCar(-1);
                     return;
                 case 22:
                     if (canvas.isAnimating()) {
                         canvas.setSlot(0);
-                        setSelected(selected, 3);
+                        chooseEvent(selected, 3);
                         persistSelection();
                         return;
                     } else if (game.isSlotOccupied(slot)) {
                         GameCanvas.markSlot(slot);
                         canvas.saveGame();
                         canvas.setSlot(GameCanvas.getDefaultSlot());
-                        setSelected(selected, 3);
+                        chooseEvent(selected, 3);
                         persistSelection();
                         return;
                     }
@@ -1310,10 +1310,10 @@ final class BoardScreen extends GameScreen {
                     res.startMove(27);
                     return;
                 case 28:
-                    subSlot = (byte) data;
+                    selectedUpgrade = (byte) data;
                     return;
                 case 29:
-                    game.applySlot(slot, subSlot);
+                    game.applySlot(slot, selectedUpgrade);
                     res.mode = 3;
                     return;
                 case 30:
@@ -1344,7 +1344,7 @@ final class BoardScreen extends GameScreen {
                 case 34:
                     canvas.setSlot(0);
                     canvas.setFlag(false);
-                    setSelected(24, 1);
+                    chooseEvent(24, 1);
                     if (res.hasState((short) 11)) {
                         game.setAction(11);
                     } else if (res.hasState((short) 17)) {
@@ -1362,7 +1362,7 @@ final class BoardScreen extends GameScreen {
                     }
                     // While animating, slot 0 is used instead of the selected slot.
                     canvas.setSlot(canvas.isAnimating() ? 0 : (int) slot);
-                    setSelected(canvas.getActionId(), 2);
+                    chooseEvent(canvas.getActionId(), 2);
                     canvas.setAction(8);
                     persistSelection();
                     return;
@@ -1377,11 +1377,11 @@ final class BoardScreen extends GameScreen {
                     res.startMove(data);
                     return;
                 case 42:
-                    setSelected(data, 3);
+                    chooseEvent(data, 3);
                     return;
                 case 43:
                     canvas.setSlot(GameCanvas.getDefaultSlot());
-                    setSelected(selected, 3);
+                    chooseEvent(selected, 3);
                     persistSelection();
                     return;
                 case 44:
@@ -1393,7 +1393,7 @@ final class BoardScreen extends GameScreen {
                     // is written to both setCommand and game.selectedSlot.
                     if (!pathActive && res.isIdle()) {
                         selected = game.getPrevSlot(selected);
-                        setSelected(selected, 3);
+                        chooseEvent(selected, 3);
                         game.selectedSlot = selected;
                         beginMove(selected);
                     }
@@ -1401,7 +1401,7 @@ final class BoardScreen extends GameScreen {
                 case 49:
                     if (!pathActive && res.isIdle()) {
                         selected = game.getNextSlot(selected);
-                        setSelected(selected, 3);
+                        chooseEvent(selected, 3);
                         game.selectedSlot = selected;
                         beginMove(selected);
                     }
@@ -1409,7 +1409,7 @@ final class BoardScreen extends GameScreen {
                 case 50:
                     if (!pathActive && res.isIdle()) {
                         selected = game.getSkipSlot(selected);
-                        setSelected(selected, 3);
+                        chooseEvent(selected, 3);
                         game.selectedSlot = selected;
                         beginMove(selected);
                     }
@@ -1417,7 +1417,7 @@ final class BoardScreen extends GameScreen {
                 case 51:
                     if (!pathActive && res.isIdle()) {
                         selected = game.getJumpSlot(selected);
-                        setSelected(selected, 3);
+                        chooseEvent(selected, 3);
                         game.selectedSlot = selected;
                         beginMove(selected);
                     }
@@ -1426,7 +1426,7 @@ final class BoardScreen extends GameScreen {
                     // Confirming requires an unlocked slot. setFlag receives whether that slot is
                     // selectable.
                     if (!pathActive && canvas.isUnlocked(selected)) {
-                        setSelected(selected, 3);
+                        chooseEvent(selected, 3);
                         canvas.setFlag(canvas.isSelectable(selected));
                         game.setAction(res.currentUnit);
                         res.startMove(29);

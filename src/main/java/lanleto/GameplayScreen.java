@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameplayScreen extends GameScreen {
    private int trackIndex = -1;
-   private int trackScanPos;
-   private int matchCount;
+   private int recordScanPos;
+   private int loadedCount;
    private int loadProgress;
    private int flaggedCount;
    private int pauseTicks = 0;
@@ -15,9 +15,9 @@ final class GameplayScreen extends GameScreen {
    private PackedString messageBuffer = new PackedString(256);
    private boolean messageShown;
    private int resultCode;
-   private int timerTicks;
+   private int blinkTimer;
    private boolean pendingAction;
-   private int pendingSlot = -1;
+   private int pendingCar = -1;
    private int pendingDelta = 0;
 
    static {
@@ -74,11 +74,11 @@ final class GameplayScreen extends GameScreen {
    public final void onTick(int delta) {
       RaceCanvas canvas = this.app;
       this.track.update(delta);
-      // timerTicks is counted down by the elapsed delta. The pending action fires only once, on
+      // blinkTimer is counted down by the elapsed delta. The pending action fires only once, on
       // the tick where the timer first reaches zero or below, and only if it was armed.
-      if (this.timerTicks > 0) {
-         this.timerTicks -= delta;
-         if (this.timerTicks <= 0 && this.pendingAction) {
+      if (this.blinkTimer > 0) {
+         this.blinkTimer -= delta;
+         if (this.blinkTimer <= 0 && this.pendingAction) {
             this.track.setCurrentIdle();
             this.pendingAction = false;
          }
@@ -100,9 +100,9 @@ final class GameplayScreen extends GameScreen {
             // Loading runs in stages kept in loadProgress: 0 is the start, 10..29 loads the
             // flagged images one at a time, and 30..99 steps to 100, which ends the loading.
             if (this.loadProgress <= 0) {
-               this.matchCount = 0;
+               this.loadedCount = 0;
                this.flaggedCount = 0;
-               this.trackScanPos = 0;
+               this.recordScanPos = 0;
 
                // flags holds two longs per record: the even entry is the image id and the odd
                // entry is its flag word. Bit 2 in the flag word marks a record whose image must be
@@ -123,15 +123,15 @@ final class GameplayScreen extends GameScreen {
                   int loaded = 0;
 
                   // at most one image is loaded per tick; a failed load is retried on the next tick
-                  while (loaded <= 0 && this.trackScanPos < canvas.flagEntryCount) {
-                     int offset = this.trackScanPos << 1;
+                  while (loaded <= 0 && this.recordScanPos < canvas.flagEntryCount) {
+                     int offset = this.recordScanPos << 1;
                      int imageId = (int) RaceCanvas.flagTable[offset];
                      long recordFlags = RaceCanvas.flagTable[offset + 1];
                      boolean retry = false;
                      if ((recordFlags & 2L) != 0L) {
                         if (SceneData.loadImage(loader, imageId)) {
                            loaded++;
-                           this.matchCount++;
+                           this.loadedCount++;
                         } else {
                            retry = true;
                            break;
@@ -142,7 +142,7 @@ final class GameplayScreen extends GameScreen {
                      // so the wait branch above skips a tick only when pauseTicks was already
                      // positive.
                      if (!retry) {
-                        this.trackScanPos++;
+                        this.recordScanPos++;
                         this.pauseTicks = 0;
                      }
                   }
@@ -151,7 +151,7 @@ final class GameplayScreen extends GameScreen {
                   // of 4 loaded it is 10 + 20*3/4 = 25 under integer division. When nothing is
                   // flagged, the division is skipped and progress goes straight to 30.
                   if (this.flaggedCount > 0) {
-                     this.loadProgress = 10 + 20 * this.matchCount / this.flaggedCount;
+                     this.loadProgress = 10 + 20 * this.loadedCount / this.flaggedCount;
                   } else {
                      this.loadProgress = 30;
                   }
@@ -283,25 +283,25 @@ final class GameplayScreen extends GameScreen {
 
       switch (this.track.currentNode()) {
          case 22:
-            this.activateSlot(4);
+            this.showHintOnce(4);
             break;
          case 23:
-            this.activateSlot(6);
+            this.showHintOnce(6);
             break;
          case 35:
-            this.activateSlot(5);
+            this.showHintOnce(5);
             break;
          case 36:
-            this.activateSlot(0);
+            this.showHintOnce(0);
             break;
          case 37:
-            this.activateSlot(1);
+            this.showHintOnce(1);
             break;
          case 38:
-            this.activateSlot(2);
+            this.showHintOnce(2);
             break;
          case 40:
-            this.activateSlot(7);
+            this.showHintOnce(7);
             break;
          default:
             break;
@@ -310,7 +310,7 @@ final class GameplayScreen extends GameScreen {
       // Any node that has a parameter for this action restarts the 600-tick timer without arming
       // the pending action.
       if (this.track.getListIndex(action) != -1) {
-         this.setPending(false);
+         this.startBlink(false);
       }
    }
 
@@ -325,12 +325,12 @@ final class GameplayScreen extends GameScreen {
 
    /**
     * The same condition is checked twice; the inner check never changes the result. Once applied,
-    * pendingSlot goes back to -1 so the switch happens only once.
+    * pendingCar goes back to -1 so the switch happens only once.
     */
    public final void onNodeAnimationEnd() {
-      if (this.pendingSlot != -1) {
-         if (this.pendingSlot != -1) {
-            this.selectCar(this.pendingSlot);
+      if (this.pendingCar != -1) {
+         if (this.pendingCar != -1) {
+            this.selectCar(this.pendingCar);
             // A forward step (positive delta) uses node action 10 and a backward step uses 8.
             // These pair with actions 9 and 11 set in stepSelection.
             if (this.pendingDelta > 0) {
@@ -339,7 +339,7 @@ final class GameplayScreen extends GameScreen {
                this.track.playSegment(8);
             }
 
-            this.pendingSlot = -1;
+            this.pendingCar = -1;
          }
       }
    }
@@ -374,7 +374,7 @@ final class GameplayScreen extends GameScreen {
    }
 
    public final void release() {
-      this.setPending(true);
+      this.startBlink(true);
    }
 
    /**
@@ -443,7 +443,7 @@ final class GameplayScreen extends GameScreen {
     * Gear activation is skipped while a message is waiting. A locked slot does nothing, and slot 3
     * leaves textId at -1.
     */
-   private void activateSlot(int slot) {
+   private void showHintOnce(int slot) {
       if (this.tryShowMessage()) {
          return;
       }
@@ -716,8 +716,8 @@ final class GameplayScreen extends GameScreen {
    /**
     * Every call restarts the timer at 600 ticks, even when pending is false.
     */
-   private void setPending(boolean pending) {
-      this.timerTicks = 600;
+   private void startBlink(boolean pending) {
+      this.blinkTimer = 600;
       this.pendingAction = pending;
    }
 
@@ -772,9 +772,9 @@ final class GameplayScreen extends GameScreen {
             boolean visible;
             // While the timer runs, the item is visible for 100 ticks and hidden for the next 100.
             // For example, 450 gives 450/100 = 4, which is even, so it is visible.
-            if (this.timerTicks > 0) {
+            if (this.blinkTimer > 0) {
                // blinks every 100 ticks while the timer runs
-               visible = this.timerTicks / 100 % 2 == 0;
+               visible = this.blinkTimer / 100 % 2 == 0;
             } else {
                int node = this.track.currentNode();
                visible = !(this.track.getListIndex(node) != -1 && this.track.isBusy());
@@ -1014,7 +1014,7 @@ final class GameplayScreen extends GameScreen {
             SceneData.unloadImage(this.app.getCarImageId(this.selectedCar));
          }
 
-         this.pendingSlot = cars[next];
+         this.pendingCar = cars[next];
          this.pendingDelta = delta;
          if (delta > 0) {
             this.track.playSegment(9);
