@@ -48,7 +48,7 @@ public abstract class GameScreen implements LookupTable, Assets, KeyCodes, Glyph
 	public abstract void dispose();
 
 	/**
-	 * Screen-specific test of whether the given key is pressed.
+	 * Screen-specific test of a flow condition: the flow skips a list entry whose condition fails.
 	 */
 	public abstract boolean testCondition(int keyId);
 

@@ -48,7 +48,7 @@ final class GameplayScreen extends GameScreen {
    }
 
    public final void onResume() {
-      // Entering either loading node starts the loader again from scratch.
+      // On resume, either loading node starts the loader again from scratch.
       switch (this.track.currentNode()) {
          case 4:
          case 6:
@@ -1007,7 +1007,7 @@ final class GameplayScreen extends GameScreen {
       }
 
       // The old image is released right away, but the new car is only loaded later in
-      // applyPending. Until then iconId is -1.
+      // onNodeAnimationEnd. Until then iconId is -1.
       if (this.hasMultiple()) {
          if (this.selectedCar != -1) {
             this.iconId = -1;
@@ -1186,8 +1186,8 @@ final class GameplayScreen extends GameScreen {
             case 24: {
                byte previousCar = RaceCanvas.getCurrentCar();
                canvas.buyCar(this.selectedCar);
-               // On node 27 the car that was replaced is kept in a slot. When no slots exist, the
-               // flow goes straight to node 23.
+               // On node 27 (a trade-in) the car that was replaced is sold. When no car is left for
+               // sale, the flow goes straight to node 23.
                if (this.track.currentNode() == 27) {
                   canvas.sellCar(previousCar);
                }
